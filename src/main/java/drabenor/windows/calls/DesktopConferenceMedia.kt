@@ -1,0 +1,1 @@
+package drabenor.windows.calls

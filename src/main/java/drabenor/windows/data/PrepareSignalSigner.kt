@@ -1,0 +1,11 @@
+package drabenor.windows.data
+
+/**
+ * Exposes the device signer's signTransportInput as a suspend function value.
+ */
+private class PrepareSignalSigner(
+    private val signer: DesktopTransportSigner,
+) : suspend (String) -> String {
+    override suspend operator fun invoke(input: String): String =
+        signer.signTransportInput(input)
+}

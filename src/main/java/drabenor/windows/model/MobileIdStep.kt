@@ -1,0 +1,6 @@
+package drabenor.windows.model
+
+/**
+ * Declaration order fixes ordinal values, so reordering changes ordinal and compareTo results.
+ */
+enum class MobileIdStep { PUSH, SMS, WAITING }

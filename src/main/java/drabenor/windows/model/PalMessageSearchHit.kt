@@ -1,0 +1,3 @@
+package drabenor.windows.model
+
+data class PalMessageSearchHit(val id: String, val sequence: Long)

@@ -1,0 +1,22 @@
+package drabenor.windows.state
+
+import org.json.JSONObject
+
+import drabenor.windows.data.DrabeNorApiClient
+import drabenor.windows.model.PalSession
+
+private class ArkBytesRequest(
+    private val path: String,
+    private val method: String,
+    private val body: JSONObject
+) {
+    /**
+     * Sends the stored path, method and body with the session token and returns the raw response
+     * bytes.
+     */
+    suspend operator fun invoke(
+        signedIn: PalSession,
+        currentApi: DrabeNorApiClient,
+        current: () -> Boolean
+    ): ByteArray = currentApi.arkBytes(signedIn.token, path, method, body)
+}

@@ -1,0 +1,8 @@
+package drabenor.windows.state
+
+import drabenor.windows.calls.DesktopCallFindingDelivery
+
+/**
+ * A null delivery has nothing to wait for, so this returns at once.
+ */
+private suspend fun DesktopCallFindingDelivery?.await() { this?.awaitClosed() }

@@ -1,0 +1,16 @@
+package drabenor.windows.state
+
+import drabenor.windows.data.DrabeNorApiClient
+import drabenor.windows.model.PalOutgoingDeviceApproval
+
+/**
+ * The caller cannot tell whether the cancel reached the server, because the result is never
+ * returned.
+ */
+private suspend fun cancelDeviceApprovalLogin(
+    connection: DrabeNorApiClient,
+    challenge: PalOutgoingDeviceApproval,
+) {
+    // Best effort: any failure is swallowed.
+    runCatching { connection.cancelDeviceApproval(challenge) }
+}

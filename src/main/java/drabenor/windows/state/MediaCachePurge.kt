@@ -1,0 +1,14 @@
+package drabenor.windows.state
+
+import drabenor.windows.data.DrabeNorApiClient
+import drabenor.windows.model.PalSession
+
+private class MediaCachePurge(
+    private val currentApi: DrabeNorApiClient?,
+    private val signedIn: PalSession,
+) {
+    /**
+     * Yields null and sends no request when there is no API client.
+     */
+    suspend fun run() = currentApi?.purgeMediaCache(signedIn.token)
+}

@@ -1,0 +1,16 @@
+package drabenor.windows.state
+
+import drabenor.windows.data.DrabeNorApiClient
+
+private class RemoveSavedAccountLogout(
+    private val currentApi: DrabeNorApiClient?,
+    private val token: String,
+) {
+
+    /**
+     * Skipped without error when there is no current client.
+     */
+    suspend fun run() {
+        currentApi?.logout(token)
+    }
+}

@@ -1,0 +1,16 @@
+package drabenor.windows.state
+
+import drabenor.windows.data.DrabeNorApiClient
+
+private class RemoveSavedAccountPurgeMedia(
+    private val currentApi: DrabeNorApiClient?,
+    private val token: String,
+) {
+
+    /**
+     * Not suspending; does nothing when there is no current client.
+     */
+    fun run() {
+        currentApi?.purgeMediaCache(token)
+    }
+}

@@ -1,0 +1,6 @@
+package drabenor.windows.support
+
+/**
+ * These are the values passed to decideApproval with the comment.
+ */
+internal enum class SupportDecision { PENDING, APPROVED, REJECTED }

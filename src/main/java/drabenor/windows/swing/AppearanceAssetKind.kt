@@ -1,0 +1,6 @@
+package drabenor.windows.swing
+
+/**
+ * Declaration order fixes ordinal() and the order of entries.
+ */
+internal enum class AppearanceAssetKind { ALL, BACKGROUND, EMOJI }

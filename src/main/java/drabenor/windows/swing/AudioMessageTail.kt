@@ -1,0 +1,10 @@
+package drabenor.windows.swing
+
+/**
+ * Three tail variants; NONE is the only one without a tail.
+ */
+enum class AudioMessageTail {
+    NONE,
+    INCOMING,
+    OUTGOING
+}

@@ -1,0 +1,250 @@
+package drabenor.windows.swing
+
+import java.awt.Dimension
+import java.awt.FlowLayout
+import java.awt.GridLayout
+import java.net.URLEncoder
+import javax.swing.JComboBox
+import javax.swing.JOptionPane
+import javax.swing.JPanel
+import javax.swing.JTextField
+import org.json.JSONArray
+import org.json.JSONObject
+import drabenor.windows.localization.localizeChoices
+import drabenor.windows.localization.uiText
+import drabenor.windows.state.DesktopController
+
+/**
+ * Editorial screens of the territory workspace. Loads share loadGeneration, so only the newest
+ * request may replace the content area.
+ */
+private class PalCityEditorialWorkspace(private val controller: DesktopController) {
+
+    // Raised for every new load; callbacks that belong to an older load are ignored.
+    private var loadGeneration = 0L
+
+    private var cachedPlans = JSONArray()
+
+    private var cachedTasks = JSONArray()
+
+    private var cachedTeam = JSONArray()
+
+    private fun loadActivity(path: String) {
+        // Increment before the request. The captured value lets the callback tell whether a newer
+        // load has started since.
+        val generation = ++loadGeneration
+        setBusy("Загружаю ленту события территории…")
+        controller.palCityObject(path) { result, error ->
+            if (generation != loadGeneration) return@palCityObject
+            if (result == null) {
+                showWorkspaceError(error ?: "Не удалось загрузить ленту")
+                return@palCityObject
+            }
+            val items = result.optJSONArray("items") ?: JSONArray()
+            val layout = editorialSection("Весь проходящий контент", "Публикации каналов, сообщения связанных чатов и комментарии")
+            // An empty feed still shows the section, with a placeholder in place of cards.
+            if (items.length() == 0) {
+                layout.add(emptyInline("В доступных территориях пока нет событий"))
+            }
+            objects(items).forEach { layout.add(activityCard(it)) }
+            replaceContent(layout)
+            setReady("Событий: ${items.length()}")
+        }
+    }
+
+    private fun loadMaterials(query: String) {
+        val generation = ++loadGeneration
+        setBusy("Загружаю редакционные материалы…")
+        val path = buildString {
+            append("/materials?")
+            if (query.isNotBlank()) append("query=$query&")
+        }
+        controller.palCityArray(path) { values, error ->
+            if (generation != loadGeneration) return@palCityArray
+            if (values == null) {
+                showWorkspaceError(error ?: "Не удалось загрузить материалы")
+                return@palCityArray
+            }
+            val statusFilter = JComboBox(
+                arrayOf("Все статусы", "Черновики", "На проверке", "На доработке", "Утверждённые", "Запланированные", "Опубликованные")
+            ).localizeChoices()
+
+            statusFilter.maximumSize = Dimension(230, 38)
+            val layout = editorialSection(
+                "Редакционный конвейер",
+                "Черновик → проверка → утверждение → расписание или выпуск"
+            )
+            val toolbar = JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)).apply {
+                isOpaque = false
+                add(statusFilter)
+                add(hGap(9))
+                add(primaryButton("Создать материал") { openMaterialEditor() })
+            }
+            layout.add(toolbar)
+            layout.add(vGap(12))
+            if (values.length() == 0) {
+                layout.add(emptyInline("Материалов по выбранным условиям нет"))
+            }
+            objects(values).forEach { layout.add(materialRow(it)) }
+            statusFilter.addActionListener {
+                // Index-aligned with the combo box entries above; reordering either list sends the
+                // wrong status for the selected label.
+                val statuses = listOf("", "draft", "review", "returned", "approved", "scheduled", "published")
+                val selectedStatus = statuses[statusFilter.selectedIndex]
+                val filtered = buildString {
+                    append("/materials?")
+                    if (query.isNotBlank()) append("query=$query&")
+                    if (selectedStatus.isNotBlank()) append("status=$selectedStatus")
+                }.trimEnd('?', '&')
+                setBusy("Фильтрую материалы…")
+                controller.palCityArray(filtered) { filteredValues, filterError ->
+                    if (filteredValues == null) {
+                        showWorkspaceError(filterError ?: "Фильтр не применён")
+                    } else {
+                        // This callback has no generation check of its own. Raising the counter
+                        // before rendering makes any older load still in flight drop its result
+                        // instead of overwriting the filtered list.
+                        loadGeneration++
+                        renderMaterialList(filteredValues, statusFilter)
+                    }
+                }
+            }
+            replaceContent(layout)
+            setReady("Материалов: ${values.length()}")
+        }
+    }
+
+    /**
+     * The caller must raise loadGeneration and pass the new value. All three requests run in
+     * sequence and stop as soon as a newer load starts.
+     */
+    private fun loadPlanning(generation: Long) {
+        controller.palCityArray("/plans") { plans, error ->
+            if (generation != loadGeneration) return@palCityArray
+            if (plans == null) {
+                showWorkspaceError(error ?: "Планы не загружены")
+                return@palCityArray
+            }
+            // Plans are cached before tasks arrive. If the tasks request fails, the cache holds
+            // new plans while the screen keeps its previous content.
+            cachedPlans = plans
+            controller.palCityArray("/tasks") { tasks, taskError ->
+                if (generation != loadGeneration) return@palCityArray
+                if (tasks == null) {
+                    showWorkspaceError(taskError ?: "Задания не загружены")
+                    return@palCityArray
+                }
+                cachedTasks = tasks
+                controller.palCityArray("/team") { team, teamError ->
+                    if (generation != loadGeneration) return@palCityArray
+                    // A failed team request does not block the view. Plans and tasks still render
+                    // with an empty team, and the error is shown after rendering.
+                    cachedTeam = team ?: JSONArray()
+                    renderPlanning()
+                    if (teamError == null) {
+                        setReady("Планы и задания обновлены")
+                    } else {
+                        showWorkspaceError(teamError)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun updateTaskStatus(task: JSONObject, status: String) {
+        controller.palCity("PATCH", "/tasks/${task.optString("id")}", JSONObject().put("status", status)) { result, error ->
+            if (result == null) {
+                showWorkspaceError(error ?: "Статус не изменён")
+            } else {
+                // Reloads with a fresh generation so the plan view reflects the changed task and
+                // any planning load already in flight is ignored.
+                loadGeneration++
+                loadPlanning(loadGeneration)
+            }
+        }
+    }
+
+    private fun createPlanDialog(statuses: Array<String>) {
+        val title = JTextField()
+        val status = JComboBox(statuses).localizeChoices { value, _ -> uiText(editorialLabel(value)) }
+        val form = JPanel(GridLayout(0, 1, 0, 6)).apply {
+            add(title)
+            add(status)
+        }
+        // Anything other than OK, including closing the dialog, creates nothing.
+        if (JOptionPane.showConfirmDialog(null, form, uiText("Контент-план"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return
+        val payload = JSONObject()
+            .put("title", title.text.trim())
+            .put("status", status.selectedItem as? String ?: "")
+        controller.palCity("POST", "/plans", payload) { result, error ->
+            if (result == null) {
+                showWorkspaceError(error ?: "План не создан")
+            } else {
+                loadGeneration++
+                loadPlanning(loadGeneration)
+            }
+        }
+    }
+
+    private fun createTaskDialog(plan: JSONObject?, statuses: Array<String>) {
+        val title = JTextField()
+        val status = JComboBox(statuses).localizeChoices { value, _ -> uiText(editorialLabel(value)) }
+        val form = JPanel(GridLayout(0, 1, 0, 6)).apply {
+            add(title)
+            add(status)
+        }
+        if (JOptionPane.showConfirmDialog(null, form, uiText("Новое редакционное задание"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return
+        val payload = JSONObject()
+            .put("title", title.text.trim())
+            .put("status", status.selectedItem as? String ?: "")
+            .put("planId", plan?.optString("id").orEmpty())
+        controller.palCity("POST", "/tasks", payload) { result, error ->
+            if (result == null) {
+                showWorkspaceError(error ?: "Задание не создано")
+            } else {
+                loadGeneration++
+                loadPlanning(loadGeneration)
+            }
+        }
+    }
+
+    private fun searchChannels(query: String) {
+        val generation = ++loadGeneration
+        setBusy("Ищу пользовательские каналы…")
+        // The query is URL-encoded as UTF-8, so spaces and Cyrillic text reach the server intact.
+        controller.palCityArray("/channels?query=${URLEncoder.encode(query, "UTF-8")}") { items, error ->
+            if (generation != loadGeneration) return@palCityArray
+            if (items == null) { showWorkspaceError(error ?: "Поиск не выполнен"); return@palCityArray }
+            val layout = editorialSection("Каналы сети", "Найдено: ${items.length()}")
+            if (items.length() == 0) layout.add(emptyInline("Совпадений не найдено"))
+            objects(items).forEach { place ->
+                layout.add(editorialCard(
+                    place.optString("name"),
+                    place.optString("regionName"),
+                    "@${place.optString("channelHandle")} · ${place.optString("scope", "территория")}",
+                    listOf("Открыть поток" to { openChannel(place) }, "Создать публикацию" to { openMaterialEditor(place = place) })
+                ))
+            }
+            replaceContent(layout)
+            setReady("Найдено каналов: ${items.length()}")
+        }
+    }
+
+    private fun openChannel(place: JSONObject) {
+        setBusy("Открываю канал и проверяю участие…")
+        controller.palCityObject("/channels/${place.optString("id")}") { feed, error ->
+            if (feed == null) { showWorkspaceError(error ?: "Канал не открыт"); return@palCityObject }
+            renderChannel(place, feed)
+            setReady("Канал обновлён")
+        }
+    }
+
+    private fun openChannelDiscussion(place: JSONObject) {
+        setBusy("Загружаю сообщения связанных групп…")
+        controller.palCityObject("/discussions/${place.optString("id")}") { response, error ->
+            if (response == null) { showWorkspaceError(error ?: "Чат не открыт"); return@palCityObject }
+            renderMessages("Связанный чат", response.optJSONArray("messages") ?: JSONArray())
+        }
+    }
+
+}
