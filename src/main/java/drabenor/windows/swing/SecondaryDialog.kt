@@ -29,9 +29,17 @@ class SecondaryDialog(
     height: Int,
     useScroll: Boolean,
     useContentBackground: Boolean = false,
+    modal: Boolean = true,
+    private val center: Boolean = true,
+    resizable: Boolean = true,
+    decorated: Boolean = true,
+    private val dismissible: Boolean = true,
+    private val preserveParentBounds: Boolean = false,
 ) {
 
-    val dialog: JDialog = JDialog(owner, title, Dialog.ModalityType.APPLICATION_MODAL)
+    val dialog: JDialog = JDialog(owner, title, if (modal) Dialog.ModalityType.APPLICATION_MODAL else Dialog.ModalityType.MODELESS)
+
+    val isDisplayable: Boolean get() = dialog.isDisplayable
 
     /**
      * Панель содержимого с фоном страницы.
@@ -46,7 +54,9 @@ class SecondaryDialog(
 
     init {
         setUiTitle(dialog, title)
-        dialog.defaultCloseOperation = JDialog.DISPOSE_ON_CLOSE
+        dialog.defaultCloseOperation = if (dismissible) JDialog.DISPOSE_ON_CLOSE else JDialog.DO_NOTHING_ON_CLOSE
+        dialog.isResizable = resizable
+        dialog.isUndecorated = !decorated
         // The requested minimum is capped at 460×420. A smaller requested size stays the floor,
         // while a larger dialog may still shrink down to that cap.
         dialog.minimumSize = Dimension(width.coerceAtMost(460), height.coerceAtMost(420))
@@ -66,7 +76,7 @@ class SecondaryDialog(
             val menus = MenuSelectionManager.defaultManager()
             if (menus.selectedPath.isNotEmpty()) {
                 menus.clearSelectedPath()
-            } else {
+            } else if (dismissible) {
                 // Sending WINDOW_CLOSING instead of calling dispose() runs the close operation and
                 // any closing listeners, just like the title-bar close button.
                 dialog.dispatchEvent(WindowEvent(dialog, WindowEvent.WINDOW_CLOSING))
@@ -80,7 +90,10 @@ class SecondaryDialog(
      */
     fun open() {
         DesktopI18n.localize(dialog)
-        dialog.setLocationRelativeTo(dialog.owner)
+        val owner = dialog.owner
+        // Preserving the parent's bounds lays the dialog over its owner window at the owner's size.
+        if (preserveParentBounds && owner != null) dialog.bounds = owner.bounds
+        else if (center) dialog.setLocationRelativeTo(owner)
         fitToWorkArea()
         dialog.isVisible = true
     }

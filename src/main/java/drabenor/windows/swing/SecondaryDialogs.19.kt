@@ -1,5 +1,6 @@
 package drabenor.windows.swing
 
+import kotlin.jvm.internal.Ref
 import java.awt.BorderLayout
 import java.awt.CardLayout
 import java.awt.Color
@@ -591,4 +592,61 @@ private fun createPalParaSettingsPage(
     consent.addItemListener { refreshPublicationState() }
     refreshPublicationState()
     return page
+}
+
+// The hoisted privacy-save chain of this older settings variant (updateGlobalSearchVisibility);
+// showSettingsDialog in SecondaryDialogs.kt saves privacy inline.
+
+private fun showSettingsDialog_lambda_3_5_0(saveProfile: Ref.ObjectRef<JButton>, showSubscriptions: PalSwitch, profileStatus: JLabel, currentUser: Ref.ObjectRef<PalUser>, controller: DesktopController, success: Boolean, error: String?) {
+    // The controls are re-enabled whether the save succeeded or failed.
+    saveProfile.element.isEnabled = true
+    showSubscriptions.isEnabled = true
+    profileStatus.foreground = if (success) PalColors.GREEN else PalColors.DANGER
+    profileStatus.text = if (success) "Профиль сохранён" else error.orEmpty()
+    // If the session has no user, the previously shown user is kept.
+    if (success) currentUser.element = controller.session?.user ?: currentUser.element
+}
+
+private fun showSettingsDialog_lambda_16_1_2_finishVisibility(wantedMentions: String, currentUser: Ref.ObjectRef<PalUser>, controller: DesktopController, dialog: SecondaryDialog, snapshot: DesktopSnapshot, savePrivacy: Ref.ObjectRef<JButton>, externalMentions: JComboBox<String>, globalSearch: JCheckBox, contentCopy: JCheckBox, outsideCalls: JCheckBox, privacyStatus: JLabel, saved: Boolean, failure: String?) {
+    // Mentions are sent only when everything before succeeded and the choice differs from the
+    // user's stored value; otherwise the earlier result is reported as is.
+    if (saved && wantedMentions != currentUser.element.externalMentions) {
+        controller.updateExternalMentions(wantedMentions) { success, error ->
+            showSettingsDialog_lambda_16_1_finish(dialog, controller, snapshot, savePrivacy, externalMentions, globalSearch, contentCopy, outsideCalls, privacyStatus, currentUser, success, error)
+        }
+    } else {
+        showSettingsDialog_lambda_16_1_finish(dialog, controller, snapshot, savePrivacy, externalMentions, globalSearch, contentCopy, outsideCalls, privacyStatus, currentUser, saved, failure)
+    }
+}
+
+private fun showSettingsDialog_lambda_16_1_2(searchChanged: Boolean, controller: DesktopController, wantedSearch: Boolean, wantedMentions: String, currentUser: Ref.ObjectRef<PalUser>, dialog: SecondaryDialog, snapshot: DesktopSnapshot, savePrivacy: Ref.ObjectRef<JButton>, externalMentions: JComboBox<String>, globalSearch: JCheckBox, contentCopy: JCheckBox, outsideCalls: JCheckBox, privacyStatus: JLabel, success: Boolean, error: String?) {
+    // Saves run in a chain: search visibility is sent only after the previous save succeeded and
+    // the value changed, and external mentions only after that.
+    if (success && searchChanged) {
+        controller.updateGlobalSearchVisibility(wantedSearch) { visibleSaved, visibilityError ->
+            showSettingsDialog_lambda_16_1_2_0(wantedMentions, currentUser, controller, dialog, snapshot, savePrivacy, externalMentions, globalSearch, contentCopy, outsideCalls, privacyStatus, visibleSaved, visibilityError)
+        }
+    } else {
+        showSettingsDialog_lambda_16_1_2_finishVisibility(wantedMentions, currentUser, controller, dialog, snapshot, savePrivacy, externalMentions, globalSearch, contentCopy, outsideCalls, privacyStatus, success, error)
+    }
+}
+
+private fun showSettingsDialog_lambda_16_1_2_0(wantedMentions: String, currentUser: Ref.ObjectRef<PalUser>, controller: DesktopController, dialog: SecondaryDialog, snapshot: DesktopSnapshot, savePrivacy: Ref.ObjectRef<JButton>, externalMentions: JComboBox<String>, globalSearch: JCheckBox, contentCopy: JCheckBox, outsideCalls: JCheckBox, privacyStatus: JLabel, visibleSaved: Boolean, visibilityError: String?) {
+    // On failure the message says the call and copy settings were already saved, so the user knows
+    // only visibility is out of date.
+    showSettingsDialog_lambda_16_1_2_finishVisibility(wantedMentions, currentUser, controller, dialog, snapshot, savePrivacy, externalMentions, globalSearch, contentCopy, outsideCalls, privacyStatus, visibleSaved, if (visibleSaved) null else "Звонки и копирование сохранены. Видимость профиля не обновлена: ${visibilityError.orEmpty()}")
+}
+
+private fun showSettingsDialog_lambda_16_1_finish(dialog: SecondaryDialog, controller: DesktopController, snapshot: DesktopSnapshot, savePrivacy: Ref.ObjectRef<JButton>, externalMentions: JComboBox<String>, globalSearch: JCheckBox, contentCopy: JCheckBox, outsideCalls: JCheckBox, privacyStatus: JLabel, currentUser: Ref.ObjectRef<PalUser>, success: Boolean, error: String?) {
+    // Callbacks can arrive after the dialog is closed or the account is switched, so results are
+    // applied only while the dialog is still displayable and the session token matches the one
+    // this dialog was opened with.
+    if (dialog.dialog.isDisplayable && controller.session?.token == snapshot.session?.token) {
+        savePrivacy.element.isEnabled = true
+        externalMentions.isEnabled = true
+        listOf(globalSearch, contentCopy, outsideCalls).forEach { it.isEnabled = true }
+        privacyStatus.foreground = if (success) PalColors.GREEN else PalColors.DANGER
+        privacyStatus.text = if (success) "Настройки сохранены" else error.orEmpty()
+        currentUser.element = controller.session?.user ?: currentUser.element
+    }
 }

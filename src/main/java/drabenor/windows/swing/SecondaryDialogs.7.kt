@@ -30,21 +30,20 @@ import drabenor.windows.model.PalMessage
 import drabenor.windows.model.PalUser
 import drabenor.windows.state.DesktopController
 
+// Repeat of showMessageSearchDialog (SecondaryDialogs.kt), written against an older message model; kept out of the build.
+
 /**
- * Insertion order matters because the report dialog shows the values in this order and maps the
- * chosen index back to a key. The keys are what gets sent.
+ * linkedMapOf keeps insertion order, so iteration yields these reasons in the order written.
  */
-val contentReportReasons = linkedMapOf(
-    "macro" to "Автоматизация и накрутка",
-    "spam" to "Спам или обман",
-    "hate" to "Ненависть или унижение",
-    "violence" to "Насилие или угрозы",
-    "illegal" to "Запрещённый товар, услуга или действие",
-    "copyright" to "Нарушение прав правообладателя",
-    "sexual" to "Откровенное или нежелательное материальское содержание",
-    "selfharm" to "Самоповреждение или опасные игры",
-    "privacy" to "Раскрытие личных данных",
-    "other" to "Другое",
+private val contentReportReasons = linkedMapOf(
+    "spam" to "Спам или навязчивая реклама",
+    "abuse" to "Оскорбления, травля или преследование",
+    "threats" to "Угрозы или призывы к насилию",
+    "sexual_content" to "Недопустимый сексуальный контент",
+    "illegal_content" to "Предположительно незаконный материал",
+    "fraud" to "Мошенничество или выдача себя за другого",
+    "personal_data" to "Публикация чужих персональных данных",
+    "other" to "Другая причина",
 )
 
 fun showMessageSearchDialog(
@@ -166,103 +165,6 @@ fun showMessageSearchDialog(
     // Deferred so focus is requested once the dialog is on screen.
     SwingUtilities.invokeLater { search.requestFocusInWindow() }
     dialog.open()
-}
-
-fun showReportDialog(
-    parent: Component,
-    controller: DesktopController,
-    targetType: String,
-    targetId: String,
-    targetTitle: String,
-) {
-    val reasons = contentReportReasons
-    val dialog = secondaryDialog(parent, "Пожаловаться", 520, 540, modal = true)
-    // localizeChoices must keep the item count and order, or the index lookup on submit would pick
-    // the wrong key.
-    val reason = JComboBox(reasons.values.toTypedArray<String>()).localizeChoices().apply {
-        maximumSize = Dimension(Int.MAX_VALUE, 40)
-    }
-    val details = JTextArea(6, 24).apply {
-        font = palFont(13)
-        lineWrap = true
-        wrapStyleWord = true
-        border = BorderFactory.createEmptyBorder(8, 10, 8, 10)
-    }
-    dialog.body.add(label("Что проверяем", 11, PalColors.MUTED, true))
-    // Long titles are cut to 100 characters to keep the header short.
-    dialog.body.add(label(targetTitle.take(100), 14, PalColors.INK, true))
-    dialog.body.add(vGap(14))
-    dialog.body.add(label("Причина", 11, PalColors.MUTED, true))
-    dialog.body.add(vGap(5))
-    dialog.body.add(reason)
-    dialog.body.add(vGap(14))
-    dialog.body.add(label("Пояснение", 11, PalColors.MUTED, true))
-    dialog.body.add(vGap(5))
-    dialog.body.add(JScrollPane(details).apply { border = lineBorder(PalColors.LINE, 13) })
-    dialog.body.add(vGap(8))
-    dialog.body.add(label("Не указывайте пароль, коды и лишние личные данные.", 10, PalColors.MUTED))
-    dialog.body.add(Box.createVerticalGlue())
-    dialog.body.add(primaryButton("Отправить жалобу") {
-        val reasonKey = reasons.entries.elementAt(reason.selectedIndex).key
-        // The explanation is capped at 2000 characters before sending.
-        controller.reportContent(targetType, targetId, reasonKey, details.text.take(2000))
-        dialog.dispose()
-    }.apply { maximumSize = Dimension(Int.MAX_VALUE, 44) })
-    dialog.open()
-}
-
-fun showUsersDialog(
-    parent: Component,
-    title: String,
-    users: List<PalUser>,
-    reactions: List<String> = emptyList(),
-    controller: DesktopController? = null,
-) {
-    val dialog = secondaryDialog(parent, title, 480, 580)
-    if (users.isEmpty()) {
-        dialog.body.add(emptyPanel("Список пуст", "Здесь пока никого нет"))
-    } else {
-        // Reactions are paired with users by position. A user past the end of the list gets no
-        // reaction icon.
-        users.forEachIndexed { index, user -> dialog.body.add(userListRow(user, controller, reactions.getOrNull(index))) }
-    }
-    dialog.open()
-}
-
-fun userListRow(
-    user: PalUser,
-    controller: DesktopController? = null,
-    reaction: String? = null,
-): JPanel = JPanel(BorderLayout(10, 0)).apply {
-    isOpaque = false
-    border = BorderFactory.createEmptyBorder(7, 2, 7, 2)
-    minimumSize = Dimension(0, 54)
-    maximumSize = Dimension(Int.MAX_VALUE, 58)
-    // Without a controller, the avatar is drawn from the name alone.
-    val avatar: Icon = controller?.let { userAvatarIcon(it, user, 40) }
-        ?: AvatarIcon(user.displayName, user.online, 40, null, user.gender)
-    add(JLabel(avatar), BorderLayout.WEST)
-    add(JPanel().apply {
-        isOpaque = false
-        layout = BoxLayout(this, BoxLayout.Y_AXIS)
-        add(rawLabel(user.displayName, 13, PalColors.INK, true).apply {
-            // Minimum width 0 lets the label shrink in the narrow column. Max height fixed at
-            // preferred stops BoxLayout from stretching it vertically.
-            minimumSize = Dimension(0, preferredSize.height)
-            maximumSize = Dimension(Int.MAX_VALUE, preferredSize.height)
-            toolTipText = user.displayName
-        })
-        // Handles are shown with exactly one "@", whether or not it is stored. Both "abc" and
-        // "@abc" give "@abc".
-        add(rawLabel("@${user.handle.removePrefix("@")}", 11, PalColors.MUTED).apply {
-            minimumSize = Dimension(0, preferredSize.height)
-            maximumSize = Dimension(Int.MAX_VALUE, preferredSize.height)
-            toolTipText = text
-        })
-    }, BorderLayout.CENTER)
-    if (reaction != null) {
-        add(JLabel(EmojiArt.icon(reaction, 20)), BorderLayout.EAST)
-    }
 }
 
 private class MessageSearchResultRow(
