@@ -21,7 +21,7 @@ import drabenor.windows.swing.palFont
 fun main(args: Array<String>) {
     // Set before any other startup work so native strings passed through JNA use UTF-8.
     System.setProperty("jna.encoding", "UTF-8")
-    val interfaceLocale = DesktopI18n.getLocale()
+    val interfaceLocale = DesktopI18n.locale
     // The locale is fixed before any Swing component exists, so every component picks it up.
     Locale.setDefault(interfaceLocale)
     JComponent.setDefaultLocale(interfaceLocale)
@@ -53,7 +53,7 @@ fun main(args: Array<String>) {
     val launchLink = firstDrabeNorLinkArgument(args)
     val pendingLink = AtomicReference(launchLink)
     val singleInstance = SingleInstanceGuard.acquire(
-        onActivationRequest = { activationLink ->
+        onActivate = { activationLink ->
             if (activationLink != null) {
                 // Only a real link overwrites, so a bare activation does not discard a queued
                 // link.
@@ -72,7 +72,7 @@ fun main(args: Array<String>) {
                 }
             }
         },
-        firstLink = launchLink,
+        activationPayload = launchLink,
     ) ?: return
     SwingUtilities.invokeLater {
         val controller = DesktopController()

@@ -18,8 +18,8 @@ internal object DesktopLanguages {
         DesktopLanguage("en", "English", "Английский"),
         DesktopLanguage("zh-Hans", "简体中文", "Китайский (упрощённый)"),
         DesktopLanguage("hi", "हिन्दी", "Хинди"),
-        DesktopLanguage("ar", "العربية", "Арабский", rightToLeft = true),
-        DesktopLanguage("fa", "فارسی", "Персидский (фарси)", rightToLeft = true),
+        DesktopLanguage("ar", "العربية", "Арабский", rtl = true),
+        DesktopLanguage("fa", "فارسی", "Персидский (фарси)", rtl = true),
     )
 
     /**

@@ -26,7 +26,7 @@ internal fun <T> JComboBox<T>.localizeChoices(
                     } else if (uiIndices == null || choiceIndex in uiIndices) {
                         rendered.text = rendered.text?.let(DesktopI18n::text)
                     }
-                    markRawText(rendered)
+                    rendered.markRawText()
                     applyDesktopTextFont(rendered, rendered.text)
                     rendered.componentOrientation = componentOrientation
                 }

@@ -31,7 +31,7 @@ internal fun <T> JList<T>.localizeChoiceList(uiIndices: Set<Int>?) {
             delegate.getListCellRendererComponent(list, value, index, selected, focus).also { rendered ->
                 if (rendered is JLabel) {
                     if (uiIndices == null || index in uiIndices) rendered.text = rendered.text?.let(::uiText)
-                    markRawText(rendered)
+                    rendered.markRawText()
                     applyDesktopTextFont(rendered, rendered.text)
                 }
             }

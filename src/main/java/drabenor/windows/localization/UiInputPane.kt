@@ -30,7 +30,7 @@ class UiInputPane(
     override fun refreshTranslation() {
         // The superclass refresh calls updateUI, which rebuilds the input components, so typed
         // text, selection and choice are read first.
-        val previousComponents = descendants(this).toList()
+        val previousComponents = descendants().toList()
         val previousField = previousComponents.filterIsInstance<JTextField>().firstOrNull()
         val previousText = previousField?.text
         val previousSelection = previousField?.let { it.selectionStart to it.selectionEnd }
@@ -41,7 +41,7 @@ class UiInputPane(
 
         super.refreshTranslation()
 
-        val updatedComponents = descendants(this).toList()
+        val updatedComponents = descendants().toList()
         val updatedField = updatedComponents.filterIsInstance<JTextField>().firstOrNull()
         if (updatedField != null) {
             previousText?.let { updatedField.text = it }
@@ -55,7 +55,7 @@ class UiInputPane(
             previousChoice?.let { updatedCombo.selectedItem = it }
             // An empty index set skips localizing the choices.
             if (uiChoiceIndices == null || uiChoiceIndices.isNotEmpty()) {
-                localizeChoices(updatedCombo, uiChoiceIndices)
+                updatedCombo.localizeChoices(uiChoiceIndices)
             }
         }
 
@@ -63,7 +63,7 @@ class UiInputPane(
         if (updatedList != null) {
             previousChoice?.let { updatedList.setSelectedValue(it, true) }
             if (uiChoiceIndices == null || uiChoiceIndices.isNotEmpty()) {
-                localizeChoiceList(updatedList, uiChoiceIndices)
+                updatedList.localizeChoiceList(uiChoiceIndices)
             }
         }
     }

@@ -43,7 +43,7 @@ fun palCallInviteSearchResults(
         .toList()
     val results = PalCallInviteSearchResults(
         contacts = localContacts,
-        nonContacts = if (input.ready) {
+        global = if (input.ready) {
             // Non-contacts appear only once the input is ready. With callsOnly set, users who do
             // not allow calls from non-contacts are left out.
             global.filter { user -> !contactIds.contains(user.id) && (!callsOnly || user.allowNonContactCalls) }

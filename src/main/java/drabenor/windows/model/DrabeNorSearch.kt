@@ -1,5 +1,6 @@
 package drabenor.windows.model
 
+
 /**
  * Builds the user pool from conversation partners, members, last senders and visible message
  * senders, then ranks without any backend fallback.
@@ -72,7 +73,7 @@ private fun rankedPalGlobalSearch(
     // A query that isn't ready gives empty users and conversations but still reports the
     // normalized text and scope.
     if (!searchInput.ready) {
-        return PalGlobalSearchResults(normalizedQuery = searchInput.normalized, scope = scope)
+        return PalGlobalSearchResults(query = searchInput.normalized, scope = scope)
     }
 
     // CHANNELS scope returns no users.
@@ -85,7 +86,7 @@ private fun rankedPalGlobalSearch(
                     input = searchInput,
                     handle = user.handle,
                     title = user.displayName,
-                    subtitles = listOf(
+                    details = listOf(
                         user.bio,
                         user.dating.city,
                         user.dating.about,
@@ -127,7 +128,7 @@ private fun rankedPalGlobalSearch(
                     input = searchInput,
                     handle = conversation.publicHandle ?: conversation.otherUser?.handle,
                     title = conversation.title,
-                    subtitles = listOf(
+                    details = listOf(
                         conversation.description,
                         conversation.otherUser?.displayName,
                         conversation.linkedChatTitle,
@@ -148,9 +149,14 @@ private fun rankedPalGlobalSearch(
     }
 
     return PalGlobalSearchResults(
-        normalizedQuery = searchInput.normalized,
+        query = searchInput.normalized,
         scope = scope,
         users = rankedUsers,
         conversations = rankedConversations
     )
 }
+
+/**
+ * Private to this file. Data-class equality compares rank, order and value together.
+ */
+private data class RankedValue<T>(val rank: Int, val order: Int, val value: T)

@@ -23,7 +23,7 @@ internal fun parseInviteCreators(json: JSONObject): PalInviteCreatorPage {
 internal fun parseInviteEntrants(json: JSONObject): PalInviteEntrantPage {
     val members = json.getJSONArray("members")
     return PalInviteEntrantPage(
-        entrants = (0 until members.length()).map { index ->
+        members = (0 until members.length()).map { index ->
             val item = members.getJSONObject(index)
             PalInviteEntrant(
                 item.getJSONObject("user").parseUser(),

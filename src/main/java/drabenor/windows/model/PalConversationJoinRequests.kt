@@ -23,7 +23,7 @@ internal fun parseManagedMemberPage(response: JSONObject): PalManagedMemberPage 
  */
 internal fun joinRequestsPreview(page: PalManagedMemberPage): PalJoinRequestsPreview =
     PalJoinRequestsPreview(
-        samples = page.members.distinctBy(PalUser::id).take(3),
-        total = page.totalCount ?: page.members.size.toLong(),
-        countIsFinal = page.totalCount != null || page.nextCursor == null,
+        users = page.members.distinctBy(PalUser::id).take(3),
+        count = page.totalCount ?: page.members.size.toLong(),
+        exact = page.totalCount != null || page.nextCursor == null,
     )

@@ -67,9 +67,9 @@ fun permissionKeys(json: JSONObject, field: String): Set<String> =
  * pin values also fall back to "own".
  */
 fun parseMemberActions(json: JSONObject?) = PalMemberActions(
-    inviteMembers = json?.optBoolean("invite_members", true) ?: true,
-    editProfile = json?.optBoolean("edit_profile") ?: false,
-    pinMessages = json?.optString("pin_messages")?.takeIf { it in setOf("own", "all", "none") } ?: "own"
+    invite = json?.optBoolean("invite_members", true) ?: true,
+    edit = json?.optBoolean("edit_profile") ?: false,
+    pin = json?.optString("pin_messages")?.takeIf { it in setOf("own", "all", "none") } ?: "own"
 )
 
 fun memberPinLabel(mode: String) = when (mode) {
@@ -101,8 +101,8 @@ fun parseGroupSendPermissions(json: JSONObject) = PalGroupSendPermissions(
     allowed = permissionKeys(json, "allowed"),
     version = json.getLong("version"),
     exceptionCount = json.optInt("exceptionCount"),
-    memberActions = parseMemberActions(json.optJSONObject("actions")),
-    hasMemberActions = json.has("actions"),
+    actions = parseMemberActions(json.optJSONObject("actions")),
+    actionsSupported = json.has("actions"),
     slowModeSeconds = if (json.has("slowModeSeconds")) json.optInt("slowModeSeconds") else null
 )
 
@@ -115,7 +115,7 @@ fun parseMemberException(json: JSONObject) = PalMemberException(
     denied = permissionKeys(json, "denied"),
     until = json.optString("until").takeIf { it.isNotBlank() && it != "null" },
     version = json.getLong("version"),
-    defaultMemberActions = parseMemberActions(json.optJSONObject("defaultActions")),
-    deniedMemberActions = permissionKeys(json, "deniedActions"),
-    hasDefaultMemberActions = json.has("defaultActions")
+    defaultActions = parseMemberActions(json.optJSONObject("defaultActions")),
+    deniedActions = permissionKeys(json, "deniedActions"),
+    actionsSupported = json.has("defaultActions")
 )

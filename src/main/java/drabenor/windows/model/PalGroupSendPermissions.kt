@@ -3,7 +3,7 @@ package drabenor.windows.model
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class PalGroupSendPermissions(
+data class PalGroupSendPermissions(
     val allowed: Set<String>,
     val version: Long,
     val exceptionCount: Int,

@@ -3,7 +3,7 @@ package drabenor.windows.model
 /**
  * Only the conversation and message fields are required; the rest have defaults.
  */
-internal data class PalHistorySearchHit(
+data class PalHistorySearchHit(
     val conversationId: String,
     val conversationKind: String,
     val conversationTitle: String,

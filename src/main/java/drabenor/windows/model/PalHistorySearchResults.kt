@@ -3,7 +3,7 @@ package drabenor.windows.model
 /**
  * The defaults describe an empty CHATS search with no hits and hasMore false.
  */
-internal data class PalHistorySearchResults(
+data class PalHistorySearchResults(
     val query: String = "",
     val scope: PalSearchScope = PalSearchScope.CHATS,
     val hits: List<PalHistorySearchHit> = emptyList(),

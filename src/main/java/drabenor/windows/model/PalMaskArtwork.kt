@@ -11,4 +11,6 @@ data class PalMaskArtwork(
     val anchorY: Float = 0.72f,
     val jawSplit: Float = 0f,
     val jawTravel: Float = 0f,
+    val maskIntensity: Float = 1f,
+    val mechaGlitch: Float = 0f,
 )

@@ -50,7 +50,7 @@ fun messageShareOrigin(
     }
     return PalMessageShareOrigin(
         messageId = original.id,
-        preview = messageQuotePreview(messageForwardPreview(original))
+        text = messageQuotePreview(messageForwardPreview(original))
     )
 }
 
@@ -62,9 +62,9 @@ fun externalShareParts(
     val textPart = if (comment.isBlank()) emptyList() else listOf(
         PalExternalSharePart(
             PalExternalPost(text = comment, attachments = emptyList(), author = ""),
-            sourcePartNumber = 0,
-            fileNumber = 0,
-            fileCount = 0
+            messageNumber = 0,
+            attachmentNumber = 0,
+            attachmentCount = 0
         )
     )
     val sourceParts = posts.flatMapIndexed { sourceIndex, post ->
@@ -84,9 +84,9 @@ fun externalShareParts(
                         sourceReference = null,
                         forwardedBy = ""
                     ),
-                    sourcePartNumber = sourceIndex + 1,
-                    fileNumber = fileIndex + 1,
-                    fileCount = post.attachments.size
+                    messageNumber = sourceIndex + 1,
+                    attachmentNumber = fileIndex + 1,
+                    attachmentCount = post.attachments.size
                 )
             }
         }
@@ -99,7 +99,7 @@ fun requireMessageExportAllowed(message: PalMessage) {
     requireMessageShare(message.mine || message.sender.allowContentCopy) {
         "Автор запретил копирование этого сообщения"
     }
-    requireMessageShare(!isExpired(message)) { "Сообщение уже недоступно" }
+    requireMessageShare(!message.isExpired()) { "Сообщение уже недоступно" }
     requireMessageShare(message.localDeliveryState == "sent") {
         "Дождитесь отправки сообщения"
     }

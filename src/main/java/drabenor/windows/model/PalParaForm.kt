@@ -133,8 +133,8 @@ fun validatePalParaDraft(draft: PalParaDraft, today: LocalDate = LocalDate.now()
     val normalizedGoals = PALPARA_GOALS.map { it.key }.filter { it in draft.goals }
     return PalParaValidation.Valid(
         gender = gender,
-        birthDate = birthDate?.toString().orEmpty(),
-        profile = PalDatingProfile(
+        birthDateIso = birthDate?.toString().orEmpty(),
+        dating = PalDatingProfile(
             enabled = draft.enabled,
             consentVersion = if (draft.enabled) PALPARA_CONSENT_VERSION else "",
             age = age,
@@ -147,7 +147,7 @@ fun validatePalParaDraft(draft: PalParaDraft, today: LocalDate = LocalDate.now()
             lookingForMaxAge = maxAge,
             lookingForText = lookingForText
         ),
-        requiresAvatar = draft.enabled
+        datingConsent = draft.enabled
     )
 }
 

@@ -3,7 +3,7 @@ package drabenor.windows.model
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class PalReactionPolicy(
+data class PalReactionPolicy(
     val mode: String = "all",
     val allowed: Set<String> = emptySet(),
     val version: Long = 0L

@@ -7,153 +7,153 @@ import kotlin.ranges.coerceIn
  * the only mask without artwork.
  */
 internal fun palMaskArtwork(mask: PalVideoMask): PalMaskArtwork? = when (mask) {
-    // CAT sets no eyeYRatio and takes the constructor default.
+    // CAT sets no anchorY and takes the constructor default.
     PalVideoMask.CAT -> PalMaskArtwork(
         "CAT",
-        widthRatio = 1.50f,
-        heightRatio = 1.65f,
+        width = 1.50f,
+        height = 1.65f,
     )
 
     PalVideoMask.LION -> PalMaskArtwork(
         "LION",
-        widthRatio = 1.80f,
-        heightRatio = 1.85f,
-        eyeYRatio = 0.670f,
+        width = 1.80f,
+        height = 1.85f,
+        anchorY = 0.670f,
     )
 
     PalVideoMask.FOX -> PalMaskArtwork(
         "FOX",
-        widthRatio = 1.50f,
-        heightRatio = 1.65f,
-        eyeYRatio = 0.790f,
+        width = 1.50f,
+        height = 1.65f,
+        anchorY = 0.790f,
     )
 
     PalVideoMask.PANDA -> PalMaskArtwork(
         "PANDA",
-        widthRatio = 1.50f,
-        heightRatio = 1.65f,
-        eyeYRatio = 0.730f,
+        width = 1.50f,
+        height = 1.65f,
+        anchorY = 0.730f,
     )
 
     PalVideoMask.BUNNY -> PalMaskArtwork(
         "BUNNY",
-        widthRatio = 1.50f,
-        heightRatio = 1.90f,
-        eyeYRatio = 0.760f,
+        width = 1.50f,
+        height = 1.90f,
+        anchorY = 0.760f,
     )
 
     PalVideoMask.PUPPY -> PalMaskArtwork(
         "PUPPY",
-        widthRatio = 1.50f,
-        heightRatio = 1.65f,
-        eyeYRatio = 0.710f,
+        width = 1.50f,
+        height = 1.65f,
+        anchorY = 0.710f,
     )
 
     PalVideoMask.TIGER -> PalMaskArtwork(
         "TIGER",
-        widthRatio = 1.50f,
-        heightRatio = 1.65f,
-        eyeYRatio = 0.700f,
+        width = 1.50f,
+        height = 1.65f,
+        anchorY = 0.700f,
     )
 
     PalVideoMask.BEAR -> PalMaskArtwork(
         "BEAR",
-        widthRatio = 1.50f,
-        heightRatio = 1.65f,
-        eyeYRatio = 0.730f,
+        width = 1.50f,
+        height = 1.65f,
+        anchorY = 0.730f,
     )
 
     PalVideoMask.UNICORN -> PalMaskArtwork(
         "UNICORN",
-        widthRatio = 1.50f,
-        heightRatio = 1.95f,
-        eyeYRatio = 0.700f,
+        width = 1.50f,
+        height = 1.95f,
+        anchorY = 0.700f,
     )
 
     PalVideoMask.ROBOT -> PalMaskArtwork(
         "ROBOT",
-        widthRatio = 1.60f,
-        heightRatio = 1.90f,
-        eyeYRatio = 0.660f,
+        width = 1.60f,
+        height = 1.90f,
+        anchorY = 0.660f,
     )
 
     // Сказочные маски
     PalVideoMask.BOGATYR -> PalMaskArtwork(
         "BOGATYR",
-        widthRatio = 1.50f,
-        heightRatio = 1.95f,
-        eyeYRatio = 0.720f,
+        width = 1.50f,
+        height = 1.95f,
+        anchorY = 0.720f,
     )
 
     PalVideoMask.KOSHCHEI -> PalMaskArtwork(
         "KOSHCHEI",
-        widthRatio = 1.55f,
-        heightRatio = 2.00f,
-        eyeYRatio = 0.680f,
+        width = 1.55f,
+        height = 2.00f,
+        anchorY = 0.680f,
     )
 
     PalVideoMask.BABA_YAGA -> PalMaskArtwork(
         "BABA_YAGA",
-        widthRatio = 1.60f,
-        heightRatio = 1.95f,
-        eyeYRatio = 0.700f,
+        width = 1.60f,
+        height = 1.95f,
+        anchorY = 0.700f,
     )
 
     PalVideoMask.VASILISA -> PalMaskArtwork(
         "VASILISA",
-        widthRatio = 1.60f,
-        heightRatio = 2.00f,
-        eyeYRatio = 0.700f,
+        width = 1.60f,
+        height = 2.00f,
+        anchorY = 0.700f,
     )
 
     PalVideoMask.LESHY -> PalMaskArtwork(
         "LESHY",
-        widthRatio = 1.60f,
-        heightRatio = 2.00f,
-        eyeYRatio = 0.700f,
+        width = 1.60f,
+        height = 2.00f,
+        anchorY = 0.700f,
     )
 
     PalVideoMask.DOMOVOY -> PalMaskArtwork(
         "DOMOVOY",
-        widthRatio = 1.50f,
-        heightRatio = 1.80f,
-        eyeYRatio = 0.660f,
+        width = 1.50f,
+        height = 1.80f,
+        anchorY = 0.660f,
     )
 
     PalVideoMask.FROG_PRINCESS -> PalMaskArtwork(
         "FROG_PRINCESS",
-        widthRatio = 1.60f,
-        heightRatio = 1.90f,
-        eyeYRatio = 0.750f,
+        width = 1.60f,
+        height = 1.90f,
+        anchorY = 0.750f,
     )
 
     PalVideoMask.FIREBIRD -> PalMaskArtwork(
         "FIREBIRD",
-        widthRatio = 1.80f,
-        heightRatio = 2.10f,
-        eyeYRatio = 0.720f,
+        width = 1.80f,
+        height = 2.10f,
+        anchorY = 0.720f,
     )
 
     PalVideoMask.GORYNYCH -> PalMaskArtwork(
         "GORYNYCH",
-        widthRatio = 1.70f,
-        heightRatio = 2.00f,
-        eyeYRatio = 0.700f,
+        width = 1.70f,
+        height = 2.00f,
+        anchorY = 0.700f,
     )
 
     PalVideoMask.SNEGUROCHKA -> PalMaskArtwork(
         "SNEGUROCHKA",
-        widthRatio = 1.60f,
-        heightRatio = 2.00f,
-        eyeYRatio = 0.700f,
+        width = 1.60f,
+        height = 2.00f,
+        anchorY = 0.700f,
     )
 
     // Трансформеры
     PalVideoMask.MECHA_STEEL -> PalMaskArtwork(
         "MECHA_STEEL",
-        widthRatio = 1.60f,
-        heightRatio = 1.95f,
-        eyeYRatio = 0.630f,
+        width = 1.60f,
+        height = 1.95f,
+        anchorY = 0.630f,
         maskIntensity = 0.75f,
         mechaGlitch = 0.045f,
     )
@@ -161,35 +161,35 @@ internal fun palMaskArtwork(mask: PalVideoMask): PalMaskArtwork? = when (mask) {
     // Only the three mecha entries set maskIntensity and mechaGlitch.
     PalVideoMask.MECHA_RACER -> PalMaskArtwork(
         "MECHA_RACER",
-        widthRatio = 1.60f,
-        heightRatio = 1.95f,
-        eyeYRatio = 0.660f,
+        width = 1.60f,
+        height = 1.95f,
+        anchorY = 0.660f,
         maskIntensity = 0.75f,
         mechaGlitch = 0.045f,
     )
 
     PalVideoMask.MECHA_SPACE -> PalMaskArtwork(
         "MECHA_SPACE",
-        widthRatio = 1.60f,
-        heightRatio = 1.95f,
-        eyeYRatio = 0.660f,
+        width = 1.60f,
+        height = 1.95f,
+        anchorY = 0.660f,
         maskIntensity = 0.75f,
         mechaGlitch = 0.045f,
     )
 
     PalVideoMask.GLASSES -> PalMaskArtwork(
         "GLASSES",
-        widthRatio = 1.18f,
-        heightRatio = 1.18f,
-        eyeYRatio = 0.760f,
+        width = 1.18f,
+        height = 1.18f,
+        anchorY = 0.760f,
     )
 
-    // CROWN is the only mask with eyeYRatio above 1.0.
+    // CROWN is the only mask with anchorY above 1.0.
     PalVideoMask.CROWN -> PalMaskArtwork(
         "CROWN",
-        widthRatio = 1.25f,
-        heightRatio = 1.25f,
-        eyeYRatio = 1.050f,
+        width = 1.25f,
+        height = 1.25f,
+        anchorY = 1.050f,
     )
 
     PalVideoMask.NONE -> null
@@ -237,9 +237,9 @@ internal fun palFacePose(
     val pose = PalFacePose(
         x = points[1].first,
         y = points[1].second,
-        widthRatio = scale / width,
+        width = scale / width,
         rotation = roll,
-        mouthOpen = expression(dist(13, 14) / maxOf(1f, dist(61, 291)) / 0.65f),
+        mouth = expression(dist(13, 14) / maxOf(1f, dist(61, 291)) / 0.65f),
         smile = expression(smile),
         blink = expression(blink),
     )

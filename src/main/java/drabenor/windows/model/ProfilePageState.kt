@@ -37,7 +37,7 @@ class ProfilePageState {
     fun updateMedia(item: PalMediaItem) {
         items = items.map { publication ->
             if (publication.source == "media" && publication.id == item.id) {
-                publication.copy(media = item)
+                publication.copy(mediaItem = item)
             } else {
                 publication
             }

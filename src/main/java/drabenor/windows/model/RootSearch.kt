@@ -82,7 +82,7 @@ fun buildDesktopRootSearchResults(
                     rank = fallbackOrder,
                     order = fallbackOrder,
                     conversation = localById[remote.conversationId],
-                    message = remote,
+                    history = remote,
                 )
             }
         }
@@ -118,7 +118,7 @@ fun buildDesktopRootSearchResults(
                             rank = user.matchRank(parsed) ?: (20 + fallbackOrder),
                             order = fallbackOrder,
                             user = user,
-                            globalUser = true,
+                            profileOnly = true,
                         )
                     }
             }

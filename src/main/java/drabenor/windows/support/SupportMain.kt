@@ -31,7 +31,7 @@ object SupportMain {
             var frameRef = AtomicReference<SupportFrame?>()
             // A null guard ends startup without opening any window.
             val guard = SingleInstanceGuard.acquire(
-                onChallenge = { message ->
+                onActivate = { message ->
                     SwingUtilities.invokeLater { frameRef.get()?.activate() }
                 }
             ) ?: return
