@@ -14,6 +14,9 @@ import drabenor.windows.localization.localizeChoices
 import drabenor.windows.localization.uiText
 import drabenor.windows.state.DesktopController
 
+// Repeat of PalCityEditorialWorkspace members (PalCityEditorialWorkspace.kt) on another controller
+// API (controller.palCity(method, path, body)); its planning chain now stands in loadPlanning there.
+
 /**
  * Editorial screens of the territory workspace. Loads share loadGeneration, so only the newest
  * request may replace the content area.
@@ -111,43 +114,6 @@ private class PalCityEditorialWorkspace(private val controller: DesktopControlle
             }
             replaceContent(layout)
             setReady("Материалов: ${values.length()}")
-        }
-    }
-
-    /**
-     * The caller must raise loadGeneration and pass the new value. All three requests run in
-     * sequence and stop as soon as a newer load starts.
-     */
-    private fun loadPlanning(generation: Long) {
-        controller.palCityArray("/plans") { plans, error ->
-            if (generation != loadGeneration) return@palCityArray
-            if (plans == null) {
-                showWorkspaceError(error ?: "Планы не загружены")
-                return@palCityArray
-            }
-            // Plans are cached before tasks arrive. If the tasks request fails, the cache holds
-            // new plans while the screen keeps its previous content.
-            cachedPlans = plans
-            controller.palCityArray("/tasks") { tasks, taskError ->
-                if (generation != loadGeneration) return@palCityArray
-                if (tasks == null) {
-                    showWorkspaceError(taskError ?: "Задания не загружены")
-                    return@palCityArray
-                }
-                cachedTasks = tasks
-                controller.palCityArray("/team") { team, teamError ->
-                    if (generation != loadGeneration) return@palCityArray
-                    // A failed team request does not block the view. Plans and tasks still render
-                    // with an empty team, and the error is shown after rendering.
-                    cachedTeam = team ?: JSONArray()
-                    renderPlanning()
-                    if (teamError == null) {
-                        setReady("Планы и задания обновлены")
-                    } else {
-                        showWorkspaceError(teamError)
-                    }
-                }
-            }
         }
     }
 

@@ -29,7 +29,7 @@ import drabenor.windows.localization.localizeChoices
 import drabenor.windows.localization.uiText
 import drabenor.windows.state.DesktopController
 
-private class PalCityMaterialEditor(
+internal class PalCityMaterialEditor(
     owner: Window,
     private val controller: DesktopController,
     initial: JSONObject?,
@@ -431,7 +431,7 @@ private class PalCityMaterialEditor(
             }
             val labels = choices.map { "${it.optString("displayName")} · ${it.optString("domain")}" }.toTypedArray()
             // Cancelling the choice leaves the material unchanged.
-            val selected = UiDialogs.showInputDialog(dialog, "Выберите первоисточник", "Источники", JOptionPane.PLAIN_MESSAGE, null, labels, labels.first()) as? String ?: return@palCityArray
+            val selected = UiDialogs.showInputDialog(dialog, "Выберите первоисточник", "Источники", JOptionPane.PLAIN_MESSAGE, null, arrayOf<Any?>(*labels), labels.first()) as? String ?: return@palCityArray
             // indexOf returns -1 for an unknown label, which falls back to the first source.
             // Duplicate labels always resolve to their first match.
             val source = choices[labels.indexOf(selected).coerceAtLeast(0)]
