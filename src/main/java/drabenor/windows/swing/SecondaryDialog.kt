@@ -44,7 +44,7 @@ class SecondaryDialog(
     /**
      * Панель содержимого с фоном страницы.
      */
-    val content: PalPageBackgroundPanel = PalPageBackgroundPanel(settingsBackground = useContentBackground)
+    val content: PalPageBackgroundPanel = PalPageBackgroundPanel(artworkEnabled = useContentBackground)
 
     val body: JPanel = pagePanel().apply {
         // The body is opaque only when the content background is off, so the page background can

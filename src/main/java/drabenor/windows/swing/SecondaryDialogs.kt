@@ -2205,7 +2205,7 @@ fun updateColorPreview(button: JButton, title: String, value: Color) {
     val luminance = (0.2126 * value.red + 0.7152 * value.green + 0.0722 * value.blue) / 255.0
     button.foreground = if (luminance > 0.58) Color(0x172033) else Color.WHITE
 }
-private fun openExternalPage(parent: Component, value: String) {
+internal fun openExternalPage(parent: Component, value: String) {
     // A false require throws inside runCatching, so a missing desktop, a malformed URI and a
     // browse failure all end in the same error dialog.
     runCatching { require(Desktop.isDesktopSupported()); Desktop.getDesktop().browse(URI(value)) }
@@ -2723,9 +2723,9 @@ fun actionRow(
 /**
  * The ampersand is replaced first so the entities added afterwards are not escaped again.
  */
-private fun escapeHtml(value: String): String = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+internal fun escapeHtml(value: String): String = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
-private fun pagePanel(): JPanel = JPanel().apply {
+internal fun pagePanel(): JPanel = JPanel().apply {
     background = PalColors.SURFACE
     layout = BoxLayout(this, BoxLayout.Y_AXIS)
     border = BorderFactory.createEmptyBorder(22, 24, 22, 24)

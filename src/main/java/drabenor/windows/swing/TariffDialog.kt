@@ -27,7 +27,7 @@ import drabenor.windows.model.PalMonetizationOrder
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TariffCheckout
 
-fun showTariffsDialog(parent: Component, controller: DesktopController, business: Boolean = false) {
+internal fun showTariffsDialog(parent: Component, controller: DesktopController, business: Boolean = false) {
     val existing = Window.getWindows().filterIsInstance<JDialog>()
         .firstOrNull { it.isDisplayable && it.rootPane.getClientProperty(TARIFF_WINDOW_OWNER) === controller }
     if (existing != null) {
@@ -56,7 +56,7 @@ fun showTariffsDialog(parent: Component, controller: DesktopController, business
     )
 }
 
-fun showTariffCheckoutWindow(
+internal fun showTariffCheckoutWindow(
     parent: Component,
     checkout: TariffCheckout,
     business: Boolean = false,
