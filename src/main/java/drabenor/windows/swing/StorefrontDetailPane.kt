@@ -16,7 +16,9 @@ import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.SwingUtilities
 import javax.swing.Timer
-
+import java.awt.Graphics
+import java.awt.Graphics2D
+import java.awt.RenderingHints
 import drabenor.windows.data.StoreFavorites
 import drabenor.windows.localization.UiDialogs
 import drabenor.windows.localization.uiText
@@ -666,4 +668,24 @@ class StorefrontDetailPane(
 
     private fun statusCard(text: String, color: Color) = RoundedSurfacePanel(Color(0xF7FAFE), 18).apply { layout = BorderLayout(10, 0); alignmentX = LEFT_ALIGNMENT; border = BorderFactory.createCompoundBorder(lineBorder(color, 18), BorderFactory.createEmptyBorder(10, 13, 10, 13)); maximumSize = Dimension(Int.MAX_VALUE, 50); add(rawLabel(text, 11, color, true), BorderLayout.CENTER) }
     private fun sectionHeading(title: String, subtitle: String) = JPanel(BorderLayout()).apply { isOpaque = false; alignmentX = LEFT_ALIGNMENT; maximumSize = Dimension(Int.MAX_VALUE, 34); add(label(title, 21, PalColors.INK, true), BorderLayout.WEST); add(rawLabel(subtitle, 11, PalColors.MUTED), BorderLayout.EAST) }
+}
+
+private class RoundedSurfacePanel(
+    private val fill: Color,
+    private val radius: Int
+) : JPanel() {
+    init {
+        // Non-opaque, so super paints no rectangular background over the rounded corners.
+        isOpaque = false
+    }
+
+    override fun paintComponent(graphics: Graphics) {
+        val g = graphics.create() as Graphics2D
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+        g.color = fill
+        g.fillRoundRect(0, 0, width, height, radius, radius)
+        g.dispose()
+        // Children and the inherited painting come after the rounded fill.
+        super.paintComponent(graphics)
+    }
 }

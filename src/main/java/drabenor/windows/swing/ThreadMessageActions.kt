@@ -6,14 +6,11 @@ import java.awt.Component
 import java.awt.Container
 import java.awt.FlowLayout
 import java.awt.Rectangle
-
 import javax.swing.BorderFactory
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.text.JTextComponent
-
 import org.json.JSONObject
-
 import drabenor.windows.data.outgoingMessagePayload
 import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalMessage
@@ -23,6 +20,9 @@ import drabenor.windows.model.canSelectMessage
 import drabenor.windows.model.messageContextActions
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSessionFence
+import org.json.JSONArray
+import drabenor.windows.data.parseMessage
+import drabenor.windows.model.messagesWithSupplementsBelowSource
 
 internal class ThreadMessageActions(
     private val parent: Component, private val controller: DesktopController,
@@ -281,4 +281,21 @@ internal class ThreadMessageActions(
             isFragmentSelection = selectedFragment != null
         )
     } ?: emptyList()
+}
+
+
+
+
+// Values that cannot be parsed as messages keep their place after the ordered ones.
+fun orderedThreadMessageValues(values: JSONArray): JSONArray {
+    // Entries that are not JSON objects are dropped entirely.
+    val raw = (0 until values.length()).mapNotNull(values::optJSONObject)
+    // Objects whose parsing throws are left out here, so they land in the unordered tail.
+    val parsed = raw.mapNotNull { json -> runCatching { parseMessage(json) }.getOrNull() }
+    // With duplicate ids, the last object wins.
+    val byId = raw.associateBy { raw -> raw.optString("id") }
+    val ordered = messagesWithSupplementsBelowSource(parsed).mapNotNull { message -> byId[message.id] }
+    val included = parsed.map { message -> message.id }.toSet()
+    // Ordered objects come first, then every unparsed object in input order.
+    return JSONArray(ordered + raw.filter { raw -> raw.optString("id") !in included })
 }

@@ -4,9 +4,11 @@ import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Dimension
 import javax.swing.BorderFactory
+import java.awt.image.BufferedImage
 import drabenor.windows.model.PalMessage
 import drabenor.windows.state.DesktopController
 import drabenor.windows.swing.PalColors.LINE
+import drabenor.windows.state.DesktopSessionFence
 
 class ThreadMessageRow(
     private val controller: DesktopController? = null,
@@ -80,5 +82,19 @@ class ThreadMessageRow(
         // Resizing happens only when the width changes, and height stays at least 1 so the
         // component keeps a non-empty size.
         if (width != target) setSize(target, height.coerceAtLeast(1))
+    }
+}
+
+
+
+
+// The background is only loaded while the session captured here is still the active one.
+internal fun DesktopController?.threadBackgroundImage(message: PalMessage?): () -> BufferedImage? {
+    // A null controller or session leaves the fence null, so the loader always yields null.
+    val fence = this?.session?.let(DesktopSessionFence::capture)
+    return {
+        // Once the session changes after capture, the loader returns null.
+        if (fence?.matches(this?.session) == true) this?.messageBackgroundImage(message?.textBackground)
+        else null
     }
 }

@@ -1,5 +1,7 @@
 package drabenor.windows.swing
 
+import java.awt.image.BufferedImage
+import java.io.File
 import com.sun.jna.Function
 import com.sun.jna.Memory
 import com.sun.jna.Native
@@ -12,9 +14,10 @@ import com.sun.jna.platform.win32.User32
 import com.sun.jna.platform.win32.WinDef
 import com.sun.jna.platform.win32.WinGDI
 import com.sun.jna.ptr.PointerByReference
-
-import java.awt.image.BufferedImage
-import java.io.File
+import com.sun.jna.Structure
+import com.sun.jna.platform.win32.WinNT
+import com.sun.jna.win32.StdCallLibrary
+import com.sun.jna.win32.W32APIOptions
 
 fun loadWindowsShellThumbnail(file: File, width: Int, height: Int): BufferedImage? {
     // Non-files and non-Windows systems return null before any native call is made.
@@ -145,4 +148,43 @@ private fun thumbnailDebug(message: String) {
     if (System.getenv("DRABENOR_THUMBNAIL_DEBUG") == "1") {
         System.err.println("DrabeNor thumbnail: $message")
     }
+}
+
+/** Native GDI size structure. */
+@Structure.FieldOrder("cx", "cy") internal open class NativeSize : Structure {
+    /** Width in pixels. */
+    @JvmField var cx: Int = 0
+    /** Height in pixels. */
+    @JvmField var cy: Int = 0
+
+    /** Creates an empty writable size. */
+    constructor()
+    /** Creates a size with the given dimensions. */
+    constructor(width: Int, height: Int) { cx = width; cy = height }
+
+    /** Size passed by value to native calls. */
+    class ByValue(width: Int, height: Int) : NativeSize(width, height), Structure.ByValue
+}
+
+interface ShellThumbnailApi : StdCallLibrary {
+  /**
+   * The path is passed as UTF-16 and matched against shell32's wide-character export.
+   */
+  fun SHCreateItemFromParsingName(
+    path: WString,
+    bindContext: Pointer?,
+    interfaceId: Guid.GUID,
+    result: PointerByReference
+  ): WinNT.HRESULT
+
+  companion object {
+    /**
+     * Loaded on first use of the companion; fails there if shell32 cannot be loaded.
+     */
+    val INSTANCE: ShellThumbnailApi = Native.load(
+      "shell32",
+      ShellThumbnailApi::class.java,
+      W32APIOptions.UNICODE_OPTIONS
+    )
+  }
 }
