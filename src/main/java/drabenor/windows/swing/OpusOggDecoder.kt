@@ -107,7 +107,7 @@ internal fun decodeOggOpus(file: File, maxPcmBytes: Int = MAX_DECODED_PCM_BYTES)
             decodedBytes
         }
         require(pcm.isNotEmpty()) { "В Ogg/Opus нет звуковых данных" }
-        DecodedOpusAudio(pcmS16Le = pcm, sampleRate = OPUS_SAMPLE_RATE, channels = channels)
+        DecodedOpusAudio(pcm16LittleEndian = pcm, sampleRate = OPUS_SAMPLE_RATE, channels = channels)
     }
 }
 

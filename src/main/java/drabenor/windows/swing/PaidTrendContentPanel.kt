@@ -59,8 +59,8 @@ class PaidTrendContentPanel(
      * Parsed attachments come first. Assets follow only if their kind is image, video or audio and
      * their url is non-blank.
      */
-    private val media = objects(details?.optJSONArray("attachments"))
-        .map(::parseAttachment) + objects(details?.optJSONArray("assets"))
+    private val media = details?.optJSONArray("attachments").objects()
+        .map(::parseAttachment) + details?.optJSONArray("assets").objects()
         .filter { it.optString("kind") in setOf("image", "video", "audio") && it.optString("url").isNotBlank() }
         .map {
             val url = it.optString("url")
@@ -78,7 +78,7 @@ class PaidTrendContentPanel(
                 mimeType = "$kind/${when (kind) {
                     "image" -> "jpeg"; "audio" -> "mpeg"; else -> "mp4"
                 }}",
-                thumbnailUrl = it.optString("thumbnailUrl"),
+                previewUrl = it.optString("thumbnailUrl"),
                 downloadUrl = url,
             )
         }

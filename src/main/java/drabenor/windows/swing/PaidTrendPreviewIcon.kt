@@ -20,7 +20,9 @@ class PaidTrendPreviewIcon(
     private val size: Int,
     private val image: () -> BufferedImage?,
     private val round: Boolean = true,
-    private val drawMark: Boolean = true
+    private val drawMark: Boolean = true,
+    /** Off where the icon is only a thumbnail that does not play, so no play glyph is drawn. */
+    private val playableMedia: Boolean = true,
 ) : Icon {
     override fun getIconWidth() = size
     override fun getIconHeight() = size
@@ -78,7 +80,7 @@ class PaidTrendPreviewIcon(
             }
         }
         if (round) {
-            if (paidTrendIsAudio(item)) {
+            if (playableMedia && paidTrendIsAudio(item)) {
                 // E.g. size 48 gives 17, raised to 20.
                 val playSize = (size * 0.37).toInt().coerceAtLeast(20)
                 LineIcon(Glyph.PLAY, PalColors.BLUE, playSize, true).paintIcon(c, g, (size - playSize) / 2, (size - playSize) / 2)

@@ -149,9 +149,9 @@ fun showTrendWallet(parent: Component, controller: DesktopController) {
             showTariffCheckoutWindow(
                 shell.dialog,
                 checkout,
-                paidTrends = controller.paidTrends,
                 trendQuantity = value,
-                onPurchaseFinished = { onClose ->
+                onClosed = { controller.paidTrends.refresh() },
+                observeAccount = { onClose ->
                     controller.addListener {
                         // The purchase window is closed once the checkout is no longer active.
                         if (!checkout.isActive) onClose()

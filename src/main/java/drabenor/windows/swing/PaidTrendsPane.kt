@@ -17,7 +17,7 @@ import drabenor.windows.model.PalTrendActions
 import drabenor.windows.model.paidTrendCaption
 import drabenor.windows.state.DesktopController
 
-class PaidTrendsPane(
+internal class PaidTrendsPane(
     private val currentToken: () -> String?,
     private val request: (String, (JSONObject?, String?) -> Unit) -> Unit,
     private val openEntry: (Component, JSONObject) -> Unit,

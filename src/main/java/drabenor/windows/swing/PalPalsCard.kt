@@ -20,7 +20,7 @@ internal class PalPalsCard(
      * Construction throws unless the material has at least one video attachment, and only the
      * first one is played.
      */
-    private val attachment = blogMaterialAttachments(material).first { it.isVideoMedia }
+    private val attachment = blogMaterialAttachments(material).first { it.isVideoMedia() }
     /**
      * The session is captured once here, so current() can tell if the user has switched sessions
      * since.

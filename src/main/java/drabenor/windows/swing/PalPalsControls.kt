@@ -24,7 +24,7 @@ internal class PalPalsControls(
     private var closed = false
     private var saved = false
     private val music = PalPalsMusic()
-    private val reaction = squadReactionButton(controller, material, transparent = true)
+    private val reaction = squadReactionButton(controller, material, overVideo = true)
     private val comments = PalsPulseButton("…", LineIcon(Glyph.PAL_MESSAGE, Color.WHITE, 28)).apply {
         name = "pals-comments"
         toolTipText = "Комментарии"

@@ -66,8 +66,8 @@ internal fun sendAnimationPlacement(
     val box = minOf(1f / maxOf(width, height), 0.92f / (maxX - minX), 0.78f / (maxY - minY))
     // Offsets centre the opaque box, not the image, at 0.5.
     return SendAnimationPlacement(
-        x = 0.5f - (minX + maxX) * 0.5f * box,
-        y = 0.5f - (minY + maxY) * 0.5f * box,
+        left = 0.5f - (minX + maxX) * 0.5f * box,
+        top = 0.5f - (minY + maxY) * 0.5f * box,
         width = width * box,
         height = height * box,
     )

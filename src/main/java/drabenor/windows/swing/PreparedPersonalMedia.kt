@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Pairs media metadata with an optional thumbnail file, which may be null.
  */
-private data class PreparedPersonalMedia(
+internal data class PreparedPersonalMedia(
     val metadata: DesktopSelectedMediaMetadata,
     val thumbnail: File?,
 )

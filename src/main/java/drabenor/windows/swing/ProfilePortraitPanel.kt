@@ -18,7 +18,7 @@ import kotlin.math.abs
 import drabenor.windows.model.PalPublicProfile
 import drabenor.windows.state.DesktopController
 
-class ProfilePortraitPanel(
+internal class ProfilePortraitPanel(
     private val controller: DesktopController,
     private var profile: PalPublicProfile,
 ) : JPanel(BorderLayout()) {

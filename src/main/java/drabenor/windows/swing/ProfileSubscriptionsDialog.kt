@@ -69,9 +69,9 @@ internal fun profileSubscriptionRow(
         kind = item.kind,
         title = item.title,
         avatar = item.avatar,
-        handle = item.handle,
+        publicHandle = item.handle,
         role = "guest",
-        visibility = "public",
+        accessMode = "public",
     )
     button.add(JLabel(conversationAvatarIcon(controller, avatarRoom, 44)), BorderLayout.WEST)
     button.add(

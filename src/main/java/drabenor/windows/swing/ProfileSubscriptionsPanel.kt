@@ -155,10 +155,10 @@ internal class ProfileSubscriptionsPanel(
                 opening = false
                 if (isCurrent(expected)) {
                     showPublicConversationPreview(
-                        parentComponent = this,
+                        parent = this,
                         controller = controller,
-                        room = room,
-                        onOpened = onOpened,
+                        conversation = room,
+                        onJoined = onOpened,
                     )
                 }
             },

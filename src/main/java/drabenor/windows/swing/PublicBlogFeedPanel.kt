@@ -247,20 +247,20 @@ class PublicBlogFeedPanel(
     private fun materialCard(material: JSONObject): JPanel = blogMaterialTile(
         controller = controller,
         material = material,
-        onClick = {
+        open = {
             if (!current()) return@blogMaterialTile
             if (openMaterial != null) {
                 openMaterial.invoke(material) { load() }
             } else {
                 showPublicBlogMaterialReader(
-                    owner = this,
+                    parent = this,
                     controller = controller,
                     blog = blog,
                     material = material,
                 ) { load() }
             }
         },
-        registerMedia = { thumbnails.add(it) },
+        onThumbnail = { thumbnails.add(it) },
     )
 
     override fun refreshMedia() {
@@ -377,7 +377,7 @@ fun blogFeedColumns(width: Int): Int = if (width >= 640) 2 else 1
  * Every non-POST format gets a thumbnail. A POST gets one only if an available image or video
  * attachment exists.
  */
-private fun blogMaterialHasPreview(material: JSONObject): Boolean =
+internal fun blogMaterialHasPreview(material: JSONObject): Boolean =
     blogMaterialFormat(material) != BlogFormat.POST ||
         blogMaterialAttachments(material).any { it.available && (isImageMedia(it) || isVideoMedia(it)) }
 
@@ -400,8 +400,8 @@ fun blogMaterialTile(
         bind("ENTER", open)
         bind("SPACE", open)
         addFocusListener(object : FocusAdapter() {
-            override fun focusGained(event: FocusEvent) { setSelectedConversation(true) }
-            override fun focusLost(event: FocusEvent) { setSelectedConversation(false) }
+            override fun focusGained(event: FocusEvent) { selectedConversation = true }
+            override fun focusLost(event: FocusEvent) { selectedConversation = false }
         })
         accessibleContext.accessibleName = "Открыть публикацию: ${blogMaterialTitle(material)}"
     }

@@ -6,4 +6,4 @@ import java.io.File
 /**
  * The thumbnail may be null, so an entry can exist without a preview.
  */
-private data class RecentMedia(val file: File, val thumbnail: BufferedImage?)
+internal data class RecentMedia(val file: File, val thumbnail: BufferedImage?)

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities
  * Media tile. Clicking it toggles selection, and preview opens by right-click, the bottom-left
  * corner or Enter. The badge shows the selection number.
  */
-private class RecentMediaTile(
+internal class RecentMediaTile(
     item: RecentMedia,
     onToggle: (File) -> Unit,
     onPreview: (File) -> Unit

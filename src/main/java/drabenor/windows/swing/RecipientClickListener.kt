@@ -6,7 +6,7 @@ import javax.swing.JList
 import javax.swing.SwingUtilities
 import drabenor.windows.state.MessageShareRecipient
 
-private class RecipientClickListener(
+internal class RecipientClickListener(
     private val list: JList<MessageShareRecipient>,
     private val panel: MessageSharePanel
 ) : MouseAdapter() {

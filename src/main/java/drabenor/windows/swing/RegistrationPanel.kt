@@ -317,7 +317,7 @@ class RegistrationPanel(
     }
 
     private fun action(textValue: String, primary: Boolean = false, run: () -> Unit): JButton {
-        val button = if (primary) primaryButton(textValue, run) else flatButton(textValue, run = run)
+        val button = if (primary) primaryButton(textValue, run) else flatButton(textValue, onClick = run)
         button.font = palFont(15, primary); button.preferredSize = Dimension(600, 42); button.maximumSize = Dimension(Int.MAX_VALUE, 42)
         body.add(vGap(10)); body.add(button); buttons += button
         return button

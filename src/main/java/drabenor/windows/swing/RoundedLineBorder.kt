@@ -10,7 +10,7 @@ import java.awt.geom.RoundRectangle2D
 
 import javax.swing.border.AbstractBorder
 
-private class RoundedLineBorder(
+internal class RoundedLineBorder(
     private val color: Color,
     private val arc: Int,
     private val thickness: Int

@@ -145,7 +145,7 @@ fun loadSendAnimationArtwork(selection: PalSendAnimationSelection, dimension: In
             // The dove's own GIF timing is replaced: 125 ms per frame, with the last frame held
             // for 450 ms.
             val delays = List(artwork.frames.size) { index -> if (index == artwork.frames.lastIndex) 450 else 125 }
-            return artwork.copy(idle = header, delaysMs = delays)
+            return artwork.copy(idle = header, delays = delays)
         }
 
         val source = when (selection.id) {

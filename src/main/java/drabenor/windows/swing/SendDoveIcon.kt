@@ -27,7 +27,7 @@ private val sendIdleCache = mutableMapOf<Pair<String, Int>, SendAnimationArtwork
 internal fun initialSendArtwork(selection: PalSendAnimationSelection, size: Int): SendAnimationArtwork =
     when (selection.id) {
         "dove" -> defaultSendArtwork(size)
-        "custom" -> defaultSendArtwork(size).copy(sendFrames = emptyList(), sendDelaysMs = emptyList())
+        "custom" -> defaultSendArtwork(size).copy(frames = emptyList(), delays = emptyList())
         else -> synchronized(sendIdleCache) {
             // Cached per id and size; an unknown id, missing resource or unreadable image falls
             // back to the default artwork without send frames.
@@ -46,7 +46,7 @@ internal fun initialSendArtwork(selection: PalSendAnimationSelection, size: Int)
                         emptyList(),
                     ).also { source.flush() }
                 }.getOrElse {
-                    defaultSendArtwork(size).copy(sendFrames = emptyList(), sendDelaysMs = emptyList())
+                    defaultSendArtwork(size).copy(frames = emptyList(), delays = emptyList())
                 }
             }
         }

@@ -9,7 +9,7 @@ import drabenor.windows.model.TransportPhase
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSnapshot
 
-private class SessionRecoveryPanel(
+internal class SessionRecoveryPanel(
     private val controller: DesktopController,
 ) : JPanel(GridBagLayout()) {
     private val status = label("Восстанавливаем защищённое подключение…", 13, PalColors.MUTED)

@@ -6,7 +6,7 @@ import javax.swing.BoxLayout
 import javax.swing.JPanel
 import javax.swing.Scrollable
 
-private class SharePreviewColumn : JPanel(), Scrollable {
+internal class SharePreviewColumn : JPanel(), Scrollable {
   init {
     isOpaque = false
     layout = BoxLayout(this, BoxLayout.Y_AXIS)

@@ -4,7 +4,7 @@ import java.awt.Dimension
 import java.awt.FlowLayout
 import javax.swing.JPanel
 
-private class ShareRecipientChips : JPanel(FlowLayout(FlowLayout.LEFT, 4, 3)) {
+internal class ShareRecipientChips : JPanel(FlowLayout(FlowLayout.LEFT, 4, 3)) {
   init {
     isOpaque = false
   }

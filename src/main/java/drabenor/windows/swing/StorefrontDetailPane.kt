@@ -209,7 +209,7 @@ class StorefrontDetailPane(
         val row = JPanel(BorderLayout()); row.isOpaque = false
         val identity = JPanel(BorderLayout(11, 0)); identity.isOpaque = false
         if (displayed != null) {
-            identity.add(StoreRemoteImagePanel(controller, "store-logo-${displayed.id}", displayed.logoUrl, Glyph.STORE, displayed.brandColor.parseHex(), roundedRadius = 18, cacheInBackground = true).apply { preferredSize = Dimension(48, 48); minimumSize = preferredSize; maximumSize = preferredSize }, BorderLayout.WEST)
+            identity.add(StoreRemoteImagePanel(controller, "store-logo-${displayed.id}", displayed.logoUrl, Glyph.STORE, displayed.brandColor.parseHex(), cornerRadius = 18).apply { preferredSize = Dimension(48, 48); minimumSize = preferredSize; maximumSize = preferredSize }, BorderLayout.WEST)
         }
         val identityText = JPanel().apply { isOpaque = false; layout = BoxLayout(this, BoxLayout.Y_AXIS) }
         identityText.add(boundLabel(17, PalColors.INK, true) { if (marketMode) uiText("Барахолка") else displayed?.name ?: uiText("Магазины ПалКонт") })
@@ -229,7 +229,7 @@ class StorefrontDetailPane(
         val actions = JPanel(FlowLayout(FlowLayout.RIGHT, 6, 2)); actions.isOpaque = false
         if (displayed != null) {
             val favored = favorites.items(ownerId).any { it.id == displayed.id }
-            actions.add(flatButton(null, LineIcon(Glyph.BOOKMARK, if (favored) PalColors.BLUE else PalColors.MUTED, 22)) {
+            actions.add(flatButton("", LineIcon(Glyph.BOOKMARK, if (favored) PalColors.BLUE else PalColors.MUTED, 22)) {
                 // A click that lands after the account changed is ignored, so it cannot change
                 // another user's favorites. Success forces a rebuild so the icon and tooltip
                 // reflect the new state.
@@ -237,9 +237,9 @@ class StorefrontDetailPane(
                 runCatching { favorites.set(ownerId, displayed, !favored) }.onSuccess { fingerprint = ""; snapshot?.let { render(it, selectedKey) } }
                     .onFailure { controller.showNotice("Не удалось сохранить избранное. Повторите попытку") }
             }.apply { preferredSize = Dimension(38, 38); isEnabled = ownerId != null; toolTipText = if (favored) "Убрать магазин из избранного" else "Добавить магазин в избранное"; accessibleContext.accessibleName = toolTipText })
-            actions.add(flatButton(null, LineIcon(Glyph.CHAT, PalColors.BLUE, 20)) { controller.openStoreDiscussion(displayed) }.apply { preferredSize = Dimension(36, 36); toolTipText = "Чат магазина" })
+            actions.add(flatButton("", LineIcon(Glyph.CHAT, PalColors.BLUE, 20)) { controller.openStoreDiscussion(displayed) }.apply { preferredSize = Dimension(36, 36); toolTipText = "Чат магазина" })
         }
-        if (!marketMode) actions.add(flatButton(null, LineIcon(Glyph.SETTINGS, PalColors.MUTED, 20)) { showOwnStoreProfileAction(this, controller) }.apply { preferredSize = Dimension(36, 36); toolTipText = "Управление магазином" })
+        if (!marketMode) actions.add(flatButton("", LineIcon(Glyph.SETTINGS, PalColors.MUTED, 20)) { showOwnStoreProfileAction(this, controller) }.apply { preferredSize = Dimension(36, 36); toolTipText = "Управление магазином" })
         row.add(actions, BorderLayout.EAST); header.add(row, BorderLayout.CENTER)
         val sections = listOf(
             SectionTab("OWNED", if (marketplaceSelected) "Мои объявления" else "Мой магазин"),
@@ -320,7 +320,7 @@ class StorefrontDetailPane(
                     border = BorderFactory.createEmptyBorder(8, 8, 8, 8)
                     // Saved entry data is shown when the store is not in the current snapshot's
                     // list.
-                    add(StoreRemoteImagePanel(controller, "favorite-store-${entry.id}", store?.logoUrl ?: entry.logoUrl, Glyph.STORE, PalColors.BLUE, roundedRadius = 14, cacheInBackground = true).apply { preferredSize = Dimension(60, 60) }, BorderLayout.WEST)
+                    add(StoreRemoteImagePanel(controller, "favorite-store-${entry.id}", store?.logoUrl ?: entry.logoUrl, Glyph.STORE, PalColors.BLUE, cornerRadius = 14).apply { preferredSize = Dimension(60, 60) }, BorderLayout.WEST)
                     add(JPanel().apply {
                         isOpaque = false; layout = BoxLayout(this, BoxLayout.Y_AXIS)
                         add(rawLabel(store?.name ?: entry.name, 16, PalColors.INK, true))
@@ -330,7 +330,7 @@ class StorefrontDetailPane(
                     toolTipText = "Открыть магазин"
                 }
                 row.add(open, BorderLayout.CENTER)
-                row.add(flatButton(null, LineIcon(Glyph.BOOKMARK, PalColors.BLUE, 22)) {
+                row.add(flatButton("", LineIcon(Glyph.BOOKMARK, PalColors.BLUE, 22)) {
                     if (controller.session?.user?.id != ownerId) return@flatButton
                     runCatching { favorites.remove(ownerId, entry.id) }.onSuccess { fingerprint = ""; snapshot?.let { render(it, selectedKey) } }
                         .onFailure { controller.showNotice("Не удалось изменить избранное") }
@@ -349,16 +349,16 @@ class StorefrontDetailPane(
         val detailLoaded = value.loadedStoreDetailIds.contains(store.id)
         val detailFailed = value.failedStoreDetailIds.contains(store.id)
         val cover = store.coverImageUrl?.takeIf { it.isNotBlank() } ?: store.logoUrl
-        body.add(StoreRemoteImagePanel(controller, "store-cover-${store.id}", cover, Glyph.STORE, store.brandColor.parseHex(), roundedRadius = 24, cacheInBackground = true, sourceMaxPixels = 1_200).apply {
+        body.add(StoreRemoteImagePanel(controller, "store-cover-${store.id}", cover, Glyph.STORE, store.brandColor.parseHex(), cornerRadius = 24, maximumEdge = 1_200).apply {
             alignmentX = LEFT_ALIGNMENT; preferredSize = Dimension(760, 185); maximumSize = Dimension(Int.MAX_VALUE, 185)
-            installPaidTrendOverlay(PaidTrendBadge(controller, "store", store.id.toString(), isOwn = true))
+            installPaidTrendOverlay(PaidTrendBadge(controller, "store", store.id.toString(), overMedia = true))
         }); body.add(vGap(15))
         val info = JPanel(BorderLayout(14, 0)).apply { isOpaque = false; alignmentX = LEFT_ALIGNMENT; maximumSize = Dimension(Int.MAX_VALUE, 92) }
-        val logo = StoreRemoteImagePanel(controller, "store-mark-${store.id}", store.logoUrl, Glyph.STORE, store.brandColor.parseHex(), roundedRadius = 22, cacheInBackground = true).apply { preferredSize = Dimension(74, 74); minimumSize = preferredSize; maximumSize = preferredSize }
+        val logo = StoreRemoteImagePanel(controller, "store-mark-${store.id}", store.logoUrl, Glyph.STORE, store.brandColor.parseHex(), cornerRadius = 22).apply { preferredSize = Dimension(74, 74); minimumSize = preferredSize; maximumSize = preferredSize }
         info.add(logo, BorderLayout.WEST)
         val text = JPanel().apply { isOpaque = false; layout = BoxLayout(this, BoxLayout.Y_AXIS) }
         text.add(rawLabel(store.name, 24, PalColors.INK, true)); text.add(vGap(5))
-        text.add(rawWrapText(store.description?.takeIf { it.isNotBlank() } ?: "Магазин ПалКонт", 14, PalColors.MUTED, maxLines = 2).apply { maximumSize = Dimension(680, 45) })
+        text.add(rawWrapText(store.description?.takeIf { it.isNotBlank() } ?: "Магазин ПалКонт", 14, PalColors.MUTED, 2).apply { maximumSize = Dimension(680, 45) })
         // Phone and website are joined only when non-blank. The row is skipped when both are
         // missing.
         val contact = listOfNotNull(store.phone.takeIf { !it.isNullOrBlank() }, store.websiteUrl.takeIf { !it.isNullOrBlank() }).joinToString(" · ")
@@ -464,7 +464,7 @@ class StorefrontDetailPane(
                     store = store,
                     product = product,
                     snapshot = snapshot ?: value,
-                    onAddedToCart = { switchMode(Mode.CART) }
+                    onCart = { switchMode(Mode.CART) }
                 )
             }
         }.apply {
@@ -492,21 +492,20 @@ class StorefrontDetailPane(
             minimumSize = Dimension(180, 332)
             maximumSize = Dimension(Int.MAX_VALUE, 332)
         }
-        val tileImage = tileImageUrl(product)
+        val tileImage = product.tileImageUrl()
         card.add(StoreRemoteImagePanel(
             controller = controller,
-            imageKey = "store-product-tile-${store.id}-${product.id}",
-            imageUrl = tileImage,
-            fallbackGlyph = if (product.kind == "service") Glyph.CHECK_CIRCLE else Glyph.STORE,
-            accentColor = store.brandColor.parseHex(),
-            textOverlays = presentationAssets(product).firstOrNull()?.let { asset ->
+            cacheKey = "store-product-tile-${store.id}-${product.id}",
+            sourceUrl = tileImage,
+            placeholder = if (product.kind == "service") Glyph.CHECK_CIRCLE else Glyph.STORE,
+            accent = store.brandColor.parseHex(),
+            overlayItems = product.presentationAssets().firstOrNull()?.let { asset ->
                 product.overlaysFor(asset)
             } ?: product.textOverlays,
-            roundedRadius = 18,
-            cacheInBackground = true
+            cornerRadius = 18
         ).apply {
             preferredSize = Dimension(260, 170)
-            installPaidTrendOverlay(PaidTrendBadge(controller, "store_product", "${store.id}:${product.id}", isOwn = true))
+            installPaidTrendOverlay(PaidTrendBadge(controller, "store_product", "${store.id}:${product.id}", overMedia = true))
         }, BorderLayout.NORTH)
         card.add(JPanel().apply {
             isOpaque = false
@@ -578,7 +577,7 @@ class StorefrontDetailPane(
 
     private fun cartLineCard(line: PalStoreCartLine, store: PalStore?, value: DesktopSnapshot) = RoundedSurfacePanel(PalColors.SURFACE, 20).apply {
         layout = BorderLayout(12, 0); alignmentX = LEFT_ALIGNMENT; border = BorderFactory.createCompoundBorder(lineBorder(Color(0xD7E3F1), 20), BorderFactory.createEmptyBorder(10, 10, 10, 12)); maximumSize = Dimension(Int.MAX_VALUE, 106)
-        add(StoreRemoteImagePanel(controller, "store-cart-${line.storeId}-${line.product.id}", tileImageUrl(line.product), Glyph.STORE, store?.brandColor?.parseHex() ?: PalColors.BLUE, roundedRadius = 15, cacheInBackground = true).apply { preferredSize = Dimension(86, 84); minimumSize = preferredSize; maximumSize = preferredSize }, BorderLayout.WEST)
+        add(StoreRemoteImagePanel(controller, "store-cart-${line.storeId}-${line.product.id}", line.product.tileImageUrl(), Glyph.STORE, store?.brandColor?.parseHex() ?: PalColors.BLUE, cornerRadius = 15).apply { preferredSize = Dimension(86, 84); minimumSize = preferredSize; maximumSize = preferredSize }, BorderLayout.WEST)
         add(JPanel().apply {
             isOpaque = false; layout = BoxLayout(this, BoxLayout.Y_AXIS)
             add(rawLabel(line.product.name, 14, PalColors.INK, true)); add(vGap(4))
@@ -630,7 +629,7 @@ class StorefrontDetailPane(
         add(vGap(10))
         order.lines.forEach { line -> add(JPanel(BorderLayout()).apply { isOpaque = false; maximumSize = Dimension(Int.MAX_VALUE, 24); add(rawLabel("${line.title} · ${storefrontQuantity(line.quantity)} ${line.unit}", 11, PalColors.INK), BorderLayout.WEST); add(label(formatPrice(line.amount, order.currency), 11, PalColors.INK, true), BorderLayout.EAST) }) }
         val deliveryRows = listOfNotNull(order.deliveryDate?.takeIf(String::isNotBlank)?.let { "${order.fulfillmentDateLabel}: $it" }, order.deliveryTime?.takeIf(String::isNotBlank)?.let { "${order.fulfillmentTimeLabel}: $it" }, order.deliveryAddress?.takeIf(String::isNotBlank)?.let { "${order.fulfillmentPlaceLabel}: $it" })
-        if (deliveryRows.isNotEmpty()) { add(vGap(8)); add(rawWrapText(deliveryRows.joinToString(" · "), 10, PalColors.MUTED, maxLines = 2).apply { maximumSize = Dimension(720, 40) }) }
+        if (deliveryRows.isNotEmpty()) { add(vGap(8)); add(rawWrapText(deliveryRows.joinToString(" · "), 10, PalColors.MUTED, 2).apply { maximumSize = Dimension(720, 40) }) }
         add(vGap(10))
         add(JPanel(BorderLayout(8, 0)).apply {
             isOpaque = false

@@ -73,12 +73,12 @@ fun showStoreProductDialog(
         controller = controller,
         cacheKey = "store-product-detail-${store.id}-${product.id}",
         sourceUrl = selectedAsset?.detailImageUrl() ?: product.detailImageUrl(),
-        fallback = if (product.kind == "service") Glyph.CHECK_CIRCLE else Glyph.STORE,
+        placeholder = if (product.kind == "service") Glyph.CHECK_CIRCLE else Glyph.STORE,
         accent = parseHex(store.brandColor),
-        overlays = selectedAsset?.let { product.overlaysFor(it) } ?: product.textOverlays,
-        radius = 24,
-        fillCard = false,
-        maximumSourceDimension = 1_200,
+        overlayItems = selectedAsset?.let { product.overlaysFor(it) } ?: product.textOverlays,
+        cornerRadius = 24,
+        crop = false,
+        maximumEdge = 1_200,
         fallbackSourceUrl = selectedAsset?.thumbnailImageUrl() ?: product.tileImageUrl(),
         fallbackCacheKey = "store-product-tile-${store.id}-${product.id}",
     )
@@ -86,9 +86,9 @@ fun showStoreProductDialog(
     mainImage.installPaidTrendOverlay(
         PaidTrendBadge(
             controller = controller,
-            targetKind = "store_product",
-            targetId = "${store.id}:${product.id}",
-            owner = true,
+            kind = "store_product",
+            id = "${store.id}:${product.id}",
+            overMedia = true,
         ),
     )
     mainImage.mediaKind = selectedAsset?.kind ?: "image"
@@ -390,12 +390,12 @@ private fun showStoreImageViewer(
         controller = controller,
         cacheKey = "store-product-zoom-${store.id}-${product.id}-${asset.id}",
         sourceUrl = asset.zoomImageUrl(),
-        fallback = Glyph.STORE,
+        placeholder = Glyph.STORE,
         accent = parseHex(store.brandColor),
-        overlays = product.overlaysFor(asset),
-        radius = 20,
-        fillCard = false,
-        maximumSourceDimension = 1_600,
+        overlayItems = product.overlaysFor(asset),
+        cornerRadius = 20,
+        crop = false,
+        maximumEdge = 1_600,
         fallbackSourceUrl = asset.thumbnailImageUrl(),
         fallbackCacheKey = "store-product-tile-${store.id}-${product.id}",
     )

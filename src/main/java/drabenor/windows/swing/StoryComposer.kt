@@ -31,14 +31,14 @@ import org.json.JSONArray
 internal fun showCreateStoryDialog(
     parent: Component,
     controller: DesktopController,
-    initialVip: Boolean = false,
+    vip: Boolean = false,
 ) {
     // Without a session, only a notice is shown. Otherwise the composer is fenced to this account.
     val account = controller.session ?: run {
         controller.showNotice("Сначала войдите в ПалКонт")
         return
     }
-    StoryComposer(parent, controller, initialVip, DesktopSessionFence.capture(account)).choose()
+    StoryComposer(parent, controller, vip, DesktopSessionFence.capture(account)).choose()
 }
 
 /** Публикация нескольких историй без потери выбора при ошибке отдельного файла. */

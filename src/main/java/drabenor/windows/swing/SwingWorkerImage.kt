@@ -5,7 +5,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import javax.swing.SwingWorker
 
-private class SwingWorkerImage(
+internal class SwingWorkerImage(
     private val file: File,
     private val deliver: (BufferedImage?) -> Unit,
 ) : SwingWorker<BufferedImage?, Unit>() {

@@ -64,6 +64,7 @@ internal fun showTariffCheckoutWindow(
     trendQuantity: Int? = null,
     openTrends: (() -> Unit)? = null,
     observeAccount: ((() -> Unit) -> AutoCloseable?)? = null,
+    onClosed: (() -> Unit)? = null,
     openBank: (String) -> Boolean = { value ->
         runCatching {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
@@ -137,6 +138,7 @@ internal fun showTariffCheckoutWindow(
                 shell.dialog.rootPane.putClientProperty(TARIFF_WINDOW_PANEL, null)
                 panel.close()
                 accountSubscription?.close()
+                onClosed?.invoke()
             }
         },
     )

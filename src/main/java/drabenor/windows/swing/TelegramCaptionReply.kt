@@ -1,7 +1,7 @@
 package drabenor.windows.swing
 
 /** Разбирает построчный ответ помощника Telegram. */
-class TelegramCaptionReply {
+internal class TelegramCaptionReply {
     private var opened = false
 
     var result: TelegramMediaResult? = null

@@ -220,7 +220,7 @@ class ThreadDraftEditor(private val controller: DesktopController) : JTextPane()
 }
 
 /** Composer footer: action, attachment and background bars above the editor/send row. */
-fun threadComposerFooter(
+internal fun threadComposerFooter(
     editor: ThreadDraftEditor,
     actions: ThreadMessageActions,
     attachments: ThreadAttachmentComposer,

@@ -117,8 +117,8 @@ internal class ThreadMessageActions(
                 // The preview is flattened to one line and capped at 80 characters.
                 add(rawLabel(text.replace('\n', ' ').take(80), 11, PalColors.MUTED))
                 when {
-                    source?.canOpen == true -> installClickHandler { controller.openQuotedSource(source) }
-                    threadReply != null -> installClickHandler {
+                    source?.canOpen == true -> installClickHandler(this) { controller.openQuotedSource(source) }
+                    threadReply != null -> installClickHandler(this) {
                         // Scrolls only if the replied-to message has a registered row in this
                         // thread.
                         rows[threadReply.id]?.let { it.scrollRectToVisible(Rectangle(it.size)) }

@@ -15,7 +15,8 @@ class ThreadMessageRow(
     message: PalMessage? = null,
 ) : PalMessageBubblePanel(
     mine = message?.mine == true,
-    hasBackground = message?.textBackground != null,
+    // Rows with a text background are painted as a bubble; the others get a plain outline.
+    paintBubble = message?.textBackground != null,
     backgroundImage = controller.threadBackgroundImage(message),
 ) {
     private val hasBackground = message?.textBackground != null

@@ -8,7 +8,7 @@ import javax.swing.JPanel
 import javax.swing.Timer
 import drabenor.windows.swing.PalColors.BLUE
 
-private class ToastPane : JPanel(FlowLayout(FlowLayout.CENTER, 0, 0)) {
+internal class ToastPane : JPanel(FlowLayout(FlowLayout.CENTER, 0, 0)) {
     private val message: JLabel = label("", 13, BLUE, bold = true)
     /**
      * The toast hides 3600 ms after it is shown.

@@ -17,7 +17,7 @@ class TopSectionNavigation(
     private val row = JPanel().apply {
         isOpaque = false
         layout = BoxLayout(this, BoxLayout.X_AXIS)
-        useAppearanceButtonRole(this, AppearanceButtonRole.TOP)
+        useAppearanceButtonRole(AppearanceButtonRole.TOP)
     }
     private val scroll = JScrollPane(row).apply {
         border = null
@@ -158,7 +158,7 @@ fun conversationSectionTabs(channel: Boolean): List<SectionTab> = buildList {
  * matches the tabs.
  */
 fun sectionAction(title: String, glyph: Glyph = Glyph.PLUS, action: () -> Unit): JButton =
-    flatButton(icon = LineIcon(glyph, PalColors.BLUE, 20), action = action).apply {
+    flatButton(icon = LineIcon(glyph, PalColors.BLUE, 20), onClick = action).apply {
         preferredSize = Dimension(36, 34)
         toolTipText = title
         accessibleContext.accessibleName = title

@@ -329,7 +329,7 @@ internal class UserProfilePanel(
                 copyText("https://profiles.example/u/${user.handle}")
             })
         }
-        visibleLinks(user.profileLinks).forEach { link ->
+        user.profileLinks.visibleLinks().forEach { link ->
             renderIdentityRow(rows, row++, link.kind.label, link.label, onClick = {
                 when (link.kind) {
                     PalProfileLinkKind.EMAIL -> openProfileUri("mailto:${link.value}")
@@ -493,7 +493,7 @@ internal class UserProfilePanel(
         val direct = controller.conversations.firstOrNull {
             it.kind == "direct" && it.otherUser?.id == user.id
         }
-        val actions = buildList {
+        val actions = buildList<PopupAction> {
             add(PopupAction("В тренд", Glyph.STAR, icon = trendsIcon(22)) {
                 sendPaidTrend(controller, "profile", user.id)
             })

@@ -127,7 +127,7 @@ internal class VideoStylePanel(
         strength.maximumSize = Dimension(Int.MAX_VALUE, 38)
         // Also fires when reset sets the slider, but only if the slider's value actually changes.
         strength.addChangeListener {
-            value = value.copy(amount = strength.value / 100f)
+            value = value.copy(strength = strength.value / 100f)
             onChange(value)
         }
         add(label("Интенсивность", 12, VideoEffectsColors.MUTED))

@@ -196,7 +196,7 @@ internal class VipStoriesPane(
             border = BorderFactory.createEmptyBorder(0, 1, 0, 1)
             toolTipText = current.caption.ifBlank { "Открыть ВИП-историю" }
             accessibleContext.accessibleName = if (current.mine) "Открыть свою ВИП-историю" else "Открыть ВИП-историю ${current.owner.displayName}"
-            installPopupHandler { buildList {
+            installPopupHandler(this) { buildList {
                 // Menu actions act on the group's last story, not on the first unviewed one that a
                 // click opens.
                 add(PopupAction("Открыть", Glyph.VISIBILITY) { openStoryPreview(storyRow, controller, current) })

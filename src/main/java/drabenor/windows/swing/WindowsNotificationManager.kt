@@ -120,7 +120,7 @@ class WindowsNotificationManager(
             ::dismissAlert,
         )
         window.pack()
-        prepareNotificationSurface(window)
+        window.prepareNotificationSurface()
         val screen = window.graphicsConfiguration.bounds
         val insets = Toolkit.getDefaultToolkit().getScreenInsets(window.graphicsConfiguration)
         // Stacks the alert above a visible quiet window with a 12 px gap. For example, an 80 px
@@ -151,7 +151,7 @@ class WindowsNotificationManager(
         window.isAutoRequestFocus = false
         window.contentPane = quietMentionContent(item, { finishQuietMention(true) }, { finishQuietMention(false) })
         window.pack()
-        prepareNotificationSurface(window)
+        window.prepareNotificationSurface()
         val screen = window.graphicsConfiguration.bounds
         val insets = Toolkit.getDefaultToolkit().getScreenInsets(window.graphicsConfiguration)
         window.setLocation(screen.x + screen.width - insets.right - window.width - 16, screen.y + screen.height - insets.bottom - window.height - 16)

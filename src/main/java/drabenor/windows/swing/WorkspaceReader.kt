@@ -12,7 +12,7 @@ import drabenor.windows.state.DesktopController
  * Opens a reader page in the nearest enclosing [WorkspaceReaderHost], or else in a visible host of
  * the owner windows of the enclosing dialog. Otherwise shows a notice and returns null.
  */
-fun workspaceReader(
+internal fun workspaceReader(
     parent: Component,
     controller: DesktopController,
     title: String,

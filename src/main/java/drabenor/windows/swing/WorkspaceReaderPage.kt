@@ -47,7 +47,7 @@ internal class WorkspaceReaderPage(
 
         val header = JPanel(GridBagLayout()).also {
             it.background = PalColors.SURFACE
-            useAppearanceButtonRole(it, AppearanceButtonRole.TOP)
+            it.useAppearanceButtonRole(AppearanceButtonRole.TOP)
             it.border = BorderFactory.createEmptyBorder(10, 14, 10, 18)
         }
         val back = outlinedButton("Назад") { dispose() }.also {
