@@ -3621,7 +3621,7 @@ fun showMessageSearchDialog(
 
 private fun showAccountSwitcherDialogRender(
     latest: () -> DesktopSnapshot,
-    add: JButton,
+    addButton: JButton,
     error: JLabel,
     renderKey: Any?,
     rows: JPanel,
@@ -3633,8 +3633,8 @@ private fun showAccountSwitcherDialogRender(
     // Popup actions read latest(), so they see the newest snapshot rather than the one their row
     // was built from.
     // The add button is shown only while fewer than two accounts are saved.
-    add.isVisible = value.savedAccounts.size < 2
-    add.isEnabled = !value.busy
+    addButton.isVisible = value.savedAccounts.size < 2
+    addButton.isEnabled = !value.busy
     error.text = value.errorMessage.orEmpty()
     // Rows are rebuilt only when the accounts, the signed-in user or the busy state change.
     val key = listOf(value.savedAccounts, value.session?.user, value.busy)
