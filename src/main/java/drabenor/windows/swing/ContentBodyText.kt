@@ -3,10 +3,8 @@ package drabenor.windows.swing
 import java.awt.Color
 import java.awt.Dimension
 import java.awt.Rectangle
-
 import javax.swing.JComponent
 import javax.swing.JTextArea
-
 import drabenor.windows.localization.DesktopLocalizableText
 import drabenor.windows.localization.applyDesktopTextFont
 import drabenor.windows.localization.markRawText
@@ -82,3 +80,17 @@ class ContentBodyText(
         if (isFocusOwner) super.scrollRectToVisible(rect)
     }
 }
+
+/** Body text whose literal value is localized before display. */
+fun uiBodyText(
+    value: String,
+    size: Int = 15,
+    color: Color = PalColors.INK
+): ContentBodyText = ContentBodyText(value, size, color, localized = true)
+
+/** Body text that shows what [render] returns, without translating it. */
+fun boundBodyText(
+    size: Int = 15,
+    color: Color = PalColors.INK,
+    render: () -> String?
+): ContentBodyText = ContentBodyText("", size, color, displayText = render)

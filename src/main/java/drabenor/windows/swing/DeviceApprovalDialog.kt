@@ -1,10 +1,8 @@
 package drabenor.windows.swing
 
 import java.awt.Component
-
 import javax.swing.JOptionPane
 import javax.swing.Timer
-
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopDeviceApprovalPrompt
 
@@ -60,4 +58,15 @@ internal class DeviceApprovalDialog(
         subscription.close()
         window.dispose()
     }
+}
+
+internal fun showIncomingDeviceApprovalDialog(
+    parent: Component,
+    controller: DesktopController,
+    prompt: DesktopDeviceApprovalPrompt,
+) {
+    // Returns before building any UI for a stale prompt; use always releases the timer, listener
+    // and window.
+    if (!controller.isIncomingDeviceApprovalCurrent(prompt)) return
+    DeviceApprovalDialog(parent, controller, prompt).use(DeviceApprovalDialog::open)
 }

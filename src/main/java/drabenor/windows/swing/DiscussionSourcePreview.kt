@@ -3,18 +3,18 @@ package drabenor.windows.swing
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Dimension
-
 import javax.swing.BorderFactory
 import javax.swing.BoxLayout
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
-
 import drabenor.windows.localization.uiText
 import drabenor.windows.model.isImageMedia
 import drabenor.windows.model.isVideoMedia
 import drabenor.windows.model.PalThreadContext
 import drabenor.windows.state.DesktopController
+import org.json.JSONObject
+import drabenor.windows.data.parseStory
 
 /**
  * A compact, full-row target to the exact media discussed by a discussion.
@@ -86,4 +86,45 @@ class DiscussionSourcePreview(
         // preferredSize must be read after all children are added, so this line has to stay last.
         maximumSize = Dimension(520, preferredSize.height)
     }
+}
+
+/**
+ * True for these kinds even when the matching id is blank, so openDiscussionSource can still
+ * return false for a context this accepts.
+ */
+internal fun PalThreadContext.hasSourcePreview(): Boolean =
+    sourceKind in setOf("media", "story", "trend")
+
+/**
+ * Returns true once a preview has been started, not once it is shown. Returns false for other
+ * kinds or when the needed ids are blank.
+ */
+internal fun openDiscussionSource(parent: Component, controller: DesktopController, context: PalThreadContext): Boolean {
+    if (context.sourceKind == "trend") {
+        val kind = context.trendTargetKind?.takeIf { it.isNotBlank() } ?: return false
+        val id = context.trendTargetId?.takeIf { it.isNotBlank() } ?: return false
+        showPaidTrendPreview(
+            parent = parent,
+            controller = controller,
+            targets = listOf(JSONObject().put("targetKind", kind).put("targetId", id).put("title", context.text).put("authorName", context.channelTitle)),
+            index = 0,
+            total = 1,
+            preserveViewer = false,
+        )
+        return true
+    }
+    if (context.sourceKind == "media" && !context.mediaId.isNullOrBlank()) {
+        showMediaComments(parent, controller, context.mediaId, context.text)
+        return true
+    }
+    if (context.sourceKind == "story" && !context.storyId.isNullOrBlank()) {
+        // Returns true before this request finishes. A missing story or a failed request shows a
+        // notice instead.
+        controller.arkObject("/api/v1/stories/${encode(context.storyId)}/comments/thread", "POST", JSONObject()) { payload, error ->
+            payload?.optJSONObject("story")?.let(::parseStory)?.let { openStoryPreview(parent, controller, it) }
+                ?: controller.showNotice(error ?: "История больше недоступна")
+        }
+        return true
+    }
+    return false
 }

@@ -1,13 +1,15 @@
 package drabenor.windows.swing
 
 import com.formdev.flatlaf.extras.FlatSVGIcon
-
 import java.awt.Color
-
 import javax.swing.Icon
 import javax.swing.text.SimpleAttributeSet
 import javax.swing.text.StyleConstants
 import javax.swing.text.StyledDocument
+import java.awt.Component
+import java.awt.Cursor
+import javax.swing.JEditorPane.HONOR_DISPLAY_PROPERTIES
+import javax.swing.JTextPane
 
 internal object EmojiArt {
     /**
@@ -93,3 +95,33 @@ internal object EmojiArt {
     private fun resourceName(value: String): String =
         "emoji/twemoji/${resourceKey(value)}.svg"
 }
+
+/**
+ * Builds a read-only text pane that can be focused and selected; EmojiArt fills its document at
+ * the same size and color as the font.
+ */
+fun emojiText(
+    text: String,
+    size: Int = 14,
+    color: Color = PalColors.INK
+): JTextPane =
+    JTextPane().apply {
+        this.foreground = color
+        font = palFont(size)
+        isEditable = false
+        isFocusable = true
+        isOpaque = false
+        border = null
+        cursor = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR)
+        selectionColor = Color(0xBF, 0xD8, 0xFA)
+        selectedTextColor = PalColors.INK
+        alignmentX = Component.LEFT_ALIGNMENT
+        // Makes the pane use its own font and foreground for default text.
+        putClientProperty(HONOR_DISPLAY_PROPERTIES, true)
+        EmojiArt.populate(
+            styledDocument,
+            text,
+            size,
+            color
+        )
+    }

@@ -10,7 +10,6 @@ import javax.swing.JPanel
 import javax.swing.JTextPane
 import javax.swing.KeyStroke
 import javax.swing.text.JTextComponent
-
 import drabenor.windows.model.PalTextEntity
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSessionFence
@@ -206,4 +205,12 @@ class MessageComposerField(
         editor.select(start, end)
     }
     private fun openEmojiActive(section: Long, scope: Any) = isDisplayable && section == generation && scopeKey() == scope && editable()
+}
+
+/**
+ * Disabled attach button whose tooltip explains where attachments go.
+ */
+internal fun shareCommentPaperclip(): JButton = JButton().apply {
+    isEnabled = false
+    toolTipText = "Вложения пересылаются вместе с выбранными сообщениями"
 }
