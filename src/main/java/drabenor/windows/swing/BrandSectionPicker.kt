@@ -17,7 +17,7 @@ import drabenor.windows.model.PalUser
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSnapshot
 
-private class BrandSectionPicker(
+internal class BrandSectionPicker(
     private val controller: DesktopController,
     private val onSettings: () -> Unit
 ) : JPanel(null) {

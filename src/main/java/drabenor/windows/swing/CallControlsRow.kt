@@ -5,7 +5,7 @@ import java.awt.FlowLayout
 import javax.swing.JPanel
 import kotlin.math.max
 
-private class CallControlsRow : JPanel(FlowLayout(FlowLayout.CENTER, 10, 6)) {
+internal class CallControlsRow : JPanel(FlowLayout(FlowLayout.CENTER, 10, 6)) {
     // Estimates the height needed when the visible children wrap into rows at the available width.
     override fun getPreferredSize(): Dimension {
         // Before the parent has a width, 600 is assumed.

@@ -81,7 +81,7 @@ fun showManagedInvitations(parent: Component, controller: DesktopController, con
                         complete(page?.let { CommunityPage(it.links, it.nextCursor) }, error)
                     }
                 }
-            ) { managedInvitesRequest(conversation, showRevoked, cursor, creatorId) }
+            ) { api, token -> fetchManagedInvites(api, token, conversation, showRevoked, cursor, creatorId) }
         },
         { link ->
             val title = link.title.ifBlank { "Пригласительная ссылка" }
@@ -130,8 +130,8 @@ fun showManagedInvitations(parent: Component, controller: DesktopController, con
             // instead.
             deleteAll.isEnabled = true
             if (deleted == null) UiDialogs.showMessageDialog(shell.dialog, error ?: "Не удалось удалить") else panel.reload()
-        }) {
-            deleteInvitesRequest(conversation, creatorId)
+        }) { api, token ->
+            deleteInviteLinksForCreator(api, token, conversation, creatorId)
         }
     }
     shell.content.add(panel)
@@ -188,7 +188,7 @@ private fun showManagedInviteEditor(parent: Component, controller: DesktopContro
         controller.communityRequest({ saved, error ->
             if (!editor.current()) return@communityRequest
             if (saved == null) editor.failure(error) else editor.finish(onSaved)
-        }) { saveInviteRequest(conversation, link, input) }
+        }) { api, token -> saveManagedInviteLink(api, token, conversation, link, input) }
     }
     // Runs after opening so the usage field reflects both the approval box and the editor's busy
     // state.
@@ -223,7 +223,7 @@ private fun showManagedInviteDetail(parent: Component, controller: DesktopContro
                 // On failure the button is re-enabled and the error is shown. On success the
                 // detail closes and the list reloads.
                 if (value == null) { revoke.isEnabled = true; status.text = error ?: "Не удалось отозвать" } else { shell.dispose(); onChanged() }
-            }) { revokeInviteRequest(conversation, link) }
+            }) { api, token -> revokeManagedInvite(api, token, conversation, link) }
         }
         shell.body.add(revoke)
     }
@@ -237,7 +237,7 @@ private fun showManagedInviteDetail(parent: Component, controller: DesktopContro
             controller.communityRequest({ deleted, error ->
                 if (!current()) return@communityRequest
                 if (deleted == null) { delete.isEnabled = true; status.text = error ?: "Не удалось удалить" } else { shell.dispose(); onChanged() }
-            }) { deleteInviteRequest(conversation, link) }
+            }) { api, token -> deleteManagedInviteLink(api, token, conversation, link) }
         }
         shell.body.add(delete)
     }
@@ -249,7 +249,7 @@ private fun showInviteCreators(parent: Component, controller: DesktopController,
     val shell = secondaryDialog(parent, "Создатели ссылок", 600, 660, false)
     val panel = CommunityPagedPanel<PalInviteCreator>(
         { it.user.id },
-        { query, cursor, valid, complete -> controller.communityRequest({ page, error -> complete(page?.let { CommunityPage(it.creators, it.nextCursor) }, error) }) { inviteCreatorsPage(conversation, query, cursor) } },
+        { query, cursor, valid, complete -> controller.communityRequest({ page, error -> complete(page?.let { CommunityPage(it.creators, it.nextCursor) }, error) }) { api, token -> fetchInviteCreators(api, token, conversation, query, cursor) } },
         { creator -> communityActionRow(creator.user.displayName, "Ссылок: ${creator.linkCount}") { shell.dispose(); onPick(creator) } },
     )
     // Picking null clears the creator filter in the caller.
@@ -269,7 +269,7 @@ private fun showInviteEntrants(parent: Component, controller: DesktopController,
             // The note is cleared on each fresh page and also when a request fails.
             status.text = if (page != null && !page.historyComplete) "Ранние вступления могут отсутствовать" else ""
             complete(page?.let { CommunityPage(it.members, it.nextCursor) }, error)
-        }) { inviteEntrantsPage(conversation, link, cursor) } },
+        }) { api, token -> fetchInviteEntrants(api, token, conversation, link, cursor) } },
         { entrant -> communityActionRow(entrant.user.displayName, formatServerTime(entrant.joinedAt)) { showUserProfileDialog(shell.dialog, controller, entrant.user) } },
         false,
     )
@@ -304,7 +304,7 @@ private fun showManagedInviteQr(parent: Component, controller: DesktopController
         if (!current() || !share.isEnabled) return@addActionListener
         share.isEnabled = false
         scope.launch {
-            shareInviteQr(current, shell, status, share, url, title)
+            showManagedInviteQrShare(current, shell, status, share, url, title)
         }
     }
     shell.body.add(share)

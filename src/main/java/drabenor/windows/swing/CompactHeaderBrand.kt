@@ -8,7 +8,7 @@ import javax.swing.SwingConstants
 import drabenor.windows.localization.DesktopLocalizableText
 import drabenor.windows.localization.uiText
 
-private class CompactHeaderBrand : JPanel(null), DesktopLocalizableText {
+internal class CompactHeaderBrand : JPanel(null), DesktopLocalizableText {
     private val mark = JLabel().also {
         it.horizontalAlignment = SwingConstants.CENTER
         it.verticalAlignment = SwingConstants.CENTER

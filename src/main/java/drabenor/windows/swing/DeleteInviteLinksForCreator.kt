@@ -8,9 +8,9 @@ import drabenor.windows.model.PalConversation
 /**
  * Passes null in the link position, leaving creatorId as the only selector given.
  */
-private suspend fun deleteInviteLinksForCreator(
+internal suspend fun deleteInviteLinksForCreator(
     api: DrabeNorApiClient,
     token: String,
     conversation: PalConversation,
-    creatorId: String,
+    creatorId: String?,
 ): JSONObject = api.deleteInviteLinks(token, conversation.id, null, creatorId)

@@ -9,7 +9,7 @@ import drabenor.windows.model.PalManagedInviteLink
 /**
  * Unlike the creator-wide deletion, this passes the whole link and no creatorId argument.
  */
-private suspend fun deleteManagedInviteLink(
+internal suspend fun deleteManagedInviteLink(
     api: DrabeNorApiClient,
     token: String,
     conversation: PalConversation,

@@ -35,7 +35,7 @@ import drabenor.windows.state.DesktopSnapshot
  * fingerprint changes. For a selected media item it swaps the scrolling content for a reader
  * surface with inline comments.
  */
-private class ExploreDetailPane(
+internal class ExploreDetailPane(
     private val controller: DesktopController,
     private val onOpenDomainWorkspace: (ArkWorkspacePage) -> Unit,
 ) : JPanel(BorderLayout()) {

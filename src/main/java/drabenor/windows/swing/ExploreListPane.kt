@@ -22,7 +22,7 @@ import drabenor.windows.model.userFacingSaveName
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSnapshot
 
-private class ExploreListPane(
+internal class ExploreListPane(
     private val controller: DesktopController,
     onSettings: () -> Unit,
     private val onSelect: (String) -> Unit,
@@ -164,7 +164,7 @@ private class ExploreListPane(
                 preferredSize = Dimension(330, 40)
                 maximumSize = preferredSize
                 font = palFont(13)
-                enableSearchClearButton(this)
+                enableSearchClearButton()
                 putClientProperty("JTextField.leadingIcon",
                     LineIcon(Glyph.SEARCH, PalColors.MUTED, 17))
                 putClientProperty("FlatLaf.style", "arc: 20; margin: 5,10,5,10")

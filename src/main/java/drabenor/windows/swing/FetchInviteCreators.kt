@@ -8,7 +8,7 @@ import drabenor.windows.model.PalInviteCreatorPage
 /**
  * Only the conversation's id reaches the API; query and cursor pass through unchanged.
  */
-private suspend fun fetchInviteCreators(
+internal suspend fun fetchInviteCreators(
     api: DrabeNorApiClient,
     token: String,
     conversation: PalConversation,

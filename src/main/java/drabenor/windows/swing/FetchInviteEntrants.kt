@@ -9,7 +9,7 @@ import drabenor.windows.model.PalManagedInviteLink
 /**
  * Scoped by both the conversation id and the link id; cursor passes through unchanged.
  */
-private suspend fun fetchInviteEntrants(
+internal suspend fun fetchInviteEntrants(
     api: DrabeNorApiClient,
     token: String,
     conversation: PalConversation,

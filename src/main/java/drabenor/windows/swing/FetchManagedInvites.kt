@@ -8,7 +8,7 @@ import drabenor.windows.model.PalManagedInvitePage
 /**
  * creatorId may be null and is forwarded as is, after showRevoked and cursor.
  */
-private suspend fun fetchManagedInvites(
+internal suspend fun fetchManagedInvites(
     api: DrabeNorApiClient,
     token: String,
     conversation: PalConversation,

@@ -178,7 +178,7 @@ internal class GlobalSearchDialog(
                 maximumSize = Dimension(Int.MAX_VALUE, 48)
                 font = palFont(15)
                 accessibleContext.accessibleName = "Поиск по ПалКонт"
-                enableSearchClearButton(this)
+                enableSearchClearButton()
                 putClientProperty(
                     "JTextField.placeholderText",
                     "Название, имя или точный @логин"

@@ -11,7 +11,7 @@ import javax.swing.Icon
  * Paints a white disc with a blue ring, then the avatar inset by 3px. An avatar larger than
  * dimension - 6 overflows the ring.
  */
-private class HeaderProfileIcon(
+internal class HeaderProfileIcon(
     private val avatar: Icon,
     private val dimension: Int
 ) : Icon {

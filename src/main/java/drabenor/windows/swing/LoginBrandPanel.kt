@@ -12,7 +12,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 
 /** Brand panel of the login screen: gradient background with logo and tagline. */
-private class LoginBrandPanel : JPanel(GridBagLayout()) {
+internal class LoginBrandPanel : JPanel(GridBagLayout()) {
   init {
     isOpaque = true
     val col = ScrollableColumn()

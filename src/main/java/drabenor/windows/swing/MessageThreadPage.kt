@@ -30,7 +30,7 @@ import drabenor.windows.data.toJson
 import drabenor.windows.model.isPreviewableMedia
 import drabenor.windows.model.userFacingAttachmentName
 
-private class MessageThreadPage(
+internal class MessageThreadPage(
     private val page: WorkspaceReaderPage,
     private val controller: DesktopController,
     private val conversation: PalConversation,
