@@ -41,7 +41,7 @@ internal class BrandSectionPicker(
             horizontalAlignment = SwingConstants.CENTER
             preferredSize = Dimension(38, 22)
         }
-        avatarButton = flatButton(icon = HeaderProfileIcon(AvatarIcon("Пользователь ПалКонт", size = 48, tone = "neutral"), 54), onClick = { showAvatarMenu() }).apply {
+        avatarButton = flatButton(icon = HeaderProfileIcon(AvatarIcon("Пользователь ПалКонт", dimension = 48, defaultAvatarKey = "neutral"), 54), onClick = { showAvatarMenu() }).apply {
             horizontalAlignment = SwingConstants.CENTER
             toolTipText = "ПалЛик"
             accessibleContext.accessibleName = "Аватар профиля"
@@ -68,7 +68,7 @@ internal class BrandSectionPicker(
         add(accountButton)
         add(settingsButton)
         add(refreshButton)
-        useAppearanceButtonRole(this, AppearanceButtonRole.TOP)
+        useAppearanceButtonRole(AppearanceButtonRole.TOP)
     }
 
     override fun doLayout() {
@@ -150,7 +150,7 @@ internal class BrandSectionPicker(
         val publicItem = JMenuItem("Открыть ПалЛик", LineIcon(Glyph.EXTERNAL, PalColors.BLUE, 19)).apply {
             font = palFont(14)
             preferredSize = Dimension(230, 38)
-            addActionListener { ProfilePortraitPanel(controller, PalPublicProfile(user)).openGallery(this@BrandSectionPicker, publicLink = true) }
+            addActionListener { ProfilePortraitPanel(controller, PalPublicProfile(user)).openGallery(this@BrandSectionPicker, fullScreen = true) }
         }
         menu.add(publicItem)
         val directoryItem = JMenuItem("Сменить ПалЛик", LineIcon(Glyph.PERSON, PalColors.BLUE, 19)).apply {

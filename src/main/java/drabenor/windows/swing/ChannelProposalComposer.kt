@@ -388,7 +388,7 @@ fun showChannelProposalComposer(
             if (!submitting) cleanup()
         }
     })
-    shell.dialog.closeMessageDialogOnAccountChange(controller)
+    closeMessageDialogOnAccountChange(shell.dialog, controller)
     render()
     // The saved draft is restored only once the dialog has been shown.
     shell.openAfterShown(draftBinding::restore)

@@ -25,7 +25,7 @@ class CommunityEditor(
     val body: JPanel get() = shell.body
     val status = uiBodyText("", 13, PalColors.DANGER)
     val save: JButton = primaryButton("Сохранить") { onSave() }
-    val current = shell.bindCommunityDialog(controller)
+    val current = bindCommunityDialog(shell, controller)
 
     var onSave: () -> Unit = {}
 

@@ -172,14 +172,14 @@ private fun showManagedInviteEditor(parent: Component, controller: DesktopContro
     approval.addActionListener { updateUsage() }
     // When approval is on, the usage field is ignored, so editing it alone does not mark the form
     // dirty.
-    editor.setDirty { title.text.trim() != (link?.title ?: "") || expires.text != communityExpiryLabel(link?.expiresAt) || approval.isSelected != (link?.requestApproval ?: false) || (!approval.isSelected && usage.text != (link?.usageLimit?.toString() ?: "")) }
-    editor.setOnSave {
-        if (!editor.current() || editor.busy) return@setOnSave
-        if (title.text.trim().length > 120) return@setOnSave editor.status.setText("Название — до 120 символов")
-        if (!approval.isSelected && !validInvitationUsage(usage.text.trim())) return@setOnSave editor.status.setText("Введите число больше нуля")
+    editor.dirty = { title.text.trim() != (link?.title ?: "") || expires.text != communityExpiryLabel(link?.expiresAt) || approval.isSelected != (link?.requestApproval ?: false) || (!approval.isSelected && usage.text != (link?.usageLimit?.toString() ?: "")) }
+    editor.onSave = onSave@{
+        if (!editor.current() || editor.busy) return@onSave
+        if (title.text.trim().length > 120) return@onSave editor.status.setText("Название — до 120 символов")
+        if (!approval.isSelected && !validInvitationUsage(usage.text.trim())) return@onSave editor.status.setText("Введите число больше нуля")
         // An expiry field left unchanged keeps the stored expiresAt instead of reparsing its
         // displayed form. Any parse failure is reported as a request for a future date.
-        val until = try { if (expires.text == communityExpiryLabel(link?.expiresAt)) link?.expiresAt else communityExpiry(expires.text) } catch (error: Exception) { return@setOnSave editor.status.setText("Укажите будущую дату: дд.мм.гггг чч:мм") }
+        val until = try { if (expires.text == communityExpiryLabel(link?.expiresAt)) link?.expiresAt else communityExpiry(expires.text) } catch (error: Exception) { return@onSave editor.status.setText("Укажите будущую дату: дд.мм.гггг чч:мм") }
         // A blank usage field gives null, meaning no limit.
         val input = invitationOptions(title.text, until, usage.text.trim().toLongOrNull(), approval.isSelected)
         // New links send requestId. Edits send the link's version instead.

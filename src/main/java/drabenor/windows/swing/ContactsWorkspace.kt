@@ -383,7 +383,7 @@ internal fun showContactsWorkspace(parent: Component, controller: DesktopControl
                             isEnabled = !matching && matchError == null && !savingBook
                         },
                     )
-                    val menuButton = flatButton("", glyph = LineIcon(Glyph.MORE, PalColors.INK, 18)) {}.apply {
+                    val menuButton = flatButton("", icon = LineIcon(Glyph.MORE, PalColors.INK, 18)) {}.apply {
                         accessibleContext.accessibleName = "Действия с контактом"
                         toolTipText = "Действия с контактом"
                         isFocusPainted = true
@@ -394,7 +394,7 @@ internal fun showContactsWorkspace(parent: Component, controller: DesktopControl
                                 PopupAction("Изменить контакт", Glyph.EDIT) {
                                     if (isCurrent()) editContact(contact, null)
                                 },
-                                PopupAction("Удалить из телефонной книги", Glyph.DELETE, danger = true) {
+                                PopupAction("Удалить из телефонной книги", Glyph.DELETE, destructive = true) {
                                     if (isCurrent() && confirmAction(
                                             shell.dialog, "Удалить контакт?",
                                             "Контакт будет удалён из книги этого аккаунта на компьютере. Переписка сохранится."

@@ -51,7 +51,7 @@ internal class ConversationListPane(
         showContactsWorkspace(this, controller)
     }
     private val rootSearch = RootSearchPanel(controller, search) { onConversation() }
-    private val bots = BotsPanel(controller) { onConversation() }
+    private val bots = BotsPanel(controller, { onConversation() })
     private val list = ScrollableColumn()
     private val bodyCards = CardLayout()
     private val body = JPanel(bodyCards)

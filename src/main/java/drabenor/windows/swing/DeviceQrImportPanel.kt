@@ -28,7 +28,7 @@ class DeviceQrImportPanel internal constructor(
     internal val imageButton: JButton = outlinedButton("Выбрать изображение QR-кода") { chooseImage() }
     internal val pasteButton: JButton = outlinedButton("Вставить QR-код") { pasteCode() }
     internal val cancelButton: JButton = flatButton("Отмена") { cancel() }
-    internal val status: JTextArea = wrapText("", 12, PalColors.MUTED, maxLines = 2)
+    internal val status: JTextArea = wrapText("", 12, PalColors.MUTED, rows = 2)
     private var pending: DesktopDeviceLinkImport? = null
     private val subscription: AutoCloseable
     private var latest: DesktopSnapshot? = null
@@ -45,7 +45,7 @@ class DeviceQrImportPanel internal constructor(
             "Откройте код входа в ПалКонт на новом устройстве. Выберите его изображение или вставьте из буфера обмена, затем подтвердите вход.",
             12,
             PalColors.MUTED,
-            maxLines = 3,
+            rows = 3,
         ))
         add(vGap(8))
         listOf(imageButton, pasteButton).forEach { button ->

@@ -40,10 +40,10 @@ fun showDeviceQrLoginDialog(
     window.content.add(JPanel(BorderLayout(0, 14)).apply {
         background = PalColors.SURFACE
         border = BorderFactory.createEmptyBorder(18, 24, 18, 24)
-        add(wrapText("На телефоне откройте ПалКонт → Настройки → Устройства и сеансы → Подключить компьютер.", 14, maxLines = 3), BorderLayout.NORTH)
+        add(wrapText("На телефоне откройте ПалКонт → Настройки → Устройства и сеансы → Подключить компьютер.", 14, rows = 3), BorderLayout.NORTH)
         add(DeviceQrPanel(payload), BorderLayout.CENTER)
         add(ScrollableColumn().apply {
-            add(wrapText("Отсканируйте код и подтвердите вход на телефоне. Код действует несколько минут.", 13, maxLines = 2))
+            add(wrapText("Отсканируйте код и подтвердите вход на телефоне. Код действует несколько минут.", 13, rows = 2))
             add(vGap(8))
             add(flatButton("Отмена") { window.dispose() })
         }, BorderLayout.SOUTH)

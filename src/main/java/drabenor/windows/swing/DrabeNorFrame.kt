@@ -96,7 +96,7 @@ internal class DrabeNorFrame(private val controller: DesktopController) : JFrame
             .map { loadLogo(it).image }
         iconImages = applicationIcons
         systemNotifications = WindowsNotificationManager(
-            defaultIcon = applicationIcons.last(),
+            image = applicationIcons.last(),
             onActivate = { notification ->
                 SwingUtilities.invokeLater {
                     activateWindow()
@@ -109,7 +109,7 @@ internal class DrabeNorFrame(private val controller: DesktopController) : JFrame
             onRejectCall = { callId ->
                 SwingUtilities.invokeLater { controller.rejectIncomingCall(callId) }
             },
-            onQuit = {
+            onExit = {
                 SwingUtilities.invokeLater { exitApplication() }
             },
         )
@@ -318,7 +318,7 @@ internal class DrabeNorFrame(private val controller: DesktopController) : JFrame
         if (openTarget) return
         systemNotifications.show(
             if (settings.showPreview) notification
-            else notification.copy(body = "Откройте ПалКонт, чтобы посмотреть"),
+            else notification.copy(preview = "Откройте ПалКонт, чтобы посмотреть"),
         )
     }
 
@@ -355,7 +355,7 @@ internal class DrabeNorFrame(private val controller: DesktopController) : JFrame
             val conversationId = notification.conversationId ?: return
             val messageId = notification.messageId ?: return
             openMessageSourceLink(
-                owner = this,
+                parent = this,
                 controller = controller,
                 reference = PalMessageReference(conversationId, messageId),
             )
@@ -563,9 +563,9 @@ internal fun userAvatarIcon(
     }
     return LiveAvatarIcon(size) {
         AvatarIcon(
-            label = user.displayName,
+            name = user.displayName,
             online = online,
-            size = size,
+            dimension = size,
             image = controller.userAvatarImage(user),
             defaultAvatarKey = avatarKey
         )
@@ -584,16 +584,16 @@ internal fun conversationAvatarIcon(
     ?.let { user -> userAvatarIcon(controller, user, size) }
     ?: LiveAvatarIcon(size) {
         controller.conversationAvatarImage(conversation)?.let { image ->
-            AvatarIcon(conversation.title, online = false, size = size, image = image)
+            AvatarIcon(conversation.title, online = false, dimension = size, image = image)
         } ?: when (conversation.kind) {
             "favorites" -> CircleGlyphAvatarIcon(Glyph.BOOKMARK, Color(0xD6A313), size)
             "self" -> ResourceImageIcon("miniya_lion_avatar.png", size)
             "group" -> CircleGlyphAvatarIcon(Glyph.GROUP, PalColors.DEEP_BLUE, size)
             "channel" -> CircleGlyphAvatarIcon(Glyph.TAG, PalColors.GREEN, size)
             else -> AvatarIcon(
-                label = conversation.title,
+                name = conversation.title,
                 online = false,
-                size = size,
+                dimension = size,
                 defaultAvatarKey = "person:${conversation.id}"
             )
         }
@@ -602,8 +602,8 @@ internal fun conversationAvatarIcon(
 internal fun storeAvatarIcon(controller: DesktopController, store: PalStore, size: Int): Icon =
     LiveAvatarIcon(size) {
         AvatarIcon(
-            label = store.name,
-            size = size,
+            name = store.name,
+            dimension = size,
             image = controller.remoteImage("store-${store.id}-logo", store.logoUrl),
             defaultAvatarKey = "store:${store.id}"
         )
@@ -612,10 +612,10 @@ internal fun storeAvatarIcon(controller: DesktopController, store: PalStore, siz
 internal fun blogAvatarIcon(controller: DesktopController, blog: PalBlog, size: Int): Icon =
     LiveAvatarIcon(size) {
         AvatarIcon(
-            label = blog.title.trim().take(1).uppercase(),
-            size = size,
+            name = blog.title.trim().take(1).uppercase(),
+            dimension = size,
             image = blog.avatar?.let(controller::attachmentPreviewImage),
-            background = parseHex(blog.accentHex)
+            fallbackColor = parseHex(blog.accentHex)
         )
     }
 
@@ -628,7 +628,7 @@ internal fun mediaAvatarIcon(controller: DesktopController, item: PalMediaItem, 
                 it.mimeType.startsWith("image/") || it.mimeType.startsWith("video/")
             }?.let(controller::attachmentPreviewImage)
         if (image != null) {
-            AvatarIcon(item.title, size = size, image = image)
+            AvatarIcon(item.title, dimension = size, image = image)
         } else {
             CircleGlyphAvatarIcon(item.mediaGlyph(), item.mediaAccent(), size)
         }
@@ -669,7 +669,7 @@ internal fun messageCountLabel(count: Int): String {
         safe % 10 in 2..4 -> "сообщения"
         else -> "сообщений"
     }
-    return "${safe.formatCount()} $noun"
+    return "${formatCount(safe)} $noun"
 }
 
 /**

@@ -237,7 +237,7 @@ internal class ExploreDetailPane(
                         label(formatPrice(product.price, product.currency), 13, accent, true),
                         BorderLayout.EAST,
                     )
-                    setPopupActions {
+                    popupActions = {
                         listOf(
                             PopupAction("О товаре", Glyph.INFO) {
                                 // Qualified so the pane, not the row being configured, is the
@@ -603,7 +603,7 @@ internal class ExploreDetailPane(
             },
         )
         add(
-            PopupAction("Удалить из медиатеки", Glyph.DELETE, danger = true) {
+            PopupAction("Удалить из медиатеки", Glyph.DELETE, destructive = true) {
                 // Deletion runs only after the user confirms.
                 if (confirmAction(
                         "Удалить медиафайл?",
@@ -618,11 +618,11 @@ internal class ExploreDetailPane(
 
     private fun renderMedia(item: PalMediaItem?) {
         if (item == null) return renderEmpty("Выберите файл", "Медиа и комментарии откроются справа")
-        val accent = mediaAccent(item)
+        val accent = item.mediaAccent()
         renderHeader(
             item.title,
             item.artist?.takeIf(String::isNotBlank) ?: userFacingAttachmentName(item.attachment),
-            mediaGlyph(item),
+            item.mediaGlyph(),
             accent,
             mediaItemActions(item),
             mediaAvatarIcon(controller, item, 48),
@@ -647,7 +647,7 @@ internal class ExploreDetailPane(
             }
         } else {
             source.add(
-                JLabel(LineIcon(mediaGlyph(item), accent, 84))
+                JLabel(LineIcon(item.mediaGlyph(), accent, 84))
                     .apply { alignmentX = Component.LEFT_ALIGNMENT },
             )
         }
@@ -656,7 +656,7 @@ internal class ExploreDetailPane(
             isOpaque = false
             alignmentX = Component.LEFT_ALIGNMENT
             val details = buildList {
-                if (item.durationSeconds > 0) add(formattedDuration(item))
+                if (item.durationSeconds > 0) add(item.formattedDuration())
                 // Integer division rounds down, so 1536 bytes shows "1 КБ" and anything under 1024
                 // bytes shows "0 КБ". A zero or negative size is omitted.
                 if (item.attachment.size > 0) add("${item.attachment.size / 1024} КБ")
@@ -666,7 +666,7 @@ internal class ExploreDetailPane(
                 isOpaque = false
                 this@ExploreDetailPane.mediaVisibilityButton(controller, item) { }?.let { add(it) }
                 add(
-                    outlinedButton(mediaOpenLabel(item)) {
+                    outlinedButton(item.mediaOpenLabel()) {
                         // Previewable attachments open in the in-app preview, and others go to the
                         // controller's external open.
                         if (isPreviewableMedia(item.attachment)) {
@@ -675,7 +675,7 @@ internal class ExploreDetailPane(
                             controller.openAttachment(item.attachment)
                         }
                     }.apply {
-                        name = "mediaReaderOpen"; icon = LineIcon(mediaGlyph(item), PalColors.BLUE, 16)
+                        name = "mediaReaderOpen"; icon = LineIcon(item.mediaGlyph(), PalColors.BLUE, 16)
                         isEnabled = item.attachment.available
                     },
                 )

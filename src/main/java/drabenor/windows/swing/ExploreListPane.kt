@@ -605,7 +605,7 @@ internal class ExploreListPane(
     }
 
     private fun storeRow(store: PalStore, key: String) = selectionRow(key).apply {
-        setPopupActions {
+        popupActions = {
             buildList {
                 add(PopupAction("Открыть магазин", Glyph.STORE) { onSelect(key) })
                 add(PopupAction("Открыть обсуждение", Glyph.CHAT) {
@@ -629,7 +629,7 @@ internal class ExploreListPane(
     }
 
     private fun blogRow(blog: PalBlog, key: String) = selectionRow(key).apply {
-        setPopupActions {
+        popupActions = {
             buildList {
                 add(PopupAction("Открыть сквад", Glyph.BLOG) { onSelect(key) })
                 if (!blog.mine) add(
@@ -654,9 +654,9 @@ internal class ExploreListPane(
 
     private fun mediaActions(item: PalMediaItem) = buildList<PopupAction> {
         if (item.visibility == "profile") add(PopupAction(
-            "В тренд", Glyph.STAR, trailingIcon = trendsIcon(22)
+            "В тренд", Glyph.STAR, icon = trendsIcon(22)
         ) { sendPaidTrend(controller, "media_item", item.id) })
-        add(PopupAction(mediaOpenLabel(item), Glyph.PLAY) { onSelect("media:${item.id}") })
+        add(PopupAction(item.mediaOpenLabel(), Glyph.PLAY) { onSelect("media:${item.id}") })
         add(PopupAction("Комментарии · ${item.commentCount}", Glyph.CHAT) {
             onOpenMediaComments(item, "media:${item.id}")
         })
@@ -696,7 +696,7 @@ internal class ExploreListPane(
     private fun mediaServiceRow(
         category: String, service: String, key: String
     ) = selectionRow(key).apply {
-        setPopupActions {
+        popupActions = {
             buildList {
                 add(PopupAction("Открыть раздел", Glyph.EXTERNAL) { onSelect(key) })
                 add(PopupAction("Копировать название", Glyph.COPY) {
@@ -722,7 +722,7 @@ internal class ExploreListPane(
     private fun selectionRow(key: String) = ConversationButton({ SwingUtilities.invokeLater { onSelect(key) } }).apply {
         // Highlight is fixed at build time; a changed selectedKey needs a rebuild, which the
         // fingerprint's key part triggers.
-        isSelectedConversation = key == selectedKey
+        selectedConversation = key == selectedKey
         layout = BorderLayout(11, 0)
         maximumSize = Dimension(Int.MAX_VALUE, 72)
         preferredSize = Dimension(330, 72)

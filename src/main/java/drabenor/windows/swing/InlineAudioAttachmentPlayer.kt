@@ -476,7 +476,7 @@ class InlineAudioAttachmentPlayer(
             clip.microsecondPosition = 0L
         }
         setPlaying(false)
-        progress.setFraction(0.0)
+        progress.fraction = 0.0
         clock.text = initialClock()
     }
 
@@ -518,7 +518,7 @@ class InlineAudioAttachmentPlayer(
 
     private fun updateProgressUi(positionMillis: Double) {
         val duration = durationMillis.coerceAtLeast(0.0)
-        progress.setFraction(if (duration > 0.0) positionMillis / duration else 0.0)
+        progress.fraction = if (duration > 0.0) positionMillis / duration else 0.0
         clock.text = "${formatDuration(positionMillis)} / ${formatDuration(duration)}"
     }
 
@@ -544,7 +544,7 @@ class InlineAudioAttachmentPlayer(
 
     private fun setPlaying(value: Boolean) {
         playing = value
-        playPause.setShowingPause(value)
+        playPause.showingPause = value
         playPause.toolTipText = if (value) "Пауза" else "Воспроизвести"
         if (value) timer.start() else timer.stop()
     }
@@ -552,7 +552,7 @@ class InlineAudioAttachmentPlayer(
     private fun resetAfterEnd() {
         setPlaying(false)
         opusClip?.microsecondPosition = 0L
-        progress.setFraction(0.0)
+        progress.fraction = 0.0
         clock.text = initialClock()
     }
 

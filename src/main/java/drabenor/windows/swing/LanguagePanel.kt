@@ -77,7 +77,7 @@ class LanguagePanel(selected: DesktopLanguage, onSelect: (DesktopLanguage) -> Un
         add(ScrollableColumn().apply {
             add(rawLabel("Выберите язык / Choose language", 20, PalColors.DEEP_BLUE, bold = true))
             add(vGap(8))
-            add(wrapText("Язык можно изменить позже в настройках", 13, maxLines = 2))
+            add(wrapText("Язык можно изменить позже в настройках", 13, rows = 2))
         }, BorderLayout.NORTH)
         add(scrollPane(languages).apply {
             // 116 is 2 x 58, so at least two rows stay visible.

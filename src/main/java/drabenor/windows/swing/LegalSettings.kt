@@ -55,7 +55,7 @@ fun createLegalDocumentsPage(open: (String) -> Unit): ScrollableColumn {
     )
     page.add(vGap(10))
     page.add(
-        wrapText("ПалКонт. Ваше доверие дороже рекламы.", 15, PalColors.INK, lines = 2)
+        wrapText("ПалКонт. Ваше доверие дороже рекламы.", 15, PalColors.INK, rows = 2)
     )
     page.add(vGap(6))
     page.add(
@@ -63,7 +63,7 @@ fun createLegalDocumentsPage(open: (String) -> Unit): ScrollableColumn {
             "Мы сосредоточены на защите вашей информации от сторонних сборщиков данных. Противодействуем ботам, автоматическому перебору профилей и массовому сбору сведений об абонентах.",
             12,
             PalColors.MUTED,
-            lines = 4
+            rows = 4
         )
     )
     page.add(vGap(6))
@@ -72,7 +72,7 @@ fun createLegalDocumentsPage(open: (String) -> Unit): ScrollableColumn {
             "Уважение к личной жизни — принцип, на котором мы формируем экосистему ПалКонт.",
             13,
             PalColors.INK,
-            lines = 3
+            rows = 3
         )
     )
     page.add(vGap(8))
@@ -81,7 +81,7 @@ fun createLegalDocumentsPage(open: (String) -> Unit): ScrollableColumn {
             "Актуальные документы открываются на официальном сайте ПалКонт.",
             12,
             PalColors.MUTED,
-            lines = 3
+            rows = 3
         )
     )
     page.add(vGap(15))
@@ -138,7 +138,7 @@ fun createOwnerInformation(openLicenses: () -> Unit): ScrollableColumn {
             "Права на сторонние компоненты принадлежат их правообладателям и регулируются соответствующими лицензиями.",
             12,
             PalColors.MUTED,
-            lines = 3
+            rows = 3
         )
     )
     page.add(vGap(10))

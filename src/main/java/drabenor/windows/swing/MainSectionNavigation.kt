@@ -14,7 +14,7 @@ class MainSectionNavigation(
     private val buttons = RootDestination.navigationOrder.associateWith { destination ->
         flatButton(
             destination.title,
-            LineIcon(glyph(destination), PalColors.BLUE, 24)
+            LineIcon(destination.glyph(), PalColors.BLUE, 24)
         ) {
             onSelect(destination)
         }.apply {
@@ -43,7 +43,7 @@ class MainSectionNavigation(
             BorderFactory.createEmptyBorder(5, 6, 5, 6)
         )
         buttons.values.forEach(::add)
-        useAppearanceButtonRole(this, AppearanceButtonRole.BOTTOM)
+        useAppearanceButtonRole(AppearanceButtonRole.BOTTOM)
     }
 
     fun render(selected: RootDestination) {

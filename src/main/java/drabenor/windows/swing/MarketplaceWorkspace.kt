@@ -74,7 +74,7 @@ fun showMarketplaceDetail(
     onChanged: () -> Unit
 ) {
     val shell = workspaceReader(parent, controller, "Объявление") ?: return
-    val current = { shell.isOpen() }
+    val current = { shell.isOpen }
     val body = ScrollableColumn().apply { border = BorderFactory.createEmptyBorder(18, 24, 16, 24) }
     val actions = JPanel(FlowLayout(FlowLayout.RIGHT, 8, 12)).apply { isOpaque = false }
     val status = uiBodyText("Загружаем объявление…", 14, PalColors.MUTED)
@@ -113,7 +113,7 @@ private fun showMarketplaceSellerChats(
     onOpen: (PalMarketplaceChat) -> Unit
 ) {
     val shell = workspaceReader(parent, controller, "Чаты с покупателями") ?: return
-    val current = { shell.isOpen() }
+    val current = { shell.isOpen }
     val body = ScrollableColumn().apply { border = BorderFactory.createEmptyBorder(16, 20, 12, 20) }
     val status = uiBodyText("Загружаем переписку…", 14, PalColors.MUTED)
     val loaded = mutableListOf<PalMarketplaceChat>()

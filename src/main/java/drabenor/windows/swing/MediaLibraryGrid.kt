@@ -40,7 +40,7 @@ internal class MediaLibraryGrid(
             tile.border = if (tile.selectedConversation) lineBorder(PalColors.BLUE, 0, 2) else null
             tile.layout = BorderLayout()
             tile.isFocusable = true
-            tile.accessibleContext.accessibleName = "${item.title}, ${item.kind}, ${formattedDuration(item)}"
+            tile.accessibleContext.accessibleName = "${item.title}, ${item.kind}, ${item.formattedDuration()}"
             tile.toolTipText = item.title
             tile.popupActions = { actions(item) }
             bind(tile, "ENTER") { open(item) }

@@ -55,7 +55,7 @@ internal class MediaTilePicture(
                 // the text stays below the top edge.
                 g.drawString(overlay.text, (overlay.x.coerceIn(0f, 1f) * width).toInt(), (overlay.y.coerceIn(0f, 1f) * height).toInt().coerceAtLeast(g.font.size))
             }
-        } else LineIcon(if (item.spoiler) Glyph.VISIBILITY else mediaGlyph(item), mediaAccent(item), 30)
+        } else LineIcon(if (item.spoiler) Glyph.VISIBILITY else item.mediaGlyph(), item.mediaAccent(), 30)
             .paintIcon(this, g, (width - 30) / 2, (height - 30) / 2)
         if (isVideoMedia(item.attachment) && !item.spoiler) {
             g.color = Color(0, 0, 0, 130)
@@ -75,7 +75,7 @@ internal class MediaTilePicture(
         }
         if (item.favorite) LineIcon(Glyph.STAR, Color(0xD49A16), 16).paintIcon(this, g, 6, 30)
         if (item.durationSeconds > 0) {
-            val label = formattedDuration(item)
+            val label = item.formattedDuration()
             g.font = palFont(11, true)
             g.color = Color(0, 0, 0, 160)
             g.fillRoundRect(3, height - 22, g.fontMetrics.stringWidth(label) + 10, 19, 5, 5)

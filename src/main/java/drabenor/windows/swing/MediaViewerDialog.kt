@@ -121,7 +121,7 @@ internal class MediaViewerDialog(
         // arrow and space shortcuts work again.
         if (!controlsVisible) { pausedByComments = false; canvas.requestFocusInWindow() }
         header.isVisible = controlsVisible
-        storyMediaOverlay?.setControlsVisible(controlsVisible)
+        storyMediaOverlay?.controlsVisible = controlsVisible
         comments?.setStoryControlsVisible(controlsVisible)
         syncPause()
     }
@@ -244,18 +244,18 @@ internal class MediaViewerDialog(
         comments?.let(contentPane::remove)
         val engagement = StoryEngagementPanel(controller, item, { pausedByComments = true; syncPause() })
         storyMediaOverlay?.setControls(engagement)
-        storyMediaOverlay?.setOverlays(displayTextOverlays(item))
+        storyMediaOverlay?.overlays = displayTextOverlays(item)
         storyMediaOverlay?.caption?.setCaption(item.caption)
-        storyMediaOverlay?.setControlsVisible(controlsVisible)
+        storyMediaOverlay?.controlsVisible = controlsVisible
         comments = ArkCommentThreadPanel(controller, "/api/v1/stories/${item.id}/comments/thread", "Комментарии",
             lightComposer = true,
             storyChromeSurface = surface,
             threadLoader = storyThreadLoader?.let { loader -> { done -> loader(item, done) } },
             onThreadPayload = engagement::acceptThread,
-            onStoryComposerHeightChanged = { height -> storyMediaOverlay?.setComposerInset(height) }).also {
+            onStoryComposerHeightChanged = { height -> storyMediaOverlay?.composerInset = height }).also {
             // The panel must be in the content pane before its visibility and composer inset are
             // applied, and load() runs last.
-            contentPane.add(it, BorderLayout.CENTER); contentPane.revalidate(); contentPane.repaint(); it.setStoryControlsVisible(controlsVisible); storyMediaOverlay?.setComposerInset(it.storyComposerHeight()); it.load()
+            contentPane.add(it, BorderLayout.CENTER); contentPane.revalidate(); contentPane.repaint(); it.setStoryControlsVisible(controlsVisible); storyMediaOverlay?.composerInset = it.storyComposerHeight(); it.load()
         }
     }
     /**
@@ -291,7 +291,7 @@ internal class MediaViewerDialog(
             // Segments cover only stories by the same owner; e.g. three stories by this owner in
             // the sequence give three segments.
             val group = storySequence.filter { it.owner.id == current.owner.id }.ifEmpty { listOf(current) }
-            segments.setCount(group.size); segments.setCurrent(group.indexOfFirst { it.id == current.id }.coerceAtLeast(0))
+            segments.count = group.size; segments.current = group.indexOfFirst { it.id == current.id }.coerceAtLeast(0)
             header.add(segments, BorderLayout.NORTH)
             val identity = JPanel(BorderLayout(6, 0)).apply {
                 isOpaque = false
@@ -362,7 +362,7 @@ internal class MediaViewerDialog(
                 val initial = JSONArray().apply { displayTextOverlays(story).forEach { put(toStoryOverlayJson(it)) } }
                 showCardTextOverlayEditor(this@MediaViewerDialog, "Текст на истории", listOf(JSONObject().put("kind", if (isVideoMedia(attachment)) "video" else "image").put("title", "История").put("textOverlays", initial)), initial,
                     "Сохранить", {}, true, { lastPreview ?: controller.attachmentPreviewImage(attachment) }) { _, overlays, save ->
-                    controller.updateStoryTextOverlays(story, overlays) { updated, error -> if (updated != null && generation == expected && !disposed) { this@MediaViewerDialog.story = updated; storySequence = storySequence.map { if (it.id == updated.id) updated else it }; storyMediaOverlay?.setOverlays(displayTextOverlays(updated)); storyMediaOverlay?.caption?.setCaption(updated.caption) }; save(updated != null, error) }
+                    controller.updateStoryTextOverlays(story, overlays) { updated, error -> if (updated != null && generation == expected && !disposed) { this@MediaViewerDialog.story = updated; storySequence = storySequence.map { if (it.id == updated.id) updated else it }; storyMediaOverlay?.overlays = displayTextOverlays(updated); storyMediaOverlay?.caption?.setCaption(updated.caption) }; save(updated != null, error) }
                 }
             } })
             // The dialog closes only after confirmation and once the delete has been requested.
@@ -376,7 +376,7 @@ internal class MediaViewerDialog(
     private fun showInitialPreview() {
         val preview = controller.attachmentPreviewImage(attachment)
         lastPreview = preview
-        preview?.let { storyMediaOverlay?.setMediaAspect(it.width.toDouble() / it.height) }
+        preview?.let { storyMediaOverlay?.mediaAspect = it.width.toDouble() / it.height }
         if (isImageMedia(attachment)) setImage(preview)
         else if (isVideoMedia(attachment)) {
             val expected = generation
@@ -387,7 +387,7 @@ internal class MediaViewerDialog(
             }, onStoryFinished = { if (expected == generation && story != null && !disposed) { storyFinished = true; if (!paused()) moveStory(1) } },
             onUnavailable = {
                 if (expected == generation && !disposed && belongsToCurrentAccount()) showMediaFailure("Видео недоступно")
-            }, onVideoSize = { width, height -> if (expected == generation && !disposed && height > 0) storyMediaOverlay?.setMediaAspect(width.toDouble() / height) })
+            }, onVideoSize = { width, height -> if (expected == generation && !disposed && height > 0) storyMediaOverlay?.mediaAspect = width.toDouble() / height })
             canvas.add(playback!!, BorderLayout.CENTER); playback?.setStoryPaused(paused())
         } else if (isAudioMedia(attachment)) canvas.add(FxPlaybackPanel(video = false, poster = null).also { playback = it }, BorderLayout.CENTER)
     }
@@ -495,7 +495,7 @@ internal class MediaViewerDialog(
     private fun belongsToCurrentAccount(): Boolean = sessionFence?.matches(controller.session) ?: (controller.session == null)
     private fun setImage(image: BufferedImage?) {
         if (disposed || !belongsToCurrentAccount()) return
-        image?.let { storyMediaOverlay?.setMediaAspect(it.width.toDouble() / it.height) }
+        image?.let { storyMediaOverlay?.mediaAspect = it.width.toDouble() / it.height }
         // The first image creates the panel. Later images reuse it; a null image leaves the
         // current one in place.
         if (photo != null) { image?.let(photo!!::updateImage) } else { photo = FitImagePanel(image); canvas.add(photo!!, BorderLayout.CENTER); canvas.revalidate(); canvas.repaint() }

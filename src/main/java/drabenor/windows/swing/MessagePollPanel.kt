@@ -30,7 +30,7 @@ internal fun messagePollPanel(
         }
     )
     add(vGap(5))
-    add(rawLabel(poll.question, 12, PalColors.DEEP_BLUE, strong = true))
+    add(rawLabel(poll.question, 12, PalColors.DEEP_BLUE, bold = true))
     add(vGap(4))
     // Options are shown by their position field, not by list order.
     poll.options.sortedBy { it.position }.forEach { option ->
@@ -38,7 +38,7 @@ internal fun messagePollPanel(
         add(
             flatButton(
                 "${if (selected) "✓" else "○"} ${option.text} · ${option.voteCount}",
-                action = { controller.votePoll(message, option.id, onChanged) },
+                onClick = { controller.votePoll(message, option.id, onChanged) },
             ).apply {
                 foreground = if (selected) PalColors.BLUE else PalColors.INK
                 font = palFont(12, selected)
@@ -69,7 +69,7 @@ internal fun messagePollPanel(
                     flatButton(
                         "Участники",
                         icon = LineIcon(Glyph.PEOPLE, PalColors.BLUE, 16),
-                        action = { showPollVotersDialog(parent, controller, message) },
+                        onClick = { showPollVotersDialog(parent, controller, message) },
                     ).apply {
                         name = "pollParticipants"
                         foreground = PalColors.BLUE

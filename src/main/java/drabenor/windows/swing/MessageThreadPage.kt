@@ -118,7 +118,7 @@ internal class MessageThreadPage(
         page.openAfterShown { load() }
         var mediaRevision = -1L
         val subscription = controller.addListener {
-            if (!page.isOpen()) return@addListener
+            if (!page.isOpen) return@addListener
             updateSend()
             // Starting at -1 makes the first notification refresh media; after that, media is
             // refreshed only when the revision changes.
@@ -130,20 +130,20 @@ internal class MessageThreadPage(
         // This debounces bursts of events into one reload. While a load is running, the timer
         // re-arms instead of dropping the request.
         val refreshSoon = Timer(250) { timer ->
-            if (!page.isOpen()) return@Timer
+            if (!page.isOpen) return@Timer
             if (!loading && !loadingOlder) load() else (timer.source as Timer).restart()
         }.apply { isRepeats = false }
         val events = controller.observeArkEvents {
             // Deleting the root or its parent topic removes the page's subject, so the page closes
             // instead of reloading.
-            if (page.isOpen() && it.optString("type") == "message.deleted" &&
+            if (page.isOpen && it.optString("type") == "message.deleted" &&
                 it.optString("conversationId") == conversation.id &&
                 it.optString("messageId") in listOfNotNull(root.id, root.threadSummary?.parentTopicId)
             ) {
                 page.dispose()
                 return@observeArkEvents
             }
-            if (!page.isOpen() || it.optString("conversationId") != conversation.id) return@observeArkEvents
+            if (!page.isOpen || it.optString("conversationId") != conversation.id) return@observeArkEvents
             when (it.optString("type")) {
                 "message.new", "message.updated", "message.deleted", "conversation.changed",
                 "thread.changed", "thread.message.new", "thread.message.updated",
@@ -153,7 +153,7 @@ internal class MessageThreadPage(
         }
         // The 30-second poll is skipped while any load is running instead of being queued.
         val refresh = Timer(30_000) {
-            if (page.isOpen() && !loading && !loadingOlder) load()
+            if (page.isOpen && !loading && !loadingOlder) load()
         }.apply { start() }
         page.onClose {
             // Bumping the generation here makes any in-flight callback ignore its result after
@@ -177,7 +177,7 @@ internal class MessageThreadPage(
         slowHint.isVisible = wait > 0
         // The 250 ms timer runs only while a slow-mode wait remains, so the countdown label ticks
         // and the timer stops itself at zero.
-        if (wait > 0 && page.isOpen()) slowTimer.start() else slowTimer.stop()
+        if (wait > 0 && page.isOpen) slowTimer.start() else slowTimer.stop()
         attachments.attach.isEnabled = enabled
         attachments.refreshAvailability()
     }
@@ -206,7 +206,7 @@ internal class MessageThreadPage(
     }
 
     private fun load() {
-        if (!page.isOpen()) return
+        if (!page.isOpen) return
         // Every load, change and close bumps the generation; callbacks compare their captured
         // token and drop results from superseded requests or a closed page.
         generation++
@@ -220,7 +220,7 @@ internal class MessageThreadPage(
         }
 
         controller.messageDiscussion(conversation.id, root.id, opened) { discussion, discussionError ->
-            if (!page.isOpen() || token != generation) return@messageDiscussion
+            if (!page.isOpen || token != generation) return@messageDiscussion
             if (discussion == null) {
                 failure(discussionError ?: "Обсуждение недоступно")
                 return@messageDiscussion
@@ -254,7 +254,7 @@ internal class MessageThreadPage(
                     // refreshes the controller so that counts update.
                     if (thread.optInt("unreadCount") > 0) {
                         controller.arkObject("$threadPath/read", "POST", JSONObject()) { result, _ ->
-                            if (page.isOpen() && token == generation && result != null) controller.refresh()
+                            if (page.isOpen && token == generation && result != null) controller.refresh()
                         }
                     }
                 }
@@ -290,7 +290,7 @@ internal class MessageThreadPage(
         controller.arkObject(
             "/api/v1/conversations/${encode(conversation.id)}/messages?threadPostId=${encode(root.id)}&limit=100$cursor"
         ) { messages, error ->
-            if (!page.isOpen() || token != generation) return@arkObject
+            if (!page.isOpen || token != generation) return@arkObject
             if (messages == null) {
                 failure(error ?: "Не удалось загрузить ответы")
                 return@arkObject
@@ -340,7 +340,7 @@ internal class MessageThreadPage(
     }
 
     private fun loadOlder() {
-        if (!page.isOpen() || !ready || loading || loadingOlder || !response.optBoolean("hasMore")) return
+        if (!page.isOpen || !ready || loading || loadingOlder || !response.optBoolean("hasMore")) return
         val shown = response.optJSONArray("messages") ?: return
         // optLong yields 0 for a missing sequence, so only positive values can serve as the before
         // cursor.
@@ -357,7 +357,7 @@ internal class MessageThreadPage(
         controller.arkObject(
             "/api/v1/conversations/${encode(conversation.id)}/messages?threadPostId=${encode(root.id)}&before=$before&limit=50"
         ) { loaded, error ->
-            if (!page.isOpen() || token != generation) return@arkObject
+            if (!page.isOpen || token != generation) return@arkObject
             loadingOlder = false
             older.isEnabled = true
             if (loaded == null) {
@@ -457,7 +457,7 @@ internal class MessageThreadPage(
         // Row positions are only valid after layout, so scroll restoration and focusing wait until
         // the revalidated tree has been laid out.
         SwingUtilities.invokeLater {
-            if (!page.isOpen()) return@invokeLater
+            if (!page.isOpen) return@invokeLater
             // Keep the first visible message at the same offset, falling back to the old position.
             anchor?.let { (id, distance) ->
                 desiredRows[id]?.let {
@@ -501,7 +501,7 @@ internal class MessageThreadPage(
         root.threadSummary?.topicTitle?.takeIf { canManage }?.let { targetTitle ->
             add(PopupAction("Настройки темы", Glyph.SETTINGS, enabled = ready && !loading) {
                 controller.communityRequest({ topic, topicError ->
-                    if (!page.isOpen()) return@communityRequest
+                    if (!page.isOpen) return@communityRequest
                     if (topic == null) controller.showNotice(topicError ?: "Тема недоступна")
                     else showTopicEditor(page.component, controller, currentConversation(), topic) { load() }
                 }) { api, token -> findTopicSettings(root.id, targetTitle) { query, cursor -> conversationTopics(api, token, conversation.id, query, cursor) } }
@@ -526,12 +526,12 @@ internal class MessageThreadPage(
     private fun change(path: String, payload: JSONObject) {
         // Settings changes are ignored during a load, before the first successful load, and for
         // plain comments.
-        if (!page.isOpen() || loading || !ready || existingComments) return
+        if (!page.isOpen || loading || !ready || existingComments) return
         generation++
         val token = generation
         setLoading(true)
         controller.arkObject(path, "PATCH", payload) { result, error ->
-            if (!page.isOpen() || token != generation) return@arkObject
+            if (!page.isOpen || token != generation) return@arkObject
             if (result == null) {
                 setLoading(false)
                 status.text = error ?: "Не удалось изменить настройки"
@@ -584,7 +584,7 @@ internal fun threadContentRow(
         // A source preview appears only on the message that is the discussion's own post; other
         // messages with the same context render as ordinary text.
         val source = message.threadContext?.takeIf {
-            hasSourcePreview(it) && it.postId == message.id
+            it.hasSourcePreview() && it.postId == message.id
         }
         if (source != null) {
             add(DiscussionSourcePreview(source, controller) {
