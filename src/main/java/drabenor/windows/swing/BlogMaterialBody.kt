@@ -43,10 +43,9 @@ class BlogMaterialBody(
         richTextPane(
             text = material.optString("body").ifBlank { material.optString("summary") },
             entities = entities,
-            expanded = false,
-            selectable = true,
-            onLinkActivated = { openRichTextLink(controller, it) },
-            onInlineToggle = {
+            revealSpoilers = false,
+            onLink = { openRichTextLink(controller, it) },
+            onSpoiler = {
                 revealed = !revealed
                 refreshMedia()
             },

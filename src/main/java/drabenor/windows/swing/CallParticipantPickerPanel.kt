@@ -270,11 +270,11 @@ class CallParticipantPickerPanel(
     private fun render() {
         val selected = list.selectedValue?.user?.id
         val results = palCallInviteSearchResults(
-            search = parsePalSearchInput(query.text),
+            input = parsePalSearchInput(query.text),
             contacts = contacts,
-            remote = remote,
-            excludedIds = excludedIds,
-            includeShareMapped = !invitationOnly,
+            globalUsers = remote,
+            excludedUserIds = excludedIds,
+            callsOnly = !invitationOnly,
         )
         val rows = results.contacts + results.global.map { PalCallInviteContact(it, emptyList()) }
         model.clear()

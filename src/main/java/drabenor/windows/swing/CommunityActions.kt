@@ -26,8 +26,8 @@ fun showCommunityActions(parent: Component, controller: DesktopController, conve
     // constructor arguments, before the assignment finishes.
     lateinit var panel: CommunityPagedPanel<PalConversationAction>
     panel = CommunityPagedPanel(
-        idFor = PalConversationAction::id,
-        fetchPage = { search, cursor, guard, complete ->
+        key = PalConversationAction::id,
+        loader = { search, cursor, guard, complete ->
             val selectedCategory = palActionCategories[category.selectedIndex].first
             val actorId = actor?.id
             controller.communityRequest({ page: PalConversationActionPage?, error: String? ->
@@ -36,7 +36,7 @@ fun showCommunityActions(parent: Component, controller: DesktopController, conve
                 conversationActions(api, token, conversation.id, selectedCategory, actorId, search, cursor)
             }
         },
-        renderItem = { event ->
+        row = { event ->
             communityActionRow(event.title, "${event.actor?.displayName ?: "Удалённый аккаунт"} · ${formatServerTime(event.createdAt)}") {
                 val detail = secondaryDialog(shell.dialog, event.title, 610, 640)
                 event.actor?.let { person ->

@@ -25,8 +25,8 @@ fun communityMembersPanel(
     actions: ((PalUser) -> List<PopupAction>)? = null,
     open: (PalUser) -> Unit
 ): CommunityPagedPanel<PalUser> = CommunityPagedPanel(
-    identity = PalUser::id,
-    request = { query, cursor, current, callback ->
+    key = PalUser::id,
+    loader = { query, cursor, current, callback ->
         controller.communityRequest({ value, error ->
             callback(value?.let {
                 // Filtering is per page, so a page can hold fewer rows than the server sent.

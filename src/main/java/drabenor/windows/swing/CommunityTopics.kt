@@ -42,17 +42,16 @@ internal fun showTopicSettings(parent: Component, controller: DesktopController,
                         // The snapshot takes the enabled flag returned by the server, not the
                         // local checkbox value.
                         controller.updateCommunitySnapshot(conversation.id) {
-                            it.copy(enabled = value.enabled)
+                            it.copy(topicsEnabled = value.enabled)
                         }
                         finish {}
                     }
                 }) { api, token ->
-                    configureTopics(
-                        api = api,
-                        accessToken = token,
-                        conversationId = conversation.id,
+                    api.configureTopics(
+                        token = token,
+                        id = conversation.id,
                         enabled = isEnabled,
-                        generalTopicClosed = false
+                        membersCanCreate = false
                     )
                 }
             }
@@ -228,14 +227,13 @@ internal fun showTopicEditor(
                             finish(onSaved)
                         }
                     }) { api, token ->
-                        saveTopic(
-                            api = api,
-                            accessToken = token,
-                            conversationId = conversation.id,
+                        api.saveTopic(
+                            token = token,
+                            id = conversation.id,
                             title = name,
                             icon = selected,
-                            clientMessageId = clientId,
-                            original = original,
+                            clientId = clientId,
+                            previous = original,
                             closed = isClosed,
                             pinned = isPinned
                         )

@@ -158,9 +158,9 @@ internal fun parseVCardContacts(files: List<File>): List<WindowsImportedContact>
 
 /** Invitation text for a contact without a DrabeNor profile. */
 internal fun drabeNorInvitationText(inviterDisplayName: String): String = buildDrabeNorInvitation(
-    senderDisplayName = inviterDisplayName,
-    siteOrigin = "https://app.example",
-    text = DesktopI18n::text,
+    inviterDisplayName = inviterDisplayName,
+    link = "https://app.example",
+    translate = DesktopI18n::text,
 ).text
 
 internal fun showContactsWorkspace(parent: Component, controller: DesktopController) {
@@ -329,11 +329,11 @@ internal fun showContactsWorkspace(parent: Component, controller: DesktopControl
                             controller = controller,
                             contact = contact,
                             match = match,
-                            drabeNorAvailable = !matching && matchError == null,
-                            onOpenConversation = { user ->
+                            matchAvailable = !matching && matchError == null,
+                            onWrite = { user ->
                                 if (isCurrent()) { shell.dispose(); controller.startDirectConversation(user) }
                             },
-                            onRequestEdit = { service -> editContact(contact, service) },
+                            onEdit = { service -> editContact(contact, service) },
                         )
                     }
                 }

@@ -246,7 +246,7 @@ internal class ConversationProfilePanel(
         // nothing.
         if (conversation.description.isNotBlank()) {
             // Description links arrive as "space-action:<index>" into descriptionLinks.
-            column.add(richTextPane(conversation.description, conversationProfileDescriptionEntities(conversation), true, selectable = true, onLink = { url ->
+            column.add(richTextPane(conversation.description, conversationProfileDescriptionEntities(conversation), true, onLink = { url ->
                 val index = url.removePrefix("space-action:").toIntOrNull()
                 val spaceLink = conversation.descriptionLinks.getOrNull(index ?: -1) ?: return@richTextPane
                 when (spaceLink.action) {

@@ -438,19 +438,19 @@ internal class DesktopCallDialog(
         val dialog = secondaryDialog(this, "Пригласить людей", 620, 780, false)
         val picker = CallParticipantPickerPanel(
             controller = controller,
-            excludedUserIds = setOfNotNull(remoteUserId, account.user?.id),
-            onSelected = { user ->
+            excludedIds = setOfNotNull(remoteUserId, account.user?.id),
+            onCall = { user ->
                 if (controller.isCallInviteCurrent(callId)) {
                     controller.inviteCallParticipant(user)
                 }
             },
-            onCopyLink = { done ->
+            copyLink = { done ->
                 controller.copyCallInvitation(callId, done)
             },
-            onShareInvitation = { user, request, done ->
+            share = { user, request, done ->
                 controller.shareCallInvitation(callId, user, request, done)
             },
-            onInviteToChat = { user, request, done ->
+            ring = { user, request, done ->
                 controller.ringCallInvitation(callId, user, request, done)
             }
         )

@@ -34,10 +34,9 @@ class DiscussionSourcePreview(
             MediaAttachmentPreview(
                 controller = controller,
                 attachment = context.mediaPreview!!,
-                width = 48,
-                height = 48,
-                opensOnActivate = false,
-                onActivate = open,
+                previewWidth = 48,
+                previewHeight = 48,
+                onOpen = open,
             )
         }
         else -> JLabel(LineIcon(if (context.mediaKind == "audio") Glyph.MUSIC else Glyph.CHAT, PalColors.BLUE, 32)).apply {

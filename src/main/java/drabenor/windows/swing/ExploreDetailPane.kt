@@ -300,7 +300,7 @@ internal class ExploreDetailPane(
         // The cover is shown only when its attachment is available. It then becomes the preview
         // that media refreshes target.
         blog.cover?.takeIf(PalAttachment::available)?.let {
-            MediaAttachmentPreview(controller, it, 1000, 260, fitWidth = true).also { preview ->
+            MediaAttachmentPreview(controller, it, 1000, 260, fitToWidth = true).also { preview ->
                 mediaPreview = preview
                 content.add(preview)
                 content.add(vGap(16))
@@ -640,7 +640,7 @@ internal class ExploreDetailPane(
         // show a large glyph instead.
         if (item.attachment.mimeType.startsWith("image/") || item.attachment.mimeType.startsWith("video/")) {
             controller.preloadMedia(listOf(item.attachment))
-            MediaAttachmentPreview(controller, item.attachment, 740, 360, fitWidth = true, autoplay = false).also {
+            MediaAttachmentPreview(controller, item.attachment, 740, 360, fitToWidth = true).also {
                 mediaPreview = it
                 it.name = "mediaReaderPreview"
                 source.add(it)

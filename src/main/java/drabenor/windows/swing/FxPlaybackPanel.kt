@@ -259,13 +259,13 @@ class FxPlaybackPanel(
         var lastHeight = 0
         val playback = SoftwareVideoPlayback(
             file = file,
-            onReady = { duration -> postActive(attempt) {
+            ready = { duration -> postActive(attempt) {
                 // A null here means playback was released after the ready callback was queued.
                 val current = softwareVideo ?: return@postActive
                 durationMillis = duration; starting = false; toggle.isEnabled = true; progress.isEnabled = duration > 0
                 current.volume = requestedVolume; if (!externallyPaused) current.play(); setPlaying(!externallyPaused)
             } },
-            onFrame = { image -> postActive(attempt) {
+            frame = { image -> postActive(attempt) {
                 hasVideoFrame = true
                 // onVideoSize fires only when the frame dimensions change, not on every frame.
                 if (image.width != lastWidth || image.height != lastHeight) {
@@ -273,8 +273,8 @@ class FxPlaybackPanel(
                 }
                 surface.updateImage(image)
             } },
-            onCompleted = { postActive(attempt) { completePlayback() } },
-            onFailed = { postActive(attempt) { failPlayback(attempt) } },
+            ended = { postActive(attempt) { completePlayback() } },
+            failed = { postActive(attempt) { failPlayback(attempt) } },
         )
         playback.volume = requestedVolume
         if (!attempt.attach { playback.close() }) return

@@ -111,7 +111,7 @@ fun createOwnerInformation(openLicenses: () -> Unit): ScrollableColumn {
             "ИНН 000000000000 · ОГРНИП 000000000000000",
             12,
             PalColors.MUTED,
-            lines = 2
+            rows = 2
         )
     )
     page.add(vGap(8))
@@ -120,7 +120,7 @@ fun createOwnerInformation(openLicenses: () -> Unit): ScrollableColumn {
             "Реестр организаторов распространения информации Роскомнадзора: № 592-РР от 01.10.2026.",
             12,
             PalColors.MUTED,
-            lines = 3
+            rows = 3
         )
     )
     page.add(vGap(8))
@@ -129,7 +129,7 @@ fun createOwnerInformation(openLicenses: () -> Unit): ScrollableColumn {
             "© 2026 ИП Иванов Пётр Андреевич. Все права защищены.",
             12,
             PalColors.MUTED,
-            lines = 2
+            rows = 2
         )
     )
     page.add(vGap(8))

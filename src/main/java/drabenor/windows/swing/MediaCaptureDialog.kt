@@ -274,7 +274,7 @@ class MediaCaptureDialog(
         styleRenderer = nextRenderer
         Thread.ofVirtual().start { previousRenderer?.close() }
         val nextBroker = WindowsMediaBroker(
-            onFrame = nextRenderer?.let { renderer ->
+            processFrame = nextRenderer?.let { renderer ->
                 { pixels: IntArray, width: Int, height: Int, time: Long ->
                     renderer.apply(pixels, width, height, videoStyle, time)
                 }

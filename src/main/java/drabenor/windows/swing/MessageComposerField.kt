@@ -159,7 +159,7 @@ class MessageComposerField(
         val scope = scopeKey()
         val section = generation
         popup = EmojiPickerPopup(
-            onPickCustom = {
+            onCustomEmoji = {
                 if (openEmojiActive(section, scope)) {
                     // The chooser answers later, so the check runs again before inserting.
                     chooseCustomMessageEmoji(this, controller) { emoji ->
@@ -167,7 +167,7 @@ class MessageComposerField(
                     }
                 }
             },
-            onPick = { value -> if (openEmojiActive(section, scope)) insertEmoji(value) },
+            onEmoji = { value -> if (openEmojiActive(section, scope)) insertEmoji(value) },
         ).also { it.show(emoji, 0, -258) }
     }
 

@@ -90,7 +90,7 @@ internal fun showMessageReactionPicker(
     val policy = controller.messageReactionPolicy(message)
     if (policy.mode == "none") return
     val popup = EmojiPickerPopup(
-        onCustomSelected = if (policy.mode == "all" || policy.allowed.any { it.startsWith("custom:") }) {
+        onCustomEmoji = if (policy.mode == "all" || policy.allowed.any { it.startsWith("custom:") }) {
             {
                 // The token is checked again at click time because the popup can outlive an
                 // account switch.
@@ -104,12 +104,12 @@ internal fun showMessageReactionPicker(
             }
         } else null,
         allowedEmojis = policy.allowed.takeIf { policy.mode == "some" },
-        onTrendCurrent = if (canSendMessageToTrend(controller, message)) {
+        onTrend = if (canSendMessageToTrend(controller, message)) {
             {
                 if (controller.session?.token == token) sendPaidTrend(controller, "message", message.id)
             }
         } else null,
-        onTrendChoose = if (canSendMessageToTrend(controller, message)) {
+        onTrendAmount = if (canSendMessageToTrend(controller, message)) {
             {
                 if (controller.session?.token == token) showPaidTrendAmount(parent, controller, "message", message.id)
             }

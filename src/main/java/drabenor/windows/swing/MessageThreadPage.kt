@@ -240,7 +240,7 @@ internal class MessageThreadPage(
                         ?.runCatching { parseMessage(this) }
                         ?.getOrNull()
                         ?.takeIf { it.id == root.id && it.conversationId == conversation.id }
-                        ?.let { root = it.copy(isMine = it.sender.id == controller.session?.user?.id) }
+                        ?.let { root = it.copy(mine = it.sender.id == controller.session?.user?.id) }
                     threadStatus = thread.optString("status", "open")
                     canManage = thread.optBoolean("canManage")
                     // When the server omits canReply, replying is allowed only while the thread is
@@ -610,7 +610,6 @@ internal fun threadContentRow(
                         520,
                         290,
                         allowExport = exportAllowed,
-                        rounded = true,
                     ),
                 )
             } else {
