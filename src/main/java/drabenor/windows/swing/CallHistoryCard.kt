@@ -10,7 +10,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import drabenor.windows.model.CallHistoryPresentation
 
-class CallHistoryCard(value: CallHistoryPresentation) : JPanel(BorderLayout(10, 0)) {
+internal class CallHistoryCard(value: CallHistoryPresentation) : JPanel(BorderLayout(10, 0)) {
     init {
         isOpaque = false
         border = javax.swing.BorderFactory.createEmptyBorder(4, 12, 4, 12)

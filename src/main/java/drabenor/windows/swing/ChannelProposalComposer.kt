@@ -163,7 +163,7 @@ fun showChannelProposalComposer(
         )
     }
     listOf("ctrl B" to "bold", "ctrl I" to "italic", "ctrl M" to "mono").forEach { (stroke, tag) ->
-        text.bind(stroke) { format(tag) }
+        bind(text, stroke) { format(tag) }
     }
     installComposerFileImport(text, controller, { channel.id }, { current() && !submitting }) { selected, created ->
         addFiles(selected, "standard", created)

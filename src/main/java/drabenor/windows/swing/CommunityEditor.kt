@@ -39,7 +39,7 @@ class CommunityEditor(
         // Every close path goes through requestClose, which ignores closing while busy and asks
         // before discarding dirty changes.
         shell.dialog.defaultCloseOperation = javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE
-        shell.dialog.rootPane.bind("ESCAPE") { requestClose() }
+        bind(shell.dialog.rootPane, "ESCAPE") { requestClose() }
         shell.dialog.addWindowListener(object : WindowAdapter() {
             override fun windowClosing(event: WindowEvent) = requestClose()
         })
@@ -81,7 +81,7 @@ class CommunityEditor(
     private fun requestClose() {
         if (busy) return
         val ownedDirty = dirty()
-        if (!ownedDirty || shell.dialog.confirmAction("Отменить изменения?",
+        if (!ownedDirty || confirmAction(shell.dialog, "Отменить изменения?",
                 "Несохранённые изменения будут отменены.")) shell.dispose()
     }
 

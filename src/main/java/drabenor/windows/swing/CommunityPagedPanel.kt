@@ -18,7 +18,7 @@ import drabenor.windows.model.CommunityPage
 /**
  * Searchable list that loads pages through [loader] and merges them by [key].
  */
-class CommunityPagedPanel<T : Any>(
+internal class CommunityPagedPanel<T : Any>(
     private val key: (T) -> String,
     private val loader: (String, String?, () -> Boolean, (CommunityPage<T>?, String?) -> Unit) -> Unit,
     private val row: (T) -> JComponent,

@@ -95,7 +95,7 @@ fun showContactEditor(
     shell.dialog.rootPane.defaultButton = save
     // Plain Enter adds a line in the phones area, so Ctrl+Enter is a second way to save from
     // there.
-    shell.dialog.rootPane.bind("control ENTER") { save.doClick() }
+    bind(shell.dialog.rootPane, "control ENTER") { save.doClick() }
 
     // The frame's close button must go through windowClosing, which refuses to close while a save
     // is running.

@@ -677,7 +677,7 @@ internal fun showContactsWorkspace(parent: Component, controller: DesktopControl
         BorderLayout.CENTER,
     )
     val accelerators = shell.dialog.rootPane
-    accelerators.bind("control F") { search.requestFocusInWindow(); search.selectAll() }
+    bind(accelerators, "control F") { search.requestFocusInWindow(); search.selectAll() }
     // Any controller change that makes this account no longer current closes the dialog.
     val stateSubscription = controller.addListener { if (!isCurrent()) shell.dispose() }
     shell.dialog.addWindowListener(object : WindowAdapter() {

@@ -124,7 +124,7 @@ class ConversationButton(private val onClick: () -> Unit) : JPanel() {
     override fun paintComponent(graphics: Graphics) {
         super.paintComponent(graphics)
         val g = graphics.create() as Graphics2D
-        g.applyQuality()
+        applyQuality(g)
         when {
             selectedConversation -> {
                 g.color = Color(224, 237, 252)

@@ -188,7 +188,7 @@ internal class ConversationTopicsPanel(
             if (!current() || disposed) return@communityRequest
             val root = (result as? MessageDiscussion.Thread)?.payload?.optJSONObject("rootMessage")
                 ?: return@communityRequest controller.showNotice(error ?: "Не удалось открыть тему")
-            showMessageThread(this, controller, conversation, root.parseMessage())
+            showMessageThread(this, controller, conversation, parseMessage(root))
         }) { api, token -> messageDiscussion(api, token, conversation.id, topic.id, true) }
     }
 

@@ -25,7 +25,7 @@ import drabenor.windows.calls.DesktopConferenceMediaSink
 import drabenor.windows.calls.DesktopConferenceParticipant
 import drabenor.windows.calls.DesktopConferenceVideoFrame
 
-class DesktopConferenceGridPanel(
+internal class DesktopConferenceGridPanel(
     private val localVideo: DesktopVideoPanel,
 ) : JPanel(BorderLayout()), DesktopConferenceMediaSink {
     private val grid = JPanel()

@@ -169,24 +169,24 @@ internal class DesktopNativeAudioRoomDialog(
             PalNativeRoomLauncher.launch(
                 grant = grant,
                 title = roomTitle,
-                conversationKind = "group_audio",
+                mode = "group_audio",
                 initialMicrophone = false,
                 initialCamera = false,
-                initialScreenShare = false,
-                onAudioStart = { startAudio() },
-                onStateChanged = { applyState(it) },
-                onParticipantUpsert = {
+                initialBackgroundAudio = false,
+                onReady = { startAudio() },
+                onState = { applyState(it) },
+                onParticipant = {
                     participants[it.id] = it
                     renderParticipants()
                 },
-                onParticipantDeparture = {
+                onParticipantRemoved = {
                     participants.remove(it)
                     audioDevice.get()?.removeParticipant(it)
                     renderParticipants()
                 },
                 onAudio = { audioDevice.get()?.accept(it) },
                 onVideo = {},
-                onError = { message ->
+                onFailure = { message ->
                     failureMessage = message
                     status.text = message
                     status.foreground = PalColors.DANGER
@@ -251,12 +251,12 @@ internal class DesktopNativeAudioRoomDialog(
         // Runs once per dialog. A repeated onAudioStart, or one arriving after close, does
         // nothing.
         if (closed.get() || audioDevice.get() != null) return
-        val device = DesktopConferenceAudioDevice { data, bits, rate, channels, frames ->
+        val device = DesktopConferenceAudioDevice(onMicrophone = { data, bits, rate, channels, frames ->
             handle.get()?.pushMicrophone(ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN), bits, rate, channels, frames)
-        }
+        })
         // Capture always starts off and is turned on only by toggleMicrophone. Playback follows
         // the speaker state at this moment.
-        val started = runCatching { device.start(captureEnabled = false, playbackEnabled = speakerEnabled) }
+        val started = runCatching { device.start(microphone = false, speaker = speakerEnabled) }
         if (started.isFailure) {
             device.close()
             // Set before the handle is closed, so the failure is still available as the error
@@ -297,7 +297,7 @@ internal class DesktopNativeAudioRoomDialog(
         // The local device and the room must both accept the change. microphoneEnabled is not set
         // here; it follows the next room state in applyState.
         val localChanged = audioDevice.get()?.setMicrophoneEnabled(next) == true
-        val remoteChanged = handle.get()?.setMedia(next, cameraEnabled = false, screenShareEnabled = false) == true
+        val remoteChanged = handle.get()?.setMedia(next, camera = false, backgroundAudio = false) == true
         if (localChanged && remoteChanged) {
             status.text = if (next) "Включаем микрофон…" else "Выключаем микрофон…"
             status.foreground = PalColors.BLUE

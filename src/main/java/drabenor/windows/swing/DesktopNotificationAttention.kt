@@ -3,7 +3,7 @@ package drabenor.windows.swing
 import java.util.LinkedHashSet
 import drabenor.windows.state.DesktopNotification
 
-class DesktopNotificationAttention(
+internal class DesktopNotificationAttention(
     private val signal: DesktopNotificationSignal = WindowsMessageSignal()
 ) : AutoCloseable {
     private var account: String? = null

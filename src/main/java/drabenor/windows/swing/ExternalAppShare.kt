@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.runInterruptible
 import drabenor.windows.data.ExternalMessageStep
 
-class ExternalAppShare(
+internal class ExternalAppShare(
     private val putClipboard: (Transferable) -> Unit = { transferable ->
         Toolkit.getDefaultToolkit().systemClipboard.setContents(transferable, null)
     },

@@ -191,7 +191,7 @@ class FxPlaybackPanel(
             startSoftwareVideo(file, attempt)
             return
         }
-        if (!video && file.isOggOpusFile()) {
+        if (!video && isOggOpusFile(file)) {
             startOpusPlayer(file, attempt)
             return
         }

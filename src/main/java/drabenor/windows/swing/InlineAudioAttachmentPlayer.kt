@@ -243,7 +243,7 @@ class InlineAudioAttachmentPlayer(
                     return@invokeLater
                 }
                 mediaFile = file
-                if (file.isOggOpusFile()) {
+                if (isOggOpusFile(file)) {
                     startOpus(file, launch)
                 } else {
                     startFx(file, launch)

@@ -85,7 +85,7 @@ object LocalAudioTranscriber {
         require(file.isFile) { "Аудиофайл не найден" }
         // Checked before the extension dispatch, so Ogg Opus content is decoded the same way
         // whatever the file is named.
-        if (file.isOggOpusFile()) {
+        if (isOggOpusFile(file)) {
             val decoded = decodeOggOpus(file)
             return SpeechPcmAudio(decoded.pcm16LittleEndian, decoded.sampleRate, decoded.channels)
         }

@@ -17,7 +17,7 @@ import drabenor.windows.state.MarketplaceClient
 import drabenor.windows.state.MarketplaceFeed
 
 /** Marketplace workspace bound to the account that was signed in when it was created. */
-class MarketplacePanel(
+internal class MarketplacePanel(
     private val controller: DesktopController,
     val mine: Boolean,
     private val client: MarketplaceClient = MarketplaceClient(controller),

@@ -218,7 +218,7 @@ internal fun showQuoteShareDialog(
     send.addActionListener {
         if (!send.isEnabled) return@addActionListener
         // The same recipient, text and entities keep the same client id across retries.
-        val deliveryKey = "${section.selectedIndex}:${list.selectedValue?.id.orEmpty()}\n${comment.text.trim()}\n${comment.extractTextEntities()}"
+        val deliveryKey = "${section.selectedIndex}:${list.selectedValue?.id.orEmpty()}\n${comment.text.trim()}\n${extractTextEntities(comment)}"
         val clientId = clientIds.getOrPut(deliveryKey) { "windows-quote-${UUID.randomUUID()}" }
         working = true; update()
         // There are three paths: send to a chat or channel, publish an already saved blog
@@ -229,10 +229,10 @@ internal fun showQuoteShareDialog(
             comment.text,
             list.selectedValue,
             clientId,
-            comment.extractTextEntities(),
+            extractTextEntities(comment),
         ) { done, error -> finish(done, error) }
         else if (blogMaterialId != null) publishBlog(requireNotNull(blogMaterialId)) else {
-            val prepared = normalizeOutgoingText(comment.text, comment.extractTextEntities())
+            val prepared = normalizeOutgoingText(comment.text, extractTextEntities(comment))
             val body = JSONObject()
                 .put("clientId", clientId).put("materialType", "article")
                 .put("title", "Цитата · $sourceTitle").put("body", prepared.text).put("summary", "")

@@ -142,9 +142,9 @@ class MessageComposerField(
         pane.replaceSelection("●")
         // Normalized against the new text length, since the replacement may have shortened the
         // text.
-        pane.applyTextEntities(
+        applyTextEntities(pane, 
             normalizeTextEntities(
-                pane.extractTextEntities() + PalTextEntity("custom_emoji", start, 1, id),
+                extractTextEntities(pane) + PalTextEntity("custom_emoji", start, 1, id),
                 pane.text.length,
             ),
         )
@@ -200,7 +200,7 @@ class MessageComposerField(
         val pane = editor as JTextPane
         val start = pane.selectionStart
         val end = pane.selectionEnd
-        pane.applyTextEntities(updatedTextEntities(pane.extractTextEntities(), pane.text.length, start, end, type, value))
+        applyTextEntities(pane, updatedTextEntities(extractTextEntities(pane), pane.text.length, start, end, type, value))
         // Restores the formatted range as the selection.
         editor.select(start, end)
     }

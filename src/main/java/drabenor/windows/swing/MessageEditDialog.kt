@@ -230,7 +230,7 @@ internal fun showMessageEditDialog(
         }
         applyTextEntities(
             editor,
-            updatedTextEntities(editor.extractTextEntities(), editor.text.length, start, end, type, value)
+            updatedTextEntities(extractTextEntities(editor), editor.text.length, start, end, type, value)
         )
         // Re-selects the same range so another format can be applied to it without selecting
         // again.
@@ -298,7 +298,7 @@ internal fun showMessageEditDialog(
         controller.editMessage(
             original = message,
             text = editor.text,
-            entities = editor.extractTextEntities(),
+            entities = extractTextEntities(editor),
             retained = retained.toList(),
             added = added.toList(),
             retainedSpoileredIds = retainedSpoilers.toSet(),

@@ -46,7 +46,7 @@ internal fun showMessageShareDialog(
             panel.close()
         }
     })
-    shell.dialog.rootPane.bind("ESCAPE") {
+    bind(shell.dialog.rootPane, "ESCAPE") {
         if (!panel.sending) shell.dispose()
     }
     shell.openAfterShown {
