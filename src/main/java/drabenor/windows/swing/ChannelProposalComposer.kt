@@ -85,11 +85,11 @@ fun showChannelProposalComposer(
     }
 
     fun context() = AttachmentContext(
-        existingCount = files.size,
+        count = files.size,
         text = text.text,
-        canSelectPresentation = true,
-        hasVideoNoteAttachment = presentations.values.any { it == "video_note" },
-        canOpenPoll = !submitting,
+        proposal = true,
+        videoNote = presentations.values.any { it == "video_note" },
+        canPost = !submitting,
         scheduledAt = scheduledAt,
     )
 
@@ -281,11 +281,11 @@ fun showChannelProposalComposer(
             previews.add(
                 DraftAttachmentTile(
                     file = file,
-                    icon = images[key],
-                    spoiler = key in spoilers,
+                    preview = images[key],
+                    hidden = key in spoilers,
                     presentation = presentations[key] ?: "standard",
                     onOpen = { openLocalMediaPreview(shell.dialog, file) },
-                    onSpoiler = {
+                    onToggleHidden = {
                         if (!submitting) {
                             // Toggles the spoiler: if the key was already present, add returns
                             // false and it is removed.
@@ -331,12 +331,11 @@ fun showChannelProposalComposer(
         // An existing flow is reopened rather than a second one created.
         flow?.let { it.open(); return@outlinedButton }
         flow = AttachmentFlow(
-            owner = text,
+            parent = text,
             controller = controller,
             context = { context() },
-            canUseWindow = { current() },
-            onStandard = { selected, presentation, created -> addFiles(selected, presentation, created) },
-            onFile = { selected, done -> done(addFiles(listOf(selected), "standard", true)) },
+            isDestinationCurrent = { current() },
+            onFiles = { selected, presentation, created -> addFiles(selected, presentation, created) },
             onVideoNote = { selected, caption, done ->
                 generated += selected
                 selected.deleteOnExit()

@@ -46,8 +46,8 @@ fun contactActionRow(action: () -> Unit): ConversationButton {
         isFocusable = true
         // Keyboard activation checks isEnabled the same way, so a disabled row ignores Enter and
         // Space as well as clicks.
-        bind("ENTER") { if (isEnabled) action() }
-        bind("SPACE") { if (isEnabled) action() }
+        bind(this, "ENTER") { if (isEnabled) action() }
+        bind(this, "SPACE") { if (isEnabled) action() }
         addFocusListener(object : FocusAdapter() {
             override fun focusGained(event: FocusEvent) { selectedConversation = true }
             override fun focusLost(event: FocusEvent) { selectedConversation = false }

@@ -361,7 +361,7 @@ internal class ExploreListPane(
         else -> emptyList()
     }
     private fun visibleBlogs(value: DesktopSnapshot): List<PalBlog> = squadCatalogProfiles(
-        value.blogs, collection = selectedBlogSection == "Мой блог", search = search.text
+        value.blogs, ownTeams = selectedBlogSection == "Мой блог", query = search.text
     )
     /**
      * Order: "oldest" is createdAt ascending, "name" is case-insensitive by title, anything else
@@ -522,7 +522,7 @@ internal class ExploreListPane(
                         MediaLibraryGrid(
                             controller, items,
                             selectedId = selectedKey.removePrefix("media:"),
-                            onOpen = { onSelect("media:${it.id}") },
+                            open = { onSelect("media:${it.id}") },
                             actions = ::mediaActions
                         )
                     )

@@ -53,7 +53,7 @@ class LanguagePanel(selected: DesktopLanguage, onSelect: (DesktopLanguage) -> Un
         }
         accessibleContext.accessibleName = "Язык / Language"
         // Enter picks the highlighted row. With no selection it does nothing.
-        bind("ENTER") {
+        bind(this, "ENTER") {
             val item = selectedValue as DesktopLanguage?
             if (item != null) onSelect(item)
         }
