@@ -294,9 +294,9 @@ internal class ConversationProfilePanel(
                 val companyName = conversation.title
                 val step = ExternalMessageStep(
                     text = "$companyName в ПалКонт\n$link",
-                    mediaType = "",
-                    media = emptyList(),
-                    sourceReference = companyName,
+                    html = "",
+                    files = emptyList(),
+                    progress = companyName,
                 )
                 shareAdapter.open(sourceWindow, step) {}
             } catch (error: Throwable) {

@@ -130,25 +130,25 @@ internal class DesktopAppearancePanel(
     private val headerCard = AppearanceAssetCard(
         title = "Своё изображение",
         description = "Только для фона шапки",
-        picture = appearancePicture { headerBitmap },
-        onChange = { chooseImage(true) },
-        onReset = { selectPreset(DesktopHeaderPreset.CUSTOM) },
+        preview = appearancePicture { headerBitmap },
+        onChoose = { chooseImage(true) },
+        onActivate = { selectPreset(DesktopHeaderPreset.CUSTOM) },
     )
     private val pageCard = AppearanceAssetCard(
         title = "Подложка открытых страниц",
         description = "Диалоги, чаты, каналы, публикации блогов и материалы. Стартовые страницы не меняются.",
-        picture = object : JComponent() {
+        preview = object : JComponent() {
             override fun paintComponent(graphics: Graphics) {
                 PalPageBackground.paint(
                     graphics = graphics,
                     width = width,
                     height = height,
-                    preset = draft.appBackground,
-                    custom = pageBitmap,
+                    fallback = draft.appBackground,
+                    personalImage = pageBitmap,
                 )
             }
         },
-        onChange = { chooseImage(false) },
+        onChoose = { chooseImage(false) },
     )
     private val appColor = AppearanceColorSpectrum("Цвет заднего фона приложения", draft.appBackground) {
         draft = draft.copy(appBackground = it)
@@ -314,7 +314,7 @@ internal class DesktopAppearancePanel(
         headerCard.render(
             header?.let { preparedNames[it] ?: "Сохранённая подложка" },
             draft.headerPreset == DesktopHeaderPreset.CUSTOM,
-            onDelete = header?.let {
+            onClear = header?.let {
                 {
                     // Deleting the image while CUSTOM is active falls back to SKY, so the preset
                     // never stays CUSTOM without an image.
@@ -333,7 +333,7 @@ internal class DesktopAppearancePanel(
         pageCard.render(
             page?.let { preparedNames[it] ?: "Сохранённая подложка" } ?: "Фирменная подложка ПалКонт",
             draft.customPageBackground != null,
-            onDelete = page?.let {
+            onClear = page?.let {
                 {
                     draft = draft.copy(customPageBackground = null)
                     pageBitmap = null

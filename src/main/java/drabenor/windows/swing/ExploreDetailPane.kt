@@ -221,7 +221,7 @@ internal class ExploreDetailPane(
             }
         } else {
             store.products.forEach { product ->
-                val row = ConversationButton { showProductDialog(controller, store, product) }.apply {
+                val row = ConversationButton { showProductDialog(this@ExploreDetailPane, controller, store, product) }.apply {
                     layout = BorderLayout(12, 0); isOpaque = false
                     border = BorderFactory.createCompoundBorder(
                         BorderFactory.createMatteBorder(0, 0, 1, 0, PalColors.LINE),
@@ -242,7 +242,7 @@ internal class ExploreDetailPane(
                             PopupAction("О товаре", Glyph.INFO) {
                                 // Qualified so the pane, not the row being configured, is the
                                 // receiver of the dialog call.
-                                this@ExploreDetailPane.showProductDialog(controller, store, product)
+                                showProductDialog(this@ExploreDetailPane, controller, store, product)
                             },
                             PopupAction("Обсудить", Glyph.CHAT) { controller.openStoreDiscussion(store) },
                             PopupAction("Копировать название", Glyph.COPY) {
@@ -327,12 +327,12 @@ internal class ExploreDetailPane(
             content.add(
                 storefrontNavigationStrip(
                     buildList {
-                        add(outlinedButton("Профиль блога") { showOwnBlogProfileAction(controller) })
+                        add(outlinedButton("Профиль блога") { showOwnBlogProfileAction(this@ExploreDetailPane, controller) })
                         add(outlinedButton("Новая серия") {
-                            showCreateBlogSeries(controller) { controller.refresh() }
+                            showCreateBlogSeries(this@ExploreDetailPane, controller) { controller.refresh() }
                         })
                         add(primaryButton("Новый материал") {
-                            showBlogMaterialEditor(controller) { controller.refresh() }
+                            showBlogMaterialEditor(this@ExploreDetailPane, controller) { controller.refresh() }
                         })
                         add(outlinedButton("Все материалы") {
                             onOpenDomainWorkspace(ArkWorkspacePage.BLOG)
@@ -401,15 +401,15 @@ internal class ExploreDetailPane(
                 isOpaque = false
                 if (section.personal) {
                     add(primaryButton("Добавить файлы") {
-                        this@ExploreDetailPane.showMediaUploadDialog(controller, mediaCategory = section.key) { controller.refresh() }
+                        showMediaUploadDialog(this@ExploreDetailPane, controller, mediaCategory = section.key) { controller.refresh() }
                     }.apply { preferredSize = Dimension(165, 40) })
                     if (section.key == "video") add(outlinedButton("Записать ПалКруг") {
-                        this@ExploreDetailPane.showMediaVideoNoteUploadAction(controller) { controller.refresh() }
+                        showMediaVideoNoteUploadAction(this@ExploreDetailPane, controller) { controller.refresh() }
                     }.apply { preferredSize = Dimension(175, 40) })
-                    add(outlinedButton("Плейлисты") { this@ExploreDetailPane.showMediaPlaylistsAction(controller) }.apply { preferredSize = Dimension(135, 40) })
+                    add(outlinedButton("Плейлисты") { showMediaPlaylistsAction(this@ExploreDetailPane, controller) }.apply { preferredSize = Dimension(135, 40) })
                 } else if (section.key == "Трансляции") {
                     add(primaryButton("Создать ПалЭфир") {
-                        this@ExploreDetailPane.showCreateLiveSession(controller) { controller.refresh() }
+                        showCreateLiveSession(this@ExploreDetailPane, controller) { controller.refresh() }
                     }.apply { preferredSize = Dimension(180, 40) })
                 }
             },
@@ -451,7 +451,7 @@ internal class ExploreDetailPane(
             content.add(vGap(18))
             content.add(
                 primaryButton("Создать ПалЭфир") {
-                    showCreateLiveSession(controller) { controller.refresh() }
+                    showCreateLiveSession(this@ExploreDetailPane, controller) { controller.refresh() }
                 }.apply { preferredSize = Dimension(190, 42); maximumSize = preferredSize },
             )
             content.add(vGap(10))
@@ -561,12 +561,12 @@ internal class ExploreDetailPane(
         )
         add(
             PopupAction("Переименовать", Glyph.EDIT) {
-                this@ExploreDetailPane.showMediaRenameAction(controller, item)
+                showMediaRenameAction(this@ExploreDetailPane, controller, item)
             },
         )
         add(
             PopupAction("Текст на карточке", Glyph.EDIT) {
-                this@ExploreDetailPane.showMediaTextOverlayAction(controller, item)
+                showMediaTextOverlayAction(this@ExploreDetailPane, controller, item)
             },
         )
         add(
@@ -581,12 +581,12 @@ internal class ExploreDetailPane(
                 if (profileVisible) "Сделать приватным" else "Показывать в профиле",
                 if (profileVisible) Glyph.VISIBILITY_OFF else Glyph.VISIBILITY,
             ) {
-                this@ExploreDetailPane.showMediaVisibilityAction(controller, item)
+                showMediaVisibilityAction(this@ExploreDetailPane, controller, item)
             },
         )
         add(
             PopupAction("Добавить в плейлист", Glyph.BOOKMARK) {
-                this@ExploreDetailPane.showMediaPlaylistsAction(controller, item.id)
+                showMediaPlaylistsAction(this@ExploreDetailPane, controller, item.id)
             },
         )
         // Saving is disabled while the attachment is unavailable. A null choice from the dialog
@@ -597,7 +597,7 @@ internal class ExploreDetailPane(
                 Glyph.SAVE,
                 enabled = item.attachment.available,
             ) {
-                chooseAttachmentSaveTarget(userFacingSaveName(item.attachment))?.let {
+                chooseAttachmentSaveTarget(this@ExploreDetailPane, userFacingSaveName(item.attachment))?.let {
                     controller.saveAttachment(item.attachment, it)
                 }
             },
@@ -606,6 +606,7 @@ internal class ExploreDetailPane(
             PopupAction("Удалить из медиатеки", Glyph.DELETE, destructive = true) {
                 // Deletion runs only after the user confirms.
                 if (confirmAction(
+                        this@ExploreDetailPane,
                         "Удалить медиафайл?",
                         "Он исчезнет из вашей медиатеки.",
                     )
@@ -664,13 +665,13 @@ internal class ExploreDetailPane(
             add(rawLabel(details, 12, accent, true), BorderLayout.CENTER)
             add(JPanel(FlowLayout(FlowLayout.RIGHT, 6, 0)).apply {
                 isOpaque = false
-                this@ExploreDetailPane.mediaVisibilityButton(controller, item) { }?.let { add(it) }
+                mediaVisibilityButton(this@ExploreDetailPane, controller, item) { }?.let { add(it) }
                 add(
                     outlinedButton(item.mediaOpenLabel()) {
                         // Previewable attachments open in the in-app preview, and others go to the
                         // controller's external open.
                         if (isPreviewableMedia(item.attachment)) {
-                            this@row.openAttachmentPreview(controller, item.attachment)
+                            openAttachmentPreview(this@row, controller, item.attachment)
                         } else {
                             controller.openAttachment(item.attachment)
                         }
@@ -757,7 +758,7 @@ internal class ExploreDetailPane(
             more.toolTipText = "Действия"
             // The menu opens just below the button. The empty click handler above leaves this
             // listener as the only action.
-            more.addActionListener { more.showPopupMenu(0, more.height, actions) }
+            more.addActionListener { showPopupMenu(more, 0, more.height, actions) }
             header.add(more, BorderLayout.EAST)
         }
     }

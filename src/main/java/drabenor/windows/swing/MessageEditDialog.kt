@@ -164,11 +164,11 @@ internal fun showMessageEditDialog(
     }
 
     installComposerFileImport(
-        field = editor,
+        editor = editor,
         controller = controller,
-        sessionId = { message.id },
-        ready = { !saving },
-        onFiles = { files, generatedFiles -> stageFiles(files, generatedFiles) }
+        scopeKey = { message.id },
+        canImport = { !saving },
+        addFiles = { files, generatedFiles -> stageFiles(files, generatedFiles) }
     )
 
     val addFiles = outlinedButton("Вложения") {
@@ -176,12 +176,12 @@ internal fun showMessageEditDialog(
         // Reopens the existing flow instead of creating a second one; onDismiss clears the
         // reference so the next click builds a fresh flow.
         attachmentFlow?.open() ?: AttachmentFlow(
-            anchor = editor,
+            parent = editor,
             controller = controller,
             context = { attachmentContext(retained, added, editor, saving) },
-            ready = { shell.dialog.isDisplayable && !saving },
+            isDestinationCurrent = { shell.dialog.isDisplayable && !saving },
             onFiles = { files, _, generatedFiles -> stageFiles(files, generatedFiles) },
-            onDismiss = {
+            onClosed = {
                 attachmentFlow = null
                 editor.requestFocusInWindow()
             }
@@ -211,8 +211,8 @@ internal fun showMessageEditDialog(
             parent = shell.dialog,
             controller = controller,
             selectedId = selectedBackground?.id,
-            selectedBackground = selectedBackground,
-            ready = { shell.dialog.isDisplayable && !saving },
+            currentBackground = selectedBackground,
+            stillCurrent = { shell.dialog.isDisplayable && !saving },
             onSelected = {
                 selectedBackground = it
                 backgroundLabel.text = it?.let { background -> "Подложка: ${background.name}" }.orEmpty()
@@ -245,13 +245,13 @@ internal fun showMessageEditDialog(
             override fun actionPerformed(event: ActionEvent?) = applyFormat(type)
         })
     }
-    editor.installTextSelectionMenu {
+    installTextSelectionMenu(editor) {
         messageTextSelectionMenu(
             editor,
-            ready = { shell.dialog.isDisplayable },
+            isCurrent = { shell.dialog.isDisplayable },
             onFormat = ::applyFormat,
             onBackground = { chooseBackground() },
-            onProblem = { status.text = it }
+            onNotice = { status.text = it }
         )
     }
     bindShortcut(KeyEvent.VK_B, "bold")
@@ -347,11 +347,10 @@ internal fun showMessageEditDialog(
             MessageComposerField(
                 controller = controller,
                 editor = editor,
-                attachButton = addFiles,
-                sendButton = save,
-                ready = { shell.dialog.isDisplayable && !saving },
-                sessionId = { message.id },
-                canRecordVoice = false
+                attach = addFiles,
+                send = save,
+                isCurrent = { shell.dialog.isDisplayable && !saving },
+                scopeKey = { message.id }
             ),
             BorderLayout.SOUTH
         )
@@ -409,9 +408,9 @@ private fun attachmentContext(
     editor: JTextPane,
     saving: Boolean
 ) = AttachmentContext(
-    total = retained.size + added.size,
+    count = retained.size + added.size,
     text = editor.text,
-    editor = true,
-    pinnedVideoNote = retained.any { it.presentation == "video_note" },
-    ownerReady = !saving
+    editing = true,
+    videoNote = retained.any { it.presentation == "video_note" },
+    canPost = !saving
 )

@@ -58,7 +58,7 @@ internal class MessageSharePanel(
     private var conversations: List<PalConversation>,
     private val externalApps: ExternalAppShare = ExternalAppShare(),
     private val windowsShare: suspend (Window, ExternalMessageStep, (WindowsShareEvent) -> Unit) -> WindowsShareEvent =
-        { owner, step, onEvent -> awaitExternalWindowShare(owner, step, onEvent) },
+        { owner, step, onEvent -> openWindowsShare(owner, step, onEvent) },
     private val onShared: () -> Unit
 ) : JPanel(BorderLayout(18, 14)), AutoCloseable {
     // True from the start of shareMessages until its completion callback runs. Selection and
@@ -276,7 +276,7 @@ internal class MessageSharePanel(
                     add(label("Комментарий", 14, PalColors.MUTED), BorderLayout.NORTH)
                     add(MessageComposerField(controller, comment, shareCommentPaperclip(), send, {
                         !closed && !sending && !externalWorking
-                    }, placeholder = "Комментарий", dramaticAction = true), BorderLayout.CENTER)
+                    }, placeholder = "Комментарий", animateOnClick = true), BorderLayout.CENTER)
                 }, BorderLayout.SOUTH)
             }
         ).apply {
@@ -611,7 +611,7 @@ internal class MessageSharePanel(
                 // Recipients that were delivered leave the selection, and the rest stay selected,
                 // so a retry goes only to them. onShared fires only when there is no error and
                 // nothing is left selected.
-                completed.forEach(selected::remove)
+                completed.forEach { selected.remove(it) }
                 updateControls()
                 recipients.repaint()
                 if (error == null && selected.isEmpty()) {
