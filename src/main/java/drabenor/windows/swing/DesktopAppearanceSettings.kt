@@ -61,7 +61,7 @@ internal object DesktopAppearanceSettings {
     fun prepareSendAnimation(source: File): Result<File> = runCatching {
         require(source.isFile) { "Файл не найден" }
         val bytes = source.inputStream().use { input ->
-            input.readSendAnimationBytes()
+            readSendAnimationBytes(input)
         }
         inspectSendGif(bytes)
         decodeSendGif(bytes, 41)

@@ -105,10 +105,10 @@ internal fun openDiscussionSource(parent: Component, controller: DesktopControll
         showPaidTrendPreview(
             parent = parent,
             controller = controller,
-            targets = listOf(JSONObject().put("targetKind", kind).put("targetId", id).put("title", context.text).put("authorName", context.channelTitle)),
+            entries = listOf(JSONObject().put("targetKind", kind).put("targetId", id).put("title", context.text).put("authorName", context.channelTitle)),
             index = 0,
-            total = 1,
-            preserveViewer = false,
+            next = 1,
+            more = false,
         )
         return true
     }

@@ -76,7 +76,7 @@ class EmojiPickerPopup(
                 accessibleContext.accessibleName = "В тренд"
             }
             onTrendAmount?.let { selectAmount ->
-                button.installPaidTrendQuantity {
+                installPaidTrendQuantity(button) {
                     close()
                     selectAmount()
                 }
@@ -122,7 +122,7 @@ class EmojiPickerPopup(
         close()
         val window = JWindow(SwingUtilities.getWindowAncestor(invoker)).apply {
             type = Window.Type.POPUP
-            isFocusableWindowState = true
+            focusableWindowState = true
             contentPane.add(this@EmojiPickerPopup)
             pack()
         }

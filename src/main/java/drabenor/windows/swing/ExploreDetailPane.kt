@@ -694,7 +694,7 @@ internal class ExploreDetailPane(
                 controller,
                 item.id,
                 item.title,
-                source = source,
+                sourceContent = source,
             ).apply { name = "mediaCommentsReader"; border = BorderFactory.createEmptyBorder(18, 24, 18, 24) }
             inlineMediaComments = comments
             mediaReaderId = item.id

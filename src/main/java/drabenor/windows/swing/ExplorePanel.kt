@@ -18,7 +18,7 @@ class ExplorePanel(
         controller = controller,
         onSettings = onSettings,
         onSelect = ::selectItem,
-        onOpenWorkspace = ::openDomainWorkspace,
+        onOpenDomainWorkspace = ::openDomainWorkspace,
         onOpenMediaComments = ::openMediaComments
     )
     private val detailCards = CardLayout()
@@ -179,8 +179,8 @@ class ExplorePanel(
         }
         detailCards.show(detailHost, "blog-discovery")
         discovery.showCatalog(
-            category = category.takeIf { it != "Мой блог" } ?: "Популярные",
-            query = query
+            topic = category.takeIf { it != "Мой блог" } ?: "Популярные",
+            search = query
         )
     }
 

@@ -32,7 +32,7 @@ internal class ExternalAppShare(
             runCatching {
                 val result = Shell32.INSTANCE.ShellExecute(null, "open", link, null, null, WinUser.SW_SHOWNORMAL)
                 // ShellExecute reports success with a value greater than 32
-                result.longValue() > 32L
+                result.toLong() > 32L
             }.getOrDefault(false)
         }
     },

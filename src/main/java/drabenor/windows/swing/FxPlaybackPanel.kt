@@ -299,7 +299,7 @@ class FxPlaybackPanel(
                         opened = clip
                         // The decoded buffer is 16-bit signed little-endian PCM, matching signed =
                         // true and bigEndian = false.
-                        clip.open(AudioFormat(decoded.sampleRate, 16, decoded.channels, true, false), decoded.pcm16LittleEndian, 0, decoded.pcm16LittleEndian.size)
+                        clip.open(AudioFormat(decoded.sampleRate.toFloat(), 16, decoded.channels, true, false), decoded.pcm16LittleEndian, 0, decoded.pcm16LittleEndian.size)
                         if (!attempt.attach { clip.stop(); clip.close() }) return@runIfActive
                         opusClip = clip
                         durationMillis = decoded.durationMillis

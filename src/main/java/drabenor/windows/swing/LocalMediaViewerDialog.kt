@@ -72,7 +72,7 @@ internal class LocalMediaViewerDialog(owner: Window?, private val file: File) : 
             add(label(kind, 14, Color.WHITE, true), BorderLayout.CENTER)
             add(
                 flatButton(
-                    null,
+                    "",
                     LineIcon(Glyph.CLOSE, Color.WHITE, 19),
                 ) {
                     dispose()

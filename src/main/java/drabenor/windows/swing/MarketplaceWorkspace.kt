@@ -66,7 +66,7 @@ private fun marketplaceDialogCurrent(shell: SecondaryDialog, controller: Desktop
 private fun isSameAccount(account: DesktopSessionFence?, controller: DesktopController): Boolean =
     account?.matches(controller.session) ?: (controller.session == null)
 
-fun showMarketplaceDetail(
+internal fun showMarketplaceDetail(
     parent: Component,
     controller: DesktopController,
     client: MarketplaceClient,
@@ -181,7 +181,7 @@ private fun showMarketplaceSellerChats(
     shell.openAfterShown(load)
 }
 
-fun showMarketplaceEditor(
+internal fun showMarketplaceEditor(
     parent: Component,
     controller: DesktopController,
     client: MarketplaceClient,
