@@ -13,6 +13,7 @@ import java.awt.event.WindowEvent
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicBoolean
+import javax.swing.JButton
 import javax.swing.BorderFactory
 import javax.swing.JComponent
 import javax.swing.JDialog
@@ -87,7 +88,7 @@ class MediaCaptureDialog(
     private val redo = outlinedButton("Переснять") { start() }.apply { isVisible = false }
     private val play = outlinedButton("Посмотреть") { file?.let { openLocalMediaPreview(this, it) } }
         .apply { isVisible = false }
-    private val switchCamera = outlinedButton("Сменить камеру") {
+    private val switchCamera: JButton = outlinedButton("Сменить камеру") {
         capture.isEnabled = false
         switchCamera.isEnabled = false
         styleRenderer?.reset()

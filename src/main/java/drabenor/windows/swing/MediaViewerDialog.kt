@@ -244,7 +244,7 @@ internal class MediaViewerDialog(
         comments?.let(contentPane::remove)
         val engagement = StoryEngagementPanel(controller, item, { pausedByComments = true; syncPause() })
         storyMediaOverlay?.setControls(engagement)
-        storyMediaOverlay?.overlays = displayTextOverlays(item)
+        storyMediaOverlay?.overlays = item.displayTextOverlays()
         storyMediaOverlay?.caption?.setCaption(item.caption)
         storyMediaOverlay?.controlsVisible = controlsVisible
         comments = ArkCommentThreadPanel(controller, "/api/v1/stories/${item.id}/comments/thread", "Комментарии",
@@ -295,7 +295,7 @@ internal class MediaViewerDialog(
             header.add(segments, BorderLayout.NORTH)
             val identity = JPanel(BorderLayout(6, 0)).apply {
                 isOpaque = false
-                add(flatButton(null, LiveAvatarIcon(36) {
+                add(flatButton("", LiveAvatarIcon(36) {
                     AvatarIcon(current.owner.displayName, false, 36, controller.userAvatarImage(current.owner), current.owner.gender)
                 }) { showUserProfileDialog(this@MediaViewerDialog, controller, current.owner) }.apply {
                     accessibleContext.accessibleName = "Профиль автора"
@@ -310,10 +310,10 @@ internal class MediaViewerDialog(
         } else header.add(rawLabel(userFacingAttachmentName(attachment), 14, Color.WHITE, true), BorderLayout.CENTER)
         val actions = JPanel(FlowLayout(FlowLayout.RIGHT, 2, 0)).apply { isOpaque = false }
         // The action is attached afterwards because the menu needs this button as its anchor.
-        if (current != null) actions.add(flatButton(null, LineIcon(Glyph.MORE, Color.WHITE, 19)) {}.apply {
+        if (current != null) actions.add(flatButton("", LineIcon(Glyph.MORE, Color.WHITE, 19)) {}.apply {
             toolTipText = "Действия с историей"; accessibleContext.accessibleName = toolTipText; addActionListener { showOwnStoryActions(this, current) }
         })
-        actions.add(flatButton(null, LineIcon(Glyph.CLOSE, Color.WHITE, 19)) { dispose() }.apply { toolTipText = "Закрыть" })
+        actions.add(flatButton("", LineIcon(Glyph.CLOSE, Color.WHITE, 19)) { dispose() }.apply { toolTipText = "Закрыть" })
         header.add(actions, BorderLayout.EAST); header.revalidate(); header.repaint()
     }
     private fun editingComment() = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner is JTextComponent
@@ -359,10 +359,10 @@ internal class MediaViewerDialog(
                 // The edit result is applied only if the same story is still shown; save() reports
                 // the outcome to the editor either way.
                 pausedByComments = true; syncPause(); val expected = generation
-                val initial = JSONArray().apply { displayTextOverlays(story).forEach { put(toStoryOverlayJson(it)) } }
+                val initial = JSONArray().apply { story.displayTextOverlays().forEach { put(it.toStoryOverlayJson()) } }
                 showCardTextOverlayEditor(this@MediaViewerDialog, "Текст на истории", listOf(JSONObject().put("kind", if (isVideoMedia(attachment)) "video" else "image").put("title", "История").put("textOverlays", initial)), initial,
                     "Сохранить", {}, true, { lastPreview ?: controller.attachmentPreviewImage(attachment) }) { _, overlays, save ->
-                    controller.updateStoryTextOverlays(story, overlays) { updated, error -> if (updated != null && generation == expected && !disposed) { this@MediaViewerDialog.story = updated; storySequence = storySequence.map { if (it.id == updated.id) updated else it }; storyMediaOverlay?.overlays = displayTextOverlays(updated); storyMediaOverlay?.caption?.setCaption(updated.caption) }; save(updated != null, error) }
+                    controller.updateStoryTextOverlays(story, overlays) { updated, error -> if (updated != null && generation == expected && !disposed) { this@MediaViewerDialog.story = updated; storySequence = storySequence.map { if (it.id == updated.id) updated else it }; storyMediaOverlay?.overlays = updated.displayTextOverlays(); storyMediaOverlay?.caption?.setCaption(updated.caption) }; save(updated != null, error) }
                 }
             } })
             // The dialog closes only after confirmation and once the delete has been requested.
@@ -389,7 +389,7 @@ internal class MediaViewerDialog(
                 if (expected == generation && !disposed && belongsToCurrentAccount()) showMediaFailure("Видео недоступно")
             }, onVideoSize = { width, height -> if (expected == generation && !disposed && height > 0) storyMediaOverlay?.mediaAspect = width.toDouble() / height })
             canvas.add(playback!!, BorderLayout.CENTER); playback?.setStoryPaused(paused())
-        } else if (isAudioMedia(attachment)) canvas.add(FxPlaybackPanel(video = false, poster = null).also { playback = it }, BorderLayout.CENTER)
+        } else if (attachment.isAudioMedia()) canvas.add(FxPlaybackPanel(video = false, poster = null).also { playback = it }, BorderLayout.CENTER)
     }
     private fun refreshPreview() {
         // Once the full image is ready, later preview updates must not replace it; an identical

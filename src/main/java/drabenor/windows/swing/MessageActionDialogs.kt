@@ -331,7 +331,7 @@ internal fun showMessageViewers(
                                 add(rawLabel(user.displayName, 13, PalColors.INK, true))
                                 add(rawLabel("@${user.handle.removePrefix("@")}", 11, PalColors.MUTED))
                             }, BorderLayout.CENTER)
-                            installClickHandler { showUserProfileDialog(parent, controller, user) }
+                            installClickHandler(this) { showUserProfileDialog(parent, controller, user) }
                         })
                     }
                     // The total is the page's reported count, which can exceed the rows loaded so

@@ -34,7 +34,7 @@ class MessageBackgroundChoice(
         // Graphics; the finally block disposes it.
         val g = graphics.create() as Graphics2D
         try {
-            g.configureQuality()
+            configureQuality(g)
             g.color = if (isSelected) PalColors.SURFACE_BLUE else PalColors.SURFACE
             g.fillRoundRect(1, 1, width - 2, height - 2, 18, 18)
             val picture = image()

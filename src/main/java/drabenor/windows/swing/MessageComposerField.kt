@@ -52,7 +52,7 @@ class MessageComposerField(
         preferredSize = Dimension(42, 42)
         isFocusable = false
     }
-    val capsule: ArcComposerField
+    internal val capsule: ArcComposerField
     init {
         name = "messageComposerField"
         isOpaque = false

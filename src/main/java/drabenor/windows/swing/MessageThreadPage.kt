@@ -385,8 +385,7 @@ internal class MessageThreadPage(
     }
 
     private fun renderHistory() {
-        val items = (response.optJSONArray("messages") ?: JSONArray())
-            .orderedThreadMessageValues()
+        val items = orderedThreadMessageValues(response.optJSONArray("messages") ?: JSONArray())
         val replies = (0 until items.length())
             .mapNotNull { items.optJSONObject(it)?.runCatching { parseMessage(this) }?.getOrNull() }
             .filterNot { it.id == root.id }
