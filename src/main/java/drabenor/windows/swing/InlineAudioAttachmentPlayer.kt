@@ -31,6 +31,10 @@ import javafx.util.Duration
 import kotlin.math.roundToInt
 import drabenor.windows.model.PalAttachment
 import drabenor.windows.state.DesktopController
+import java.awt.Shape
+import java.awt.geom.AffineTransform
+import java.awt.geom.Path2D
+import java.awt.geom.RoundRectangle2D
 
 class InlineAudioAttachmentPlayer(
     private val controller: DesktopController,
@@ -239,7 +243,7 @@ class InlineAudioAttachmentPlayer(
                     return@invokeLater
                 }
                 mediaFile = file
-                if (file.isOggOpusFile()) {
+                if (isOggOpusFile(file)) {
                     startOpus(file, launch)
                 } else {
                     startFx(file, launch)
@@ -472,7 +476,7 @@ class InlineAudioAttachmentPlayer(
             clip.microsecondPosition = 0L
         }
         setPlaying(false)
-        progress.setFraction(0.0)
+        progress.fraction = 0.0
         clock.text = initialClock()
     }
 
@@ -514,7 +518,7 @@ class InlineAudioAttachmentPlayer(
 
     private fun updateProgressUi(positionMillis: Double) {
         val duration = durationMillis.coerceAtLeast(0.0)
-        progress.setFraction(if (duration > 0.0) positionMillis / duration else 0.0)
+        progress.fraction = if (duration > 0.0) positionMillis / duration else 0.0
         clock.text = "${formatDuration(positionMillis)} / ${formatDuration(duration)}"
     }
 
@@ -540,7 +544,7 @@ class InlineAudioAttachmentPlayer(
 
     private fun setPlaying(value: Boolean) {
         playing = value
-        playPause.setShowingPause(value)
+        playPause.showingPause = value
         playPause.toolTipText = if (value) "Пауза" else "Воспроизвести"
         if (value) timer.start() else timer.stop()
     }
@@ -548,7 +552,7 @@ class InlineAudioAttachmentPlayer(
     private fun resetAfterEnd() {
         setPlaying(false)
         opusClip?.microsecondPosition = 0L
-        progress.setFraction(0.0)
+        progress.fraction = 0.0
         clock.text = initialClock()
     }
 
@@ -625,4 +629,46 @@ class InlineAudioAttachmentPlayer(
         const val BASE_EXPANDED_HEIGHT = 148
         const val TAIL_WIDTH = 10
     }
+}
+
+/** Bubble outline for a voice message; the tail is drawn on the left and mirrored for outgoing messages. */
+fun audioMessageShape(width: Int, height: Int, tail: AudioMessageTail): Shape {
+    // Sizes below 1 are raised to 1 so the outline never gets a negative width or height.
+    val safeWidth = width.coerceAtLeast(1).toDouble()
+    val safeHeight = height.coerceAtLeast(1).toDouble()
+    if (tail == AudioMessageTail.NONE) {
+        return RoundRectangle2D.Double(0.5, 0.5, safeWidth - 1.0, safeHeight - 1.0, 32.0, 32.0)
+    }
+    val left = 0.5
+    val top = 0.5
+    val right = safeWidth - 0.5
+    val bottom = safeHeight - 0.5
+    val bodyLeft = 10.5
+    // Radius is capped at 16 and at half the body's width and height. For 100x24 it is min(16,
+    // 44.5, 11.5) = 11.5.
+    val radius = minOf(16.0, minOf((right - bodyLeft) / 2.0, (bottom - top) / 2.0))
+    val incoming = Path2D.Double().apply {
+        moveTo(bodyLeft + radius, top)
+        lineTo(right - radius, top)
+        quadTo(right, top, right, top + radius)
+        lineTo(right, bottom - radius)
+        quadTo(right, bottom, right - radius, bottom)
+        lineTo(bodyLeft + radius, bottom)
+        // The tail leaves the body bottom, reaches the left edge and rejoins the body 20 units
+        // above the bottom.
+        quadTo(bodyLeft + 4.0, bottom, left, bottom - 2.0)
+        quadTo(bodyLeft + 6.0, bottom - 8.0, bodyLeft, bottom - 20.0)
+        lineTo(bodyLeft, top + radius)
+        quadTo(bodyLeft, top, bodyLeft + radius, top)
+        closePath()
+    }
+    if (tail == AudioMessageTail.INCOMING) {
+        return incoming
+    }
+    // Translating and then scaling maps x to width - x, which moves the tail to the right edge.
+    val transform = AffineTransform().apply {
+        translate(safeWidth, 0.0)
+        scale(-1.0, 1.0)
+    }
+    return transform.createTransformedShape(incoming)
 }

@@ -17,9 +17,9 @@ private object TrendIcons {
     val icons = mutableMapOf<Int, Icon>()
 }
 
-/** The trends mark at the given square size; each size is scaled once and then reused. */
-internal fun trendsIcon(size: Int): Icon = synchronized(TrendIcons.icons) {
-    TrendIcons.icons.getOrPut(size) {
-        ImageIcon(TrendIcons.image.getScaledInstance(size, size, Image.SCALE_SMOOTH))
-    }
+/**
+ * The trends mark scaled to a square of the given size; each size is scaled once.
+ */
+internal fun trendsIcon(size: Int): Icon = TrendIcons.icons.getOrPut(size) {
+    ImageIcon(TrendIcons.image.getScaledInstance(size, size, Image.SCALE_SMOOTH))
 }
