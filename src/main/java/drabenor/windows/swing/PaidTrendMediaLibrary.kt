@@ -50,8 +50,8 @@ fun showPaidTrendMediaLibrary(
     fun currentUser() = !closed && ownerToken == controller.session?.token
 
     val authorPanel = PaidTrendAuthorPanel(
-        loadAvatar = { userAvatarIcon(controller, it, 64, false) },
-        onOpen = { author ->
+        icon = { userAvatarIcon(controller, it, 64, false) },
+        open = { author ->
             dialog.dispose()
             if (controller.session?.token == ownerToken) openPaidTrendAuthor(parent, controller, author)
         }
@@ -81,9 +81,9 @@ fun showPaidTrendMediaLibrary(
         contentTitle.text = item.optString("title")
         val panel = PaidTrendContentPanel(
             controller = controller,
-            result = item,
-            primaryReaction = {},
-            moderationChanged = {}
+            item = item,
+            onSwipe = {},
+            onOpen = {}
         )
         contentHost.add(panel)
         activeContent = panel
@@ -126,9 +126,8 @@ fun showPaidTrendMediaLibrary(
                 controller = controller,
                 items = albumMedia,
                 selectedId = selected,
-                onSelect = ::loadContent,
-                ensureAlbum = { emptyList() },
-                preferAuthorAvatar = true
+                open = ::loadContent,
+                actions = { emptyList() },
             )
         )
         gridHost.revalidate()

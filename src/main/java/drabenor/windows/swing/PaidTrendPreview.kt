@@ -132,15 +132,14 @@ internal fun showPaidTrendPreview(
             val id = item.optString("targetId")
             ArkCommentThreadPanel(controller,
                 "/api/v1/trend-credits/comments/thread?targetKind=$kind&targetId=$id", "Комментарии",
-                onTree = source,
-                onLoadMore = { reply ->
+                sourceContent = source,
+                loadThread = { reply ->
                     controller.arkObject(
                         "/api/v1/trend-credits/comments/thread", "POST",
                         JSONObject().put("targetKind", kind).put("targetId", id)
                     ) { value, error -> if (controller.session?.token == account) reply(value, error) }
                 },
-                showTitle = false,
-                compact = true
+                embedded = true,
             )
         }
     )

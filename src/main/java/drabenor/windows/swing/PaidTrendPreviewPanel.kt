@@ -31,7 +31,7 @@ internal class PaidTrendPreviewPanel(
     private val request: (String, (JSONObject?, String?) -> Unit) -> Unit,
     private val loadContent: ((JSONObject, (JSONObject?) -> Unit) -> Unit)? = null,
     private val createContent: ((JSONObject, (Int) -> Unit, () -> Unit) -> PaidTrendContentView?)? = null,
-    authorIcon: (PalUser) -> Icon = { AvatarIcon(it.displayName, size = 64) },
+    authorIcon: (PalUser) -> Icon = { AvatarIcon(it.displayName, dimension = 64) },
     openAuthor: (JSONObject) -> Unit = {},
     sourceIcon: ((JSONObject) -> Icon?)? = null,
     private val comments: ((JSONObject, JComponent) -> ArkCommentThreadPanel)? = null,

@@ -29,7 +29,7 @@ import drabenor.windows.model.isVideoMedia
 
 class PublicBlogFeedPanel(
     private val controller: DesktopController,
-    private val blog: PalBlog,
+    val blog: PalBlog,
     private val request: ((JSONObject?, String?) -> Unit) -> Unit = { callback ->
         controller.loadPublicBlog(blog, callback)
     },
@@ -379,7 +379,7 @@ fun blogFeedColumns(width: Int): Int = if (width >= 640) 2 else 1
  */
 internal fun blogMaterialHasPreview(material: JSONObject): Boolean =
     blogMaterialFormat(material) != BlogFormat.POST ||
-        blogMaterialAttachments(material).any { it.available && (isImageMedia(it) || isVideoMedia(it)) }
+        blogMaterialAttachments(material).any { it.available && (it.isImageMedia() || it.isVideoMedia()) }
 
 fun blogMaterialTile(
     controller: DesktopController,

@@ -8,7 +8,7 @@ import drabenor.windows.model.PalManagedInviteLink
 /**
  * Hands over the whole link, not just its id, and returns the API's link.
  */
-private suspend fun revokeManagedInvite(
+internal suspend fun revokeManagedInvite(
     api: DrabeNorApiClient,
     token: String,
     conversation: PalConversation,

@@ -9,7 +9,7 @@ import drabenor.windows.model.PalManagedInviteLink
 /**
  * A null link sends a null id; a non-null link sends its id, always with body.
  */
-private suspend fun saveManagedInviteLink(
+internal suspend fun saveManagedInviteLink(
     api: DrabeNorApiClient,
     token: String,
     conversation: PalConversation,

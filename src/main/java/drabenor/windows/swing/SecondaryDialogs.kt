@@ -3665,7 +3665,7 @@ private fun showAccountSwitcherDialogRender(
                 val avatarUser = if (current) value.session?.user else null
                 val avatar = avatarUser?.let {
                     userAvatarIcon(controller, it, 44)
-                } ?: AvatarIcon(account.displayName.ifBlank { account.handle }, size = 44, avatarKey = "account:${account.userId}")
+                } ?: AvatarIcon(account.displayName.ifBlank { account.handle }, dimension = 44, defaultAvatarKey = "account:${account.userId}")
                 add(JLabel(avatar), BorderLayout.WEST)
                 val text = JPanel().apply {
                     isOpaque = false

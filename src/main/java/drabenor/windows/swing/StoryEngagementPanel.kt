@@ -146,8 +146,8 @@ class StoryEngagementPanel(
             controller,
             message,
             title = if (kind == "views") "Кто просмотрел" else "Кто переслал",
-            empty = if (kind == "views") "Просмотров пока нет" else "Пересылок пока нет",
-            fallbackKind = if (kind == "views") "Просмотрели" else "Пересылок",
+            emptyText = if (kind == "views") "Просмотров пока нет" else "Пересылок пока нет",
+            totalLabel = if (kind == "views") "Просмотрели" else "Пересылок",
         ) { offset, done ->
             get("/api/v1/stories/${story.id}/activity?kind=$kind&offset=$offset&limit=100") { body, error ->
                 val viewers = body?.optJSONArray("users")

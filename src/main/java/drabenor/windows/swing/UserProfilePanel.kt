@@ -794,19 +794,17 @@ internal fun showProfilePublicationReader(
     // Images and videos get an inline preview above their button. Every attachment gets a button
     // that opens it, whatever its type.
     for (file in item.attachments) {
-      if (isImageMedia(file) || isVideoMedia(file)) {
+      if (file.isImageMedia() || file.isVideoMedia()) {
         add(MediaAttachmentPreview(
           controller = controller,
-          media = file,
-          compactWidth = 620,
-          compactHeight = 330,
-          autoplay = true,
-          loop = false
+          attachment = file,
+          previewWidth = 620,
+          previewHeight = 330,
         ))
         add(vGap(8))
       }
       add(outlinedButton(
-        userFacingAttachmentName(file)
+        file.userFacingAttachmentName()
       ) { openAttachmentPreview(
         page.component, controller, file
       ) }); add(vGap(8))
@@ -816,7 +814,7 @@ internal fun showProfilePublicationReader(
   // pane below is used only when there is no thread.
   val comments = if (item.source == "media") ArkCommentThreadPanel(
     controller, mediaCommentThreadPath(item.id), item.title, onClose = page::closeForChat,
-    ownContent = content) else null
+    sourceContent = content) else null
   page.content.add(JPanel(BorderLayout()).apply {
     isOpaque = false
     border = BorderFactory.createEmptyBorder(18, 24, 18, 24)
@@ -840,7 +838,7 @@ internal fun defaultPortrait(
   user: PalUser
 ): BufferedImage = AvatarIcon(
   name = user.displayName,
-  gender = when (user.avatar.key) { "male" -> "male"; "female" -> "female"; else -> user.gender }
+  defaultAvatarKey = when (user.avatar.key) { "male" -> "male"; "female" -> "female"; else -> user.gender }
 ).portraitImage()
 
 // Grows from a rounded 140px-wide thumbnail into a full-width image with small corners as extent increases.
