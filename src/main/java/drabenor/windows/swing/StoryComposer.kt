@@ -108,8 +108,8 @@ internal class StoryComposer(
         if (!current()) return
         val owner = shell?.dialog ?: SwingUtilities.getWindowAncestor(parent)
         val actions = AttachmentPickerActions(
-            onSelected = ::gallerySelected,
-            onAddFromDisk = { previous ->
+            onAddGallery = ::gallerySelected,
+            onBrowseGallery = { previous ->
                 if (current()) {
                     val chooser = JFileChooser().apply {
                         dialogTitle = "Фото и видео"
@@ -139,25 +139,25 @@ internal class StoryComposer(
         // With candidates the picker shows only those files; otherwise it uses its own scan.
         val picker = candidates?.let { scanned ->
             AttachmentPickerDialog(
-                parent = owner,
-                remaining = capacity - drafts.size,
-                allowFiles = false,
+                owner = owner,
+                maximum = capacity - drafts.size,
+                scheduled = false,
                 actions = actions,
-                onScanState = {},
-                scanCandidates = { scanned },
-                initial = initial,
-                keepOpen = true,
-                accept = { it.extension.lowercase() in STORY_FILE_EXTENSIONS },
+                onClosed = {},
+                mediaFiles = { scanned },
+                initialSelected = initial,
+                visualOnly = true,
+                acceptFile = { it.extension.lowercase() in STORY_FILE_EXTENSIONS },
             )
         } ?: AttachmentPickerDialog(
-            parent = owner,
-            remaining = capacity - drafts.size,
-            allowFiles = false,
+            owner = owner,
+            maximum = capacity - drafts.size,
+            scheduled = false,
             actions = actions,
-            onScanState = {},
-            initial = initial,
-            keepOpen = true,
-            accept = { it.extension.lowercase() in STORY_FILE_EXTENSIONS },
+            onClosed = {},
+            initialSelected = initial,
+            visualOnly = true,
+            acceptFile = { it.extension.lowercase() in STORY_FILE_EXTENSIONS },
         )
         picker.isVisible = true
     }
@@ -220,16 +220,15 @@ internal class StoryComposer(
                     showCardTextOverlayEditor(
                         parent = page.dialog,
                         title = "Текст на истории",
-                        media = listOf(
+                        assets = listOf(
                             JSONObject()
                                 .put("title", "История")
                                 .put("textOverlays", draft.textOverlays),
                         ),
-                        value = draft.textOverlays,
-                        submitLabel = "Сохранить",
-                        onError = {},
-                        showPreview = true,
-                        loadImage = {
+                        legacy = draft.textOverlays,
+                        saveLabel = "Сохранить",
+                        onDone = {},
+                        previewLoader = {
                             readAppearanceImage(draft.file)
                                 ?: loadWindowsShellThumbnail(draft.file, 1024, 1024)
                         },

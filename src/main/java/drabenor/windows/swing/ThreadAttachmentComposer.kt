@@ -53,7 +53,7 @@ internal class ThreadAttachmentComposer(
     fun composerField(send: JButton, colorEmojiButton: Boolean = false) = MessageComposerField(
         controller, text, attach, send,
         { account?.matches(controller.session) == true && canReply() && !submitting },
-        destination, acceptColorEmoji = colorEmojiButton,
+        { destination() ?: Unit }, colorEmojiButton = colorEmojiButton,
     ).also { field = it }
 
     fun refreshAvailability() {
@@ -83,8 +83,8 @@ internal class ThreadAttachmentComposer(
         files.size,
         text.text,
         supplement = actions.hasSupplement,
-        recording = true, roundVideo = presentations.values.any { it == "video_note" },
-        canCompose = canReply() && !submitting,
+        videoNote = presentations.values.any { it == "video_note" },
+        canPost = canReply() && !submitting,
     )
 
     private fun addFiles(picked: List<File>, presentation: String, temporary: Boolean): Boolean {
@@ -119,7 +119,7 @@ internal class ThreadAttachmentComposer(
             { file, done ->
                     submitting = true
                     onChanged()
-                    if (actions.send("", target.second, listOf(file), finish = {
+                    if (actions.send("", target.second, listOf(file), onNotQueued = {
                         submitting = false
                         done(false)
                         onChanged()
@@ -137,11 +137,11 @@ internal class ThreadAttachmentComposer(
                 },
             { file, caption, done ->
                     text.text = caption
-                    (text as? JTextPane)?.applyTextEntities(emptyList())
+                    (text as? JTextPane)?.let { applyTextEntities(it, emptyList()) }
                     val acceptedDraft = draftCompletion()
                     submitting = true
                     onChanged()
-                    if (actions.send(caption, target.second, listOf(file), mapOf(file.absolutePath to "video_note"), finish = {
+                    if (actions.send(caption, target.second, listOf(file), mapOf(file.absolutePath to "video_note"), onNotQueued = {
                         submitting = false
                         done(false)
                         onChanged()
@@ -160,7 +160,7 @@ internal class ThreadAttachmentComposer(
             { poll, done ->
                     submitting = true
                     onChanged()
-                    if (actions.send("", target.second, poll = poll, finish = {
+                    if (actions.send("", target.second, poll = poll, onNotQueued = {
                         submitting = false
                         done(false)
                         onChanged()
@@ -174,7 +174,7 @@ internal class ThreadAttachmentComposer(
                         onChanged()
                     }
                 },
-            onClose = { flow = null; text.requestFocusInWindow() },
+            onClosed = { flow = null; text.requestFocusInWindow() },
         ).also { it.open() }
     }
 
@@ -184,7 +184,7 @@ internal class ThreadAttachmentComposer(
         if (account?.matches(controller.session) != true || !canReply() || submitting || text.text.isBlank() && files.isEmpty()) return false
         val target = destination() ?: return false
         val formattedText = text.text
-        val entities = (text as? JTextPane)?.extractTextEntities().orEmpty()
+        val entities = (text as? JTextPane)?.let { extractTextEntities(it) }.orEmpty()
         // Taken before the send so the completion compares against the text that was actually
         // submitted.
         val acceptedDraft = draftCompletion()
@@ -193,8 +193,8 @@ internal class ThreadAttachmentComposer(
         val accepted = actions.send(
             formattedText, target.second, files.toList(), presentations.toMap(), spoilers.toSet(), mediaLayout,
             entities = entities,
-            backgroundColorId = (text as? ThreadDraftEditor)?.messageBackground?.id,
-            finish = {
+            textBackgroundId = (text as? ThreadDraftEditor)?.messageBackground?.id,
+            onNotQueued = {
                 submitting = false
                 if (isDisplayable) render() else clear()
             },

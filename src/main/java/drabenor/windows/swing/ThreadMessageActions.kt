@@ -72,7 +72,7 @@ internal class ThreadMessageActions(
             listOf(
                 context,
                 current?.reactionPolicy,
-                current?.let { messageContextActions(message, it, isThread = true) },
+                current?.let { messageContextActions(message, it, inThread = true) },
                 current?.let { canBlockMessageAuthor(it, message) }
             )
         ) { create().also { install(it, message) } }
@@ -222,7 +222,7 @@ internal class ThreadMessageActions(
                         selectedMessageActions(
                             parent, controller, targets, messages, chat, { ids ->
                                 selected.clear(); selected += ids; renderBar(); paintSelection()
-                            }, { selected.clear(); renderBar(); paintSelection() }, isThread = true, load = reload
+                            }, { selected.clear(); renderBar(); paintSelection() }, onChanged = reload
                         )
                     )
                 }

@@ -27,13 +27,12 @@ fun threadMessageText(
         view = richTextPane(
             text = body,
             entities = message.entities,
-            contentBody = false,
+            revealSpoilers = revealed,
             customEmojiIcons = customEmojiIcons,
-            interactive = true,
             onLink = { link -> controller.openRichTextLink(link) },
-            onToggleSpoilers = {
+            onSpoiler = {
                 revealed = !revealed
-                view.applyTextEntities(message.entities, revealed, customEmojiIcons)
+                applyTextEntities(view, message.entities, revealed, customEmojiIcons)
                 view.revalidate()
                 view.repaint()
             },

@@ -73,7 +73,7 @@ class TopicConversationPane(
             val panel = ConversationTopicsPanel(
                 controller,
                 group,
-                active = { scope == stamp && controller.session?.token == stamp.first },
+                current = { scope == stamp && controller.session?.token == stamp.first },
                 onLoaded = { page ->
                     if (scope == stamp) {
                         // Re-renders only when the mode changed or General is showing, since
@@ -83,7 +83,7 @@ class TopicConversationPane(
                         if (changed || generalOpen) snapshot?.let(::render)
                     }
                 },
-                onOpenGeneral = {
+                onGeneral = {
                     generalOpen = true
                     snapshot?.let(::render)
                 }
