@@ -351,15 +351,15 @@ fun showStoreProductDialog(
     }
     val commentsPanel = ArkCommentThreadPanel(
         controller = controller,
-        path = storeProductCommentThreadPath(store.id, product.id),
-        commentable = product.name,
-        ownerAction = if (store.isOwner) "Настроить магазин" else null,
-        ownerActionHandler = if (store.isOwner) { owner, reload ->
+        openPath = storeProductCommentThreadPath(store.id, product.id),
+        sourceTitle = product.name,
+        configureLabel = if (store.isOwner) "Настроить магазин" else null,
+        onConfigure = if (store.isOwner) { owner, reload ->
             showOwnStoreProfileAction(owner, controller)
             reload()
         } else null,
-        profileOpened = shell::dispose,
-        emptyComponent = shell.body,
+        afterOpenChat = shell::dispose,
+        sourceContent = shell.body,
     ).apply {
         name = "productCommentsReader"
         border = BorderFactory.createEmptyBorder(18, 24, 18, 24)
