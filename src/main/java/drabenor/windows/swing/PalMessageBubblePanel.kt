@@ -78,7 +78,7 @@ open class PalMessageBubblePanel(
             // This copy takes the translate, clip and stroke changes and is disposed afterwards,
             // so super.paintComponent gets the untouched graphics.
             val g = graphics.create() as Graphics2D
-            g.applyQuality()
+            applyQuality(g)
             val shape = bubbleShape()
             // Soft drop shadow, offset two pixels down
             g.color = Color(18, 45, 77, 22)

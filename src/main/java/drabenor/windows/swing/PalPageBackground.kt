@@ -39,7 +39,7 @@ object PalPageBackground {
             g.fillRect(0, 0, width, height)
             // A personal image takes precedence over the bundled artwork.
             val image = personalImage ?: artwork ?: return
-            g.applyQuality()
+            applyQuality(g)
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
             // Cover scale, centred. For example, an 800x600 area with a 1600x900 image gives scale
             // 0.667 and a 1067x600 draw shifted 133 left.

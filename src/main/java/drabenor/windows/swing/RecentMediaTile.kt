@@ -101,7 +101,7 @@ internal class RecentMediaTile(
         val oldClip = g.clip
         g.clipRoundRect(imageBounds.x, imageBounds.y, imageBounds.width, imageBounds.height, 14, 14)
         if (thumbnail != null) {
-            g.drawCover(thumbnail, imageBounds)
+            drawCover(g, thumbnail, imageBounds)
         } else {
             g.color = PalColors.SURFACE_BLUE
             g.fillRect(imageBounds.x, imageBounds.y, imageBounds.width, imageBounds.height)

@@ -33,7 +33,7 @@ internal fun initialSendArtwork(selection: PalSendAnimationSelection, size: Int)
             // back to the default artwork without send frames.
             sendIdleCache.getOrPut(selection.id to size) {
                 runCatching {
-                    require(getPalSendAnimations().any { it.id == selection.id }) { "Failed requirement." }
+                    require(palSendAnimations.any { it.id == selection.id }) { "Failed requirement." }
                     val stream = requireNotNull(PalSendDoveIcon::class.java.classLoader.getResourceAsStream(
                         "send-animations/${selection.id}.png"
                     ))

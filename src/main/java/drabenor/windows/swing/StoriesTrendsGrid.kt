@@ -143,8 +143,8 @@ internal fun showPaidTrendsGrid(parent: Component, controller: DesktopController
             pane.setActive(true)
         },
         prepare = { shell ->
-            pane.setOriginalEntry { trend -> shell.dispose(); openPaidTrendEntry(parent, controller, trend) }
-            pane.setAuthorEntry { trend -> shell.dispose(); openPaidTrendAuthor(parent, controller, trend) }
+            pane.originalEntry = { trend -> shell.dispose(); openPaidTrendEntry(parent, controller, trend) }
+            pane.authorEntry = { trend -> shell.dispose(); openPaidTrendAuthor(parent, controller, trend) }
         },
     )
 }

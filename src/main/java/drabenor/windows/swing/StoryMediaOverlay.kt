@@ -60,7 +60,7 @@ internal class StoryMediaOverlay(
             // Centres the fitted box so the overlays line up with the letterboxed media.
             mediaGraphics.translate((width - fitWidth) / 2, (height - fitHeight) / 2)
             mediaGraphics.clipRect(0, 0, fitWidth, fitHeight)
-            mediaGraphics.applyMediaQuality()
+            applyMediaQuality(mediaGraphics)
             paintCardTextOverlays(mediaGraphics, overlays, fitWidth, fitHeight)
             mediaGraphics.dispose()
         }

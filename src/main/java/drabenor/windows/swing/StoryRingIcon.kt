@@ -23,7 +23,7 @@ internal class StoryRingIcon(
 
     override fun paintIcon(component: Component?, graphics: Graphics, x: Int, y: Int) {
         val g = graphics.create() as Graphics2D
-        g.applyQuality()
+        applyQuality(g)
         // Half the stroke width pulls the path inward so the whole ring fits within dimension.
         val inset = ringWidth / 2f
         g.color = ringColor

@@ -64,7 +64,7 @@ internal class ThreadAttachmentComposer(
         isOpaque = false
         isVisible = false
         name = "threadAttachmentComposer"
-        (text as? ThreadDraftEditor)?.setCanFormat { canReply() && !submitting }
+        (text as? ThreadDraftEditor)?.canFormat = { canReply() && !submitting }
         val scroller = JScrollPane(previews).apply {
             isOpaque = false
             viewport.isOpaque = false

@@ -81,18 +81,19 @@ internal class ThreadMessageActions(
     fun install(row: JComponent, message: PalMessage) {
         rows[message.id] = row
         decorate(row, message)
-        row.installMessageSelectionHandler({ selected.isNotEmpty() }) { toggle(message) }
+        installMessageSelectionHandler(row, { selected.isNotEmpty() }) { toggle(message) }
         // A popup acts only if the session still matches and this row is still the one registered
         // for the message id. A row replaced by a rebuild stops responding.
-        row.installMessagePopupHandler(
+        installMessagePopupHandler(
+            row,
             message,
-            reactionAction = messageReactionAction(controller, message, reload),
-            actions = { selection -> actionsFor(message, row, selection) },
-            accepts = {
+            onReaction = messageReactionAction(controller, message, reload),
+            selectionActions = { selection -> actionsFor(message, row, selection) },
+            isCurrent = {
                 (account?.matches(controller.session) ?: (controller.session == null)) && rows[message.id] === row
             },
             reactionPolicy = { controller.messageReactionPolicy(message) },
-            fallbackActions = { actionsFor(message, row) }
+            actions = { actionsFor(message, row) }
         )
         paintSelection()
     }
@@ -252,7 +253,7 @@ internal class ThreadMessageActions(
      */
     private fun selectedFragmentText(component: Component): String {
         if (component is JTextComponent && component.selectedText.isNullOrBlank().not()) {
-            return component.selectedMessageText()
+            return selectedMessageText(component)
         }
         (component as? Container)?.components?.forEach { child ->
             selectedFragmentText(child).takeIf(String::isNotBlank)?.let { return it }

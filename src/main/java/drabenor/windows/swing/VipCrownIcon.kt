@@ -18,7 +18,7 @@ internal class VipCrownIcon(private val dimension: Int = 18) : Icon {
     override fun paintIcon(component: Component?, graphics: Graphics, x: Int, y: Int) {
         // Works on a copy so the translate and paint settings never reach the caller's Graphics.
         val g = graphics.create() as Graphics2D
-        g.applyQuality()
+        applyQuality(g)
         g.translate(x.toDouble(), y.toDouble())
         val w = dimension.toFloat()
         val h = dimension.toFloat()
