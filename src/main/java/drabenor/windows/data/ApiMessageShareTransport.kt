@@ -29,25 +29,25 @@ internal class ApiMessageShareTransport(
   override suspend fun upload(attachment: PalAttachment, file: File, uploadId: String): PalAttachment = api.uploadAttachment(
     token = token,
     file = file,
-    logicalName = attachment.name,
-    uploadClientId = uploadId,
+    uploadName = attachment.name,
+    uploadId = uploadId,
     presentation = attachment.presentation,
-    declaredMimeType = attachment.mimeType,
+    mimeType = attachment.mimeType,
   )
 
   /**
-   * Reply id and quote are both null when the draft has no origin.
+   * Source id and quote are both null when the draft has no origin.
    */
   override suspend fun send(destination: PalConversation, draft: MessageShareDraft): PalMessage = api.sendMessage(
     token = token,
     conversationId = destination.id,
     text = draft.text,
     attachmentIds = draft.attachments.map(PalAttachment::id),
-    replyToMessageId = draft.origin?.messageId,
-    replyQuote = draft.origin?.text,
+    sourceMessageId = draft.origin?.messageId,
+    sourceQuoteText = draft.origin?.text,
     spoilerAttachmentIds = draft.spoilerAttachmentIds,
-    layout = draft.mediaLayout,
+    mediaLayout = draft.mediaLayout,
     entities = draft.entities,
-    clientMessageId = draft.clientId,
+    clientId = draft.clientId,
   )
 }

@@ -26,8 +26,8 @@ private suspend fun DesktopController.sendQuotedReply(
         token = account.token,
         conversationId = target.id,
         text = prepared.text,
-        replyToId = source.id,
-        replyPreviewText = text,
+        sourceMessageId = source.id,
+        sourceQuoteText = text,
         entities = prepared.entities,
         clientId = clientId
     )

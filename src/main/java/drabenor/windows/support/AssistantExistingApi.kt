@@ -29,7 +29,7 @@ class AssistantExistingApi(private val client: DrabeNorApiClient) : AssistantApi
      * Every page request uses a fixed size of 100.
      */
     override suspend fun page(account: AssistantAccount, id: String, thread: String?): PalMessagesPage =
-        client.messagePage(account.token, id, thread, pageSize = 100)
+        client.messagePage(account.token, id, thread, limit = 100)
 
     override suspend fun delivery(account: AssistantAccount, id: String, clientId: String): PalMessage =
         client.messageByClientId(account.token, id, clientId)
@@ -44,9 +44,9 @@ class AssistantExistingApi(private val client: DrabeNorApiClient) : AssistantApi
     ): PalMessage = client.sendMessage(
         token = account.token,
         conversationId = id,
-        body = text,
+        text = text,
         replyToId = replyTo,
-        threadRootId = thread,
+        threadPostId = thread,
         clientId = clientId,
     )
 }

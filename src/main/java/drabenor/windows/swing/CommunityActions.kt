@@ -33,7 +33,7 @@ fun showCommunityActions(parent: Component, controller: DesktopController, conve
             controller.communityRequest({ page: PalConversationActionPage?, error: String? ->
                 complete(page?.let { CommunityPage(it.events, it.nextCursor) }, error)
             }) { api, token ->
-                conversationActions(api, token, conversation.id, selectedCategory, actorId, search, cursor)
+                api.conversationActions(token, conversation.id, selectedCategory, actorId, search, cursor)
             }
         },
         renderItem = { event ->

@@ -35,7 +35,7 @@ fun communityMembersPanel(
                 CommunityPage(it.members.filter(include), it.nextCursor, it.totalCount)
             }, error)
         }) { api, token ->
-            managedMembers(api, token, conversation.id, section, query, cursor, administrative)
+            api.managedMembers(token, conversation.id, section, query, cursor, administrative)
         }
     },
     row = { user ->
@@ -104,7 +104,7 @@ fun showCommunityMembers(
                                     }
                                 }
                             }) { api, token ->
-                                decideJoinRequest(api, token, fresh.id, value.id, true)
+                                api.decideJoinRequest(token, fresh.id, value.id, true)
                             }
                         }))
                         add(PopupAction("Отклонить", Glyph.DELETE, destructive = true, action = {
@@ -123,7 +123,7 @@ fun showCommunityMembers(
                                     }
                                 }
                             }) { api, token ->
-                                decideJoinRequest(api, token, fresh.id, value.id, false)
+                                api.decideJoinRequest(token, fresh.id, value.id, false)
                             }
                         }))
                     } else if (section == "blocked" && fresh.adminPermissions.contains("ban_members")) {
@@ -142,7 +142,7 @@ fun showCommunityMembers(
                                         )
                                     }
                                 }
-                            }) { api, token -> unblockMember(api, token, fresh.id, value.id) }
+                            }) { api, token -> api.unblockMember(token, fresh.id, value.id) }
                         }))
                     } else if (section !in setOf("requests", "blocked")) {
                         if (canEditManagedMember(

@@ -77,7 +77,7 @@ internal fun showTopicSettings(parent: Component, controller: DesktopController,
                     status.text = ""
                 }
             }) { api, token ->
-                conversationTopics(api, token, conversation.id)
+                api.conversationTopics(token, conversation.id)
             }
         }
         body.add(
@@ -131,7 +131,7 @@ internal fun showGeneralTopicEditor(
                         if (!current()) return@communityRequest
                         if (value == null) failure(error) else finish { onSaved(value) }
                     }) { api, token ->
-                        saveGeneralTopic(api, token, conversation.id, draft)
+                        api.saveGeneralTopic(token, conversation.id, draft)
                     }
                 }
             }

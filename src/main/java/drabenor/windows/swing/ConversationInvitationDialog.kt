@@ -210,7 +210,7 @@ fun showConversationInvitationPreview(
                         }
                     },
                     { client, token ->
-                        joinRequest(client, token, invitation.conversationId, "DELETE")
+                        client.joinRequest(token, invitation.conversationId, "DELETE")
                     }
                 )
             }

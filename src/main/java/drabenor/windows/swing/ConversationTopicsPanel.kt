@@ -61,7 +61,7 @@ internal class ConversationTopicsPanel(
                 onLoaded(it)
             }
             callback(result?.let { CommunityPage(it.topics, it.nextCursor) }, error)
-        }) { api, token -> conversationTopics(api, token, conversation.id, query, cursor) }
+        }) { api, token -> api.conversationTopics(token, conversation.id, query, cursor) }
     }, { topic -> communityActionRow(
         "${topic.icon?.ifBlank { null } ?: "#"} ${topic.title}",
         topicSummaryText(topic),
@@ -189,7 +189,7 @@ internal class ConversationTopicsPanel(
             val root = (result as? MessageDiscussion.Thread)?.payload?.optJSONObject("rootMessage")
                 ?: return@communityRequest controller.showNotice(error ?: "Не удалось открыть тему")
             showMessageThread(this, controller, conversation, root.parseMessage())
-        }) { api, token -> messageDiscussion(api, token, conversation.id, topic.id, true) }
+        }) { api, token -> api.messageDiscussion(token, conversation.id, topic.id, true) }
     }
 
     fun reload() {

@@ -499,7 +499,7 @@ private class MessageThreadPage(
                     if (!page.isOpen()) return@communityRequest
                     if (topic == null) controller.showNotice(topicError ?: "Тема недоступна")
                     else showTopicEditor(page.component, controller, currentConversation(), topic) { load() }
-                }) { api, token -> findTopicSettings(root.id, targetTitle) { query, cursor -> conversationTopics(api, token, conversation.id, query, cursor) } }
+                }) { api, token -> findTopicSettings(root.id, targetTitle) { query, cursor -> api.conversationTopics(token, conversation.id, query, cursor) } }
             })
         }
         if (canManage) {

@@ -143,12 +143,12 @@ internal class ThreadMessageActions(
     fun payload(text: String, rootId: String) = outgoingMessagePayload(
         text,
         emptyList(),
-        supplementMessageId = supplement?.id,
-        threadRootId = rootId,
-        clientMessageId = "windows-thread-${java.util.UUID.randomUUID()}",
-        replyToMessageId = reply?.id,
-        quotedMessageId = reply?.id?.takeIf { quote.isNotBlank() },
-        quotedText = quote.ifBlank { null }
+        supplementToId = supplement?.id,
+        threadPostId = rootId,
+        clientId = "windows-thread-${java.util.UUID.randomUUID()}",
+        replyToId = reply?.id,
+        sourceMessageId = reply?.id?.takeIf { quote.isNotBlank() },
+        sourceQuoteText = quote.ifBlank { null }
     )
 
     fun sent() { reply = null; quote = ""; supplement = null; renderBar() }
