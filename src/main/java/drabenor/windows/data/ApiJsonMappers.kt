@@ -195,3 +195,9 @@ private fun parseBusinessTariffOption(json: JSONObject): PalBusinessTariffOption
     included = json.optBoolean("included"),
     storageGb = json.takeIf { it.has("storageGb") && !it.isNull("storageGb") }?.optInt("storageGb"),
 )
+
+/** The objects of an array field; a missing field or a non-object entry gives nothing. */
+internal fun JSONObject.objects(name: String): List<JSONObject> {
+    val array = optJSONArray(name) ?: return emptyList()
+    return (0 until array.length()).mapNotNull(array::optJSONObject)
+}

@@ -119,7 +119,7 @@ suspend fun DrabeNorApiClient.conversationActions(token: String, id: String, cat
 suspend fun DrabeNorApiClient.inviteLinks(token: String, id: String, revoked: Boolean, cursor: String? = null, creator: String? = null): PalManagedInvitePage =
     parseManagedInvitePage(arkObject(token, "/api/v1/conversations/${id.id()}/invite-links?${communityQuery("revoked" to revoked.toString(), "cursor" to cursor, "creator" to creator)}"))
 
-suspend fun DrabeNorApiClient.inviteCreators(token: String, id: String, query: String, cursor: String?): PalInviteCreatorPage =
+internal suspend fun DrabeNorApiClient.inviteCreators(token: String, id: String, query: String, cursor: String?): PalInviteCreatorPage =
     parseInviteCreators(arkObject(token, "/api/v1/conversations/${id.id()}/invite-link-creators?${communityQuery("q" to query, "cursor" to cursor)}"))
 
 suspend fun DrabeNorApiClient.saveInviteLink(token: String, id: String, linkId: String?, body: JSONObject): PalManagedInviteLink =
@@ -141,7 +141,7 @@ suspend fun DrabeNorApiClient.revokeInviteLink(token: String, id: String, link: 
         body = JSONObject().put("version", link.version),
     ))
 
-suspend fun DrabeNorApiClient.inviteEntrants(token: String, id: String, linkId: String, cursor: String?): PalInviteEntrantPage =
+internal suspend fun DrabeNorApiClient.inviteEntrants(token: String, id: String, linkId: String, cursor: String?): PalInviteEntrantPage =
     parseInviteEntrants(arkObject(token, "/api/v1/conversations/${id.id()}/invite-links/${linkId.id()}/members?${communityQuery("cursor" to cursor)}"))
 
 suspend fun DrabeNorApiClient.deleteInviteLinks(token: String, id: String, link: PalManagedInviteLink?, creator: String? = null): JSONObject =

@@ -5,7 +5,7 @@ import drabenor.windows.model.PalMessage
 /**
  * Defaults mean empty history: no cursor, both read sequences zero.
  */
-internal data class DesktopCachedHistory(
+data class DesktopCachedHistory(
   val messages: List<PalMessage> = emptyList(),
   val hasMore: Boolean = false,
   val changeCursor: Long? = null,

@@ -58,7 +58,7 @@ class DesktopContactBookStore(
                         add(WindowsImportedContact(
                             name = item.getString("name"),
                             phones = List(phonesArray.length()) { idx -> phonesArray.getString(idx) },
-                            phoneTypes = emptyList(),
+                            phoneHashes = emptyList(),
                             profileLinks = profiles?.keySet()?.associateWith { profiles.getString(it) } ?: emptyMap(),
                         ))
                     }

@@ -79,7 +79,7 @@ internal class DesktopTransport : AutoCloseable {
                             onState(
                                 TransportState(
                                     phase = TransportPhase.BLOCKED,
-                                    message = "Защищённый канал прерван. Восстанавливаем подключение…",
+                                    detail = "Защищённый канал прерван. Восстанавливаем подключение…",
                                 ),
                             )
                         }
@@ -95,7 +95,7 @@ internal class DesktopTransport : AutoCloseable {
                     onState(
                         TransportState(
                             phase = TransportPhase.BLOCKED,
-                            message = "Защищённый канал прерван. Восстанавливаем подключение…",
+                            detail = "Защищённый канал прерван. Восстанавливаем подключение…",
                         ),
                     )
                 }

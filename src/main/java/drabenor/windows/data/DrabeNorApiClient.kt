@@ -1075,6 +1075,11 @@ class DrabeNorApiClient(
     internal fun requireDeviceSigner(): DesktopTransportSigner =
         transport.signer ?: throw IllegalStateException("Защищённая подпись устройства недоступна")
 
+    /** Form encoding inside one path segment: "a b/c" becomes "a+b%2Fc". */
+    private fun String.segment(): String = URLEncoder.encode(this, Charsets.UTF_8)
+
+    private fun String.query(): String = URLEncoder.encode(this, Charsets.UTF_8)
+
     private fun mediaNamespace(token: String): String = WindowsReleaseIdentity.digest(token.toByteArray()).take(32)
 
     private companion object {
@@ -1084,15 +1089,4 @@ class DrabeNorApiClient(
         const val SIGNAL_PROOF_FIELD = "clientProof"
         const val MAX_FILE_NAME_CHARS = 180
     }
-}
-
-/** Form encoding inside one path segment: "a b/c" becomes "a+b%2Fc". */
-private fun String.segment(): String = URLEncoder.encode(this, Charsets.UTF_8)
-
-private fun String.query(): String = URLEncoder.encode(this, Charsets.UTF_8)
-
-/** The objects of an array field; a missing field or a non-object entry gives nothing. */
-internal fun JSONObject.objects(name: String): List<JSONObject> {
-    val array = optJSONArray(name) ?: return emptyList()
-    return (0 until array.length()).mapNotNull(array::optJSONObject)
 }

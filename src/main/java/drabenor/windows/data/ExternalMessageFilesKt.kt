@@ -146,7 +146,7 @@ suspend fun prepareExternalMessages(
     }
 }
 
-private fun removeShareDirectory(root: Path, candidate: Path) {
+internal fun removeShareDirectory(root: Path, candidate: Path) {
     val normalized = candidate.toAbsolutePath().normalize()
     // Deletes only a direct child of root whose name is 36 hex digits or dashes, as the UUID names
     // are, and which is not a symlink. Deletion errors are ignored.

@@ -383,7 +383,7 @@ fun parseMessage(json: JSONObject): PalMessage {
         },
         commentCount = json.optInt("commentCount"),
         threadSummary = json.optJSONObject("threadSummary")?.let(::parseMessageThreadSummary),
-        clientId = json.nullableString("clientId") ?: json.nullableString("localClientId"),
+        localClientId = json.nullableString("clientId") ?: json.nullableString("localClientId"),
         localDeliveryState = json.optString("localDeliveryState", "sent"),
         expiresAt = json.nullableString("expiresAt"),
         supplementToId = json.nullableString("supplementToId"),
@@ -503,9 +503,9 @@ fun parseConversation(json: JSONObject): PalConversation {
                     (!isAdminOnlyMembershipEvent(it) ||
                         canViewAdminOnlyMembershipEvents(conversationRole))
             },
-        hasMessageCount = json.has("messageCount") && !json.isNull("messageCount"),
-        hasAddressedUnread = json.has("addressedUnread") && !json.isNull("addressedUnread"),
-        hasPinnedMessage = json.has("pinnedMessageCount") && !json.isNull("pinnedMessageCount") &&
+        messageCountKnown = json.has("messageCount") && !json.isNull("messageCount"),
+        addressedUnreadKnown = json.has("addressedUnread") && !json.isNull("addressedUnread"),
+        pinnedMessageStateKnown = json.has("pinnedMessageCount") && !json.isNull("pinnedMessageCount") &&
             json.has("pinnedMessage"),
         topicsEnabled = json.takeIf { source -> source.has("topicsEnabled") && !source.isNull("topicsEnabled") }
             ?.optBoolean("topicsEnabled"),
@@ -519,7 +519,7 @@ fun parseConversation(json: JSONObject): PalConversation {
             ?.optBoolean("canPinOwn"),
         slowModeSeconds = json.optInt("slowModeSeconds").coerceIn(0, 3_600),
         // Remaining slow-mode wait turned into a deadline on the monotonic clock; 0 means no wait.
-        slowModeStartedAtElapsedMillis = (
+        slowModeDeadlineMs = (
             if (json.has("cachedSlowModeDeadlineAt")) {
                 (json.optLong("cachedSlowModeDeadlineAt") - System.currentTimeMillis()).coerceIn(0L, 3_600_000L)
             } else {
@@ -544,9 +544,9 @@ fun parseStory(json: JSONObject): PalStory {
         id = json.optString("id"),
         owner = json.optJSONObject("owner")?.let(::parseUser) ?: PalUser("", "", "Пользователь"),
         caption = storyCaptionText(
-            captionText = json.optString("caption"),
+            caption = json.optString("caption"),
             overlays = List(overlays.length()) { index -> parseCardTextOverlay(overlays.getJSONObject(index)) },
-            serverCaptionText = json.takeIf { it.has("captionText") }?.optString("captionText")
+            independent = json.takeIf { it.has("captionText") }?.optString("captionText")
         ),
         attachment = json.optJSONObject("attachment")?.let(::parseAttachment)
             ?: PalAttachment("", "История", "image/*"),
@@ -695,7 +695,7 @@ fun parseStoreProduct(json: JSONObject): PalStoreProduct = PalStoreProduct(
     }.orEmpty(),
     originalPrice = json.optDouble("originalPrice")
         .takeIf { it.isFinite() && it > json.optDouble("price", 0.0) },
-    pinned = json.optBoolean("isPinned"),
+    isPinned = json.optBoolean("isPinned"),
     goldFrame = json.optBoolean("goldFrame")
 )
 
@@ -716,7 +716,7 @@ fun parseStore(json: JSONObject): PalStore {
         brandColor = json.optString("brandColor", "#0A63F5"),
         backgroundColor = json.optString("backgroundColor", "#F0F4FA"),
         productCount = json.optInt("productCount"),
-        owner = json.optBoolean("isOwner"),
+        isOwner = json.optBoolean("isOwner"),
         categories = categories.strings(),
         products = List(products.length()) { parseStoreProduct(products.getJSONObject(it)) },
         linkedChatId = json.optString("linkedChatId"),

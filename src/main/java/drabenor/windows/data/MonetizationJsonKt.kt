@@ -21,7 +21,7 @@ fun parseMonetizationOrder(json: JSONObject): PalMonetizationOrder {
         status = json.optString("status"),
         discountPercent = json.optInt("discountPercent"),
         paymentProviderConfigured = json.optBoolean("paymentProviderConfigured"),
-        paymentNotice = metadata.optString("notice"),
+        notice = metadata.optString("notice"),
         createdAt = json.optString("createdAt"),
         expiresAt = json.optString("expiresAt"),
         accessTier = access.optString("tier"),

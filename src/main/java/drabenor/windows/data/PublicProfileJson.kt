@@ -15,7 +15,7 @@ import drabenor.windows.model.publicProfilePhone
 fun parseAvatarGallery(json: JSONObject): PalAvatarGallery {
     val items = json.getJSONArray("items")
     return PalAvatarGallery(
-        fallback = parseGalleryAvatar(json.getJSONObject("default")),
+        defaultAvatar = parseGalleryAvatar(json.getJSONObject("default")),
         activeAvatarId = json.nullableString("activeAvatarId"),
         items = List(items.length()) { index ->
             parseGalleryAvatar(items.getJSONObject(index))
@@ -28,7 +28,7 @@ fun parseAvatarGallery(json: JSONObject): PalAvatarGallery {
 /**
  * A missing "avatars" array gives an empty list, but "user" is required.
  */
-fun parsePublicProfile(json: JSONObject) = PalPublicProfile(
+internal fun parsePublicProfile(json: JSONObject) = PalPublicProfile(
     user = parseUser(json.getJSONObject("user")),
     avatars = (json.optJSONArray("avatars") ?: JSONArray()).let { items ->
         List(items.length()) { index ->
@@ -59,7 +59,7 @@ fun parseProfilePublication(json: JSONObject): PalProfilePublication {
             PalProfilePublication(
                 id, source, kind, material.optString("title"),
                 cover, all, text, blog = json.optJSONObject("blog")?.let(::parseBlog),
-                materialJson = material.toString()
+                blogMaterialJson = material.toString()
             )
         }
         "media" -> {
@@ -69,7 +69,7 @@ fun parseProfilePublication(json: JSONObject): PalProfilePublication {
             // Prefers the thumbnail, else the attachment only if it is an image.
             PalProfilePublication(
                 id, source, kind, item.title, item.thumbnail ?: item.attachment.takeIf { it.mimeType.startsWith("image/") },
-                listOf(item.attachment), item.artist, media = item
+                listOf(item.attachment), item.artist, mediaItem = item
             )
         }
         "story" -> {

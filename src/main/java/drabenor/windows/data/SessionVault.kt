@@ -138,7 +138,7 @@ internal class SessionVault(
             val source = root.optJSONArray("accounts") ?: JSONArray()
             // Only the last MAX_DESKTOP_SAVED_ACCOUNTS valid entries are kept, so the most
             // recently appended accounts win.
-            val accounts = buildList {
+            val accounts = buildList<StoredDesktopAccount> {
                 for (index in 0 until source.length()) {
                     val item = source.optJSONObject(index) ?: continue
                     val userId = item.optString("userId").trim()

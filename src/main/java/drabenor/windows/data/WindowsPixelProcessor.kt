@@ -6,6 +6,6 @@ import com.sun.jna.Pointer
 /**
  * JNA passes only Callback subtypes to native code as function pointers.
  */
-internal fun interface WindowsPixelProcessor : Callback {
+fun interface WindowsPixelProcessor : Callback {
     fun invoke(data: Pointer, width: Int, height: Int, stride: Int, time: Long)
 }

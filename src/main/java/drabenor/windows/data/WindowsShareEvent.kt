@@ -3,4 +3,4 @@ package drabenor.windows.data
 /**
  * Each value matches one lowercase helper line parsed by windowsShareEvent.
  */
-internal enum class WindowsShareEvent { OPENED, CHOSEN, COMPLETED, CANCELLED, EXPIRED, FAILED }
+enum class WindowsShareEvent { OPENED, CHOSEN, COMPLETED, CANCELLED, EXPIRED, FAILED }
