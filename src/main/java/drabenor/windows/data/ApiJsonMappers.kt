@@ -3,10 +3,14 @@ package drabenor.windows.data
 import org.json.JSONObject
 
 import drabenor.windows.model.MessageViewersPage
+import drabenor.windows.model.PalAccountRecoveryChallenge
 import drabenor.windows.model.PalAccountSecurityChallenge
+import drabenor.windows.model.PalAccountSecurityStatus
 import drabenor.windows.model.PalBusinessTariff
 import drabenor.windows.model.PalBusinessTariffOption
 import drabenor.windows.model.PalConversationInvitation
+import drabenor.windows.model.PalDeviceSession
+import drabenor.windows.model.PalPasskey
 import drabenor.windows.model.PalConversationInviteCode
 import drabenor.windows.model.PalConversationInvitePreview
 import drabenor.windows.model.PalHistorySearchHit
@@ -201,3 +205,39 @@ internal fun JSONObject.objects(name: String): List<JSONObject> {
     val array = optJSONArray(name) ?: return emptyList()
     return (0 until array.length()).mapNotNull(array::optJSONObject)
 }
+
+fun parseAccountSecurityStatus(json: JSONObject): PalAccountSecurityStatus = PalAccountSecurityStatus(
+    configured = json.optBoolean("configured"),
+    secondaryEmail = json.optString("secondaryEmail"),
+    pinConfigured = json.optBoolean("pinConfigured"),
+    recoveryEnabled = json.optBoolean("recoveryEnabled"),
+    updatedAt = json.nullableString("updatedAt"),
+)
+
+fun parseAccountRecoveryChallenge(json: JSONObject): PalAccountRecoveryChallenge = PalAccountRecoveryChallenge(
+    id = json.getString("id"),
+    contactType = json.optString("contactType"),
+    delivery = json.optString("delivery"),
+    maskedContact = json.optString("maskedContact"),
+    expiresAt = json.optString("expiresAt"),
+    codeLength = json.optInt("codeLength", 6),
+    callTo = json.nullableString("callTo"),
+    message = json.optString("message"),
+)
+
+fun parseDeviceSession(json: JSONObject): PalDeviceSession = PalDeviceSession(
+    id = json.getString("id"),
+    createdAt = json.optString("createdAt"),
+    deviceId = json.nullableString("deviceId"),
+    platform = json.optString("platform"),
+    deviceName = json.optString("deviceName"),
+    lastSeenAt = json.nullableString("lastSeenAt"),
+    current = json.optBoolean("current"),
+)
+
+fun parsePasskey(json: JSONObject): PalPasskey = PalPasskey(
+    id = json.getString("id"),
+    name = json.optString("name"),
+    createdAt = json.optString("createdAt"),
+    lastUsedAt = json.nullableString("lastUsedAt"),
+)

@@ -31,8 +31,11 @@ import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
 
+import drabenor.windows.model.PalAccountRecoveryChallenge
 import drabenor.windows.model.PalAccountSecurityChallenge
+import drabenor.windows.model.PalAccountSecurityStatus
 import drabenor.windows.model.PalAttachment
+import drabenor.windows.model.PalAvatarGallery
 import drabenor.windows.model.PalBot
 import drabenor.windows.model.PalBotFlowAction
 import drabenor.windows.model.PalBotFlowResult
@@ -44,6 +47,7 @@ import drabenor.windows.model.PalConversationInvitation
 import drabenor.windows.model.PalConversationInviteCode
 import drabenor.windows.model.PalConversationInvitePreview
 import drabenor.windows.model.PalDatingProfile
+import drabenor.windows.model.PalDeviceSession
 import drabenor.windows.model.PalGlobalSearchResults
 import drabenor.windows.model.PalHistorySearchResults
 import drabenor.windows.model.PalIncomingDeviceApproval
@@ -54,6 +58,7 @@ import drabenor.windows.model.PalMessagesPage
 import drabenor.windows.model.PalMonetizationCatalog
 import drabenor.windows.model.PalMonetizationOrder
 import drabenor.windows.model.PalOutgoingDeviceApproval
+import drabenor.windows.model.PalPasskey
 import drabenor.windows.model.PalPhoneVerificationCapabilities
 import drabenor.windows.model.PalPhoneVerificationChallenge
 import drabenor.windows.model.PalPollDraft
@@ -913,6 +918,329 @@ class DrabeNorApiClient(
             ),
         ),
     )
+
+    // ---------------------------------------------------------------- account, devices, passkeys
+
+    suspend fun startAccountRecovery(handle: String, contactType: String, contact: String): PalAccountRecoveryChallenge =
+        parseAccountRecoveryChallenge(
+            objectCall(
+                jsonRequest(
+                    null, "/api/v1/auth/recovery/start", "POST",
+                    JSONObject().put("handle", handle).put("contactType", contactType).put("contact", contact),
+                ),
+            ),
+        )
+
+    suspend fun resetAccountPassword(verificationToken: String, password: String) {
+        objectCall(
+            jsonRequest(
+                null, "/api/v1/auth/recovery/reset", "POST",
+                JSONObject().put("verificationToken", verificationToken).put("password", password),
+            ),
+        )
+    }
+
+    suspend fun changePassword(token: String, currentPassword: String, newPassword: String, securityToken: String) {
+        objectCall(
+            jsonRequest(
+                token, "/api/v1/me/password", "PUT",
+                JSONObject().put("currentPassword", currentPassword).put("newPassword", newPassword)
+                    .put("securityToken", securityToken),
+            ),
+        )
+    }
+
+    suspend fun accountSecurity(token: String): PalAccountSecurityStatus =
+        parseAccountSecurityStatus(objectCall(jsonRequest(token, "/api/v1/me/security")))
+
+    suspend fun startAccountSecuritySetup(token: String, backupEmail: String, password: String): PalAccountSecurityChallenge =
+        parseAccountSecurityChallenge(
+            objectCall(
+                jsonRequest(
+                    token, "/api/v1/me/security/setup/start", "POST",
+                    JSONObject().put("backupEmail", backupEmail).put("password", password),
+                ),
+            ),
+        )
+
+    suspend fun confirmAccountSecuritySetup(token: String, challengeId: String, code: String, pin: String) {
+        objectCall(
+            jsonRequest(
+                token, "/api/v1/me/security/setup/confirm", "POST",
+                JSONObject().put("challengeId", challengeId).put("code", code.trim()).put("pin", pin),
+            ),
+        )
+    }
+
+    suspend fun disableAccountSecurity(token: String, password: String, securityToken: String) {
+        objectCall(
+            jsonRequest(
+                token, "/api/v1/me/security", "DELETE",
+                JSONObject().put("password", password).put("securityToken", securityToken),
+            ),
+        )
+    }
+
+    suspend fun deviceSessions(token: String): List<PalDeviceSession> {
+        val items = arrayCall(jsonRequest(token, "/api/v1/me/sessions"))
+        return (0 until items.length()).mapNotNull(items::optJSONObject).map(::parseDeviceSession)
+    }
+
+    suspend fun revokeDeviceSession(token: String, id: String) {
+        objectCall(jsonRequest(token, "/api/v1/me/sessions/${id.segment()}", "DELETE", JSONObject()))
+    }
+
+    suspend fun revokeOtherDeviceSessions(token: String, password: String, securityToken: String) {
+        objectCall(
+            jsonRequest(
+                token, "/api/v1/me/sessions", "DELETE",
+                JSONObject().put("password", password).put("securityToken", securityToken),
+            ),
+        )
+    }
+
+    /** Starts a sign-in that another device of the account approves; qr asks for a code to scan. */
+    suspend fun requestDeviceApproval(login: String, qr: Boolean = false): PalOutgoingDeviceApproval {
+        val json = objectCall(
+            jsonRequest(
+                null, "/api/v1/auth/device-approval/options", "POST",
+                JSONObject().put("login", login).put("qr", qr).put("platform", "windows")
+                    .put("installationId", transport.installationId).put("publicKey", transport.publicKey),
+            ),
+        )
+        return PalOutgoingDeviceApproval(
+            challengeId = json.getString("challengeId"),
+            pollToken = json.getString("pollToken"),
+            expiresAt = json.optString("expiresAt"),
+            qrPayload = json.nullableString("qrPayload"),
+        )
+    }
+
+    /** Null while the other device has not answered; once approved the session is activated. */
+    suspend fun deviceApprovalStatus(challenge: PalOutgoingDeviceApproval): PalSession? {
+        val identity = JSONObject().put("challengeId", challenge.challengeId).put("pollToken", challenge.pollToken)
+        val status = objectCall(jsonRequest(null, "/api/v1/auth/device-approval/status", "POST", identity))
+        if (status.optString("status") != "approved") return null
+        return parseSession(
+            objectCall(
+                jsonRequest(
+                    null, "/api/v1/auth/device-approval/activate", "POST",
+                    JSONObject(identity.toString()).put("installationId", transport.installationId)
+                        .put("publicKey", transport.publicKey),
+                ),
+            ),
+        )
+    }
+
+    /** Approves the sign-in that a scanned device-link code names; returns its challenge id. */
+    suspend fun approveDeviceLink(token: String, code: String): String =
+        objectCall(jsonRequest(token, "/api/v1/me/device-approvals/scan", "POST", JSONObject().put("payload", code)))
+            .getString("challengeId")
+
+    /** The WebAuthn request JSON for the passkey helper. */
+    suspend fun passkeyLoginOptions(): String =
+        objectCall(jsonRequest(null, "/api/v1/auth/passkey/options", "POST", JSONObject())).toString()
+
+    suspend fun passkeyLogin(credential: String): PalSession = parseSession(
+        objectCall(
+            jsonRequest(
+                null, "/api/v1/auth/passkey/complete", "POST",
+                JSONObject().put("credential", JSONObject(credential))
+                    .put("installationId", transport.installationId).put("publicKey", transport.publicKey),
+            ),
+        ),
+    )
+
+    suspend fun passkeys(token: String): List<PalPasskey> =
+        objectCall(jsonRequest(token, "/api/v1/me/passkeys")).objects("items").map(::parsePasskey)
+
+    suspend fun passkeyRegistrationOptions(token: String): String =
+        objectCall(jsonRequest(token, "/api/v1/me/passkeys/register/options", "POST", JSONObject())).toString()
+
+    suspend fun registerPasskey(token: String, credential: String) {
+        objectCall(
+            jsonRequest(
+                token, "/api/v1/me/passkeys/register/complete", "POST",
+                JSONObject().put("credential", JSONObject(credential)),
+            ),
+        )
+    }
+
+    suspend fun revokePasskey(token: String, id: String, password: String) {
+        objectCall(
+            jsonRequest(token, "/api/v1/me/passkeys/${id.segment()}/revoke", "POST", JSONObject().put("password", password)),
+        )
+    }
+
+    suspend fun avatars(token: String): PalAvatarGallery =
+        parseAvatarGallery(objectCall(jsonRequest(token, "/api/v1/me/avatars")))
+
+    suspend fun selectAvatar(token: String, avatarId: String): PalUser =
+        parseUser(
+            objectCall(jsonRequest(token, "/api/v1/me/avatar", "PUT", JSONObject().put("avatarId", avatarId))).getJSONObject("user"),
+        )
+
+    suspend fun deleteAvatar(token: String, avatarId: String): PalUser =
+        parseUser(
+            objectCall(jsonRequest(token, "/api/v1/me/avatars/${avatarId.segment()}", "DELETE", JSONObject())).getJSONObject("user"),
+        )
+
+    suspend fun updateExternalMentions(token: String, mode: String): PalUser =
+        parseUser(objectCall(jsonRequest(token, "/api/v1/me/privacy", "PUT", JSONObject().put("externalMentions", mode))))
+
+    suspend fun updateGlobalSearchVisibility(token: String, visible: Boolean): PalUser =
+        parseUser(objectCall(jsonRequest(token, "/api/v1/me/privacy", "PUT", JSONObject().put("globalSearchVisible", visible))))
+
+    /** Replaces the hashes of the account's phone book on the server. */
+    suspend fun syncContactHashes(token: String, hashes: Set<String>, revision: Long) {
+        objectCall(
+            jsonRequest(
+                token, "/api/v1/contacts/match", "PUT",
+                JSONObject().put("hashes", JSONArray(hashes.toList())).put("revision", revision),
+            ),
+        )
+    }
+
+    suspend fun report(token: String, targetType: String, targetId: String, reasonKey: String, details: String) {
+        objectCall(
+            jsonRequest(
+                token, "/api/v1/reports", "POST",
+                JSONObject().put("targetType", targetType).put("targetId", targetId).put("reason", reasonKey)
+                    .put("details", details.trim()),
+            ),
+        )
+    }
+
+    // ---------------------------------------------------------------- conversation administration
+
+    suspend fun createConversation(
+        token: String,
+        kind: String,
+        title: String,
+        description: String,
+        memberIds: List<String>,
+        handle: String,
+    ): PalConversation = parseConversation(
+        objectCall(
+            jsonRequest(
+                token, "/api/v1/conversations", "POST",
+                JSONObject().put("kind", kind).put("title", title).put("description", description)
+                    .put("memberIds", JSONArray(memberIds)).put("handle", handle.ifBlank { JSONObject.NULL }),
+            ),
+        ),
+    )
+
+    suspend fun acceptInvitation(token: String, invitation: PalConversationInvitation): PalConversation =
+        parseConversation(
+            objectCall(
+                jsonRequest(
+                    token, "/api/v1/conversation-invitations/join", "POST",
+                    JSONObject().put("conversationId", invitation.conversationId).put("token", invitation.token),
+                ),
+            ),
+        )
+
+    suspend fun addConversationMembers(token: String, conversationId: String, userIds: List<String>): PalConversation =
+        parseConversation(
+            objectCall(
+                jsonRequest(
+                    token, "/api/v1/conversations/${conversationId.segment()}/members", "POST",
+                    JSONObject().put("userIds", JSONArray(userIds)),
+                ),
+            ),
+        )
+
+    suspend fun renameConversation(token: String, conversationId: String, title: String): PalConversation =
+        conversationUpdate(token, conversationId, "title", JSONObject().put("title", title))
+
+    suspend fun setConversationBlocked(token: String, conversationId: String, blocked: Boolean): PalConversation =
+        conversationUpdate(token, conversationId, "block", JSONObject().put("blocked", blocked))
+
+    suspend fun updateConversationAutoDelete(token: String, conversationId: String, period: String): PalConversation =
+        conversationUpdate(token, conversationId, "auto-delete", JSONObject().put("period", period))
+
+    suspend fun updateConversationState(
+        token: String,
+        conversationId: String,
+        muted: Boolean,
+        favorite: Boolean,
+        pinned: Boolean,
+        unread: Boolean,
+        archived: Boolean,
+    ): PalConversation = conversationUpdate(
+        token, conversationId, "state",
+        JSONObject().put("muted", muted).put("favorite", favorite).put("pinned", pinned).put("unread", unread)
+            .put("archived", archived),
+    )
+
+    suspend fun clearConversationHistory(token: String, conversationId: String) {
+        objectCall(jsonRequest(token, "/api/v1/conversations/${conversationId.segment()}/history", "DELETE", JSONObject()))
+    }
+
+    suspend fun deleteConversation(token: String, conversationId: String) {
+        objectCall(jsonRequest(token, "/api/v1/conversations/${conversationId.segment()}", "DELETE", JSONObject()))
+    }
+
+    private suspend fun conversationUpdate(token: String, conversationId: String, part: String, body: JSONObject): PalConversation =
+        parseConversation(objectCall(jsonRequest(token, "/api/v1/conversations/${conversationId.segment()}/$part", "PUT", body)))
+
+    // ---------------------------------------------------------------- message operations
+
+    suspend fun editMessage(
+        token: String,
+        original: PalMessage,
+        text: String,
+        entities: List<PalTextEntity>,
+        attachmentIds: List<String>,
+        spoilerAttachmentIds: List<String>,
+        mediaLayout: String,
+        textBackgroundId: String?,
+    ): PalMessage = parseMessage(
+        objectCall(
+            jsonRequest(
+                token, messagePath(original), "PATCH",
+                JSONObject()
+                    .put("text", text.trim())
+                    .put("entities", textEntitiesJson(entities))
+                    .put("attachmentIds", JSONArray(attachmentIds))
+                    .put("spoilerAttachmentIds", JSONArray(spoilerAttachmentIds))
+                    .put("mediaLayout", mediaLayout)
+                    .put("textBackgroundId", textBackgroundId ?: JSONObject.NULL),
+            ),
+        ),
+    )
+
+    suspend fun bulkDeleteMessages(token: String, conversationId: String, messageIds: List<String>) {
+        objectCall(
+            jsonRequest(
+                token, "/api/v1/conversations/${conversationId.segment()}/messages/bulk-delete", "POST",
+                JSONObject().put("messageIds", JSONArray(messageIds)),
+            ),
+        )
+    }
+
+    suspend fun setMessagePinned(token: String, message: PalMessage, pinned: Boolean): PalMessage =
+        parseMessage(objectCall(jsonRequest(token, "${messagePath(message)}/pin", "PUT", JSONObject().put("pinned", pinned))))
+
+    suspend fun toggleReaction(token: String, message: PalMessage, emoji: String): PalMessage =
+        parseMessage(objectCall(jsonRequest(token, "${messagePath(message)}/reaction", "POST", JSONObject().put("emoji", emoji))))
+
+    /** Each row pairs the reaction with the user who left it. */
+    suspend fun reactionUsers(token: String, message: PalMessage): List<Pair<String, PalUser>> =
+        objectCall(jsonRequest(token, "${messagePath(message)}/reaction-users")).objects("items")
+            .map { it.getString("emoji") to parseUser(it.getJSONObject("user")) }
+
+    suspend fun votePoll(token: String, message: PalMessage, optionId: String): PalMessage =
+        parseMessage(objectCall(jsonRequest(token, "${messagePath(message)}/poll/vote", "POST", JSONObject().put("optionId", optionId))))
+
+    suspend fun closePoll(token: String, message: PalMessage): PalMessage =
+        parseMessage(objectCall(jsonRequest(token, "${messagePath(message)}/poll/close", "POST", JSONObject())))
+
+    suspend fun stories(token: String): List<PalStory> =
+        objectCall(jsonRequest(token, "/api/v1/stories")).objects("items").map(::parseStory)
+
+    private fun messagePath(message: PalMessage): String =
+        "/api/v1/conversations/${message.conversationId.segment()}/messages/${message.id.segment()}"
 
     // ---------------------------------------------------------------- requests
 
