@@ -1016,20 +1016,15 @@ class DrabeNorApiClient(
         )
     }
 
-    /** Null while the other device has not answered; once approved the session is activated. */
+    /** Null while the other device has not answered; the approved answer carries the new session. */
     suspend fun deviceApprovalStatus(challenge: PalOutgoingDeviceApproval): PalSession? {
-        val identity = JSONObject().put("challengeId", challenge.challengeId).put("pollToken", challenge.pollToken)
-        val status = objectCall(jsonRequest(null, "/api/v1/auth/device-approval/status", "POST", identity))
-        if (status.optString("status") != "approved") return null
-        return parseSession(
-            objectCall(
-                jsonRequest(
-                    null, "/api/v1/auth/device-approval/activate", "POST",
-                    JSONObject(identity.toString()).put("installationId", transport.installationId)
-                        .put("publicKey", transport.publicKey),
-                ),
+        val status = objectCall(
+            jsonRequest(
+                null, "/api/v1/auth/device-approval/status", "POST",
+                JSONObject().put("challengeId", challenge.challengeId).put("pollToken", challenge.pollToken),
             ),
         )
+        return if (status.optString("status") == "approved") parseSession(status) else null
     }
 
     /** Approves the sign-in that a scanned device-link code names; returns its challenge id. */
@@ -1095,8 +1090,8 @@ class DrabeNorApiClient(
     suspend fun syncContactHashes(token: String, hashes: Set<String>, revision: Long) {
         objectCall(
             jsonRequest(
-                token, "/api/v1/contacts/match", "PUT",
-                JSONObject().put("hashes", JSONArray(hashes.toList())).put("revision", revision),
+                token, "/api/v1/contacts/profile-phone", "PUT",
+                JSONObject().put("phoneHashes", JSONArray(hashes.toList())).put("revision", revision),
             ),
         )
     }
@@ -1222,8 +1217,11 @@ class DrabeNorApiClient(
     suspend fun setMessagePinned(token: String, message: PalMessage, pinned: Boolean): PalMessage =
         parseMessage(objectCall(jsonRequest(token, "${messagePath(message)}/pin", "PUT", JSONObject().put("pinned", pinned))))
 
-    suspend fun toggleReaction(token: String, message: PalMessage, emoji: String): PalMessage =
-        parseMessage(objectCall(jsonRequest(token, "${messagePath(message)}/reaction", "POST", JSONObject().put("emoji", emoji))))
+    /** Removes the reaction when it is already the account's own on this message, else adds it. */
+    suspend fun toggleReaction(token: String, message: PalMessage, emoji: String): PalMessage {
+        val method = if (message.reactions.any { it.emoji == emoji && it.mine }) "DELETE" else "POST"
+        return parseMessage(objectCall(jsonRequest(token, "${messagePath(message)}/reaction", method, JSONObject().put("emoji", emoji))))
+    }
 
     /** Each row pairs the reaction with the user who left it. */
     suspend fun reactionUsers(token: String, message: PalMessage): List<Pair<String, PalUser>> =
