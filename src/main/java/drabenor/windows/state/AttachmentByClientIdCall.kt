@@ -11,4 +11,4 @@ internal suspend fun attachmentByClientIdCall(
     currentApi: DrabeNorApiClient,
     signedIn: PalSession,
     uploadId: String
-): PalAttachment = currentApi.attachmentByClientId(signedIn.token, uploadId) ?: throw drabenor.windows.data.DrabeNorApiException("Вложение не найдено", 404)
+): PalAttachment = currentApi.attachmentByClientId(signedIn.token, uploadId)

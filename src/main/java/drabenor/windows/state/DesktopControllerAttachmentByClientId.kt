@@ -8,4 +8,4 @@ import drabenor.windows.model.PalSession
  * Fetches the attachment by uploadId with the session's token.
  */
 internal suspend fun attachmentByClientId(currentApi: DrabeNorApiClient, signedIn: PalSession, uploadId: String): PalAttachment =
-    currentApi.attachmentByClientId(signedIn.token, uploadId) ?: throw drabenor.windows.data.DrabeNorApiException("Вложение не найдено", 404)
+    currentApi.attachmentByClientId(signedIn.token, uploadId)

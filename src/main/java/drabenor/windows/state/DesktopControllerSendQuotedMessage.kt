@@ -26,7 +26,7 @@ private suspend fun DesktopController.sendQuotedReply(
         token = account.token,
         conversationId = target.id,
         text = prepared.text,
-        sourceMessageId = source.id,
+        replyToId = source.id,
         sourceQuoteText = text,
         entities = prepared.entities,
         clientId = clientId
