@@ -24,8 +24,13 @@ import drabenor.windows.model.PalThreadNotificationMode
 import drabenor.windows.model.findTopicSettings
 import drabenor.windows.model.palSlowModeCountdownLabel
 import drabenor.windows.state.DesktopController
+import javax.swing.BoxLayout
+import javax.swing.JLabel
+import drabenor.windows.data.toJson
+import drabenor.windows.model.isPreviewableMedia
+import drabenor.windows.model.userFacingAttachmentName
 
-private class MessageThreadPage(
+internal class MessageThreadPage(
     private val page: WorkspaceReaderPage,
     private val controller: DesktopController,
     private val conversation: PalConversation,
@@ -113,7 +118,7 @@ private class MessageThreadPage(
         page.openAfterShown { load() }
         var mediaRevision = -1L
         val subscription = controller.addListener {
-            if (!page.isOpen()) return@addListener
+            if (!page.isOpen) return@addListener
             updateSend()
             // Starting at -1 makes the first notification refresh media; after that, media is
             // refreshed only when the revision changes.
@@ -125,20 +130,20 @@ private class MessageThreadPage(
         // This debounces bursts of events into one reload. While a load is running, the timer
         // re-arms instead of dropping the request.
         val refreshSoon = Timer(250) { timer ->
-            if (!page.isOpen()) return@Timer
+            if (!page.isOpen) return@Timer
             if (!loading && !loadingOlder) load() else (timer.source as Timer).restart()
         }.apply { isRepeats = false }
         val events = controller.observeArkEvents {
             // Deleting the root or its parent topic removes the page's subject, so the page closes
             // instead of reloading.
-            if (page.isOpen() && it.optString("type") == "message.deleted" &&
+            if (page.isOpen && it.optString("type") == "message.deleted" &&
                 it.optString("conversationId") == conversation.id &&
                 it.optString("messageId") in listOfNotNull(root.id, root.threadSummary?.parentTopicId)
             ) {
                 page.dispose()
                 return@observeArkEvents
             }
-            if (!page.isOpen() || it.optString("conversationId") != conversation.id) return@observeArkEvents
+            if (!page.isOpen || it.optString("conversationId") != conversation.id) return@observeArkEvents
             when (it.optString("type")) {
                 "message.new", "message.updated", "message.deleted", "conversation.changed",
                 "thread.changed", "thread.message.new", "thread.message.updated",
@@ -148,7 +153,7 @@ private class MessageThreadPage(
         }
         // The 30-second poll is skipped while any load is running instead of being queued.
         val refresh = Timer(30_000) {
-            if (page.isOpen() && !loading && !loadingOlder) load()
+            if (page.isOpen && !loading && !loadingOlder) load()
         }.apply { start() }
         page.onClose {
             // Bumping the generation here makes any in-flight callback ignore its result after
@@ -172,7 +177,7 @@ private class MessageThreadPage(
         slowHint.isVisible = wait > 0
         // The 250 ms timer runs only while a slow-mode wait remains, so the countdown label ticks
         // and the timer stops itself at zero.
-        if (wait > 0 && page.isOpen()) slowTimer.start() else slowTimer.stop()
+        if (wait > 0 && page.isOpen) slowTimer.start() else slowTimer.stop()
         attachments.attach.isEnabled = enabled
         attachments.refreshAvailability()
     }
@@ -201,7 +206,7 @@ private class MessageThreadPage(
     }
 
     private fun load() {
-        if (!page.isOpen()) return
+        if (!page.isOpen) return
         // Every load, change and close bumps the generation; callbacks compare their captured
         // token and drop results from superseded requests or a closed page.
         generation++
@@ -215,7 +220,7 @@ private class MessageThreadPage(
         }
 
         controller.messageDiscussion(conversation.id, root.id, opened) { discussion, discussionError ->
-            if (!page.isOpen() || token != generation) return@messageDiscussion
+            if (!page.isOpen || token != generation) return@messageDiscussion
             if (discussion == null) {
                 failure(discussionError ?: "Обсуждение недоступно")
                 return@messageDiscussion
@@ -235,7 +240,7 @@ private class MessageThreadPage(
                         ?.runCatching { parseMessage(this) }
                         ?.getOrNull()
                         ?.takeIf { it.id == root.id && it.conversationId == conversation.id }
-                        ?.let { root = it.copy(isMine = it.sender.id == controller.session?.user?.id) }
+                        ?.let { root = it.copy(mine = it.sender.id == controller.session?.user?.id) }
                     threadStatus = thread.optString("status", "open")
                     canManage = thread.optBoolean("canManage")
                     // When the server omits canReply, replying is allowed only while the thread is
@@ -249,7 +254,7 @@ private class MessageThreadPage(
                     // refreshes the controller so that counts update.
                     if (thread.optInt("unreadCount") > 0) {
                         controller.arkObject("$threadPath/read", "POST", JSONObject()) { result, _ ->
-                            if (page.isOpen() && token == generation && result != null) controller.refresh()
+                            if (page.isOpen && token == generation && result != null) controller.refresh()
                         }
                     }
                 }
@@ -285,7 +290,7 @@ private class MessageThreadPage(
         controller.arkObject(
             "/api/v1/conversations/${encode(conversation.id)}/messages?threadPostId=${encode(root.id)}&limit=100$cursor"
         ) { messages, error ->
-            if (!page.isOpen() || token != generation) return@arkObject
+            if (!page.isOpen || token != generation) return@arkObject
             if (messages == null) {
                 failure(error ?: "Не удалось загрузить ответы")
                 return@arkObject
@@ -335,7 +340,7 @@ private class MessageThreadPage(
     }
 
     private fun loadOlder() {
-        if (!page.isOpen() || !ready || loading || loadingOlder || !response.optBoolean("hasMore")) return
+        if (!page.isOpen || !ready || loading || loadingOlder || !response.optBoolean("hasMore")) return
         val shown = response.optJSONArray("messages") ?: return
         // optLong yields 0 for a missing sequence, so only positive values can serve as the before
         // cursor.
@@ -352,7 +357,7 @@ private class MessageThreadPage(
         controller.arkObject(
             "/api/v1/conversations/${encode(conversation.id)}/messages?threadPostId=${encode(root.id)}&before=$before&limit=50"
         ) { loaded, error ->
-            if (!page.isOpen() || token != generation) return@arkObject
+            if (!page.isOpen || token != generation) return@arkObject
             loadingOlder = false
             older.isEnabled = true
             if (loaded == null) {
@@ -380,8 +385,7 @@ private class MessageThreadPage(
     }
 
     private fun renderHistory() {
-        val items = (response.optJSONArray("messages") ?: JSONArray())
-            .orderedThreadMessageValues()
+        val items = orderedThreadMessageValues(response.optJSONArray("messages") ?: JSONArray())
         val replies = (0 until items.length())
             .mapNotNull { items.optJSONObject(it)?.runCatching { parseMessage(this) }?.getOrNull() }
             .filterNot { it.id == root.id }
@@ -452,7 +456,7 @@ private class MessageThreadPage(
         // Row positions are only valid after layout, so scroll restoration and focusing wait until
         // the revalidated tree has been laid out.
         SwingUtilities.invokeLater {
-            if (!page.isOpen()) return@invokeLater
+            if (!page.isOpen) return@invokeLater
             // Keep the first visible message at the same offset, falling back to the old position.
             anchor?.let { (id, distance) ->
                 desiredRows[id]?.let {
@@ -496,7 +500,7 @@ private class MessageThreadPage(
         root.threadSummary?.topicTitle?.takeIf { canManage }?.let { targetTitle ->
             add(PopupAction("Настройки темы", Glyph.SETTINGS, enabled = ready && !loading) {
                 controller.communityRequest({ topic, topicError ->
-                    if (!page.isOpen()) return@communityRequest
+                    if (!page.isOpen) return@communityRequest
                     if (topic == null) controller.showNotice(topicError ?: "Тема недоступна")
                     else showTopicEditor(page.component, controller, currentConversation(), topic) { load() }
                 }) { api, token -> findTopicSettings(root.id, targetTitle) { query, cursor -> api.conversationTopics(token, conversation.id, query, cursor) } }
@@ -521,12 +525,12 @@ private class MessageThreadPage(
     private fun change(path: String, payload: JSONObject) {
         // Settings changes are ignored during a load, before the first successful load, and for
         // plain comments.
-        if (!page.isOpen() || loading || !ready || existingComments) return
+        if (!page.isOpen || loading || !ready || existingComments) return
         generation++
         val token = generation
         setLoading(true)
         controller.arkObject(path, "PATCH", payload) { result, error ->
-            if (!page.isOpen() || token != generation) return@arkObject
+            if (!page.isOpen || token != generation) return@arkObject
             if (result == null) {
                 setLoading(false)
                 status.text = error ?: "Не удалось изменить настройки"
@@ -543,4 +547,100 @@ private class MessageThreadPage(
 private fun refreshMedia(component: Component) {
     (component as? MediaRefreshable)?.refreshMedia()
     (component as? Container)?.components?.forEach(::refreshMedia)
+}
+
+/** Opens a message discussion: its source view if available, otherwise the workspace reader. */
+internal fun showMessageThread(
+    parent: Component,
+    controller: DesktopController,
+    conversation: PalConversation,
+    rootMessage: PalMessage,
+    focusMessageId: String? = null,
+) {
+    val source = rootMessage.threadContext
+    // The source view wins; the workspace reader is used only when there is no thread context or
+    // opening the source reports failure.
+    if (source != null && openDiscussionSource(parent, controller, source)) return
+    val page = workspaceReader(parent, controller, "Обсуждение") ?: return
+    MessageThreadPage(page, controller, conversation, rootMessage, focusMessageId).open()
+}
+/** Smallest positive sequence number among the messages, or null. */
+internal fun threadOldestSequence(messages: JSONArray): Long? =
+    (0 until messages.length()).mapNotNull { index ->
+        messages.optJSONObject(index)?.optLong("sequence")
+    }.filter { it > 0L }.minOrNull()
+/** Message row with author avatar, body and timestamp. */
+internal fun threadContentRow(
+    controller: DesktopController,
+    message: PalMessage,
+    previewAttachments: Boolean = false,
+): JPanel = ThreadMessageRow(controller, message).apply {
+    add(ThreadAuthorAvatar(controller, message.sender), BorderLayout.WEST)
+    val body = JPanel().apply {
+        isOpaque = false
+        layout = BoxLayout(this, BoxLayout.Y_AXIS)
+        add(rawLabel(message.sender.displayName, 12, PalColors.INK, bold = true))
+        // A source preview appears only on the message that is the discussion's own post; other
+        // messages with the same context render as ordinary text.
+        val source = message.threadContext?.takeIf {
+            it.hasSourcePreview() && it.postId == message.id
+        }
+        if (source != null) {
+            add(DiscussionSourcePreview(source, controller) {
+                // The row itself is the parent for the source view.
+                openDiscussionSource(this@apply, controller, source)
+            })
+        }
+        // A message shows either the source preview or its text body, never both.
+        if (message.text.isNotBlank() && source == null) {
+            add(vGap(3)); add(threadMessageText(controller, toJson(message), message.text))
+        }
+        // One flag governs export for both inline previews and the attachment dialog: own
+        // messages, or senders that allow content copying.
+        val exportAllowed = message.mine || message.sender.allowContentCopy
+        message.attachments.forEach { attachment ->
+            add(vGap(5))
+            // Attachments that are unavailable or not previewable media fall back to a button.
+            if (previewAttachments && attachment.available && isPreviewableMedia(attachment)) {
+                add(
+                    MediaAttachmentPreview(
+                        controller,
+                        attachment,
+                        520,
+                        290,
+                        allowExport = exportAllowed,
+                    ),
+                )
+            } else {
+                add(outlinedButton(userFacingAttachmentName(attachment)) { openAttachmentPreview(
+                    this@apply, controller, attachment, exportAllowed, true) }.apply {
+                        maximumSize = Dimension(520, 36)
+                        // Unavailable attachments stay listed but cannot be opened.
+                        isEnabled = attachment.available
+                    })
+            }
+        }
+    }
+    add(body, BorderLayout.CENTER)
+    add(label(formatServerTime(message.createdAt), 9, PalColors.MUTED), BorderLayout.EAST)
+}
+internal fun compactThreadEmpty(title: String, hint: String): JPanel = JPanel(BorderLayout(12, 0)).apply {
+    isOpaque = false
+    alignmentX = Component.LEFT_ALIGNMENT
+    preferredSize = Dimension(650, 82)
+    // Height is fixed at 82 in both preferred and maximum size, so a vertical BoxLayout can widen
+    // the card but not stretch it taller.
+    maximumSize = Dimension(Int.MAX_VALUE, 82)
+    border = BorderFactory.createCompoundBorder(
+        lineBorder(PalColors.LINE, 15),
+        BorderFactory.createEmptyBorder(12, 14, 12, 14),
+    )
+    add(JLabel(LineIcon(Glyph.CHAT, PalColors.BLUE, 28)), BorderLayout.WEST)
+    add(JPanel().apply {
+        isOpaque = false
+        layout = BoxLayout(this, BoxLayout.Y_AXIS)
+        add(label(title, 14, PalColors.INK, bold = true))
+        add(vGap(4))
+        add(label(hint, 12, PalColors.MUTED))
+    }, BorderLayout.CENTER)
 }
