@@ -2,7 +2,7 @@ package drabenor.windows.data
 
 import java.util.prefs.Preferences
 
-private object DesktopModerationPolicyPreferences : DesktopModerationPolicyState {
+internal object DesktopModerationPolicyPreferences : DesktopModerationPolicyState {
     private val preferences by lazy { Preferences.userRoot().node("ru/drabenor/moderation-policy") }
     override fun acceptedSequence(): Long = preferences.getLong("accepted_sequence", 0L)
     /**
