@@ -65,7 +65,7 @@ suspend fun prepareExternalMessages(
         }
         post.copy(
             forwardedBy = forwardedBy,
-            viaUserId = kind == "direct"
+            sourceIsDirect = kind == "direct"
         )
     }
     current()
