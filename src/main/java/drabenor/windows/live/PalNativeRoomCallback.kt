@@ -7,7 +7,7 @@ import com.sun.jna.Pointer
  * JNA calls the single declared method, so parameter order and types must match the native
  * callback signature.
  */
-interface PalNativeRoomCallback : Callback {
+fun interface PalNativeRoomCallback : Callback {
     fun invoke(
         context: Pointer?,
         type: Int,

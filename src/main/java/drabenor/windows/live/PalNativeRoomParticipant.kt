@@ -8,5 +8,6 @@ data class PalNativeRoomParticipant(
     val displayName: String,
     val microphone: Boolean,
     val camera: Boolean,
-    val speaking: Boolean
+    val speaking: Boolean = false,
+    val local: Boolean = false,
 )
