@@ -43,7 +43,7 @@ internal class DesktopCallAudioFrames(
             !next.matches(interval) ||
             pcm.size == 0 ||
             pcm.size > 1600 ||
-            origin.end - origin.start != pcm.size
+            origin.end - origin.start != pcm.size.toLong()
         ) return
         if (target != next) {
             target = next

@@ -5,7 +5,7 @@ import drabenor.windows.model.PalVideoStyle
 /**
  * Each asset may be null and has its own separate enabled flag.
  */
-data class DesktopCallEffectsState(
+internal data class DesktopCallEffectsState(
     val background: DesktopCallEffectAsset?,
     val sound: DesktopCallEffectAsset?,
     val backgroundEnabled: Boolean,

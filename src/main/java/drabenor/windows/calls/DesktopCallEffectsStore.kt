@@ -16,7 +16,7 @@ import drabenor.windows.model.PalVideoStyle
  * Keeps the picked background and sound files in one folder under root and keeps the setting that
  * says which file is current for each. Preference writes are flushed before returning.
  */
-class DesktopCallEffectsStore(
+internal class DesktopCallEffectsStore(
     private val preferences: Preferences = Preferences.userRoot()
         .node("ru/drabenor/windows/call-effects"),
     private val root: File = defaultRoot(),
@@ -31,9 +31,9 @@ class DesktopCallEffectsStore(
             backgroundEnabled = preferences.getBoolean(BACKGROUND_ENABLED_KEY, false) && background != null,
             soundEnabled = preferences.getBoolean(SOUND_ENABLED_KEY, false) && sound != null,
             videoStyle = PalVideoStyle.fromIds(
-                filterId = preferences.getInt("video_filter", 0),
-                effectId = preferences.getInt("video_effect", 0),
-                amount = preferences.getFloat("video_strength", 1f),
+                filter = preferences.getInt("video_filter", 0),
+                effect = preferences.getInt("video_effect", 0),
+                strength = preferences.getFloat("video_strength", 1f),
             ).copy(
                 mask = PalVideoMask.entries
                     .getOrElse(preferences.getInt("video_mask", 0)) { PalVideoMask.NONE },

@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 import drabenor.windows.data.DrabeNorApiException
 
-class DesktopCallFindingDelivery(
+internal class DesktopCallFindingDelivery(
     parent: CoroutineScope,
     private val current: () -> Boolean,
     private val createQueue: () -> DrabeNorCallFindingOutbox,

@@ -13,7 +13,7 @@ import drabenor.windows.data.DrabeNorApiException
 import drabenor.windows.model.PalIceServer
 
 /** Reads ICE servers, retrying transient failures; throws CancellationException once the call is no longer current. */
-suspend fun prepareDesktopCallIce(
+internal suspend fun prepareDesktopCallIce(
     isCurrent: () -> Boolean,
     read: suspend () -> List<PalIceServer>,
     onFailure: (attempt: Int, failureCode: String, httpStatus: Int) -> Unit = { _, _, _ -> },
@@ -23,7 +23,7 @@ suspend fun prepareDesktopCallIce(
     while (attempt < 4) {
         currentCoroutineContext().ensureActive()
         if (!isCurrent()) throw CancellationException("Call ended during credential preparation")
-        val failure = try {
+        val failure: Throwable = try {
             val servers = read()
             currentCoroutineContext().ensureActive()
             // The call can end or change while read() is suspended, so the result is checked again

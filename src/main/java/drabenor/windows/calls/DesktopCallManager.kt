@@ -128,9 +128,9 @@ internal class DesktopCallManager(
     private val conferenceInviteCandidates: () -> List<PalUser>,
     private val onChanged: () -> Unit,
     private val launchRoom: (DesktopConferenceRoomRequest) -> PalNativeRoomHandle =
-        { request -> PalNativeRoomRuntime.launch(request) },
+        { request -> request.launch() },
     private val createConferenceAudio: ((ByteArray, Int, Int, Int, Int) -> Unit) -> DesktopConferenceAudio =
-        { sink -> DesktopConferenceAudio.create(sink) },
+        { sink -> DesktopConferenceAudioDevice(sink) },
 ) : AutoCloseable {
     // SupervisorJob keeps one failed child coroutine from cancelling the rest of the call work.
     // Dispatchers.IO lets these coroutines block on network and device calls.
@@ -164,10 +164,10 @@ internal class DesktopCallManager(
     private val directAudio = DrabeNorCallDirectAudio(
         scope,
         { request -> protectionCoordinator.openAudio(request) },
-        ::onDirectAudioRecovery,
+        ::directAudioNetworkPermits,
     )
 
-    private val directAudioFrames = DesktopCallAudioFrames(directAudio::sendFrame)
+    private val directAudioFrames = DesktopCallAudioFrames(directAudio::offer)
 
     private val directAudioLock = Any()
 
@@ -184,10 +184,10 @@ internal class DesktopCallManager(
     private val recoveryInFlight = AtomicBoolean(false)
 
     internal val callWarnings = DesktopCallWarnings(
-        { strength, text, id -> onChanged() },
-        { playing -> onChanged() },
-        { healthy -> onChanged() },
-        onError = { value -> onChanged() },
+        ::onSafetyWarning,
+        ::onWarningPlayback,
+        ::onWarningPersistenceHealth,
+        onOutput = ::onWarningAudio,
     )
 
     // SYNCHRONIZED makes concurrent first accesses build a single DesktopCallSafety, so every
@@ -196,25 +196,13 @@ internal class DesktopCallManager(
         lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             DesktopCallSafety(
                 antiSpam,
-                { value, detail ->
-                    if (value != DesktopCallSafetyState.WARNING) {
-                        callWarnings.clearActiveWarning()
-                    }
-                    // With no active call, the UI state is left null, but safetyState below still
-                    // records the new value.
-                    callState = callState?.copy(
-                        safetyState = value,
-                        safetyMessage = detail,
-                    )
-                    safetyState = value
-                    onChanged()
-                },
-                ::onCallSafetyBlocked,
-                { observation -> onCallSafetyObservation(observation) },
-                { call, digest, generation, execution -> onChanged() },
-                ::onCallSafetyMediaDecision,
-                directAudioSelected = directAudio::isSelected,
-                onProtectedAudio = { target, interval, samples, timestamp, range -> onChanged() },
+                ::onSafetyStateChanged,
+                ::handleSafetyFindings,
+                ::onRiskObservation,
+                ::onSafetyActivated,
+                ::scheduleProtectionBinding,
+                serverAudioCapture = directAudio::capture,
+                onServerAudio = ::onDirectAudioFrame,
             )
         }
 
@@ -228,18 +216,18 @@ internal class DesktopCallManager(
             DesktopCallProtectionCoordinator(
                 scope,
                 captureCallProtectionChannel,
-                callSafety::peerKeysOrNull,
+                callSafety::interval,
                 { callSafety.pinnedModel() ?: antiSpam.callProtectionModel() },
-                callSafety::ownedMediaBind,
-                callSafety::ownedMediaSchemaDigest,
-                { interval, reason -> onChanged() },
-                callSafety::onProtectionDecision,
-                callWarnings::setMediaWarningVisible,
-                antiSpam::verifyCallProtection,
-                { call, reason, generation -> onChanged() },
-                { binding -> onChanged() },
-                callSafety::onProtectionResult,
-                { binding -> onChanged() },
+                callSafety::memoryCheckpoint,
+                { interval, binding -> callSafety.bind(interval, binding) },
+                ::onProtectionBindingUnavailable,
+                callSafety::receiveServerBatch,
+                callWarnings::observe,
+                antiSpam::verifyCallEnvelope,
+                ::bindCallWarning,
+                ::holdProtectionBinding,
+                { interval, binding, holdId -> callSafety.bind(interval, binding, holdId) },
+                ::onProtectionBinding,
             )
         }
 
@@ -249,15 +237,15 @@ internal class DesktopCallManager(
     private val transferRuntimeDelegate =
         lazy {
             DesktopCallTransferRuntime(
-                scope = scope,
-                callSafety = callSafety,
-                protectionCoordinator = { protectionCoordinator },
-                desktopConnected = {
+                parent = scope,
+                safety = callSafety,
+                network = { protectionCoordinator },
+                eligible = {
                     callState?.let { call ->
                         call.phase == DesktopCallPhase.CONNECTED && !call.conferenceTransition
                     } == true
                 },
-                onMediaResult = ::handleRemoteTransferMediaResult,
+                prepareServerAudio = ::selectDirectAudio,
             )
         }
 
@@ -383,7 +371,7 @@ internal class DesktopCallManager(
     @Volatile
     internal var conferenceMigrationJob: Job? = null
 
-    private var conferenceReplacement: ConferenceReplacement? = null
+    internal var conferenceReplacement: ConferenceReplacement? = null
 
     internal var conferenceReadySignal: CompletableDeferred<Boolean>? = null
 
@@ -492,11 +480,29 @@ internal class DesktopCallManager(
     /**
      * Pairs the call id with the conference session id that is taking its place.
      */
-    private class ConferenceReplacement(
+    internal class ConferenceReplacement(
         val callId: String,
         val sessionId: String
     )
 
+
+    private suspend fun bindCallWarning(
+        interval: DrabeNorCallMediaOwnership.Interval,
+        binding: DrabeNorCallProtectionBinding,
+        delivery: DesktopCallWarningDelivery?
+    ): Boolean {
+        return callWarnings.bind(binding, delivery) {
+            // Identity check: a replaced interval fails even if equal to this one.
+            callSafety.interval() === interval
+        }
+    }
+
+    /**
+     * Suspends until transferRuntime returns the hold string for binding.
+     */
+    private suspend fun holdProtectionBinding(
+        binding: DrabeNorCallProtectionBinding
+    ): String? = transferRuntime.holdFor(binding)
 
     internal fun selectDirectAudio(target: DrabeNorCallDirectAudio.Target?) {
         // Selecting the target and clearing the frames happen under one lock, so another holder of
@@ -584,11 +590,11 @@ internal class DesktopCallManager(
                 .filter { participant -> participant.microphone }
                 .map { participant -> participant.id }
                 .toSet()
-            getCallSafety().expectedRemoteParticipants(
+            callSafety.expectedRemoteParticipants(
                 remoteIds
             )
         }
-        getProtectionCoordinator().select(interval, current.conversationId)
+        protectionCoordinator.select(interval, current.conversationId)
     }
 
 
@@ -637,9 +643,9 @@ internal class DesktopCallManager(
             safetyRiskStrength = safetyRiskStrength,
             conferenceActive = conferenceActive,
             participantInvitesEnabled = participantInvitesEnabled,
-            canInviteParticipant = inviteActive,
-            canConfigureInviteParticipants = configurationActive,
-            remoteEffect = when {
+            canInviteParticipants = inviteActive,
+            canConfigureParticipantInvites = configurationActive,
+            remoteEffectNotice = when {
                 remoteBackgroundEffectEnabled && remoteSoundEffectEnabled ->
                     "Собеседник использует изменённый фон и звук"
                 remoteBackgroundEffectEnabled ->
@@ -652,16 +658,16 @@ internal class DesktopCallManager(
                 localVideoTrack != null,
             virtualBackgroundEnabled = virtualBackgroundEnabled,
             backgroundSoundEnabled = backgroundSoundEnabled,
-            selectedBackground = localEffects.background?.title,
-            selectedBackgroundSound = localEffects.sound?.title,
-            realBackgroundAvailable = true,
+            virtualBackgroundTitle = localEffects.background?.title,
+            backgroundSoundTitle = localEffects.sound?.title,
+            callEffectsAvailable = true,
             videoStyle = localEffects.videoStyle,
-            participants = conferenceParticipants.values
+            conferenceParticipants = conferenceParticipants.values
                 .sortedWith(
                     compareByDescending<DesktopConferenceParticipant> {
                         it.speaking
                     }.thenBy(String.CASE_INSENSITIVE_ORDER) {
-                        it.name
+                        it.displayName
                     }
                 )
         )
@@ -709,7 +715,7 @@ internal class DesktopCallManager(
         diagnostics.begin(
             outgoing = true,
             video = video,
-            signalingConnected = isSignalConnected(),
+            signalConnected = isSignalConnected(),
         )
         diagnostics.event("phase", "value" to "ringing")
         callWarnings.start(callId)
@@ -878,7 +884,7 @@ internal class DesktopCallManager(
             cameraEnabled = enabled
             scope.launch {
                 runCatching {
-                    withContext(Dispatchers.IO) { handle.setVideoEnabled(enabled) }
+                    applyCameraChange(enabled, this@DesktopCallManager, activeState, handle, previous)
                     signalEffectState()
                 }.onSuccess {
                     callState = activeState.copy(video = enabled)
@@ -1040,7 +1046,7 @@ internal class DesktopCallManager(
                 val asset = effectsStore.replaceSound(file)
                 // A file the streamer rejects fails this check, so the failure branch turns sound
                 // off in the store, streamer and track.
-                check(backgroundAudioStreamer.load(asset.file, enabled = true)) { "Формат звука не поддерживается" }
+                check(backgroundAudioStreamer.load(asset.file, enableAfterLoad = true)) { "Формат звука не поддерживается" }
                 effectsStore.setSoundEnabled(true)
                 localEffects = effectsStore.state()
                 backgroundSoundEnabled = true
@@ -1086,7 +1092,7 @@ internal class DesktopCallManager(
 
 
     fun clearBackgroundSound() {
-        backgroundAudioStreamer.load(null, enabled = false)
+        backgroundAudioStreamer.load(null, enableAfterLoad = false)
         backgroundSoundEnabled = false
         effectsStore.clearSound()
         localEffects = effectsStore.state()
@@ -1164,6 +1170,34 @@ internal class DesktopCallManager(
         } ?: error("Состояние звонка изменилось")
         check(snapshot().canInviteParticipants) { "Состояние звонка изменилось" }
         return active.conferenceSessionId ?: error("Не удалось подготовить групповой звонок")
+    }
+
+
+    // Promotes the direct call to a conference in a migration job that owns the transition.
+    private fun promoteDirectCallAndInvite(current: DesktopCallUiState, invitee: PalUser?) {
+        synchronized(conferenceMediaLock) {
+            if (closed || callState?.callId != current.callId) return
+            // Started lazily so the job does not run before it is installed as the owner.
+            val job = scope.launch(start = CoroutineStart.LAZY) {
+                promoteDirectCallAndInviteMigration(current, invitee)
+            }
+            installConferenceMigration(current.callId, job, true)
+        }
+    }
+
+
+    // Replaces the running migration; the new job starts only while its call is still current.
+    private fun installConferenceMigration(callId: String, job: Job, start: Boolean) {
+        synchronized(conferenceMediaLock) {
+            val previous = conferenceMigrationJob
+            conferenceMigrationJob = job
+            if (previous !== job) previous?.cancel()
+            if (!closed && callState?.callId == callId) {
+                if (start) job.start()
+            } else {
+                job.cancel()
+            }
+        }
     }
 
 
@@ -1361,7 +1395,7 @@ internal class DesktopCallManager(
     }
 
 
-    private suspend fun handleSignalInternal(event: JSONObject, conversation: PalConversation?) {
+    internal suspend fun handleSignalInternal(event: JSONObject, conversation: PalConversation?) {
         val type = event.optString("type")
         val callId = event.optString("callId")
         if (type == "call.invite") {
@@ -1385,7 +1419,7 @@ internal class DesktopCallManager(
             // An invite whose caller cannot be parsed is dropped silently. It sets no state and
             // sends no reply.
             val from = event.optJSONObject("fromUser") ?: return
-            val user = runCatching { from.parseUser() }.getOrNull() ?: return
+            val user = runCatching { parseUser(from) }.getOrNull() ?: return
             // Leftover flags from the previous call are reset before the new state is published.
             // The camera starts on only for a video invite.
             error = null
@@ -1409,7 +1443,7 @@ internal class DesktopCallManager(
             )
             diagnostics.event("phase", "value" to "incoming")
             callWarnings.start(callId)
-            getCallSafety().startCall(callId, callState?.remoteUser?.id ?: "remote")
+            callSafety.startCall(callId, callState?.remoteUser?.id ?: "remote")
             notifyChanged()
             // The beep runs on the Swing event thread, after the state change has been announced.
             SwingUtilities.invokeLater { Toolkit.getDefaultToolkit().beep() }
@@ -1464,7 +1498,7 @@ internal class DesktopCallManager(
                 // A status outside 400..599 becomes 0. For example, 503 is kept and 200 becomes 0.
                 val status = event.optInt("status", 0).takeIf { it in 400..599 } ?: 0
                 val admission = DesktopCallAdmissionFailure.from(
-                    DrabeNorApiException(body = "", status = status),
+                    DrabeNorApiException(message = "", statusCode = status),
                 )
                 // With no known admission failure the reason is "CALL_REFUSED", and the label
                 // falls back to the server message.
@@ -1583,13 +1617,13 @@ internal class DesktopCallManager(
         callState = DesktopCallUiState(
             callId = callId,
             conversationId = conversationId,
-            title = title,
+            conversationTitle = title,
             remoteUser = remote,
             incoming = true,
             video = true,
             phase = DesktopCallPhase.INCOMING,
             conferenceSessionId = sessionId,
-            pairClient = fromLink
+            fromInvitationLink = fromLink
         )
         diagnostics.begin(false, true, isSignalConnected())
         diagnostics.event(
@@ -1680,11 +1714,11 @@ internal class DesktopCallManager(
             val permissions = grant.optJSONObject("permissions") ?: JSONObject(
             )
             callState = DesktopCallUiState(
-                callId = sessionId, conversationId = "squad-pal", title = session.optString(
+                callId = sessionId, conversationId = "squad-pal", conversationTitle = session.optString(
                     "title"
-                ), remoteUser = me, incoming = true, video = false, phase = DesktopCallPhase.CONNECTING, conferenceSessionId = sessionId, conferenceClient = true, squadPalMaterialId = materialId, sharedListening = permissions.optBoolean(
+                ), remoteUser = me, incoming = true, video = false, phase = DesktopCallPhase.CONNECTING, conferenceSessionId = sessionId, squadPalMaterialId = materialId, canPublishAudio = permissions.optBoolean(
                     "publishAudio"
-                ), listeningPlaying = permissions.optBoolean(
+                ), canPublishVideo = permissions.optBoolean(
                     "publishVideo"
                 )
             )
@@ -1706,12 +1740,12 @@ internal class DesktopCallManager(
         try {
             val connection = DesktopCallConferenceConnection(
                 session = DesktopCallConferenceSession(
-                    sessionId = sessionId, title = session.optString(
+                    id = sessionId, title = session.optString(
                         "title"
                     ), revision = session.optLong(
                         "revision"
-                    ), canManage = false, canInviteParticipants = false
-                ), initialGrant = grant
+                    ), canManageParticipantInvites = false, participantInvitesEnabled = false
+                ), grant = grant
             )
             val launched = launchConferenceRoom(
                 connection = connection,
@@ -1729,7 +1763,7 @@ internal class DesktopCallManager(
             val sourceRoom = synchronized(
                 conferenceMediaLock
             ) {
-                conferenceRoomHandle
+                conferenceRoomHandle ?: throw CancellationException("Conference room closed")
             }
             prepareConferenceCapture(
                 sessionId,
@@ -1820,7 +1854,7 @@ internal class DesktopCallManager(
                     if (closed || callState?.callId != current.callId || conferenceAcceptRequestId != requestId) return@launch
                     participantInvitesEnabled = connection.session.participantInvitesEnabled
                     canManageParticipantInvites = connection.session.canManageParticipantInvites
-                    callState = callState?.copy(phase = DesktopCallPhase.CONNECTING, isConference = true)
+                    callState = callState?.copy(phase = DesktopCallPhase.CONNECTING)
                 }
                 notifyChanged()
                 val callId = current.callId
@@ -1828,7 +1862,7 @@ internal class DesktopCallManager(
                 // prepared.
                 val connected = launchConferenceRoom(connection, initialMicrophone = false, initialCamera = false, expectedCallId = callId)
                 check(connected) { "Не удалось подключить групповую комнату" }
-                val room = synchronized(conferenceMediaLock) { if (callState?.callId != current.callId) return@launch; conferenceRoomHandle }
+                val room = synchronized(conferenceMediaLock) { if (callState?.callId != current.callId) return@launch; conferenceRoomHandle ?: throw CancellationException("Conference room closed") }
                 // The camera may not start as requested, so the actual state is used from here on.
                 val actualCamera = prepareConferenceCapture(callId, desiredMicrophone, desiredCamera, room)
                 check(activateConferenceMedia(sessionId, desiredMicrophone, actualCamera, room)) {
@@ -1847,7 +1881,7 @@ internal class DesktopCallManager(
 
     // Moves a connected call into the conference session proposed by the peer.
     // When both sides propose a session at once, the lower session id wins.
-    private fun receiveConferenceMigration(
+    internal fun receiveConferenceMigration(
         expected: DesktopCallUiState,
         event: JSONObject
     ) {
@@ -1874,7 +1908,7 @@ internal class DesktopCallManager(
                 // lower one wins. A lower pending replacement rejects the incoming session back to
                 // the peer.
                 if (replacement.sessionId < sessionId) {
-                    signal("call.conference-cancel") { it.put("sessionId", sessionId) }
+                    signal("call.conference-cancel") { put("sessionId", sessionId) }
                     return
                 }
             }
@@ -1888,7 +1922,7 @@ internal class DesktopCallManager(
                 // Same rule against the session this side is already moving into: a lower local id
                 // keeps going and the peer's higher id is cancelled.
                 if (localSessionId < sessionId) {
-                    signal("call.conference-cancel") { it.put("sessionId", sessionId) }
+                    signal("call.conference-cancel") { put("sessionId", sessionId) }
                     return
                 }
                 // The incoming id is lower, so it replaces the running migration. The old job is
@@ -1956,11 +1990,11 @@ internal class DesktopCallManager(
                     // replaced meanwhile.
                     migrationState(null) {}
                     val session = DesktopCallConferenceSession(
-                        sessionId = sessionId,
-                        name = state.conversationTitle.ifBlank { "Групповой видеозвонок" },
-                        version = 1,
+                        id = sessionId,
+                        title = state.conversationTitle.ifBlank { "Групповой видеозвонок" },
+                        revision = 1,
                         participantInvitesEnabled = participantInvitesEnabled,
-                        returnToDirectOnEmpty = false
+                        canManageParticipantInvites = false
                     )
                     val ready = launchConferenceRoom(
                         DesktopCallConferenceConnection(session, grant),
@@ -1983,7 +2017,7 @@ internal class DesktopCallManager(
                     // The handle is read only while the room connection is still the one captured
                     // above.
                     val activation = migrationState(roomConnection) {
-                        conferenceRoomHandle
+                        conferenceRoomHandle ?: throw CancellationException("Conference room closed")
                     }
                     val cameraReady = prepareConferenceCapture(
                         state.callId,
@@ -2006,7 +2040,7 @@ internal class DesktopCallManager(
                         "call.conference-ready",
                         state.callId
                     ) {
-                        it.put("sessionId", sessionId)
+                        put("sessionId", sessionId)
                     }
                     if (readySignal != DesktopSignalDelivery.DELIVERED) {
                         throw IllegalStateException(
@@ -2055,7 +2089,7 @@ internal class DesktopCallManager(
                             // fails.
                             if (peerConnection != null) {
                                 signal("call.conference-cancel") {
-                                    it.put("sessionId", sessionId)
+                                    put("sessionId", sessionId)
                                 }
                                 roomConnection?.let { closeConferenceConnection(it) }
                                 callState = currentState.copy(
@@ -2167,46 +2201,46 @@ internal class DesktopCallManager(
                         grant=connection.grant,
                         initialMicrophone=initialMicrophone,
                         initialCamera=initialCamera,
-                        initialSound=initialMicrophone&&backgroundSoundEnabled,
-                        onStarted={},
+                        initialBackgroundAudio=initialMicrophone&&backgroundSoundEnabled,
+                        onReady={},
                         onState={
-                            launchConferenceRoomState(this,sessionId,callId,connected,it)
+                            onConferenceRoomState(sessionId,callId,connected,it)
                         },
                         onParticipant={
-                            launchConferenceRoomParticipant(this,sessionId,callId,connected,it)
+                            onConferenceRoomParticipant(sessionId,callId,connected,it)
                         },
-                        onRemoved={
-                            launchConferenceRoomParticipantId(this,sessionId,callId,connected,it)
+                        onParticipantRemoved={
+                            onConferenceRoomParticipantRemoved(sessionId,callId,connected,it)
                         },
                         onAudio={
-                            launchConferenceRoomAudio(this,sessionId,callId,connected,it)
+                            onConferenceRoomAudio(sessionId,callId,connected,it)
                         },
                         onVideo={
-                            launchConferenceRoomVideo(this,sessionId,callId,connected,it)
+                            onConferenceRoomVideo(sessionId,callId,connected,it)
                         },
-                        onError={
-                            launchConferenceRoomMessage(
-                                this,connected,callId,sessionId,it
+                        onFailure={
+                            onConferenceRoomError(
+                                sessionId,callId,connected,it
                             )
                         },
                         onClosed={
-                            launchConferenceRoomClosed(this,connected,callId,sessionId)
+                            onConferenceRoomClosed(sessionId,callId,connected)
                         },
                     )
                 )
                 // Callbacks can arrive during launchRoom. The handle is kept only while this
                 // launch is still current, and is closed otherwise so no orphan room stays open.
-                if(launchConferenceRoomCurrent(this,callId,sessionId,connected))conferenceRoomHandle=launched else launched.close()
+                if(launchConferenceRoomCurrent(callId,sessionId,connected))conferenceRoomHandle=launched else launched.close()
             }
             // Waits 32000 ms, 32 seconds. A timeout yields null, which counts as not ready.
             val ready=withTimeoutOrNull(32000L){
-                launchConferenceRoomReady(connected)
+                connected.await()
             }==true
             if(!ready)closeConferenceConnection(connected)
             // Re-checked after the wait because the room may have been replaced, or may have
             // reported a failure, in the meantime.
             return ready&&synchronized(conferenceMediaLock){
-                launchConferenceRoomCurrent(this,callId,sessionId,connected)&&!conferenceRoomFailed
+                launchConferenceRoomCurrent(callId,sessionId,connected)&&!conferenceRoomFailed
             }
         }catch(failure:Throwable){
             closeConferenceConnection(connected)
@@ -2309,15 +2343,15 @@ internal class DesktopCallManager(
         if (conferenceRoomSessionId != sessionId || !conferenceActive) return
         callSafety.accept(
             direction = DesktopCallAudioDirection.REMOTE,
-            pcm16 = frame.pcm16,
+            data = frame.pcm16,
             bitsPerSample = 16,
             sampleRate = frame.sampleRate,
             channels = frame.channels,
             frames = frame.frames,
-            peerKey = frame.participantId,
-            interval = "room:$sessionId",
+            speaker = frame.participantId,
+            mediaId = "room:$sessionId",
             trackId = frame.trackId,
-            callId = callState?.callId
+            expectedCallId = callState?.callId
         )
         conferenceAudioDevice?.accept(frame)
     }
@@ -2327,7 +2361,7 @@ internal class DesktopCallManager(
         if (conferenceRoomSessionId != sessionId) return
         val value = DesktopConferenceVideoFrame(
             participantId = frame.participantId,
-            displayName = frame.participantName,
+            participantName = frame.participantName,
             image = frame.image,
             rotation = frame.rotation
         )
@@ -2375,7 +2409,7 @@ internal class DesktopCallManager(
             room.setMedia(
                 microphone = microphone,
                 camera = camera,
-                systemAudio = microphone && backgroundSoundEnabled
+                backgroundAudio = microphone && backgroundSoundEnabled
             ) && withTimeoutOrNull(CONFERENCE_MEDIA_TIMEOUT_MILLIS) {
                 ready.await()
             } == true
@@ -2433,7 +2467,7 @@ internal class DesktopCallManager(
             if (retiringAudio != null || retiringPublisher != null) {
                 Thread.ofVirtual().name("DrabeNor-group-retire").start {
                     runBlocking {
-                        retireConferenceRoom(retiringVideo, retiringPublisher, retiringAudio)
+                        retireConferenceResources(this@DesktopCallManager, retiringVideo, retiringPublisher, retiringAudio)
                     }
                 }
             }
@@ -2466,13 +2500,13 @@ internal class DesktopCallManager(
     /**
      * DELIVERED maps to an empty string because it is not a failure.
      */
-    private fun signalFailureMessage(delivery: DesktopSignalDelivery, action: String) = when (delivery) { DesktopSignalDelivery.RECIPIENT_UNAVAILABLE -> "Собеседник недоступен для $action"; DesktopSignalDelivery.CONNECTION_UNAVAILABLE -> "Нет связи с сервером для $action"; DesktopSignalDelivery.ACK_TIMEOUT -> "Сервер не подтвердил $action"; DesktopSignalDelivery.CALL_ENDED -> "Звонок уже завершён"; DesktopSignalDelivery.DELIVERED -> "" }
+    internal fun signalFailureMessage(delivery: DesktopSignalDelivery, action: String) = when (delivery) { DesktopSignalDelivery.RECIPIENT_UNAVAILABLE -> "Собеседник недоступен для $action"; DesktopSignalDelivery.CONNECTION_UNAVAILABLE -> "Нет связи с сервером для $action"; DesktopSignalDelivery.ACK_TIMEOUT -> "Сервер не подтвердил $action"; DesktopSignalDelivery.CALL_ENDED -> "Звонок уже завершён"; DesktopSignalDelivery.DELIVERED -> "" }
 
 
-    private fun groupCallTransitionErrorMessage(failure: Throwable) = if (failure.message.equals("Not Found", ignoreCase = true)) "Групповые звонки временно недоступны. Повторите позже" else failure.message ?: "Не удалось перейти в групповой звонок"
+    internal fun groupCallTransitionErrorMessage(failure: Throwable) = if (failure.message.equals("Not Found", ignoreCase = true)) "Групповые звонки временно недоступны. Повторите позже" else failure.message ?: "Не удалось перейти в групповой звонок"
 
 
-    private suspend fun prepareConferenceCapture(callId: String, microphone: Boolean, requestedCamera: Boolean, expectedRoom: PalNativeRoomHandle): Boolean {
+    internal suspend fun prepareConferenceCapture(callId: String, microphone: Boolean, requestedCamera: Boolean, expectedRoom: PalNativeRoomHandle): Boolean {
         val execution = currentCoroutineContext()
 
         // Aborts when the coroutine is cancelled or the conference room has changed meanwhile.
@@ -2488,7 +2522,7 @@ internal class DesktopCallManager(
             val room = requireNotNull(conferenceRoomHandle)
             val sessionId = requireNotNull(conferenceRoomSessionId)
             peerCallId = callId
-            val audio = createConferenceAudio { data, bitsPerSample, sampleRate, channels, frames -> sendConferenceAudioFrame(callId, room, sessionId, data, bitsPerSample, sampleRate, channels, frames) }.also {
+            val audio = createConferenceAudio { data, bitsPerSample, sampleRate, channels, frames -> pushConferenceMicrophone(callId, room, sessionId, data, bitsPerSample, sampleRate, channels, frames) }.also {
                 // If any check or start fails, the new audio device is closed before rethrowing,
                 // so it is never left open or unreferenced.
                 try {
@@ -2510,7 +2544,7 @@ internal class DesktopCallManager(
             // missing sound leaves it disabled.
             if (peerConnection == null) {
                 backgroundSoundEnabled = localEffects.soundEnabled && localEffects.sound?.let { effect ->
-                    runCatching { backgroundAudioStreamer.load(effect.file, looping = true) }.getOrDefault(false)
+                    runCatching { backgroundAudioStreamer.load(effect.file, enableAfterLoad = true) }.getOrDefault(false)
                 } ?: false
             }
             ensureCurrent()
@@ -2572,7 +2606,7 @@ internal class DesktopCallManager(
             // pendingIce is also guarded by its own monitor, separate from the media lock.
             synchronized(pendingIce) { pendingIce.clear() }
             return@synchronized {
-                DesktopMediaResources.closeQuietly(
+                releaseDirectMediaForConference(
                     oldDirectSafetyAudio,
                     oldAudio,
                     oldBackgroundAudio,
@@ -2592,7 +2626,7 @@ internal class DesktopCallManager(
             ensureCurrent()
             backgroundAudioStreamer.observe { pcm, bits, rate, channels, frames ->
                 if (callState?.callId == callId && conferenceRoomHandle === room) {
-                    room.pushAudio(pcm, bits, rate, channels, frames)
+                    pushConferenceBackground(callId, room, pcm, bits, rate, channels, frames)
                 }
             }
             callSafety.changeMedia(callId, "room:$sessionId")
@@ -2607,8 +2641,7 @@ internal class DesktopCallManager(
             // callState stays null.
             callState = callState?.copy(
                 phase = DesktopCallPhase.CONNECTED,
-                connectedAtMillis = callState?.connectedAtMillis ?: System.currentTimeMillis(),
-                reconnecting = false
+                connectedAtMillis = callState?.connectedAtMillis ?: System.currentTimeMillis()
             )
             diagnostics.event(
                 "conference_committed",
@@ -2707,7 +2740,7 @@ internal class DesktopCallManager(
                             sampleRate,
                             channels,
                             frames,
-                            callId = callId,
+                            expectedCallId = callId,
                         )
                     }
                 }
@@ -2752,7 +2785,7 @@ internal class DesktopCallManager(
                         callSafety.interval() === safetyInterval
                 },
                 { payload: ByteArray ->
-                    callSafety.incomingAudio(callId, safetyInterval, payload)
+                    acceptRemotePcm(callId, safetyInterval, payload)
                 },
                 {
                     callSafety.incomingAudioGap(safetyInterval)
@@ -2849,9 +2882,7 @@ internal class DesktopCallManager(
             rawTrack = factory.createVideoTrack("drabenor-camera-raw", source)
             val customSource = CustomVideoSource()
             processedSource = customSource
-            val createdProcessor = DesktopVirtualBackgroundProcessor(customSource) { message ->
-                error = message
-            }
+            val createdProcessor = DesktopVirtualBackgroundProcessor(customSource, ::onVirtualBackgroundFailed)
             processor = createdProcessor
             createdProcessor.setVideoStyle(localEffects.videoStyle)
             val selectedBackground = localEffects.background
@@ -3038,7 +3069,7 @@ internal class DesktopCallManager(
             flushPendingIce(callId)
             // A video section in the offer makes video available in the call state.
             if (sdpContainsVideo(sdp)) {
-                callState = callState?.copy(videoAvailable = true)
+                callState = callState?.copy(video = true)
                 notifyChanged()
             }
             val answer =
@@ -3053,8 +3084,8 @@ internal class DesktopCallManager(
                 signalWithRetry(
                     type = "call.answer",
                     expectedCallId = callId,
-                ) { payload ->
-                    payload.put("sdp", answer.sdp)
+                ) {
+                    put("sdp", answer.sdp)
                 }
             traceSignalDelivery("call.answer", delivery)
             when (delivery) {
@@ -3150,47 +3181,10 @@ internal class DesktopCallManager(
 
 
     private fun peerObserver(callId: String, owner: () -> RTCPeerConnection?) =
-        object : PeerConnectionObserver {
-            override fun onIceCandidate(candidate: RTCIceCandidate) {
-                // Callbacks from a peer connection that has since been replaced are dropped, so a
-                // stale connection cannot send ICE or change the call's phase.
-                if (owner() !== peerConnection) {
-                    return
-                }
-                signal("call.ice") {
-                    put("callId", callId)
-                    put("candidate", candidate.sdp)
-                    put("sdpMid", candidate.sdpMid)
-                    put("sdpMLineIndex", candidate.sdpMLineIndex)
-                }
-            }
-
-            override fun onConnectionChange(state: RTCPeerConnectionState) {
-                if (owner() !== peerConnection) {
-                    return
-                }
-                diagnostics.event("peer_state", "state" to state.name)
-                when (state) {
-                    RTCPeerConnectionState.CONNECTED -> markConnected(callId)
-                    // DISCONNECTED often recovers by itself, so recovery waits 2.5 s; FAILED
-                    // starts it at once.
-                    RTCPeerConnectionState.DISCONNECTED -> scheduleIceRecovery(callId, 2_500L)
-                    RTCPeerConnectionState.FAILED -> scheduleIceRecovery(callId, 0L)
-                    RTCPeerConnectionState.CLOSED -> sync { endAndCleanup(callId, false) }
-                    else -> {}
-                }
-            }
-
-            override fun onTrack(transceiver: RTCRtpTransceiver) {
-                if (owner() !== peerConnection) {
-                    return
-                }
-                attachRemoteTrack(callId, transceiver.receiver.track)
-            }
-        }
+        PeerObserver(owner, this, callId)
 
 
-    private fun attachRemoteTrack(callId: String, track: MediaStreamTrack?) {
+    internal fun attachRemoteTrack(callId: String, track: MediaStreamTrack?) {
         if (currentPeer(callId) == null) {
             return
         }
@@ -3216,7 +3210,7 @@ internal class DesktopCallManager(
                 runCatching { track.addSink(remoteVideoProbe) }
                 remoteVideoSinks.forEach { sink -> runCatching { track.addSink(sink) } }
                 diagnostics.event("remote_track", "kind" to "video")
-                callState = callState?.copy(peerHasVideoTrack = true)
+                callState = callState?.copy(video = true)
                 notifyChanged()
             }
             else -> {}
@@ -3224,7 +3218,7 @@ internal class DesktopCallManager(
     }
 
 
-    private fun markConnected(callId: String) {
+    internal fun markConnected(callId: String) {
         val current = callState ?: return
         if (current.callId != callId) {
             return
@@ -3255,23 +3249,11 @@ internal class DesktopCallManager(
         val current = callState ?: return
         // Effect state is sent only for a connected one-to-one call with a live peer.
         if (current.phase != DesktopCallPhase.CONNECTED || conferenceActive || peerConnection == null) return
-        signal("call.effects") {
-            // State is read again inside the builder because it may have changed since the check
-            // above.
-            val state = callState ?: return@signal
-            put("callId", state.callId)
-            put("incoming", state.incoming)
-            put("videoRequested", state.videoRequested)
-            put("mediaConnected", true)
-            put("muted", state.muted)
-            put("videoEnabled", state.videoEnabled)
-            put("speakerEnabled", state.speakerEnabled)
-            put("screenSharing", state.screenSharing)
-        }
+        signal("call.effects") { putEffectState() }
     }
 
 
-    private fun armConnectionTimeout(callId: String) {
+    internal fun armConnectionTimeout(callId: String) {
         // Two timers per attempt: after 10 s still CONNECTING asks for ICE recovery, after 32 s
         // still CONNECTING fails the call. Each acts only if the same call is still connecting.
         connectionTimeout?.cancel()
@@ -3285,7 +3267,7 @@ internal class DesktopCallManager(
             }
         }
         connectionTimeout = scope.launch {
-            delay(CONNECT_TIMEOUT_MS)
+            delay(CONNECTION_TIMEOUT_MILLIS)
             val current = callState
             if (current != null && current.callId == callId && current.phase == DesktopCallPhase.CONNECTING) {
                 diagnostics.event("connection_timeout")
@@ -3303,7 +3285,7 @@ internal class DesktopCallManager(
         if (disconnectTimeout?.isActive == true) return
         disconnectTimeout?.cancel()
         disconnectTimeout = scope.launch {
-            delay(DISCONNECT_PEER_CLOSE_MS)
+            delay(DISCONNECT_GRACE_MILLIS)
             // With no peer left for this call there is nothing to fail.
             val peer = currentPeer(callId) ?: return@launch
             if (peer.connectionState in setOf(
@@ -3317,7 +3299,7 @@ internal class DesktopCallManager(
     }
 
 
-    private fun requestIceRecovery(callId: String) {
+    internal fun requestIceRecovery(callId: String) {
         if (currentPeer(callId) == null) return
         // Only one recovery offer runs at a time.
         if (!recoveryInFlight.compareAndSet(false, true)) return
@@ -3356,7 +3338,7 @@ internal class DesktopCallManager(
 
 
     // Доставку подтверждает только ack из pendingAcks; успешный `sendSignal` лишь значит, что signal дошёл до сервера.
-    private suspend fun signalWithRetry(
+    internal suspend fun signalWithRetry(
         type: String,
         expectedCallId: String,
         extras: JSONObject.() -> Unit = {},
@@ -3495,7 +3477,7 @@ internal class DesktopCallManager(
 
 
     // Resets all local call state; peer resources are released asynchronously afterwards.
-    private fun finishLocal(expectedCallId: String? = null) {
+    internal fun finishLocal(expectedCallId: String? = null) {
         synchronized(conferenceMediaLock) {
         val state = callState
         if (expectedCallId != null && state?.callId != expectedCallId) return
@@ -3540,7 +3522,7 @@ internal class DesktopCallManager(
     }
 
 
-    private suspend fun releasePeerResources(expectedCallId: String? = null) {
+    internal suspend fun releasePeerResources(expectedCallId: String? = null) {
         resourceMutex.withLock {
             // Resources are released only while peerCallId still matches, so a call set up after
             // this finish keeps its peer connection.
@@ -3886,7 +3868,7 @@ internal class DesktopCallManager(
         connected: CompletableDeferred<Boolean>,
         state: PalNativeRoomState
     ) {
-        launchConferenceRoomDeliver(callId, sessionId, connected) { handleConferenceRoomState(sessionId, state) }
+        deliverToConferenceRoom(callId, sessionId, connected) { handleConferenceRoomState(sessionId, state) }
     }
 
 
@@ -3896,7 +3878,7 @@ internal class DesktopCallManager(
         connected: CompletableDeferred<Boolean>,
         participant: PalNativeRoomParticipant
     ) {
-        launchConferenceRoomDeliver(callId, sessionId, connected) { handleConferenceParticipant(sessionId, participant) }
+        deliverToConferenceRoom(callId, sessionId, connected) { handleConferenceParticipant(sessionId, participant) }
     }
 
 
@@ -3906,7 +3888,7 @@ internal class DesktopCallManager(
         connected: CompletableDeferred<Boolean>,
         participantId: String
     ) {
-        launchConferenceRoomDeliver(callId, sessionId, connected) { removeConferenceParticipant(sessionId, participantId) }
+        deliverToConferenceRoom(callId, sessionId, connected) { removeConferenceParticipant(sessionId, participantId) }
     }
 
 
@@ -3916,7 +3898,7 @@ internal class DesktopCallManager(
         connected: CompletableDeferred<Boolean>,
         frame: PalNativeRoomAudioFrame
     ) {
-        launchConferenceRoomDeliver(callId, sessionId, connected) { handleConferenceAudio(sessionId, frame) }
+        deliverToConferenceRoom(callId, sessionId, connected) { handleConferenceAudio(sessionId, frame) }
     }
 
 
@@ -3926,7 +3908,7 @@ internal class DesktopCallManager(
         connected: CompletableDeferred<Boolean>,
         frame: PalNativeRoomVideoFrame
     ) {
-        launchConferenceRoomDeliver(callId, sessionId, connected) { handleConferenceVideo(sessionId, frame) }
+        deliverToConferenceRoom(callId, sessionId, connected) { handleConferenceVideo(sessionId, frame) }
     }
 
 
@@ -3936,7 +3918,7 @@ internal class DesktopCallManager(
         connected: CompletableDeferred<Boolean>,
         message: String
     ) {
-        launchConferenceRoomDeliver(callId, sessionId, connected) {
+        deliverToConferenceRoom(callId, sessionId, connected) {
             // Before the conference is active an error marks the room failed; once active it only
             // reports the message.
             if (!conferenceActive) conferenceRoomFailed = true
@@ -3952,7 +3934,7 @@ internal class DesktopCallManager(
         callId: String,
         connected: CompletableDeferred<Boolean>
     ) {
-        launchConferenceRoomDeliver(callId, sessionId, connected) {
+        deliverToConferenceRoom(callId, sessionId, connected) {
             conferenceRoomFailed = true
             connected.complete(false)
             conferenceMediaReady?.complete(false)
@@ -4005,10 +3987,9 @@ internal class DesktopCallManager(
         // throws.
         Thread.ofVirtual().name("DrabeNor-call-close").start {
             try {
-                runBlocking {
-                    withTimeoutOrNull(2_000) { diagnostics.withPrivilegedPersistence { backgroundAudioStreamer.endBlocking("call_finished") } }
-                    withTimeoutOrNull(7_000) { diagnostics.terminate("manager_closed") }
-                }
+                // The last diagnostics record; close() below lets the queued writes finish.
+                backgroundAudioStreamer.setEnabled(false)
+                diagnostics.event("terminated", "reason" to "manager_closed")
             } finally {
                 backgroundAudioStreamer.close()
                 localVideoSinks.clear()
@@ -4053,8 +4034,8 @@ internal class DesktopCallManager(
         if (callState?.callId == callId && conferenceRoomHandle === room && conferenceActive) {
             callSafety.accept(
                 DesktopCallAudioDirection.LOCAL, data, bitsPerSample, sampleRate, channels, frames,
-                label = "room:$sessionId",
-                callId = callId
+                mediaId = "room:$sessionId",
+                expectedCallId = callId
             )
             // The byte array is read as little-endian PCM.
             val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
@@ -4175,8 +4156,8 @@ internal class DesktopCallManager(
         // count.
         callSafety.accept(
             DesktopCallAudioDirection.REMOTE, pcm, 16, 48000, 1, pcm.size / 2,
-            callId = callId,
-            interval = safetyInterval
+            expectedCallId = callId,
+            expectedInterval = safetyInterval
         )
     }
 

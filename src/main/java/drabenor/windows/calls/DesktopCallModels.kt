@@ -4,7 +4,7 @@ import kotlin.ranges.coerceAtLeast
 
 import org.json.JSONObject
 
-fun parseDesktopCallConferenceSession(json: JSONObject): DesktopCallConferenceSession {
+internal fun parseDesktopCallConferenceSession(json: JSONObject): DesktopCallConferenceSession {
     // Missing callSettings yields an empty object, so invites default to enabled and canManage to
     // false.
     val settings = json.optJSONObject("callSettings") ?: JSONObject()
@@ -14,17 +14,17 @@ fun parseDesktopCallConferenceSession(json: JSONObject): DesktopCallConferenceSe
         title = json.optString("title", "Групповой видеозвонок"),
         revision = json.optLong("revision", 1L).coerceAtLeast(1L),
         participantInvitesEnabled = settings.optBoolean("participantInvitesEnabled", true),
-        canManage = settings.optBoolean("canManage"),
+        canManageParticipantInvites = settings.optBoolean("canManage"),
     )
 }
 
-fun parseDesktopCallConferenceConnection(json: JSONObject): DesktopCallConferenceConnection =
+internal fun parseDesktopCallConferenceConnection(json: JSONObject): DesktopCallConferenceConnection =
     DesktopCallConferenceConnection(
         session = parseDesktopCallConferenceSession(json.getJSONObject("session")),
         grant = json.getJSONObject("grant"),
     )
 
-fun parseDesktopCallConferenceInviteResult(json: JSONObject) =
+internal fun parseDesktopCallConferenceInviteResult(json: JSONObject) =
     DesktopCallConferenceInviteResult(
         sessionId = json.getString("sessionId"),
         alreadyJoined = json.optBoolean("alreadyJoined"),

@@ -29,8 +29,8 @@ fun desktopCallAssessment(
                 DesktopAntiSpam.Signal(
                     category = category.category,
                     code = signal.code,
-                    weight = signal.score,
-                    reason = if (signal.directThreat) {
+                    score = signal.score,
+                    explanation = if (signal.directThreat) {
                         "Возможная прямая угроза"
                     } else {
                         "Признак риска в разговоре"
@@ -50,15 +50,15 @@ fun desktopCallAssessment(
         category = strongest.category,
         riskScore = strongest.riskScore,
         severity = strongest.severity,
-        fingerprint = fingerprint,
+        contentFingerprint = fingerprint,
         signals = signals,
-        sanitizedPreview = text,
-        threshold = strongest.reviewThreshold,
-        modelVersion = result.modelVersion,
-        modelDigest = result.modelDigest,
+        text = text,
+        reviewThreshold = strongest.reviewThreshold,
+        rulesVersion = result.modelVersion,
+        rulesDigest = result.modelDigest,
         categoryAssessments = categories,
         observeThreshold = strongest.observeThreshold,
         warningThreshold = strongest.warningThreshold,
-        conversationMemoryReviewed = hasMemory,
+        hasCallMemory = hasMemory,
     )
 }

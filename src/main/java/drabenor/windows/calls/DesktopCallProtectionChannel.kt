@@ -3,7 +3,7 @@ package drabenor.windows.calls
 import org.json.JSONObject
 
 /** Desktop capabilities used by call protection. */
-data class DesktopCallProtectionChannel(
+internal data class DesktopCallProtectionChannel(
     val exchange: suspend (operation: String, request: JSONObject) -> JSONObject,
     val warnings: DesktopCallWarningDelivery? = null,
     val transfers: DesktopCallTransferStorage? = null,

@@ -40,7 +40,7 @@ internal class DesktopCallProtectionCoordinator(
     private val prepareWarnings: suspend (
         DrabeNorCallMediaOwnership.Interval,
         DrabeNorCallProtectionBinding,
-        DesktopCallWarningDelivery,
+        DesktopCallWarningDelivery?,
     ) -> Boolean = { _, _, _ -> true },
     private val holdFor: suspend (DrabeNorCallProtectionBinding) -> String? = { null },
     private val installHeld: (
@@ -214,10 +214,10 @@ internal class DesktopCallProtectionCoordinator(
                     payload = payload,
                     callId = interval.callId,
                     nonce = nonce,
-                    mediaGeneration = interval.generation,
+                    generation = interval.generation,
                     roomId = interval.roomId,
-                    existingModel = model,
-                    nowSeconds = System.currentTimeMillis() / 1_000,
+                    known = model,
+                    now = System.currentTimeMillis() / 1_000,
                 )
                 if (!current(run)) return false
                 return apply(run, binding)

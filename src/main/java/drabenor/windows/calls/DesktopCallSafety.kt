@@ -19,14 +19,14 @@ import org.json.JSONObject
 
 import drabenor.windows.data.DesktopAntiSpam
 
-class DesktopCallSafety(
+internal class DesktopCallSafety(
     private val antiSpam: DesktopAntiSpam,
     private val onState: (DesktopCallSafetyState, String?) -> Unit,
     private val onFindings: (List<DesktopCallSafetyFinding>) -> Unit,
     private val onObservation: (DrabeNorCallRiskController.Observation) -> Unit,
     private val onActivation: (String, String, Long, Long) -> Unit = { _, _, _, _ -> },
     private val onInterval: (DrabeNorCallMediaOwnership.Interval) -> Unit = {},
-    private val openSpeechModel: () -> DesktopSpeechModel = { DrabeNorVoskModel() },
+    private val openSpeechModel: () -> DesktopSpeechModel = DesktopCallSafetyModelFactory,
     private val serverAudioCapture: (DrabeNorCallMediaOwnership.Interval) -> DrabeNorCallDirectAudio.Target? =
         { null },
     private val onServerAudio: (
@@ -146,23 +146,23 @@ class DesktopCallSafety(
         DesktopCallTransferDiagnostics(
             state = state,
             failureCode = failureCode,
-            localChunks = run.localChunks.get(),
-            remoteChunks = run.remoteChunks.get(),
-            droppedChunks = run.droppedChunks.get(),
-            lastAudioAtEpochMillis = run.lastAudioAtEpochMillis.get(),
+            localAudioChunks = run.localChunks.get(),
+            remoteAudioChunks = run.remoteChunks.get(),
+            droppedAudioChunks = run.droppedChunks.get(),
+            lastAudioAtMillis = run.lastAudioAtEpochMillis.get(),
             mediaGeneration = binding.mediaGeneration,
             executionGeneration = binding.executionGeneration,
             thermalStatus = thermalStatus,
-            powerSaving = powerSave == true,
-            lightweightMode = mode.name.lowercase(),
+            powerSaveMode = powerSave == true,
+            loadMode = mode.name.lowercase(),
             analysisLagMillis = lag,
-            gapReason = reason,
+            coverageReason = reason,
             coverage = coverage,
-            expectedRemoteSources = sources.size,
-            freshRemoteSources = freshSources,
-            newestRemoteInputAgeMillis = newestInput,
-            oldestRemoteResultAgeMillis = oldestProcessed,
-            measuredAtMonotonicMillis = now,
+            expectedSources = sources.size,
+            freshSources = freshSources,
+            inputAgeMillis = newestInput,
+            progressAgeMillis = oldestProcessed,
+            observedAtElapsedMillis = now,
         )
     }
 
@@ -1076,17 +1076,17 @@ class DesktopCallSafety(
         val observation = if (origin.direction == DesktopCallAudioDirection.REMOTE) {
             DrabeNorCallRiskController.Observation(
                 callId = run.callId,
-                generation = origin.generation,
-                source = origin.source,
+                mediaGeneration = origin.generation,
+                sourceId = origin.source,
                 sequence = ++run.nextObservationSequence,
-                createdAtEpochMillis = now,
+                observedAtMillis = now,
                 assessment = result.assessment,
-                participantReference = origin.speakerReference,
-                roomId = origin.lease.binding.roomId,
-                isFinal = isFinal,
+                speakerId = origin.speakerReference,
+                conferenceSessionId = origin.lease.binding.roomId,
+                final = isFinal,
                 executionGeneration = origin.lease.binding.executionGeneration,
-                evidenceSpans = result.evidence,
-                inheritedFromMemory = historical,
+                evidence = result.evidence,
+                restored = historical,
             )
         } else {
             null
@@ -1139,15 +1139,15 @@ class DesktopCallSafety(
                 callId = origin.run.callId,
                 direction = origin.direction,
                 assessment = item,
-                transcriptText = result.assessment.text,
-                mediaSampleRateHz = 8_000,
-                mediaDurationMillis = (pcm.size.toLong() * 1_000L / 16_000L).toInt(),
-                mediaSha256 = hash,
-                mediaPcm16Base64 = payload,
+                transcript = result.assessment.text,
+                evidenceSampleRate = 8_000,
+                evidenceDurationMillis = (pcm.size.toLong() * 1_000L / 16_000L).toInt(),
+                evidenceSha256 = hash,
+                evidenceBase64 = payload,
                 binding = origin.lease.binding,
-                source = origin.source,
+                sourceId = origin.source,
                 speakerReference = origin.speakerLabel,
-                checkpoint = state.protection.checkpoint(),
+                conversationMemory = state.protection.checkpoint(),
             )
         }
     }
@@ -1297,7 +1297,7 @@ class DesktopCallSafety(
                 localAudioChunks = run.localChunks.get(),
                 remoteAudioChunks = run.remoteChunks.get(),
                 droppedAudioChunks = run.droppedChunks.get(),
-                lastAudioAtEpochMillis = run.lastAudioAtEpochMillis.get(),
+                lastAudioAtMillis = run.lastAudioAtEpochMillis.get(),
             ),
         )
         onState(next, code)

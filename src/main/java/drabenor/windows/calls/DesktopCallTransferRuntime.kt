@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 
-class DesktopCallTransferRuntime(
+internal class DesktopCallTransferRuntime(
     private val parent: CoroutineScope,
     private val safety: DesktopCallSafety,
     private val network: () -> DesktopCallProtectionCoordinator,
@@ -49,7 +49,7 @@ class DesktopCallTransferRuntime(
                 } else {
                     null
                 }
-                val request = protocol.request(action, null, readiness, directSealedOrigin)
+                val request = protocol.request(action, readiness = readiness, sourceBoundary = directSealedOrigin)
                 val response = network().transfer(protocol, action, request)
                 protocol.verify(
                     response,
@@ -90,7 +90,7 @@ class DesktopCallTransferRuntime(
         },
         { network().synchronize() },
         { parent.launch { network().synchronize() } },
-        null,
+        { System.currentTimeMillis() },
         { operation -> safety.interval()?.let { interval -> safety.prepareLocalCandidate(interval, operation) } == true },
         { operation -> safety.interval()?.let(safety::localCandidateReadiness)?.operationId == operation },
         safety::cancelLocalCandidate,

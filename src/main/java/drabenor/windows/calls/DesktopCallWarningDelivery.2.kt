@@ -23,7 +23,7 @@ import drabenor.windows.data.DrabeNorApiException
  * Serializes all access to the call-warning journal on a single disk writer and delivers
  * pending warning requests to the server while the current session stays active.
  */
-class DesktopCallWarningDelivery(
+internal class DesktopCallWarningDelivery(
     parent: CoroutineScope,
     private val current: () -> Boolean,
     createJournal: () -> DrabeNorCallWarningJournal,

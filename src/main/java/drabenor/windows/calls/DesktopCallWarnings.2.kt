@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Single owner of visual and audible call warnings on Windows.
  */
-class DesktopCallWarnings(
+internal class DesktopCallWarnings(
     private val onView: (Float, String?, String?) -> Unit,
     private val onPlayback: (Boolean) -> Unit,
     private val onPersistence: (Boolean) -> Unit = {},

@@ -12,12 +12,12 @@ internal class DesktopConferenceAudioDevice(private val onMicrophone: (ByteArray
     private var playback: ConferenceAudioEndpoint? = null
 
     @Synchronized
-    override fun start(microphone: Boolean, speaker: Boolean) {
+    override fun start(captureEnabled: Boolean, playbackEnabled: Boolean) {
         // A device starts at most once: closed never resets, and the endpoints stay set until
         // close.
         check(!closed.get() && capture == null && playback == null) { "Conference audio is not available" }
-        microphoneEnabled.set(microphone)
-        mixer.setEnabled(speaker)
+        microphoneEnabled.set(captureEnabled)
+        mixer.enabled = playbackEnabled
         try {
             playback = createEndpoint()
             playback?.preparePlayout(mixer as AudioSource)
@@ -50,7 +50,7 @@ internal class DesktopConferenceAudioDevice(private val onMicrophone: (ByteArray
 
     override fun setSpeakerEnabled(enabled: Boolean): Boolean {
         if (closed.get()) return false
-        mixer.setEnabled(enabled)
+        mixer.enabled = enabled
         return true
     }
 

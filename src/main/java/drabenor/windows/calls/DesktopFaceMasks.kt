@@ -21,7 +21,7 @@ internal fun drawDesktopFaceMasks(image: BufferedImage, mask: PalVideoMask, face
             // Both axes scale by face width times image width, so the artwork keeps its aspect
             // ratio.
             g.scale(face.width.toDouble() * image.width, face.width.toDouble() * image.width)
-            val art = mask.palMaskArtwork()
+            val art = palMaskArtwork(mask)
             val texture = art?.let { DesktopMaskArtwork.image(it.file) }
             if (art == null || texture == null) {
                 g.transform = transform

@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class DrabeNorCallDirectAudio(
+internal class DrabeNorCallDirectAudio(
     private val scope: CoroutineScope,
     private val connect: suspend (JSONObject) -> DrabeNorCallAudioSocket,
     private val networkPermits: suspend () -> Boolean = { true },

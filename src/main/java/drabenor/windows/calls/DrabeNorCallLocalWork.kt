@@ -1,6 +1,6 @@
 package drabenor.windows.calls
 
-class DrabeNorCallLocalWork {
+internal class DrabeNorCallLocalWork {
     data class Installation(
         val lease: Lease?,
         val promoted: Boolean
@@ -225,7 +225,7 @@ class DrabeNorCallLocalWork {
         }
         val counter = lease.counters.getOrPut(source) { Counter() }
         // An origin range must span exactly the number of samples in the frame.
-        if (origin != null && origin.end - origin.start != samples) {
+        if (origin != null && origin.end - origin.start != samples.toLong()) {
             lease.lost = true
             return null
         }

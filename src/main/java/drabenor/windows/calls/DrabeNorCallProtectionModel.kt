@@ -126,8 +126,7 @@ class DrabeNorCallProtectionModel(json: JSONObject) {
         categories.forEach { (name, rules) ->
             val fired = rules.rules.filter { present.containsAll(it.facts) }
             if (category(name, rules, fired).riskScore < rules.warningThreshold) return@forEach
-            // Terrorism, threats and extremism warn as one "danger" family.
-            val family = if (name in setOf("terrorism", "extremism", "threats")) "danger" else name
+            val family = family(name)
             fired.flatMap { it.facts }.forEach { fact ->
                 evidence.getOrPut(family) { linkedSetOf() } +=
                     sha256("$family|$speaker|$fact".toByteArray(Charsets.UTF_8))
@@ -141,8 +140,9 @@ class DrabeNorCallProtectionModel(json: JSONObject) {
      * same thresholds, known signals with the same scores, and the risk and stage they give.
      */
     fun verifiedAssessment(json: JSONObject): Assessment {
+        require(json.optString("scheme", ASSESSMENT_SCHEME) == ASSESSMENT_SCHEME)
         require(json.getString("modelDigest") == digest && json.getString("modelVersion") == version)
-        val fingerprint = json.getString("fingerprint")
+        val fingerprint = json.getString("contentFingerprint")
         require(HASH.matches(fingerprint))
         val items = json.getJSONArray("categories")
         require(items.length() in 1..categories.size)
@@ -165,9 +165,16 @@ class DrabeNorCallProtectionModel(json: JSONObject) {
                 rule
             }
             require(fired.toSet().size == fired.size)
-            category(name, rules, fired).also {
-                require(item.getInt("riskScore") == it.riskScore && item.getString("stage") == it.stage)
-            }
+            require(item.optString("warningFamily", family(name)) == family(name))
+            // Saved and server assessments carry the score the rules gave, which may include
+            // conversation memory; it must agree with the stage for these thresholds.
+            val risk = item.getInt("riskScore")
+            require(risk in 0..100 && item.getString("stage") == stage(risk, rules))
+            Category(
+                name, risk, stage(risk, rules), rules.reviewThreshold, rules.observeThreshold,
+                rules.warningThreshold,
+                fired.map { it.signal }.sortedWith(CodeThenSignalComparator(ScoreDescendingSignalComparator())),
+            )
         }
         require(parsed.map(Category::category).toSet().size == parsed.size)
         return Assessment(parsed.sortedByDescending(Category::riskScore), fingerprint, version, digest)
@@ -213,16 +220,10 @@ class DrabeNorCallProtectionModel(json: JSONObject) {
     private fun category(name: String, rules: CategoryRules, fired: List<Rule>): Category {
         val combined = 1.0 - fired.fold(1.0) { product, rule -> product * (1.0 - rule.signal.score) }
         val risk = (combined * 100).toInt().coerceIn(0, 100)
-        val stage = when {
-            fired.isEmpty() -> "none"
-            risk >= rules.warningThreshold -> "danger"
-            risk >= rules.observeThreshold -> "caution"
-            else -> "none"
-        }
         return Category(
             name,
             risk,
-            stage,
+            stage(risk, rules),
             rules.reviewThreshold,
             rules.observeThreshold,
             rules.warningThreshold,
@@ -230,7 +231,18 @@ class DrabeNorCallProtectionModel(json: JSONObject) {
         )
     }
 
+    private fun stage(risk: Int, rules: CategoryRules): String = when {
+        risk >= rules.warningThreshold -> "danger"
+        risk > 0 && risk >= rules.observeThreshold -> "caution"
+        else -> "normal"
+    }
+
+    // Terrorism, threats and extremism warn as one "danger" family.
+    private fun family(category: String): String =
+        if (category in setOf("terrorism", "extremism", "threats")) "danger" else category
+
     companion object {
+        private const val ASSESSMENT_SCHEME = "drabenor-call-assessment-v1"
         val CATEGORIES: Set<String> = setOf("spam", "fraud", "terrorism", "threats", "extremism")
         private val HASH = Regex("[0-9a-f]{64}")
         private val WHITESPACE = Regex("\\s+")

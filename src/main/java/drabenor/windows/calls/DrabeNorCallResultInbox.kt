@@ -154,7 +154,7 @@ class DrabeNorCallResultInbox(val binding: DrabeNorCallProtectionBinding) {
             // Drops results older than 300 s, or older than 10 s if not final. Archived or late
             // results are marked as such.
             val observation = if (age > 300_000 || !final && age > 10_000) null else DrabeNorCallRiskController.Observation(
-                binding.callId, generation, sourceId, deliverySequence, (nowElapsed - age).coerceAtLeast(0), assessmentValue.desktopCallAssessment(text, memory.isNotEmpty()),
+                binding.callId, generation, sourceId, deliverySequence, (nowElapsed - age).coerceAtLeast(0), desktopCallAssessment(assessmentValue, text, memory.isNotEmpty()),
                 speakerReference, scopedRoomId, null, final, execution, certificates, archived || age > 10_000
             )
             // The age and history fields vary between redeliveries, so they are left out of the

@@ -4,7 +4,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-class DrabeNorCallSafetyProgress {
+internal class DrabeNorCallSafetyProgress {
     data class Completion(
         val sequence: Long,
         val capturedAt: Long,

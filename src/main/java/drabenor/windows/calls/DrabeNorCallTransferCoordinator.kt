@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class DrabeNorCallTransferCoordinator(
+internal class DrabeNorCallTransferCoordinator(
     private val read: suspend () -> String?,
     private val write: suspend (String?) -> Unit,
     private val snapshot: () -> Snapshot?,
@@ -295,7 +295,7 @@ class DrabeNorCallTransferCoordinator(
     }
 
     private fun current(current: DrabeNorCallTransferRecord): Boolean =
-        snapshot()?.let(current::matches) == true
+        snapshot()?.binding?.let(current::matches) == true
 
     // Unlike the server-side scope, this one includes the call and sources, so any source change
     // restarts the window.

@@ -4,7 +4,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class DrabeNorCallTransferProtocol {
+internal class DrabeNorCallTransferProtocol {
     enum class Action(val wire: String) { PREPARE("prepare"), STATE("state"), COMMIT("commit"), CANCEL("cancel") }
 
     data class Result(val phase: String, val binding: DrabeNorCallProtectionBinding, val runtimeStatus: String, val candidateReady: Boolean, val gap: Boolean, val localChallenge: String? = null)

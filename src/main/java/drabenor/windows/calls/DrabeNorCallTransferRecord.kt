@@ -3,7 +3,7 @@ package drabenor.windows.calls
 import org.json.JSONArray
 import org.json.JSONObject
 
-data class DrabeNorCallTransferRecord(
+internal data class DrabeNorCallTransferRecord(
     val origin: JSONObject,
     val sources: Set<String>,
     val reason: String,
@@ -52,7 +52,6 @@ data class DrabeNorCallTransferRecord(
             selfSpeakerReference = origin.getString("selfSpeakerReference"),
             speakerAliases = aliases,
             checkpointRevision = origin.getLong("checkpointRevision"),
-            pendingSourceIds = emptyList(),
         )
         // The self speaker must be the same now as when the record was made.
         require(binding.selfSpeakerReference == current.selfSpeakerReference)

@@ -117,14 +117,13 @@ internal object DrabeNorCallWarningCheckpoint {
                 // "delivered" must be a JSON boolean, not a string or number.
                 require(evidence.size == facts.length() && item.get("delivered") is Boolean)
                 val event = DrabeNorCallRiskController.Observation(
-                    listenerCallReference = binding.callId, mediaGeneration = media, sourceId = source,
-                    observedAtMillis = 0L, receivedAtMillis = now, assessment = assessment,
-                    speakerId = speaker, conferenceSessionId = room, networkBacked = true,
-                    executionGeneration = execution, activeEvidence = mapOf(family to evidence),
-                    selfSpeaks = true)
+                    callId = binding.callId, mediaGeneration = media, sourceId = source, sequence = 0L,
+                    observedAtMillis = 0L, assessment = assessment,
+                    speakerId = speaker, conferenceSessionId = room,
+                    executionGeneration = execution, evidence = mapOf(family to evidence))
                 val warning = DrabeNorCallRiskController.Warning(
                     observation = event, assessment = selected, family = family,
-                    createdAtMillis = 0L, id = id)
+                    episode = 0L, id = id)
                 // The digest recomputed from the decoded evidence must match the stored one, so
                 // edited or reordered evidence is caught.
                 require(metadata(warning, evidence).getString("evidenceDigest") == item.getString("evidenceDigest"))

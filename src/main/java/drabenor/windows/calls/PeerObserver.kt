@@ -35,7 +35,7 @@ internal class PeerObserver(
         )
         // The upload runs on the manager's scope, so this callback returns without waiting for it.
         manager.scope.launch {
-            iceCandidateUpload(manager, callId, candidate)
+            IceCandidateSender(manager, callId, candidate)(this)
         }
     }
 

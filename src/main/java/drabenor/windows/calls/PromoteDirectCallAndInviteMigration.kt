@@ -8,6 +8,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 import drabenor.windows.model.PalUser
@@ -24,7 +25,7 @@ internal suspend fun DesktopCallManager.promoteDirectCallAndInviteMigration(
     val desiredMicrophone = microphoneEnabled
     val desiredCamera = cameraEnabled
     var createdConference: DesktopCallConferenceConnection? = null
-    var preparedRoomConnection: CompletableDeferred<*>? = null
+    var preparedRoomConnection: CompletableDeferred<Boolean>? = null
     val peerReady = CompletableDeferred<Boolean>()
     var stage = "create_room"
     try {
@@ -35,7 +36,7 @@ internal suspend fun DesktopCallManager.promoteDirectCallAndInviteMigration(
             // manager closed, another job took over the migration, or the call changed, this run
             // aborts.
             if (!closed && conferenceMigrationJob === owner && callState?.callId == current.callId) {
-                callState = callState?.copy(conferenceActive = true)
+                callState = callState?.copy(conferenceTransition = true)
                 replaced = false
             }
         }
@@ -57,7 +58,7 @@ internal suspend fun DesktopCallManager.promoteDirectCallAndInviteMigration(
                 hostedConferenceRevision = conference.session.revision
                 participantInvitesEnabled = conference.session.participantInvitesEnabled
                 canManageParticipantInvites = conference.session.canManageParticipantInvites
-                callState = callState?.copy(conferenceSessionId = sessionId, conferenceActive = true)
+                callState = callState?.copy(conferenceSessionId = sessionId, conferenceTransition = true)
                 replaced = false
             }
         }
@@ -65,7 +66,7 @@ internal suspend fun DesktopCallManager.promoteDirectCallAndInviteMigration(
         notifyChanged()
 
         stage = "connect_room"
-        check(launchConferenceRoom(conference, reconnecting = false, audioOnly = false, expectedCallId = current.callId)) {
+        check(launchConferenceRoom(conference, initialMicrophone = false, initialCamera = false, expectedCallId = current.callId)) {
             "Не удалось подготовить групповую комнату"
         }
         val connection = synchronized(conferenceMediaLock) {
@@ -86,9 +87,9 @@ internal suspend fun DesktopCallManager.promoteDirectCallAndInviteMigration(
             conferenceRoomConnection
         }
 
-        val migrateDelivery = signalWithRetry("call.conference-migrate", current.callId) { payload ->
-            payload.put("sessionId", sessionId)
-            payload.put("participantInvitesEnabled", participantInvitesEnabled)
+        val migrateDelivery = signalWithRetry("call.conference-migrate", current.callId) {
+            put("sessionId", sessionId)
+            put("participantInvitesEnabled", participantInvitesEnabled)
         }
         if (migrateDelivery != DesktopSignalDelivery.DELIVERED) {
             throw IllegalStateException(signalFailureMessage(migrateDelivery, "переход в групповой звонок"))
@@ -107,7 +108,7 @@ internal suspend fun DesktopCallManager.promoteDirectCallAndInviteMigration(
             ) {
                 throw CancellationException("Call transition replaced")
             }
-            conferenceRoomHandle
+            conferenceRoomHandle ?: throw CancellationException("Conference room closed")
         }
         stage = "prepare_devices"
         val actualCamera = prepareConferenceCapture(
@@ -122,7 +123,7 @@ internal suspend fun DesktopCallManager.promoteDirectCallAndInviteMigration(
         }
         stage = "activate_peer"
         val activateDelivery = signalWithRetry("call.conference-activate", current.callId) {
-            it.put("sessionId", sessionId)
+            put("sessionId", sessionId)
         }
         if (activateDelivery != DesktopSignalDelivery.DELIVERED) {
             throw IllegalStateException(signalFailureMessage(activateDelivery, "запуск группового звонка"))
@@ -143,7 +144,9 @@ internal suspend fun DesktopCallManager.promoteDirectCallAndInviteMigration(
         invitee?.let { sendConferenceInvitation(sessionId, it) }
     } catch (cancelled: CancellationException) {
         preparedRoomConnection?.let { closeConferenceConnection(it) }
-        createdConference?.let { endPreparedConference(it) }
+        createdConference?.let { conference ->
+            scope.launch { EndPreparedConferenceAction(this@promoteDirectCallAndInviteMigration, conference)(this) }
+        }
         throw cancelled
     } catch (error: Throwable) {
         diagnostics.event("conference_failed", "stage" to stage, "reason" to desktopMediaPreparationFailureCode(error))
@@ -157,12 +160,12 @@ internal suspend fun DesktopCallManager.promoteDirectCallAndInviteMigration(
             // error shown. Otherwise the whole call fails.
             if (peerConnection != null) {
                 currentCall.conferenceSessionId?.let { sessionId ->
-                    signal("call.conference-cancel") { payload ->
-                        payload.put("sessionId", sessionId)
+                    signal("call.conference-cancel") {
+                        put("sessionId", sessionId)
                     }
                 }
                 preparedRoomConnection?.let { closeConferenceConnection(it) }
-                callState = currentCall.copy(conferenceSessionId = null, conferenceActive = false)
+                callState = currentCall.copy(conferenceSessionId = null, conferenceTransition = false)
                 hostedConferenceRevision = null
                 setError(groupCallTransitionErrorMessage(error))
             } else {
@@ -170,7 +173,9 @@ internal suspend fun DesktopCallManager.promoteDirectCallAndInviteMigration(
                 fail(current.callId, "Не удалось запустить групповой видеозвонок")
             }
         }
-        createdConference?.let { endPreparedConference(it) }
+        createdConference?.let { conference ->
+            scope.launch { EndPreparedConferenceAction(this@promoteDirectCallAndInviteMigration, conference)(this) }
+        }
     } finally {
         // A late peer confirmation can no longer complete peerReady. Shared fields are cleared
         // only if a newer migration has not replaced them.

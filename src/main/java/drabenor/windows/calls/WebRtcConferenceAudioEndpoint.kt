@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * An instance serves either recording or playout, never both; the checks enforce this.
  */
-private class WebRtcConferenceAudioEndpoint : ConferenceAudioEndpoint {
+internal class WebRtcConferenceAudioEndpoint : ConferenceAudioEndpoint {
     private val module = AudioDeviceModule()
     private var recording = false
     private var playout = false
