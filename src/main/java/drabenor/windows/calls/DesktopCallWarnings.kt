@@ -115,7 +115,7 @@ internal class DesktopCallWarnings(
         }
         // Restoring runs outside the lock because it may block or suspend. The state is therefore
         // checked again under the lock before the result is applied.
-        val restored = try {
+        val restored: Result<List<DrabeNorCallRiskController.SavedEpisode>> = try {
             Result.success(
                 if (alreadyBound) emptyList()
                 else requireNotNull(delivery).restore(binding)?.let {
