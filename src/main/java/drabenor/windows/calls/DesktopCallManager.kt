@@ -1933,12 +1933,9 @@ internal class DesktopCallManager(
                 val newReplacement = ConferenceReplacement(state.callId, sessionId)
                 conferenceReplacement = newReplacement
                 scope.launch {
-                    previous?.cancelAndJoin()
-                    synchronized(conferenceMediaLock) {
-                        if (conferenceReplacement === newReplacement && conferenceRoomConnection === previousConnection) {
-                            conferenceReplacement = null
-                        }
-                    }
+                    restoreAfterConferenceMigration(
+                        previous, this@DesktopCallManager, newReplacement, previousConnection, event, state, localSessionId,
+                    )
                 }
                 return
             }
@@ -3697,17 +3694,7 @@ internal class DesktopCallManager(
      * text.
      */
     private suspend fun createDescription(start: (CreateSessionDescriptionObserver) -> Unit): RTCSessionDescription =
-        suspendCancellableCoroutine { continuation ->
-            start(object : CreateSessionDescriptionObserver {
-                override fun onSuccess(description: RTCSessionDescription) {
-                    continuation.resume(description)
-                }
-
-                override fun onFailure(error: String) {
-                    continuation.cancel(IllegalStateException("Не удалось подготовить WebRTC offer/answer: $error"))
-                }
-            })
-        }
+        suspendCancellableCoroutine { continuation -> start(CreateDescriptionObserver(continuation)) }
 
 
     /**
@@ -3715,17 +3702,7 @@ internal class DesktopCallManager(
      * instead of resuming it.
      */
     private suspend fun setDescription(start: (SetSessionDescriptionObserver) -> Unit) {
-        suspendCancellableCoroutine<Unit> { continuation ->
-            start(object : SetSessionDescriptionObserver {
-                override fun onSuccess() {
-                    continuation.resume(Unit)
-                }
-
-                override fun onFailure(error: String) {
-                    continuation.cancel(IllegalStateException("Не удалось применить WebRTC SDP: $error"))
-                }
-            })
-        }
+        suspendCancellableCoroutine<Unit> { continuation -> start(SessionDescriptionObserver(continuation)) }
     }
 
 
