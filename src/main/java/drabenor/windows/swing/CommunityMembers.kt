@@ -16,7 +16,7 @@ import drabenor.windows.model.canRemoveManagedMember
 import drabenor.windows.model.canReviewConversationJoinRequests
 import drabenor.windows.state.DesktopController
 
-fun communityMembersPanel(
+internal fun communityMembersPanel(
     controller: DesktopController,
     conversation: PalConversation,
     section: String,
@@ -25,8 +25,8 @@ fun communityMembersPanel(
     actions: ((PalUser) -> List<PopupAction>)? = null,
     open: (PalUser) -> Unit
 ): CommunityPagedPanel<PalUser> = CommunityPagedPanel(
-    identity = PalUser::id,
-    request = { query, cursor, current, callback ->
+    key = PalUser::id,
+    loader = { query, cursor, current, callback ->
         controller.communityRequest({ value, error ->
             callback(value?.let {
                 // Filtering is per page, so a page can hold fewer rows than the server sent.
@@ -35,7 +35,7 @@ fun communityMembersPanel(
                 CommunityPage(it.members.filter(include), it.nextCursor, it.totalCount)
             }, error)
         }) { api, token ->
-            managedMembers(api, token, conversation.id, section, query, cursor, administrative)
+            api.managedMembers(token, conversation.id, section, query, cursor, administrative)
         }
     },
     row = { user ->
@@ -104,7 +104,7 @@ fun showCommunityMembers(
                                     }
                                 }
                             }) { api, token ->
-                                decideJoinRequest(api, token, fresh.id, value.id, true)
+                                api.decideJoinRequest(token, fresh.id, value.id, true)
                             }
                         }))
                         add(PopupAction("Отклонить", Glyph.DELETE, destructive = true, action = {
@@ -123,7 +123,7 @@ fun showCommunityMembers(
                                     }
                                 }
                             }) { api, token ->
-                                decideJoinRequest(api, token, fresh.id, value.id, false)
+                                api.decideJoinRequest(token, fresh.id, value.id, false)
                             }
                         }))
                     } else if (section == "blocked" && fresh.adminPermissions.contains("ban_members")) {
@@ -142,7 +142,7 @@ fun showCommunityMembers(
                                         )
                                     }
                                 }
-                            }) { api, token -> unblockMember(api, token, fresh.id, value.id) }
+                            }) { api, token -> api.unblockMember(token, fresh.id, value.id) }
                         }))
                     } else if (section !in setOf("requests", "blocked")) {
                         if (canEditManagedMember(

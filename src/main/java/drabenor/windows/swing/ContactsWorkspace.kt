@@ -158,9 +158,9 @@ internal fun parseVCardContacts(files: List<File>): List<WindowsImportedContact>
 
 /** Invitation text for a contact without a DrabeNor profile. */
 internal fun drabeNorInvitationText(inviterDisplayName: String): String = buildDrabeNorInvitation(
-    senderDisplayName = inviterDisplayName,
-    siteOrigin = "https://app.example",
-    text = DesktopI18n::text,
+    inviterDisplayName = inviterDisplayName,
+    link = "https://app.example",
+    translate = DesktopI18n::text,
 ).text
 
 internal fun showContactsWorkspace(parent: Component, controller: DesktopController) {
@@ -329,11 +329,11 @@ internal fun showContactsWorkspace(parent: Component, controller: DesktopControl
                             controller = controller,
                             contact = contact,
                             match = match,
-                            drabeNorAvailable = !matching && matchError == null,
-                            onOpenConversation = { user ->
+                            matchAvailable = !matching && matchError == null,
+                            onWrite = { user ->
                                 if (isCurrent()) { shell.dispose(); controller.startDirectConversation(user) }
                             },
-                            onRequestEdit = { service -> editContact(contact, service) },
+                            onEdit = { service -> editContact(contact, service) },
                         )
                     }
                 }
@@ -383,7 +383,7 @@ internal fun showContactsWorkspace(parent: Component, controller: DesktopControl
                             isEnabled = !matching && matchError == null && !savingBook
                         },
                     )
-                    val menuButton = flatButton("", glyph = LineIcon(Glyph.MORE, PalColors.INK, 18)) {}.apply {
+                    val menuButton = flatButton("", icon = LineIcon(Glyph.MORE, PalColors.INK, 18)) {}.apply {
                         accessibleContext.accessibleName = "Действия с контактом"
                         toolTipText = "Действия с контактом"
                         isFocusPainted = true
@@ -394,7 +394,7 @@ internal fun showContactsWorkspace(parent: Component, controller: DesktopControl
                                 PopupAction("Изменить контакт", Glyph.EDIT) {
                                     if (isCurrent()) editContact(contact, null)
                                 },
-                                PopupAction("Удалить из телефонной книги", Glyph.DELETE, danger = true) {
+                                PopupAction("Удалить из телефонной книги", Glyph.DELETE, destructive = true) {
                                     if (isCurrent() && confirmAction(
                                             shell.dialog, "Удалить контакт?",
                                             "Контакт будет удалён из книги этого аккаунта на компьютере. Переписка сохранится."
@@ -677,7 +677,7 @@ internal fun showContactsWorkspace(parent: Component, controller: DesktopControl
         BorderLayout.CENTER,
     )
     val accelerators = shell.dialog.rootPane
-    accelerators.bind("control F") { search.requestFocusInWindow(); search.selectAll() }
+    bind(accelerators, "control F") { search.requestFocusInWindow(); search.selectAll() }
     // Any controller change that makes this account no longer current closes the dialog.
     val stateSubscription = controller.addListener { if (!isCurrent()) shell.dispose() }
     shell.dialog.addWindowListener(object : WindowAdapter() {
