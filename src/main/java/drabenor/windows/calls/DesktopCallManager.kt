@@ -2524,7 +2524,7 @@ internal class DesktopCallManager(
                 // so it is never left open or unreferenced.
                 try {
                     ensureCurrent()
-                    it.start(playbackEnabled = false, captureEnabled = false)
+                    it.start(microphone = false, speaker = false)
                     // The room is rechecked under conferenceMediaLock so the device is published
                     // only while its room is still current; a stale device is never stored.
                     synchronized(conferenceMediaLock) {

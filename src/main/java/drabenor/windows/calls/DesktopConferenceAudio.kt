@@ -6,7 +6,7 @@ import drabenor.windows.live.PalNativeRoomAudioFrame
  * Close implementations when finished, for example with use {}.
  */
 interface DesktopConferenceAudio : AutoCloseable {
-    fun start(captureEnabled: Boolean, playbackEnabled: Boolean)
+    fun start(microphone: Boolean, speaker: Boolean)
     fun setMicrophoneEnabled(enabled: Boolean): Boolean
     fun setSpeakerEnabled(enabled: Boolean): Boolean
     fun accept(frame: PalNativeRoomAudioFrame)

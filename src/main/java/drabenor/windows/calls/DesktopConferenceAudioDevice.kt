@@ -12,12 +12,12 @@ internal class DesktopConferenceAudioDevice(private val onMicrophone: (ByteArray
     private var playback: ConferenceAudioEndpoint? = null
 
     @Synchronized
-    override fun start(captureEnabled: Boolean, playbackEnabled: Boolean) {
+    override fun start(microphone: Boolean, speaker: Boolean) {
         // A device starts at most once: closed never resets, and the endpoints stay set until
         // close.
         check(!closed.get() && capture == null && playback == null) { "Conference audio is not available" }
-        microphoneEnabled.set(captureEnabled)
-        mixer.enabled = playbackEnabled
+        microphoneEnabled.set(microphone)
+        mixer.enabled = speaker
         try {
             playback = createEndpoint()
             playback?.preparePlayout(mixer as AudioSource)
