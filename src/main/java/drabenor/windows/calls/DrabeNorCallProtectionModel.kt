@@ -16,6 +16,11 @@ import org.json.JSONObject
  * A transcript is turned into facts (names of matching patterns, dialogue and ideology facts,
  * repeated sales by the same speaker); each category's signals fire when all their facts are
  * present, and the category risk combines the signal scores as 1 − ∏(1 − score).
+ *
+ * Model JSON: runtime (1|2), version, patterns {name: regex} and proposalPatterns {name: regex}
+ * with exactly the pinned names, dialogue {dialogueFields}, ideology {ideologyFields},
+ * salesMemoryLimit, memoryFacts [fact], categories {category: {observeThreshold,
+ * reviewThreshold, warningThreshold, signals [{code, facts [fact], score, directThreat}]}}.
  */
 class DrabeNorCallProtectionModel(json: JSONObject) {
     data class Signal(val code: String, val score: Double, val directThreat: Boolean)
