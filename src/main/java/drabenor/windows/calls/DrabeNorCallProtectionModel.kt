@@ -9,8 +9,8 @@ import org.json.JSONObject
 
 /**
  * The call protection rule model. It reaches the client only inside a signed envelope (a call
- * binding or the moderation policy); its digest is the value those envelopes sign, and its
- * regex patterns must be the ones this runtime was built for (DrabeNorCallModelRuntime pins their
+ * binding or the moderation policy); its digest is the value those envelopes sign, and each of
+ * its regex patterns must be one this runtime was built for (DrabeNorCallModelRuntime pins their
  * SHA-256), so a model that fails any check throws and is never used.
  *
  * A transcript is turned into facts (names of matching patterns, dialogue and ideology facts,
@@ -18,7 +18,7 @@ import org.json.JSONObject
  * present, and the category risk combines the signal scores as 1 − ∏(1 − score).
  *
  * Model JSON: runtime (1|2), version, patterns {name: regex} and proposalPatterns {name: regex}
- * with exactly the pinned names, dialogue {dialogueFields}, ideology {ideologyFields},
+ * under pinned names only, dialogue {dialogueFields}, ideology {ideologyFields},
  * salesMemoryLimit, memoryFacts [fact], categories {category: {observeThreshold,
  * reviewThreshold, warningThreshold, signals [{code, facts [fact], score, directThreat}]}}.
  */
@@ -56,7 +56,7 @@ class DrabeNorCallProtectionModel(json: JSONObject) {
     val version: String
     val salesMemoryLimit: Int
     private val patterns: Map<String, Regex>
-    private val proposal: Pair<Regex, Regex>
+    private val proposal: Pair<Regex, Regex>?
     private val dialogue: DrabeNorCallDialogue
     private val ideology: DrabeNorCallIdeology
     private val categories: Map<String, CategoryRules>
@@ -71,7 +71,9 @@ class DrabeNorCallProtectionModel(json: JSONObject) {
             json.getJSONObject("proposalPatterns"),
             DrabeNorCallModelRuntime.proposalPatternHashes,
         )
-        proposal = proposals.getValue("explosivePattern") to proposals.getValue("targetPattern")
+        // A proposal needs both of its patterns, or neither is given.
+        require(proposals.isEmpty() || proposals.size == 2)
+        proposal = proposals["explosivePattern"]?.let { explosive -> explosive to proposals.getValue("targetPattern") }
         dialogue = DrabeNorCallDialogue(json.getJSONObject("dialogue"))
         ideology = DrabeNorCallIdeology(json.getJSONObject("ideology"))
         salesMemoryLimit = json.optInt("salesMemoryLimit", 0).also { require(it in 0..16) }
@@ -209,7 +211,7 @@ class DrabeNorCallProtectionModel(json: JSONObject) {
     ): Set<String> {
         val result = linkedSetOf<String>()
         patterns.forEach { (name, regex) -> if (regex.containsMatchIn(text)) result += name }
-        if (proposal.first.containsMatchIn(text) && proposal.second.containsMatchIn(text)) {
+        if (proposal != null && proposal.first.containsMatchIn(text) && proposal.second.containsMatchIn(text)) {
             result += "call_explosive_proposal"
         }
         result += dialogue.facts(text).features
@@ -269,12 +271,13 @@ class DrabeNorCallProtectionModel(json: JSONObject) {
             Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE or Pattern.UNICODE_CHARACTER_CLASS,
         ).toRegex()
 
+        // Only patterns this runtime knows run, and each must be the exact text it was built for.
         private fun pinnedPatterns(source: JSONObject, pinned: Map<String, String>): Map<String, Regex> {
-            require(source.keySet() == pinned.keys)
-            return pinned.mapValues { (name, hash) ->
+            require(pinned.keys.containsAll(source.keySet()))
+            return source.keySet().sorted().associateWith { name ->
                 val pattern = source.getString(name)
                 require(pattern.length in 1..8_000)
-                require(sha256(pattern.toByteArray(Charsets.UTF_8)) == hash)
+                require(sha256(pattern.toByteArray(Charsets.UTF_8)) == pinned.getValue(name))
                 unicodeRegex(pattern)
             }
         }
