@@ -213,4 +213,49 @@ private class PalCityEditorialWorkspace(private val controller: DesktopControlle
         }
     }
 
+    // Repeats of the Today chain (/editorial/settings, /editorial/channels/feed), the planning load and
+    // the emergency stop of the first commit; PalCityEditorialWorkspace.kt loads Today through
+    // /automation/settings and /channels/recent and planning through /plans, /tasks and /team.
+
+    private fun loadToday(generation: Long) {
+        controller.palCityObject("/dashboard") { dashboard, dashboardError ->
+            // Responses for an outdated load are dropped.
+            if (generation != loadGeneration) return@palCityObject
+            if (dashboard == null) return@palCityObject showWorkspaceError(dashboardError ?: "Редакционная сводка недоступна")
+            // The requests run in sequence, and each step checks the generation again; any failure
+            // stops the chain, so nothing is rendered from partial data.
+            controller.palCityObject("/editorial/settings") { settings, settingsError ->
+                if (generation != loadGeneration) return@palCityObject
+                if (settings == null) return@palCityObject showWorkspaceError(settingsError ?: "Настройки редакционного фильтра недоступны")
+                controller.palCityArray("/editorial/channels/feed?limit=12") { posts, postsError ->
+                    if (generation != loadGeneration) return@palCityArray
+                    if (posts == null) return@palCityArray showWorkspaceError(postsError ?: "Лента публикаций недоступна")
+                    renderToday(dashboard, settings, posts)
+                    // Seconds and nanos are zeroed, so LocalTime prints only hours and minutes,
+                    // e.g. 14:05.
+                    setReady("Данные обновлены ${java.time.LocalTime.now().withSecond(0).withNano(0)}")
+                }
+            }
+        }
+    }
+
+    private fun loadPlanning(generation: Long) {
+        controller.palCityArray("/plans") { rows, error ->
+            if (generation != loadGeneration) return@palCityArray
+            error?.let { return@palCityArray setError(it) }
+            cachedPlans = JSONArray(objects(rows ?: JSONArray()))
+            // The same generation is passed on so that a superseded planning load also discards
+            // its task response.
+            loadTaskCache(generation)
+        }
+    }
+
+    private fun toggleEmergencyStop(value: JSONObject, enabled: Boolean) {
+        // Only stopping the automation asks for confirmation.
+        if (enabled && !confirmAction(dialog, "Остановить автоматический выпуск?","Новые публикации не будут выпущены до ручного включения.")) return
+        setBusy("Сохраняю режим автоматизации…")
+        // The settings are copied through toString so that put does not change the caller's
+        // object. On success the settings are reloaded from the server.
+        controller.mutatePalCity("/automation/settings", "PUT", JSONObject(value.toString()).put("emergencyStop", enabled)) { _, error -> error?.let { setReady(it) } ?: run { setReady("Режим автоматизации сохранён"); loadSettings() } }
+    }
 }
