@@ -15,8 +15,8 @@ class PendingFilePreviewWorker(
     private val pane: ConversationDetailPane,
     private val key: String,
     private val targetConversationId: String
-) : SwingWorker<BufferedImage, Unit>() {
-    override fun doInBackground(): BufferedImage = loadMediaThumbnail(file, 164, 200)
+) : SwingWorker<BufferedImage?, Unit>() {
+    override fun doInBackground(): BufferedImage? = loadMediaThumbnail(file, 164, 200)
 
     override fun done() {
         // Removed before any early return, so the entry is cleared even when loading failed.
