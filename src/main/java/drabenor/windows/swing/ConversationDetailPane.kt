@@ -104,6 +104,7 @@ class ConversationDetailPane(
         isVisible = false
     }
     private var pinnedKey: Any? = null
+    private var pinnedTarget: PalMessage? = null
     private var adKey: Any? = null
 
     // History
@@ -158,7 +159,7 @@ class ConversationDetailPane(
         add(JPanel().apply {
             isOpaque = false
             layout = BoxLayout(this, BoxLayout.Y_AXIS)
-            listOf(actionBar, backgroundBar, previewScroll, status).forEach {
+            listOf(botFlow, actionBar, backgroundBar, previewScroll, status).forEach {
                 (it as JComponent).alignmentX = Component.LEFT_ALIGNMENT
                 add(it)
             }
@@ -204,6 +205,7 @@ class ConversationDetailPane(
                 }
             }, BorderLayout.EAST)
         }
+        installClickHandler(pinnedBar) { pinnedTarget?.let(::scrollToMessage) }
         if (workspaceActions) {
             installClickHandler(avatar) { openProfile() }
             installClickHandler(title) { openProfile() }
@@ -249,7 +251,6 @@ class ConversationDetailPane(
         renderHistory(next)
         botFlow.update(value)
         add(footer, BorderLayout.SOUTH)
-        if (botFlow.parent !== footer) footer.add(botFlow, BorderLayout.SOUTH)
         showCenter(history)
         focusRequested(value)
         renderActionBar()
@@ -320,6 +321,7 @@ class ConversationDetailPane(
         val key = pinned?.let { listOf(it.id, it.text, value.pinnedMessageCount) }
         if (key == pinnedKey) return
         pinnedKey = key
+        pinnedTarget = pinned
         pinnedBar.removeAll()
         if (pinned != null) {
             pinnedBar.add(JLabel(LineIcon(Glyph.PIN, PalColors.BLUE, 18)), BorderLayout.WEST)
@@ -333,7 +335,6 @@ class ConversationDetailPane(
                 add(rawLabel(pinned.text.ifBlank { pinned.attachments.firstOrNull()?.let(::userFacingAttachmentName) ?: "Вложение" }
                     .replace('\n', ' ').take(90), 12, PalColors.INK))
             }, BorderLayout.CENTER)
-            installClickHandler(pinnedBar) { if (current()) scrollToMessage(pinned) }
         }
         pinnedBar.isVisible = pinned != null
         pinnedBar.revalidate(); pinnedBar.repaint()
@@ -497,7 +498,7 @@ class ConversationDetailPane(
             component.alignmentX = Component.LEFT_ALIGNMENT
             bubble.add(component)
         }
-        if (!message.mine && value.kind != "direct") {
+        if (!message.mine && value.kind == "group") {
             put(rawLabel(message.sender.displayName, 12, PalColors.BLUE, true))
         }
         val source = message.sourceQuote
