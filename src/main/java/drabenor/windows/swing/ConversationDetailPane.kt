@@ -103,6 +103,7 @@ class ConversationDetailPane(
         border = BorderFactory.createEmptyBorder(6, 16, 6, 16)
         isVisible = false
     }
+    private val headerColumn = JPanel()
     private var pinnedKey: Any? = null
     private var pinnedTarget: PalMessage? = null
     private var adKey: Any? = null
@@ -210,14 +211,15 @@ class ConversationDetailPane(
             installClickHandler(avatar) { openProfile() }
             installClickHandler(title) { openProfile() }
         }
-        add(JPanel().apply {
+        headerColumn.apply {
             isOpaque = false
             layout = BoxLayout(this, BoxLayout.Y_AXIS)
             listOf(header, routeWarning, pinnedBar, adBanner).forEach {
                 it.alignmentX = Component.LEFT_ALIGNMENT
                 add(it)
             }
-        }, BorderLayout.NORTH)
+        }
+        add(headerColumn, BorderLayout.NORTH)
         add(empty, BorderLayout.CENTER)
         history.verticalScrollBar.addAdjustmentListener { event ->
             // Reaching the top asks for the previous page; the controller ignores repeats.
@@ -232,13 +234,14 @@ class ConversationDetailPane(
         snapshot = value
         val next = value.activeConversation
         val session = value.session
-        if (account?.matches(session) != true) {
+        if (account?.matches(session) != true && (account != null || session != null)) {
             account = session?.let(DesktopSessionFence::capture)
             resetAccountState()
         }
         if (next?.id != conversationId) switchConversation(next?.id)
         conversation = next
         messages = if (next == null) emptyList() else value.messages.filter { it.conversationId == next.id }
+        headerColumn.isVisible = next != null && session != null
         if (next == null || session == null) {
             showCenter(empty)
             botFlow.clear()
@@ -823,8 +826,11 @@ class ConversationDetailPane(
         rebuildCurrentComposer()
     }
 
-    private fun clearPending(id: String) {
-        pendingFiles.remove(id).orEmpty().forEach { file ->
+    /** Drops the files that went out with a message, keeping any added to the conversation since. */
+    private fun clearPending(id: String, sent: List<File>) {
+        pendingFiles[id]?.removeAll(sent)
+        if (pendingFiles[id].isNullOrEmpty()) pendingFiles.remove(id)
+        sent.forEach { file ->
             val key = file.absolutePath
             pendingPresentations.remove(key)
             pendingSpoilers.remove(key)
@@ -996,8 +1002,9 @@ class ConversationDetailPane(
             },
             afterQueued = {
                 submitting = false
-                clearPending(value.id)
-                if (binding === owner && submission != null) owner?.submitted(submission)
+                clearPending(value.id, files)
+                // A binding closed by a conversation switch still clears the stored draft.
+                submission?.let { owner?.submitted(it) }
                 if (conversationId == value.id) {
                     reply = null; quote = ""; supplement = null
                     if (messageBackground == sentBackground) messageBackground = null
