@@ -119,14 +119,14 @@ internal fun showPaidTrendPreview(
                 PaidTrendContentView(it, it::close)
             }
         },
-        { user: PalUser -> controller.userAvatarIcon(user, 64, false) },
+        { user: PalUser -> userAvatarIcon(controller, user, 64, false) },
         { item ->
             shell.dispose()
             if (controller.session?.token == account) {
                 openAuthor?.invoke(item) ?: openPaidTrendAuthor(parent, controller, item)
             }
         },
-        { item: JSONObject -> controller.paidTrendAuthorIcon(item) },
+        { item: JSONObject -> paidTrendAuthorIcon(controller, item) },
         { item, source ->
             val kind = item.optString("targetKind")
             val id = item.optString("targetId")

@@ -26,7 +26,7 @@ internal class PaidTrendPreviewPanel(
     initialIndex: Int,
     initialNext: Int,
     initialMore: Boolean,
-    private val image: (JSONObject) -> BufferedImage,
+    private val image: (JSONObject) -> BufferedImage?,
     private val open: (JSONObject) -> Unit,
     private val request: (String, (JSONObject?, String?) -> Unit) -> Unit,
     private val loadContent: ((JSONObject, (JSONObject?) -> Unit) -> Unit)? = null,

@@ -254,11 +254,11 @@ internal class PalCityEditorialWorkspace(
                 // Codes are matched by substring. Any message without a known code is shown as a
                 // temporary outage.
                 error.text = when {
-                    message.contains("password_reset_required") ->
+                    message.orEmpty().contains("password_reset_required") ->
                         "Завершите обновление временного пароля"
-                    message.contains("invalid_pal_city_credentials") ->
+                    message.orEmpty().contains("invalid_pal_city_credentials") ->
                         "Неверный логин или пароль"
-                    message.contains("forbidden_pal_city_role") ->
+                    message.orEmpty().contains("forbidden_pal_city_role") ->
                         "Нет активной роли редакции"
                     else -> "Редакция временно недоступна"
                 }

@@ -57,7 +57,7 @@ class ProfileAvatarGalleryPanel(
     }
 
     private val use = primaryButton("Использовать") {
-        selected()?.let { avatar -> mutate { controller.selectProfileAvatar(avatar.id, it) } }
+        selected()?.id?.let { avatarId -> mutate { controller.selectProfileAvatar(avatarId, it) } }
     }
 
     private val delete = flatButton("Удалить", LineIcon(Glyph.DELETE, PalColors.DANGER, 18)) {

@@ -23,7 +23,7 @@ fun showRegistrationDialog(parent: Component, controller: DesktopController) {
     showRegistrationWindow(parent, flow)
 }
 
-fun showRegistrationWindow(
+internal fun showRegistrationWindow(
     parent: Component,
     flow: RegistrationSession,
     openLink: (String) -> Boolean = { value ->

@@ -39,7 +39,7 @@ import drabenor.windows.state.normalizeAccountPhone
 import drabenor.windows.state.safeAccountPhoneProviderUrl
 
 /** Self-registration screens: phone confirmation first, then the profile form. */
-class RegistrationPanel(
+internal class RegistrationPanel(
     private val flow: RegistrationSession,
     private val openLink: (String) -> Boolean,
     private val onDone: () -> Unit,

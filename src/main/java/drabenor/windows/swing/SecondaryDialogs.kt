@@ -415,7 +415,7 @@ fun showCreateConversationDialog(parent: Component, controller: DesktopControlle
         // pending.
         submit.isEnabled = false
         // Indices 0 and 1 both send "group", and only a channel sends its handle.
-        controller.createConversation(if (channel) "channel" else "group", cleanTitle, description.text, selected.keys.toList(), if (channel) cleanHandle else "") {
+        controller.createConversation(if (channel) "channel" else "group", cleanTitle, description.text, selected.values.toList(), if (channel) cleanHandle else "") {
             success, error -> showCreateConversationDialogSubmitted(dialog, submit, success, error) }
     }
     dialog.body.add(label("Тип", 12, PalColors.MUTED, true)); dialog.body.add(vGap(5)); dialog.body.add(kind); dialog.body.add(vGap(14)); dialog.body.add(managedFields)
@@ -1423,7 +1423,7 @@ fun showSettingsDialog(parent: Component, controller: DesktopController, snapsho
                     }
                 }
                 if (ok && searchChanged) {
-                    controller.updateSearchVisibility(wantedSearch) { searchOk, searchText ->
+                    controller.updateGlobalSearchVisibility(wantedSearch) { searchOk, searchText ->
                         if (searchOk) applyMentions() else finishPrivacy(false, searchText)
                     }
                 } else if (ok) {
@@ -1834,7 +1834,7 @@ fun showSettingsDialog(parent: Component, controller: DesktopController, snapsho
                 securityStatus.foreground = PalColors.DANGER
                 return@loadAccountSecurity
             }
-            val enabled = status.enabled
+            val enabled = status.configured
             securityStatus.text = if (enabled) {
                 "Дополнительная защита включена"
             } else {
@@ -3158,14 +3158,14 @@ private fun showManagedConversationDialogRemoveMember(
         showManagedConversationDialogCurrentSpace(controller, conversation),
         user,
         ban,
-    ) { saved, error ->
+    ) { updated, error ->
         showManagedConversationDialogRemoveMemberLambda11(
             members,
             memberStatus,
             dialog,
             controller,
             accountToken,
-            saved,
+            updated != null,
             error,
         )
     }
@@ -3305,7 +3305,7 @@ private fun showManagedConversationDialogSave(
         linkedId,
         comments.isSelected,
     ) { saved, error ->
-        showManagedConversationDialogLambda29_2(dialog, saveSettings, canEditProfile, saveStatus, saved, error)
+        showManagedConversationDialogLambda29_2(dialog, saveSettings, canEditProfile, saveStatus, saved != null, error)
     }
 }
 

@@ -32,7 +32,7 @@ import drabenor.windows.model.PalStoreProduct
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSnapshot
 
-class StorefrontDetailPane(
+internal class StorefrontDetailPane(
     private val controller: DesktopController,
     private val favorites: StoreFavorites = StoreFavorites()
 ) : JPanel(BorderLayout()) {

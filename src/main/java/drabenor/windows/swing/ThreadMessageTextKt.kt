@@ -29,7 +29,7 @@ fun threadMessageText(
             entities = message.entities,
             revealSpoilers = revealed,
             customEmojiIcons = customEmojiIcons,
-            onLink = { link -> controller.openRichTextLink(link) },
+            onLink = { link -> openRichTextLink(controller, link) },
             onSpoiler = {
                 revealed = !revealed
                 applyTextEntities(view, message.entities, revealed, customEmojiIcons)

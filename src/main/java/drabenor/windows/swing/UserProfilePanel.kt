@@ -836,7 +836,7 @@ internal fun showProfilePublicationReader(
  */
 internal fun defaultPortrait(
   user: PalUser
-): BufferedImage = AvatarIcon(
+): BufferedImage? = AvatarIcon(
   name = user.displayName,
   defaultAvatarKey = when (user.avatar.key) { "male" -> "male"; "female" -> "female"; else -> user.gender }
 ).portraitImage()

@@ -110,7 +110,7 @@ class WindowsNotificationManager(
         if (GraphicsEnvironment.isHeadless()) return
         val window = JWindow()
         // Alert and quiet windows never take focus from what the user is doing.
-        window.isFocusableWindowState = false
+        window.focusableWindowState = false
         window.isAutoRequestFocus = false
         window.isAlwaysOnTop = true
         window.contentPane = notificationCardContent(
@@ -147,7 +147,7 @@ class WindowsNotificationManager(
         if (quietWindow != null || GraphicsEnvironment.isHeadless()) return
         val item = quietMentions.firstOrNull() ?: return
         val window = JWindow()
-        window.isFocusableWindowState = false
+        window.focusableWindowState = false
         window.isAutoRequestFocus = false
         window.contentPane = quietMentionContent(item, { finishQuietMention(true) }, { finishQuietMention(false) })
         window.pack()
