@@ -269,17 +269,18 @@ internal class ThreadMessageActions(
         // explicitly, not when found in the row.
         messagePopupActions(
             parent, controller, message, it, controller.conversations,
-            message.id in selected, allowSelection = true,
+            message.id in selected, inThread = true,
             selectedText = selectedFragment ?: selectedFragmentText(row),
-            toggleSelected = { toggle(message) },
-            replyAction = { replyQuote ->
+            onSelect = { toggle(message) },
+            onReply = { replyQuote ->
                 reply = message; quote = replyQuote; supplement = null; renderBar(); composer.requestFocusInWindow()
             },
-            supplementAction = { supplement = message; reply = null; quote = ""; renderBar(); composer.requestFocusInWindow() },
-            edit = {},
-            showReactionPicker = { showMessageReactionPicker(parent, controller, message, reload) },
-            load = reload,
-            isFragmentSelection = selectedFragment != null
+            onSupplement = { supplement = message; reply = null; quote = ""; renderBar(); composer.requestFocusInWindow() },
+            // A thread has no discussion of its own; messageContextActions offers none in a thread.
+            onDiscussion = {},
+            onAllReactions = { showMessageReactionPicker(parent, controller, message, reload) },
+            onChanged = reload,
+            selectionOnly = selectedFragment != null
         )
     } ?: emptyList()
 }
