@@ -1,9 +1,5 @@
 package drabenor.windows.live
 
-import com.sun.jna.Library
-import com.sun.jna.Native
-import java.io.File
-import java.nio.file.Path
 import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -13,16 +9,14 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 import org.json.JSONObject
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 class PalNativeRoomLauncherTest {
     private val events = LinkedBlockingQueue<Any>()
 
     @Test
-    fun `a room on the stand-in bridge connects with the local participant and closes on leave`(@TempDir runtime: Path) {
-        // The bundle stubs/liveroom builds, installed by the program's own installer.
-        val library = File("stubs/liveroom/build/classpath/live-room-native/drabenor-livekit-bridge.zip")
-            .inputStream().use { installNativeRoomBundle(it, runtime.toFile()) }
+    fun `a room on the stand-in bridge connects with the local participant and closes on leave`() {
+        // The bundle stubs/liveroom builds is on the test classpath; the launcher installs and loads it.
+        assertTrue(PalNativeRoomLauncher.isRuntimeAvailable())
         val claims = Base64.getUrlEncoder().withoutPadding()
             .encodeToString("""{"sub":"user-7","name":"Анна"}""".toByteArray())
         val handle = PalNativeRoomLauncher.launch(
@@ -42,15 +36,6 @@ class PalNativeRoomLauncherTest {
             onVideo = { events.put(it) },
             onFailure = { events.put("failure $it") },
             onClosed = { events.put("closed") },
-            // PalNativeRoomRuntime.api loads with Windows LoadLibraryEx flags (4352) that dlopen
-            // refuses on Linux ("invalid mode"), so the installed library is loaded here without them.
-            apiProvider = {
-                Native.load(
-                    library.absolutePath,
-                    PalNativeRoomApi::class.java,
-                    mapOf(Library.OPTION_STRING_ENCODING to "UTF-8"),
-                )
-            },
         )
 
         awaitEvent { it == "ready" }
