@@ -41,7 +41,7 @@ internal class PalPalsControls(
         isEnabled = false
         addActionListener { save() }
     }
-    private val share = PalsPulseButton("", LineIcon(Glyph.PALS_SHARE, Color.WHITE, 34, strong = true)).apply {
+    private val share = PalsPulseButton("", LineIcon(Glyph.PALS_SHARE, Color.WHITE, 34, fitToBounds = true)).apply {
         name = "pals-share"
         toolTipText = "Поделиться"
         accessibleContext.accessibleName = toolTipText

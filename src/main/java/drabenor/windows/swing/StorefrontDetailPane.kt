@@ -209,7 +209,7 @@ internal class StorefrontDetailPane(
         val row = JPanel(BorderLayout()); row.isOpaque = false
         val identity = JPanel(BorderLayout(11, 0)); identity.isOpaque = false
         if (displayed != null) {
-            identity.add(StoreRemoteImagePanel(controller, "store-logo-${displayed.id}", displayed.logoUrl, Glyph.STORE, displayed.brandColor.parseHex(), cornerRadius = 18).apply { preferredSize = Dimension(48, 48); minimumSize = preferredSize; maximumSize = preferredSize }, BorderLayout.WEST)
+            identity.add(StoreRemoteImagePanel(controller, "store-logo-${displayed.id}", displayed.logoUrl, Glyph.STORE, parseHex(displayed.brandColor), cornerRadius = 18).apply { preferredSize = Dimension(48, 48); minimumSize = preferredSize; maximumSize = preferredSize }, BorderLayout.WEST)
         }
         val identityText = JPanel().apply { isOpaque = false; layout = BoxLayout(this, BoxLayout.Y_AXIS) }
         identityText.add(boundLabel(17, PalColors.INK, true) { if (marketMode) uiText("Барахолка") else displayed?.name ?: uiText("Магазины ПалКонт") })
@@ -349,12 +349,12 @@ internal class StorefrontDetailPane(
         val detailLoaded = value.loadedStoreDetailIds.contains(store.id)
         val detailFailed = value.failedStoreDetailIds.contains(store.id)
         val cover = store.coverImageUrl?.takeIf { it.isNotBlank() } ?: store.logoUrl
-        body.add(StoreRemoteImagePanel(controller, "store-cover-${store.id}", cover, Glyph.STORE, store.brandColor.parseHex(), cornerRadius = 24, maximumEdge = 1_200).apply {
+        body.add(StoreRemoteImagePanel(controller, "store-cover-${store.id}", cover, Glyph.STORE, parseHex(store.brandColor), cornerRadius = 24, maximumEdge = 1_200).apply {
             alignmentX = LEFT_ALIGNMENT; preferredSize = Dimension(760, 185); maximumSize = Dimension(Int.MAX_VALUE, 185)
             installPaidTrendOverlay(PaidTrendBadge(controller, "store", store.id.toString(), overMedia = true))
         }); body.add(vGap(15))
         val info = JPanel(BorderLayout(14, 0)).apply { isOpaque = false; alignmentX = LEFT_ALIGNMENT; maximumSize = Dimension(Int.MAX_VALUE, 92) }
-        val logo = StoreRemoteImagePanel(controller, "store-mark-${store.id}", store.logoUrl, Glyph.STORE, store.brandColor.parseHex(), cornerRadius = 22).apply { preferredSize = Dimension(74, 74); minimumSize = preferredSize; maximumSize = preferredSize }
+        val logo = StoreRemoteImagePanel(controller, "store-mark-${store.id}", store.logoUrl, Glyph.STORE, parseHex(store.brandColor), cornerRadius = 22).apply { preferredSize = Dimension(74, 74); minimumSize = preferredSize; maximumSize = preferredSize }
         info.add(logo, BorderLayout.WEST)
         val text = JPanel().apply { isOpaque = false; layout = BoxLayout(this, BoxLayout.Y_AXIS) }
         text.add(rawLabel(store.name, 24, PalColors.INK, true)); text.add(vGap(5))
@@ -498,7 +498,7 @@ internal class StorefrontDetailPane(
             cacheKey = "store-product-tile-${store.id}-${product.id}",
             sourceUrl = tileImage,
             placeholder = if (product.kind == "service") Glyph.CHECK_CIRCLE else Glyph.STORE,
-            accent = store.brandColor.parseHex(),
+            accent = parseHex(store.brandColor),
             overlayItems = product.presentationAssets().firstOrNull()?.let { asset ->
                 product.overlaysFor(asset)
             } ?: product.textOverlays,
@@ -577,7 +577,7 @@ internal class StorefrontDetailPane(
 
     private fun cartLineCard(line: PalStoreCartLine, store: PalStore?, value: DesktopSnapshot) = RoundedSurfacePanel(PalColors.SURFACE, 20).apply {
         layout = BorderLayout(12, 0); alignmentX = LEFT_ALIGNMENT; border = BorderFactory.createCompoundBorder(lineBorder(Color(0xD7E3F1), 20), BorderFactory.createEmptyBorder(10, 10, 10, 12)); maximumSize = Dimension(Int.MAX_VALUE, 106)
-        add(StoreRemoteImagePanel(controller, "store-cart-${line.storeId}-${line.product.id}", line.product.tileImageUrl(), Glyph.STORE, store?.brandColor?.parseHex() ?: PalColors.BLUE, cornerRadius = 15).apply { preferredSize = Dimension(86, 84); minimumSize = preferredSize; maximumSize = preferredSize }, BorderLayout.WEST)
+        add(StoreRemoteImagePanel(controller, "store-cart-${line.storeId}-${line.product.id}", line.product.tileImageUrl(), Glyph.STORE, store?.brandColor?.let { parseHex(it) } ?: PalColors.BLUE, cornerRadius = 15).apply { preferredSize = Dimension(86, 84); minimumSize = preferredSize; maximumSize = preferredSize }, BorderLayout.WEST)
         add(JPanel().apply {
             isOpaque = false; layout = BoxLayout(this, BoxLayout.Y_AXIS)
             add(rawLabel(line.product.name, 14, PalColors.INK, true)); add(vGap(4))
