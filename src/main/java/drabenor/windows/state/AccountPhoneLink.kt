@@ -19,6 +19,7 @@ import drabenor.windows.model.phoneVerificationFailureMessage
 import drabenor.windows.model.phoneVerificationPollDelayMillis
 import drabenor.windows.model.phoneVerificationRetryNotice
 import drabenor.windows.model.phoneVerificationStatusFailureResult
+import java.net.URI
 
 /**
  * Drives one phone link or change through ENTRY, PROVIDER, SECURITY, SAVING, then COMPLETE, FAILED
@@ -81,7 +82,7 @@ class AccountPhoneLink(
             provider = provider,
             phone = normalized,
             password = String(passwordValue),
-            replacing = changing,
+            changing = changing,
         )
         checkActive()
         // Only poll mode with a matching provider, an allowed action URL and a future deadline is
@@ -197,10 +198,10 @@ class AccountPhoneLink(
         phase = AccountPhonePhase.SAVING
         try {
             val user = transport.complete(
-                verificationToken = confirmation.verificationToken,
+                proof = confirmation.verificationToken,
                 password = String(password),
                 securityToken = securityToken,
-                replacing = changing,
+                changing = changing,
             )
             checkActive()
             acceptResult(user)
@@ -304,3 +305,22 @@ class AccountPhoneLink(
         requestedPhone = ""
     }
 }
+
+fun normalizeAccountPhone(value: String): String? {
+    val phone = value.trim().replace(Regex("[ ()-]"), "")
+    // Accepts a plus, a nonzero digit, then 7 to 14 more digits.
+    return phone.takeIf { it.matches(Regex("\\+[1-9][0-9]{7,14}")) }
+}
+
+/**
+ * Malformed or null input yields null.
+ */
+fun safeAccountPhoneProviderUrl(value: String?): String? = runCatching {
+    val text = value?.trim() ?: return@runCatching null
+    val uri = URI(text)
+    val safe = uri.scheme.equals("https", ignoreCase = true) &&
+        !uri.host.isNullOrBlank() &&
+        uri.rawUserInfo == null &&
+        (uri.port == -1 || uri.port == 443)
+    if (safe) uri.toASCIIString() else null
+}.getOrNull()

@@ -6,7 +6,7 @@ import org.json.JSONObject
 import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.model.PalSession
 
-private class ArkArrayRequest(
+internal class ArkArrayRequest(
     private val path: String,
     private val method: String,
     private val body: JSONObject

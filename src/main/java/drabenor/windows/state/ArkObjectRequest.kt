@@ -5,7 +5,7 @@ import org.json.JSONObject
 import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.model.PalSession
 
-private class ArkObjectRequest(
+internal class ArkObjectRequest(
     private val path: String,
     private val method: String,
     private val body: JSONObject

@@ -10,7 +10,7 @@ import drabenor.windows.data.DrabeNorApiException
 import drabenor.windows.model.PalAttachment
 import drabenor.windows.model.PalSession
 
-private class ArkUploadRequest(
+internal class ArkUploadRequest(
     private val path: String,
     private val file: File,
     private val fieldName: String,

@@ -8,7 +8,7 @@ import drabenor.windows.model.PalAttachment
 import drabenor.windows.model.PalSession
 import drabenor.windows.swing.loadMediaThumbnail
 
-private class AttachmentPreviewImageLoader(
+internal class AttachmentPreviewImageLoader(
     private val attachment: PalAttachment,
     private val metadata: DesktopOutboxAttachment?,
     private val controller: DesktopController,

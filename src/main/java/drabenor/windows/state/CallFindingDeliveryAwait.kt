@@ -5,4 +5,4 @@ import drabenor.windows.calls.DesktopCallFindingDelivery
 /**
  * A null delivery has nothing to wait for, so this returns at once.
  */
-private suspend fun DesktopCallFindingDelivery?.await() { this?.awaitClosed() }
+internal suspend fun DesktopCallFindingDelivery?.await() { this?.awaitClosed() }

@@ -5,4 +5,4 @@ import drabenor.windows.calls.DesktopCallTransferStorage
 /**
  * A null storage has nothing to wait for, so this returns at once.
  */
-private suspend fun DesktopCallTransferStorage?.await() { this?.awaitClosed() }
+internal suspend fun DesktopCallTransferStorage?.await() { this?.awaitClosed() }

@@ -5,4 +5,4 @@ import drabenor.windows.calls.DesktopCallWarningDelivery
 /**
  * A null delivery has nothing to wait for, so this returns at once.
  */
-private suspend fun DesktopCallWarningDelivery?.await() { this?.awaitClosed() }
+internal suspend fun DesktopCallWarningDelivery?.await() { this?.awaitClosed() }

@@ -7,7 +7,7 @@ import drabenor.windows.model.PalOutgoingDeviceApproval
  * The caller cannot tell whether the cancel reached the server, because the result is never
  * returned.
  */
-private suspend fun cancelDeviceApprovalLogin(
+internal suspend fun cancelDeviceApprovalLogin(
     connection: DrabeNorApiClient,
     challenge: PalOutgoingDeviceApproval,
 ) {

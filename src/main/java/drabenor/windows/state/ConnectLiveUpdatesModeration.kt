@@ -3,7 +3,7 @@ package drabenor.windows.state
 import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.model.PalSession
 
-private suspend fun connectLiveUpdatesModeration(
+internal suspend fun connectLiveUpdatesModeration(
   client: DrabeNorApiClient,
   session: PalSession,
 ) {

@@ -9,7 +9,7 @@ import org.json.JSONObject
 import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.model.PalSession
 
-private suspend fun connectLiveUpdatesSession(
+internal suspend fun connectLiveUpdatesSession(
   generation: Long,
   controller: DesktopController,
   candidate: WebSocket?,

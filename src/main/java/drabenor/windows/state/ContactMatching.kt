@@ -6,7 +6,7 @@ import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.model.PalContactMatch
 import drabenor.windows.model.PalSession
 
-private class ContactMatching(
+internal class ContactMatching(
     private val hashes: List<String>,
 ) {
     /**

@@ -6,7 +6,7 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun decodeTrendCover(bytes: ByteArray): BufferedImage? {
+internal suspend fun decodeTrendCover(bytes: ByteArray): BufferedImage? {
     return withContext(Dispatchers.IO) {
         ImageIO.createImageInputStream(ByteArrayInputStream(bytes)).use { input ->
             val reader = ImageIO.getImageReaders(input)

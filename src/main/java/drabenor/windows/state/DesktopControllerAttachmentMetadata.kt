@@ -7,7 +7,7 @@ import drabenor.windows.data.newOutboxAttachment
 /**
  * Keys are matched by absolute path; paths with no entry get "standard".
  */
-private fun attachmentMetadata(
+internal fun attachmentMetadata(
     files: List<File>,
     presentationByPath: Map<String, String>,
     spoilerPaths: Set<String>

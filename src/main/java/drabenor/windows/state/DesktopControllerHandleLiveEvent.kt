@@ -4,7 +4,7 @@ import okhttp3.WebSocket
 import org.json.JSONObject
 import drabenor.windows.model.PalIncomingDeviceApproval
 
-private suspend fun DesktopController.handleLiveEvent(generation: Long, socket: () -> WebSocket?, event: JSONObject, raw: String) {
+internal suspend fun DesktopController.handleLiveEvent(generation: Long, socket: () -> WebSocket?, event: JSONObject, raw: String) {
         // Drop events from a socket that has since been replaced: either the generation moved on
         // or the socket no longer matches, so a late frame from an old connection cannot change
         // state.
@@ -60,7 +60,7 @@ private suspend fun DesktopController.handleLiveEvent(generation: Long, socket: 
                 notification = DesktopNotification(
                     id = "mail:${event.optString("messageId")}",
                     title = "Новое письмо · ${event.optString("senderAddress").ifBlank { "Почта ПалКонт" }}",
-                    body = event.optString("subject").ifBlank { "Письмо без темы" },
+                    preview = event.optString("subject").ifBlank { "Письмо без темы" },
                     kind = "mail",
                 )
             }
@@ -68,19 +68,19 @@ private suspend fun DesktopController.handleLiveEvent(generation: Long, socket: 
                 notification = DesktopNotification(
                     id = "mention:${session?.user?.id}:${event.optString("messageId")}",
                     title = "Вас упомянули",
-                    body = event.optString("title").ifBlank { "Публичный чат ПалКонт" },
+                    preview = event.optString("title").ifBlank { "Публичный чат ПалКонт" },
                     kind = "mention",
                     conversationId = event.optString("conversationId").takeIf(String::isNotBlank),
                     messageId = event.optString("messageId").takeIf(String::isNotBlank),
-                    shouldSoundAlert = true,
-                    mentionedUserId = session?.user?.id,
+                    quiet = false,
+                    mentionedAccountId = session?.user?.id,
                 )
             }
             type == "conversation.invited" -> {
                 notification = DesktopNotification(
                     id = "invite:${event.optString("conversationId")}",
                     title = if (event.optString("kind") == "channel") "Приглашение в канал" else "Приглашение в группу",
-                    body = event.optString("title").ifBlank { "Вас добавили в пространство ПалКонт" },
+                    preview = event.optString("title").ifBlank { "Вас добавили в пространство ПалКонт" },
                     kind = "channel",
                     conversationId = event.optString("conversationId").takeIf(String::isNotBlank),
                 )
@@ -90,7 +90,7 @@ private suspend fun DesktopController.handleLiveEvent(generation: Long, socket: 
                 notification = DesktopNotification(
                     id = "moderation:${event.optString("caseId")}",
                     title = "Уведомление ПалКонт",
-                    body = event.optString("message").ifBlank { "Получена новая именная информация" },
+                    preview = event.optString("message").ifBlank { "Получена новая именная информация" },
                     kind = "moderation",
                 )
             }
@@ -121,14 +121,14 @@ private suspend fun DesktopController.handleLiveEvent(generation: Long, socket: 
                     notification = DesktopNotification(
                         id = "proposal:$proposalId",
                         title = "Новая публикация в предложке",
-                        body = if (title.isBlank()) {
+                        preview = if (title.isBlank()) {
                             "Откройте очередь предложенных публикаций"
                         } else {
                             "Канал «$title»: откройте очередь предложенных публикаций"
                         },
                         kind = "channel",
                         conversationId = conversationId.takeIf(String::isNotBlank),
-                        proposalAlert = true,
+                        openProposalQueue = true,
                     )
                 }
                 scheduleLiveRefresh(raw)

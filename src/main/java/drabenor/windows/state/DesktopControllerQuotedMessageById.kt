@@ -7,7 +7,7 @@ import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalMessage
 import drabenor.windows.model.PalSession
 
-private suspend fun DesktopController.fetchQuotedMessage(
+internal suspend fun DesktopController.fetchQuotedMessage(
     current: () -> Boolean,
     currentApi: DrabeNorApiClient,
     account: PalSession,

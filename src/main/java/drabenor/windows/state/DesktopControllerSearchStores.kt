@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.model.PalSession
 
-private suspend fun DesktopController.searchStores(
+internal suspend fun DesktopController.searchStores(
     normalized: String,
     currentApi: DrabeNorApiClient,
     signedIn: PalSession,

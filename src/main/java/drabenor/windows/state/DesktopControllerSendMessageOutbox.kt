@@ -4,7 +4,7 @@ import java.io.File
 
 import drabenor.windows.data.DesktopOutboxMessage
 
-private fun DesktopController.attachOutboxFiles(
+internal fun DesktopController.attachOutboxFiles(
     queued: DesktopOutboxMessage?,
     files: List<File>
 ): DesktopOutboxMessage {

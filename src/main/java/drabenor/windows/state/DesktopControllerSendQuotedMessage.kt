@@ -8,7 +8,7 @@ import drabenor.windows.model.PalMessage
 import drabenor.windows.model.PalNormalizedOutgoingText
 import drabenor.windows.model.PalSession
 
-private suspend fun DesktopController.sendQuotedReply(
+internal suspend fun DesktopController.sendQuotedReply(
     current: () -> Boolean,
     account: PalSession,
     target: PalConversation,

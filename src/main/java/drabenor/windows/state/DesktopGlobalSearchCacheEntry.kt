@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.model.PalGlobalSearchResults
 
-private data class DesktopGlobalSearchCacheEntry(
+internal data class DesktopGlobalSearchCacheEntry(
     val storedAtMillis: Long,
     val results: PalGlobalSearchResults,
 )

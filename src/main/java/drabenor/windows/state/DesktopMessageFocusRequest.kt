@@ -3,7 +3,7 @@ package drabenor.windows.state
 /**
  * Equality includes id, so repeated requests for the same message stay distinct.
  */
-internal data class DesktopMessageFocusRequest(
+data class DesktopMessageFocusRequest(
     val id: Long,
     val conversationId: String,
     val messageId: String,

@@ -3,7 +3,7 @@ package drabenor.windows.state
 /**
  * Only id, title and preview are required; every other field has a default.
  */
-internal data class DesktopNotification(
+data class DesktopNotification(
     val id: String,
     val title: String,
     val preview: String,

@@ -5,7 +5,7 @@ import drabenor.windows.model.RootDestination
 /**
  * Equality covers id, destination and key together, as in any data class.
  */
-internal data class DesktopSelectionRequest(
+data class DesktopSelectionRequest(
     val id: Long,
     val destination: RootDestination,
     val key: String,

@@ -3,7 +3,7 @@ package drabenor.windows.state
 import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.model.PalSession
 
-private class MediaCachePurge(
+internal class MediaCachePurge(
     private val currentApi: DrabeNorApiClient?,
     private val signedIn: PalSession,
 ) {

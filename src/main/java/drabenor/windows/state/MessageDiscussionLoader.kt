@@ -5,7 +5,7 @@ import drabenor.windows.data.messageDiscussion
 import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.model.PalSession
 
-private class MessageDiscussionLoader(
+internal class MessageDiscussionLoader(
     private val conversationId: String,
     private val rootMessageId: String,
     private val opened: Boolean,

@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.data.DesktopOfflineStore
 
-private class MessageDraftLoader(
+internal class MessageDraftLoader(
     private val store: DesktopOfflineStore,
 ) {
     /**

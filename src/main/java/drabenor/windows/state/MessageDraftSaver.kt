@@ -3,7 +3,7 @@ package drabenor.windows.state
 import drabenor.windows.data.DesktopOfflineStore
 import drabenor.windows.data.DesktopStoredDraft
 
-private class MessageDraftSaver(
+internal class MessageDraftSaver(
     private val store: DesktopOfflineStore,
 ) {
     /**

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 import drabenor.windows.data.PalCityEditorialApiClient
 
-private class PalCityLogin(
+internal class PalCityLogin(
     private val currentApi: PalCityEditorialApiClient,
     private val login: String,
     private val password: String,

@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.data.PalCityEditorialApiClient
 
-private class PalCityLogout(
+internal class PalCityLogout(
     private val currentApi: PalCityEditorialApiClient?,
     private val controller: DesktopController,
     private val onFinished: () -> Unit,

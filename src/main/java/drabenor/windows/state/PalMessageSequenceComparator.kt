@@ -5,7 +5,7 @@ import drabenor.windows.model.PalMessage
 /**
  * Orders messages by ascending sequence; equal sequences compare as zero.
  */
-private class PalMessageSequenceComparator : Comparator<PalMessage> {
+internal class PalMessageSequenceComparator : Comparator<PalMessage> {
     override fun compare(a: PalMessage, b: PalMessage): Int =
         compareValues(a.sequence, b.sequence)
 }

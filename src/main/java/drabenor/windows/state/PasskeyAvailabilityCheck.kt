@@ -1,6 +1,6 @@
 package drabenor.windows.state
 
-private class PasskeyAvailabilityCheck(
+internal class PasskeyAvailabilityCheck(
     private val controller: DesktopController,
 ) {
     /**

@@ -8,7 +8,7 @@ import drabenor.windows.model.PalMessageShareOrigin
 /**
  * Groups a message with its optional post copy, share origin and files.
  */
-private data class PreparedShareMessage(
+internal data class PreparedShareMessage(
     val source: PalMessage,
     val copy: PalExternalPost?,
     val origin: PalMessageShareOrigin?,

@@ -12,7 +12,7 @@ import drabenor.windows.model.PhoneVerificationPollResult
  * Every call asks the client factory for a client of the same version, so only the client used to
  * register is held between steps.
  */
-private class RegistrationSessionTransport(
+internal class RegistrationSessionTransport(
     private val client: suspend (Int) -> DrabeNorApiClient,
     private val version: Int,
     private val registrationApi: Ref.ObjectRef<DrabeNorApiClient>,

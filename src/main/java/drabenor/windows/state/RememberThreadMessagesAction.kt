@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.model.PalThreadCacheLink
 
-private class RememberThreadMessagesAction(
+internal class RememberThreadMessagesAction(
     private val controller: DesktopController,
     private val account: String,
     private val conversationId: String,

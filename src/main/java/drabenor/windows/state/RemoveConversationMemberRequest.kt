@@ -5,7 +5,7 @@ import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalSession
 import drabenor.windows.model.PalUser
 
-private class RemoveConversationMemberRequest(
+internal class RemoveConversationMemberRequest(
     private val space: PalConversation,
     private val user: PalUser,
     private val ban: Boolean,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withTimeout
 
 import drabenor.windows.data.DrabeNorApiClient
 
-private suspend fun removeSavedAccountBody(
+internal suspend fun removeSavedAccountBody(
     currentApi: DrabeNorApiClient,
     token: String,
 ) {

@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.data.DrabeNorApiClient
 
-private class RemoveSavedAccountLogout(
+internal class RemoveSavedAccountLogout(
     private val currentApi: DrabeNorApiClient?,
     private val token: String,
 ) {

@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.data.DrabeNorApiClient
 
-private class RemoveSavedAccountPurgeMedia(
+internal class RemoveSavedAccountPurgeMedia(
     private val currentApi: DrabeNorApiClient?,
     private val token: String,
 ) {

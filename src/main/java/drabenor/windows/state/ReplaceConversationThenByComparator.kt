@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.model.PalConversation
 
-private class ReplaceConversationThenByComparator(
+internal class ReplaceConversationThenByComparator(
     private val first: Comparator<PalConversation>,
 ) : Comparator<PalConversation> {
     override fun compare(a: PalConversation, b: PalConversation): Int {

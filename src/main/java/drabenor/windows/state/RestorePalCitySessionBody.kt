@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 import drabenor.windows.data.PalCityEditorialApiClient
 
-private suspend fun DesktopController.restorePalCitySessionBody(
+internal suspend fun DesktopController.restorePalCitySessionBody(
     onResult: (JSONObject?, String?) -> Unit,
     client: PalCityEditorialApiClient,
     savedCookie: String,

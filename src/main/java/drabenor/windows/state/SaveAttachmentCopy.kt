@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import java.io.File
 
-private fun saveAttachmentCopy(source: File, target: File): File {
+internal fun saveAttachmentCopy(source: File, target: File): File {
     // An existing file at target is replaced rather than causing an error.
     return source.copyTo(target, overwrite = true)
 }

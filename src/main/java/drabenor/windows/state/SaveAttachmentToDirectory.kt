@@ -5,7 +5,7 @@ import java.io.File
 import drabenor.windows.model.PalAttachment
 import drabenor.windows.model.userFacingSaveName
 
-private fun saveAttachmentToDirectory(
+internal fun saveAttachmentToDirectory(
     sourceAttachment: PalAttachment,
     source: File,
     directory: File,

@@ -8,6 +8,6 @@ import drabenor.windows.swing.readVideoPreviewFrames
 /**
  * Returns the preview frames read from the given video file.
  */
-private class VideoPreviewFramesLoader(private val file: File) {
+internal class VideoPreviewFramesLoader(private val file: File) {
     suspend operator fun invoke(): List<BufferedImage> = readVideoPreviewFrames(file)
 }

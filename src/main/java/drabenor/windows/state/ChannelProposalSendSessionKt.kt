@@ -1,1 +1,0 @@
-package drabenor.windows.state
