@@ -26,7 +26,7 @@ import java.net.URI
  * or UNCERTAIN. After every transport call, checkActive drops the result if the link was closed or
  * the account switched.
  */
-class AccountPhoneLink(
+class AccountPhoneLink internal constructor(
     private val transport: AccountPhoneTransport,
     private val accountId: String,
     val changing: Boolean,

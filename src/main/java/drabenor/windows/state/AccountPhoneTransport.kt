@@ -7,7 +7,7 @@ import drabenor.windows.model.PalPublicProfile
 import drabenor.windows.model.PalUser
 import drabenor.windows.model.PhoneVerificationPollResult
 
-interface AccountPhoneTransport {
+internal interface AccountPhoneTransport {
     suspend fun capabilities(): PalPhoneVerificationCapabilities
     suspend fun start(
         provider: String,

@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.model.PalVerificationConfirmation
 
-suspend fun DesktopController.confirmEmailVerification(challengeId: String, code: String, onResult: (PalVerificationConfirmation?, String?) -> Unit) {
+internal suspend fun DesktopController.confirmEmailVerificationBody(challengeId: String, code: String, onResult: (PalVerificationConfirmation?, String?) -> Unit) {
     try {
         // A null api throws here and is reported through onResult like other errors.
         val result = requireNotNull(api).confirmEmailVerification(challengeId, code)

@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.model.PalVerificationConfirmation
 
-suspend fun DesktopController.confirmPhoneVerification(challengeId: String, code: String, onResult: (PalVerificationConfirmation?, String?) -> Unit) {
+internal suspend fun DesktopController.confirmPhoneVerificationBody(challengeId: String, code: String, onResult: (PalVerificationConfirmation?, String?) -> Unit) {
     try {
         // A null api throws here and reaches onResult as an error message.
         val result = requireNotNull(api).confirmPhoneVerification(challengeId, code)

@@ -8,6 +8,78 @@ import drabenor.windows.model.PalMediaItem
 import drabenor.windows.model.PalStoreProduct
 import drabenor.windows.model.RootDestination
 import drabenor.windows.model.belongsTo
+import java.awt.Component
+import java.io.File
+import java.security.MessageDigest
+import java.time.Instant
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.SwingUtilities
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import drabenor.windows.calls.DesktopCallManager
+import drabenor.windows.calls.DesktopCallSnapshot
+import drabenor.windows.data.ApiAccountPhoneTransport
+import drabenor.windows.data.DesktopCachedHistory
+import drabenor.windows.data.DesktopDraftPersistence
+import drabenor.windows.data.DesktopNetworkRoute
+import drabenor.windows.data.DesktopOfflineSnapshot
+import drabenor.windows.data.DesktopOfflineStore
+import drabenor.windows.data.DesktopOutboxMessage
+import drabenor.windows.data.DesktopStoredDraft
+import drabenor.windows.data.DesktopTransport
+import drabenor.windows.data.DrabeNorApiClient
+import drabenor.windows.data.PalCitySessionVault
+import drabenor.windows.data.SavedDesktopAccount
+import drabenor.windows.data.SessionVault
+import drabenor.windows.data.WindowsPasskeyBroker
+import drabenor.windows.data.confirmReadReceipt
+import drabenor.windows.data.networkFailureMessage
+import drabenor.windows.data.parseConversation
+import drabenor.windows.data.parseMessage
+import drabenor.windows.data.parseMessageThreadSummary
+import drabenor.windows.data.persistentMediaCacheRoot
+import drabenor.windows.model.PalAccountRecoveryChallenge
+import drabenor.windows.model.PalAccountSecurityChallenge
+import drabenor.windows.model.PalAccountSecurityStatus
+import drabenor.windows.model.PalAvatarGallery
+import drabenor.windows.model.PalBlog
+import drabenor.windows.model.PalDatingProfile
+import drabenor.windows.model.PalDeviceSession
+import drabenor.windows.model.PalHistorySearchResults
+import drabenor.windows.model.PalIncomingDeviceApproval
+import drabenor.windows.model.PalMediaPage
+import drabenor.windows.model.PalMessage
+import drabenor.windows.model.PalOutgoingDeviceApproval
+import drabenor.windows.model.PalPasskey
+import drabenor.windows.model.PalPhoneVerificationCapabilities
+import drabenor.windows.model.PalPhoneVerificationChallenge
+import drabenor.windows.model.PalProfileLinks
+import drabenor.windows.model.PalSession
+import drabenor.windows.model.PalStore
+import drabenor.windows.model.PalStoreCartLine
+import drabenor.windows.model.PalStoreOrder
+import drabenor.windows.model.PalStory
+import drabenor.windows.model.PalThreadCacheLink
+import drabenor.windows.model.PalUser
+import drabenor.windows.model.PalVerificationConfirmation
+import drabenor.windows.model.TransportPhase
+import drabenor.windows.model.TransportState
+import drabenor.windows.model.WindowsImportedContact
+import drabenor.windows.model.parseVerificationDeadline
 
 internal val STORY_FILE_EXTENSIONS = setOf("jpg", "jpeg", "png", "webp", "gif", "mp4", "mov", "m4v", "webm")
 
@@ -127,3 +199,1724 @@ internal fun chooseConversationAfterRefresh(
 ): PalConversation? = conversations.firstOrNull { it.id == latestSelectionId }
     ?: conversations.firstOrNull { it.belongsTo(destination) }
     ?: conversations.firstOrNull()
+
+/**
+ * The program's state holder: one per signed-in window (SupportMain makes one per support account).
+ * Every change ends in publish(), which hands a new DesktopSnapshot to the listeners on the Swing
+ * thread. UI members never suspend: they launch on [scope] and call back on the Swing thread with
+ * a value or the text from friendlyMessage().
+ */
+class DesktopController internal constructor(
+    internal val vault: SessionVault = SessionVault(),
+    private val supportRole: Boolean = false,
+    private val outgoingSignature: () -> String = { "" },
+) : AutoCloseable, CoroutineScope {
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
+    override val coroutineContext: CoroutineContext get() = scope.coroutineContext
+
+    internal val offlineStore = DesktopOfflineStore()
+    internal val passkeyBroker = WindowsPasskeyBroker()
+    internal val palCityVault = PalCitySessionVault()
+    internal val contactBook = DesktopContactBook()
+    internal val demoMode: Boolean = false
+    internal val messageDraftPersistence: Lazy<DesktopDraftPersistence> = lazy {
+        val read = MessageDraftLoader(offlineStore)
+        val write = MessageDraftSaver(offlineStore)
+        DesktopDraftPersistence(
+            read = { account, destination -> read(account, destination) ?: DesktopStoredDraft("") },
+            write = { account, destination, draft -> write(account, destination, draft) },
+        )
+    }
+
+    private val listeners = CopyOnWriteArrayList<(DesktopSnapshot) -> Unit>()
+    internal val arkEventListeners = CopyOnWriteArrayList<(JSONObject) -> Unit>()
+    internal var arkLiveListener: ((JSONObject) -> Unit)? = null
+    private var closed = false
+    private var started = false
+
+    // Transport and API client.
+    internal var transport: DesktopTransport? = null
+    internal var transportState = TransportState()
+    internal var lastNetworkRoute = DesktopNetworkRoute.UNKNOWN
+    internal var transportReconnectJob: Job? = null
+    private var transportReconnectAttempt = 0
+    var api: DrabeNorApiClient? = null
+        internal set
+
+    // Live updates.
+    internal var webSocket: WebSocket? = null
+    internal var webSocketGeneration = 0L
+    internal var liveConnected = false
+    internal var liveReconnectAttempt = 0
+    internal var liveReconnectJob: Job? = null
+    private val processedDeliveryEvents = LinkedHashSet<String>()
+    internal val processedDeliveryEventIds: Set<String> get() = processedDeliveryEvents
+    private var liveRefreshJob: Job? = null
+    private val arkLiveSessions = LinkedHashMap<String, Pair<Long, CopyOnWriteArrayList<(JSONObject) -> Unit>>>()
+    internal var callManager: DesktopCallManager? = null
+
+    // Account and shared UI state.
+    var session: PalSession? = null
+        internal set
+    var busy = false
+        internal set
+    var errorMessage: String? = null
+        internal set
+    var noticeMessage: String? = null
+        internal set
+    private var initializing = true
+    private var hasStoredSession = false
+    private var savedAccounts: List<SavedDesktopAccount> = emptyList()
+    internal var destination = RootDestination.CHATS
+    internal var selectionRequest: DesktopSelectionRequest? = null
+    private var selectionRequestId = 0L
+    internal var notification: DesktopNotification? = null
+    internal var mediaRevision = 0L
+    internal var loadingContent = false
+    internal var sendingMessage = false
+    internal var uploadProgress: String? = null
+    internal var messageFocusRequest: DesktopMessageFocusRequest? = null
+
+    // Content.
+    var conversations: List<PalConversation> = emptyList()
+        internal set
+    var stories: List<PalStory> = emptyList()
+        internal set
+    var stores: List<PalStore> = emptyList()
+        internal set
+    var blogs: List<PalBlog> = emptyList()
+        internal set
+    var media: PalMediaPage = PalMediaPage(emptyList(), false, 0)
+        internal set
+    internal var activeConversation: PalConversation? = null
+    internal var messages: List<PalMessage> = emptyList()
+    internal val cachedHistories: MutableMap<String, DesktopCachedHistory> = LinkedHashMap()
+    internal val olderHistoryLoads: MutableSet<String> = LinkedHashSet()
+    internal val knownThreadLinks: MutableMap<Pair<String, String>, MutableMap<String, PalThreadCacheLink>> = LinkedHashMap()
+    internal var conversationLoadGeneration = 0L
+    private var persistJob: Job? = null
+
+    // Store cart and orders (kept in the offline snapshot).
+    internal var storeCart: List<PalStoreCartLine> = emptyList()
+    internal var storeCartDeliveryDate = ""
+    internal var storeCartDeliveryTime = ""
+    internal var storeCartDeliveryAddress = ""
+    internal var storeCartComment = ""
+    internal var storeOrders: List<PalStoreOrder> = emptyList()
+
+    // Outbox.
+    internal var outboxDeliveryJob: Deferred<PalMessage>? = null
+    internal var outboxDeliveryClientId: String? = null
+    internal var outboxRetryJob: Job? = null
+    internal var outboxRetryAt: Long? = null
+    internal val discardedOutboxClientIds: MutableSet<String> = LinkedHashSet()
+    internal val outboxDeliveredCallbacks: MutableMap<String, (PalMessage) -> Unit> = LinkedHashMap()
+    private var outboxFlushJob: Job? = null
+
+    // Device approval (this device asks / another device asks us) and device-link import.
+    var outgoingDeviceApproval: PalOutgoingDeviceApproval? = null
+        internal set
+    private var deviceApprovalWaiting = false
+    private var deviceApprovalPollJob: Job? = null
+    internal var incomingDeviceApproval: PalIncomingDeviceApproval? = null
+        set(value) {
+            // A new (or withdrawn) request makes every prompt captured for the previous one stale.
+            if (field != value) deviceApprovalGeneration++
+            field = value
+        }
+    internal var deviceApprovalDecision: DesktopDeviceApprovalPrompt? = null
+    internal var deviceApprovalDecisionJob: Job? = null
+    private var deviceApprovalPresented: DesktopDeviceApprovalPrompt? = null
+    private var deviceApprovalGeneration = 0L
+    internal var deviceLinkImport: DesktopDeviceLinkImport? = null
+    private var deviceLinkGeneration = 0L
+
+    // Passkeys.
+    private var passkeyAvailable = false
+    private var passkeys: List<PalPasskey> = emptyList()
+    private var passkeysLoading = false
+
+    var snapshot: DesktopSnapshot = buildSnapshot()
+        private set
+
+    val isSignedIn: Boolean get() = session != null && api != null
+
+    // ---------------------------------------------------------------- listeners, snapshot
+
+    /** The listener gets the current snapshot at once, later ones on the Swing thread. */
+    fun addListener(listener: (DesktopSnapshot) -> Unit): AutoCloseable {
+        listeners += listener
+        listener(snapshot)
+        return AutoCloseable { listeners.remove(listener) }
+    }
+
+    fun observeArkEvents(listener: (JSONObject) -> Unit): AutoCloseable {
+        arkEventListeners += listener
+        return AutoCloseable { arkEventListeners.remove(listener) }
+    }
+
+    internal fun publish() {
+        val next = buildSnapshot()
+        snapshot = next
+        val deliver = Runnable { listeners.forEach { listener -> listener(next) } }
+        if (SwingUtilities.isEventDispatchThread()) deliver.run() else SwingUtilities.invokeLater(deliver)
+    }
+
+    private fun buildSnapshot(): DesktopSnapshot = DesktopSnapshot(
+        transportState = transportState,
+        session = session,
+        destination = destination,
+        conversations = conversations,
+        stories = stories,
+        stores = stores,
+        blogs = blogs,
+        media = media,
+        activeConversation = activeConversation,
+        messages = messages,
+        messageFocusRequest = messageFocusRequest,
+        deviceApprovalAvailable = api != null && session == null,
+        deviceQrApprovalAvailable = api != null && session != null,
+        outgoingDeviceApproval = outgoingDeviceApproval,
+        incomingDeviceApproval = incomingDeviceApproval,
+        deviceApprovalDecisionBusy = deviceApprovalDecision != null,
+        deviceApprovalPromptOpen = deviceApprovalPresented != null,
+        deviceApprovalWaiting = deviceApprovalWaiting,
+        deviceQrImportBusy = deviceLinkImport?.submitted == true,
+        passkeyAvailable = passkeyAvailable,
+        passkeys = passkeys,
+        passkeysLoading = passkeysLoading,
+        initializing = initializing,
+        busy = busy,
+        sendingMessage = sendingMessage,
+        loadingContent = loadingContent,
+        liveConnected = liveConnected,
+        uploadProgress = uploadProgress,
+        mediaRevision = mediaRevision,
+        errorMessage = errorMessage,
+        noticeMessage = noticeMessage,
+        searchConnectionReady = api != null && session != null,
+        notification = notification,
+        selectionRequest = selectionRequest,
+        call = callManager?.snapshot() ?: DesktopCallSnapshot(),
+        hasStoredSession = hasStoredSession,
+        savedAccounts = savedAccounts,
+        storeCart = storeCart,
+        storeCartDeliveryDate = storeCartDeliveryDate,
+        storeCartDeliveryTime = storeCartDeliveryTime,
+        storeCartDeliveryAddress = storeCartDeliveryAddress,
+        storeCartComment = storeCartComment,
+        storeOrders = storeOrders,
+    )
+
+    internal fun friendlyMessage(error: Throwable): String =
+        networkFailureMessage(error)
+            ?: (error as? DrabeNorApiException)?.message?.takeIf(String::isNotBlank)
+            ?: error.message?.takeIf { it.isNotBlank() && error !is CancellationException }
+            ?: "Не удалось выполнить действие. Попробуйте ещё раз."
+
+    fun showNotice(text: String) {
+        noticeMessage = text
+        publish()
+    }
+
+    fun clearMessages() {
+        errorMessage = null
+        noticeMessage = null
+        publish()
+    }
+
+    fun selectDestination(value: RootDestination) {
+        destination = value
+        selectionRequest = DesktopSelectionRequest(++selectionRequestId, value, value.name)
+        publish()
+    }
+
+    fun refresh() {
+        if (session == null || api == null) return
+        scope.launch { runCatching { refreshConversationState(false) } }
+        refreshStoriesAsync()
+    }
+
+    // ---------------------------------------------------------------- lifecycle, transport
+
+    fun start() {
+        if (started || closed) return
+        started = true
+        refreshStoredAccounts()
+        publish()
+        scope.launch {
+            restoreOfflineSession()
+            connectTransport()
+        }
+    }
+
+    private fun refreshStoredAccounts() {
+        hasStoredSession = runCatching { vault.hasToken() }.getOrDefault(false)
+        savedAccounts = runCatching { vault.accountSummaries() }.getOrDefault(emptyList())
+    }
+
+    /** Shows the stored account's cached content while the transport comes up. */
+    private suspend fun restoreOfflineSession() {
+        val token = runCatching { vault.loadToken() }.getOrNull() ?: return
+        val account = runCatching { vault.activeAccountSummary() }.getOrNull() ?: return
+        val stored = runCatching { offlineStore.loadSnapshot(account.userId) }.getOrNull() ?: return
+        if (session != null || stored.user.id != account.userId) return
+        applyOfflineSnapshot(stored)
+        session = PalSession(token, stored.user)
+        initializing = false
+        publish()
+    }
+
+    private fun applyOfflineSnapshot(stored: DesktopOfflineSnapshot) {
+        conversations = stored.conversations
+        stories = stored.stories
+        stores = stored.stores
+        blogs = stored.blogs
+        media = stored.media
+        storeCart = stored.storeCart
+        storeOrders = stored.storeOrders
+        storeCartDeliveryDate = stored.storeCartDeliveryDate
+        storeCartDeliveryTime = stored.storeCartDeliveryTime
+        storeCartDeliveryAddress = stored.storeCartDeliveryAddress
+        storeCartComment = stored.storeCartComment
+        cachedHistories.clear()
+        cachedHistories.putAll(stored.histories)
+    }
+
+    private suspend fun connectTransport() {
+        if (closed) return
+        val started = DesktopTransport()
+        transport = started
+        val connection = try {
+            started.start(
+                initialNetworkRoute = lastNetworkRoute,
+                onNetworkRouteChanged = { route -> scope.launch { applyNetworkRoute(started, route) } },
+                onState = { state -> scope.launch { applyTransportState(started, state) } },
+            )
+        } catch (error: CancellationException) {
+            started.close()
+            throw error
+        } catch (error: Throwable) {
+            started.close()
+            if (transport !== started) return
+            transport = null
+            transportState = TransportState(TransportPhase.BLOCKED, friendlyMessage(error))
+            initializing = false
+            refreshStoredAccounts()
+            publish()
+            scheduleTransportReconnect()
+            return
+        }
+        if (transport !== started || closed) {
+            started.close()
+            return
+        }
+        transportReconnectAttempt = 0
+        val client = DrabeNorApiClient(connection)
+        api?.close()
+        api = client
+        restoreSession(client)
+    }
+
+    /** Confirms the stored (or current) session with the server, then goes live. */
+    private suspend fun restoreSession(client: DrabeNorApiClient) {
+        val token = session?.token ?: runCatching { vault.loadToken() }.getOrNull()
+        if (token == null) {
+            session = null
+            initializing = false
+            refreshStoredAccounts()
+            publish()
+            return
+        }
+        try {
+            val user = client.me(token)
+            if (api !== client) return
+            val restored = PalSession(token, user)
+            val accountChanged = session?.user?.id != user.id
+            session = restored
+            if (accountChanged) clearAccountContent()
+            runCatching { vault.saveSession(restored) }
+            contactBook.resetSession()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Throwable) {
+            if (api !== client) return
+            if (error is DrabeNorApiException && error.statusCode == 401) {
+                runCatching { vault.removeActiveAccount() }
+                session = null
+                clearAccountContent()
+                errorMessage = "Сессия завершена. Войдите снова."
+            } else if (session == null) {
+                errorMessage = friendlyMessage(error)
+            }
+        }
+        initializing = false
+        refreshStoredAccounts()
+        publish()
+        if (session != null) {
+            connectLiveIfNeeded()
+            scope.launch { runCatching { refreshConversationState(false) } }
+        }
+    }
+
+    fun retryTransport() {
+        if (closed) return
+        transportReconnectJob?.cancel()
+        transportReconnectJob = scope.launch { restartTransport() }
+    }
+
+    internal fun scheduleTransportReconnect() {
+        if (closed || transportReconnectJob?.isActive == true) return
+        val delayMillis = reconnectDelayMillis(transportReconnectAttempt++, 16_000L)
+        transportReconnectJob = scope.launch {
+            delay(delayMillis)
+            restartTransport()
+        }
+    }
+
+    private suspend fun restartTransport() {
+        try {
+            closeLiveSocket()
+            val previous = transport
+            transport = null
+            api?.close()
+            api = null
+            previous?.let { withContext(Dispatchers.IO) { it.close() } }
+            transportState = TransportState()
+            publish()
+            connectTransport()
+        } finally {
+            if (transportReconnectJob === coroutineContext[Job]) transportReconnectJob = null
+        }
+    }
+
+    override fun close() {
+        if (closed) return
+        closed = true
+        closeLiveSocket()
+        deviceApprovalPollJob?.cancel()
+        transportReconnectJob?.cancel()
+        liveReconnectJob?.cancel()
+        persistJob?.cancel()
+        runCatching { callManager?.close() }
+        scope.cancel()
+        if (messageDraftPersistence.isInitialized()) runCatching { messageDraftPersistence.value.close() }
+        runCatching { api?.close() }
+        api = null
+        runCatching { transport?.close() }
+        transport = null
+        listeners.clear()
+        arkEventListeners.clear()
+    }
+
+    // ---------------------------------------------------------------- live updates
+
+    internal fun connectLiveUpdates() {
+        val client = api ?: return
+        val signedIn = session ?: return
+        closeLiveSocket()
+        val generation = ++webSocketGeneration
+        val listener = object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                scope.launch {
+                    connectLiveUpdatesSession(generation, this@DesktopController, webSocket, true, client, signedIn)
+                }
+                scope.launch { connectLiveUpdatesModeration(client, signedIn) }
+            }
+
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val event = runCatching { JSONObject(text) }.getOrNull() ?: return
+                scope.launch { handleLiveEvent(generation, { webSocket }, event, text) }
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                scope.launch {
+                    connectLiveUpdatesSession(generation, this@DesktopController, webSocket, false, client, signedIn)
+                }
+            }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                scope.launch {
+                    connectLiveUpdatesSession(generation, this@DesktopController, webSocket, false, client, signedIn)
+                }
+            }
+        }
+        webSocket = client.openLiveUpdates(signedIn.token, listener)
+    }
+
+    private fun closeLiveSocket() {
+        webSocketGeneration++
+        webSocket?.cancel()
+        webSocket = null
+        liveReconnectJob?.cancel()
+        liveReconnectJob = null
+        if (liveConnected) {
+            liveConnected = false
+            arkLiveListener?.invoke(JSONObject().put("type", "live.connection").put("connected", false))
+        }
+    }
+
+    internal fun scheduleLiveReconnect(generation: Long) {
+        if (closed || liveReconnectJob?.isActive == true) return
+        val delayMillis = reconnectDelayMillis(liveReconnectAttempt++, 16_000L)
+        liveReconnectJob = scope.launch { runLiveReconnect(delayMillis, generation) }
+    }
+
+    internal fun rememberProcessedDeliveryEvent(eventId: String) {
+        processedDeliveryEvents += eventId
+        // Only the latest 512 ids are kept; older redeliveries are far outside the server's window.
+        while (processedDeliveryEvents.size > 512) processedDeliveryEvents.remove(processedDeliveryEvents.first())
+    }
+
+    /** Several events in a row cause one refresh of the conversation list. */
+    internal fun scheduleLiveRefresh(raw: String) {
+        val type = runCatching { JSONObject(raw).optString("type") }.getOrDefault("")
+        if (!shouldRefreshConversationForLiveEvent(type)) return
+        liveRefreshJob?.cancel()
+        liveRefreshJob = scope.launch {
+            delay(350)
+            runCatching { refreshConversationState(true) }
+        }
+    }
+
+    internal fun applyPresenceEvent(event: JSONObject) {
+        val userId = event.optString("userId").ifBlank { return }
+        val online = event.optBoolean("online")
+        val lastSeenAt = event.optString("lastSeenAt")
+        fun PalUser.withPresence() = if (id == userId) copy(online = online, lastSeenAt = lastSeenAt.ifBlank { this.lastSeenAt }) else this
+        conversations = conversations.map { conversation ->
+            conversation.otherUser?.takeIf { it.id == userId }?.let { conversation.copy(otherUser = it.withPresence()) } ?: conversation
+        }
+        activeConversation = activeConversation?.let { active -> conversations.firstOrNull { it.id == active.id } ?: active }
+    }
+
+    internal fun applyReadReceiptEvent(event: JSONObject) {
+        val conversationId = event.optString("conversationId").ifBlank { return }
+        val sequence = event.optLong("sequence", event.optLong("readSequence"))
+        val readerId = event.optString("userId")
+        if (readerId.isNotBlank() && readerId == session?.user?.id) return
+        fun List<PalMessage>.markRead() = map { if (it.mine && !it.read && it.sequence <= sequence) it.copy(read = true) else it }
+        cachedHistories[conversationId]?.let { cachedHistories[conversationId] = it.copy(messages = it.messages.markRead()) }
+        if (activeConversation?.id == conversationId) messages = messages.markRead()
+    }
+
+    internal fun applyIncomingMessageEvent(event: JSONObject) {
+        val payload = event.optJSONObject("message") ?: return
+        val me = session?.user?.id
+        val parsed = parseMessage(payload)
+        val message = parsed.copy(
+            conversationId = parsed.conversationId.ifBlank { event.optString("conversationId") },
+            mine = parsed.mine || (me != null && parsed.sender.id == me),
+        )
+        if (message.id.isBlank() || message.conversationId.isBlank()) return
+        event.optJSONObject("conversation")?.let { upsertConversation(parseConversation(it)) }
+        if (message.threadPostId != null) return
+        val history = cachedHistories[message.conversationId]
+        if (history != null) {
+            cachedHistories[message.conversationId] = history.copy(
+                messages = (history.messages.filterNot { it.id == message.id || (message.localClientId != null && it.localClientId == message.localClientId) } + message)
+                    .sortedBy(PalMessage::sequence),
+            )
+        }
+        val active = activeConversation?.id == message.conversationId
+        if (active) {
+            messages = (messages.filterNot { it.id == message.id } + message).sortedBy(PalMessage::sequence)
+        }
+        conversations.firstOrNull { it.id == message.conversationId }?.let { conversation ->
+            upsertConversation(
+                conversation.copy(
+                    lastMessage = message,
+                    updatedAt = message.createdAt.ifBlank { conversation.updatedAt },
+                    unread = if (message.mine || active) conversation.unread else conversation.unread + 1,
+                ),
+            )
+        }
+        if (!message.mine && !active && conversations.firstOrNull { it.id == message.conversationId }?.muted != true) {
+            val title = conversations.firstOrNull { it.id == message.conversationId }?.title
+                ?: message.sender.displayName
+            notification = DesktopNotification(
+                id = "message:${message.conversationId}:${message.id}",
+                title = title,
+                preview = message.text.ifBlank { if (message.attachments.isNotEmpty()) "Вложение" else "Новое сообщение" },
+                conversationId = message.conversationId,
+                messageId = message.id,
+                sequence = message.sequence,
+                mentionedAccountId = me?.takeIf { message.mentionedUserIds?.contains(it) == true },
+            )
+        }
+        persistOfflineSnapshotSoon()
+    }
+
+    internal fun applyScheduledMessageStateEvent(event: JSONObject) {
+        val payload = event.optJSONObject("message") ?: return
+        val me = session?.user?.id
+        val parsed = parseMessage(payload)
+        val updated = parsed.copy(mine = parsed.mine || (me != null && parsed.sender.id == me))
+        fun List<PalMessage>.replace() = map { if (it.id == updated.id) updated.copy(conversationId = it.conversationId) else it }
+        cachedHistories.entries.forEach { entry -> entry.setValue(entry.value.copy(messages = entry.value.messages.replace())) }
+        messages = messages.replace()
+    }
+
+    internal fun applyIncomingThreadMessageEvent(event: JSONObject, removed: Boolean) {
+        val conversationId = event.optString("conversationId").ifBlank { return }
+        val rootId = event.optString("rootMessageId").ifBlank { event.optString("threadPostId") }.ifBlank { return }
+        val delta = if (removed) -1 else if (event.optString("type") == "thread.message.new") 1 else 0
+        if (delta == 0) return
+        fun List<PalMessage>.count() = map { if (it.id == rootId) it.copy(commentCount = (it.commentCount + delta).coerceAtLeast(0)) else it }
+        cachedHistories[conversationId]?.let { cachedHistories[conversationId] = it.copy(messages = it.messages.count()) }
+        if (activeConversation?.id == conversationId) messages = messages.count()
+    }
+
+    internal fun applyMessageThreadChangedEvent(event: JSONObject) {
+        val summary = event.optJSONObject("thread") ?: return
+        val conversationId = event.optString("conversationId").ifBlank { return }
+        val parsed = parseMessageThreadSummary(summary)
+        val rootId = event.optString("rootMessageId").ifBlank { parsed.rootMessageId }
+        fun List<PalMessage>.apply() = map { if (it.id == rootId) it.copy(threadSummary = parsed) else it }
+        cachedHistories[conversationId]?.let { cachedHistories[conversationId] = it.copy(messages = it.messages.apply()) }
+        if (activeConversation?.id == conversationId) messages = messages.apply()
+    }
+
+    internal fun applyMessageThreadViewerChangedEvent(event: JSONObject) {
+        // Viewer counts are read on demand (messageViewersPage); the event only asks for a redraw.
+        if (event.optString("conversationId") == activeConversation?.id) mediaRevision++
+    }
+
+    internal fun handleArkLiveEvent(event: JSONObject) {
+        arkLiveListener?.invoke(JSONObject(event.toString()))
+        val sessionId = event.optString("sessionId").ifBlank { event.optJSONObject("session")?.optString("id").orEmpty() }
+        val watched = arkLiveSessions[sessionId] ?: return
+        watched.second.forEach { listener -> runCatching { listener(JSONObject(event.toString())) } }
+    }
+
+    /** Follows one live session's events; the socket subscription is renewed after each reconnect. */
+    fun watchArkLiveSession(sessionId: String, revision: Long, onEvent: (JSONObject) -> Unit): AutoCloseable {
+        val entry = arkLiveSessions.getOrPut(sessionId) { revision to CopyOnWriteArrayList() }
+        arkLiveSessions[sessionId] = maxOf(entry.first, revision) to entry.second
+        entry.second += onEvent
+        webSocket?.send(JSONObject().put("type", "live.subscribe").put("sessionId", sessionId).put("revision", revision).toString())
+        return AutoCloseable {
+            val current = arkLiveSessions[sessionId] ?: return@AutoCloseable
+            current.second.remove(onEvent)
+            if (current.second.isEmpty()) {
+                arkLiveSessions.remove(sessionId)
+                webSocket?.send(JSONObject().put("type", "live.unsubscribe").put("sessionId", sessionId).toString())
+            }
+        }
+    }
+
+    internal fun sendArkLiveSubscribe() {
+        val socket = webSocket ?: return
+        arkLiveSessions.forEach { (sessionId, entry) ->
+            socket.send(JSONObject().put("type", "live.subscribe").put("sessionId", sessionId).put("revision", entry.first).toString())
+        }
+    }
+
+    // ---------------------------------------------------------------- conversation list, offline snapshot
+
+    internal suspend fun refreshConversationState(silent: Boolean) {
+        val client = api ?: return
+        val signedIn = session ?: return
+        val fence = DesktopSessionFence.capture(signedIn)
+        val generation = ++conversationLoadGeneration
+        if (!silent) {
+            loadingContent = true
+            publish()
+        }
+        try {
+            val loaded = client.conversations(signedIn.token)
+            if (!fence.matches(session) || api !== client || generation != conversationLoadGeneration) return
+            conversations = sortConversations(loaded)
+            val active = activeConversation?.let { current -> conversations.firstOrNull { it.id == current.id } }
+            activeConversation = active
+            if (active != null) {
+                val page = client.messagePage(signedIn.token, active.id)
+                if (!fence.matches(session) || api !== client) return
+                reconcileAcceptedOutbox(signedIn, page.messages)
+                val visible = visibleMessagesForConversation(active.id, page.messages)
+                val previous = cachedHistories[active.id] ?: DesktopCachedHistory()
+                val merged = (previous.messages.filter { it.sequence < (visible.firstOrNull()?.sequence ?: Long.MAX_VALUE) } + visible)
+                    .distinctBy(PalMessage::id).sortedBy(PalMessage::sequence)
+                cachedHistories[active.id] = previous.copy(messages = merged, hasMore = previous.hasMore || page.hasMore)
+                if (activeConversation?.id == active.id) messages = merged
+            }
+            persistOfflineSnapshotSoon()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Throwable) {
+            if (!silent && fence.matches(session)) errorMessage = friendlyMessage(error)
+        } finally {
+            if (generation == conversationLoadGeneration) loadingContent = false
+            if (fence.matches(session)) publish()
+        }
+    }
+
+    private fun sortConversations(values: List<PalConversation>): List<PalConversation> =
+        values.sortedWith(compareByDescending<PalConversation> { it.pinned }.thenByDescending { it.updatedAt })
+
+    internal fun upsertConversation(conversation: PalConversation) {
+        conversations = sortConversations(conversations.filterNot { it.id == conversation.id } + conversation)
+        if (activeConversation?.id == conversation.id) activeConversation = conversation
+    }
+
+    /** Messages already delivered from the outbox replace their local copies; the rest pass as they are. */
+    internal fun visibleMessagesForConversation(conversationId: String, values: List<PalMessage>): List<PalMessage> =
+        values.filter { it.conversationId.isBlank() || it.conversationId == conversationId }
+            .filter { it.localClientId == null || it.localClientId !in discardedOutboxClientIds }
+
+    internal suspend fun reconcileAcceptedOutbox(signedIn: PalSession, values: List<PalMessage>) {
+        val accepted = values.mapNotNull { it.localClientId }.toSet()
+        if (accepted.isEmpty()) return
+        val queued = runCatching { offlineStore.outbox(signedIn.user.id) }.getOrDefault(emptyList())
+        queued.filter { it.clientId in accepted }.forEach { done ->
+            runCatching { offlineStore.removeOutbox(signedIn.user.id, done) }
+            values.firstOrNull { it.localClientId == done.clientId }?.let { message ->
+                outboxDeliveredCallbacks.remove(done.clientId)?.invoke(message)
+            }
+        }
+    }
+
+    internal fun persistOfflineSnapshotSoon() {
+        val signedIn = session ?: return
+        if (demoMode) return
+        persistJob?.cancel()
+        val task = PersistOfflineSnapshotTask(signedIn, this)
+        persistJob = scope.launch { task() }
+    }
+
+    private fun clearAccountContent() {
+        conversations = emptyList()
+        stories = emptyList()
+        stores = emptyList()
+        blogs = emptyList()
+        media = PalMediaPage(emptyList(), false, 0)
+        activeConversation = null
+        messages = emptyList()
+        cachedHistories.clear()
+        olderHistoryLoads.clear()
+        storeCart = emptyList()
+        storeOrders = emptyList()
+        storeCartDeliveryDate = ""
+        storeCartDeliveryTime = ""
+        storeCartDeliveryAddress = ""
+        storeCartComment = ""
+        notification = null
+        messageFocusRequest = null
+        passkeys = emptyList()
+        incomingDeviceApproval = null
+        deviceLinkImport = null
+        discardedOutboxClientIds.clear()
+        outboxDeliveredCallbacks.clear()
+        processedDeliveryEvents.clear()
+    }
+
+    // ---------------------------------------------------------------- request helpers
+
+    private fun notConnectedMessage(): String =
+        if (api == null) "Защищённый канал ПалКонт ещё не готов" else "Войдите в аккаунт"
+
+    /** Runs [call] for the signed-in account; the result is dropped if the account or client changed. */
+    private fun <T> accountRequest(
+        onResult: (T?, String?) -> Unit,
+        call: suspend (DrabeNorApiClient, PalSession) -> T,
+    ): Job? {
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) {
+            onResult(null, notConnectedMessage())
+            return null
+        }
+        val fence = DesktopSessionFence.capture(signedIn)
+        return scope.launch {
+            val result = try {
+                Result.success(call(client, signedIn))
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                Result.failure(error)
+            }
+            if (!fence.matches(session) || api !== client) return@launch
+            result.fold({ onResult(it, null) }, { onResult(null, friendlyMessage(it)) })
+        }
+    }
+
+    private fun accountAction(
+        onResult: (Boolean, String?) -> Unit,
+        call: suspend (DrabeNorApiClient, PalSession) -> Unit,
+    ) {
+        accountRequest<Unit>({ value, error -> onResult(value != null, error) }, call)
+    }
+
+    /** Runs [call] without an account (registration, recovery, sign-in helpers). */
+    private fun <T> publicRequest(onResult: (T?, String?) -> Unit, call: suspend (DrabeNorApiClient) -> T) {
+        val client = api ?: run {
+            onResult(null, notConnectedMessage())
+            return
+        }
+        scope.launch {
+            val result = try {
+                Result.success(call(client))
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                Result.failure(error)
+            }
+            if (api !== client) return@launch
+            result.fold({ onResult(it, null) }, { onResult(null, friendlyMessage(it)) })
+        }
+    }
+
+    // ---------------------------------------------------------------- session, login, accounts
+
+    fun login(handle: String, password: String, onResult: ((Boolean, String?) -> Unit)? = null) {
+        val client = api
+        val normalized = handle.trim().removePrefix("@")
+        val problem = when {
+            client == null -> notConnectedMessage()
+            normalized.isBlank() || password.isEmpty() -> "Введите ID и пароль"
+            busy -> "Дождитесь завершения действия"
+            else -> null
+        }
+        if (problem != null || client == null) {
+            errorMessage = problem
+            publish()
+            onResult?.invoke(false, problem)
+            return
+        }
+        busy = true
+        errorMessage = null
+        publish()
+        scope.launch {
+            var result: Pair<Boolean, String?> = false to null
+            try {
+                val signedIn = client.login(normalized, password)
+                if (api !== client) return@launch
+                acceptSession(signedIn, client)
+                result = true to null
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                val message = friendlyMessage(error)
+                if (api === client) errorMessage = message
+                result = false to message
+            } finally {
+                busy = false
+                publish()
+            }
+            onResult?.invoke(result.first, result.second)
+        }
+    }
+
+    /** Makes [next] the active account: remembered in the vault, its cached content shown, then refreshed and live. */
+    private fun acceptSession(next: PalSession, client: DrabeNorApiClient) {
+        if (!demoMode) vault.saveSession(next)
+        val changed = session?.user?.id != next.user.id
+        closeLiveSocket()
+        session = next
+        if (changed) clearAccountContent()
+        contactBook.resetSession()
+        deviceApprovalPollJob?.cancel()
+        outgoingDeviceApproval = null
+        deviceApprovalWaiting = false
+        errorMessage = null
+        initializing = false
+        refreshStoredAccounts()
+        publish()
+        val fence = DesktopSessionFence.capture(next)
+        scope.launch {
+            if (changed) {
+                runCatching { offlineStore.loadSnapshot(next.user.id) }.getOrNull()
+                    ?.takeIf { fence.matches(session) && conversations.isEmpty() && it.user.id == next.user.id }
+                    ?.let { applyOfflineSnapshot(it); publish() }
+            }
+            if (fence.matches(session) && api === client) runCatching { refreshConversationState(false) }
+        }
+        connectLiveIfNeeded()
+    }
+
+    /** Ends the local session (content, socket, outbox callbacks); the vault is handled by the caller. */
+    private fun endSession() {
+        closeLiveSocket()
+        session = null
+        clearAccountContent()
+        contactBook.resetSession()
+        refreshStoredAccounts()
+    }
+
+    fun logout(onResult: ((Boolean, String?) -> Unit)? = null) {
+        val signedIn = session ?: run {
+            onResult?.invoke(true, null)
+            return
+        }
+        val client = api
+        busy = true
+        publish()
+        scope.launch {
+            try {
+                // The server logout is best effort: the local session ends either way.
+                if (client != null) removeSavedAccountBody(client, signedIn.token)
+                runCatching { vault.removeAccount(signedIn.user.id) }
+                if (session?.user?.id == signedIn.user.id) endSession()
+            } finally {
+                busy = false
+                publish()
+            }
+            onResult?.invoke(true, null)
+            // Another saved account becomes the active one.
+            val remaining = api
+            if (session == null && remaining != null && runCatching { vault.loadToken() }.getOrNull() != null) {
+                restoreSession(remaining)
+            }
+        }
+    }
+
+    fun switchAccount(userId: String, onResult: ((Boolean, String?) -> Unit)? = null) {
+        val client = api
+        if (session?.user?.id == userId) {
+            onResult?.invoke(true, null)
+            return
+        }
+        val token = runCatching { vault.tokenFor(userId) }.getOrNull()
+        val problem = when {
+            client == null -> notConnectedMessage()
+            token == null -> "Сохранённый аккаунт не найден"
+            busy -> "Дождитесь завершения действия"
+            else -> null
+        }
+        if (problem != null || client == null || token == null) {
+            onResult?.invoke(false, problem)
+            return
+        }
+        busy = true
+        publish()
+        scope.launch {
+            var result: Pair<Boolean, String?> = false to null
+            try {
+                val user = client.me(token)
+                require(user.id == userId) { "Сохранённый аккаунт изменился. Войдите снова." }
+                if (api !== client) return@launch
+                vault.activate(userId)
+                acceptSession(PalSession(token, user), client)
+                result = true to null
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (error is DrabeNorApiException && error.statusCode == 401) {
+                    runCatching { vault.removeAccount(userId) }
+                    refreshStoredAccounts()
+                    result = false to "Сессия этого аккаунта завершена. Войдите снова."
+                } else {
+                    result = false to friendlyMessage(error)
+                }
+            } finally {
+                busy = false
+                publish()
+            }
+            onResult?.invoke(result.first, result.second)
+        }
+    }
+
+    fun removeSavedAccount(userId: String) {
+        if (session?.user?.id == userId) {
+            logout()
+            return
+        }
+        val token = runCatching { vault.tokenFor(userId) }.getOrNull()
+        runCatching { vault.removeAccount(userId) }
+        refreshStoredAccounts()
+        publish()
+        val client = api
+        if (token != null && client != null) scope.launch { removeSavedAccountBody(client, token) }
+    }
+
+    /** Drops the stored session that cannot be restored (recovery screen); cached media goes with it. */
+    fun forgetStoredSession() {
+        val client = api
+        runCatching { drabenor.windows.state.forgetStoredSession(client) }
+        runCatching { vault.removeActiveAccount() }
+        endSession()
+        errorMessage = null
+        publish()
+        if (client != null && runCatching { vault.loadToken() }.getOrNull() != null) {
+            scope.launch { restoreSession(client) }
+        }
+    }
+
+    fun requestDeviceApprovalLogin(handle: String, qr: Boolean = false) {
+        val client = api
+        val normalized = handle.trim().removePrefix("@")
+        if (client == null || (!qr && normalized.isBlank())) {
+            errorMessage = if (client == null) notConnectedMessage() else "Введите ID аккаунта"
+            publish()
+            return
+        }
+        deviceApprovalPollJob?.cancel()
+        busy = true
+        errorMessage = null
+        publish()
+        deviceApprovalPollJob = scope.launch {
+            val challenge = try {
+                client.requestDeviceApproval(normalized, qr)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                errorMessage = friendlyMessage(error)
+                busy = false
+                publish()
+                return@launch
+            }
+            outgoingDeviceApproval = challenge
+            deviceApprovalWaiting = true
+            busy = false
+            noticeMessage = if (qr) "Отсканируйте QR-код на устройстве, где вы уже вошли" else "Подтвердите вход на другом устройстве"
+            publish()
+            try {
+                while (api === client && outgoingDeviceApproval === challenge) {
+                    delay(2_000)
+                    if (!deviceApprovalHasTime(challenge.expiresAt)) {
+                        errorMessage = "Срок подтверждения входа истёк. Создайте новый запрос."
+                        break
+                    }
+                    val approved = try {
+                        client.deviceApprovalStatus(challenge)
+                    } catch (error: DrabeNorApiException) {
+                        if (error.statusCode == 403 || error.statusCode == 404 || error.statusCode == 410) {
+                            errorMessage = if (error.statusCode == 403) "Вход отклонён на другом устройстве" else "Запрос входа больше недоступен"
+                            break
+                        }
+                        null
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (_: Throwable) {
+                        null
+                    }
+                    if (approved != null && api === client && outgoingDeviceApproval === challenge) {
+                        acceptSession(approved, client)
+                        return@launch
+                    }
+                }
+            } finally {
+                if (outgoingDeviceApproval === challenge) {
+                    outgoingDeviceApproval = null
+                    deviceApprovalWaiting = false
+                    publish()
+                }
+            }
+        }
+    }
+
+    private fun deviceApprovalHasTime(expiresAt: String): Boolean =
+        expiresAt.isBlank() || runCatching { parseVerificationDeadline(expiresAt).isAfter(Instant.now()) }.getOrDefault(true)
+
+    fun cancelDeviceApprovalLogin() {
+        val challenge = outgoingDeviceApproval
+        val client = api
+        deviceApprovalPollJob?.cancel()
+        deviceApprovalPollJob = null
+        outgoingDeviceApproval = null
+        deviceApprovalWaiting = false
+        busy = false
+        publish()
+        if (challenge != null && client != null) scope.launch { cancelDeviceApprovalLogin(client, challenge) }
+    }
+
+    fun loginWithPasskey(parent: Component) {
+        val client = api ?: run {
+            errorMessage = notConnectedMessage()
+            publish()
+            return
+        }
+        busy = true
+        errorMessage = null
+        publish()
+        scope.launch {
+            try {
+                val available = withContext(Dispatchers.IO) { PasskeyAvailabilityCheck(this@DesktopController).run() }
+                if (!available) error("Вход с passkey недоступен на этом устройстве")
+                val options = client.passkeyLoginOptions()
+                val credential = passkeyBroker.getCredential(parent, options)
+                val signedIn = client.passkeyLogin(credential)
+                if (api === client) acceptSession(signedIn, client)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                errorMessage = friendlyMessage(error)
+            } finally {
+                busy = false
+                publish()
+            }
+        }
+    }
+
+    /** A registration window's flow; null while the secure channel is down. */
+    internal fun registrationSession(): RegistrationSession? {
+        val client = api ?: return null
+        val version = transportVersion
+        return RegistrationSession(
+            transport = RegistrationSessionTransport(
+                client = { requested ->
+                    check(requested == transportVersion && api === client) { "Соединение изменилось. Начните заново." }
+                    client
+                },
+                version = version,
+            ),
+            isCurrentContext = { !closed && api === client && version == transportVersion },
+            acceptSession = { created -> acceptSession(created, client) },
+        )
+    }
+
+    private val transportVersion: Int get() = System.identityHashCode(api)
+
+    /** Phone link (or change, when the account already has a verified phone); null while offline. */
+    fun accountPhoneLink(): AccountPhoneLink? {
+        val client = api ?: return null
+        val signedIn = session ?: return null
+        val fence = DesktopSessionFence.capture(signedIn)
+        return AccountPhoneLink(
+            transport = ApiAccountPhoneTransport(client, signedIn.token, signedIn.user.id),
+            accountId = signedIn.user.id,
+            changing = signedIn.user.phoneVerified,
+            isCurrentAccount = { fence.matches(session) && api === client },
+            applyUser = { user -> applyOwnUser(user) },
+        )
+    }
+
+    private fun applyOwnUser(user: PalUser) {
+        val current = session ?: return
+        if (current.user.id != user.id) return
+        session = current.copy(user = user)
+        if (!demoMode) runCatching { vault.saveSession(current.copy(user = user)) }
+        publish()
+    }
+
+    fun loadPhoneVerificationMethods(onResult: (PalPhoneVerificationCapabilities?, String?) -> Unit) =
+        publicRequest(onResult) { client -> client.phoneVerificationMethods() }
+
+    fun startPhoneProviderVerification(
+        method: String,
+        phone: String,
+        purpose: String,
+        handle: String,
+        onResult: (PalPhoneVerificationChallenge?, String?) -> Unit,
+    ) = publicRequest(onResult) { client ->
+        val normalized = normalizeAccountPhone(phone) ?: throw IllegalArgumentException("Проверьте номер телефона")
+        client.startPhoneProviderVerification(method, normalized, purpose = purpose, handle = handle.trim().removePrefix("@"))
+    }
+
+    fun startAccountRecovery(
+        handle: String,
+        contactType: String,
+        contact: String,
+        onResult: (PalAccountRecoveryChallenge?, String?) -> Unit,
+    ) = publicRequest(onResult) { client ->
+        client.startAccountRecovery(handle.trim().removePrefix("@"), contactType, contact.trim())
+    }
+
+    fun confirmEmailVerification(challengeId: String, code: String, onResult: (PalVerificationConfirmation?, String?) -> Unit) {
+        scope.launch { confirmEmailVerificationBody(challengeId, code, onResult) }
+    }
+
+    fun confirmPhoneVerification(challengeId: String, code: String, onResult: (PalVerificationConfirmation?, String?) -> Unit) {
+        scope.launch { confirmPhoneVerificationBody(challengeId, code, onResult) }
+    }
+
+    fun phoneVerificationStatus(challengeId: String, onResult: (PalVerificationConfirmation?, String?) -> Unit) {
+        val task = PhoneVerificationStatusTask(onResult, this, challengeId)
+        scope.launch { task() }
+    }
+
+    fun resetAccountPassword(verificationToken: String, password: String, onResult: (Boolean, String?) -> Unit) =
+        publicRequest<Unit>({ value, error -> onResult(value != null, error) }) { client ->
+            client.resetAccountPassword(verificationToken, password)
+        }
+
+    // ---------------------------------------------------------------- security, devices, passkeys
+
+    fun loadAccountSecurity(onResult: (PalAccountSecurityStatus?, String?) -> Unit) {
+        accountRequest(onResult) { client, signedIn -> client.accountSecurity(signedIn.token) }
+    }
+
+    fun startAccountSecuritySetup(backupEmail: String, password: String, onResult: (PalAccountSecurityChallenge?, String?) -> Unit) {
+        accountRequest(onResult) { client, signedIn -> client.startAccountSecuritySetup(signedIn.token, backupEmail.trim(), password) }
+    }
+
+    fun confirmAccountSecuritySetup(challengeId: String, code: String, pin: String, onResult: (Boolean, String?) -> Unit) =
+        accountAction(onResult) { client, signedIn -> client.confirmAccountSecuritySetup(signedIn.token, challengeId, code, pin) }
+
+    fun disableAccountSecurity(password: String, securityToken: String = "", onResult: (Boolean, String?) -> Unit) =
+        accountAction(onResult) { client, signedIn -> client.disableAccountSecurity(signedIn.token, password, securityToken) }
+
+    fun startProtectedAction(action: String, password: String, onResult: (PalAccountSecurityChallenge?, String?) -> Unit) {
+        accountRequest(onResult) { client, signedIn -> client.startProtectedAction(signedIn.token, action, password) }
+    }
+
+    fun confirmProtectedAction(challengeId: String, code: String, pin: String, onResult: (String?, String?) -> Unit) {
+        accountRequest(onResult) { client, signedIn ->
+            drabenor.windows.state.confirmProtectedAction(signedIn, client, challengeId, code, pin)
+        }
+    }
+
+    fun changePassword(current: String, next: String, securityToken: String, onResult: (Boolean, String?) -> Unit) =
+        accountAction(onResult) { client, signedIn -> client.changePassword(signedIn.token, current, next, securityToken) }
+
+    fun loadDeviceSessions(onResult: (List<PalDeviceSession>?, String?) -> Unit) {
+        accountRequest(onResult) { client, signedIn -> client.deviceSessions(signedIn.token) }
+    }
+
+    fun revokeDeviceSession(id: String, onResult: (Boolean, String?) -> Unit) =
+        accountAction(onResult) { client, signedIn -> client.revokeDeviceSession(signedIn.token, id) }
+
+    fun revokeOtherDeviceSessions(password: String, securityToken: String, onResult: (Boolean, String?) -> Unit) =
+        accountAction(onResult) { client, signedIn -> client.revokeOtherDeviceSessions(signedIn.token, password, securityToken) }
+
+    fun loadPasskeys() {
+        val client = api
+        val signedIn = session
+        passkeysLoading = client != null && signedIn != null
+        publish()
+        scope.launch {
+            passkeyAvailable = withContext(Dispatchers.IO) {
+                runCatching { PasskeyAvailabilityCheck(this@DesktopController).run() }.getOrDefault(false)
+            }
+            if (client != null && signedIn != null) {
+                val fence = DesktopSessionFence.capture(signedIn)
+                val loaded = runCatching { client.passkeys(signedIn.token) }
+                if (!fence.matches(session) || api !== client) return@launch
+                loaded.onSuccess { passkeys = it }.onFailure { errorMessage = friendlyMessage(it) }
+                passkeysLoading = false
+            }
+            publish()
+        }
+    }
+
+    fun refreshPasskeys() = loadPasskeys()
+
+    fun createPasskey(parent: Component) {
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) {
+            errorMessage = notConnectedMessage()
+            publish()
+            return
+        }
+        val fence = DesktopSessionFence.capture(signedIn)
+        busy = true
+        publish()
+        scope.launch {
+            try {
+                if (!withContext(Dispatchers.IO) { PasskeyAvailabilityCheck(this@DesktopController).run() }) {
+                    error("Passkey недоступен на этом устройстве")
+                }
+                val options = client.passkeyRegistrationOptions(signedIn.token)
+                val credential = passkeyBroker.createCredential(parent, options)
+                client.registerPasskey(signedIn.token, credential)
+                if (fence.matches(session)) noticeMessage = "Passkey добавлен"
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (fence.matches(session)) errorMessage = friendlyMessage(error)
+            } finally {
+                busy = false
+                publish()
+            }
+            if (fence.matches(session)) loadPasskeys()
+        }
+    }
+
+    fun revokePasskey(id: String, password: String, onResult: (Boolean, String?) -> Unit) =
+        accountAction({ ok, error ->
+            if (ok) loadPasskeys()
+            onResult(ok, error)
+        }) { client, signedIn -> client.revokePasskey(signedIn.token, id, password) }
+
+    fun updatePublicProfile(
+        displayName: String,
+        bio: String,
+        allowNonContactCalls: Boolean,
+        allowContentCopy: Boolean,
+        profileLinks: PalProfileLinks? = null,
+        showSubscriptions: Boolean? = null,
+        onResult: (Boolean, String?) -> Unit,
+    ) = launchOwnProfileUpdate("Профиль сохранён", onResult) { signedIn, client ->
+        client.updatePublicProfile(
+            signedIn.token,
+            signedIn.user,
+            displayName.trim(),
+            bio.trim(),
+            allowNonContactCalls,
+            allowContentCopy,
+            signedIn.user.birthDate,
+            signedIn.user.dating,
+            signedIn.user.dating.enabled,
+            profileLinks = profileLinks,
+            showSubscriptions = showSubscriptions,
+        )
+    }
+
+    fun updatePalPara(
+        gender: String,
+        birthDate: String,
+        dating: PalDatingProfile,
+        consent18: Boolean,
+        onResult: (Boolean, String?, PalUser?) -> Unit,
+    ) {
+        var saved: PalUser? = null
+        launchOwnProfileUpdate("Профиль ПалПара сохранён", { ok, error -> onResult(ok, error, saved) }, { saved = it }) { signedIn, client ->
+            updatePalPara(gender.trim().lowercase(), birthDate.trim(), dating, consent18, signedIn, client)
+        }
+    }
+
+    fun updatePalParaProfile(dating: PalDatingProfile, onResult: (Boolean, String?, PalUser?) -> Unit) {
+        val user = session?.user ?: return onResult(false, notConnectedMessage(), null)
+        updatePalPara(user.gender, user.birthDate, dating, dating.enabled, onResult)
+    }
+
+    fun updateExternalMentions(mode: String, onResult: (Boolean, String?) -> Unit) =
+        launchOwnProfileUpdate("Настройки упоминаний сохранены", onResult) { signedIn, client ->
+            client.updateExternalMentions(signedIn.token, mode)
+        }
+
+    fun updateGlobalSearchVisibility(visible: Boolean, onResult: (Boolean, String?) -> Unit) =
+        launchOwnProfileUpdate("Настройки поиска сохранены", onResult) { signedIn, client ->
+            client.updateGlobalSearchVisibility(signedIn.token, visible)
+        }
+
+    private fun launchOwnProfileUpdate(
+        notice: String,
+        onResult: (Boolean, String?) -> Unit,
+        afterUpdate: (PalUser) -> Unit = {},
+        update: suspend (PalSession, DrabeNorApiClient) -> PalUser,
+    ) {
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) {
+            onResult(false, notConnectedMessage())
+            return
+        }
+        busy = true
+        publish()
+        scope.launch {
+            updateOwnProfile(update, signedIn, client, afterUpdate, notice, onResult, DesktopSessionFence.capture(signedIn))
+        }
+    }
+
+    fun publicHandleAvailable(handle: String, onResult: (Boolean?, String?) -> Unit) {
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) {
+            onResult(null, notConnectedMessage())
+            return
+        }
+        val fence = DesktopSessionFence.capture(signedIn)
+        scope.launch {
+            publicHandleAvailable(client, signedIn, handle.trim().removePrefix("@")) { available, error ->
+                if (fence.matches(session) && api === client) onResult(available, error)
+            }
+        }
+    }
+
+    fun profileAvatars(onResult: (PalAvatarGallery?, String?) -> Unit) {
+        accountRequest(onResult) { client, signedIn -> client.avatars(signedIn.token) }
+    }
+
+    fun uploadProfileAvatar(file: File, done: (Boolean, String?) -> Unit) =
+        accountAction(done) { client, signedIn -> applyOwnUser(client.uploadAvatar(signedIn.token, file)) }
+
+    fun selectProfileAvatar(avatarId: String, done: (Boolean, String?) -> Unit) =
+        accountAction(done) { client, signedIn -> applyOwnUser(client.selectAvatar(signedIn.token, avatarId)) }
+
+    fun deleteProfileAvatar(avatarId: String, done: (Boolean, String?) -> Unit) =
+        accountAction(done) { client, signedIn -> applyOwnUser(client.deleteAvatar(signedIn.token, avatarId)) }
+
+    // ---------------------------------------------------------------- local media cache
+
+    fun cacheStatistics(): Pair<Long, Int> = cacheSummaryResult()
+
+    fun cacheSummary(onResult: (Pair<Long, Int>) -> Unit) {
+        scope.launch { cacheSummaryBody(onResult) }
+    }
+
+    fun clearMediaCache() {
+        val client = api
+        scope.launch {
+            val result = runCatching { withContext(Dispatchers.IO) { clearMediaCacheOrLocal(client) } }
+            mediaRevision++
+            result.onSuccess { noticeMessage = "Кэш медиа очищен" }.onFailure { errorMessage = friendlyMessage(it) }
+            publish()
+        }
+    }
+
+    /** Clears the cache at once (the settings window re-reads cacheStatistics right after). */
+    fun clearLocalCache() {
+        val client = api
+        runCatching {
+            clearMediaCacheOrLocal(client)
+            session?.let { client?.purgeMediaCache(it.token) }
+        }.onFailure { errorMessage = friendlyMessage(it) }
+        mediaRevision++
+        publish()
+    }
+
+    fun openCacheFolder() {
+        runCatching { drabenor.windows.state.openCacheFolder(persistentMediaCacheRoot().apply { mkdirs() }) }
+            .onFailure {
+                errorMessage = friendlyMessage(it)
+                publish()
+            }
+    }
+
+    // ---------------------------------------------------------------- incoming device approval
+
+    fun captureIncomingDeviceApproval(): DesktopDeviceApprovalPrompt? {
+        val approval = incomingDeviceApproval ?: return null
+        val signedIn = session ?: return null
+        val client = api ?: return null
+        return DesktopDeviceApprovalPrompt(approval, DesktopSessionFence.capture(signedIn), client, deviceApprovalGeneration)
+    }
+
+    fun isIncomingDeviceApprovalCurrent(prompt: DesktopDeviceApprovalPrompt): Boolean =
+        isDeviceApprovalAccountCurrent(prompt) &&
+            prompt.generation == deviceApprovalGeneration &&
+            incomingDeviceApproval == prompt.approval
+
+    internal fun isDeviceApprovalAccountCurrent(prompt: DesktopDeviceApprovalPrompt): Boolean =
+        prompt.sessionFence.matches(session) && api === prompt.api
+
+    internal fun incomingDeviceApprovalHasTime(approval: PalIncomingDeviceApproval): Boolean =
+        deviceApprovalHasTime(approval.expiresAt)
+
+    /** True when the pending approval ran out of time and was dropped (and published). */
+    fun expireIncomingDeviceApproval(): Boolean {
+        val approval = incomingDeviceApproval ?: return false
+        if (incomingDeviceApprovalHasTime(approval)) return false
+        incomingDeviceApproval = null
+        deviceApprovalPresented = null
+        deviceApprovalGeneration++
+        noticeMessage = "Срок подтверждения входа истёк"
+        publish()
+        return true
+    }
+
+    fun decideIncomingDeviceApproval(prompt: DesktopDeviceApprovalPrompt, approve: Boolean) {
+        if (!isIncomingDeviceApprovalCurrent(prompt) || deviceApprovalDecision != null) return
+        val signedIn = session ?: return
+        val job = DecideIncomingDeviceApprovalJob(prompt, signedIn, prompt.approval, approve, this)
+        deviceApprovalDecision = prompt
+        publish()
+        deviceApprovalDecisionJob = scope.launch { job.run() }
+    }
+
+    fun beginDeviceApprovalPresentation(prompt: DesktopDeviceApprovalPrompt): Boolean {
+        if (!isIncomingDeviceApprovalCurrent(prompt)) return false
+        val presented = deviceApprovalPresented
+        if (presented != null && presented !== prompt && isIncomingDeviceApprovalCurrent(presented)) return false
+        deviceApprovalPresented = prompt
+        publish()
+        return true
+    }
+
+    fun endDeviceApprovalPresentation(prompt: DesktopDeviceApprovalPrompt) {
+        if (deviceApprovalPresented !== prompt) return
+        deviceApprovalPresented = null
+        publish()
+    }
+
+    // ---------------------------------------------------------------- device link import (QR from another device)
+
+    fun captureDeviceLinkImport(): DesktopDeviceLinkImport? {
+        val signedIn = session ?: return null
+        val client = api ?: return null
+        deviceLinkImport?.takeIf { !it.cancelled && it.submitted && isDeviceLinkImportCurrent(it) }?.let { return null }
+        return DesktopDeviceLinkImport(DesktopSessionFence.capture(signedIn), client, ++deviceLinkGeneration)
+            .also { deviceLinkImport = it }
+    }
+
+    fun isDeviceLinkImportCurrent(request: DesktopDeviceLinkImport): Boolean =
+        deviceLinkImport === request &&
+            !request.cancelled &&
+            request.generation == deviceLinkGeneration &&
+            request.sessionFence.matches(session) &&
+            api === request.api
+
+    /** False when the import could not start; otherwise [done] gets null on success or the error text. */
+    fun importDeviceLink(request: DesktopDeviceLinkImport, readCode: () -> String, done: (String?) -> Unit): Boolean {
+        if (!isDeviceLinkImportCurrent(request) || request.submitted) return false
+        val signedIn = session ?: return false
+        request.submitted = true
+        publish()
+        scope.launch {
+            try {
+                val code = withContext(Dispatchers.IO) { readDeviceLinkCode(readCode) }
+                if (!isDeviceLinkImportCurrent(request)) return@launch
+                request.challengeId = request.api.approveDeviceLink(signedIn.token, code)
+                if (!isDeviceLinkImportCurrent(request)) return@launch
+                noticeMessage = "Вход на новом устройстве подтверждён"
+                deviceLinkImport = null
+                publish()
+                done(null)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (!isDeviceLinkImportCurrent(request)) return@launch
+                request.submitted = false
+                publish()
+                done(friendlyMessage(error))
+            }
+        }
+        return true
+    }
+
+    fun cancelDeviceLinkImport(request: DesktopDeviceLinkImport) {
+        request.cancelled = true
+        if (deviceLinkImport !== request) return
+        deviceLinkImport = null
+        publish()
+    }
+
+    // ---------------------------------------------------------------- content refreshed after (re)connecting
+
+    fun refreshStoriesAsync() {
+        val client = api ?: return
+        val signedIn = session ?: return
+        val fence = DesktopSessionFence.capture(signedIn)
+        scope.launch {
+            val loaded = runCatching { client.stories(signedIn.token) }.getOrNull() ?: return@launch
+            if (!fence.matches(session) || api !== client) return@launch
+            stories = loaded
+            persistOfflineSnapshotSoon()
+            publish()
+        }
+    }
+
+    fun loadContactBook(done: (DesktopContactBookResult?, String?) -> Unit) = contactBookAccess(done, null)
+
+    fun importBookContacts(contacts: List<WindowsImportedContact>, done: (DesktopContactBookResult?, String?) -> Unit) =
+        contactBookAccess(done) { current -> current + contacts }
+
+    fun addBookContacts(contacts: List<WindowsImportedContact>, done: (DesktopContactBookResult?, String?) -> Unit) =
+        contactBookAccess(done) { current -> current + contacts }
+
+    fun saveBookContact(original: WindowsImportedContact?, value: WindowsImportedContact, done: (DesktopContactBookResult?, String?) -> Unit) =
+        contactBookAccess(done) { current ->
+            if (original == null) current + value else current.map { if (it == original) value else it }
+        }
+
+    fun removeBookContact(contact: WindowsImportedContact, done: (DesktopContactBookResult?, String?) -> Unit) =
+        contactBookAccess(done) { current -> current.filterNot { it == contact } }
+
+    private fun contactBookAccess(
+        done: (DesktopContactBookResult?, String?) -> Unit,
+        change: ((List<WindowsImportedContact>) -> List<WindowsImportedContact>)?,
+    ) {
+        accountRequest(done) { client, signedIn ->
+            val fence = DesktopSessionFence.capture(signedIn)
+            contactBook.access(
+                accountId = signedIn.user.id,
+                token = signedIn.token,
+                transport = client,
+                current = { fence.matches(session) && api === client },
+                send = { token, hashes, revision -> client.syncContactHashes(token, hashes, revision) },
+                change = change,
+            )
+        }
+    }
+
+    // ---------------------------------------------------------------- outbox delivery
+
+    internal fun sha256(file: File): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(64 * 1024)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                digest.update(buffer, 0, read)
+            }
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
+    /** A scheduled time already in the past is sent as "now" (no schedule). */
+    internal fun effectiveScheduledAt(value: String?): String? =
+        value?.takeIf { runCatching { Instant.parse(it).isAfter(Instant.now()) }.getOrDefault(false) }
+
+    internal suspend fun deliverOutboxMessage(signedIn: PalSession, currentApi: DrabeNorApiClient, sending: DesktopOutboxMessage): PalMessage {
+        // An earlier attempt may have reached the server before its answer was lost.
+        if (sending.attempts > 0) {
+            runCatching { messageForOutbox(currentApi, signedIn, sending) }.getOrNull()?.let { return it }
+        }
+        val uploaded = sending.attachmentFiles.mapIndexed { index, attachment ->
+            val uploadId = "${sending.clientId}-$index"
+            runCatching { attachmentForUpload(currentApi, signedIn, uploadId) }.getOrNull() ?: run {
+                val temporary = offlineStore.materializeAttachment(signedIn.user.id, attachment)
+                try {
+                    uploadOutboxAttachment(currentApi, signedIn, temporary, attachment, uploadId)
+                } finally {
+                    temporary.delete()
+                }
+            }
+        }
+        return deliverOutboxMessageCall(currentApi, signedIn, sending, uploaded, this)
+    }
+
+    internal fun flushOutboxAsync() {
+        val client = api ?: return
+        val signedIn = session ?: return
+        if (outboxFlushJob?.isActive == true) return
+        val fence = DesktopSessionFence.capture(signedIn)
+        outboxFlushJob = scope.launch {
+            val queued = runCatching { offlineStore.outbox(signedIn.user.id) }.getOrDefault(emptyList())
+            for (item in queued) {
+                if (!fence.matches(session) || api !== client) return@launch
+                if (item.clientId in discardedOutboxClientIds || item.state == "failed") continue
+                val wait = item.nextAttemptAt - System.currentTimeMillis()
+                if (wait > 0) {
+                    scheduleOutboxRetry(wait)
+                    continue
+                }
+                try {
+                    val sent = sentCall(this@DesktopController, item, signedIn, client)
+                    runCatching { offlineStore.removeOutbox(signedIn.user.id, item) }
+                    if (fence.matches(session)) applyDeliveredOutbox(item, sent)
+                } catch (discarded: OutboxDiscarded) {
+                    continue
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Throwable) {
+                    val permanent = error is DrabeNorApiException && error.statusCode in 400..499 &&
+                        error.statusCode != 408 && error.statusCode != 429
+                    val retryAfter = (error as? DrabeNorApiException)?.retryAfterSeconds?.let { it * 1_000L }
+                    val delayMillis = retryAfter ?: reconnectDelayMillis(item.attempts, 300_000L)
+                    val updated = item.copy(
+                        state = if (permanent) "failed" else "queued",
+                        attempts = item.attempts + 1,
+                        nextAttemptAt = if (permanent) 0 else System.currentTimeMillis() + delayMillis,
+                    )
+                    runCatching { offlineStore.updateOutbox(signedIn.user.id, updated) }
+                    if (fence.matches(session)) markOutboxState(updated)
+                    if (!permanent) {
+                        scheduleOutboxRetry(delayMillis)
+                        // Later messages wait, so the conversation keeps its order.
+                        break
+                    }
+                }
+            }
+        }
+    }
+
+    private fun scheduleOutboxRetry(delayMillis: Long) {
+        val at = System.currentTimeMillis() + delayMillis
+        val planned = outboxRetryAt
+        if (outboxRetryJob?.isActive == true && planned != null && planned <= at) return
+        outboxRetryJob?.cancel()
+        outboxRetryAt = at
+        outboxRetryJob = scope.launch { runOutboxRetry(delayMillis) }
+    }
+
+    private fun applyDeliveredOutbox(item: DesktopOutboxMessage, sent: PalMessage) {
+        val delivered = sent.copy(mine = true, localClientId = sent.localClientId ?: item.clientId)
+        fun List<PalMessage>.replaceLocal() =
+            (filterNot { it.localClientId == item.clientId || it.id == delivered.id } + delivered).sortedBy(PalMessage::sequence)
+        cachedHistories[item.conversationId]?.let { cachedHistories[item.conversationId] = it.copy(messages = it.messages.replaceLocal()) }
+        if (activeConversation?.id == item.conversationId) messages = messages.replaceLocal()
+        conversations.firstOrNull { it.id == item.conversationId }?.let { upsertConversation(it.copy(lastMessage = delivered)) }
+        outboxDeliveredCallbacks.remove(item.clientId)?.invoke(delivered)
+        persistOfflineSnapshotSoon()
+        publish()
+    }
+
+    private fun markOutboxState(item: DesktopOutboxMessage) {
+        fun List<PalMessage>.mark() = map { if (it.localClientId == item.clientId) it.copy(localDeliveryState = item.state) else it }
+        cachedHistories[item.conversationId]?.let { cachedHistories[item.conversationId] = it.copy(messages = it.messages.mark()) }
+        if (activeConversation?.id == item.conversationId) messages = messages.mark()
+        publish()
+    }
+
+    fun retryOutboxMessage(clientId: String) {
+        val signedIn = session ?: return
+        scope.launch {
+            val item = runCatching { offlineStore.outbox(signedIn.user.id) }.getOrDefault(emptyList())
+                .firstOrNull { it.clientId == clientId } ?: return@launch
+            val reset = item.copy(state = "queued", attempts = 0, nextAttemptAt = 0)
+            runCatching { offlineStore.updateOutbox(signedIn.user.id, reset) }
+            markOutboxState(reset)
+            flushOutboxAsync()
+        }
+    }
+
+    fun discardOutboxMessage(clientId: String) {
+        val signedIn = session ?: return
+        if (outboxDeliveryClientId == clientId) outboxDeliveryJob?.cancel(OutboxDiscarded())
+        discardedOutboxClientIds += clientId
+        outboxDeliveredCallbacks.remove(clientId)
+        fun List<PalMessage>.drop() = filterNot { it.localClientId == clientId && it.localDeliveryState != "sent" }
+        cachedHistories.entries.forEach { entry -> entry.setValue(entry.value.copy(messages = entry.value.messages.drop())) }
+        messages = messages.drop()
+        publish()
+        scope.launch {
+            runCatching { offlineStore.outbox(signedIn.user.id) }.getOrDefault(emptyList())
+                .filter { it.clientId == clientId }
+                .forEach { runCatching { offlineStore.removeOutbox(signedIn.user.id, it) } }
+            persistOfflineSnapshotSoon()
+        }
+    }
+
+    /** Read positions the server has not confirmed yet, by conversation. */
+    internal val pendingReadReceipts: MutableMap<String, Long> = LinkedHashMap()
+
+    internal fun flushPendingReadReceipts() {
+        val client = api ?: return
+        val signedIn = session ?: return
+        val fence = DesktopSessionFence.capture(signedIn)
+        pendingReadReceipts.toMap().forEach { (conversationId, sequence) ->
+            scope.launch {
+                val confirmed = runCatching { client.markRead(signedIn.token, conversationId, sequence) }.getOrNull() ?: return@launch
+                if (!fence.matches(session) || api !== client) return@launch
+                if (pendingReadReceipts[conversationId] == sequence) pendingReadReceipts.remove(conversationId)
+                cachedHistories[conversationId]?.let { cachedHistories[conversationId] = it.confirmReadReceipt(sequence, confirmed) }
+            }
+        }
+    }
+
+    internal suspend fun restorePendingConferenceInvitations(client: DrabeNorApiClient, signedIn: PalSession) {
+        val manager = callManager ?: return
+        val pending = client.arkArray(signedIn.token, "/api/v1/call-conferences/invitations/pending", "GET", null)
+        if (!DesktopSessionFence.capture(signedIn).matches(session) || callManager !== manager) return
+        for (index in 0 until pending.length()) {
+            pending.optJSONObject(index)?.let(manager::handlePendingConferenceInvitation)
+        }
+    }
+
+    // ---------------------------------------------------------------- search state shared with SearchHistoryTask
+
+    internal val historySearchCache: LinkedHashMap<String, Pair<Long, PalHistorySearchResults>> = LinkedHashMap()
+    internal var historySearchGeneration = 0L
+    internal var historySearchJob: Job? = null
+
+    companion object {
+        internal fun searchHistoryCurrent(
+            generation: Long,
+            controller: DesktopController,
+            fence: DesktopSessionFence,
+            api: DrabeNorApiClient,
+        ): Boolean = generation == controller.historySearchGeneration &&
+            fence.matches(controller.session) &&
+            controller.api === api
+
+        internal fun shareMessagesIsCurrent(
+            controller: DesktopController,
+            signedIn: PalSession,
+            api: DrabeNorApiClient,
+            delivery: MessageShareSession,
+        ): Boolean = !delivery.closed &&
+            DesktopSessionFence.capture(signedIn).matches(controller.session) &&
+            controller.api === api
+    }
+
+    /** Cancels the delivery of an outbox message the user discarded (not a failure). */
+    class OutboxDiscarded : CancellationException("Исходящее сообщение удалено")
+}

@@ -8,7 +8,7 @@ import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalMessage
 import drabenor.windows.model.PalSession
 
-suspend fun DesktopController.findMovedMessage(
+internal suspend fun DesktopController.findMovedMessage(
     activeApi: DrabeNorApiClient,
     signedIn: PalSession,
     target: PalConversation,

@@ -7,7 +7,7 @@ import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalMessage
 import drabenor.windows.model.PalSession
 
-suspend fun DesktopController.moveMessageRequest(
+internal suspend fun DesktopController.moveMessageRequest(
     activeApi: DrabeNorApiClient,
     signedIn: PalSession,
     message: PalMessage,

@@ -4,7 +4,7 @@ import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.model.PalIncomingDeviceApproval
 
 class DesktopDeviceApprovalPrompt internal constructor(
-    val approval: PalIncomingDeviceApproval,
+    internal val approval: PalIncomingDeviceApproval,
     internal val sessionFence: DesktopSessionFence,
     internal val api: DrabeNorApiClient,
     internal val generation: Long,

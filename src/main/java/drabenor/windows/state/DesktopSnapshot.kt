@@ -26,7 +26,7 @@ import drabenor.windows.model.TransportState
  * loadedStoreDetailIds and failedStoreDetailIds disjoint or ties loadingStoreId to either set.
  * loadingStoreId holds a single id, so only one store can be marked as loading at a time.
  */
-data class DesktopSnapshot(
+data class DesktopSnapshot internal constructor(
     val transportState: TransportState,
     val session: PalSession?,
     val destination: RootDestination,
@@ -44,7 +44,7 @@ data class DesktopSnapshot(
     val deviceApprovalAvailable: Boolean = false,
     val deviceQrApprovalAvailable: Boolean = false,
     val outgoingDeviceApproval: PalOutgoingDeviceApproval? = null,
-    val incomingDeviceApproval: PalIncomingDeviceApproval? = null,
+    internal val incomingDeviceApproval: PalIncomingDeviceApproval? = null,
     val deviceApprovalDecisionBusy: Boolean = false,
     val deviceApprovalPromptOpen: Boolean = false,
     val deviceApprovalWaiting: Boolean = false,
@@ -65,7 +65,7 @@ data class DesktopSnapshot(
     val activeConversationAd: PalAdCreative? = null,
     val notification: DesktopNotification? = null,
     val selectionRequest: DesktopSelectionRequest? = null,
-    val call: DesktopCallSnapshot = DesktopCallSnapshot(),
+    internal val call: DesktopCallSnapshot = DesktopCallSnapshot(),
     val hasStoredSession: Boolean = false,
     val savedAccounts: List<SavedDesktopAccount> = emptyList(),
     val loadingStoreId: Int? = null,

@@ -153,12 +153,12 @@ internal class MessageShareSession(
         attempts.sendComment(
             text = settings.comment,
             destinationId = destination,
-            isActive = { !closed && isCurrent() },
+            isCurrent = { !closed && isCurrent() },
         ) { commentId ->
             val comment = normalizeOutgoingText(settings.comment, settings.commentEntities)
             val draft = MessageShareDraft(
                 text = comment.text,
-                clientMessageId = commentId,
+                clientId = commentId,
                 entities = comment.entities,
             )
             deliver(isCurrent, transport, target, onSent, draft)
@@ -167,7 +167,7 @@ internal class MessageShareSession(
             messages = sources,
             destinationId = destination,
             hideSource = settings.hideSource,
-            isActive = { !closed && isCurrent() },
+            isCurrent = { !closed && isCurrent() },
         ) { message, messageId ->
             requireMessageExportAllowed(message)
             val item = packages.first {
@@ -208,12 +208,12 @@ internal class MessageShareSession(
                 ?.entities.orEmpty()
             val draft = MessageShareDraft(
                 text = content?.text.orEmpty(),
-                clientMessageId = messageId,
+                clientId = messageId,
                 attachments = attachments,
                 entities = entities,
                 spoilerAttachmentIds = spoilerIds,
-                attachmentLayout = contentSource?.mediaLayout ?: "grid",
-                forwardedOrigin = item.origin,
+                mediaLayout = contentSource?.mediaLayout ?: "grid",
+                origin = item.origin,
             )
             deliver(isCurrent, transport, target, onSent, draft)
         }

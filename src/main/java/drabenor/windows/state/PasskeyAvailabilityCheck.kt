@@ -6,5 +6,5 @@ internal class PasskeyAvailabilityCheck(
     /**
      * Returns the broker's answer as is; nothing is cached here.
      */
-    suspend fun run() = controller.passkeyBroker.isAvailable()
+    suspend fun run() = controller.passkeyBroker.isAvailable
 }

@@ -15,12 +15,12 @@ internal class PersistOfflineSnapshotTask(
         delay(120)
         // Histories are copied with toMap; the other fields take the controller's current values.
         val snapshot = DesktopOfflineSnapshot(
-            me = signedIn.user,
+            user = signedIn.user,
             conversations = controller.conversations,
             stories = controller.stories,
             stores = controller.stores,
-            currentStoreCart = controller.storeCart,
-            currentStoreOrders = controller.storeOrders,
+            storeCart = controller.storeCart,
+            storeOrders = controller.storeOrders,
             storeCartDeliveryDate = controller.storeCartDeliveryDate,
             storeCartDeliveryTime = controller.storeCartDeliveryTime,
             storeCartDeliveryAddress = controller.storeCartDeliveryAddress,

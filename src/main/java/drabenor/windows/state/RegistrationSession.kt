@@ -296,7 +296,7 @@ internal class RegistrationSession(
         proof = null; verifiedPhone = null; challenge = null; phase = RegistrationPhase.FAILED; notice = message
     }
     // A missing or unparsable deadline counts as expired.
-    private fun deadlineValid(value: String?) = runCatching { parseVerificationDeadline(value).isAfter(now()) }.getOrDefault(false)
+    private fun deadlineValid(value: String?) = runCatching { parseVerificationDeadline(requireNotNull(value)).isAfter(now()) }.getOrDefault(false)
 
     private fun checkActive(version: Int) {
         // Throws CancellationException so callers treat a stale result as cancellation rather than

@@ -1,7 +1,5 @@
 package drabenor.windows.state
 
-import kotlin.jvm.internal.Ref
-
 import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.model.PalPhoneVerificationCapabilities
 import drabenor.windows.model.PalPhoneVerificationChallenge
@@ -15,15 +13,16 @@ import drabenor.windows.model.PhoneVerificationPollResult
 internal class RegistrationSessionTransport(
     private val client: suspend (Int) -> DrabeNorApiClient,
     private val version: Int,
-    private val registrationApi: Ref.ObjectRef<DrabeNorApiClient>,
 ) : RegistrationTransport {
+    private var registrationApi: DrabeNorApiClient? = null
+
     override suspend fun capabilities(): PalPhoneVerificationCapabilities = client(version).phoneVerificationMethods()
     override suspend fun start(provider: String, phone: String): PalPhoneVerificationChallenge = client(version).startPhoneProviderVerification(provider, phone, saveOnResolve = true)
     override suspend fun status(id: String): PhoneVerificationPollResult = client(version).phoneProviderVerificationStatus(id)
     override suspend fun submitMobileIdCode(id: String, code: String): Boolean = client(version).submitMobileIdCode(id, code)
     override suspend fun register(handle: String, name: String, password: String, gender: String, proof: String): PalSession {
         // The client used for registration is kept so the new session can be revoked later.
-        val target = client(version).also { registrationApi.element = it }
+        val target = client(version).also { registrationApi = it }
         return target.register(handle, name, password, gender = gender, discoverable = true, saveAccountHistory = true, enableMediaCache = true, verificationProof = proof)
     }
     /**
@@ -31,6 +30,6 @@ internal class RegistrationSessionTransport(
      * client that created the session.
      */
     override suspend fun revoke(session: PalSession) {
-        registrationApi.element?.logout(session.token)
+        registrationApi?.logout(session.token)
     }
 }

@@ -14,3 +14,6 @@ internal class RemoveSavedAccountLogout(
         currentApi?.logout(token)
     }
 }
+
+internal suspend fun removeSavedAccountWithTimeout(currentApi: DrabeNorApiClient, token: String) =
+    RemoveSavedAccountLogout(currentApi, token).run()

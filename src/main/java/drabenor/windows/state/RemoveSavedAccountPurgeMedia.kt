@@ -14,3 +14,6 @@ internal class RemoveSavedAccountPurgeMedia(
         currentApi?.purgeMediaCache(token)
     }
 }
+
+internal fun removeSavedAccountOnIo(currentApi: DrabeNorApiClient, token: String) =
+    RemoveSavedAccountPurgeMedia(currentApi, token).run()

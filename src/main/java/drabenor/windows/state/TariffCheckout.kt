@@ -279,10 +279,10 @@ fun validateBusinessSelection(
     // 2 GB.
     require(
         selection.staffSeats != null &&
-            (tariff.staffOptions.any { it.value == selection.staffSeats } ||
+            (tariff.staffOptions.any { it.value == selection.staffSeats.toLong() } ||
                 (tariff.staffOptions.isEmpty() && selection.staffSeats == tariff.includedStaffSeats)) &&
             selection.catalogItems != null &&
-            (tariff.catalogOptions.any { it.value == selection.catalogItems } ||
+            (tariff.catalogOptions.any { it.value == selection.catalogItems.toLong() } ||
                 (tariff.catalogOptions.isEmpty() && selection.catalogItems == tariff.includedCatalogItems)) &&
             selection.storageGb != null &&
             (tariff.storageOptions.any {

@@ -9,7 +9,7 @@ import drabenor.windows.model.PalUser
 interface TariffTransport : TariffCatalogTransport {
     suspend fun latestOrder(): PalMonetizationOrder?
 
-    suspend fun user(): PalUser?
+    suspend fun user(): PalUser
 
     suspend fun createOrder(
         selection: TariffSelection,
