@@ -23,8 +23,8 @@ internal suspend fun deliverOutboxMessageCall(
     text = queued.text,
     attachmentIds = uploaded.map { it.id },
     replyToId = queued.replyToId,
-    forwardedFromMessageId = queued.sourceMessageId,
-    forwardedQuoteText = queued.sourceQuoteText,
+    sourceMessageId = queued.sourceMessageId,
+    sourceQuoteText = queued.sourceQuoteText,
     supplementToId = queued.supplementToId,
     // Uploaded ids are matched to the queued files by position; only spoiler files are listed.
     spoilerAttachmentIds = queued.attachmentFiles.mapIndexedNotNull { index, file ->
@@ -32,11 +32,11 @@ internal suspend fun deliverOutboxMessageCall(
             ?.id
             ?.takeIf { file.spoiler }
     },
-    mediaCollageMode = queued.mediaLayout,
+    mediaLayout = queued.mediaLayout,
     scheduledAt = controller.effectiveScheduledAt(queued.scheduledAt),
     poll = queued.poll,
     entities = queued.entities,
-    textBackground = queued.textBackgroundId,
-    threadId = queued.threadPostId,
+    textBackgroundId = queued.textBackgroundId,
+    threadPostId = queued.threadPostId,
     clientId = queued.clientId
 )

@@ -1304,7 +1304,7 @@ class DesktopController internal constructor(
         onResult: (PalPhoneVerificationChallenge?, String?) -> Unit,
     ) = publicRequest(onResult) { client ->
         val normalized = normalizeAccountPhone(phone) ?: throw IllegalArgumentException("Проверьте номер телефона")
-        client.startPhoneProviderVerification(method, normalized, purpose = purpose, handle = handle.trim().removePrefix("@"))
+        client.startPhoneProviderVerification(method, normalized)
     }
 
     fun startAccountRecovery(
@@ -1452,7 +1452,7 @@ class DesktopController internal constructor(
             signedIn.user.birthDate,
             signedIn.user.dating,
             signedIn.user.dating.enabled,
-            profileLinks = profileLinks,
+            profileLinks = profileLinks ?: signedIn.user.profileLinks,
             showSubscriptions = showSubscriptions,
         )
     }

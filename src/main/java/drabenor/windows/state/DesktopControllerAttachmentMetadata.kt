@@ -16,6 +16,6 @@ internal fun attachmentMetadata(
         file = file,
         presentation = presentationByPath[file.absolutePath] ?: "standard",
         spoiler = file.absolutePath in spoilerPaths,
-        canUseAsPreview = false
+        calculateHash = false
     )
 }

@@ -11,4 +11,4 @@ internal suspend fun attachmentForUpload(
     currentApi: DrabeNorApiClient,
     signedIn: PalSession,
     uploadId: String
-): PalAttachment = currentApi.attachmentByClientId(signedIn.token, uploadId)
+): PalAttachment? = currentApi.attachmentByClientId(signedIn.token, uploadId)

@@ -27,7 +27,7 @@ internal suspend fun DesktopController.sendQuotedReply(
         conversationId = target.id,
         text = prepared.text,
         replyToId = source.id,
-        replyPreviewText = text,
+        sourceQuoteText = text,
         entities = prepared.entities,
         clientId = clientId
     )

@@ -17,6 +17,6 @@ internal suspend fun uploadAttachmentCall(
 ): PalAttachment = currentApi.uploadAttachment(
     token = signedIn.token,
     file = file,
-    name = file.name,
+    uploadName = file.name,
     uploadId = uploadId
 )
