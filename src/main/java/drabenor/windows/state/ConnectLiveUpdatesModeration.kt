@@ -1,6 +1,7 @@
 package drabenor.windows.state
 
 import drabenor.windows.data.DrabeNorApiClient
+import drabenor.windows.data.ensureClientModerationOnline
 import drabenor.windows.model.PalSession
 
 internal suspend fun connectLiveUpdatesModeration(

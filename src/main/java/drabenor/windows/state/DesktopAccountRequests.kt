@@ -138,18 +138,22 @@ internal suspend fun DrabeNorApiClient.changePassword(token: String, current: St
     )
 }
 
-internal suspend fun DrabeNorApiClient.deviceSessions(token: String): List<PalDeviceSession> =
-    arkArray(token, "/api/v1/me/sessions").objects().map { item ->
+/** The list comes bare or under "sessions"/"items". */
+internal suspend fun DrabeNorApiClient.deviceSessions(token: String): List<PalDeviceSession> {
+    val text = String(arkBytes(token, "/api/v1/me/sessions"), Charsets.UTF_8).trim()
+    val list = if (text.startsWith("[")) JSONArray(text) else JSONObject(text).items("sessions", "items")
+    return list.objects().map { item ->
         PalDeviceSession(
             id = item.optString("id"),
             createdAt = item.optString("createdAt"),
             deviceId = item.optString("deviceId").takeIf(String::isNotBlank),
             platform = item.optString("platform"),
             deviceName = item.optString("deviceName", "Устройство"),
-            lastSeenAt = item.optString("lastSeenAt").takeIf(String::isNotBlank),
+            lastSeenAt = item.optString("lastSeenAt").ifBlank { item.optString("lastActiveAt") }.takeIf(String::isNotBlank),
             current = item.optBoolean("current"),
         )
     }
+}
 
 internal suspend fun DrabeNorApiClient.revokeDeviceSession(token: String, id: String) {
     arkObject(token, "/api/v1/me/sessions/${pathSegment(id)}", "DELETE", JSONObject())

@@ -80,6 +80,31 @@ import drabenor.windows.model.TransportPhase
 import drabenor.windows.model.TransportState
 import drabenor.windows.model.WindowsImportedContact
 import drabenor.windows.model.parseVerificationDeadline
+import java.util.UUID
+import drabenor.windows.data.MessageDiscussion
+import drabenor.windows.model.MessageViewersPage
+import drabenor.windows.model.PalAttachment
+import drabenor.windows.model.PalCommonSpaces
+import drabenor.windows.model.PalConversationInvitation
+import drabenor.windows.model.PalConversationInviteCode
+import drabenor.windows.model.PalConversationInvitePreview
+import drabenor.windows.model.PalGlobalSearchState
+import drabenor.windows.model.PalHistorySearchState
+import drabenor.windows.model.PalMessageBackground
+import drabenor.windows.model.PalMessageSearchResults
+import drabenor.windows.model.PalPollDraft
+import drabenor.windows.model.PalPollVotersPage
+import drabenor.windows.model.PalPublicHandleTarget
+import drabenor.windows.model.PalReactionPolicy
+import drabenor.windows.model.PalSearchScope
+import drabenor.windows.model.PalSourceQuote
+import drabenor.windows.model.PalTextEntity
+import drabenor.windows.model.appendOutgoingSignature
+import drabenor.windows.model.localPalGlobalSearch
+import drabenor.windows.model.mergePalGlobalSearchResults
+import drabenor.windows.model.normalizeOutgoingText
+import drabenor.windows.model.parsePalSearchInput
+import drabenor.windows.model.threadCacheLink
 
 internal val STORY_FILE_EXTENSIONS = setOf("jpg", "jpeg", "png", "webp", "gif", "mp4", "mov", "m4v", "webm")
 
@@ -1889,6 +1914,869 @@ class DesktopController internal constructor(
         for (index in 0 until pending.length()) {
             pending.optJSONObject(index)?.let(manager::handlePendingConferenceInvitation)
         }
+    }
+
+    // ---------------------------------------------------------------- conversations, navigation
+
+    /** Opens [conversation]: cached history at once, then the latest page from the server. */
+    fun openConversation(conversation: PalConversation) {
+        val known = conversations.firstOrNull { it.id == conversation.id } ?: conversation
+        if (conversations.none { it.id == known.id }) upsertConversation(known)
+        activeConversation = known
+        messages = cachedHistories[known.id]?.messages.orEmpty()
+        destination = RootDestination.entries.firstOrNull { known.belongsTo(it) } ?: destination
+        selectionRequest = DesktopSelectionRequest(++selectionRequestId, destination, known.id)
+        publish()
+        val client = api ?: return
+        val signedIn = session ?: return
+        val fence = DesktopSessionFence.capture(signedIn)
+        scope.launch {
+            try {
+                val page = client.messagePage(signedIn.token, known.id)
+                if (!fence.matches(session) || api !== client) return@launch
+                reconcileAcceptedOutbox(signedIn, page.messages)
+                val previous = cachedHistories[known.id] ?: DesktopCachedHistory()
+                val pending = previous.messages.filter { it.localClientId != null && it.localDeliveryState != "sent" }
+                val loaded = visibleMessagesForConversation(known.id, page.messages)
+                val merged = (loaded + pending.filter { local -> loaded.none { it.localClientId == local.localClientId } })
+                    .distinctBy(PalMessage::id).sortedBy(PalMessage::sequence)
+                cachedHistories[known.id] = previous.copy(messages = merged, hasMore = page.hasMore, changeCursor = page.changeCursor)
+                if (activeConversation?.id == known.id) {
+                    messages = merged
+                    markConversationRead(activeConversation ?: known)
+                }
+                persistOfflineSnapshotSoon()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (fence.matches(session) && activeConversation?.id == known.id && messages.isEmpty()) errorMessage = friendlyMessage(error)
+            }
+            if (fence.matches(session)) publish()
+        }
+    }
+
+    /** Loads the page before the oldest message of the open conversation. */
+    fun loadOlderMessages() {
+        val conversation = activeConversation ?: return
+        val client = api ?: return
+        val signedIn = session ?: return
+        val before = cachedHistories[conversation.id] ?: return
+        if (!before.hasMore || !olderHistoryLoads.add(conversation.id)) return
+        val oldest = before.messages.filter { it.localClientId == null || it.localDeliveryState == "sent" }.minOfOrNull { it.sequence }
+        scope.launch { loadOlderMessages(client, signedIn, conversation, oldest, DesktopSessionFence.capture(signedIn), before) }
+    }
+
+    fun startDirectConversation(user: PalUser, onOpened: ((PalConversation) -> Unit)? = null) {
+        conversations.firstOrNull { it.kind == "direct" && it.otherUser?.id == user.id }?.let { existing ->
+            openConversation(existing)
+            onOpened?.invoke(existing)
+            return
+        }
+        accountRequest<PalConversation>({ conversation, error ->
+            if (conversation == null) {
+                errorMessage = error
+                publish()
+            } else {
+                upsertConversation(conversation)
+                openConversation(conversation)
+                onOpened?.invoke(conversation)
+            }
+        }) { client, signedIn -> client.directConversation(signedIn.token, user.id) }
+    }
+
+    fun openDirectByHandle(handle: String, onResult: (ok: Boolean, errorMessage: String?) -> Unit) {
+        val normalized = handle.trim().removePrefix("@")
+        scope.launch { openDirectByHandleBody(normalized, onResult) }
+    }
+
+    fun openConversationLink(conversationId: String) {
+        conversations.firstOrNull { it.id == conversationId }?.let {
+            openConversation(it)
+            return
+        }
+        accountRequest<PalConversation>({ conversation, error ->
+            if (conversation == null) {
+                errorMessage = error ?: "Чат недоступен"
+                publish()
+            } else {
+                upsertConversation(conversation)
+                openConversation(conversation)
+            }
+        }) { client, signedIn -> client.conversation(signedIn.token, conversationId) }
+    }
+
+    /** Opens the conversation and asks the thread view to scroll to the message. */
+    fun openHistoryHit(conversationId: String, messageId: String, focusMessageId: String? = null, threadPostId: String? = null) {
+        messageFocusRequest = DesktopMessageFocusRequest(++selectionRequestId, conversationId, focusMessageId ?: messageId, threadPostId)
+        val known = conversations.firstOrNull { it.id == conversationId }
+        if (known != null) {
+            openConversation(known)
+        } else {
+            openConversationLink(conversationId)
+        }
+        val client = api ?: return
+        val signedIn = session ?: return
+        val fence = DesktopSessionFence.capture(signedIn)
+        scope.launch {
+            // The hit may be older than the loaded page: its surrounding messages are merged in.
+            val context = runCatching { client.messageContext(signedIn.token, conversationId, messageId) }.getOrNull() ?: return@launch
+            if (!fence.matches(session) || api !== client) return@launch
+            val history = cachedHistories[conversationId] ?: DesktopCachedHistory()
+            val merged = (history.messages + visibleMessagesForConversation(conversationId, context))
+                .distinctBy(PalMessage::id).sortedBy(PalMessage::sequence)
+            cachedHistories[conversationId] = history.copy(messages = merged)
+            if (activeConversation?.id == conversationId) messages = merged
+            publish()
+        }
+    }
+
+    fun openGlobalSearchConversation(conversation: PalConversation) {
+        if (conversations.any { it.id == conversation.id }) {
+            openConversation(conversation)
+        } else {
+            openConversationLink(conversation.id)
+        }
+    }
+
+    fun openSystemConversation(kind: String) {
+        accountRequest<PalConversation>({ conversation, error ->
+            if (conversation == null) {
+                errorMessage = error
+                publish()
+            } else {
+                upsertConversation(conversation)
+                openConversation(conversation)
+            }
+        }) { client, signedIn ->
+            if (kind == "favorites") fetchFavoritesConversation(signedIn, client) else client.systemConversation(signedIn.token, kind)
+        }
+    }
+
+    fun openChannelDiscussion(channel: PalConversation) {
+        accountRequest<PalConversation>({ conversation, error ->
+            if (conversation == null) {
+                errorMessage = error
+                publish()
+            } else {
+                upsertConversation(conversation)
+                openConversation(conversation)
+            }
+        }) { client, signedIn ->
+            val preview = channelDiscussionPreview(channel, signedIn, client)
+            if (preview.role == "guest" || conversations.none { it.id == preview.id }) joinChannel(signedIn, client, channel) else preview
+        }
+    }
+
+    fun openNotificationTarget(value: DesktopNotification, onProposal: ((PalConversation) -> Unit)?) {
+        if (notification?.id == value.id) notification = null
+        val conversationId = value.conversationId ?: return publish()
+        val client = api ?: return
+        val signedIn = session ?: return
+        if (value.messageId != null) {
+            messageFocusRequest = DesktopMessageFocusRequest(++selectionRequestId, conversationId, value.messageId, value.threadRootMessageId)
+        }
+        scope.launch { openNotificationTarget(client, signedIn, conversationId, value, onProposal) }
+    }
+
+    fun openPublicHandleLink(handle: String, onConversation: (PalConversation) -> Unit, onProfile: (PalUser) -> Unit) {
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) {
+            showNotice(notConnectedMessage())
+            return
+        }
+        val fence = DesktopSessionFence.capture(signedIn)
+        val generation = conversationLoadGeneration
+        val current = { fence.matches(session) && api === client }
+        scope.launch {
+            try {
+                when (val target = openPublicHandleLinkTarget(handle.trim(), generation, signedIn, client, current)) {
+                    is PalPublicHandleTarget.Conversation -> if (current()) onConversation(target.conversation)
+                    is PalPublicHandleTarget.Profile -> if (current()) onProfile(target.user)
+                    null -> if (current()) showNotice("Ссылка больше не действует")
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (current()) showNotice(friendlyMessage(error))
+            }
+        }
+    }
+
+    fun joinPublicConversationLink(conversation: PalConversation, onResult: (completed: Boolean, error: String?) -> Unit) {
+        accountRequest<PalConversation>({ joined, error ->
+            if (joined != null) {
+                upsertConversation(joined)
+                openConversation(joined)
+            }
+            onResult(joined != null, error)
+        }) { client, signedIn -> joinPublicConversation(signedIn, client, conversation) }
+    }
+
+    fun previewConversationInvitation(invitation: PalConversationInvitation, onResult: (PalConversationInvitePreview?, String?) -> Unit) {
+        accountRequest(onResult) { client, signedIn -> previewConversationInvitation(invitation, signedIn, client) { true } }
+    }
+
+    fun acceptConversationInvitation(invitation: PalConversationInvitation, onResult: (Boolean, String?) -> Unit) {
+        accountRequest<PalConversation>({ joined, error ->
+            if (joined != null) {
+                upsertConversation(joined)
+                openConversation(joined)
+            }
+            onResult(joined != null, error)
+        }) { client, signedIn -> client.acceptInvitation(signedIn.token, invitation) }
+    }
+
+    fun conversationInvitation(
+        conversationId: String,
+        previous: PalConversationInviteCode?,
+        onResult: (PalConversationInviteCode?, String?) -> Unit,
+    ) {
+        accountRequest(onResult) { client, signedIn -> conversationInvitation(signedIn, client, conversationId, previous) }
+    }
+
+    /** Changes the list flags of a conversation; the list shows the change at once and keeps the server's answer. */
+    fun updateConversationState(
+        conversation: PalConversation,
+        muted: Boolean? = null,
+        favorite: Boolean? = null,
+        pinned: Boolean? = null,
+        unread: Boolean? = null,
+        archived: Boolean? = null,
+    ) {
+        val before = conversations.firstOrNull { it.id == conversation.id } ?: conversation
+        upsertConversation(
+            before.copy(
+                muted = muted ?: before.muted,
+                favorite = favorite ?: before.favorite,
+                pinned = pinned ?: before.pinned,
+                unread = when (unread) { true -> maxOf(before.unread, 1); false -> 0; null -> before.unread },
+                archived = archived ?: before.archived,
+            ),
+        )
+        publish()
+        conversationChange(before) { client, token -> client.updateConversationState(token, conversation.id, muted, favorite, pinned, unread, archived) }
+    }
+
+    /** Runs a change of [before] on the server; its answer replaces the local copy, a failure puts [before] back. */
+    private fun conversationChange(before: PalConversation, call: suspend (DrabeNorApiClient, String) -> PalConversation?) {
+        accountRequest<PalConversation?>({ result, error ->
+            if (error != null) {
+                upsertConversation(before)
+                errorMessage = error
+            } else if (result != null) {
+                upsertConversation(result)
+            }
+            persistOfflineSnapshotSoon()
+            publish()
+        }) { client, signedIn -> call(client, signedIn.token) }
+    }
+
+    fun markConversationRead(conversation: PalConversation) {
+        val last = cachedHistories[conversation.id]?.messages?.filter { it.localClientId == null || it.localDeliveryState == "sent" }
+            ?.maxOfOrNull { it.sequence } ?: conversation.lastMessage?.sequence ?: return
+        conversations.firstOrNull { it.id == conversation.id }?.takeIf { it.unread != 0 || it.addressedUnread != 0 }?.let {
+            upsertConversation(it.copy(unread = 0, addressedUnread = 0))
+            publish()
+        }
+        if ((pendingReadReceipts[conversation.id] ?: 0L) >= last) return
+        pendingReadReceipts[conversation.id] = last
+        flushPendingReadReceipts()
+    }
+
+    fun renameConversation(conversation: PalConversation, title: String) {
+        val clean = title.trim().ifBlank { return }
+        upsertConversation(conversation.copy(title = clean))
+        publish()
+        conversationChange(conversation) { client, token -> client.renameConversation(token, conversation.id, clean) }
+    }
+
+    fun setConversationBlocked(conversation: PalConversation, blocked: Boolean) {
+        upsertConversation(conversation.copy(blocked = blocked, blockedByMe = blocked))
+        publish()
+        conversationChange(conversation) { client, token -> client.setConversationBlocked(token, conversation.id, blocked) }
+    }
+
+    fun clearConversationHistory(conversation: PalConversation) {
+        accountAction({ ok, error ->
+            if (ok) {
+                cachedHistories[conversation.id] = DesktopCachedHistory()
+                if (activeConversation?.id == conversation.id) messages = emptyList()
+                conversations.firstOrNull { it.id == conversation.id }?.let { upsertConversation(it.copy(lastMessage = null, unread = 0)) }
+                persistOfflineSnapshotSoon()
+            } else {
+                errorMessage = error
+            }
+            publish()
+        }) { client, signedIn -> client.clearConversationHistory(signedIn.token, conversation.id) }
+    }
+
+    fun deleteConversation(conversation: PalConversation) {
+        accountAction({ ok, error ->
+            if (ok) {
+                conversations = conversations.filterNot { it.id == conversation.id }
+                cachedHistories.remove(conversation.id)
+                if (activeConversation?.id == conversation.id) {
+                    activeConversation = null
+                    messages = emptyList()
+                }
+                persistOfflineSnapshotSoon()
+            } else {
+                errorMessage = error
+            }
+            publish()
+        }) { client, signedIn -> client.deleteConversation(signedIn.token, conversation.id) }
+    }
+
+    fun updateConversationAutoDelete(conversation: PalConversation, period: String) {
+        upsertConversation(conversation.copy(autoDeletePeriod = period))
+        publish()
+        conversationChange(conversation) { client, token -> client.updateConversationAutoDelete(token, conversation.id, period) }
+    }
+
+    fun createConversation(
+        kind: String,
+        title: String,
+        description: String,
+        members: List<PalUser>,
+        handle: String,
+        onResult: (Boolean, String?) -> Unit,
+    ) {
+        accountRequest<PalConversation>({ created, error ->
+            if (created != null) {
+                upsertConversation(created)
+                openConversation(created)
+            }
+            onResult(created != null, error)
+        }) { client, signedIn ->
+            client.createConversation(signedIn.token, kind, title.trim(), description.trim(), members.map(PalUser::id), handle.trim().removePrefix("@"))
+        }
+    }
+
+    fun conversationMembers(conversation: PalConversation, done: (List<PalUser>?, String?) -> Unit) {
+        accountRequest(done) { client, signedIn -> conversationMembers(signedIn, client, conversation) }
+    }
+
+    fun addConversationMembers(conversation: PalConversation, users: List<PalUser>, done: (Boolean, String?) -> Unit) {
+        accountRequest<PalConversation>({ updated, error ->
+            updated?.let(::upsertConversation)
+            if (updated != null) publish()
+            done(updated != null, error)
+        }) { client, signedIn -> client.addConversationMembers(signedIn.token, conversation.id, users.map(PalUser::id)) }
+    }
+
+    fun removeConversationMember(space: PalConversation, user: PalUser, ban: Boolean, onResult: (PalConversation?, String?) -> Unit) {
+        val request = RemoveConversationMemberRequest(space, user, ban)
+        accountRequest<PalConversation>({ updated, error ->
+            updated?.let(::upsertConversation)
+            if (updated != null) publish()
+            onResult(updated, error)
+        }) { client, signedIn -> request(signedIn, client) }
+    }
+
+    fun findDirectoryUsers(query: String, done: (List<PalUser>, String?) -> Unit) {
+        accountRequest<List<PalUser>>({ users, error -> done(users.orEmpty(), error) }) { client, signedIn ->
+            findDirectoryUsersCall(signedIn, client, query.trim().removePrefix("@"))
+        }
+    }
+
+    fun searchUsers(query: String, onResult: (List<PalUser>) -> Unit) {
+        accountRequest<List<PalUser>>({ users, _ -> onResult(users.orEmpty()) }) { client, signedIn ->
+            client.searchUsers(signedIn.token, query.trim().removePrefix("@"))
+        }
+    }
+
+    fun commonUserSpaces(userId: String, onResult: (PalCommonSpaces?, String?) -> Unit) {
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) return onResult(null, notConnectedMessage())
+        scope.launch { commonUserSpaces(client, signedIn, userId, onResult) }
+    }
+
+    /** Any community call of CommunityApi (or another client call) made with the current account. */
+    fun <T> communityRequest(callback: (T?, String?) -> Unit, request: suspend (DrabeNorApiClient, String) -> T) {
+        accountRequest(callback) { client, signedIn -> communityRequest(request, signedIn, client) }
+    }
+
+    fun messageDiscussion(conversationId: String, rootId: String, opened: Boolean, onResult: (MessageDiscussion?, String?) -> Unit) {
+        val loader = MessageDiscussionLoader(conversationId, rootId, opened)
+        accountRequest(onResult) { client, signedIn -> loader.run(signedIn, client) }
+    }
+
+    /** Remembers which thread replies belong to which root, so a deleted topic can take its queued replies along. */
+    fun rememberThreadMessages(conversationId: String, values: List<PalMessage>) {
+        val signedIn = session ?: return
+        val changed = values.map { it.threadCacheLink() }
+        if (changed.isEmpty()) return
+        val known = knownThreadLinks.getOrPut(signedIn.user.id to conversationId) { LinkedHashMap() }
+        changed.forEach { known[it.id] = it }
+        val action = RememberThreadMessagesAction(this, signedIn.user.id, conversationId, changed)
+        scope.launch(Dispatchers.IO) { action.run() }
+    }
+
+    internal fun storedLinks(signedIn: PalSession, conversationId: String): List<PalThreadCacheLink> =
+        StoredLinksTask(this, signedIn, conversationId).load()
+
+    private val slowModeSentAt = LinkedHashMap<String, Long>()
+
+    /** Seconds until the next message may be sent in a slow-mode conversation. */
+    fun slowModeRemaining(conversation: PalConversation): Int {
+        val now = System.currentTimeMillis()
+        val server = ((conversation.slowModeDeadlineMs - now) / 1_000L).toInt()
+        val local = slowModeSentAt[conversation.id]?.let { sentAt ->
+            conversation.slowModeSeconds - ((now - sentAt) / 1_000L).toInt()
+        } ?: 0
+        return maxOf(server, local, 0)
+    }
+
+    fun reportContent(targetType: String, targetId: String, reasonKey: String, details: String) =
+        accountAction({ ok, error ->
+            if (ok) showNotice("Жалоба отправлена") else {
+                errorMessage = error
+                publish()
+            }
+        }) { client, signedIn -> client.report(signedIn.token, targetType, targetId, reasonKey, details) }
+
+    fun openQuotedSource(quote: PalSourceQuote) {
+        if (!quote.canOpen) return showNotice("Исходное сообщение недоступно")
+        openHistoryHit(quote.conversationId, quote.messageId)
+    }
+
+    internal fun moveMessageCurrent(fence: DesktopSessionFence, currentApi: DrabeNorApiClient): Boolean =
+        fence.matches(session) && api === currentApi
+
+    // ---------------------------------------------------------------- messages, outbox, drafts
+
+    /**
+     * Queues a message in the offline outbox (with its files) and shows it at once as pending; the
+     * outbox delivers it when the channel is up. False when nothing was queued.
+     */
+    fun sendMessage(
+        text: String,
+        files: List<File> = emptyList(),
+        replyTo: PalMessage? = null,
+        documentPresentations: Map<String, String> = emptyMap(),
+        spoilerMediaIds: Set<String> = emptySet(),
+        mediaLayout: String = "grid",
+        poll: PalPollDraft? = null,
+        entities: List<PalTextEntity> = emptyList(),
+        textBackgroundId: String? = null,
+        threadRootId: String = "",
+        targetConversation: PalConversation? = null,
+        conversationId: String? = null,
+        quotedText: String = "",
+        supplement: PalMessage? = null,
+        scheduledAt: String? = null,
+        onNotQueued: () -> Unit = {},
+        load: () -> Unit = {},
+        afterQueued: () -> Unit = {},
+    ): Boolean {
+        val signedIn = session ?: return false.also { onNotQueued() }
+        val target = targetConversation ?: conversationId?.let { id -> conversations.firstOrNull { it.id == id } } ?: activeConversation
+            ?: return false.also { onNotQueued() }
+        val normalized = appendOutgoingSignature(normalizeOutgoingText(text, entities), outgoingSignature())
+        if (normalized.text.isBlank() && files.isEmpty() && poll == null) return false.also { onNotQueued() }
+        val remaining = slowModeRemaining(target)
+        if (remaining > 0) {
+            errorMessage = "Следующее сообщение можно отправить через $remaining с"
+            publish()
+            onNotQueued()
+            return false
+        }
+        val clientId = "windows-${UUID.randomUUID()}"
+        val queued = DesktopOutboxMessage(
+            localId = UUID.randomUUID().toString(),
+            clientId = clientId,
+            conversationId = target.id,
+            text = normalized.text,
+            entities = normalized.entities,
+            attachmentFiles = attachmentMetadata(files, documentPresentations, spoilerMediaIds),
+            replyToId = replyTo?.id,
+            sourceMessageId = replyTo?.id?.takeIf { quotedText.isNotBlank() },
+            sourceQuoteText = quotedText.ifBlank { null },
+            supplementToId = supplement?.id,
+            mediaLayout = mediaLayout,
+            scheduledAt = scheduledAt,
+            poll = poll,
+            textBackgroundId = textBackgroundId,
+            threadPostId = threadRootId.ifBlank { null },
+        )
+        val fence = DesktopSessionFence.capture(signedIn)
+        sendingMessage = true
+        publish()
+        scope.launch {
+            try {
+                val stored = withContext(Dispatchers.IO) {
+                    offlineStore.enqueue(signedIn.user.id, attachOutboxFiles(queued, files), files)
+                }
+                if (!fence.matches(session)) return@launch
+                outboxDeliveredCallbacks[clientId] = { load() }
+                if (stored.threadPostId == null) showPendingMessage(signedIn, stored)
+                if (target.slowModeSeconds > 0) slowModeSentAt[target.id] = System.currentTimeMillis()
+                afterQueued()
+                flushOutboxAsync()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (fence.matches(session)) {
+                    errorMessage = friendlyMessage(error)
+                    onNotQueued()
+                }
+            } finally {
+                sendingMessage = false
+                publish()
+            }
+        }
+        return true
+    }
+
+    private fun showPendingMessage(signedIn: PalSession, queued: DesktopOutboxMessage) {
+        val history = cachedHistories[queued.conversationId] ?: DesktopCachedHistory()
+        val last = history.messages.maxOfOrNull { it.sequence } ?: 0L
+        val pending = PalMessage(
+            id = "local:${queued.clientId}",
+            sequence = last + 1,
+            conversationId = queued.conversationId,
+            sender = signedIn.user,
+            text = queued.text,
+            createdAt = queued.createdAt,
+            mine = true,
+            read = false,
+            entities = queued.entities,
+            mediaLayout = queued.mediaLayout,
+            supplementToId = queued.supplementToId,
+            localClientId = queued.clientId,
+            localDeliveryState = queued.state,
+        )
+        cachedHistories[queued.conversationId] = history.copy(messages = history.messages + pending)
+        if (activeConversation?.id == queued.conversationId) messages = messages + pending
+    }
+
+    fun editMessage(
+        original: PalMessage,
+        text: String,
+        entities: List<PalTextEntity>,
+        retained: List<PalAttachment>,
+        added: List<File>,
+        retainedSpoileredIds: Set<String>,
+        addedSpoileredPaths: Set<String>,
+        mediaLayout: String,
+        textBackground: PalMessageBackground?,
+        onResult: (Boolean, String?) -> Unit,
+    ) {
+        accountRequest<PalMessage?>({ edited, error ->
+            if (error == null) {
+                edited?.let(::replaceMessage)
+                publish()
+            }
+            onResult(error == null, error)
+        }) { client, signedIn ->
+            val normalized = normalizeOutgoingText(text, entities)
+            val uploaded = added.map { file -> file to uploadAttachmentCall(client, signedIn, file, "${original.id}-edit-${UUID.randomUUID()}") }
+            client.editMessage(
+                signedIn.token,
+                original,
+                normalized.text,
+                normalized.entities,
+                retained.map(PalAttachment::id) + uploaded.map { it.second.id },
+                retained.map(PalAttachment::id).filter { it in retainedSpoileredIds } +
+                    uploaded.filter { it.first.absolutePath in addedSpoileredPaths }.map { it.second.id },
+                mediaLayout,
+                textBackground?.id,
+            )
+        }
+    }
+
+    /** Puts a message the server changed into the history and the open conversation. */
+    private fun replaceMessage(updated: PalMessage) {
+        fun List<PalMessage>.replace() = map { if (it.id == updated.id) updated.copy(mine = it.mine || updated.mine) else it }
+        cachedHistories[updated.conversationId]?.let { cachedHistories[updated.conversationId] = it.copy(messages = it.messages.replace()) }
+        if (activeConversation?.id == updated.conversationId) messages = messages.replace()
+        persistOfflineSnapshotSoon()
+    }
+
+    private fun removeMessages(conversationId: String, ids: Set<String>) {
+        cachedHistories[conversationId]?.let { cachedHistories[conversationId] = it.copy(messages = it.messages.filterNot { m -> m.id in ids }) }
+        if (activeConversation?.id == conversationId) messages = messages.filterNot { it.id in ids }
+        persistOfflineSnapshotSoon()
+    }
+
+    fun deleteMessage(message: PalMessage, onChanged: () -> Unit) {
+        message.localClientId?.takeIf { message.localDeliveryState != "sent" }?.let {
+            discardOutboxMessage(it)
+            onChanged()
+            return
+        }
+        accountAction({ ok, error ->
+            if (ok) {
+                removeMessages(message.conversationId, setOf(message.id))
+                onChanged()
+            } else {
+                errorMessage = error
+            }
+            publish()
+        }) { client, signedIn ->
+            try {
+                client.deleteMessage(signedIn.token, message.conversationId, message.id)
+            } catch (error: Throwable) {
+                // Already deleted on the server counts as done.
+                if (!isAcceptedDeletedMessage(error)) throw error
+            }
+        }
+    }
+
+    fun bulkDeleteMessages(values: List<PalMessage>, onResult: (Boolean, String?) -> Unit) {
+        val byConversation = values.filter { it.localClientId == null || it.localDeliveryState == "sent" }.groupBy { it.conversationId }
+        values.filter { it.localClientId != null && it.localDeliveryState != "sent" }.forEach { discardOutboxMessage(requireNotNull(it.localClientId)) }
+        accountAction({ ok, error ->
+            if (ok) byConversation.forEach { (conversationId, list) -> removeMessages(conversationId, list.map(PalMessage::id).toSet()) }
+            publish()
+            onResult(ok, error)
+        }) { client, signedIn ->
+            byConversation.forEach { (conversationId, list) -> client.bulkDeleteMessages(signedIn.token, conversationId, list.map(PalMessage::id)) }
+        }
+    }
+
+    /** Forwards the messages to the account's Favourites conversation. */
+    fun saveMessagesToFavorites(values: List<PalMessage>, onResult: (Boolean, String?) -> Unit) {
+        accountAction(onResult) { client, signedIn ->
+            val favorites = fetchFavoritesConversation(signedIn, client)
+            values.sortedBy(PalMessage::sequence).forEach { message ->
+                client.sendMessage(
+                    token = signedIn.token,
+                    conversationId = favorites.id,
+                    text = "",
+                    sourceMessageId = message.id,
+                    clientId = "windows-favorite-${message.conversationId}-${message.id}",
+                )
+            }
+        }
+    }
+
+    fun moveMessage(message: PalMessage, target: PalConversation, onChanged: () -> Unit = {}) {
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) return showNotice(notConnectedMessage())
+        val fence = DesktopSessionFence.capture(signedIn)
+        scope.launch {
+            val moved = try {
+                moveMessageRequest(client, signedIn, message, target, fence, client)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                // The move may have happened although its answer was lost.
+                runCatching { findMovedMessage(client, signedIn, target, message, fence, client) }.getOrNull()
+                    ?: run {
+                        if (moveMessageCurrent(fence, client)) {
+                            errorMessage = friendlyMessage(error)
+                            publish()
+                        }
+                        return@launch
+                    }
+            }
+            if (!moveMessageCurrent(fence, client)) return@launch
+            removeMessages(message.conversationId, setOf(message.id))
+            cachedHistories[target.id]?.let { history ->
+                cachedHistories[target.id] = history.copy(messages = (history.messages + moved).distinctBy(PalMessage::id).sortedBy(PalMessage::sequence))
+            }
+            noticeMessage = "Сообщение перенесено в «${target.title}»"
+            publish()
+            onChanged()
+        }
+    }
+
+    private fun messageChange(onChanged: () -> Unit, call: suspend (DrabeNorApiClient, PalSession) -> PalMessage?) {
+        accountRequest<PalMessage?>({ updated, error ->
+            if (error != null) {
+                errorMessage = error
+            } else {
+                updated?.let(::replaceMessage)
+                onChanged()
+            }
+            publish()
+        }, call)
+    }
+
+    fun setMessagePinned(message: PalMessage, pinned: Boolean, onChanged: () -> Unit) =
+        messageChange(onChanged) { client, signedIn -> client.setMessagePinned(signedIn.token, message, pinned) }
+
+    fun toggleReaction(message: PalMessage, emoji: String, onChanged: () -> Unit) {
+        if (!messageReactionPolicy(message).permits(emoji) && !emoji.startsWith("custom:")) return showNotice("Эта реакция здесь недоступна")
+        messageChange(onChanged) { client, signedIn -> client.toggleReaction(signedIn.token, message, emoji) }
+    }
+
+    fun messageReactionPolicy(message: PalMessage): PalReactionPolicy =
+        message.reactionPolicy
+            ?: conversations.firstOrNull { it.id == message.conversationId }?.reactionPolicy
+            ?: PalReactionPolicy()
+
+    fun messageReactionUsers(message: PalMessage, onResult: (List<Pair<String, PalUser>>) -> Unit) {
+        accountRequest<List<Pair<String, PalUser>>>({ rows, error ->
+            if (rows != null) onResult(rows) else showNotice(error ?: "Не удалось загрузить реакции")
+        }) { client, signedIn -> client.reactionUsers(signedIn.token, message) }
+    }
+
+    fun votePoll(message: PalMessage, optionId: String, onChanged: () -> Unit) =
+        messageChange(onChanged) { client, signedIn -> client.votePoll(signedIn.token, message, optionId) }
+
+    fun closePoll(message: PalMessage, onChanged: () -> Unit) =
+        messageChange(onChanged) { client, signedIn -> client.closePoll(signedIn.token, message) }
+
+    fun pollVoters(message: PalMessage, optionId: String, offset: Int, callback: (PalPollVotersPage?, String?) -> Unit) {
+        val task = PollVotersTask(message, optionId, offset)
+        accountRequest(callback) { client, signedIn -> task(signedIn, client) { true } }
+    }
+
+    fun messageViewersPage(message: PalMessage, offset: Int, callback: (MessageViewersPage?, String?) -> Unit) {
+        accountRequest(callback) { client, signedIn -> messageViewersPage(signedIn, client, { true }, message, offset) }
+    }
+
+    /** Sends a reply that quotes part of [source] into [target] (or the source's own conversation). */
+    fun sendQuotedMessage(
+        source: PalMessage,
+        quotedText: String,
+        comment: String,
+        target: PalConversation?,
+        clientId: String,
+        entities: List<PalTextEntity>,
+        onResult: (Boolean, String?) -> Unit,
+    ) {
+        val destination = target ?: conversations.firstOrNull { it.id == source.conversationId }
+            ?: return onResult(false, "Чат недоступен")
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) return onResult(false, notConnectedMessage())
+        val fence = DesktopSessionFence.capture(signedIn)
+        val current = { fence.matches(session) && api === client }
+        val prepared = appendOutgoingSignature(normalizeOutgoingText(comment, entities), outgoingSignature())
+        scope.launch {
+            val sent = try {
+                sendQuotedReply(current, signedIn, destination, prepared, source, client, quotedText, clientId)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                // The message may have arrived although its answer was lost.
+                runCatching { fetchQuotedMessage(current, client, signedIn, destination, clientId) }.getOrNull()
+                    ?: run {
+                        if (current()) onResult(false, friendlyMessage(error))
+                        return@launch
+                    }
+            }
+            if (!current()) return@launch
+            if (cachedHistories.containsKey(destination.id)) {
+                val history = requireNotNull(cachedHistories[destination.id])
+                cachedHistories[destination.id] = history.copy(messages = (history.messages + sent.copy(mine = true)).distinctBy(PalMessage::id).sortedBy(PalMessage::sequence))
+                if (activeConversation?.id == destination.id) messages = requireNotNull(cachedHistories[destination.id]).messages
+            }
+            publish()
+            onResult(true, null)
+        }
+    }
+
+    internal fun loadMessageDraft(key: String, fence: DesktopSessionFence, onLoaded: (DesktopStoredDraft?) -> Unit) {
+        val signedIn = session?.takeIf { fence.matches(it) } ?: return onLoaded(null)
+        messageDraftPersistence.value.load(signedIn.user.id, key) { stored ->
+            SwingUtilities.invokeLater { deliverMessageDraft(fence, onLoaded, stored ?: DesktopStoredDraft("")) }
+        }
+    }
+
+    /** The revision of the saved draft, or null when the account changed. */
+    internal fun saveMessageDraft(key: String, draft: DesktopStoredDraft, fence: DesktopSessionFence): Long? {
+        val signedIn = session?.takeIf { fence.matches(it) } ?: return null
+        return messageDraftPersistence.value.save(signedIn.user.id, key, draft)
+    }
+
+    internal fun clearMessageDraftIfUnchanged(key: String, revision: Long?, fence: DesktopSessionFence): Boolean {
+        val signedIn = session?.takeIf { fence.matches(it) } ?: return false
+        return revision != null && messageDraftPersistence.value.clearIfUnchanged(signedIn.user.id, key, revision)
+    }
+
+    // ---------------------------------------------------------------- search
+
+    internal val globalSearchCache: LinkedHashMap<String, DesktopGlobalSearchCacheEntry> = LinkedHashMap()
+    internal var globalSearchGeneration = 0L
+    internal var globalSearchJob: Job? = null
+    internal var messageSearchGeneration = 0L
+    internal var messageSearchJob: Job? = null
+
+    internal fun searchGlobalCurrent(generation: Long, fence: DesktopSessionFence, currentApi: DrabeNorApiClient): Boolean =
+        generation == globalSearchGeneration && fence.matches(session) && api === currentApi
+
+    /** Local matches at once, then the server's, merged; a cached answer younger than a minute is reused. */
+    fun searchGlobal(query: String, searchScope: PalSearchScope, onResult: (PalGlobalSearchState) -> Unit) {
+        cancelGlobalSearch()
+        val input = parsePalSearchInput(query)
+        val signedIn = session
+        val local = localPalGlobalSearch(input.normalized, searchScope, signedIn?.user?.id, conversations, messages)
+        if (!input.ready) return onResult(PalGlobalSearchState(input.normalized, searchScope, local))
+        val client = api
+        if (client == null || signedIn == null) {
+            return onResult(PalGlobalSearchState(input.normalized, searchScope, local, errorMessage = notConnectedMessage()))
+        }
+        val key = "${signedIn.user.id}:${searchScope.name}:${input.normalized}"
+        globalSearchCache[key]?.takeIf { System.currentTimeMillis() - it.storedAtMillis < 60_000L }?.let { cached ->
+            val merged = mergePalGlobalSearchResults(input.normalized, searchScope, signedIn.user.id, local, cached.results)
+            return onResult(PalGlobalSearchState(input.normalized, searchScope, merged, fromCache = true))
+        }
+        onResult(PalGlobalSearchState(input.normalized, searchScope, local, loading = true))
+        val generation = globalSearchGeneration
+        val fence = DesktopSessionFence.capture(signedIn)
+        globalSearchJob = scope.launch {
+            runGlobalSearch(input, client, signedIn, input.normalized, searchScope, key, onResult, local, generation, fence)
+        }
+    }
+
+    fun cancelGlobalSearch() {
+        globalSearchGeneration++
+        globalSearchJob?.cancel()
+        globalSearchJob = null
+    }
+
+    internal fun searchHistory(query: String, searchScope: PalSearchScope, onResult: (PalHistorySearchState) -> Unit) {
+        cancelHistorySearch()
+        val input = parsePalSearchInput(query)
+        val empty = PalHistorySearchResults(input.normalized, searchScope)
+        val client = api
+        val signedIn = session
+        if (!input.ready || client == null || signedIn == null) return onResult(PalHistorySearchState(empty))
+        val key = "${signedIn.user.id}:${searchScope.name}:${input.normalized}"
+        historySearchCache[key]?.takeIf { System.currentTimeMillis() - it.first < 60_000L }?.let { cached ->
+            return onResult(PalHistorySearchState(cached.second))
+        }
+        onResult(PalHistorySearchState(empty, loading = true))
+        val generation = historySearchGeneration
+        val fence = DesktopSessionFence.capture(signedIn)
+        historySearchJob = scope.launch {
+            searchHistoryTask(input, client, signedIn, input.normalized, searchScope, this@DesktopController, key, onResult, empty, generation, fence)
+        }
+    }
+
+    fun cancelHistorySearch() {
+        historySearchGeneration++
+        historySearchJob?.cancel()
+        historySearchJob = null
+    }
+
+    fun searchMessages(conversationId: String, threadPostId: String = "", query: String, onResult: (PalMessageSearchResults?, String?) -> Unit) {
+        cancelMessageSearch()
+        val input = parsePalSearchInput(query)
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) return onResult(null, notConnectedMessage())
+        if (!input.ready) return onResult(PalMessageSearchResults(input.normalized, conversationId, threadPostId.ifBlank { null }), null)
+        val generation = messageSearchGeneration
+        val fence = DesktopSessionFence.capture(signedIn)
+        messageSearchJob = scope.launch {
+            searchMessagesTask(input, client, signedIn, conversationId, threadPostId, input.normalized, generation, this@DesktopController) { results, error ->
+                if (fence.matches(session)) onResult(results, error)
+            }
+        }
+    }
+
+    fun cancelMessageSearch() {
+        messageSearchGeneration++
+        messageSearchJob?.cancel()
+        messageSearchJob = null
     }
 
     // ---------------------------------------------------------------- search state shared with SearchHistoryTask

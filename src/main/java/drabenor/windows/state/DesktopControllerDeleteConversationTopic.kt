@@ -32,7 +32,7 @@ internal suspend fun DesktopController.deleteConversationTopicTree(
         storedLinks(signedIn, conversationId)
     }; val removed = cachedThreadTree(
         topic.id,
-        (known + stored).map(::threadCacheLink) + remoteLinks + knownThreadLinks[signedIn.user.id to conversationId].orEmpty().values
+        (known + stored).map { it.threadCacheLink() } + remoteLinks + knownThreadLinks[signedIn.user.id to conversationId].orEmpty().values
     ); val queued = offlineStore.outbox(signedIn.user.id).filter {
         it.conversationId == conversationId && it.threadPostId in removed.roots
     }

@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.model.RootDestination
 
-internal suspend fun DesktopController.openDirectByHandle(
+internal suspend fun DesktopController.openDirectByHandleBody(
     normalized: String,
     onResult: (ok: Boolean, errorMessage: String?) -> Unit,
 ) {

@@ -17,7 +17,7 @@ internal suspend fun DesktopController.openPublicHandleLinkTarget(
     signedIn: PalSession,
     currentApi: DrabeNorApiClient,
     current: () -> Boolean
-): PalPublicHandleTarget {
+): PalPublicHandleTarget? {
     return resolvePalPublicHandle(
         normalized,
         signedIn.user,

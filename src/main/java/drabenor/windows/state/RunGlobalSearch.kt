@@ -33,7 +33,7 @@ internal suspend fun DesktopController.runGlobalSearch(
         if (!searchGlobalCurrent(generation, fence, currentApi)) return
 
         globalSearchCache[cacheKey] = DesktopGlobalSearchCacheEntry(
-            loadedAtMillis = System.currentTimeMillis(),
+            storedAtMillis = System.currentTimeMillis(),
             results = remote
         )
         // Removes the first entry in iteration order until at most 12 remain.
@@ -59,7 +59,7 @@ internal suspend fun DesktopController.runGlobalSearch(
                     query = input.normalized,
                     scope = searchScope,
                     results = local,
-                    remoteError = friendlyMessage(throwable)
+                    errorMessage = friendlyMessage(throwable)
                 )
             )
         }

@@ -47,7 +47,7 @@ internal suspend fun searchHistoryTask(
             onResult(
                 PalHistorySearchState(
                     results = empty,
-                    error = controller.friendlyMessage(error),
+                    errorMessage = controller.friendlyMessage(error),
                 )
             )
         } finally {
