@@ -105,6 +105,11 @@ import drabenor.windows.model.mergePalGlobalSearchResults
 import drabenor.windows.model.normalizeOutgoingText
 import drabenor.windows.model.parsePalSearchInput
 import drabenor.windows.model.threadCacheLink
+import org.json.JSONArray
+import drabenor.windows.data.PalCityEditorialApiClient
+import drabenor.windows.data.TransportConnection
+import drabenor.windows.data.parseStoreOrder
+import drabenor.windows.model.PalYooKassaCheckout
 
 internal val STORY_FILE_EXTENSIONS = setOf("jpg", "jpeg", "png", "webp", "gif", "mp4", "mov", "m4v", "webm")
 
@@ -537,6 +542,7 @@ class DesktopController internal constructor(
             return
         }
         transportReconnectAttempt = 0
+        transportConnection = connection
         val client = DrabeNorApiClient(connection)
         api?.close()
         api = client
@@ -606,6 +612,9 @@ class DesktopController internal constructor(
             transport = null
             api?.close()
             api = null
+            palCityClient?.close()
+            palCityClient = null
+            transportConnection = null
             previous?.let { withContext(Dispatchers.IO) { it.close() } }
             transportState = TransportState()
             publish()
@@ -628,6 +637,8 @@ class DesktopController internal constructor(
         if (messageDraftPersistence.isInitialized()) runCatching { messageDraftPersistence.value.close() }
         runCatching { api?.close() }
         api = null
+        runCatching { palCityClient?.close() }
+        palCityClient = null
         runCatching { transport?.close() }
         transport = null
         listeners.clear()
@@ -2777,6 +2788,314 @@ class DesktopController internal constructor(
         messageSearchGeneration++
         messageSearchJob?.cancel()
         messageSearchJob = null
+    }
+
+    // ---------------------------------------------------------------- generic API bridge (Ark REST)
+
+    private fun <T> arkCall(onResult: (T?, String?) -> Unit, call: suspend (PalSession, DrabeNorApiClient, () -> Boolean) -> T) {
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) return onResult(null, notConnectedMessage())
+        val fence = DesktopSessionFence.capture(signedIn)
+        accountRequest(onResult) { _, _ -> call(signedIn, client) { fence.matches(session) && api === client } }
+    }
+
+    /** Any REST call of the API as a JSON object; paths must stay under /api/v1/. */
+    fun arkObject(path: String, method: String = "GET", body: JSONObject? = null, onResult: (JSONObject?, String?) -> Unit) {
+        val request = ArkObjectRequest(path, method, body ?: JSONObject())
+        arkCall(onResult) { signedIn, client, current -> request(signedIn, client, current) }
+    }
+
+    fun arkArray(path: String, method: String = "GET", body: JSONObject? = null, onResult: (JSONArray?, String?) -> Unit) {
+        val request = ArkArrayRequest(path, method, body ?: JSONObject())
+        arkCall(onResult) { signedIn, client, current -> request(signedIn, client, current) }
+    }
+
+    fun arkBytes(path: String, method: String = "GET", body: JSONObject? = null, onResult: (ByteArray?, String?) -> Unit) {
+        val request = ArkBytesRequest(path, method, body ?: JSONObject())
+        arkCall(onResult) { signedIn, client, current -> request(signedIn, client, current) }
+    }
+
+    /** Multipart upload; a lost answer is recovered by [uploadId] (the server indexes uploads by it). */
+    fun arkUpload(
+        path: String,
+        file: File,
+        fieldName: String = "file",
+        presentation: String = "standard",
+        uploadId: String = UUID.randomUUID().toString(),
+        extraFields: Map<String, String> = emptyMap(),
+        done: (JSONObject?, String?) -> Unit,
+    ) {
+        val request = ArkUploadRequest(path, file, fieldName, presentation, uploadId, extraFields)
+        arkCall(done) { signedIn, client, current -> request(signedIn, client, current) }
+    }
+
+    // ---------------------------------------------------------------- stores, cart, orders
+
+    internal var storesLoaded = false
+    internal val loadedStoreDetailIds: MutableSet<Int> = LinkedHashSet()
+    internal val failedStoreDetailIds: MutableSet<Int> = LinkedHashSet()
+    internal var loadingStoreId: Int? = null
+    internal var storeDetailJob: Job? = null
+    private var storeDetailGeneration = 0L
+    internal var ownedStoreJob: Job? = null
+    internal var storeSearchGeneration = 0L
+    internal var storeSearchJob: Job? = null
+    private var storeOrdersLoading = false
+    private var storeOrderSubmitting = false
+
+    internal fun isCurrentStoreDetailLoad(generation: Long, fence: DesktopSessionFence, currentApi: DrabeNorApiClient): Boolean =
+        generation == storeDetailGeneration && fence.matches(session) && api === currentApi
+
+    fun loadOwnedStore(force: Boolean = false) {
+        val client = api ?: return
+        val signedIn = session ?: return
+        if (!force && ownedStoreJob?.isActive == true) return
+        ownedStoreJob?.cancel()
+        ownedStoreJob = scope.launch { loadOwnedStore(client, signedIn, force) }
+    }
+
+    fun loadStoreDetail(storeId: Int, force: Boolean = false) {
+        val client = api ?: return
+        val signedIn = session ?: return
+        if (!shouldRequestStoreDetail(storeId, loadedStoreDetailIds, failedStoreDetailIds, loadingStoreId, force)) return
+        storeDetailJob?.cancel()
+        val generation = ++storeDetailGeneration
+        loadingStoreId = storeId
+        publish()
+        storeDetailJob = scope.launch { loadStoreDetail(client, signedIn, storeId, generation, DesktopSessionFence.capture(signedIn)) }
+    }
+
+    fun retryStoreDetail(storeId: Int) = loadStoreDetail(storeId, force = true)
+
+    internal fun searchStores(query: String) {
+        val client = api ?: return
+        val signedIn = session ?: return
+        storeSearchJob?.cancel()
+        val generation = ++storeSearchGeneration
+        storeSearchJob = scope.launch { searchStores(query.trim(), client, signedIn, generation) }
+    }
+
+    fun openStoreLink(storeId: Int) {
+        selectDestination(RootDestination.STORES)
+        selectionRequest = DesktopSelectionRequest(++selectionRequestId, RootDestination.STORES, storeId.toString())
+        publish()
+        loadStoreDetail(storeId)
+    }
+
+    fun openStoreDiscussion(store: PalStore) {
+        arkObject("/api/v1/stores/${store.id}/discussion/join", "POST") { reply, error ->
+            val conversation = reply?.let { (it.optJSONObject("conversation") ?: it).takeIf { json -> json.has("id") } }?.let(::parseConversation)
+            if (conversation == null) {
+                errorMessage = error ?: "Обсуждение магазина недоступно"
+                publish()
+            } else {
+                upsertConversation(conversation)
+                openConversation(conversation)
+            }
+        }
+    }
+
+    fun refreshStoreOrders(silent: Boolean = true) {
+        if (!silent) {
+            storeOrdersLoading = true
+            publish()
+        }
+        arkObject("/api/v1/me/store-orders") { reply, error ->
+            storeOrdersLoading = false
+            if (reply != null) {
+                val items = reply.optJSONArray("items") ?: reply.optJSONArray("orders") ?: JSONArray()
+                storeOrders = (0 until items.length()).mapNotNull(items::optJSONObject).map(::parseStoreOrder)
+                persistOfflineSnapshotSoon()
+            } else if (!silent) {
+                errorMessage = error
+            }
+            publish()
+        }
+    }
+
+    /** One store per cart, and all lines must share the same fulfilment settings. */
+    fun addStoreCartLine(storeId: Int, product: PalStoreProduct, quantity: Double, components: Set<Int>): Boolean {
+        if (quantity <= 0.0) return false
+        val others = storeCart.filterNot { it.product.id == product.id }
+        if (others.any { it.storeId != storeId }) {
+            errorMessage = "В корзине товары другого магазина. Оформите или очистите её."
+            publish()
+            return false
+        }
+        if (others.any { storeFulfillmentSignature(it.product) != storeFulfillmentSignature(product) }) {
+            errorMessage = "Этот товар оформляется отдельно от товаров в корзине."
+            publish()
+            return false
+        }
+        storeCart = others + PalStoreCartLine(storeId, product, quantity, components)
+        persistOfflineSnapshotSoon()
+        publish()
+        return true
+    }
+
+    fun removeStoreCartLine(productId: Int) {
+        storeCart = storeCart.filterNot { it.product.id == productId }
+        persistOfflineSnapshotSoon()
+        publish()
+    }
+
+    fun clearStoreCart() {
+        storeCart = emptyList()
+        persistOfflineSnapshotSoon()
+        publish()
+    }
+
+    fun updateStoreCartOrderDraft(date: String, time: String, address: String, comment: String) {
+        storeCartDeliveryDate = date
+        storeCartDeliveryTime = time
+        storeCartDeliveryAddress = address
+        storeCartComment = comment
+        persistOfflineSnapshotSoon()
+        publish()
+    }
+
+    fun submitStoreOrder(date: String, time: String, address: String, comment: String, onResult: (PalStoreOrder?) -> Unit) {
+        val lines = storeCart
+        val first = lines.firstOrNull() ?: return onResult(null)
+        validateStoreOrderDraft(first.product, date, time, address)?.let { problem ->
+            errorMessage = problem
+            publish()
+            return onResult(null)
+        }
+        updateStoreCartOrderDraft(date, time, address, comment)
+        val body = JSONObject()
+            .put("storeId", first.storeId)
+            .put("items", JSONArray(lines.map { line ->
+                JSONObject().put("productId", line.product.id).put("quantity", line.quantity).put("componentIds", JSONArray(line.componentIds.sorted()))
+            }))
+            .put("deliveryDate", date.trim())
+            .put("deliveryTime", time.trim())
+            .put("deliveryAddress", address.trim())
+            .put("comment", comment.trim())
+        storeOrderSubmitting = true
+        publish()
+        arkObject("/api/v1/stores/orders", "POST", body) { reply, error ->
+            storeOrderSubmitting = false
+            val order = reply?.let { (it.optJSONObject("order") ?: it) }?.let(::parseStoreOrder)
+            if (order != null) {
+                storeOrders = listOf(order) + storeOrders.filterNot { it.id == order.id }
+                storeCart = emptyList()
+                storeCartComment = ""
+                persistOfflineSnapshotSoon()
+            } else {
+                errorMessage = error
+            }
+            publish()
+            onResult(order)
+        }
+    }
+
+    /** Starts the outside payment; the order stays unpaid until the provider's status says otherwise. */
+    fun payStoreOrderWithYooKassa(orderId: Int, onResult: (PalYooKassaCheckout?) -> Unit) {
+        storeOrderSubmitting = true
+        publish()
+        arkObject("/api/v1/stores/orders/$orderId/pay-yookassa", "POST") { reply, error ->
+            storeOrderSubmitting = false
+            val checkout = reply?.let { json ->
+                val order = json.optJSONObject("order")?.let(::parseStoreOrder) ?: return@let null
+                PalYooKassaCheckout(order, json.optString("confirmationUrl"), json.optBoolean("testMode"), json.optBoolean("repeated"))
+            }
+            if (checkout != null) replaceStoreOrder(checkout.order) else errorMessage = error ?: "Оплата недоступна"
+            publish()
+            onResult(checkout)
+        }
+    }
+
+    fun refreshStoreOrderYooKassaStatus(orderId: Int) {
+        arkObject("/api/v1/stores/orders/$orderId/pay-yookassa/status") { reply, error ->
+            val order = reply?.let { it.optJSONObject("order") ?: it }?.takeIf { it.has("id") }?.let(::parseStoreOrder)
+            if (order != null) replaceStoreOrder(order) else errorMessage = error
+            publish()
+        }
+    }
+
+    private fun replaceStoreOrder(order: PalStoreOrder) {
+        storeOrders = storeOrders.map { if (it.id == order.id) order else it }.ifEmpty { listOf(order) }
+        persistOfflineSnapshotSoon()
+    }
+
+    fun updateStoreProductPresentation(storeId: Int, productId: Int, changes: JSONObject, onResult: (JSONObject?, String?) -> Unit) {
+        arkObject("/api/v1/stores/$storeId/products/$productId", "PUT", changes) { reply, error ->
+            if (reply != null) loadStoreDetail(storeId, force = true)
+            onResult(reply, error)
+        }
+    }
+
+    // ---------------------------------------------------------------- PalCity editorial client
+
+    private var transportConnection: TransportConnection? = null
+    private var palCityClient: PalCityEditorialApiClient? = null
+
+    private fun palCity(): PalCityEditorialApiClient? {
+        val connection = transportConnection ?: return null
+        return palCityClient ?: PalCityEditorialApiClient(connection).also { palCityClient = it }
+    }
+
+    /** A rejected editorial session is forgotten, so the next start asks to sign in again. */
+    internal fun handlePalCitySessionFailure(error: Throwable) {
+        if (error is DrabeNorApiException && error.statusCode == 401) {
+            palCityVault.clear()
+            palCityClient?.clearSession()
+        }
+    }
+
+    fun palCityObject(path: String, onResult: (JSONObject?, String?) -> Unit) {
+        val client = palCity() ?: return onResult(null, notConnectedMessage())
+        val loader = PalCityObjectLoader(onResult, client, path, this)
+        scope.launch { loader() }
+    }
+
+    fun palCityArray(path: String, onResult: (JSONArray?, String?) -> Unit) {
+        val client = palCity() ?: return onResult(null, notConnectedMessage())
+        val loader = PalCityArrayLoader(onResult, client, path, this)
+        scope.launch { loader() }
+    }
+
+    fun mutatePalCity(path: String, method: String = "POST", body: JSONObject? = null, onResult: (JSONObject?, String?) -> Unit) {
+        val client = palCity() ?: return onResult(null, notConnectedMessage())
+        mutatePalCity(onResult, client, path, method, body)
+    }
+
+    fun loginPalCity(login: String, password: String, onResult: (JSONObject?, String?) -> Unit) {
+        val client = palCity() ?: return onResult(null, notConnectedMessage())
+        val task = PalCityLogin(client, login.trim(), password, this, onResult)
+        scope.launch { task.run() }
+    }
+
+    fun logoutPalCity(onFinished: () -> Unit) {
+        val task = PalCityLogout(palCityClient, this, onFinished)
+        scope.launch { runCatching { task.run() } }
+    }
+
+    fun restorePalCitySession(onResult: (JSONObject?, String?) -> Unit) {
+        val saved = palCityVault.load() ?: return onResult(null, null)
+        val client = palCity() ?: return onResult(null, notConnectedMessage())
+        scope.launch { restorePalCitySessionBody(onResult, client, saved) }
+    }
+
+    fun changePalCityPassword(currentPassword: String, newPassword: String, onResult: (String?) -> Unit) {
+        val client = palCity() ?: return onResult(notConnectedMessage())
+        scope.launch { changePalCityPassword(client, currentPassword, newPassword, onResult) }
+    }
+
+    fun uploadPalCityMaterialAttachment(materialId: String, file: File, onResult: (JSONObject?, String?) -> Unit) {
+        val client = palCity() ?: return onResult(null, notConnectedMessage())
+        scope.launch {
+            try {
+                onResult(client.uploadAttachment(materialId, file), null)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                handlePalCitySessionFailure(error)
+                onResult(null, friendlyMessage(error))
+            }
+        }
     }
 
     // ---------------------------------------------------------------- search state shared with SearchHistoryTask

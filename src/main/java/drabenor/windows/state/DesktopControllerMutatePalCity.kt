@@ -15,7 +15,7 @@ fun DesktopController.mutatePalCity(
 ) {
     launch {
         try {
-            onResult(currentApi.mutateObject(path, method, body), null)
+            onResult(currentApi.mutateObject(path, method, body ?: JSONObject()), null)
         } catch (error: Throwable) {
             // Catches every Throwable, cancellation included; the session handler runs first, then
             // onResult gets a null object.

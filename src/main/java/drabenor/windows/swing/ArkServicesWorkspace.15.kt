@@ -80,7 +80,7 @@ internal fun showAiTrainingBackgroundContribution(
         controller.arkUpload(
             "/api/v1/me/ai-training/backgrounds",
             file,
-            parameters = mapOf("consent_version" to consentVersion)
+            extraFields = mapOf("consent_version" to consentVersion)
         ) { value, error ->
             SwingUtilities.invokeLater {
                 // On error the button is enabled again so the user can retry. On success it stays

@@ -132,11 +132,11 @@ internal fun showOwnedStoreEditor(
                     background.text,
                     sellerDraftForSave
                 )
-                controller.arkRequest(
+                controller.arkObject(
                     method = "PUT",
                     path = "/api/v1/ark/stores/mine",
                     body = body
-                ) { result ->
+                ) { result, _ ->
                     preparedLogo?.delete()
                     preparedCover?.delete()
                     save.isEnabled = true
@@ -159,7 +159,7 @@ internal fun showOwnedStoreEditor(
                 controller.arkUpload(
                     path = "/api/v1/attachments",
                     file = preparedCover,
-                    messageId = "store-cover-${UUID.randomUUID()}"
+                    uploadId = "store-cover-${UUID.randomUUID()}"
                 ) { uploaded, error ->
                     (uploaded as? JSONObject)
                         ?.optJSONArray("attachments")
@@ -186,7 +186,7 @@ internal fun showOwnedStoreEditor(
             controller.arkUpload(
                 path = "/api/v1/attachments",
                 file = preparedLogo,
-                messageId = "store-logo-${UUID.randomUUID()}"
+                uploadId = "store-logo-${UUID.randomUUID()}"
             ) { uploaded, error ->
                 (uploaded as? JSONObject)
                     ?.optJSONArray("attachments")

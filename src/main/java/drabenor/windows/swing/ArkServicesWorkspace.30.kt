@@ -123,7 +123,7 @@ private fun uploadFromIndex(
                 controller.arkUpload(
                     path = "/api/v1/attachments",
                     file = thumbnail,
-                    idempotencyKey = "media-${UUID.randomUUID()}-thumbnail",
+                    uploadId = "media-${UUID.randomUUID()}-thumbnail",
                 ) { uploadedThumbnail, thumbnailError ->
                     val thumbnailAttachmentId = uploadedThumbnail?.optString("id").orEmpty()
                     if (thumbnailAttachmentId.isBlank()) fail(thumbnailError ?: "Не удалось загрузить миниатюру ${file.name}")
@@ -138,7 +138,7 @@ private fun uploadFromIndex(
             controller.arkUpload(
                 path = "/api/v1/attachments",
                 file = file,
-                idempotencyKey = "media-${UUID.randomUUID()}",
+                uploadId = "media-${UUID.randomUUID()}",
                 presentation = presentation,
             ) { uploaded, uploadError ->
                 val attachmentId = uploaded?.optString("id").orEmpty()

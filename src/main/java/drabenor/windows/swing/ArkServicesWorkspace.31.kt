@@ -102,7 +102,7 @@ private fun showOwnedStoreEditor(parent: Component, controller: DesktopControlle
                     return
                 }
                 status.text = "Загружаем обложку…"
-                controller.arkUpload("/api/v1/attachments", preparedCover, clientId = "store-cover-${UUID.randomUUID()}") { value, error ->
+                controller.arkUpload("/api/v1/attachments", preparedCover, uploadId = "store-cover-${UUID.randomUUID()}") { value, error ->
                     val id = value?.optString("id") ?: ""
                     if (id.isBlank()) finishWithError(error ?: "Сервер не подтвердил загрузку обложки")
                     else { uploadedIds += id; updateStore(logoId, id) }
@@ -115,7 +115,7 @@ private fun showOwnedStoreEditor(parent: Component, controller: DesktopControlle
                 uploadCover(null)
             } else {
                 status.text = "Загружаем логотип…"
-                controller.arkUpload("/api/v1/attachments", preparedLogo, clientId = "store-logo-${UUID.randomUUID()}") { value, error ->
+                controller.arkUpload("/api/v1/attachments", preparedLogo, uploadId = "store-logo-${UUID.randomUUID()}") { value, error ->
                     val id = value?.optString("id") ?: ""
                     if (id.isBlank()) finishWithError(error ?: "Сервер не подтвердил загрузку логотипа")
                     else { uploadedIds += id; uploadCover(id) }

@@ -152,7 +152,7 @@ private class PalCityEditorialWorkspace(private val controller: DesktopControlle
     }
 
     private fun updateTaskStatus(task: JSONObject, status: String) {
-        controller.palCity("PATCH", "/tasks/${task.optString("id")}", JSONObject().put("status", status)) { result, error ->
+        controller.mutatePalCity("/tasks/${task.optString("id")}", "PATCH", JSONObject().put("status", status)) { result, error ->
             if (result == null) {
                 showWorkspaceError(error ?: "Статус не изменён")
             } else {
@@ -176,7 +176,7 @@ private class PalCityEditorialWorkspace(private val controller: DesktopControlle
         val payload = JSONObject()
             .put("title", title.text.trim())
             .put("status", status.selectedItem as? String ?: "")
-        controller.palCity("POST", "/plans", payload) { result, error ->
+        controller.mutatePalCity("/plans", "POST", payload) { result, error ->
             if (result == null) {
                 showWorkspaceError(error ?: "План не создан")
             } else {
@@ -198,7 +198,7 @@ private class PalCityEditorialWorkspace(private val controller: DesktopControlle
             .put("title", title.text.trim())
             .put("status", status.selectedItem as? String ?: "")
             .put("planId", plan?.optString("id").orEmpty())
-        controller.palCity("POST", "/tasks", payload) { result, error ->
+        controller.mutatePalCity("/tasks", "POST", payload) { result, error ->
             if (result == null) {
                 showWorkspaceError(error ?: "Задание не создано")
             } else {

@@ -312,6 +312,6 @@ fun showAccountSwitcherDialog(
     }
     // State updates may arrive off the event thread. The UI is rebuilt on the EDT, and only while
     // the dialog is still displayable.
-    controller.addStateListener { next -> latest = next; runOnEdt { if (dialog.dialog.isDisplayable) render() } }
+    controller.addListener { next -> latest = next; runOnEdt { if (dialog.dialog.isDisplayable) render() } }
     render(); dialog.open()
 }

@@ -449,7 +449,7 @@ fun showSettingsDialog(
         snapshot.passkeyAvailable,
         snapshot.passkeysLoading,
         snapshot.passkeys)
-    controller.subscribe { updated ->
+    controller.addListener { updated ->
         if (!dialog.dialog.isDisplayable) return@subscribe
         // The dialog is bound to the session it was opened with. Any token change, including
         // logout or a switch to another account, closes it instead of showing data that belongs to

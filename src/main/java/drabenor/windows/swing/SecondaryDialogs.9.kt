@@ -350,7 +350,7 @@ fun showSettingsDialog(parent: Component, controller: DesktopController, snapsho
                     }
                 }
                 if (ok && searchChanged) {
-                    controller.updateSearchVisibility(wantedSearch) { searchOk, searchText ->
+                    controller.updateGlobalSearchVisibility(wantedSearch) { searchOk, searchText ->
                         if (searchOk) applyMentions() else finishPrivacy(false, searchText)
                     }
                 } else if (ok) {

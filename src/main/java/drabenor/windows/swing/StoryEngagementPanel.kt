@@ -103,7 +103,7 @@ class StoryEngagementPanel(
     // An injected `request` takes precedence over the controller.
     private fun get(path: String, done: (JSONObject?, String?) -> Unit) {
         request?.invoke(path, done)
-            ?: controller.arkObject(path, processing = done)
+            ?: controller.arkObject(path, onResult = done)
     }
 
     fun refresh() {
