@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.runInterruptible
 import drabenor.windows.data.ExternalMessageStep
 
-class ExternalAppShare(
+internal class ExternalAppShare(
     private val putClipboard: (Transferable) -> Unit = { transferable ->
         Toolkit.getDefaultToolkit().systemClipboard.setContents(transferable, null)
     },
@@ -32,7 +32,7 @@ class ExternalAppShare(
             runCatching {
                 val result = Shell32.INSTANCE.ShellExecute(null, "open", link, null, null, WinUser.SW_SHOWNORMAL)
                 // ShellExecute reports success with a value greater than 32
-                result.longValue() > 32L
+                result.toLong() > 32L
             }.getOrDefault(false)
         }
     },
