@@ -110,6 +110,13 @@ import drabenor.windows.data.PalCityEditorialApiClient
 import drabenor.windows.data.TransportConnection
 import drabenor.windows.data.parseStoreOrder
 import drabenor.windows.model.PalYooKassaCheckout
+import drabenor.windows.data.ApiMessageShareTransport
+import drabenor.windows.model.PalConversationTopic
+import drabenor.windows.model.PalGlobalSearchResults
+import drabenor.windows.model.PalMarketplaceChat
+import drabenor.windows.model.PalMentionPreview
+import drabenor.windows.model.PalMessageReference
+import drabenor.windows.model.palSearchDebounceMillis
 
 internal val STORY_FILE_EXTENSIONS = setOf("jpg", "jpeg", "png", "webp", "gif", "mp4", "mov", "m4v", "webm")
 
@@ -3094,6 +3101,234 @@ class DesktopController internal constructor(
             } catch (error: Throwable) {
                 handlePalCitySessionFailure(error)
                 onResult(null, friendlyMessage(error))
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- more conversation members
+
+    private var pendingStoryPreview: PalStory? = null
+
+    /** A story to show once (opened from a link or notification); null when there is none. */
+    fun consumeStoryPreview(): PalStory? = pendingStoryPreview.also { pendingStoryPreview = null }
+
+    /** Changes a managed space's profile and settings; the callback gets the space as the server keeps it. */
+    fun updateManagedConversation(
+        space: PalConversation,
+        title: String,
+        description: String,
+        accessKey: String,
+        joinKey: String,
+        linkedId: String?,
+        comments: Boolean,
+        onResult: (PalConversation?, String?) -> Unit,
+    ) {
+        accountRequest<PalConversation>({ saved, error ->
+            saved?.let {
+                upsertConversation(it)
+                publish()
+            }
+            onResult(saved, error)
+        }) { client, signedIn ->
+            client.updateConversationProfile(signedIn.token, space.id, title.trim(), description.trim(), comments, linkedId, accessKey, joinKey)
+        }
+    }
+
+    fun updateConversation(
+        conversationId: String,
+        title: String? = null,
+        description: String? = null,
+        commentsEnabled: Boolean? = null,
+        linkedChatId: String? = null,
+        accessMode: String? = null,
+        joinPolicy: String? = null,
+        onSuccess: (PalConversation) -> Unit = {},
+        onFailure: (String) -> Unit = {},
+    ) {
+        accountRequest<PalConversation>({ saved, error ->
+            if (saved != null) {
+                upsertConversation(saved)
+                publish()
+                onSuccess(saved)
+            } else {
+                onFailure(error.orEmpty())
+            }
+        }) { client, signedIn ->
+            client.updateConversationProfile(signedIn.token, conversationId, title, description, commentsEnabled, linkedChatId, accessMode, joinPolicy)
+        }
+    }
+
+    /** Applies [change] to the listed copy of a conversation (after a community setting was saved). */
+    fun updateCommunitySnapshot(conversationId: String, change: (PalConversation) -> PalConversation) {
+        val current = conversations.firstOrNull { it.id == conversationId } ?: activeConversation?.takeIf { it.id == conversationId } ?: return
+        upsertConversation(change(current))
+        persistOfflineSnapshotSoon()
+        publish()
+    }
+
+    /** A saved topic is part of the conversation's threads; its history is refreshed when open. */
+    fun noteSavedTopic(conversationId: String, topic: PalConversationTopic) {
+        val signedIn = session ?: return
+        val known = knownThreadLinks.getOrPut(signedIn.user.id to conversationId) { LinkedHashMap() }
+        known[topic.id] = PalThreadCacheLink(topic.id)
+        if (activeConversation?.id == conversationId) scope.launch { runCatching { refreshConversationState(true) } }
+    }
+
+    fun deleteConversationTopic(conversationId: String, topic: PalConversationTopic, onResult: (Boolean, String?) -> Unit) {
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) return onResult(false, notConnectedMessage())
+        val fence = DesktopSessionFence.capture(signedIn)
+        val current = { fence.matches(session) && api === client }
+        val known = cachedHistories[conversationId]?.messages.orEmpty()
+        scope.launch {
+            try {
+                val removed = deleteConversationTopicTree(conversationId, topic, known, signedIn, client, current)
+                if (!current()) return@launch
+                fun List<PalMessage>.drop() = filterNot { it.id in removed.roots || it.threadPostId in removed.roots }
+                cachedHistories[conversationId]?.let { cachedHistories[conversationId] = it.copy(messages = it.messages.drop()) }
+                if (activeConversation?.id == conversationId) messages = messages.drop()
+                persistOfflineSnapshotSoon()
+                publish()
+                onResult(true, null)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (current()) onResult(false, friendlyMessage(error))
+            }
+        }
+    }
+
+    /**
+     * Resolves a shared message link: the conversation it lives in, a preview of the mentioned
+     * message and a way to open it (after joining, when needed).
+     */
+    fun openMessageLink(
+        reference: PalMessageReference,
+        onPreview: (conversation: PalConversation, mention: PalMentionPreview?, openSource: () -> Unit) -> Unit,
+    ) {
+        if (!reference.valid()) return showNotice("Ссылка на сообщение недействительна")
+        val known = conversations.firstOrNull { it.id == reference.conversationId }
+        if (known != null && known.role != "guest") {
+            openHistoryHit(reference.conversationId, reference.messageId)
+            return
+        }
+        arkObject("/api/v1/message-links/${reference.conversationId}/${reference.messageId}") { reply, error ->
+            val conversation = reply?.optJSONObject("conversation")?.let(::parseConversation)
+            if (conversation == null) {
+                showNotice(error ?: "Сообщение недоступно")
+                return@arkObject
+            }
+            val mention = reply.optJSONObject("message")?.let { message ->
+                PalMentionPreview(
+                    messageId = message.optString("id", reference.messageId),
+                    senderName = message.optJSONObject("sender")?.optString("displayName").orEmpty(),
+                    text = message.optString("text"),
+                )
+            }
+            onPreview(conversation, mention) { openHistoryHit(reference.conversationId, reference.messageId) }
+        }
+    }
+
+    fun openMarketplaceConversation(chat: PalMarketplaceChat) {
+        upsertConversation(chat.conversation)
+        openConversation(chat.conversation)
+    }
+
+    /** Blocks the sender and/or reports the message; [onBlocked] runs as soon as the block went through. */
+    fun applyMessageSenderSafety(
+        conversation: PalConversation,
+        message: PalMessage,
+        block: Boolean,
+        report: Boolean,
+        reason: String,
+        details: String,
+        onBlocked: () -> Unit,
+        onResult: (Boolean, String?) -> Unit,
+    ) {
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) return onResult(false, notConnectedMessage())
+        val fence = DesktopSessionFence.capture(signedIn)
+        scope.launch {
+            try {
+                if (block) {
+                    val direct = if (conversation.kind == "direct" && conversation.otherUser?.id == message.sender.id) {
+                        conversation
+                    } else {
+                        client.directConversation(signedIn.token, message.sender.id)
+                    }
+                    val blocked = client.setConversationBlocked(signedIn.token, direct.id, true)
+                    if (!fence.matches(session)) return@launch
+                    upsertConversation(blocked)
+                    publish()
+                    onBlocked()
+                }
+                if (report) client.report(signedIn.token, "message", "${message.conversationId}/${message.id}", reason, details.trim())
+                if (fence.matches(session)) onResult(true, null)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (fence.matches(session)) onResult(false, friendlyMessage(error))
+            }
+        }
+    }
+
+    fun searchMessageShareRecipients(query: String, onResult: (PalGlobalSearchResults?, String?) -> Unit): Job? {
+        val input = parsePalSearchInput(query)
+        if (!input.ready) {
+            onResult(PalGlobalSearchResults(input.normalized), null)
+            return null
+        }
+        return accountRequest(onResult) { client, signedIn ->
+            delay(palSearchDebounceMillis(input))
+            client.globalSearch(signedIn.token, input.normalized, PalSearchScope.ALL)
+        }
+    }
+
+    /** Shares the session's messages to each recipient (a person gets the direct chat); [onDone] lists the finished ones. */
+    internal fun shareMessages(
+        delivery: MessageShareSession,
+        recipients: List<MessageShareRecipient>,
+        options: MessageShareOptions,
+        onProgress: (String) -> Unit,
+        onDone: (completed: List<String>, error: String?) -> Unit,
+    ) {
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null || signedIn.token != delivery.accountToken) {
+            return onDone(emptyList(), notConnectedMessage())
+        }
+        val isCurrent = ShareMessagesCurrentCheck1(this, signedIn, client, delivery)
+        val transport = ApiMessageShareTransport(client, signedIn.token)
+        scope.launch {
+            val done = ArrayList<String>()
+            try {
+                onProgress("Подготавливаем сообщения…")
+                delivery.prepare(options, transport, isCurrent)
+                recipients.forEachIndexed { index, recipient ->
+                    onProgress("Отправляем: ${recipient.title} (${index + 1} из ${recipients.size})")
+                    val target = recipient.conversation
+                        ?: delivery.destinations[recipient.key]
+                        ?: client.directConversation(signedIn.token, requireNotNull(recipient.user).id).also {
+                            delivery.destinations[recipient.key] = it
+                            upsertConversation(it)
+                        }
+                    delivery.sendTo(recipient, target, transport, isCurrent, { sent ->
+                        cachedHistories[target.id]?.let { history ->
+                            cachedHistories[target.id] = history.copy(messages = (history.messages + sent.copy(mine = true)).distinctBy(PalMessage::id))
+                        }
+                    })
+                    if (recipient.key in delivery.completed) done += recipient.key
+                }
+                if (isCurrent()) {
+                    publish()
+                    onDone(done, null)
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (isCurrent()) onDone(done, friendlyMessage(error))
             }
         }
     }

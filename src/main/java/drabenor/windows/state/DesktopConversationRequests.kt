@@ -157,3 +157,24 @@ internal suspend fun DrabeNorApiClient.votePoll(token: String, message: PalMessa
 
 internal suspend fun DrabeNorApiClient.closePoll(token: String, message: PalMessage): PalMessage? =
     arkObject(token, "${messagePath(message)}/poll/close", "POST", JSONObject()).messageReply()
+
+/** Profile and settings of a group or channel; null fields stay as they are. */
+internal suspend fun DrabeNorApiClient.updateConversationProfile(
+    token: String,
+    conversationId: String,
+    title: String?,
+    description: String?,
+    commentsEnabled: Boolean?,
+    linkedChatId: String?,
+    accessMode: String?,
+    joinPolicy: String?,
+): PalConversation {
+    val body = JSONObject()
+    title?.let { body.put("title", it) }
+    description?.let { body.put("description", it) }
+    commentsEnabled?.let { body.put("commentsEnabled", it) }
+    body.put("linkedChatId", linkedChatId ?: JSONObject.NULL)
+    accessMode?.let { body.put("accessMode", it) }
+    joinPolicy?.let { body.put("joinPolicy", it) }
+    return arkObject(token, "/api/v1/conversations/${segment(conversationId)}/profile", "PATCH", body).conversationReply()
+}
