@@ -117,6 +117,9 @@ import drabenor.windows.model.PalMarketplaceChat
 import drabenor.windows.model.PalMentionPreview
 import drabenor.windows.model.PalMessageReference
 import drabenor.windows.model.palSearchDebounceMillis
+import java.awt.image.BufferedImage
+import drabenor.windows.model.PalAttachmentTransfer
+import drabenor.windows.model.PalCustomEmoji
 
 internal val STORY_FILE_EXTENSIONS = setOf("jpg", "jpeg", "png", "webp", "gif", "mp4", "mov", "m4v", "webm")
 
@@ -256,6 +259,18 @@ class DesktopController internal constructor(
     internal val palCityVault = PalCitySessionVault()
     internal val contactBook = DesktopContactBook()
     internal val demoMode: Boolean = false
+
+    /** The content this controller holds, seen as a DesktopContentSource (what the demo-mode branches read). */
+    internal val localContent: DesktopContentSource = object : DesktopContentSource {
+        override val session: PalSession get() = requireNotNull(this@DesktopController.session)
+        override val conversations: List<PalConversation> get() = this@DesktopController.conversations
+        override val stories: List<PalStory> get() = this@DesktopController.stories
+        override val stores: List<PalStore> get() = this@DesktopController.stores
+        override val blogs: List<PalBlog> get() = this@DesktopController.blogs
+        override val media: PalMediaPage get() = this@DesktopController.media
+        override val messagesByConversation: Map<String, List<PalMessage>>
+            get() = cachedHistories.mapValues { it.value.messages }
+    }
     internal val messageDraftPersistence: Lazy<DesktopDraftPersistence> = lazy {
         val read = MessageDraftLoader(offlineStore)
         val write = MessageDraftSaver(offlineStore)
@@ -3332,6 +3347,148 @@ class DesktopController internal constructor(
             }
         }
     }
+
+    // ---------------------------------------------------------------- attachments, media cache, images
+
+    private val mediaFiles = LinkedHashMap<String, File>()
+    private val mediaDownloads = LinkedHashMap<String, Job>()
+    private val mediaWaiters = LinkedHashMap<String, MutableList<(File?) -> Unit>>()
+    private val images = object : LinkedHashMap<String, BufferedImage>(64, 0.75f, true) {
+        // Keeps the most recently shown images; older ones are decoded again when needed.
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, BufferedImage>?): Boolean = size > 256
+    }
+    private val imageLoads = LinkedHashSet<String>()
+    private val failedImages = LinkedHashSet<String>()
+
+    internal fun mediaFileKey(attachment: PalAttachment): String =
+        attachment.localPath.ifBlank { "${attachment.id}:${attachment.sha256}" }
+
+    /** The file of an attachment already on this device (sent from here or downloaded), or null. */
+    fun cachedMediaFile(attachment: PalAttachment): File? =
+        attachment.localPath.takeIf(String::isNotBlank)?.let(::File)?.takeIf(File::isFile)
+            ?: mediaFiles[mediaFileKey(attachment)]?.takeIf(File::isFile)
+
+    fun mediaDownloadProgress(attachment: PalAttachment): PalAttachmentTransfer? =
+        if (mediaDownloads[mediaFileKey(attachment)]?.isActive == true) PalAttachmentTransfer(0, attachment.size) else null
+
+    /** The attachment's file; downloaded (and kept in the encrypted cache) when it is not here yet. */
+    fun requestMediaFile(attachment: PalAttachment, done: (File?) -> Unit) {
+        cachedMediaFile(attachment)?.let { return done(it) }
+        val key = mediaFileKey(attachment)
+        mediaWaiters.getOrPut(key) { ArrayList() } += done
+        if (mediaDownloads[key]?.isActive == true) return
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) {
+            mediaWaiters.remove(key)?.forEach { it(null) }
+            return
+        }
+        val fence = DesktopSessionFence.capture(signedIn)
+        mediaDownloads[key] = scope.launch {
+            val file = try {
+                client.downloadAttachment(signedIn.token, attachment)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (fence.matches(session)) errorMessage = friendlyMessage(error)
+                null
+            }
+            mediaDownloads.remove(key)
+            if (file != null && fence.matches(session)) {
+                mediaFiles[key] = file
+                mediaRevision++
+            }
+            publish()
+            mediaWaiters.remove(key)?.forEach { it(file?.takeIf { fence.matches(session) }) }
+        }
+        publish()
+    }
+
+    fun preloadMedia(items: List<PalAttachment>) {
+        val key = PreloadMediaKeyReference(this)
+        items.filter { it.available && mediaFiles[key(it)] == null }.take(8).forEach { requestMediaFile(it) { } }
+    }
+
+    fun openAttachment(attachment: PalAttachment) {
+        requestMediaFile(attachment) { file ->
+            if (file == null) return@requestMediaFile
+            runCatching { drabenor.windows.state.openAttachment(file) }.onFailure {
+                errorMessage = friendlyMessage(it)
+                publish()
+            }
+        }
+    }
+
+    fun saveAttachment(attachment: PalAttachment, target: File) {
+        requestMediaFile(attachment) { file ->
+            if (file == null) return@requestMediaFile
+            scope.launch {
+                runCatching { withContext(Dispatchers.IO) { saveAttachmentCopy(file, target) } }
+                    .onSuccess { noticeMessage = "Файл сохранён" }
+                    .onFailure { errorMessage = friendlyMessage(it) }
+                publish()
+            }
+        }
+    }
+
+    fun saveAttachments(attachments: List<PalAttachment>, directory: File) {
+        var remaining = attachments.size
+        var failed = false
+        attachments.forEachIndexed { position, attachment ->
+            requestMediaFile(attachment) { file ->
+                scope.launch {
+                    val saved = file != null && runCatching {
+                        withContext(Dispatchers.IO) { saveAttachmentToDirectory(attachment, file, directory, position) }
+                    }.isSuccess
+                    failed = failed || !saved
+                    if (--remaining == 0) {
+                        if (failed) errorMessage = "Не все вложения удалось сохранить" else noticeMessage = "Вложения сохранены"
+                        publish()
+                    }
+                }
+            }
+        }
+    }
+
+    /** A picture from the API, decoded to at most [maxEdge] pixels; null until it has arrived (then a new snapshot follows). */
+    fun remoteImage(cacheKey: String, url: String, maxEdge: Int = 512): BufferedImage? {
+        if (url.isBlank()) return null
+        val key = "$cacheKey@$maxEdge:$url"
+        images[key]?.let { return it }
+        if (key in failedImages || !imageLoads.add(key)) return null
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) {
+            imageLoads.remove(key)
+            return null
+        }
+        val source = PalAttachment(id = cacheKey, name = cacheKey, mimeType = "image/*", downloadUrl = url)
+        scope.launch {
+            val image = runCatching {
+                val file = client.downloadAttachment(signedIn.token, source)
+                withContext(Dispatchers.IO) { DecodeImageTask(maxEdge, file).decode() }
+            }.getOrNull()
+            imageLoads.remove(key)
+            if (image != null) images[key] = image else failedImages += key
+            mediaRevision++
+            publish()
+        }
+        return null
+    }
+
+    fun userAvatarImage(user: PalUser): BufferedImage? =
+        user.avatar.downloadUrl.takeIf(String::isNotBlank)?.let { remoteImage("avatar-${user.id}-${user.avatar.id}", it, 256) }
+
+    fun conversationAvatarImage(conversation: PalConversation): BufferedImage? =
+        conversation.avatar?.let { remoteImage("conversation-${conversation.id}-${it.id}", it.downloadUrl, 256) }
+            ?: conversation.otherUser?.takeIf { conversation.kind == "direct" }?.let(::userAvatarImage)
+
+    fun customEmojiImage(emoji: PalCustomEmoji): BufferedImage? = remoteImage("emoji-${emoji.id}", emoji.downloadUrl, 96)
+
+    fun messageBackgroundImage(background: PalMessageBackground?): BufferedImage? =
+        background?.let { remoteImage("background-${it.id}", it.downloadUrl, 1280) }
+
+    fun threadBackgroundImage(message: PalMessage?): BufferedImage? = messageBackgroundImage(message?.textBackground)
 
     // ---------------------------------------------------------------- search state shared with SearchHistoryTask
 

@@ -24,11 +24,11 @@ internal suspend fun DesktopController.prepareExternalShareBody(
     if (!current() || account?.token != delivery.accountToken) return
     try {
         val prepared = prepareExternalMessages(
-            messages = delivery.sources,
-            senderDisplayName = requireNotNull(account).user.displayName,
+            sources = delivery.sources,
+            forwardedBy = requireNotNull(account).user.displayName,
             options = options,
-            resolveQuote = { quote ->
-                if (demoMode) {
+            loadSource = { quote ->
+                (if (demoMode) {
                     localContent.messagesByConversation[quote.conversationId]
                         ?.firstOrNull { it.id == quote.messageId }
                 } else {
@@ -42,14 +42,14 @@ internal suspend fun DesktopController.prepareExternalShareBody(
                         it.id == quote.messageId &&
                             it.conversationId == quote.conversationId
                     }
-                }
+                }) ?: error("Исходное сообщение недоступно")
             },
-            loadAttachment = { attachment ->
+            download = { attachment ->
                 if (demoMode) cachedMediaFile(attachment)
                 else requireNotNull(currentApi).downloadAttachment(account.token, attachment)
             },
             isCurrent = current,
-            resolveReferenceKind = { reference ->
+            sourceKind = { reference ->
                 (activeConversation?.takeIf { it.id == reference.conversationId }
                     ?: conversations.find { it.id == reference.conversationId })
                     ?.kind
