@@ -120,6 +120,16 @@ import drabenor.windows.model.palSearchDebounceMillis
 import java.awt.image.BufferedImage
 import drabenor.windows.model.PalAttachmentTransfer
 import drabenor.windows.model.PalCustomEmoji
+import drabenor.windows.data.ApiPublicTariffTransport
+import drabenor.windows.data.ApiTariffTransport
+import drabenor.windows.data.parseStory
+import drabenor.windows.model.PalContactMatch
+import drabenor.windows.model.PalProfilePublication
+import drabenor.windows.model.PalProfilePublicationsPage
+import drabenor.windows.model.PalProfileSubscription
+import drabenor.windows.model.PalProfileSubscriptionsPage
+import drabenor.windows.model.PalPublicProfile
+import drabenor.windows.model.ProfileContentTab
 
 internal val STORY_FILE_EXTENSIONS = setOf("jpg", "jpeg", "png", "webp", "gif", "mp4", "mov", "m4v", "webm")
 
@@ -3489,6 +3499,198 @@ class DesktopController internal constructor(
         background?.let { remoteImage("background-${it.id}", it.downloadUrl, 1280) }
 
     fun threadBackgroundImage(message: PalMessage?): BufferedImage? = messageBackgroundImage(message?.textBackground)
+
+    // ---------------------------------------------------------------- profiles, publications, subscriptions, blogs
+
+    internal fun publicProfile(user: PalUser, onResult: (PalPublicProfile?, String?) -> Unit) {
+        accountRequest(onResult) { client, signedIn -> publicProfile(signedIn, client, user) }
+    }
+
+    fun profilePublications(userId: String, tab: ProfileContentTab, offset: Int, onResult: (PalProfilePublicationsPage?, String?) -> Unit) {
+        accountRequest(onResult) { client, signedIn -> profilePublications(signedIn, client, userId, tab, offset) }
+    }
+
+    fun profilePublication(
+        userId: String,
+        source: String,
+        id: String,
+        kind: String,
+        title: String,
+        onResult: (PalProfilePublication?, String?) -> Unit,
+    ) {
+        accountRequest(onResult) { client, signedIn -> profilePublication(signedIn, client, userId, source, id, kind, title) }
+    }
+
+    fun profileSubscriptions(userId: String, offset: Int, onResult: (PalProfileSubscriptionsPage?, String?) -> Unit) {
+        accountRequest(onResult) { client, signedIn -> profileSubscriptions(signedIn, client, userId, offset) }
+    }
+
+    /** A space the person follows: opened here when this account is in it, otherwise offered as a preview. */
+    fun openProfileSubscription(
+        userId: String,
+        item: PalProfileSubscription,
+        isCurrent: () -> Boolean,
+        onOpen: (PalConversation) -> Unit,
+        onLocalOpen: () -> Unit,
+        onError: (String) -> Unit,
+    ) {
+        accountRequest<JSONObject>({ destination, error ->
+            if (!isCurrent()) return@accountRequest
+            val conversation = destination?.let { it.optJSONObject("conversation") ?: it.takeIf { json -> json.has("kind") && json.has("id") } }
+                ?.let(::parseConversation)
+            when {
+                conversation == null -> onError(error ?: "Подписка недоступна")
+                conversations.any { it.id == conversation.id } && conversation.role != "guest" -> {
+                    openConversation(conversation)
+                    onLocalOpen()
+                }
+                else -> onOpen(conversation)
+            }
+        }) { client, signedIn -> openProfileSubscription(signedIn, client, userId, item) }
+    }
+
+    fun setBlogSubscribed(blog: PalBlog, subscribed: Boolean) {
+        blogs = blogs.map { if (it.id == blog.id) it.copy(subscribed = subscribed) else it }
+        publish()
+        arkObject("/api/v1/blogs/${blog.id}/subscription", if (subscribed) "POST" else "DELETE", JSONObject()) { _, error ->
+            if (error != null) {
+                blogs = blogs.map { if (it.id == blog.id) it.copy(subscribed = blog.subscribed) else it }
+                errorMessage = error
+            }
+            persistOfflineSnapshotSoon()
+            publish()
+        }
+    }
+
+    fun loadPublicBlog(blog: PalBlog, callback: (JSONObject?, String?) -> Unit) {
+        if (demoMode) return callback(localContent.publicBlog(blog.handle), null)
+        arkObject("/api/v1/blogs/${blog.handle.removePrefix("@")}", onResult = callback)
+    }
+
+    fun openBlogDiscussion(blog: PalBlog) =
+        openDiscussion("/api/v1/blogs/${blog.id}/discussion/join", "Обсуждение блога недоступно")
+
+    fun openUserMediaDiscussion(userId: String) =
+        openDiscussion("/api/v1/users/$userId/media-discussion/join", "Обсуждение медиатеки недоступно")
+
+    private fun openDiscussion(path: String, unavailable: String) {
+        arkObject(path, "POST", JSONObject()) { reply, error ->
+            val conversation = reply?.let { it.optJSONObject("conversation") ?: it }?.takeIf { it.has("id") }?.let(::parseConversation)
+            if (conversation == null) {
+                errorMessage = error ?: unavailable
+                publish()
+            } else {
+                upsertConversation(conversation)
+                openConversation(conversation)
+            }
+        }
+    }
+
+    /** A blog by @handle or link: opened as the blogger's public profile. */
+    fun openBlogLink(handleOrUrl: String) {
+        val handle = handleOrUrl.trim().substringAfterLast('/').removePrefix("@").substringBefore('?')
+        if (handle.isBlank()) return showNotice("Ссылка на блог недействительна")
+        selectDestination(RootDestination.BLOGS)
+        selectionRequest = DesktopSelectionRequest(++selectionRequestId, RootDestination.BLOGS, "@$handle")
+        publish()
+    }
+
+    // ---------------------------------------------------------------- contacts
+
+    fun matchContacts(hashes: List<String>, onResult: (Map<String, PalContactMatch>?, String?) -> Unit) {
+        val matching = ContactMatching(hashes.distinct())
+        val client = api
+        val signedIn = session
+        if (client == null || signedIn == null) return onResult(null, notConnectedMessage())
+        val fence = DesktopSessionFence.capture(signedIn)
+        accountRequest(onResult) { _, _ -> matching.run(signedIn, client) { fence.matches(session) && api === client } }
+    }
+
+    // ---------------------------------------------------------------- stories, trends
+
+    fun createStory(file: File, caption: String, vip: Boolean, uploadId: String, overlays: JSONArray, onResult: (Boolean, String?) -> Unit) {
+        if (file.extension.lowercase() !in STORY_FILE_EXTENSIONS) return onResult(false, "Для истории подходят фото и видео")
+        accountRequest<PalStory>({ story, error ->
+            if (story != null) {
+                stories = listOf(story) + stories.filterNot { it.id == story.id }
+                persistOfflineSnapshotSoon()
+                publish()
+            }
+            onResult(story != null, error)
+        }) { client, signedIn ->
+            val uploaded = runCatching { attachmentByClientId(client, signedIn, uploadId) }.getOrNull()
+                ?: uploadAttachmentFile(client, signedIn, file, uploadId)
+            createStoryFrom(client, signedIn, uploaded, caption.trim(), vip, overlays)
+        }
+    }
+
+    fun deleteStory(story: PalStory) {
+        arkObject("/api/v1/stories/${story.id}", "DELETE", JSONObject()) { _, error ->
+            if (error == null) {
+                stories = stories.filterNot { it.id == story.id }
+                persistOfflineSnapshotSoon()
+            } else {
+                errorMessage = error
+            }
+            publish()
+        }
+    }
+
+    fun updateStoryCaption(story: PalStory, caption: String) {
+        arkObject("/api/v1/stories/${story.id}", "PATCH", JSONObject().put("caption", caption.trim())) { reply, error ->
+            if (reply != null) replaceStory(reply) else errorMessage = error
+            publish()
+        }
+    }
+
+    fun updateStoryTextOverlays(story: PalStory, overlays: JSONArray, onResult: (PalStory?, String?) -> Unit) {
+        arkObject("/api/v1/stories/${story.id}/text-overlays", "PUT", JSONObject().put("textOverlays", overlays)) { reply, error ->
+            val updated = reply?.let(::replaceStory)
+            publish()
+            onResult(updated, error)
+        }
+    }
+
+    fun markStoryViewed(story: PalStory) {
+        if (story.mine) return
+        arkObject("/api/v1/stories/${story.id}/view", "POST", JSONObject()) { _, _ -> }
+    }
+
+    private fun replaceStory(reply: JSONObject): PalStory? {
+        val updated = (reply.optJSONObject("story") ?: reply).takeIf { it.has("id") }?.let(::parseStory) ?: return null
+        stories = stories.map { if (it.id == updated.id) updated else it }
+        persistOfflineSnapshotSoon()
+        return updated
+    }
+
+    fun openTrendStoreProduct(storeId: Int, productId: Int, onOpen: (PalStore, PalStoreProduct, DesktopSnapshot) -> Unit) {
+        accountRequest<PalStore?>({ store, error ->
+            val product = store?.products?.firstOrNull { it.id == productId }
+            if (store == null || product == null) {
+                showNotice(error ?: "Товар недоступен")
+            } else {
+                stores = listOf(store) + stores.filterNot { it.id == store.id }
+                loadedStoreDetailIds += store.id
+                publish()
+                onOpen(store, product, snapshot)
+            }
+        }) { client, signedIn -> trendStoreLookup(storeId, signedIn, client) }
+    }
+
+    // ---------------------------------------------------------------- tariffs
+
+    /** Checkout for the signed-in account, or the catalogue only (guest) before sign-in; null while offline. */
+    internal fun tariffCheckout(): TariffCheckout? {
+        val client = api ?: return null
+        val signedIn = session ?: return TariffCheckout.guest(ApiPublicTariffTransport(client)) { api === client && session == null }
+        val fence = DesktopSessionFence.capture(signedIn)
+        return TariffCheckout(
+            ApiTariffTransport(client, signedIn.token),
+            signedIn.user,
+            { fence.matches(session) && api === client },
+            ::applyOwnUser,
+        )
+    }
 
     // ---------------------------------------------------------------- search state shared with SearchHistoryTask
 
