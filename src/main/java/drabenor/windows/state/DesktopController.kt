@@ -130,6 +130,12 @@ import drabenor.windows.model.PalProfileSubscription
 import drabenor.windows.model.PalProfileSubscriptionsPage
 import drabenor.windows.model.PalPublicProfile
 import drabenor.windows.model.ProfileContentTab
+import drabenor.windows.data.parseMediaItem
+import drabenor.windows.data.parseMediaPage
+import drabenor.windows.data.personalMediaRequestPath
+import drabenor.windows.data.toStoryOverlayJson
+import drabenor.windows.model.PalCardTextOverlay
+import drabenor.windows.model.PalPaidTrendFeed
 
 internal val STORY_FILE_EXTENSIONS = setOf("jpg", "jpeg", "png", "webp", "gif", "mp4", "mov", "m4v", "webm")
 
@@ -398,9 +404,6 @@ class DesktopController internal constructor(
     private var passkeys: List<PalPasskey> = emptyList()
     private var passkeysLoading = false
 
-    var snapshot: DesktopSnapshot = buildSnapshot()
-        private set
-
     val isSignedIn: Boolean get() = session != null && api != null
 
     // ---------------------------------------------------------------- listeners, snapshot
@@ -468,6 +471,11 @@ class DesktopController internal constructor(
         storeCartDeliveryAddress = storeCartDeliveryAddress,
         storeCartComment = storeCartComment,
         storeOrders = storeOrders,
+        loadingStoreId = loadingStoreId,
+        loadedStoreDetailIds = loadedStoreDetailIds.toSet(),
+        failedStoreDetailIds = failedStoreDetailIds.toSet(),
+        storeOrdersLoading = storeOrdersLoading,
+        storeOrderSubmitting = storeOrderSubmitting,
     )
 
     internal fun friendlyMessage(error: Throwable): String =
@@ -491,6 +499,16 @@ class DesktopController internal constructor(
         destination = value
         selectionRequest = DesktopSelectionRequest(++selectionRequestId, value, value.name)
         publish()
+        // Stores and the media library are loaded when they are first shown.
+        if (session == null || api == null) return
+        when (value) {
+            RootDestination.STORES -> if (!storesLoaded) {
+                searchStores("")
+                loadOwnedStore()
+            }
+            RootDestination.MEDIA -> if (!mediaLoaded) selectMediaView(null, "", "newest")
+            else -> Unit
+        }
     }
 
     fun refresh() {
@@ -3692,11 +3710,147 @@ class DesktopController internal constructor(
         )
     }
 
+    // ---------------------------------------------------------------- own media library
+
+    private var mediaKind: String? = null
+    private var mediaQuery = ""
+    private var mediaSort = "newest"
+    private var mediaFavoritesOnly: Boolean? = null
+    private var mediaLoaded = false
+    private var mediaGeneration = 0L
+
+    /** Loads the first page of the library for a filter; the same filter is not reloaded unless [force]. */
+    fun selectMediaView(kind: String?, query: String, sort: String, favoritesOnly: Boolean? = null, force: Boolean = false) {
+        val same = mediaLoaded && kind == mediaKind && query.trim() == mediaQuery && sort == mediaSort && favoritesOnly == mediaFavoritesOnly
+        if (same && !force) return
+        mediaKind = kind
+        mediaQuery = query.trim()
+        mediaSort = sort
+        mediaFavoritesOnly = favoritesOnly
+        loadMedia(offset = 0)
+    }
+
+    fun loadMoreMedia() {
+        if (!media.hasMore || loadingContent) return
+        loadMedia(offset = media.nextOffset)
+    }
+
+    private fun loadMedia(offset: Int) {
+        val generation = ++mediaGeneration
+        loadingContent = true
+        publish()
+        arkObject(personalMediaRequestPath(mediaKind, mediaQuery, mediaSort, mediaFavoritesOnly, offset = offset)) { reply, error ->
+            if (generation != mediaGeneration) return@arkObject
+            loadingContent = false
+            if (reply != null) {
+                val page = parseMediaPage(reply)
+                media = if (offset == 0) page else page.copy(items = (media.items + page.items).distinctBy(PalMediaItem::id))
+                mediaLoaded = true
+                persistOfflineSnapshotSoon()
+            } else {
+                errorMessage = error
+            }
+            publish()
+        }
+    }
+
+    /** Puts an item the server changed into the library list. */
+    fun replaceMediaItem(item: PalMediaItem) {
+        media = media.copy(items = media.items.map { if (it.id == item.id) item else it })
+        mediaRevision++
+        persistOfflineSnapshotSoon()
+        publish()
+    }
+
+    fun updateMedia(
+        item: PalMediaItem,
+        title: String? = null,
+        artist: String? = null,
+        visibility: String? = null,
+        rightsConfirmed: Boolean? = null,
+        spoiler: Boolean? = null,
+        overlays: List<PalCardTextOverlay>? = null,
+        onUpdated: ((PalMediaItem) -> Unit)? = null,
+        onResult: ((Boolean, String?) -> Unit)? = null,
+    ) {
+        val body = JSONObject()
+        title?.let { body.put("title", it) }
+        artist?.let { body.put("artist", it) }
+        visibility?.let { body.put("visibility", it) }
+        rightsConfirmed?.let { body.put("rightsConfirmed", it) }
+        spoiler?.let { body.put("spoiler", it) }
+        overlays?.let { values -> body.put("textOverlays", JSONArray(values.map { it.toStoryOverlayJson() })) }
+        arkObject("/api/v1/me/media/${item.id}", "PATCH", body) { reply, error ->
+            val updated = reply?.let { it.optJSONObject("item") ?: it }?.takeIf { it.has("id") }?.let(::parseMediaItem)
+            if (updated != null) {
+                replaceMediaItem(updated)
+                onUpdated?.invoke(updated)
+            }
+            onResult?.invoke(error == null, error)
+        }
+    }
+
+    fun setMediaFavorite(item: PalMediaItem, favorite: Boolean) {
+        replaceMediaItem(item.copy(favorite = favorite))
+        arkObject("/api/v1/me/media/${item.id}", "PATCH", JSONObject().put("favorite", favorite)) { _, error ->
+            if (error != null) {
+                replaceMediaItem(item)
+                errorMessage = error
+                publish()
+            }
+        }
+    }
+
+    fun deleteMedia(item: PalMediaItem) {
+        arkObject("/api/v1/me/media/${item.id}", "DELETE", JSONObject()) { _, error ->
+            if (error == null) {
+                media = media.copy(items = media.items.filterNot { it.id == item.id })
+                persistOfflineSnapshotSoon()
+            } else {
+                errorMessage = error
+            }
+            publish()
+        }
+    }
+
+    /** Uploads a file into the library; [onResult] gets the new item's id. */
+    fun uploadMedia(file: File, onResult: (id: String?, error: String?) -> Unit) {
+        arkUpload("/api/v1/attachments", file, uploadId = "media-${UUID.randomUUID()}") { uploaded, uploadError ->
+            val attachmentId = uploaded?.optString("id")?.takeIf(String::isNotBlank)
+                ?: return@arkUpload onResult(null, uploadError)
+            arkObject("/api/v1/me/media", "POST", JSONObject().put("attachmentId", attachmentId).put("title", file.nameWithoutExtension)) { created, error ->
+                val item = created?.let { it.optJSONObject("item") ?: it }?.takeIf { it.has("id") }?.let(::parseMediaItem)
+                if (item != null) {
+                    media = media.copy(items = listOf(item) + media.items.filterNot { it.id == item.id })
+                    publish()
+                }
+                onResult(item?.id, error)
+            }
+        }
+    }
+
+    /** After an action in the services workspace the account (and what hangs on it) is read again. */
+    fun refreshPalApiServicesAfterAction() {
+        accountRequest<PalUser>({ user, _ -> user?.let(::applyOwnUser) }) { client, signedIn -> client.me(signedIn.token) }
+        refresh()
+    }
+
+    /** Paid trends feed shared by the trends panes of this account. */
+    internal val paidTrendFeed: PalPaidTrendFeed = PalPaidTrendFeed(
+        account = { session?.token },
+        revision = { mediaRevision },
+        request = { path, done -> arkObject(path) { reply, _ -> done(reply) } },
+    )
+
     // ---------------------------------------------------------------- search state shared with SearchHistoryTask
 
     internal val historySearchCache: LinkedHashMap<String, Pair<Long, PalHistorySearchResults>> = LinkedHashMap()
     internal var historySearchGeneration = 0L
     internal var historySearchJob: Job? = null
+
+    /** The last published state (declared last: it reads every field above). */
+    var snapshot: DesktopSnapshot = buildSnapshot()
+        private set
 
     companion object {
         internal fun searchHistoryCurrent(

@@ -126,7 +126,7 @@ internal fun showPaidTrendPreview(
                 openAuthor?.invoke(item) ?: openPaidTrendAuthor(parent, controller, item)
             }
         },
-        { item: JSONObject -> controller.paidTrendAuthorIcon(item) },
+        { item: JSONObject -> paidTrendAuthorIcon(controller, item) },
         { item, source ->
             val kind = item.optString("targetKind")
             val id = item.optString("targetId")
