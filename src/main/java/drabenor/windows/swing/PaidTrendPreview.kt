@@ -119,7 +119,7 @@ internal fun showPaidTrendPreview(
                 PaidTrendContentView(it, it::close)
             }
         },
-        { user: PalUser -> controller.userAvatarIcon(user, 64, false) },
+        { user: PalUser -> userAvatarIcon(controller, user, 64, false) },
         { item ->
             shell.dispose()
             if (controller.session?.token == account) {

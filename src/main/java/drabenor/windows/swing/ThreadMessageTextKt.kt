@@ -30,7 +30,7 @@ fun threadMessageText(
             contentBody = false,
             customEmojiIcons = customEmojiIcons,
             interactive = true,
-            onLink = { link -> controller.openRichTextLink(link) },
+            onLink = { link -> openRichTextLink(controller, link) },
             onToggleSpoilers = {
                 revealed = !revealed
                 view.applyTextEntities(message.entities, revealed, customEmojiIcons)
