@@ -17,7 +17,7 @@ internal class DesktopConferenceAudioDevice(private val onMicrophone: (ByteArray
         // close.
         check(!closed.get() && capture == null && playback == null) { "Conference audio is not available" }
         microphoneEnabled.set(microphone)
-        mixer.setEnabled(speaker)
+        mixer.enabled = speaker
         try {
             playback = createEndpoint()
             playback?.preparePlayout(mixer as AudioSource)
@@ -50,7 +50,7 @@ internal class DesktopConferenceAudioDevice(private val onMicrophone: (ByteArray
 
     override fun setSpeakerEnabled(enabled: Boolean): Boolean {
         if (closed.get()) return false
-        mixer.setEnabled(enabled)
+        mixer.enabled = enabled
         return true
     }
 
