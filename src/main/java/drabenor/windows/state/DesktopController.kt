@@ -3842,6 +3842,20 @@ class DesktopController internal constructor(
         request = { path, done -> arkObject(path) { reply, _ -> done(reply) } },
     )
 
+    // ---------------------------------------------------------------- calls (checks used by the call pieces)
+
+    /** True while [callId] is the call on screen and its participants may invite others. */
+    fun isCallInviteCurrent(callId: String): Boolean {
+        val call = callManager?.snapshot() ?: return false
+        return call.state?.callId == callId && call.canInviteParticipants
+    }
+
+    internal fun callFindingDeliveryCurrent(currentApi: DrabeNorApiClient, fence: DesktopSessionFence): Boolean =
+        fence.matches(session) && api === currentApi
+
+    internal fun callWarningDeliveryCurrent(currentApi: DrabeNorApiClient, fence: DesktopSessionFence): Boolean =
+        fence.matches(session) && api === currentApi
+
     // ---------------------------------------------------------------- search state shared with SearchHistoryTask
 
     internal val historySearchCache: LinkedHashMap<String, Pair<Long, PalHistorySearchResults>> = LinkedHashMap()

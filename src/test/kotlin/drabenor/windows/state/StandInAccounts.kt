@@ -1,0 +1,85 @@
+package drabenor.windows.state
+
+import java.net.URI
+import java.util.UUID
+import java.util.prefs.Preferences
+import javax.net.ssl.HttpsURLConnection
+import kotlin.test.assertNotNull
+import kotlin.test.fail
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assumptions.assumeTrue
+
+import drabenor.windows.data.DesktopTransport
+import drabenor.windows.data.DrabeNorApiClient
+import drabenor.windows.data.SessionVault
+import drabenor.windows.model.PalSession
+
+/**
+ * Test accounts in the stand-in's world (stubs/standin, reached through DesktopTransport as the
+ * program reaches it). A new account is registered the way a person does it: the phone is
+ * confirmed on the stand-in's confirmation page, then the program's client registers with the proof.
+ */
+internal data class TestAccount(val handle: String, val password: String, val session: PalSession) {
+    val userId: String get() = session.user.id
+}
+
+/**
+ * These tests run against the stand-in; the build passes its location as
+ * -Ddrabenor.transport.executable (see stubs/standin/README.md).
+ */
+internal fun assumeStandIn() {
+    assumeTrue(
+        System.getProperty("drabenor.transport.executable")?.let { java.io.File(it).isFile } == true,
+        "stand-in transport not configured (-Ddrabenor.transport.executable)",
+    )
+}
+
+internal fun <T> withStandInClient(block: suspend (DrabeNorApiClient) -> T): T {
+    val transport = DesktopTransport()
+    try {
+        val connection = runBlocking { transport.start { } }
+        return DrabeNorApiClient(connection).use { client -> runBlocking { block(client) } }
+    } finally {
+        transport.close()
+    }
+}
+
+internal fun registerAccount(prefix: String): TestAccount = withStandInClient { client ->
+    val suffix = UUID.randomUUID().toString().filter(Char::isLetterOrDigit).take(10)
+    val handle = "$prefix$suffix"
+    val password = "pass-$suffix"
+    val phone = "+7900" + (1_000_000 + (Math.random() * 8_999_999).toLong())
+    val challenge = client.startPhoneProviderVerification("vk", phone)
+    val page = URI(assertNotNull(challenge.actionUrl)).toURL().openConnection() as HttpsURLConnection
+    page.requestMethod = "POST"
+    page.doOutput = true
+    page.outputStream.close()
+    check(page.responseCode in 200..399) { "phone page answered ${page.responseCode}" }
+    val proof = client.phoneProviderVerificationStatus(challenge.id).confirmation?.verificationToken
+        ?: fail("phone not confirmed")
+    TestAccount(handle, password, client.register(handle, handle, password, gender = "female", verificationProof = proof))
+}
+
+/** A vault of its own per test (the SupportMain form), removed afterwards. */
+internal class TestVault : AutoCloseable {
+    private val node: Preferences = Preferences.userRoot().node("drabenor-tests/${UUID.randomUUID()}")
+    fun vault(): SessionVault = SessionVault(node)
+    override fun close() {
+        node.removeNode()
+    }
+}
+
+internal fun DesktopController.awaitSnapshot(timeoutMillis: Long = 30_000, what: String = "state", accept: (DesktopSnapshot) -> Boolean): DesktopSnapshot {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (System.currentTimeMillis() < deadline) {
+        snapshot.takeIf(accept)?.let { return it }
+        Thread.sleep(50)
+    }
+    fail("timed out waiting for $what; last snapshot: session=${snapshot.session?.user?.handle} error=${snapshot.errorMessage} transport=${snapshot.transportState}")
+}
+
+internal fun startedController(vault: SessionVault): DesktopController =
+    DesktopController(vault = vault).apply {
+        start()
+        awaitSnapshot(what = "startup") { !it.initializing }
+    }
