@@ -925,9 +925,13 @@ class DesktopController internal constructor(
                 reconcileAcceptedOutbox(signedIn, page.messages)
                 val visible = visibleMessagesForConversation(active.id, page.messages)
                 val previous = cachedHistories[active.id] ?: DesktopCachedHistory()
-                val merged = (previous.messages.filter { it.sequence < (visible.firstOrNull()?.sequence ?: Long.MAX_VALUE) } + visible)
-                    .distinctBy(PalMessage::id).sortedBy(PalMessage::sequence)
-                cachedHistories[active.id] = previous.copy(messages = merged, hasMore = previous.hasMore || page.hasMore)
+                // Older pages stay only while the server has more before this page; queued messages stay until delivered.
+                val older = if (page.hasMore) previous.messages.filter { it.sequence < (visible.firstOrNull()?.sequence ?: 0L) } else emptyList()
+                val pending = previous.messages.filter { local ->
+                    local.localClientId != null && local.id.startsWith("local:") && visible.none { it.localClientId == local.localClientId }
+                }
+                val merged = (older + visible + pending).distinctBy(PalMessage::id).sortedBy(PalMessage::sequence)
+                cachedHistories[active.id] = previous.copy(messages = merged, hasMore = page.hasMore || (older.isNotEmpty() && previous.hasMore))
                 if (activeConversation?.id == active.id) messages = merged
             }
             persistOfflineSnapshotSoon()

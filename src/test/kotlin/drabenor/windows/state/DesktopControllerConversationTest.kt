@@ -1,0 +1,71 @@
+package drabenor.windows.state
+
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+import drabenor.windows.model.PalMessageSearchResults
+
+/** Conversations and messages through two controllers (two people), against the stand-in. */
+class DesktopControllerConversationTest {
+    @BeforeTest
+    fun standIn() = assumeStandIn()
+
+    private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
+        startedController(store.vault()).apply {
+            login(account.handle, account.password)
+            awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
+        }
+
+    @Test
+    fun `a group message goes out through the outbox and the other member sees it, edited and then deleted`() {
+        val anna = registerAccount("irina")
+        val boris = registerAccount("kiril")
+        TestVault().use { annaStore ->
+            TestVault().use { borisStore ->
+                signedIn(annaStore, anna).use { first ->
+                    signedIn(borisStore, boris).use { second ->
+                        var created = false
+                        first.createConversation("group", "Поход", "", listOf(boris.session.user), "") { ok, _ -> created = ok }
+                        val group = first.awaitSnapshot(what = "group opened") { created && it.activeConversation?.title == "Поход" }.activeConversation!!
+                        assertTrue(first.sendMessage("Встречаемся в восемь", targetConversation = group))
+                        val sent = first.awaitSnapshot(what = "delivered") { s -> s.messages.any { it.text == "Встречаемся в восемь" && it.localDeliveryState == "sent" && !it.id.startsWith("local:") } }
+                            .messages.first { it.text == "Встречаемся в восемь" }
+
+                        val arrived = second.awaitSnapshot(what = "group in the other list") { s -> s.conversations.any { it.id == group.id && it.lastMessage?.text == "Встречаемся в восемь" } }
+                        second.openConversation(arrived.conversations.first { it.id == group.id })
+                        second.awaitSnapshot(what = "history") { s -> s.messages.any { it.id == sent.id } }
+
+                        var edited = false
+                        first.editMessage(sent, "Встречаемся в девять", emptyList(), emptyList(), emptyList(), emptySet(), emptySet(), "grid", null) { ok, _ -> edited = ok }
+                        second.awaitSnapshot(what = "edit seen") { s -> edited && s.messages.any { it.id == sent.id && it.text == "Встречаемся в девять" } }
+
+                        first.deleteMessage(sent.copy(text = "Встречаемся в девять")) {}
+                        second.awaitSnapshot(what = "delete seen") { s -> s.messages.none { it.id == sent.id } }
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `searching a conversation finds a sent message`() {
+        val anna = registerAccount("lada")
+        val boris = registerAccount("mark")
+        TestVault().use { store ->
+            signedIn(store, anna).use { controller ->
+                var direct = false
+                controller.startDirectConversation(boris.session.user) { direct = true }
+                val chat = controller.awaitSnapshot(what = "direct chat") { direct && it.activeConversation != null }.activeConversation!!
+                controller.sendMessage("Купить хлеб и молоко", targetConversation = chat)
+                controller.awaitSnapshot(what = "delivered") { s -> s.messages.any { it.text == "Купить хлеб и молоко" && !it.id.startsWith("local:") } }
+                var found: PalMessageSearchResults? = null
+                controller.searchMessages(chat.id, query = "молоко") { results, _ -> found = results }
+                controller.awaitSnapshot(what = "search") { found != null }
+                val hit = controller.snapshot.messages.first { it.text == "Купить хлеб и молоко" }
+                assertEquals(listOf(hit.id), found!!.hits.map { it.id })
+            }
+        }
+    }
+}
