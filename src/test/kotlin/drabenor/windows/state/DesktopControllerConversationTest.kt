@@ -68,4 +68,25 @@ class DesktopControllerConversationTest {
             }
         }
     }
+
+    @Test
+    fun `a message written while the server is down is delivered when it is back`() {
+        val anna = registerAccount("nina")
+        val boris = registerAccount("oleg")
+        TestVault().use { store ->
+            signedIn(store, anna).use { controller ->
+                var direct = false
+                controller.startDirectConversation(boris.session.user) { direct = true }
+                val chat = controller.awaitSnapshot(what = "direct chat") { direct && it.activeConversation != null }.activeConversation!!
+                stopStandInServer()
+                controller.awaitSnapshot(what = "channel lost") { !it.liveConnected }
+                assertTrue(controller.sendMessage("Пока сервер спал", targetConversation = chat))
+                controller.awaitSnapshot(timeoutMillis = 90_000, what = "delivery after restart") { s ->
+                    s.liveConnected && s.messages.any { it.text == "Пока сервер спал" && !it.id.startsWith("local:") }
+                }
+                val seen = withStandInClient { client -> client.messagePage(boris.session.token, chat.id).messages.map { it.text } }
+                assertEquals(listOf("Пока сервер спал"), seen)
+            }
+        }
+    }
 }

@@ -83,3 +83,13 @@ internal fun startedController(vault: SessionVault): DesktopController =
         start()
         awaitSnapshot(what = "startup") { !it.initializing }
     }
+
+/** Ends the stand-in's server process (its pid is in server.json of the state dir); the next transport start brings it back. */
+internal fun stopStandInServer() {
+    val home = System.getenv("DRABENOR_STANDIN_HOME")?.takeIf(String::isNotBlank)
+        ?: java.io.File(System.getProperty("user.home"), ".drabenor-standin").path
+    val pid = org.json.JSONObject(java.io.File(home, "server.json").readText()).getLong("pid")
+    val server = ProcessHandle.of(pid).orElseThrow()
+    server.destroy()
+    server.onExit().get(10, java.util.concurrent.TimeUnit.SECONDS)
+}
