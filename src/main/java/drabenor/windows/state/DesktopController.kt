@@ -3508,6 +3508,45 @@ class DesktopController internal constructor(
         return null
     }
 
+    /**
+     * A preview picture of an attachment: the server's preview when it has one, else the picture
+     * itself (downloaded once, kept in the media cache); null until it has arrived.
+     */
+    fun attachmentPreviewImage(attachment: PalAttachment): BufferedImage? {
+        if (attachment.previewUrl.isNotBlank()) return remoteImage("preview-${attachment.id}", attachment.previewUrl, 480)
+        cachedMediaFile(attachment)?.let { return attachmentPreviewImage(it) }
+        if (!attachment.mimeType.startsWith("image/") || !attachment.available) return null
+        val key = "attachment-preview:${mediaFileKey(attachment)}"
+        images[key]?.let { return it }
+        if (key in failedImages || key in imageLoads) return null
+        imageLoads += key
+        requestMediaFile(attachment) { file ->
+            scope.launch {
+                val image = file?.let { withContext(Dispatchers.IO) { DecodeImageTask(480, it).decode() } }
+                imageLoads.remove(key)
+                if (image != null) images[key] = image else failedImages += key
+                mediaRevision++
+                publish()
+            }
+        }
+        return null
+    }
+
+    /** A preview picture of a local file (a picture chosen to send); null until decoded. */
+    fun attachmentPreviewImage(file: File): BufferedImage? {
+        val key = "file-preview:${file.absolutePath}:${file.lastModified()}"
+        images[key]?.let { return it }
+        if (key in failedImages || !imageLoads.add(key)) return null
+        scope.launch {
+            val image = withContext(Dispatchers.IO) { DecodeImageTask(480, file).decode() }
+            imageLoads.remove(key)
+            if (image != null) images[key] = image else failedImages += key
+            mediaRevision++
+            publish()
+        }
+        return null
+    }
+
     fun userAvatarImage(user: PalUser): BufferedImage? =
         user.avatar.downloadUrl.takeIf(String::isNotBlank)?.let { remoteImage("avatar-${user.id}-${user.avatar.id}", it, 256) }
 
