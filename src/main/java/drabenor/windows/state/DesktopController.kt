@@ -136,6 +136,7 @@ import drabenor.windows.data.personalMediaRequestPath
 import drabenor.windows.data.toStoryOverlayJson
 import drabenor.windows.model.PalCardTextOverlay
 import drabenor.windows.model.PalPaidTrendFeed
+import drabenor.windows.data.PreparedExternalMessages
 
 internal val STORY_FILE_EXTENSIONS = setOf("jpg", "jpeg", "png", "webp", "gif", "mp4", "mov", "m4v", "webm")
 
@@ -438,6 +439,9 @@ class DesktopController internal constructor(
         media = media,
         activeConversation = activeConversation,
         messages = messages,
+        addressedNavigationCount = addressedQueue.size.takeIf { addressedConversationId == activeConversation?.id } ?: 0,
+        addressedNavigationHasMore = addressedHasMore && addressedConversationId == activeConversation?.id,
+        addressedNavigationLoading = addressedLoading,
         messageFocusRequest = messageFocusRequest,
         deviceApprovalAvailable = api != null && session == null,
         deviceQrApprovalAvailable = api != null && session != null,
@@ -2008,6 +2012,7 @@ class DesktopController internal constructor(
                 cachedHistories[known.id] = previous.copy(messages = merged, hasMore = page.hasMore, changeCursor = page.changeCursor)
                 if (activeConversation?.id == known.id) {
                     messages = merged
+                    if (addressedConversationId != known.id) loadAddressedMessages(activeConversation ?: known)
                     markConversationRead(activeConversation ?: known)
                 }
                 persistOfflineSnapshotSoon()
@@ -3898,6 +3903,58 @@ class DesktopController internal constructor(
 
     internal fun callWarningDeliveryCurrent(currentApi: DrabeNorApiClient, fence: DesktopSessionFence): Boolean =
         fence.matches(session) && api === currentApi
+
+    /** Prepares the session's messages for sharing outside the messenger (files in a temporary folder). */
+    internal fun prepareExternalShare(
+        delivery: MessageShareSession,
+        options: MessageShareOptions,
+        onResult: (PreparedExternalMessages?, String?) -> Unit,
+    ): Job {
+        val client = api
+        val signedIn = session
+        val fence = signedIn?.let(DesktopSessionFence::capture)
+        val current = { fence?.matches(session) == true && api === client && !delivery.closed }
+        return scope.launch { prepareExternalShareBody(signedIn, delivery, options, onResult, client, current) }
+    }
+
+    // ---------------------------------------------------------------- messages addressed to me
+
+    private var addressedQueue: List<PalMessage> = emptyList()
+    private var addressedHasMore = false
+    private var addressedLoading = false
+    private var addressedConversationId: String? = null
+
+    /** Loads the unread messages that mention or answer this account in the open conversation. */
+    private fun loadAddressedMessages(conversation: PalConversation) {
+        addressedConversationId = conversation.id
+        addressedQueue = emptyList()
+        addressedHasMore = false
+        if (conversation.addressedUnread <= 0) return
+        addressedLoading = true
+        publish()
+        arkObject("/api/v1/conversations/${conversation.id}/addressed-unread") { reply, _ ->
+            if (addressedConversationId != conversation.id) return@arkObject
+            addressedLoading = false
+            val items = reply?.let { it.optJSONArray("messages") ?: it.optJSONArray("items") } ?: JSONArray()
+            addressedQueue = (0 until items.length()).mapNotNull(items::optJSONObject).map(::parseMessage).sortedBy(PalMessage::sequence)
+            addressedHasMore = reply?.optBoolean("hasMore") == true
+            publish()
+        }
+    }
+
+    /** Jumps to the oldest unread message addressed to this account in the open conversation. */
+    fun openNextAddressedMessage() {
+        val conversation = activeConversation ?: return
+        if (addressedConversationId != conversation.id) return loadAddressedMessages(conversation)
+        val next = addressedQueue.firstOrNull()
+        if (next == null) {
+            if (addressedHasMore) loadAddressedMessages(conversation)
+            return
+        }
+        addressedQueue = addressedQueue.drop(1)
+        openHistoryHit(conversation.id, next.id, threadPostId = next.threadPostId)
+        if (addressedQueue.isEmpty() && addressedHasMore) loadAddressedMessages(conversation)
+    }
 
     // ---------------------------------------------------------------- search state shared with SearchHistoryTask
 
