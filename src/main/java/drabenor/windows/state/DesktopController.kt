@@ -137,6 +137,22 @@ import drabenor.windows.data.toStoryOverlayJson
 import drabenor.windows.model.PalCardTextOverlay
 import drabenor.windows.model.PalPaidTrendFeed
 import drabenor.windows.data.PreparedExternalMessages
+import dev.onvoid.webrtc.media.video.VideoTrackSink
+import drabenor.windows.calls.DesktopCallFindingDelivery
+import drabenor.windows.calls.DesktopCallProtectionChannel
+import drabenor.windows.calls.DesktopCallWarningDelivery
+import drabenor.windows.calls.DesktopConferenceMediaSink
+import drabenor.windows.calls.desktopCallFindingQueue
+import drabenor.windows.calls.desktopCallTransferStorage
+import drabenor.windows.calls.desktopCallWarningJournal
+import drabenor.windows.calls.parseDesktopCallConferenceConnection
+import drabenor.windows.calls.parseDesktopCallConferenceInviteResult
+import drabenor.windows.calls.parseDesktopCallConferenceSession
+import drabenor.windows.data.DesktopAntiSpam
+import drabenor.windows.model.PalCallInvitationLink
+import drabenor.windows.model.PalCallInviteContact
+import drabenor.windows.model.PalIceServer
+import drabenor.windows.model.PalVideoStyle
 
 internal val STORY_FILE_EXTENSIONS = setOf("jpg", "jpeg", "png", "webp", "gif", "mp4", "mov", "m4v", "webm")
 
@@ -639,6 +655,7 @@ class DesktopController internal constructor(
         refreshStoredAccounts()
         publish()
         if (session != null) {
+            ensureCallManager()
             connectLiveIfNeeded()
             scope.launch { runCatching { refreshConversationState(false) } }
         }
@@ -686,7 +703,7 @@ class DesktopController internal constructor(
         transportReconnectJob?.cancel()
         liveReconnectJob?.cancel()
         persistJob?.cancel()
-        runCatching { callManager?.close() }
+        closeCallManager()
         scope.cancel()
         if (messageDraftPersistence.isInitialized()) runCatching { messageDraftPersistence.value.close() }
         runCatching { api?.close() }
@@ -1110,8 +1127,10 @@ class DesktopController internal constructor(
         if (!demoMode) vault.saveSession(next)
         val changed = session?.user?.id != next.user.id
         closeLiveSocket()
+        if (changed) closeCallManager()
         session = next
         if (changed) clearAccountContent()
+        ensureCallManager()
         contactBook.resetSession()
         deviceApprovalPollJob?.cancel()
         outgoingDeviceApproval = null
@@ -1135,6 +1154,7 @@ class DesktopController internal constructor(
     /** Ends the local session (content, socket, outbox callbacks); the vault is handled by the caller. */
     private fun endSession() {
         closeLiveSocket()
+        closeCallManager()
         session = null
         clearAccountContent()
         contactBook.resetSession()
@@ -3954,6 +3974,230 @@ class DesktopController internal constructor(
         addressedQueue = addressedQueue.drop(1)
         openHistoryHit(conversation.id, next.id, threadPostId = next.threadPostId)
         if (addressedQueue.isEmpty() && addressedHasMore) loadAddressedMessages(conversation)
+    }
+
+    // ---------------------------------------------------------------- calls (over calls.DesktopCallManager)
+
+    private val antiSpam = DesktopAntiSpam()
+
+    /** One call manager per signed-in account; it signals over the live socket and talks REST through the client. */
+    private fun ensureCallManager() {
+        val client = api ?: return
+        val signedIn = session ?: return
+        if (callManager != null && callManagerAccount == signedIn.user.id && callManagerApi === client) return
+        closeCallManager()
+        val fence = DesktopSessionFence.capture(signedIn)
+        val current = { fence.matches(session) && api === client }
+        fun path(value: String) = java.net.URLEncoder.encode(value, Charsets.UTF_8).replace("+", "%20")
+        callManagerAccount = signedIn.user.id
+        callManagerApi = client
+        callManager = DesktopCallManager(
+            antiSpam = antiSpam,
+            loadIceServers = { parseIceServers(client.arkObject(signedIn.token, "/api/v1/calls/ice")) },
+            ensureSignalConnection = { scope.launch { connectLiveIfNeeded() } },
+            isSignalConnected = { liveConnected },
+            sendSignal = { signal -> current() && webSocket?.send(signal.toString()) == true },
+            prepareSignal = { signal -> client.prepareSignal(signedIn.token, signal) },
+            captureCallProtectionChannel = { callProtectionChannel(client, signedIn, fence) },
+            createConference = { conversationId, requestId, title, invitesEnabled, sourceCallId ->
+                parseDesktopCallConferenceConnection(
+                    client.arkObject(
+                        signedIn.token, "/api/v1/call-conferences", "POST",
+                        JSONObject().put("conversationId", conversationId).put("requestId", requestId).put("title", title)
+                            .put("participantInvitesEnabled", invitesEnabled).put("sourceCallId", sourceCallId),
+                    ),
+                )
+            },
+            joinConference = { sessionId, requestId ->
+                client.arkObject(signedIn.token, "/api/v1/live-sessions/${path(sessionId)}/join", "POST", JSONObject().put("requestId", requestId))
+            },
+            inviteConference = { sessionId, userId, requestId ->
+                parseDesktopCallConferenceInviteResult(
+                    client.arkObject(
+                        signedIn.token, "/api/v1/call-conferences/${path(sessionId)}/invitations", "POST",
+                        JSONObject().put("userId", userId).put("requestId", requestId),
+                    ),
+                )
+            },
+            updateConferenceSettings = { sessionId, invitesEnabled ->
+                parseDesktopCallConferenceSession(
+                    client.arkObject(
+                        signedIn.token, "/api/v1/call-conferences/${path(sessionId)}/settings", "PUT",
+                        JSONObject().put("participantInvitesEnabled", invitesEnabled),
+                    ),
+                )
+            },
+            respondConference = { sessionId, decision, requestId ->
+                parseDesktopCallConferenceConnection(
+                    client.arkObject(
+                        signedIn.token, "/api/v1/call-conferences/${path(sessionId)}/invitations/respond", "POST",
+                        JSONObject().put("decision", decision).put("requestId", requestId),
+                    ),
+                )
+            },
+            endConference = { sessionId, revision, requestId ->
+                client.arkObject(
+                    signedIn.token, "/api/v1/call-conferences/${path(sessionId)}", "DELETE",
+                    JSONObject().put("revision", revision).put("requestId", requestId),
+                )
+            },
+            conferenceInviteCandidates = { callInviteCandidates() },
+            onChanged = { SwingUtilities.invokeLater { if (!closed) publish() } },
+        )
+    }
+
+    private var callManagerAccount: String? = null
+    private var callManagerApi: DrabeNorApiClient? = null
+
+    private fun closeCallManager() {
+        val manager = callManager ?: return
+        callManager = null
+        callManagerAccount = null
+        callManagerApi = null
+        runCatching { manager.close() }
+    }
+
+    /** The live-socket protection exchange of one call, bound to the account that places it. */
+    private fun callProtectionChannel(client: DrabeNorApiClient, signedIn: PalSession, fence: DesktopSessionFence): DesktopCallProtectionChannel {
+        val current = { fence.matches(session) && api === client }
+        val findings = DesktopCallFindingDelivery(
+            scope,
+            current,
+            { desktopCallFindingQueue(offlineStore, signedIn.user.id) },
+            { body -> callFindingDeliveryBody(client, signedIn, fence, body) },
+        )
+        val warnings = DesktopCallWarningDelivery(
+            scope,
+            current,
+            { desktopCallWarningJournal(offlineStore, signedIn.user.id) },
+            { body -> callWarningDeliveryBody(client, signedIn, fence, body) },
+        )
+        return DesktopCallProtectionChannel(
+            exchange = { operation, request -> arkExchange(operation, request, client, signedIn, current) },
+            warnings = warnings,
+            transfers = desktopCallTransferStorage(scope, offlineStore, signedIn.user.id, current),
+            report = findings::enqueue,
+        )
+    }
+
+    private fun parseIceServers(reply: JSONObject): List<PalIceServer> {
+        val list = reply.optJSONArray("iceServers") ?: reply.optJSONArray("items") ?: JSONArray()
+        return (0 until list.length()).mapNotNull(list::optJSONObject).map { server ->
+            val urls = server.optJSONArray("urls")?.let { array -> (0 until array.length()).map(array::optString) }
+                ?: listOf(server.optString("urls").ifBlank { server.optString("url") })
+            PalIceServer(urls.filter(String::isNotBlank), server.optString("username"), server.optString("credential"))
+        }.filter { it.urls.isNotEmpty() }
+    }
+
+    /** People of this account's chats: direct partners and members of groups. */
+    private fun callInviteCandidates(): List<PalUser> {
+        val me = session?.user?.id
+        return conversations.flatMap { listOfNotNull(it.otherUser) + it.members }.filter { it.id != me }.distinctBy(PalUser::id)
+    }
+
+    /** A call with the person of a profile, in the direct chat with them. */
+    fun startProfileCall(user: PalUser, video: Boolean) {
+        ensureCallManager()
+        startDirectConversation(user) { conversation ->
+            ensureCallManager()
+            callManager?.startOutgoing(conversation, video) ?: showNotice(notConnectedMessage())
+        }
+    }
+
+    fun acceptIncomingCall(callId: String) { callManager?.acceptIncoming(callId) }
+    fun rejectIncomingCall(callId: String) { callManager?.rejectIncoming(callId) }
+    fun hangUpCall() { callManager?.hangUp() }
+    fun setCallMicrophoneEnabled(enabled: Boolean) { callManager?.changeMicrophone(enabled) }
+    fun setCallCameraEnabled(enabled: Boolean) { callManager?.changeCamera(enabled) }
+    fun setCallSpeakerEnabled(enabled: Boolean) { callManager?.changeSpeaker(enabled) }
+    fun switchCallCamera() { callManager?.switchCamera() }
+    fun setCallParticipantInvitesEnabled(enabled: Boolean) { callManager?.changeParticipantInvitesEnabled(enabled) }
+    fun inviteCallParticipant(user: PalUser) { callManager?.inviteParticipant(user) }
+    fun setCallVideoStyle(style: PalVideoStyle) { callManager?.changeVideoStyle(style) }
+    fun setCallVirtualBackgroundEnabled(enabled: Boolean) { callManager?.changeVirtualBackground(enabled) }
+    fun selectCallVirtualBackground(file: File) { callManager?.selectVirtualBackground(file) }
+    fun clearCallVirtualBackground() { callManager?.clearVirtualBackground() }
+    fun setCallBackgroundSoundEnabled(enabled: Boolean) { callManager?.changeBackgroundSound(enabled) }
+    fun selectCallBackgroundSound(file: File) { callManager?.selectBackgroundSound(file) }
+    fun clearCallBackgroundSound() { callManager?.clearBackgroundSound() }
+    fun attachLocalCallVideo(sink: VideoTrackSink) { callManager?.attachLocalVideo(sink) }
+    fun detachLocalCallVideo(sink: VideoTrackSink) { callManager?.detachLocalVideo(sink) }
+    fun attachRemoteCallVideo(sink: VideoTrackSink) { callManager?.attachRemoteVideo(sink) }
+    fun detachRemoteCallVideo(sink: VideoTrackSink) { callManager?.detachRemoteVideo(sink) }
+    internal fun attachConferenceCallMedia(sink: DesktopConferenceMediaSink) { callManager?.attachConferenceMedia(sink) }
+    internal fun detachConferenceCallMedia(sink: DesktopConferenceMediaSink) { callManager?.detachConferenceMedia(sink) }
+    fun clearCallError() { callManager?.clearError() }
+    fun callWarningDisplayed(callId: String, warningId: String) { callManager?.warningDisplayed(callId, warningId) }
+    fun leaveSquadPal(materialId: String) { callManager?.leaveSquadPal(materialId) }
+
+    private fun callRequest(callId: String, fail: String, call: suspend (DesktopCallManager, PalSession, DrabeNorApiClient, () -> Boolean) -> Unit) {
+        val manager = callManager
+        val client = api
+        val signedIn = session
+        if (manager == null || client == null || signedIn == null || !isCallInviteCurrent(callId)) return
+        val fence = DesktopSessionFence.capture(signedIn)
+        scope.launch {
+            try {
+                call(manager, signedIn, client) { fence.matches(session) && api === client }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                if (fence.matches(session)) showNotice(friendlyMessage(error).ifBlank { fail })
+            }
+        }
+    }
+
+    fun copyCallInvitation(callId: String, done: (url: String?, error: String?) -> Unit) =
+        callRequest(callId, "Не удалось получить приглашение") { manager, signedIn, client, current ->
+            val url = runCatching { copyCallInvitation(manager, callId, signedIn, client, current) }
+            url.fold({ done(it, null) }, { if (it is CancellationException) throw it; done(null, friendlyMessage(it)) })
+        }
+
+    fun shareCallInvitation(callId: String, user: PalUser, requestId: String, done: (Boolean?, String?) -> Unit) =
+        callRequest(callId, "Приглашение не отправлено") { manager, signedIn, client, current ->
+            val shared = runCatching { shareCallInvitation(manager, callId, user, requestId, signedIn, client, current) }
+            shared.fold({ done(it, null) }, { if (it is CancellationException) throw it; done(null, friendlyMessage(it)) })
+        }
+
+    /** Rings [user] into the conference of the call; [done] gets "delivered", "joined" or "sent". */
+    fun ringCallInvitation(callId: String, user: PalUser, requestId: String, done: (String?, String?) -> Unit) =
+        callRequest(callId, "Не удалось позвонить") { manager, _, _, current ->
+            val rung = runCatching {
+                val sessionId = manager.invitationConference(callId)
+                check(current() && callManager === manager && isCallInviteCurrent(callId)) { "Звонок уже завершён" }
+                manager.sendConferenceInvitation(sessionId, user)
+            }
+            rung.fold({ done("sent", null) }, { if (it is CancellationException) throw it; done(null, friendlyMessage(it)) })
+        }
+
+    fun loadCallInviteContacts(done: (List<PalCallInviteContact>?, String?) -> Unit) {
+        done(callInviteCandidates().map { user -> PalCallInviteContact(user, listOf(user.displayName, "@${user.handle}")) }, null)
+    }
+
+    fun searchCallInviteUsers(query: String, done: (List<PalUser>?, String?) -> Unit) {
+        accountRequest(done) { client, signedIn -> fetchCallInviteUsers(signedIn, client, query.trim().removePrefix("@")) }
+    }
+
+    /** Opens a call invitation link: the server answers with the invitation the call manager joins. */
+    fun openCallInvitation(link: PalCallInvitationLink) {
+        ensureCallManager()
+        val manager = callManager ?: return showNotice(notConnectedMessage())
+        accountRequest<JSONObject>({ invitation, error ->
+            if (invitation != null && callManager === manager) manager.openInvitationLink(invitation) else if (error != null) showNotice(error)
+        }) { client, signedIn -> openCallInvitation(link, signedIn, client) { callManager === manager } }
+    }
+
+    /** Joins a squad pal room (a live session of a publication) in the call view. */
+    fun joinSquadPal(roomId: String, materialId: String, stillOpen: () -> Boolean, done: (Boolean?, String?) -> Unit) {
+        ensureCallManager()
+        val manager = callManager ?: return done(null, notConnectedMessage())
+        val client = api ?: return done(null, notConnectedMessage())
+        val signedIn = session ?: return done(null, notConnectedMessage())
+        val fence = DesktopSessionFence.capture(signedIn)
+        scope.launch {
+            val joined = runCatching { joinSquadPal(manager, materialId, roomId, signedIn, client, { fence.matches(session) && api === client }, stillOpen) }
+            joined.fold({ done(it, null) }, { if (it is CancellationException) throw it; done(null, friendlyMessage(it)) })
+        }
     }
 
     // ---------------------------------------------------------------- search state shared with SearchHistoryTask
