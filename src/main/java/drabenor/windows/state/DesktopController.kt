@@ -613,6 +613,7 @@ class DesktopController internal constructor(
         }
         transportReconnectAttempt = 0
         transportConnection = connection
+        transportVersion++
         val client = DrabeNorApiClient(connection)
         api?.close()
         api = client
@@ -1383,7 +1384,8 @@ class DesktopController internal constructor(
         )
     }
 
-    private val transportVersion: Int get() = System.identityHashCode(api)
+    /** Counts the API clients built on a transport; a registration window stays with the one it started on. */
+    private var transportVersion = 0
 
     /** Phone link (or change, when the account already has a verified phone); null while offline. */
     fun accountPhoneLink(): AccountPhoneLink? {
