@@ -3,9 +3,12 @@ package drabenor.windows.state
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
+import drabenor.windows.model.PalConversationInviteCode
 import drabenor.windows.model.PalMessageSearchResults
+import drabenor.windows.model.parsePalConversationInvitation
 
 /** Conversations and messages through two controllers (two people), against the stand-in. */
 class DesktopControllerConversationTest {
@@ -86,6 +89,32 @@ class DesktopControllerConversationTest {
                 }
                 val seen = withStandInClient { client -> client.messagePage(boris.session.token, chat.id).messages.map { it.text } }
                 assertEquals(listOf("Пока сервер спал"), seen)
+            }
+        }
+    }
+
+    @Test
+    fun `an invite link lets another person join the group`() {
+        val owner = registerAccount("pavel")
+        val guest = registerAccount("rita")
+        TestVault().use { ownerStore ->
+            TestVault().use { guestStore ->
+                signedIn(ownerStore, owner).use { first ->
+                    signedIn(guestStore, guest).use { second ->
+                        var created = false
+                        first.createConversation("group", "Книжный клуб", "", emptyList(), "") { ok, _ -> created = ok }
+                        val group = first.awaitSnapshot(what = "group") { created && it.activeConversation?.title == "Книжный клуб" }.activeConversation!!
+                        var code: PalConversationInviteCode? = null
+                        first.conversationInvitation(group.id, null) { value, _ -> code = value }
+                        first.awaitSnapshot(what = "invite link") { code != null }
+                        val invitation = assertNotNull(parsePalConversationInvitation(code!!.url))
+
+                        var joined: Boolean? = null
+                        second.acceptConversationInvitation(invitation) { ok, _ -> joined = ok }
+                        val inside = second.awaitSnapshot(what = "joined") { joined == true && it.activeConversation?.id == group.id }
+                        assertEquals("Книжный клуб", inside.activeConversation?.title)
+                    }
+                }
             }
         }
     }
