@@ -35,7 +35,7 @@ import drabenor.windows.state.DesktopSnapshot
  * fingerprint changes. For a selected media item it swaps the scrolling content for a reader
  * surface with inline comments.
  */
-private class ExploreDetailPane(
+internal class ExploreDetailPane(
     private val controller: DesktopController,
     private val onOpenDomainWorkspace: (ArkWorkspacePage) -> Unit,
 ) : JPanel(BorderLayout()) {
@@ -221,7 +221,7 @@ private class ExploreDetailPane(
             }
         } else {
             store.products.forEach { product ->
-                val row = ConversationButton { showProductDialog(controller, store, product) }.apply {
+                val row = ConversationButton { showProductDialog(this@ExploreDetailPane, controller, store, product) }.apply {
                     layout = BorderLayout(12, 0); isOpaque = false
                     border = BorderFactory.createCompoundBorder(
                         BorderFactory.createMatteBorder(0, 0, 1, 0, PalColors.LINE),
@@ -237,12 +237,12 @@ private class ExploreDetailPane(
                         label(formatPrice(product.price, product.currency), 13, accent, true),
                         BorderLayout.EAST,
                     )
-                    setPopupActions {
+                    popupActions = {
                         listOf(
                             PopupAction("О товаре", Glyph.INFO) {
                                 // Qualified so the pane, not the row being configured, is the
                                 // receiver of the dialog call.
-                                this@ExploreDetailPane.showProductDialog(controller, store, product)
+                                showProductDialog(this@ExploreDetailPane, controller, store, product)
                             },
                             PopupAction("Обсудить", Glyph.CHAT) { controller.openStoreDiscussion(store) },
                             PopupAction("Копировать название", Glyph.COPY) {
@@ -300,7 +300,7 @@ private class ExploreDetailPane(
         // The cover is shown only when its attachment is available. It then becomes the preview
         // that media refreshes target.
         blog.cover?.takeIf(PalAttachment::available)?.let {
-            MediaAttachmentPreview(controller, it, 1000, 260, fitWidth = true).also { preview ->
+            MediaAttachmentPreview(controller, it, 1000, 260, fitToWidth = true).also { preview ->
                 mediaPreview = preview
                 content.add(preview)
                 content.add(vGap(16))
@@ -327,12 +327,12 @@ private class ExploreDetailPane(
             content.add(
                 storefrontNavigationStrip(
                     buildList {
-                        add(outlinedButton("Профиль блога") { showOwnBlogProfileAction(controller) })
+                        add(outlinedButton("Профиль блога") { showOwnBlogProfileAction(this@ExploreDetailPane, controller) })
                         add(outlinedButton("Новая серия") {
-                            showCreateBlogSeries(controller) { controller.refresh() }
+                            showCreateBlogSeries(this@ExploreDetailPane, controller) { controller.refresh() }
                         })
                         add(primaryButton("Новый материал") {
-                            showBlogMaterialEditor(controller) { controller.refresh() }
+                            showBlogMaterialEditor(this@ExploreDetailPane, controller) { controller.refresh() }
                         })
                         add(outlinedButton("Все материалы") {
                             onOpenDomainWorkspace(ArkWorkspacePage.BLOG)
@@ -401,15 +401,15 @@ private class ExploreDetailPane(
                 isOpaque = false
                 if (section.personal) {
                     add(primaryButton("Добавить файлы") {
-                        this@ExploreDetailPane.showMediaUploadDialog(controller, mediaCategory = section.key) { controller.refresh() }
+                        showMediaUploadDialog(this@ExploreDetailPane, controller, mediaCategory = section.key) { controller.refresh() }
                     }.apply { preferredSize = Dimension(165, 40) })
                     if (section.key == "video") add(outlinedButton("Записать ПалКруг") {
-                        this@ExploreDetailPane.showMediaVideoNoteUploadAction(controller) { controller.refresh() }
+                        showMediaVideoNoteUploadAction(this@ExploreDetailPane, controller) { controller.refresh() }
                     }.apply { preferredSize = Dimension(175, 40) })
-                    add(outlinedButton("Плейлисты") { this@ExploreDetailPane.showMediaPlaylistsAction(controller) }.apply { preferredSize = Dimension(135, 40) })
+                    add(outlinedButton("Плейлисты") { showMediaPlaylistsAction(this@ExploreDetailPane, controller) }.apply { preferredSize = Dimension(135, 40) })
                 } else if (section.key == "Трансляции") {
                     add(primaryButton("Создать ПалЭфир") {
-                        this@ExploreDetailPane.showCreateLiveSession(controller) { controller.refresh() }
+                        showCreateLiveSession(this@ExploreDetailPane, controller) { controller.refresh() }
                     }.apply { preferredSize = Dimension(180, 40) })
                 }
             },
@@ -451,7 +451,7 @@ private class ExploreDetailPane(
             content.add(vGap(18))
             content.add(
                 primaryButton("Создать ПалЭфир") {
-                    showCreateLiveSession(controller) { controller.refresh() }
+                    showCreateLiveSession(this@ExploreDetailPane, controller) { controller.refresh() }
                 }.apply { preferredSize = Dimension(190, 42); maximumSize = preferredSize },
             )
             content.add(vGap(10))
@@ -561,12 +561,12 @@ private class ExploreDetailPane(
         )
         add(
             PopupAction("Переименовать", Glyph.EDIT) {
-                this@ExploreDetailPane.showMediaRenameAction(controller, item)
+                showMediaRenameAction(this@ExploreDetailPane, controller, item)
             },
         )
         add(
             PopupAction("Текст на карточке", Glyph.EDIT) {
-                this@ExploreDetailPane.showMediaTextOverlayAction(controller, item)
+                showMediaTextOverlayAction(this@ExploreDetailPane, controller, item)
             },
         )
         add(
@@ -581,12 +581,12 @@ private class ExploreDetailPane(
                 if (profileVisible) "Сделать приватным" else "Показывать в профиле",
                 if (profileVisible) Glyph.VISIBILITY_OFF else Glyph.VISIBILITY,
             ) {
-                this@ExploreDetailPane.showMediaVisibilityAction(controller, item)
+                showMediaVisibilityAction(this@ExploreDetailPane, controller, item)
             },
         )
         add(
             PopupAction("Добавить в плейлист", Glyph.BOOKMARK) {
-                this@ExploreDetailPane.showMediaPlaylistsAction(controller, item.id)
+                showMediaPlaylistsAction(this@ExploreDetailPane, controller, item.id)
             },
         )
         // Saving is disabled while the attachment is unavailable. A null choice from the dialog
@@ -597,15 +597,16 @@ private class ExploreDetailPane(
                 Glyph.SAVE,
                 enabled = item.attachment.available,
             ) {
-                chooseAttachmentSaveTarget(userFacingSaveName(item.attachment))?.let {
+                chooseAttachmentSaveTarget(this@ExploreDetailPane, userFacingSaveName(item.attachment))?.let {
                     controller.saveAttachment(item.attachment, it)
                 }
             },
         )
         add(
-            PopupAction("Удалить из медиатеки", Glyph.DELETE, danger = true) {
+            PopupAction("Удалить из медиатеки", Glyph.DELETE, destructive = true) {
                 // Deletion runs only after the user confirms.
                 if (confirmAction(
+                        this@ExploreDetailPane,
                         "Удалить медиафайл?",
                         "Он исчезнет из вашей медиатеки.",
                     )
@@ -618,11 +619,11 @@ private class ExploreDetailPane(
 
     private fun renderMedia(item: PalMediaItem?) {
         if (item == null) return renderEmpty("Выберите файл", "Медиа и комментарии откроются справа")
-        val accent = mediaAccent(item)
+        val accent = item.mediaAccent()
         renderHeader(
             item.title,
             item.artist?.takeIf(String::isNotBlank) ?: userFacingAttachmentName(item.attachment),
-            mediaGlyph(item),
+            item.mediaGlyph(),
             accent,
             mediaItemActions(item),
             mediaAvatarIcon(controller, item, 48),
@@ -640,14 +641,14 @@ private class ExploreDetailPane(
         // show a large glyph instead.
         if (item.attachment.mimeType.startsWith("image/") || item.attachment.mimeType.startsWith("video/")) {
             controller.preloadMedia(listOf(item.attachment))
-            MediaAttachmentPreview(controller, item.attachment, 740, 360, fitWidth = true, autoplay = false).also {
+            MediaAttachmentPreview(controller, item.attachment, 740, 360, fitToWidth = true).also {
                 mediaPreview = it
                 it.name = "mediaReaderPreview"
                 source.add(it)
             }
         } else {
             source.add(
-                JLabel(LineIcon(mediaGlyph(item), accent, 84))
+                JLabel(LineIcon(item.mediaGlyph(), accent, 84))
                     .apply { alignmentX = Component.LEFT_ALIGNMENT },
             )
         }
@@ -656,7 +657,7 @@ private class ExploreDetailPane(
             isOpaque = false
             alignmentX = Component.LEFT_ALIGNMENT
             val details = buildList {
-                if (item.durationSeconds > 0) add(formattedDuration(item))
+                if (item.durationSeconds > 0) add(item.formattedDuration())
                 // Integer division rounds down, so 1536 bytes shows "1 КБ" and anything under 1024
                 // bytes shows "0 КБ". A zero or negative size is omitted.
                 if (item.attachment.size > 0) add("${item.attachment.size / 1024} КБ")
@@ -664,18 +665,18 @@ private class ExploreDetailPane(
             add(rawLabel(details, 12, accent, true), BorderLayout.CENTER)
             add(JPanel(FlowLayout(FlowLayout.RIGHT, 6, 0)).apply {
                 isOpaque = false
-                this@ExploreDetailPane.mediaVisibilityButton(controller, item) { }?.let { add(it) }
+                mediaVisibilityButton(this@ExploreDetailPane, controller, item) { }?.let { add(it) }
                 add(
-                    outlinedButton(mediaOpenLabel(item)) {
+                    outlinedButton(item.mediaOpenLabel()) {
                         // Previewable attachments open in the in-app preview, and others go to the
                         // controller's external open.
                         if (isPreviewableMedia(item.attachment)) {
-                            this@row.openAttachmentPreview(controller, item.attachment)
+                            openAttachmentPreview(this@row, controller, item.attachment)
                         } else {
                             controller.openAttachment(item.attachment)
                         }
                     }.apply {
-                        name = "mediaReaderOpen"; icon = LineIcon(mediaGlyph(item), PalColors.BLUE, 16)
+                        name = "mediaReaderOpen"; icon = LineIcon(item.mediaGlyph(), PalColors.BLUE, 16)
                         isEnabled = item.attachment.available
                     },
                 )
@@ -693,7 +694,7 @@ private class ExploreDetailPane(
                 controller,
                 item.id,
                 item.title,
-                source = source,
+                sourceContent = source,
             ).apply { name = "mediaCommentsReader"; border = BorderFactory.createEmptyBorder(18, 24, 18, 24) }
             inlineMediaComments = comments
             mediaReaderId = item.id
@@ -757,7 +758,7 @@ private class ExploreDetailPane(
             more.toolTipText = "Действия"
             // The menu opens just below the button. The empty click handler above leaves this
             // listener as the only action.
-            more.addActionListener { more.showPopupMenu(0, more.height, actions) }
+            more.addActionListener { showPopupMenu(more, 0, more.height, actions) }
             header.add(more, BorderLayout.EAST)
         }
     }
