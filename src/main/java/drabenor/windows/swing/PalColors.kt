@@ -24,4 +24,6 @@ object PalColors {
 	var INK = Color(0x172033)
 		internal set
 	val DANGER = Color(0xD4383A)
+	// Success text in the Ark dialogs.
+	val TEAL = Color(0x087E8B)
 }

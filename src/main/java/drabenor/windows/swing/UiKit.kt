@@ -13,6 +13,7 @@ import java.awt.Rectangle
 import java.awt.RenderingHints
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
+import java.awt.font.FontRenderContext
 import java.awt.image.BaseMultiResolutionImage
 import java.awt.image.BufferedImage
 import java.math.RoundingMode
@@ -28,7 +29,9 @@ import javax.swing.BoxLayout
 import javax.swing.Icon
 import javax.swing.ImageIcon
 import javax.swing.JButton
+import javax.swing.JComponent
 import javax.swing.JLabel
+import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.JTextArea
@@ -36,12 +39,14 @@ import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
 import javax.swing.border.Border
 import javax.swing.text.JTextComponent
+import org.json.JSONObject
 import drabenor.windows.localization.DesktopLocalizableText
+import drabenor.windows.localization.UiDialogs
 import drabenor.windows.localization.applyDesktopTextFont
 import drabenor.windows.localization.markRawText
 
 internal fun palFont(size: Int, bold: Boolean = false): Font =
-    DesktopInterfaceFonts.font(size = size, bold = bold)
+    DesktopInterfaceFonts.font(size = size.toFloat(), bold = bold)
 
 internal fun label(
     text: String,
@@ -512,7 +517,7 @@ internal fun emptyPanel(title: String, description: String): JPanel =
         add(Box.createVerticalGlue())
     }
 
-private fun initials(name: String): String =
+internal fun initials(name: String): String =
     name.trim().split(Regex("\\s+"))
         .filter(String::isNotBlank)
         .take(2)
@@ -551,4 +556,51 @@ private fun installSelectionListener(
             installSelectionListener(listener, it, isRoot = false)
         }
     }
+}
+
+/**
+ * Binds a key stroke such as "ESCAPE" or "control ENTER" on this component; see [bind].
+ */
+internal fun JComponent.bind(key: String, action: () -> Unit) = bind(this, key, action)
+
+/**
+ * Runs the block on the Swing thread: at once when already there, otherwise posted to it.
+ */
+internal fun Component.runUi(block: () -> Unit) {
+    if (SwingUtilities.isEventDispatchThread()) block() else SwingUtilities.invokeLater(block)
+}
+
+internal fun errorAlert(parent: Component, message: String) {
+    UiDialogs.showMessageDialog(parent, message, "Ошибка", JOptionPane.ERROR_MESSAGE)
+}
+
+/**
+ * A missing key reads as false; "true" given as text counts as true.
+ */
+internal fun booleanFrom(json: JSONObject, key: String): Boolean = json.optBoolean(key, false)
+
+/**
+ * Maps the overlay font keys to installed families, the same way rich text maps "font_family".
+ */
+internal fun arkOverlayFont(family: String): String = when (family) {
+    "mono" -> Font.MONOSPACED
+    "serif" -> Font.SERIF
+    "cursive" -> "Segoe Print"
+    else -> Font.SANS_SERIF
+}
+
+/**
+ * Shrinks the bold overlay font size in half-point steps until the text, with the 16 px backing
+ * pill, fits maxWidth; it never goes below 8 pt.
+ */
+internal fun arkFitOverlayFontSize(size: Float, text: String, maxWidth: Int): Float {
+    val context = FontRenderContext(null, true, true)
+    val available = (maxWidth - 16).coerceAtLeast(1)
+    var current = size
+    while (current > 8f &&
+        Font(Font.SANS_SERIF, Font.BOLD, 1).deriveFont(current).getStringBounds(text, context).width > available
+    ) {
+        current -= 0.5f
+    }
+    return current.coerceAtLeast(minOf(size, 8f))
 }
