@@ -23,7 +23,7 @@ fun showRecoveryDialog(parent: Component, controller: DesktopController) {
     val shell = secondaryDialog(parent, "Восстановление доступа", 610, 650)
     val handle = formField("ПалКонт ID")
     var phoneMethods = emptyList<PalPhoneVerificationMethod>()
-    val contactKind = localizeChoices(JComboBox(arrayOf("Электронная почта"))).apply { maximumSize = Dimension(Int.MAX_VALUE, 42) }
+    val contactKind = JComboBox(arrayOf("Электронная почта")).localizeChoices().apply { maximumSize = Dimension(Int.MAX_VALUE, 42) }
     val contact = formField("Подтверждённый контакт")
     val code = formField("Код подтверждения")
     val password = passwordField("Новый пароль")

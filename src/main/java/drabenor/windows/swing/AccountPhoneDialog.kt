@@ -39,9 +39,9 @@ internal fun showAccountPhoneDialog(
     )
     shell.dialog.minimumSize = Dimension(570, 560)
     val panel = AccountPhonePanel(
-        states = states,
-        browse = ::openAccountPhoneBrowser,
-        completed = {
+        flow = states,
+        openProvider = ::openAccountPhoneBrowser,
+        onDone = {
             onDone()
             shell.dispose()
         }

@@ -222,7 +222,7 @@ class AccountPhonePanel(
     }
 
     private fun action(title: String, primary: Boolean = false, role: String = "", run: () -> Unit) {
-        val button = if (primary) primaryButton(title, run) else flatButton(title, run = run)
+        val button = if (primary) primaryButton(title, run) else flatButton(title, onClick = run)
         button.font = palFont(14, primary)
         button.preferredSize = Dimension(440, 40)
         button.maximumSize = Dimension(Int.MAX_VALUE, 40)

@@ -56,7 +56,7 @@ internal class AccountPhoneSettingsRow(
             if (current != revision || !isShowing) return@publicProfile
             // The signed-in user may have changed while the profile request was pending.
             if (controller.session?.user?.id != user.id) return@publicProfile
-            phone.text = "Телефон: ${profile?.contactPhone.publicProfilePhone() ?: "—"}"
+            phone.text = "Телефон: ${publicProfilePhone(profile?.contactPhone) ?: "—"}"
             revalidate(); repaint()
         }
     }

@@ -7,7 +7,7 @@ import drabenor.windows.model.RootDestination
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSnapshot
 
-private class AppPanel(
+internal class AppPanel(
     private val controller: DesktopController
 ) : JPanel(BorderLayout()) {
     private val bodyCards = CardLayout()

@@ -32,8 +32,8 @@ class AppearanceStorePanel(
     private val status = label(" ", 11, PalColors.MUTED)
     private val card = AppearanceAssetCard(
         title = "Шапка профиля магазина",
-        hint = "Точный размер 1600 × 600 px · JPG, PNG или WebP · до 10 МБ",
-        bitmap = appearancePicture {
+        description = "Точный размер 1600 × 600 px · JPG, PNG или WebP · до 10 МБ",
+        preview = appearancePicture {
             coverBitmap ?: if (current()) store?.optString("coverImageUrl")?.takeIf(String::isNotBlank)?.let { controller.remoteImage("appearance-store-cover", it, 512) } else null
         },
         onChoose = ::chooseCover,
@@ -44,7 +44,7 @@ class AppearanceStorePanel(
 
     init {
         name = "appearance.store"
-        add(label("Оформление магазина", 17, weight = true))
+        add(label("Оформление магазина", 17, bold = true))
         add(vGap(7))
         add(appearanceHint("Единое оформление магазина в ПалКонт и рабочего профиля в ККЦ."))
         add(vGap(10))
@@ -198,3 +198,46 @@ class AppearanceStorePanel(
         subscription.close()
     }
 }
+
+/**
+ * Проверяет шапку магазина: формат (jpg, jpeg, png, webp), размер файла
+ * до 10 МБ и точные размеры изображения 1600 × 600 px.
+ */
+fun validateAppearanceStoreCover(file: File): BufferedImage {
+    val cls = setOf("jpg", "jpeg", "png", "webp")
+
+    // 1. Сначала проверяем расширение.
+    if (file.extension.lowercase() !in cls) {
+        throw IllegalArgumentException("Шапка магазина должна быть в формате JPG, PNG или WebP.")
+    }
+    // 2. Проверяем размер файла.
+    if (!file.isFile || file.length() !in 1L..(10L * 1024 * 1024)) {
+        throw IllegalArgumentException("Размер шапки магазина не должен превышать 10 МБ.")
+    }
+    // 3. Декодируем изображение и проверяем размеры.
+    val img = readAppearanceImage(file) ?: throw IllegalStateException("Не удалось прочитать изображение. Выберите другой файл.")
+    if (img.width != 1600 || img.height != 600) {
+        throw IllegalArgumentException("Точный размер шапки магазина — 1600 × 600 px.")
+    }
+    return img
+}
+
+/**
+ * Собирает данные магазина для сохранения оформления. Пустые привязки чата и
+ * канала передаются как null, логотип сбрасывается.
+ */
+fun storeAppearancePayload(store: JSONObject, color: String, coverId: String?): JSONObject =
+    JSONObject().apply {
+        // Keys absent from the store are written as empty strings.
+        listOf("name", "description", "phone", "websiteUrl").forEach { put(it, store.optString(it)) }
+        // Missing or blank ids are sent as JSON null rather than "".
+        listOf("linkedChatId", "linkedChannelId").forEach { key ->
+            put(key, store.optString(key).takeIf { it.isNotBlank() } ?: JSONObject.NULL)
+        }
+        // Copied only when present, keeping its stored value type.
+        if (store.has("brandColor")) put("brandColor", store.get("brandColor"))
+        // Always cleared, whatever logo the store had.
+        put("logoAttachmentId", JSONObject.NULL)
+        put("coverAttachmentId", coverId ?: JSONObject.NULL)
+        put("backgroundColor", color)
+    }

@@ -94,11 +94,11 @@ internal class ArkCommentThreadPanel(
     private val messageActions = ThreadMessageActions(this, controller, composer, { menuConversation }) { load() }
     private val attachments = ThreadAttachmentComposer(
         controller = controller,
-        composer = composer,
-        messageActions = messageActions,
+        text = composer,
+        actions = messageActions,
         destination = { if (discussionId.isNotBlank() && rootMessageId.isNotBlank()) discussionId to rootMessageId else null },
-        maySend = { !loading && menuConversation?.canPost == true },
-        afterAttachments = ::updateSend
+        canReply = { !loading && menuConversation?.canPost == true },
+        onChanged = ::updateSend
     )
     private var storyComposerBar: JComponent? = null
     private var storyControlsVisible = false

@@ -13,7 +13,7 @@ import javax.swing.SwingConstants
 
 import kotlin.math.max
 
-private class AttachmentActionButton(
+internal class AttachmentActionButton(
         spec: AttachmentActionSpec,
         private val selected: Boolean,
         action: () -> Unit

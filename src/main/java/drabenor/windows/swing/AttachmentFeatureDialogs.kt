@@ -222,7 +222,7 @@ fun showContactAttachmentDialog(
     val search = JTextField().apply {
         putClientProperty("JTextField.placeholderText", "Поиск в контактах")
         this.name = "attachmentContactSearch"
-        enableSearchClearButton(this)
+        this.enableSearchClearButton()
         maximumSize = Dimension(Int.MAX_VALUE, 36)
         preferredSize = Dimension(500, 36)
         document.addDocumentListener(simpleDocumentListener { filterBook(text) })

@@ -34,7 +34,7 @@ class AttachmentFlow(
     private val onVoice: (File, (Boolean) -> Unit) -> Unit = { _, done -> done(false) },
     private val onVideoNote: ((File, String, (Boolean) -> Unit) -> Unit)? = null,
     private val onPoll: (PalPollDraft, (Boolean) -> Unit) -> Unit = { _, done -> done(false) },
-    private val onSchedule: (String) -> Unit = {},
+    private val onSchedule: (String?) -> Unit = {},
     private val onClosed: () -> Unit = {},
 ) : AutoCloseable {
     private val account = controller.session?.let { DesktopSessionFence.capture(it) }
@@ -66,8 +66,8 @@ class AttachmentFlow(
     // Example: with 23 files already attached the gallery allows 0 more images, not -3.
     private fun gallery(selected: List<File> = emptyList()) = track(AttachmentPickerDialog(
         owner = owner,
-        remainingImages = (20 - context().count).coerceAtLeast(0),
-        scheduledLocked = context().scheduledAt != null,
+        maximum = (20 - context().count).coerceAtLeast(0),
+        scheduled = context().scheduledAt != null,
         actions = AttachmentPickerActions(
             { files -> accept(files) },
             { if (allowed("Камера")) camera(video = false) },
@@ -105,8 +105,8 @@ class AttachmentFlow(
                 }
             },
         ),
-        onCancel = {},
-        selected = selected,
+        onClosed = {},
+        initialSelected = selected,
     ))
 
     private fun camera(video: Boolean) {
@@ -115,7 +115,7 @@ class AttachmentFlow(
         track(MediaCaptureDialog(
             owner = dialogOwner,
             video = video,
-            onCaptured = { file -> accept(listOf(file), if (video) "video_note" else "standard", generated = true) },
+            onCreated = { file -> accept(listOf(file), if (video) "video_note" else "standard", generated = true) },
             onChooseFile = {
                 if (current()) files(
                     if (video) "Видео для ПалКруга" else "Выбрать фото", selected = emptyList(),
@@ -124,8 +124,8 @@ class AttachmentFlow(
                     presentation = if (video) "video_note" else "standard", single = true,
                 )
             },
-            caption = caption,
-            onVideoCaptured = if (video && onVideoNote != null) {
+            initialCaption = caption,
+            onSend = if (video && onVideoNote != null) {
                 { file, text, finished ->
                     if (!allowed("ПалКруг")) finished(false)
                     else onVideoNote?.invoke(file, text) { sent -> finished(sent); if (sent) close() }
