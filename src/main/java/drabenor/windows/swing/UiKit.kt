@@ -295,7 +295,7 @@ internal fun scrollPane(component: Component): JScrollPane =
         verticalScrollBar.unitIncrement = 18
     }
 
-private val Glyph.resourceName: String
+internal val Glyph.resourceName: String
     get() = when (this) {
         Glyph.CHAT -> "chat"
         Glyph.CHANNEL -> "campaign"
@@ -604,3 +604,15 @@ internal fun arkFitOverlayFontSize(size: Float, text: String, maxWidth: Int): Fl
     }
     return current.coerceAtLeast(minOf(size, 8f))
 }
+
+// The receiver forms of the helpers above, for the callers that use them that way.
+internal fun Graphics2D.applyQuality() = applyQuality(this)
+
+internal fun Int.formatCount(): String = formatCount(this)
+
+internal fun String.parseHex(fallback: Color = PalColors.BLUE): Color = parseHex(this, fallback)
+
+internal fun Component.installMessageSelectionHandler(
+    selectionActive: () -> Boolean = { true },
+    onToggle: () -> Unit,
+) = installMessageSelectionHandler(this, selectionActive, onToggle)
