@@ -122,8 +122,8 @@ internal fun wrapText(
     text: String,
     size: Int = 14,
     color: Color = PalColors.MUTED,
-    rows: Int = 2,
-): JTextArea = LocalizedTextArea(text, rows).apply {
+    maxLines: Int = 2,
+): JTextArea = LocalizedTextArea(text, maxLines).apply {
     foreground = color
     font = palFont(size)
     lineWrap = true
@@ -143,8 +143,8 @@ internal fun rawWrapText(
     text: String,
     size: Int = 14,
     color: Color = PalColors.MUTED,
-    rows: Int = 2,
-): JTextArea = object : JTextArea(text, rows, 1) {
+    maxLines: Int = 2,
+): JTextArea = object : JTextArea(text, maxLines, 1) {
     override fun scrollRectToVisible(rect: Rectangle) {
         // Only scroll the enclosing viewport while this area has focus.
         if (isFocusOwner) super.scrollRectToVisible(rect)
