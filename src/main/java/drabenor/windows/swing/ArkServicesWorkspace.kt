@@ -31,9 +31,6 @@ import java.time.format.DateTimeFormatter
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.UUID
-import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicLong
-import java.util.concurrent.atomic.AtomicReference
 import javax.imageio.ImageIO
 import javax.sound.sampled.AudioSystem
 import javax.swing.BorderFactory
@@ -2318,7 +2315,7 @@ internal fun showArkLiveSessionDialog(
                 ?.optJSONObject(0)
                 ?.optString("title")
                 .orEmpty()
-        // Every call rebuilds the whole body from the current Ref values. Render can be called any
+        // Every call rebuilds the whole body from the current values. Render can be called any
         // number of times, and each action just updates state and calls render or reload again.
         shell.body.removeAll()
         val header = JPanel(BorderLayout(8, 0)).apply { isOpaque = false }
@@ -2331,7 +2328,7 @@ internal fun showArkLiveSessionDialog(
         val copyAction = outlinedButton("Копировать ссылку") {
             copyText("https://app.example/efir/$sessionId")
             realtimeMessage = "Ссылка на эфир скопирована"
-            // Render goes through the Ref so that the message shows at once without refetching the
+            // Render runs directly so that the message shows at once without refetching the
             // session.
             render()
         }
