@@ -88,6 +88,10 @@ import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSessionFence
 import drabenor.windows.state.DesktopSnapshot
 
+/**
+ * Swing panel for the Ark services. Network results arrive in callbacks that carry the load
+ * generation captured when the load began, and every content swap passes that generation back.
+ */
 internal class ArkServicesWorkspace(
     private val controller: DesktopController,
     initialPage: ArkWorkspacePage,
@@ -1317,8 +1321,8 @@ internal class ArkServicesWorkspace(
         container2.isOpaque = false
         val center = JPanel()
         center.isOpaque = false
-        // Axis 1 is BoxLayout.Y_AXIS, so rows stack vertically.
-        center.layout = BoxLayout(center, 1)
+        // Rows stack vertically.
+        center.layout = BoxLayout(center, BoxLayout.Y_AXIS)
         center.add(sectionHeading("ПалЭфир"))
         center.add(vGap(3))
         // The text checks the server and local media flags, but the colour follows only the server
@@ -1335,8 +1339,8 @@ internal class ArkServicesWorkspace(
             )
         )
         container2.add(center, BorderLayout.CENTER)
-        // Alignment 2 is FlowLayout.RIGHT, with 8 px horizontal and 0 px vertical gaps.
-        val east = JPanel(FlowLayout(2, 8, 0))
+        // Right-aligned, with 8 px horizontal and 0 px vertical gaps.
+        val east = JPanel(FlowLayout(FlowLayout.RIGHT, 8, 0))
         east.isOpaque = false
         val button = primaryButton("Создать эфир") {
             showCreateLiveSession(this, controller) { refresh() }
@@ -6076,7 +6080,7 @@ private fun moderationDecisionResult(
     error: String?,
 ) {
     if (value == null) {
-        UiDialogs.showMessageDialog(parent, error ?: "Решение не сохранено", "Модерация", 0)
+        UiDialogs.showMessageDialog(parent, error ?: "Решение не сохранено", "Модерация", JOptionPane.ERROR_MESSAGE)
     } else {
         onDone()
     }
@@ -6088,7 +6092,7 @@ private fun channelProposalQueueResult(
     proposals: JSONArray?,
     error: String?,
 ) {
-    if (proposals == null) { UiDialogs.showMessageDialog(parent, error ?: "Очередь недоступна", "Предложения", 0); return }
+    if (proposals == null) { UiDialogs.showMessageDialog(parent, error ?: "Очередь недоступна", "Предложения", JOptionPane.ERROR_MESSAGE); return }
     val shell = secondaryDialog(parent, "Предложения · ${channel.title}", 720, 720)
     if (proposals.length() == 0) shell.body.add(emptyPanel("Новых предложений нет", "Предложения подписчиков появятся здесь"))
     for (index in 0 until proposals.length()) {
@@ -6118,11 +6122,11 @@ private fun channelProposalQueueResult(
             add(JPanel().apply {
                 isOpaque = false; layout = BoxLayout(this, BoxLayout.Y_AXIS)
                 add(primaryButton("Опубликовать") { controller.arkObject("/api/v1/conversations/${encode(channel.id)}/post-proposals/${encode(id)}/publish", "POST", JSONObject()) { value, publishError ->
-                    if (value == null) UiDialogs.showMessageDialog(shell.dialog, publishError ?: "Не удалось опубликовать", "Предложения", 0) else { shell.dispose(); showChannelProposalQueue(parent, controller, channel) }
+                    if (value == null) UiDialogs.showMessageDialog(shell.dialog, publishError ?: "Не удалось опубликовать", "Предложения", JOptionPane.ERROR_MESSAGE) else { shell.dispose(); showChannelProposalQueue(parent, controller, channel) }
                 } })
                 add(vGap(6))
                 add(outlinedButton("Отклонить") { controller.arkObject("/api/v1/conversations/${encode(channel.id)}/post-proposals/${encode(id)}/reject", "POST", JSONObject()) { value, rejectError ->
-                    if (value == null) UiDialogs.showMessageDialog(shell.dialog, rejectError ?: "Не удалось отклонить", "Предложения", 0) else { shell.dispose(); showChannelProposalQueue(parent, controller, channel) }
+                    if (value == null) UiDialogs.showMessageDialog(shell.dialog, rejectError ?: "Не удалось отклонить", "Предложения", JOptionPane.ERROR_MESSAGE) else { shell.dispose(); showChannelProposalQueue(parent, controller, channel) }
                 } })
             }, BorderLayout.EAST)
         })
@@ -6231,7 +6235,7 @@ private fun authorModerationResult(
     error: String?,
 ) {
     if (value == null) {
-        UiDialogs.showMessageDialog(parent, error ?: "Действие не выполнено", "Модерация", 0)
+        UiDialogs.showMessageDialog(parent, error ?: "Действие не выполнено", "Модерация", JOptionPane.ERROR_MESSAGE)
     } else {
         // optInt gives 0 when the reply has no count.
         controller.showNotice("Удалено сообщений: ${value.optInt("deletedCount")}")
