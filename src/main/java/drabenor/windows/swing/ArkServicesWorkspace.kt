@@ -95,7 +95,7 @@ import drabenor.windows.state.DesktopSnapshot
 internal class ArkServicesWorkspace(
     private val controller: DesktopController,
     initialPage: ArkWorkspacePage,
-    private val onClose: () -> Unit,
+    private val onClosed: () -> Unit,
     private val embedded: Boolean = false,
 ) : JPanel(BorderLayout()), AutoCloseable {
     private companion object {
@@ -177,7 +177,7 @@ internal class ArkServicesWorkspace(
         generation += 1
         closeNativeLiveAudioRoom()
     }
-    private fun closeWorkspace() { onClose() }
+    private fun closeWorkspace() { onClosed() }
 
     /**
      * The workspace is deactivated before the event subscription is closed, so pending loads are
