@@ -3836,7 +3836,7 @@ fun showMediaUploadDialog(
                     path = "/api/v1/attachments",
                     file = file,
                     uploadId = "media-${UUID.randomUUID()}",
-                    presentation = presentation,
+                    presentation = presentation ?: "standard",
                 ) { uploaded, uploadError ->
                     val attachmentId = uploaded?.optString("id").orEmpty()
                     // Nothing has been uploaded for this file yet, so there is nothing to clean up,
