@@ -10,7 +10,6 @@ import javax.swing.JPanel
 import javax.swing.JTextPane
 import javax.swing.KeyStroke
 import javax.swing.text.JTextComponent
-
 import drabenor.windows.model.PalTextEntity
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSessionFence
@@ -53,7 +52,7 @@ class MessageComposerField(
         preferredSize = Dimension(42, 42)
         isFocusable = false
     }
-    val capsule: ArcComposerField
+    internal val capsule: ArcComposerField
     init {
         name = "messageComposerField"
         isOpaque = false
@@ -143,9 +142,9 @@ class MessageComposerField(
         pane.replaceSelection("●")
         // Normalized against the new text length, since the replacement may have shortened the
         // text.
-        pane.applyTextEntities(
+        applyTextEntities(pane, 
             normalizeTextEntities(
-                pane.extractTextEntities() + PalTextEntity("custom_emoji", start, 1, id),
+                extractTextEntities(pane) + PalTextEntity("custom_emoji", start, 1, id),
                 pane.text.length,
             ),
         )
@@ -160,7 +159,7 @@ class MessageComposerField(
         val scope = scopeKey()
         val section = generation
         popup = EmojiPickerPopup(
-            onPickCustom = {
+            onCustomEmoji = {
                 if (openEmojiActive(section, scope)) {
                     // The chooser answers later, so the check runs again before inserting.
                     chooseCustomMessageEmoji(this, controller) { emoji ->
@@ -168,7 +167,7 @@ class MessageComposerField(
                     }
                 }
             },
-            onPick = { value -> if (openEmojiActive(section, scope)) insertEmoji(value) },
+            onEmoji = { value -> if (openEmojiActive(section, scope)) insertEmoji(value) },
         ).also { it.show(emoji, 0, -258) }
     }
 
@@ -201,9 +200,17 @@ class MessageComposerField(
         val pane = editor as JTextPane
         val start = pane.selectionStart
         val end = pane.selectionEnd
-        pane.applyTextEntities(updatedTextEntities(pane.extractTextEntities(), pane.text.length, start, end, type, value))
+        applyTextEntities(pane, updatedTextEntities(extractTextEntities(pane), pane.text.length, start, end, type, value))
         // Restores the formatted range as the selection.
         editor.select(start, end)
     }
     private fun openEmojiActive(section: Long, scope: Any) = isDisplayable && section == generation && scopeKey() == scope && editable()
+}
+
+/**
+ * Disabled attach button whose tooltip explains where attachments go.
+ */
+internal fun shareCommentPaperclip(): JButton = JButton().apply {
+    isEnabled = false
+    toolTipText = "Вложения пересылаются вместе с выбранными сообщениями"
 }
