@@ -198,7 +198,7 @@ internal class AppearanceAccountAssets(
     }
 
     private fun render() {
-        backgroundCard.render(messageBackground?.name, onRename = messageBackground?.let { item -> { rename(item) } }, onDelete = messageBackground?.let { item -> { deleteBackground(item) } })
+        backgroundCard.render(messageBackground?.name, onRename = messageBackground?.let { item -> { rename(item) } }, onClear = messageBackground?.let { item -> { deleteBackground(item) } })
         backgroundCard.setActionsEnabled(current() && backgroundLoaded && !backgroundBusy)
         counter.text = "$emojiCount/$emojiLimit"
         addEmoji.text = if (premium()) "Добавить свой эмодзи" else "Доступно в Premium"

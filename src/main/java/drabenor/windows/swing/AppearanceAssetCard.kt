@@ -81,7 +81,7 @@ internal class AppearanceAssetCard(
         name: String?,
         selected: Boolean = false,
         onRename: (() -> Unit)? = null,
-        onDelete: (() -> Unit)? = null,
+        onClear: (() -> Unit)? = null,
     ) {
         // Also decides whether a preview click activates the asset or opens the chooser.
         assetName = name
@@ -96,13 +96,13 @@ internal class AppearanceAssetCard(
         // render() may run many times; without this each click would open several stacked menus
         // with stale callbacks.
         more.actionListeners.forEach(more::removeActionListener)
-        more.isVisible = onRename != null || onDelete != null
+        more.isVisible = onRename != null || onClear != null
         more.addActionListener {
             val menu = JPopupMenu()
             onRename?.let { action ->
                 menu.add(JMenuItem("Переименовать").apply { addActionListener { action() } })
             }
-            onDelete?.let { action ->
+            onClear?.let { action ->
                 menu.add(JMenuItem("Удалить").apply {
                     foreground = PalColors.DANGER
                     addActionListener { action() }

@@ -95,7 +95,7 @@ import drabenor.windows.state.DesktopSnapshot
 internal class ArkServicesWorkspace(
     private val controller: DesktopController,
     initialPage: ArkWorkspacePage,
-    private val onClosed: () -> Unit,
+    private val onClose: () -> Unit,
     private val embedded: Boolean = false,
 ) : JPanel(BorderLayout()), AutoCloseable {
     private companion object {
@@ -177,7 +177,7 @@ internal class ArkServicesWorkspace(
         generation += 1
         closeNativeLiveAudioRoom()
     }
-    private fun closeWorkspace() { onClosed() }
+    private fun closeWorkspace() { onClose() }
 
     /**
      * The workspace is deactivated before the event subscription is closed, so pending loads are

@@ -14,12 +14,11 @@ import javax.swing.Icon
 class AvatarIcon(
     private val name: String,
     private val online: Boolean = false,
-    size: Int = 46,
+    private val dimension: Int = 46,
     image: BufferedImage? = null,
     defaultAvatarKey: String? = null,
     fallbackColor: Color? = null
 ) : Icon {
-    private val dimension = size
     /**
      * The fallback colour depends only on the name's hash, so the same name always gets the same
      * colour.

@@ -122,8 +122,8 @@ internal fun wrapText(
     text: String,
     size: Int = 14,
     color: Color = PalColors.MUTED,
-    maxLines: Int = 2,
-): JTextArea = LocalizedTextArea(text, maxLines).apply {
+    rows: Int = 2,
+): JTextArea = LocalizedTextArea(text, rows).apply {
     foreground = color
     font = palFont(size)
     lineWrap = true
@@ -143,8 +143,8 @@ internal fun rawWrapText(
     text: String,
     size: Int = 14,
     color: Color = PalColors.MUTED,
-    maxLines: Int = 2,
-): JTextArea = object : JTextArea(text, maxLines, 1) {
+    rows: Int = 2,
+): JTextArea = object : JTextArea(text, rows, 1) {
     override fun scrollRectToVisible(rect: Rectangle) {
         // Only scroll the enclosing viewport while this area has focus.
         if (isFocusOwner) super.scrollRectToVisible(rect)
@@ -604,15 +604,3 @@ internal fun arkFitOverlayFontSize(size: Float, text: String, maxWidth: Int): Fl
     }
     return current.coerceAtLeast(minOf(size, 8f))
 }
-
-// The receiver forms of the helpers above, for the callers that use them that way.
-internal fun Graphics2D.applyQuality() = applyQuality(this)
-
-internal fun Int.formatCount(): String = formatCount(this)
-
-internal fun String.parseHex(fallback: Color = PalColors.BLUE): Color = parseHex(this, fallback)
-
-internal fun Component.installMessageSelectionHandler(
-    selectionActive: () -> Boolean = { true },
-    onToggle: () -> Unit,
-) = installMessageSelectionHandler(this, selectionActive, onToggle)
