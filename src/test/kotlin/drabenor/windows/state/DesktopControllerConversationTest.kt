@@ -1,0 +1,121 @@
+package drabenor.windows.state
+
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+import drabenor.windows.model.PalConversationInviteCode
+import drabenor.windows.model.PalMessageSearchResults
+import drabenor.windows.model.parsePalConversationInvitation
+
+/** Conversations and messages through two controllers (two people), against the stand-in. */
+class DesktopControllerConversationTest {
+    @BeforeTest
+    fun standIn() = assumeStandIn()
+
+    private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
+        startedController(store.vault()).apply {
+            login(account.handle, account.password)
+            awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
+        }
+
+    @Test
+    fun `a group message goes out through the outbox and the other member sees it, edited and then deleted`() {
+        val anna = registerAccount("irina")
+        val boris = registerAccount("kiril")
+        TestVault().use { annaStore ->
+            TestVault().use { borisStore ->
+                signedIn(annaStore, anna).use { first ->
+                    signedIn(borisStore, boris).use { second ->
+                        var created = false
+                        first.createConversation("group", "Поход", "", listOf(boris.session.user), "") { ok, _ -> created = ok }
+                        val group = first.awaitSnapshot(what = "group opened") { created && it.activeConversation?.title == "Поход" }.activeConversation!!
+                        assertTrue(first.sendMessage("Встречаемся в восемь", targetConversation = group))
+                        val sent = first.awaitSnapshot(what = "delivered") { s -> s.messages.any { it.text == "Встречаемся в восемь" && it.localDeliveryState == "sent" && !it.id.startsWith("local:") } }
+                            .messages.first { it.text == "Встречаемся в восемь" }
+
+                        val arrived = second.awaitSnapshot(what = "group in the other list") { s -> s.conversations.any { it.id == group.id && it.lastMessage?.text == "Встречаемся в восемь" } }
+                        second.openConversation(arrived.conversations.first { it.id == group.id })
+                        second.awaitSnapshot(what = "history") { s -> s.messages.any { it.id == sent.id } }
+
+                        var edited = false
+                        first.editMessage(sent, "Встречаемся в девять", emptyList(), emptyList(), emptyList(), emptySet(), emptySet(), "grid", null) { ok, _ -> edited = ok }
+                        second.awaitSnapshot(what = "edit seen") { s -> edited && s.messages.any { it.id == sent.id && it.text == "Встречаемся в девять" } }
+
+                        first.deleteMessage(sent.copy(text = "Встречаемся в девять")) {}
+                        second.awaitSnapshot(what = "delete seen") { s -> s.messages.none { it.id == sent.id } }
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `searching a conversation finds a sent message`() {
+        val anna = registerAccount("lada")
+        val boris = registerAccount("mark")
+        TestVault().use { store ->
+            signedIn(store, anna).use { controller ->
+                var direct = false
+                controller.startDirectConversation(boris.session.user) { direct = true }
+                val chat = controller.awaitSnapshot(what = "direct chat") { direct && it.activeConversation != null }.activeConversation!!
+                controller.sendMessage("Купить хлеб и молоко", targetConversation = chat)
+                controller.awaitSnapshot(what = "delivered") { s -> s.messages.any { it.text == "Купить хлеб и молоко" && !it.id.startsWith("local:") } }
+                var found: PalMessageSearchResults? = null
+                controller.searchMessages(chat.id, query = "молоко") { results, _ -> found = results }
+                controller.awaitSnapshot(what = "search") { found != null }
+                val hit = controller.snapshot.messages.first { it.text == "Купить хлеб и молоко" }
+                assertEquals(listOf(hit.id), found!!.hits.map { it.id })
+            }
+        }
+    }
+
+    @Test
+    fun `a message written while the server is down is delivered when it is back`() {
+        val anna = registerAccount("nina")
+        val boris = registerAccount("oleg")
+        TestVault().use { store ->
+            signedIn(store, anna).use { controller ->
+                var direct = false
+                controller.startDirectConversation(boris.session.user) { direct = true }
+                val chat = controller.awaitSnapshot(what = "direct chat") { direct && it.activeConversation != null }.activeConversation!!
+                stopStandInServer()
+                controller.awaitSnapshot(what = "channel lost") { !it.liveConnected }
+                assertTrue(controller.sendMessage("Пока сервер спал", targetConversation = chat))
+                controller.awaitSnapshot(timeoutMillis = 90_000, what = "delivery after restart") { s ->
+                    s.liveConnected && s.messages.any { it.text == "Пока сервер спал" && !it.id.startsWith("local:") }
+                }
+                val seen = withStandInClient { client -> client.messagePage(boris.session.token, chat.id).messages.map { it.text } }
+                assertEquals(listOf("Пока сервер спал"), seen)
+            }
+        }
+    }
+
+    @Test
+    fun `an invite link lets another person join the group`() {
+        val owner = registerAccount("pavel")
+        val guest = registerAccount("rita")
+        TestVault().use { ownerStore ->
+            TestVault().use { guestStore ->
+                signedIn(ownerStore, owner).use { first ->
+                    signedIn(guestStore, guest).use { second ->
+                        var created = false
+                        first.createConversation("group", "Книжный клуб", "", emptyList(), "") { ok, _ -> created = ok }
+                        val group = first.awaitSnapshot(what = "group") { created && it.activeConversation?.title == "Книжный клуб" }.activeConversation!!
+                        var code: PalConversationInviteCode? = null
+                        first.conversationInvitation(group.id, null) { value, _ -> code = value }
+                        first.awaitSnapshot(what = "invite link") { code != null }
+                        val invitation = assertNotNull(parsePalConversationInvitation(code!!.url))
+
+                        var joined: Boolean? = null
+                        second.acceptConversationInvitation(invitation) { ok, _ -> joined = ok }
+                        val inside = second.awaitSnapshot(what = "joined") { joined == true && it.activeConversation?.id == group.id }
+                        assertEquals("Книжный клуб", inside.activeConversation?.title)
+                    }
+                }
+            }
+        }
+    }
+}
