@@ -143,7 +143,7 @@ class PalSquadLiveCard(
         microphone.isEnabled = value.state?.canPublishAudio == true && !busy && value.conferenceActive
         camera.isEnabled = value.state?.canPublishVideo == true && !busy && value.conferenceActive
         enter.isVisible = !active
-        rail.playing = active && value.conferenceActive
+        rail.setPlaying(active && value.conferenceActive)
         enterState()
         revalidate(); repaint()
     }
