@@ -1,0 +1,54 @@
+#!/bin/sh
+# Stand-in (not part of the product): hand-run self-check of the stand-in server with curl over
+# https, trusting truststore.p12. Registers two users through the phone page, opens a direct chat,
+# sends a text and a file, reads them back as the other user. Needs curl, keytool, python3.
+# Usage: DRABENOR_STANDIN_HOME=/tmp/standin-check stubs/standin/bin/selfcheck.sh
+set -eu
+here=$(cd "$(dirname "$0")" && pwd -P)
+state=${DRABENOR_STANDIN_HOME:-$HOME/.drabenor-standin}
+export DRABENOR_STANDIN_HOME="$state"
+work=$(mktemp -d)
+mkfifo "$work/in"
+"$here/drabenor-transport-standin" --parent-pid $$ <"$work/in" >"$work/out" &
+transport=$!
+exec 3>"$work/in"
+trap 'exec 3>&-; kill $transport 2>/dev/null; rm -rf "$work"' EXIT
+for _ in $(seq 1 100); do [ -s "$work/out" ] && break; sleep 0.3; done
+field() { python3 -c "import json,sys; d=json.loads(sys.stdin.read()); print(eval('d'+sys.argv[1]))" "$1"; }
+startup=$(head -n 1 "$work/out")
+port=$(echo "$startup" | field '["localPort"]')
+assertion=$(echo "$startup" | field '["assertion"]')
+page=$(field '["pagePort"]' <"$state/server.json")
+keytool -exportcert -rfc -alias standin -keystore "$state/truststore.p12" -storepass changeit >"$work/ca.pem" 2>/dev/null
+api() { # api METHOD PATH [TOKEN] [JSON]
+  curl -sS --fail-with-body --cacert "$work/ca.pem" --resolve "api.example:$port:127.0.0.1" \
+    -X "$1" "https://api.example:$port$2" -H "X-DrabeNor-Transport-Assertion: $assertion" \
+    ${3:+-H "Authorization: Bearer $3"} ${4:+-H "Content-Type: application/json" -d "$4"}
+}
+register() { # register HANDLE PHONE -> token
+  challenge=$(api POST /api/v1/phone-verification/provider/start "" "{\"provider\":\"vk\",\"phone\":\"$2\"}")
+  id=$(echo "$challenge" | field '["id"]')
+  curl -sS --cacert "$work/ca.pem" --resolve "localhost:$page:127.0.0.1" -X POST "$(echo "$challenge" | field '["actionUrl"]')" >/dev/null
+  proof=$(api GET "/api/v1/phone-verification/status?id=$id" | field '["verificationToken"]')
+  api POST /api/v1/auth/register "" "{\"handle\":\"$1\",\"name\":\"$1\",\"password\":\"password-$1\",\"gender\":\"female\",\"verificationProof\":\"$proof\"}" | field '["token"]'
+}
+suffix=$(date +%s)
+alice=$(register "alice$suffix" "+7900$(echo $suffix | tail -c 8)")
+bob=$(register "bob$suffix" "+7901$(echo $suffix | tail -c 8)")
+bobId=$(api GET /api/v1/me "$bob" | field '["user"]["id"]')
+api POST /api/v1/auth/login "" "{\"login\":\"alice$suffix\",\"password\":\"wrong\"}" >/dev/null 2>&1 && { echo "FAIL: wrong password accepted"; exit 1; }
+chat=$(api POST /api/v1/conversations/direct "$alice" "{\"userId\":\"$bobId\"}" | field '["id"]')
+api POST "/api/v1/conversations/$chat/messages" "$alice" '{"text":"Привет, Боб","clientId":"c-1","attachmentIds":[]}' >/dev/null
+api POST "/api/v1/conversations/$chat/messages" "$alice" '{"text":"Привет, Боб","clientId":"c-1","attachmentIds":[]}' >/dev/null
+echo "stand-in file" >"$work/note.txt"
+attachment=$(curl -sS --fail-with-body --cacert "$work/ca.pem" --resolve "api.example:$port:127.0.0.1" \
+  -H "X-DrabeNor-Transport-Assertion: $assertion" -H "Authorization: Bearer $alice" -H "X-DrabeNor-Upload-Id: up-1" \
+  -F "file=@$work/note.txt" https://api.example:$port/api/v1/attachments | field '["id"]')
+api POST "/api/v1/conversations/$chat/messages" "$alice" "{\"text\":\"\",\"clientId\":\"c-2\",\"attachmentIds\":[\"$attachment\"]}" >/dev/null
+page=$(api GET "/api/v1/conversations/$chat/messages" "$bob")
+count=$(echo "$page" | field '["messages"].__len__()')
+text=$(echo "$page" | field '["messages"][0]["text"]')
+body=$(api GET "/api/v1/attachments/$attachment/content" "$bob")
+unread=$(api GET /api/v1/conversations "$bob" | python3 -c "import json,sys; print([c['unread'] for c in json.load(sys.stdin)['conversations'] if c['id']=='$chat'][0])")
+[ "$count" = 2 ] && [ "$text" = "Привет, Боб" ] && [ "$body" = "stand-in file" ] && [ "$unread" = 2 ] \
+  && echo "selfcheck OK (port $port)" || { echo "selfcheck FAILED: count=$count text=$text body=$body unread=$unread"; exit 1; }

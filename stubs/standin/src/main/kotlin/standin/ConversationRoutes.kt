@@ -1,0 +1,525 @@
+// Stand-in (not part of the product): conversations (direct, group, channel, favourites) and
+// messages (sequence numbers, clientId idempotency, read state, edits, deletes, reactions, pins,
+// polls) of the stand-in server, with live events to the other participants.
+package standin
+
+import io.ktor.http.HttpMethod.Companion.Delete
+import io.ktor.http.HttpMethod.Companion.Get
+import io.ktor.http.HttpMethod.Companion.Patch
+import io.ktor.http.HttpMethod.Companion.Post
+import io.ktor.http.HttpMethod.Companion.Put
+import io.ktor.server.routing.Route
+import org.json.JSONArray
+import org.json.JSONObject
+
+private const val C = "/api/v1/conversations/{conversationId}"
+
+fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
+    val world = server.world
+    val live = server.live
+
+    /** message.new / message.updated style event, built per member from their own view. */
+    fun broadcast(conversationId: String, type: String, extra: (JSONObject, String) -> Unit, except: String? = null) {
+        val members = synchronized(world) { world.conversation(conversationId)?.let { world.memberIds(it) }.orEmpty() }
+        live.publishEach(members.filter { it != except }) { memberId ->
+            val event = JSONObject().put("type", type).put("conversationId", conversationId)
+            extra(event, memberId)
+            event
+        }
+    }
+
+    fun conversationChanged(conversationId: String, reason: String) = broadcast(conversationId, "conversation.changed", { event, memberId ->
+        event.put("reason", reason)
+        world.conversation(conversationId)?.let { event.put("conversation", server.views.conversation(it, memberId)) }
+    })
+
+    api(server, Get, "/api/v1/conversations") {
+        synchronized(world) {
+            world.favoritesOf(userId)
+            val list = world.conversationsOf(userId)
+                .map { views.conversation(it, userId) }
+                .sortedByDescending { it.optString("updatedAt") }
+            JSONObject().put("conversations", JSONArray(list))
+        }
+    }
+
+    api(server, Post, "/api/v1/conversations") {
+        val kind = body.optString("kind", "group").ifBlank { "group" }
+        if (kind !in setOf("group", "channel")) badRequest("Недопустимый тип", "invalid_kind")
+        val title = body.optString("title").trim().ifBlank { badRequest("Укажите название", "invalid_title") }
+        val memberIds = (body.optJSONArray("memberIds") ?: body.optJSONArray("userIds") ?: JSONArray()).stringList()
+        val created = synchronized(world) { world.createConversation(kind, title, userId, memberIds, body) }
+        val id = created.getString("id")
+        live.publishEach(memberIds.filter { it != userId }) {
+            JSONObject().put("type", "conversation.invited").put("conversationId", id).put("kind", kind).put("title", title)
+        }
+        conversationChanged(id, "created")
+        synchronized(world) { views.conversation(created, userId) }
+    }
+
+    api(server, Get, "/api/v1/conversations/handle-available") {
+        val handle = (query("handle") ?: "").removePrefix("@")
+        synchronized(world) {
+            val taken = world.conversations.objects().any { it.optString("publicHandle").equals(handle, true) } ||
+                world.userByHandle(handle) != null
+            JSONObject().put("available", handle.length >= 3 && !taken).put("handle", handle)
+        }
+    }
+
+    api(server, Get, "/api/v1/conversations/system/{name}") {
+        if (path("name") != "favorites") notFound()
+        synchronized(world) { views.conversation(world.favoritesOf(userId), userId) }
+    }
+
+    api(server, Post, "/api/v1/conversations/direct") {
+        val otherId = body.optString("userId").ifBlank {
+            body.optString("handle").takeIf { it.isNotBlank() }?.let { synchronized(world) { world.userByHandle(it)?.getString("id") } }.orEmpty()
+        }
+        if (otherId == userId) return@api synchronized(world) { views.conversation(world.favoritesOf(userId), userId) }
+        synchronized(world) {
+            world.userById(otherId) ?: notFound("Пользователь не найден")
+            val conversation = world.directBetween(userId, otherId)
+                ?: world.createConversation("direct", "", userId, listOf(otherId))
+            views.conversation(conversation, userId)
+        }
+    }
+
+    api(server, Get, "/api/v1/conversations/by-handle/{handle}") {
+        synchronized(world) {
+            val handle = path("handle").removePrefix("@")
+            val conversation = world.conversations.objects().firstOrNull { it.optString("publicHandle").equals(handle, true) }
+                ?: notFound("Пространство не найдено")
+            views.conversation(conversation, userId)
+        }
+    }
+
+    api(server, Get, C) {
+        synchronized(world) { views.conversation(world.requireMember(path("conversationId"), userId), userId) }
+    }
+
+    api(server, Post, "$C/join") {
+        val id = path("conversationId")
+        synchronized(world) {
+            val conversation = world.conversation(id)?.takeIf { it.has("publicHandle") } ?: notFound("Пространство не найдено")
+            world.addMember(conversation, userId)
+        }
+        conversationChanged(id, "member_joined")
+        synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
+    }
+
+    api(server, Get, "$C/members") {
+        synchronized(world) {
+            val conversation = world.requireMember(path("conversationId"), userId)
+            JSONObject().put("members", JSONArray(world.memberIds(conversation).map { id ->
+                views.userById(id, userId).put("role", world.memberOf(conversation, id)?.optString("role") ?: "member")
+            }))
+        }
+    }
+
+    api(server, Post, "$C/members") {
+        val id = path("conversationId")
+        val added = (body.optJSONArray("userIds") ?: body.optJSONArray("memberIds") ?: JSONArray()).stringList()
+        val title = synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            if (conversation.optString("kind") !in setOf("group", "channel")) badRequest("В личный диалог нельзя добавить участников")
+            if (!world.canManage(conversation, userId)) forbidden()
+            added.forEach { world.addMember(conversation, it) }
+            conversation.optString("title")
+        }
+        live.publishEach(added) { JSONObject().put("type", "conversation.invited").put("conversationId", id).put("title", title) }
+        conversationChanged(id, "members_added")
+        synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
+    }
+
+    api(server, Delete, "$C/members/{userId}") {
+        val id = path("conversationId")
+        val target = path("userId")
+        synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            if (target != userId && !world.canManage(conversation, userId)) forbidden()
+            conversation.obj("members").remove(target)
+            world.changed()
+        }
+        conversationChanged(id, "member_removed")
+        live.publish(target, JSONObject().put("type", "conversation.changed").put("conversationId", id).put("reason", "removed"))
+        synchronized(world) { world.conversation(id)?.let { c -> world.memberOf(c, userId)?.let { views.conversation(c, userId) } } ?: JSONObject() }
+    }
+
+    for (method in listOf(Put, Patch, Post)) {
+        api(server, method, "$C/state") {
+            val id = path("conversationId")
+            synchronized(world) {
+                val conversation = world.requireMember(id, userId)
+                val member = world.memberOf(conversation, userId)!!
+                for (key in listOf("muted", "pinned", "archived", "favorite")) if (body.has(key)) member.put(key, body.optBoolean(key))
+                world.changed()
+                views.conversation(conversation, userId)
+            }
+        }
+        api(server, method, "$C/title") {
+            val id = path("conversationId")
+            synchronized(world) {
+                val conversation = world.requireMember(id, userId)
+                if (!world.canManage(conversation, userId)) forbidden()
+                conversation.put("title", body.optString("title").trim().ifBlank { badRequest("Укажите название", "invalid_title") })
+                world.changed()
+            }
+            conversationChanged(id, "title")
+            synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
+        }
+    }
+
+    api(server, Delete, C) {
+        val id = path("conversationId")
+        val members = synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            if (conversation.optString("system") == "favorites") forbidden("Избранное нельзя удалить")
+            if (conversation.optString("kind") == "direct" || world.canManage(conversation, userId)) {
+                val members = world.memberIds(conversation)
+                world.conversations.remove(id)
+                world.messages.remove(id)
+                world.changed()
+                members
+            } else {
+                conversation.obj("members").remove(userId)
+                world.changed()
+                listOf(userId)
+            }
+        }
+        members.forEach { live.publish(it, JSONObject().put("type", "conversation.changed").put("conversationId", id).put("reason", "deleted")) }
+        JSONObject().put("ok", true)
+    }
+
+    api(server, Delete, "$C/history") {
+        val id = path("conversationId")
+        synchronized(world) {
+            world.requireMember(id, userId)
+            world.messageList(id).objects().forEach { it.put("deleted", true).put("deletedAt", now()).put("cursor", world.nextCursor()) }
+            world.changed()
+        }
+        conversationChanged(id, "history_cleared")
+        JSONObject().put("ok", true)
+    }
+
+    // ---- messages -------------------------------------------------------------------------
+
+    for (path in listOf("$C/messages", "$C/history")) {
+        api(server, Get, path) {
+            val id = path("conversationId")
+            val before = query("beforeSequence")?.toLongOrNull() ?: query("before")?.toLongOrNull()
+            val after = query("afterSequence")?.toLongOrNull() ?: query("after")?.toLongOrNull()
+            val limit = (query("limit")?.toIntOrNull() ?: query("pageSize")?.toIntOrNull() ?: 50).coerceIn(1, 200)
+            val thread = query("threadPostId")
+            synchronized(world) {
+                world.requireMember(id, userId)
+                val all = world.visibleMessages(id).filter { thread == null || it.optString("threadPostId") == thread }
+                val page = when {
+                    after != null -> all.filter { it.optLong("sequence") > after }.take(limit)
+                    else -> all.filter { before == null || it.optLong("sequence") < before }.takeLast(limit)
+                }
+                val hasMore = if (after != null) all.count { it.optLong("sequence") > after } > page.size
+                else all.count { before == null || it.optLong("sequence") < before } > page.size
+                JSONObject()
+                    .put("messages", JSONArray(page.map { views.message(it, userId) }))
+                    .put("hasMore", hasMore)
+                    .put("changeCursor", world.messageList(id).objects().maxOfOrNull { it.optLong("cursor") } ?: 0)
+            }
+        }
+    }
+
+    api(server, Get, "$C/messages/changes") {
+        val id = path("conversationId")
+        val cursor = query("cursor")?.toLongOrNull() ?: 0
+        synchronized(world) {
+            world.requireMember(id, userId)
+            val changed = world.messageList(id).objects().filter { it.optLong("cursor") > cursor }.sortedBy { it.optLong("cursor") }
+            val page = changed.take(200)
+            JSONObject()
+                .put("changes", JSONArray(page.map {
+                    val deleted = it.optBoolean("deleted")
+                    JSONObject()
+                        .put("cursor", it.optLong("cursor"))
+                        .put("kind", if (deleted) "deleted" else if (it.has("editedAt")) "updated" else "created")
+                        .put("messageId", it.getString("id"))
+                        .also { change -> if (!deleted) change.put("message", views.message(it, userId)) }
+                }))
+                .put("nextCursor", page.lastOrNull()?.optLong("cursor") ?: cursor)
+                .put("hasMore", changed.size > page.size)
+                .put("resetRequired", false)
+        }
+    }
+
+    api(server, Post, "$C/messages") {
+        val id = path("conversationId")
+        val clientId = body.optString("clientId").trim()
+        var created = false
+        val message = synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            if (!world.canPost(conversation, userId)) forbidden("Публиковать могут только администраторы")
+            if (clientId.isNotEmpty()) world.messageByClientId(id, userId, clientId)?.let { existing ->
+                if (existing.optBoolean("deleted")) throw ApiError(410, "Сообщение уже принято и удалено", "message_already_accepted_deleted")
+                return@synchronized existing
+            }
+            val text = body.optString("text").trim()
+            val attachmentIds = (body.optJSONArray("attachmentIds") ?: JSONArray()).stringList()
+            val poll = body.optJSONObject("poll")
+            if (text.isEmpty() && attachmentIds.isEmpty() && poll == null) badRequest("Пустое сообщение", "empty_message")
+            if (text.length > 8192) badRequest("Сообщение слишком длинное", "message_too_long")
+            attachmentIds.forEach { attachmentId ->
+                val attachment = world.attachment(attachmentId)?.takeIf { world.canRead(it, userId) }
+                    ?: notFound("Вложение не найдено")
+                attachment.arr("conversationIds").put(id)
+            }
+            val fields = JSONObject()
+                .put("text", text)
+                .put("clientId", clientId.ifEmpty { newId() })
+                .put("attachmentIds", JSONArray(attachmentIds))
+                .put("spoilerAttachmentIds", body.optJSONArray("spoilerAttachmentIds") ?: JSONArray())
+                .put("entities", body.optJSONArray("entities") ?: JSONArray())
+                .put("mediaLayout", body.optString("mediaLayout", "grid").ifBlank { "grid" })
+            for (key in listOf("replyToId", "supplementToId", "threadPostId", "textBackgroundId", "scheduledAt")) {
+                body.optString(key).takeIf { body.has(key) && !body.isNull(key) && it.isNotBlank() }?.let { fields.put(key, it) }
+            }
+            body.optJSONObject("sourceQuote")?.let { fields.put("sourceQuote", it) }
+            poll?.let {
+                val options = (it.optJSONArray("options") ?: JSONArray()).objects().map { option ->
+                    JSONObject().put("id", newId()).put("text", option.optString("text")).put("voters", JSONArray())
+                }
+                if (options.size < 2) badRequest("В опросе нужно не меньше двух вариантов", "invalid_poll")
+                fields.put("poll", JSONObject()
+                    .put("question", it.optString("question"))
+                    .put("publicVoters", it.optBoolean("publicVoters"))
+                    .put("audienceScope", it.optString("audienceScope", "all"))
+                    .put("options", JSONArray(options)))
+            }
+            created = true
+            world.appendMessage(conversation, userId, fields)
+        }
+        if (created) {
+            val messageId = message.getString("id")
+            broadcast(id, "message.new", { event, memberId ->
+                world.message(messageId)?.let { event.put("message", views.message(it, memberId)) }
+                world.conversation(id)?.let { event.put("conversation", views.conversation(it, memberId)) }
+            })
+        }
+        synchronized(world) { views.message(message, userId) }
+    }
+
+    api(server, Get, "$C/message-deliveries/{clientId}") {
+        val id = path("conversationId")
+        synchronized(world) {
+            world.requireMember(id, userId)
+            val message = world.messageByClientId(id, userId, path("clientId")) ?: notFound("Сообщение не доставлено")
+            if (message.optBoolean("deleted")) throw ApiError(410, "Сообщение уже принято и удалено", "message_already_accepted_deleted")
+            views.message(message, userId)
+        }
+    }
+
+    for (method in listOf(Patch, Put)) {
+        api(server, method, "$C/messages/{messageId}") {
+            val id = path("conversationId")
+            val messageId = path("messageId")
+            synchronized(world) {
+                world.requireMember(id, userId)
+                val message = world.requireMessage(id, messageId)
+                if (message.optString("senderId") != userId) forbidden("Можно изменять только свои сообщения")
+                val text = body.optString("text").trim()
+                if (text.isEmpty() && message.optJSONArray("attachmentIds")?.length() == 0) badRequest("Пустое сообщение", "empty_message")
+                message.put("text", text).put("editedAt", now()).put("cursor", world.nextCursor())
+                body.optJSONArray("entities")?.let { message.put("entities", it) }
+                world.changed()
+            }
+            messageUpdated(server, id, messageId)
+            synchronized(world) { views.message(world.requireMessage(id, messageId), userId) }
+        }
+    }
+
+    fun deleteMessages(conversationId: String, userId: String, ids: List<String>) {
+        val deleted = synchronized(world) {
+            val conversation = world.requireMember(conversationId, userId)
+            ids.map { world.requireMessage(conversationId, it) }.onEach { message ->
+                if (message.optString("senderId") != userId && !world.canManage(conversation, userId)) forbidden("Можно удалять только свои сообщения")
+            }.onEach { it.put("deleted", true).put("deletedAt", now()).put("cursor", world.nextCursor()) }
+                .also { world.changed() }
+                .map { it.getString("id") to it.optLong("sequence") }
+        }
+        deleted.forEach { (messageId, sequence) ->
+            broadcast(conversationId, "message.deleted", { event, _ -> event.put("messageId", messageId).put("sequence", sequence) })
+        }
+    }
+
+    api(server, Delete, "$C/messages/{messageId}") {
+        deleteMessages(path("conversationId"), userId, listOf(path("messageId")))
+        JSONObject().put("ok", true)
+    }
+
+    api(server, Post, "$C/messages/bulk-delete") {
+        val ids = (body.optJSONArray("messageIds") ?: body.optJSONArray("ids") ?: JSONArray()).stringList()
+        deleteMessages(path("conversationId"), userId, ids)
+        JSONObject().put("ok", true).put("deleted", JSONArray(ids))
+    }
+
+    for (method in listOf(Post, Put, Delete)) {
+        api(server, method, "$C/messages/{messageId}/reaction") {
+            val id = path("conversationId")
+            val messageId = path("messageId")
+            val emoji = body.optString("emoji").ifBlank { query("emoji").orEmpty() }.ifBlank { badRequest("Нет реакции", "invalid_reaction") }
+            synchronized(world) {
+                world.requireMember(id, userId)
+                val message = world.requireMessage(id, messageId)
+                val reactions = message.obj("reactions")
+                val users = reactions.optJSONArray(emoji)?.stringList().orEmpty().toMutableList()
+                val add = when (call.request.local.method) {
+                    Delete -> false
+                    Put -> true
+                    else -> body.optBoolean("active", userId !in users)
+                }
+                // One reaction per user: a new one replaces the old.
+                if (add) reactions.keySet().toList().forEach { key ->
+                    reactions.put(key, JSONArray(reactions.getJSONArray(key).stringList().filter { it != userId }))
+                }
+                users.remove(userId)
+                if (add) users.add(userId)
+                reactions.put(emoji, JSONArray(users))
+                reactions.keySet().toList().forEach { if (reactions.getJSONArray(it).length() == 0) reactions.remove(it) }
+                message.put("cursor", world.nextCursor())
+                world.changed()
+            }
+            messageUpdated(server, id, messageId)
+            synchronized(world) { views.message(world.requireMessage(id, messageId), userId) }
+        }
+    }
+
+    api(server, Get, "$C/messages/{messageId}/reaction-users") {
+        val id = path("conversationId")
+        synchronized(world) {
+            world.requireMember(id, userId)
+            val reactions = world.requireMessage(id, path("messageId")).optJSONObject("reactions") ?: JSONObject()
+            val emoji = query("emoji")
+            val items = reactions.keySet().filter { emoji == null || it == emoji }.flatMap { key ->
+                reactions.getJSONArray(key).stringList().map { JSONObject().put("emoji", key).put("user", views.userById(it, userId)) }
+            }
+            JSONObject().put("items", JSONArray(items)).put("users", JSONArray(items.map { it.getJSONObject("user") }))
+                .put("total", items.size).put("hasMore", false).put("nextOffset", items.size)
+        }
+    }
+
+    for (method in listOf(Post, Put, Delete)) {
+        api(server, method, "$C/messages/{messageId}/pin") {
+            val id = path("conversationId")
+            val messageId = path("messageId")
+            synchronized(world) {
+                val conversation = world.requireMember(id, userId)
+                if (conversation.optString("kind") != "direct" && conversation.optString("kind") != "favorites" && !world.canManage(conversation, userId)) forbidden()
+                world.requireMessage(id, messageId)
+                    .put("pinned", call.request.local.method != Delete && body.optBoolean("pinned", true))
+                    .put("cursor", world.nextCursor())
+                world.changed()
+            }
+            messageUpdated(server, id, messageId)
+            conversationChanged(id, "pinned")
+            synchronized(world) { views.message(world.requireMessage(id, messageId), userId) }
+        }
+    }
+
+    api(server, Get, "$C/messages/{messageId}/context") {
+        val id = path("conversationId")
+        synchronized(world) {
+            world.requireMember(id, userId)
+            val target = world.requireMessage(id, path("messageId"))
+            val all = world.visibleMessages(id)
+            val index = all.indexOfFirst { it.getString("id") == target.getString("id") }
+            val slice = all.subList((index - 25).coerceAtLeast(0), (index + 26).coerceAtMost(all.size))
+            JSONObject().put("messages", JSONArray(slice.map { views.message(it, userId) }))
+                .put("targetId", target.getString("id"))
+        }
+    }
+
+    api(server, Get, "$C/messages/search") {
+        val id = path("conversationId")
+        val q = (query("q") ?: query("query") ?: "").lowercase()
+        synchronized(world) {
+            world.requireMember(id, userId)
+            val hits = if (q.isBlank()) emptyList() else world.visibleMessages(id).filter { it.optString("text").lowercase().contains(q) }.asReversed()
+            JSONObject().put("hits", JSONArray(hits.take(100).map { JSONObject().put("id", it.getString("id")).put("sequence", it.optLong("sequence")) }))
+                .put("hasMore", hits.size > 100)
+        }
+    }
+
+    api(server, Post, "$C/messages/{messageId}/poll/vote") {
+        val id = path("conversationId")
+        val messageId = path("messageId")
+        synchronized(world) {
+            world.requireMember(id, userId)
+            val poll = world.requireMessage(id, messageId).optJSONObject("poll") ?: notFound("Опрос не найден")
+            if (poll.optBoolean("closed")) throw ApiError(409, "Опрос завершён", "poll_closed")
+            val optionId = body.optString("optionId")
+            val options = poll.getJSONArray("options").objects()
+            if (optionId.isNotBlank() && options.none { it.optString("id") == optionId }) notFound("Вариант не найден")
+            options.forEach { option ->
+                val voters = option.getJSONArray("voters").stringList().filter { it != userId }.toMutableList()
+                if (option.optString("id") == optionId) voters.add(userId)
+                option.put("voters", JSONArray(voters))
+            }
+            world.requireMessage(id, messageId).put("cursor", world.nextCursor())
+            world.changed()
+        }
+        messageUpdated(server, id, messageId)
+        synchronized(world) { views.message(world.requireMessage(id, messageId), userId) }
+    }
+
+    api(server, Post, "$C/messages/{messageId}/poll/close") {
+        val id = path("conversationId")
+        val messageId = path("messageId")
+        synchronized(world) {
+            world.requireMember(id, userId)
+            val message = world.requireMessage(id, messageId)
+            if (message.optString("senderId") != userId) forbidden()
+            (message.optJSONObject("poll") ?: notFound("Опрос не найден")).put("closed", true).put("closedAt", now())
+            message.put("cursor", world.nextCursor())
+            world.changed()
+        }
+        messageUpdated(server, id, messageId)
+        synchronized(world) { views.message(world.requireMessage(id, messageId), userId) }
+    }
+
+    api(server, Post, "$C/read") {
+        val id = path("conversationId")
+        val result = synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            val member = world.memberOf(conversation, userId)!!
+            val requested = when {
+                body.has("sequence") -> body.optLong("sequence")
+                body.optString("messageId").isNotBlank() -> world.requireMessage(id, body.optString("messageId")).optLong("sequence")
+                else -> conversation.optLong("lastSequence")
+            }.coerceAtMost(conversation.optLong("lastSequence"))
+            val sequence = maxOf(member.optLong("lastReadSequence"), requested)
+            member.put("lastReadSequence", sequence)
+            world.changed()
+            val unread = world.visibleMessages(id).count { it.optLong("sequence") > sequence && it.optString("senderId") != userId }
+            JSONObject().put("conversationId", id).put("sequence", sequence).put("unread", unread).put("addressedUnread", 0)
+        }
+        val sequence = result.getLong("sequence")
+        broadcast(id, "message.read", { event, _ -> event.put("userId", userId).put("sequence", sequence).put("readAt", now()) }, except = userId)
+        live.publish(userId, JSONObject(result.toString()).put("type", "conversation.read"))
+        result
+    }
+
+    api(server, Get, "$C/addressed-unread") {
+        synchronized(world) {
+            world.requireMember(path("conversationId"), userId)
+            JSONObject().put("messages", JSONArray()).put("items", JSONArray()).put("total", 0).put("hasMore", false)
+        }
+    }
+}
+
+/** Sends each member their own view of a changed message. */
+fun messageUpdated(server: StandInServer, conversationId: String, messageId: String) {
+    val world = server.world
+    val members = synchronized(world) { world.conversation(conversationId)?.let { world.memberIds(it) }.orEmpty() }
+    server.live.publishEach(members) { memberId ->
+        world.message(messageId)?.let {
+            JSONObject().put("type", "message.updated").put("conversationId", conversationId).put("message", server.views.message(it, memberId))
+        }
+    }
+}
