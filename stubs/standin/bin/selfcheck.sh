@@ -49,6 +49,6 @@ page=$(api GET "/api/v1/conversations/$chat/messages" "$bob")
 count=$(echo "$page" | field '["messages"].__len__()')
 text=$(echo "$page" | field '["messages"][0]["text"]')
 body=$(api GET "/api/v1/attachments/$attachment/content" "$bob")
-unread=$(api GET /api/v1/conversations "$bob" | python3 -c "import json,sys; print([c['unread'] for c in json.load(sys.stdin)['conversations'] if c['id']=='$chat'][0])")
+unread=$(api GET /api/v1/conversations "$bob" | python3 -c "import json,sys; print([c['unread'] for c in json.load(sys.stdin)['items'] if c['id']=='$chat'][0])")
 [ "$count" = 2 ] && [ "$text" = "Привет, Боб" ] && [ "$body" = "stand-in file" ] && [ "$unread" = 2 ] \
   && echo "selfcheck OK (port $port)" || { echo "selfcheck FAILED: count=$count text=$text body=$body unread=$unread"; exit 1; }

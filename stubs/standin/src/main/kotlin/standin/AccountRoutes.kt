@@ -197,12 +197,12 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
 
     api(server, Get, "/api/v1/users/search") {
         val q = query("q") ?: query("query") ?: ""
-        synchronized(world) { JSONObject().put("users", JSONArray(searchUsers(world, q, userId).map { views.user(it, userId) })) }
+        synchronized(world) { JSONObject().put("items", JSONArray(searchUsers(world, q, userId).map { views.user(it, userId) })) }
     }
 
     api(server, Get, "/api/v1/users") {
         synchronized(world) {
-            JSONObject().put("users", JSONArray(world.users.objects()
+            JSONObject().put("items", JSONArray(world.users.objects()
                 .filter { it.getString("id") != userId && it.optBoolean("globalSearchVisible", true) }
                 .sortedBy { it.optString("displayName").lowercase() }
                 .map { views.user(it, userId) }))

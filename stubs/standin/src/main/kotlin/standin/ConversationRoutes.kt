@@ -39,7 +39,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
             val list = world.conversationsOf(userId)
                 .map { views.conversation(it, userId) }
                 .sortedByDescending { it.optString("updatedAt") }
-            JSONObject().put("conversations", JSONArray(list))
+            JSONObject().put("items", JSONArray(list))
         }
     }
 
@@ -110,7 +110,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Get, "$C/members") {
         synchronized(world) {
             val conversation = world.requireMember(path("conversationId"), userId)
-            JSONObject().put("members", JSONArray(world.memberIds(conversation).map { id ->
+            JSONObject().put("items", JSONArray(world.memberIds(conversation).map { id ->
                 views.userById(id, userId).put("role", world.memberOf(conversation, id)?.optString("role") ?: "member")
             }))
         }
