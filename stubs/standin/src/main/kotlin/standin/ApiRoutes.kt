@@ -12,6 +12,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     accountRoutes(this, server)
     conversationRoutes(this, server)
     attachmentRoutes(this, server)
+    moreRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {

@@ -80,7 +80,12 @@ class StandInServer(val state: StateDir, private val exitWhenIdle: Boolean) {
                 .toString(2),
         )
         System.err.println("stand-in server on https://127.0.0.1:$port (pages on $pagePort), state ${state.root}")
-        Runtime.getRuntime().addShutdownHook(Thread { state.serverInfo.delete() })
+        Runtime.getRuntime().addShutdownHook(Thread {
+            state.serverInfo.delete()
+            // A shutdown that hangs (e.g. the jar was rebuilt under the running server) must not keep the lock.
+            daemon("standin-halt") { Thread.sleep(5_000); Runtime.getRuntime().halt(0) }
+            server.stop(500, 2_000)
+        })
         if (exitWhenIdle) watchIdle()
         Thread.currentThread().join()
     }
