@@ -52,6 +52,9 @@ class StandInServer(val state: StateDir, private val exitWhenIdle: Boolean) {
             exitProcess(1)
         }
         state.attachments.mkdirs()
+        // OkHttp resolves the URL host before the loopback socket factory replaces the address;
+        // this file lets the app's JVM resolve api.example without a DNS entry.
+        writeAtomically(state.hosts, "127.0.0.1 api.example\n127.0.0.1 localhost\n::1 localhost\n")
         val keyStore = loadOrCreateKeyStore()
         val port = freePort(0)
         val page = if (freePortAvailable(443)) 443 else null

@@ -23,6 +23,8 @@ class StateDir(val root: File) {
     val attachments = File(root, "attachments")
     val devices = File(root, "devices")
     val transports = File(root, "transports")
+    /** Hosts file for the app's JVM (-Djdk.net.hosts.file): api.example and localhost on loopback. */
+    val hosts = File(root, "hosts")
 
     /** Port of a running server of this folder, or null when none answers. */
     fun runningServerPort(): Int? {
