@@ -162,29 +162,84 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Post, "/api/v1/me/avatars", multipart = true) {
         val upload = receiveUpload(this)
         synchronized(world) {
+            val ids = user.arr("avatarIds")
+            if (ids.length() >= AVATAR_LIMIT) throw ApiError(409, "Можно хранить не больше $AVATAR_LIMIT аватаров", "avatar_limit")
             upload.put("public", true)
+            ids.put(upload.getString("id"))
             user.put("avatarAttachmentId", upload.getString("id"))
             world.changed()
             userReply(views.user(user, userId))
         }.also { profileChanged(server, userId) }
     }
 
-    api(server, Delete, "/api/v1/me/avatar") {
+    api(server, Get, "/api/v1/me/avatars") { synchronized(world) { avatarGallery(server, user) } }
+
+    for (method in listOf(Put, Delete)) {
+        api(server, method, "/api/v1/me/avatar") {
+            synchronized(world) {
+                if (method == Delete) user.remove("avatarAttachmentId")
+                else {
+                    val id = body.text("avatarId")
+                    if (id !in user.arr("avatarIds").stringList()) notFound("Аватар не найден")
+                    user.put("avatarAttachmentId", id)
+                }
+                world.changed()
+                userReply(views.user(user, userId))
+            }.also { profileChanged(server, userId) }
+        }
+    }
+
+    api(server, Delete, "/api/v1/me/avatars/{avatarId}") {
+        val id = path("avatarId")
         synchronized(world) {
-            user.remove("avatarAttachmentId")
+            val ids = user.arr("avatarIds").stringList()
+            if (id !in ids) notFound("Аватар не найден")
+            user.put("avatarIds", JSONArray(ids - id))
+            if (user.optString("avatarAttachmentId") == id) user.remove("avatarAttachmentId")
             world.changed()
             userReply(views.user(user, userId))
         }.also { profileChanged(server, userId) }
     }
 
+    api(server, Get, "/api/v1/me/security") {
+        JSONObject().put("configured", false).put("secondaryEmail", "").put("pinConfigured", false).put("recoveryEnabled", false)
+    }
+
+    api(server, Get, "/api/v1/me/passkeys") { JSONObject().put("items", JSONArray()) }
+
+    api(server, Delete, "/api/v1/me/sessions") {
+        synchronized(world) {
+            if (!world.checkPassword(user, body.text("password"))) throw ApiError(403, "Неверный пароль", "invalid_credentials")
+            world.sessions.keySet().toList().filter { it != token && world.sessions.getJSONObject(it).optString("userId") == userId }
+                .forEach { world.sessions.remove(it) }
+            world.changed()
+        }
+        JSONObject().put("ok", true)
+    }
+
+    api(server, Put, "/api/v1/contacts/profile-phone") {
+        synchronized(world) {
+            user.put("contactPhoneHashes", body.optJSONArray("phoneHashes") ?: JSONArray()).put("contactRevision", body.optLong("revision"))
+            world.changed()
+        }
+        JSONObject().put("ok", true).put("revision", body.optLong("revision"))
+    }
+
+    api(server, Post, "/api/v1/reports") {
+        synchronized(world) {
+            val id = newId()
+            world.root("reports").put(id, JSONObject(body.toString()).put("id", id).put("reporterId", userId).put("createdAt", now()).put("status", "received"))
+            world.changed()
+            JSONObject().put("id", id).put("status", "received")
+        }
+    }
+
     api(server, Get, "/api/v1/users/{userId}/profile") {
         synchronized(world) {
             val target = world.userById(path("userId")) ?: notFound("Пользователь не найден")
-            val avatars = target.optString("avatarAttachmentId").takeIf { it.isNotBlank() }
-                ?.let { views.user(target).optJSONObject("avatar") }
             JSONObject()
                 .put("user", views.user(target, userId))
-                .put("avatars", JSONArray(listOfNotNull(avatars)))
+                .put("avatars", avatarGallery(server, target).getJSONArray("items"))
         }
     }
 
@@ -325,6 +380,19 @@ private fun page(title: String, body: String) =
 
 private fun phonePageUrl(server: StandInServer, id: String): String =
     if (server.pagePort == 443) "https://localhost/standin/phone/$id" else "https://localhost:${server.pagePort}/standin/phone/$id"
+
+private const val AVATAR_LIMIT = 10
+
+fun avatarGallery(server: StandInServer, user: JSONObject): JSONObject {
+    val items = user.optJSONArray("avatarIds")?.stringList().orEmpty().mapNotNull { server.world.attachment(it) }
+        .map { server.views.avatar(it) }
+    return JSONObject()
+        .put("items", JSONArray(items))
+        .put("default", JSONObject().put("kind", "default"))
+        .put("activeAvatarId", user.opt("avatarAttachmentId") ?: JSONObject.NULL)
+        .put("count", items.size)
+        .put("limit", AVATAR_LIMIT)
+}
 
 fun maskPhone(phone: String): String =
     if (phone.length < 6) phone else phone.take(2) + " *** ***-" + phone.takeLast(4).chunked(2).joinToString("-")

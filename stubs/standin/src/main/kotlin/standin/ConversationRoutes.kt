@@ -152,6 +152,10 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                 val conversation = world.requireMember(id, userId)
                 val member = world.memberOf(conversation, userId)!!
                 for (key in listOf("muted", "pinned", "archived", "favorite")) if (body.has(key)) member.put(key, body.optBoolean(key))
+                if (body.has("unread")) {
+                    member.put("markedUnread", body.optBoolean("unread"))
+                    if (!body.optBoolean("unread")) member.put("lastReadSequence", conversation.optLong("lastSequence"))
+                }
                 world.changed()
                 views.conversation(conversation, userId)
             }
@@ -188,6 +192,34 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         }
         members.forEach { live.publish(it, JSONObject().put("type", "conversation.changed").put("conversationId", id).put("reason", "deleted")) }
         JSONObject().put("ok", true)
+    }
+
+    for (method in listOf(Post, Delete)) {
+        api(server, method, "$C/block") {
+            val id = path("conversationId")
+            synchronized(world) {
+                val conversation = world.requireMember(id, userId)
+                if (conversation.optString("kind") != "direct") badRequest("Заблокировать можно только личный диалог")
+                world.memberOf(conversation, userId)!!.put("blocked", method == Post)
+                world.changed()
+            }
+            conversationChanged(id, "blocked")
+            synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
+        }
+    }
+
+    api(server, Put, "$C/auto-delete") {
+        val id = path("conversationId")
+        val period = body.text("period")
+        if (period !in setOf("off", "24_hours", "1_month", "3_months", "6_months")) badRequest("Недопустимый срок", "invalid_period")
+        synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            if (conversation.optString("kind") != "direct" && !world.canManage(conversation, userId)) forbidden()
+            conversation.put("autoDeletePeriod", period)
+            world.changed()
+        }
+        conversationChanged(id, "auto_delete")
+        synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
     }
 
     api(server, Delete, "$C/history") {
@@ -256,6 +288,9 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         val message = synchronized(world) {
             val conversation = world.requireMember(id, userId)
             if (!world.canPost(conversation, userId)) forbidden("Публиковать могут только администраторы")
+            if (world.memberIds(conversation).any { world.memberOf(conversation, it)?.optBoolean("blocked") == true }) {
+                throw ApiError(403, "Переписка заблокирована", "conversation_blocked")
+            }
             if (clientId.isNotEmpty()) world.messageByClientId(id, userId, clientId)?.let { existing ->
                 if (existing.optBoolean("deleted")) throw ApiError(410, "Сообщение уже принято и удалено", "message_already_accepted_deleted")
                 return@synchronized existing
@@ -326,7 +361,8 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                 val text = body.optString("text").trim()
                 if (text.isEmpty() && message.optJSONArray("attachmentIds")?.length() == 0) badRequest("Пустое сообщение", "empty_message")
                 message.put("text", text).put("editedAt", now()).put("cursor", world.nextCursor())
-                body.optJSONArray("entities")?.let { message.put("entities", it) }
+                for (key in listOf("entities", "attachmentIds", "spoilerAttachmentIds")) body.optJSONArray(key)?.let { message.put(key, it) }
+                body.text("mediaLayout").takeIf { it.isNotBlank() }?.let { message.put("mediaLayout", it) }
                 world.changed()
             }
             messageUpdated(server, id, messageId)
@@ -369,11 +405,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                 val message = world.requireMessage(id, messageId)
                 val reactions = message.obj("reactions")
                 val users = reactions.optJSONArray(emoji)?.stringList().orEmpty().toMutableList()
-                val add = when (call.request.local.method) {
-                    Delete -> false
-                    Put -> true
-                    else -> body.optBoolean("active", userId !in users)
-                }
+                val add = call.request.local.method != Delete
                 // One reaction per user: a new one replaces the old.
                 if (add) reactions.keySet().toList().forEach { key ->
                     reactions.put(key, JSONArray(reactions.getJSONArray(key).stringList().filter { it != userId }))
@@ -494,7 +526,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                 else -> conversation.optLong("lastSequence")
             }.coerceAtMost(conversation.optLong("lastSequence"))
             val sequence = maxOf(member.optLong("lastReadSequence"), requested)
-            member.put("lastReadSequence", sequence)
+            member.put("lastReadSequence", sequence).put("markedUnread", false)
             world.changed()
             val unread = world.visibleMessages(id).count { it.optLong("sequence") > sequence && it.optString("senderId") != userId }
             JSONObject().put("conversationId", id).put("sequence", sequence).put("unread", unread).put("addressedUnread", 0)

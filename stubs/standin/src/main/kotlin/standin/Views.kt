@@ -30,17 +30,7 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("showSubscriptions", user.optBoolean("showSubscriptions"))
             .put("profileLinks", user.optJSONObject("profileLinks") ?: JSONObject())
         user.optString("avatarAttachmentId").takeIf { it.isNotBlank() }?.let { world.attachment(it) }?.let {
-            json.put(
-                "avatar",
-                JSONObject()
-                    .put("kind", "custom")
-                    .put("id", it.getString("id"))
-                    .put("downloadUrl", downloadUrl(it))
-                    .put("name", it.optString("name"))
-                    .put("mimeType", it.optString("mimeType"))
-                    .put("size", it.optLong("size"))
-                    .put("createdAt", it.optString("createdAt")),
-            )
+            json.put("avatar", avatar(it))
         }
         if (viewerId == id) {
             json.put("birthDate", user.opt("birthDate") ?: JSONObject.NULL)
@@ -48,6 +38,15 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
         }
         return json
     }
+
+    fun avatar(attachment: JSONObject): JSONObject = JSONObject()
+        .put("kind", "custom")
+        .put("id", attachment.getString("id"))
+        .put("downloadUrl", downloadUrl(attachment))
+        .put("name", attachment.optString("name"))
+        .put("mimeType", attachment.optString("mimeType"))
+        .put("size", attachment.optLong("size"))
+        .put("createdAt", attachment.optString("createdAt"))
 
     fun userById(id: String, viewerId: String?): JSONObject =
         world.userById(id)?.let { user(it, viewerId) }
@@ -190,20 +189,23 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("publicHandle", conversation.opt("publicHandle") ?: JSONObject.NULL)
             .put("memberCount", memberIds.size)
             .put("members", JSONArray(memberIds.map { userById(it, viewerId) }))
-            .put("unread", visible.count { it.optLong("sequence") > lastRead && it.optString("senderId") != viewerId })
+            .put("unread", visible.count { it.optLong("sequence") > lastRead && it.optString("senderId") != viewerId }
+                .let { if (member.optBoolean("markedUnread")) maxOf(it, 1) else it })
             .put("addressedUnread", 0)
             .put("favorite", member.optBoolean("favorite"))
             .put("pinned", member.optBoolean("pinned"))
             .put("muted", member.optBoolean("muted"))
             .put("archived", member.optBoolean("archived"))
-            .put("blocked", false)
+            .put("blocked", member.optBoolean("blocked"))
+            .put("blockedByMe", member.optBoolean("blocked"))
+            .put("blockedByPeer", memberIds.any { it != viewerId && world.memberOf(conversation, it)?.optBoolean("blocked") == true })
             .put("canPost", world.canPost(conversation, viewerId))
             .put("updatedAt", conversation.optString("updatedAt"))
             .put("role", member.optString("role", "member"))
             .put("canManage", world.canManage(conversation, viewerId))
             .put("accessMode", if (conversation.has("publicHandle")) "public" else "private")
             .put("joinPolicy", "open")
-            .put("autoDeletePeriod", "off")
+            .put("autoDeletePeriod", conversation.optString("autoDeletePeriod", "off"))
             .put("lastReadSequence", lastRead)
             .put("messageCount", visible.size)
             .put("pinnedMessageCount", visible.count { it.optBoolean("pinned") })

@@ -26,6 +26,8 @@ fun newId(): String = UUID.randomUUID().toString()
 fun randomToken(bytes: Int = 32): String =
     Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also(SecureRandom()::nextBytes))
 
+/** The string under [name]; empty for a missing key or JSON null (optString would give "null"). */
+fun JSONObject.text(name: String): String = if (isNull(name)) "" else optString(name)
 fun JSONObject.obj(name: String): JSONObject = optJSONObject(name) ?: JSONObject().also { put(name, it) }
 fun JSONObject.arr(name: String): JSONArray = optJSONArray(name) ?: JSONArray().also { put(name, it) }
 fun JSONObject.objects(): List<JSONObject> = keySet().mapNotNull { optJSONObject(it) }
@@ -40,6 +42,7 @@ class World(private val state: StateDir) {
     val messages get() = root.obj("messages")
     val attachments get() = root.obj("attachments")
     val verifications get() = root.obj("verifications")
+    fun root(name: String): JSONObject = root.obj(name)
     private val messageIndex = HashMap<String, String>()
     private val saver = Executors.newSingleThreadScheduledExecutor { Thread(it, "standin-save").apply { isDaemon = true } }
     @Volatile private var dirty = false
@@ -156,13 +159,13 @@ class World(private val state: StateDir) {
             .put("id", id)
             .put("kind", kind)
             .put("title", title)
-            .put("description", extra.optString("description"))
+            .put("description", extra.text("description"))
             .put("ownerId", ownerId)
             .put("createdAt", now())
             .put("updatedAt", now())
             .put("lastSequence", 0)
             .put("members", JSONObject())
-        extra.optString("publicHandle").trim().removePrefix("@").takeIf { it.isNotBlank() }?.let {
+        extra.text("publicHandle").trim().removePrefix("@").takeIf { it.isNotBlank() }?.let {
             if (conversations.objects().any { c -> c.optString("publicHandle").equals(it, true) }) {
                 throw ApiError(409, "Этот адрес уже занят", "handle_taken")
             }
