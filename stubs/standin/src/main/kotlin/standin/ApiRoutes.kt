@@ -13,6 +13,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     conversationRoutes(this, server)
     attachmentRoutes(this, server)
     moreRoutes(this, server)
+    deviceApprovalRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {

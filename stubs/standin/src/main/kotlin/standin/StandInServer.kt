@@ -127,8 +127,11 @@ class StandInServer(val state: StateDir, private val exitWhenIdle: Boolean) {
         }
     }
 
-    fun assertionValid(call: ApplicationCall): Boolean =
-        Assertions.verify(secret, call.request.headers["X-DrabeNor-Transport-Assertion"]) != null
+    fun assertionValid(call: ApplicationCall): Boolean = assertionPayload(call) != null
+
+    /** installationId and publicKey of the transport that made this request. */
+    fun assertionPayload(call: ApplicationCall): JSONObject? =
+        Assertions.verify(secret, call.request.headers["X-DrabeNor-Transport-Assertion"])
 
     fun bearer(call: ApplicationCall): String? =
         call.request.headers["Authorization"]?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }?.substring(7)?.trim()
