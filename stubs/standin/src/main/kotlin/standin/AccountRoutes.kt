@@ -69,6 +69,31 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
+    // Access recovery: the number is confirmed on the stand-in's phone page (provider methods);
+    // e-mail and code delivery do not exist here.
+    api(server, Post, "/api/v1/auth/recovery/start", authenticated = false) {
+        throw ApiError(400, "На стенде восстановление возможно только через подтверждение номера", "recovery_method_unavailable")
+    }
+
+    api(server, Post, "/api/v1/auth/recovery/reset", authenticated = false) {
+        synchronized(world) {
+            val proof = body.text("verificationToken")
+            val verification = world.verifications.objects().firstOrNull { proof.isNotBlank() && it.optString("verificationToken") == proof }
+                ?.takeIf { it.optString("status") == "verified" && Instant.parse(it.getString("tokenExpiresAt")).isAfter(Instant.now()) }
+                ?: throw ApiError(410, "Подтверждение истекло. Начните заново.", "verification_expired")
+            val user = world.users.objects().firstOrNull { it.optString("phone") == verification.getString("phone") }
+                ?: notFound("Аккаунт с этим номером не найден")
+            val password = body.text("password")
+            if (password.length < 8) badRequest("Пароль должен быть не короче 8 символов", "weak_password")
+            world.setPassword(user, password)
+            verification.put("status", "consumed")
+            world.sessions.keySet().toList().filter { world.sessions.getJSONObject(it).optString("userId") == user.getString("id") }
+                .forEach { world.sessions.remove(it) }
+            world.changed()
+        }
+        JSONObject().put("ok", true)
+    }
+
     api(server, Post, "/api/v1/auth/logout") {
         requireUser()
         synchronized(world) { world.sessions.remove(token); world.changed() }

@@ -35,7 +35,8 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
         "/api/v1/stores" to JSONObject().put("stores", JSONArray()).put("items", JSONArray()).put("hasMore", false),
         "/api/v1/blogs/feed" to JSONObject().put("blogs", JSONArray()).put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0),
         "/api/v1/me/media" to JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0),
-        "/api/v1/trends" to JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0),
+        "/api/v1/trends" to JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0)
+            .put("revision", "0".repeat(64)),
         "/api/v1/live/config" to JSONObject().put("enabled", false),
         "/api/v1/me/custom-emojis" to JSONObject().put("items", JSONArray()).put("emojis", JSONArray()),
         "/api/v1/me/message-backgrounds" to JSONObject().put("items", JSONArray()),
