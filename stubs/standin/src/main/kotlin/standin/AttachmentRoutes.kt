@@ -8,7 +8,9 @@ import io.ktor.http.HttpMethod.Companion.Get
 import io.ktor.http.HttpMethod.Companion.Post
 import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
+import io.ktor.server.http.content.LocalFileContent
 import io.ktor.server.request.receiveMultipart
+import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.utils.io.jvm.javaio.toInputStream
 import java.io.File
@@ -84,6 +86,7 @@ fun attachmentRoutes(route: Route, server: StandInServer) = with(route) {
         }
         val file = File(server.state.attachments, attachment.getString("id"))
         if (!file.isFile) throw ApiError(410, "Файл больше недоступен", "attachment_gone")
-        bytes(file.readBytes(), runCatching { ContentType.parse(attachment.optString("mimeType")) }.getOrDefault(ContentType.Application.OctetStream))
+        call.respond(LocalFileContent(file, runCatching { ContentType.parse(attachment.optString("mimeType")) }.getOrDefault(ContentType.Application.OctetStream)))
+        Responded
     }
 }

@@ -104,7 +104,8 @@ class LiveHub(private val server: StandInServer) {
             type.startsWith("call.") -> relayCallSignal(connection, frame)
             type.startsWith("live.") -> publish(
                 connection.userId,
-                JSONObject().put("type", "live.error").put("message", "ПалЭфир недоступен на этом сервере").put("code", "live_unavailable"),
+                JSONObject().put("type", "live.error").put("sessionId", frame.optString("sessionId"))
+                    .put("message", "ПалЭфир недоступен на этом сервере").put("code", "live_unavailable"),
                 reliable = false,
             )
         }
