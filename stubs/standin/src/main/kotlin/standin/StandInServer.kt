@@ -163,6 +163,8 @@ class StandInServer(val state: StateDir, private val exitWhenIdle: Boolean) {
     }
 
     suspend fun respondError(call: ApplicationCall, error: ApiError) {
+        // server.log names every refused request, so a path the stand-in lacks shows up there.
+        System.err.println("${now()} ${call.request.httpMethod.value} ${call.request.local.uri} -> ${error.status} ${error.code}")
         error.retryAfter?.let { call.response.header("Retry-After", it.toString()) }
         val body = JSONObject().put("detail", JSONObject().put("message", error.message).put("code", error.code))
         call.respondText(body.toString(), ContentType.Application.Json, HttpStatusCode.fromValue(error.status))

@@ -94,7 +94,7 @@ class TransportMode(private val state: StateDir, private val parentPid: Long?) {
         val command = buildList {
             // setsid keeps the server out of the app's process group, so it outlives this transport.
             if (File("/usr/bin/setsid").canExecute()) add("/usr/bin/setsid")
-            addAll(listOf(java, "-jar", jar, "serve", "--exit-when-idle"))
+            addAll(listOf(java, "--enable-native-access=ALL-UNNAMED", "-jar", jar, "serve", "--exit-when-idle"))
         }
         ProcessBuilder(command)
             .redirectInput(ProcessBuilder.Redirect.from(File("/dev/null")))
