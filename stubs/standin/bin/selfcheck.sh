@@ -45,6 +45,14 @@ attachment=$(curl -sS --fail-with-body --cacert "$work/ca.pem" --resolve "api.ex
   -H "X-DrabeNor-Transport-Assertion: $assertion" -H "Authorization: Bearer $alice" -H "X-DrabeNor-Upload-Id: up-1" \
   -F "file=@$work/note.txt" https://api.example:$port/api/v1/attachments | field '["id"]')
 api POST "/api/v1/conversations/$chat/messages" "$alice" "{\"text\":\"\",\"clientId\":\"c-2\",\"attachmentIds\":[\"$attachment\"]}" >/dev/null
+printf '\211PNG\r\n' >"$work/story.png"
+image=$(curl -sS --fail-with-body --cacert "$work/ca.pem" --resolve "api.example:$port:127.0.0.1" \
+  -H "X-DrabeNor-Transport-Assertion: $assertion" -H "Authorization: Bearer $alice" \
+  -F "file=@$work/story.png;type=image/png" https://api.example:$port/api/v1/attachments | field '["id"]')
+story=$(api POST /api/v1/stories "$alice" "{\"attachmentId\":\"$image\",\"caption\":\"утро\",\"vip\":false,\"textOverlays\":[]}" | field '["id"]')
+api POST "/api/v1/stories/$story/view" "$bob" '{}' >/dev/null
+views=$(api GET "/api/v1/stories/$story/statistics" "$alice" | field '["viewCount"]')
+[ "$views" = 1 ] || { echo "selfcheck FAILED: story views=$views"; exit 1; }
 page=$(api GET "/api/v1/conversations/$chat/messages" "$bob")
 count=$(echo "$page" | field '["messages"].__len__()')
 text=$(echo "$page" | field '["messages"][0]["text"]')

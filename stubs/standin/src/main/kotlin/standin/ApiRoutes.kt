@@ -14,6 +14,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     attachmentRoutes(this, server)
     moreRoutes(this, server)
     deviceApprovalRoutes(this, server)
+    storyRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {
@@ -31,7 +32,6 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
 
     // Tabs without content on this stand-in: empty pages in the shapes the app's parsers read.
     val empty = mapOf(
-        "/api/v1/stories" to JSONObject().put("stories", JSONArray()).put("items", JSONArray()).put("hasMore", false),
         "/api/v1/stores" to JSONObject().put("stores", JSONArray()).put("items", JSONArray()).put("hasMore", false),
         "/api/v1/blogs/feed" to JSONObject().put("blogs", JSONArray()).put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0),
         "/api/v1/me/media" to JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0),
