@@ -53,6 +53,11 @@ story=$(api POST /api/v1/stories "$alice" "{\"attachmentId\":\"$image\",\"captio
 api POST "/api/v1/stories/$story/view" "$bob" '{}' >/dev/null
 views=$(api GET "/api/v1/stories/$story/statistics" "$alice" | field '["viewCount"]')
 [ "$views" = 1 ] || { echo "selfcheck FAILED: story views=$views"; exit 1; }
+first=$(api GET "/api/v1/conversations/$chat/messages" "$bob" | python3 -c "import json,sys; print(json.load(sys.stdin)['messages'][0]['id'])")
+api POST "/api/v1/conversations/$chat/messages/$first/thread" "$bob" '{}' >/dev/null
+api POST "/api/v1/conversations/$chat/messages" "$bob" "{\"text\":\"ответ\",\"clientId\":\"t-1\",\"attachmentIds\":[],\"threadPostId\":\"$first\"}" >/dev/null
+replies=$(api GET "/api/v1/conversations/$chat/messages?threadPostId=$first" "$alice" | field '["messages"].__len__()')
+[ "$replies" = 1 ] || { echo "selfcheck FAILED: thread replies=$replies"; exit 1; }
 page=$(api GET "/api/v1/conversations/$chat/messages" "$bob")
 count=$(echo "$page" | field '["messages"].__len__()')
 text=$(echo "$page" | field '["messages"][0]["text"]')

@@ -244,7 +244,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
             val thread = query("threadPostId")
             synchronized(world) {
                 world.requireMember(id, userId)
-                val all = world.visibleMessages(id).filter { thread == null || it.optString("threadPostId") == thread }
+                val all = world.visibleMessages(id, thread)
                 val page = when {
                     after != null -> all.filter { it.optLong("sequence") > after }.take(limit)
                     else -> all.filter { before == null || it.optLong("sequence") < before }.takeLast(limit)
@@ -312,6 +312,9 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                 .put("spoilerAttachmentIds", body.optJSONArray("spoilerAttachmentIds") ?: JSONArray())
                 .put("entities", body.optJSONArray("entities") ?: JSONArray())
                 .put("mediaLayout", body.optString("mediaLayout", "grid").ifBlank { "grid" })
+            body.text("threadPostId").takeIf { it.isNotBlank() }?.let { root ->
+                if (world.requireMessage(id, root).text("threadPostId").isNotEmpty()) badRequest("Ответить можно только в обсуждении сообщения")
+            }
             for (key in listOf("replyToId", "supplementToId", "threadPostId", "textBackgroundId", "scheduledAt")) {
                 body.optString(key).takeIf { body.has(key) && !body.isNull(key) && it.isNotBlank() }?.let { fields.put(key, it) }
             }
@@ -332,7 +335,11 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         }
         if (created) {
             val messageId = message.getString("id")
-            broadcast(id, "message.new", { event, memberId ->
+            val root = message.text("threadPostId")
+            if (root.isNotEmpty()) broadcast(id, "thread.message.new", { event, memberId ->
+                event.put("rootMessageId", root).put("threadPostId", root)
+                world.message(messageId)?.let { event.put("message", views.message(it, memberId)) }
+            }) else broadcast(id, "message.new", { event, memberId ->
                 world.message(messageId)?.let { event.put("message", views.message(it, memberId)) }
                 world.conversation(id)?.let { event.put("conversation", views.conversation(it, memberId)) }
             })
@@ -377,10 +384,13 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                 if (message.optString("senderId") != userId && !world.canManage(conversation, userId)) forbidden("Можно удалять только свои сообщения")
             }.onEach { it.put("deleted", true).put("deletedAt", now()).put("cursor", world.nextCursor()) }
                 .also { world.changed() }
-                .map { it.getString("id") to it.optLong("sequence") }
+                .map { Triple(it.getString("id"), it.optLong("sequence"), it.text("threadPostId")) }
         }
-        deleted.forEach { (messageId, sequence) ->
-            broadcast(conversationId, "message.deleted", { event, _ -> event.put("messageId", messageId).put("sequence", sequence) })
+        deleted.forEach { (messageId, sequence, root) ->
+            broadcast(conversationId, if (root.isEmpty()) "message.deleted" else "thread.message.deleted", { event, _ ->
+                event.put("messageId", messageId).put("sequence", sequence)
+                if (root.isNotEmpty()) event.put("rootMessageId", root).put("threadPostId", root)
+            })
         }
     }
 
@@ -459,7 +469,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             world.requireMember(id, userId)
             val target = world.requireMessage(id, path("messageId"))
-            val all = world.visibleMessages(id)
+            val all = world.visibleMessages(id, target.text("threadPostId").ifEmpty { null })
             val index = all.indexOfFirst { it.getString("id") == target.getString("id") }
             val slice = all.subList((index - 25).coerceAtLeast(0), (index + 26).coerceAtMost(all.size))
             JSONObject().put("messages", JSONArray(slice.map { views.message(it, userId) }))
@@ -537,6 +547,64 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         result
     }
 
+    // A message's discussion: replies are messages of the same conversation with threadPostId = root.
+    for (method in listOf(Get, Post)) {
+        api(server, method, "$C/messages/{messageId}/thread") {
+            val id = path("conversationId")
+            synchronized(world) {
+                val conversation = world.requireMember(id, userId)
+                val root = world.requireMessage(id, path("messageId"))
+                if (root.text("threadPostId").isNotEmpty()) badRequest("Обсуждение открывается у сообщения, а не у ответа")
+                val member = world.memberOf(conversation, userId)!!
+                val seen = member.obj("threadsSeen")
+                val replies = world.visibleMessages(id, root.getString("id"))
+                val seenSequence = seen.optLong(root.getString("id"))
+                JSONObject()
+                    .put("thread", JSONObject()
+                        .put("rootMessageId", root.getString("id"))
+                        .put("sourceConversationId", id)
+                        .put("conversationId", id)
+                        .put("kind", "message")
+                        .put("visibility", "isolated")
+                        .put("status", "open")
+                        .put("replyCount", replies.size)
+                        .put("unreadCount", replies.count { it.optLong("sequence") > seenSequence && it.optString("senderId") != userId })
+                        .put("notificationMode", member.obj("threadModes").optString(root.getString("id"), "mentions"))
+                        .put("canManage", world.canManage(conversation, userId))
+                        .put("canReply", true)
+                        .put("createdAt", root.optString("createdAt"))
+                        .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt")))
+                    .put("rootMessage", views.message(root, userId))
+            }
+        }
+    }
+
+    api(server, Post, "$C/messages/{messageId}/thread/read") {
+        val id = path("conversationId")
+        synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            val root = world.requireMessage(id, path("messageId"))
+            val last = world.visibleMessages(id, root.getString("id")).maxOfOrNull { it.optLong("sequence") } ?: 0
+            world.memberOf(conversation, userId)!!.obj("threadsSeen").put(root.getString("id"), last)
+            world.changed()
+            JSONObject().put("ok", true).put("sequence", last)
+        }
+    }
+
+    for (method in listOf(Put, Post, Patch)) {
+        api(server, method, "$C/messages/{messageId}/thread/subscription") {
+            val id = path("conversationId")
+            val mode = body.text("mode").ifBlank { body.text("notificationMode") }.ifBlank { "mentions" }
+            synchronized(world) {
+                val conversation = world.requireMember(id, userId)
+                val root = world.requireMessage(id, path("messageId"))
+                world.memberOf(conversation, userId)!!.obj("threadModes").put(root.getString("id"), mode)
+                world.changed()
+                JSONObject().put("ok", true).put("notificationMode", mode)
+            }
+        }
+    }
+
     api(server, Get, "$C/addressed-unread") {
         synchronized(world) {
             world.requireMember(path("conversationId"), userId)
@@ -551,7 +619,10 @@ fun messageUpdated(server: StandInServer, conversationId: String, messageId: Str
     val members = synchronized(world) { world.conversation(conversationId)?.let { world.memberIds(it) }.orEmpty() }
     server.live.publishEach(members) { memberId ->
         world.message(messageId)?.let {
-            JSONObject().put("type", "message.updated").put("conversationId", conversationId).put("message", server.views.message(it, memberId))
+            val root = it.text("threadPostId")
+            JSONObject().put("type", if (root.isEmpty()) "message.updated" else "thread.message.updated")
+                .put("conversationId", conversationId).put("message", server.views.message(it, memberId))
+                .also { event -> if (root.isNotEmpty()) event.put("rootMessageId", root).put("threadPostId", root) }
         }
     }
 }

@@ -102,7 +102,7 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("threadPostId", message.opt("threadPostId") ?: JSONObject.NULL)
             .put("supplementToId", message.opt("supplementToId") ?: JSONObject.NULL)
             .put("scheduledAt", message.opt("scheduledAt") ?: JSONObject.NULL)
-            .put("commentCount", 0)
+            .put("commentCount", if (message.text("threadPostId").isEmpty()) world.replyCount(message) else 0)
         if (mine) json.put("clientId", message.optString("clientId"))
         message.optString("replyToId").takeIf { it.isNotBlank() }?.let { world.message(it) }?.let { reply ->
             json.put(

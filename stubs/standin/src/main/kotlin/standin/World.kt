@@ -214,8 +214,12 @@ class World(private val state: StateDir) {
 
     fun messageList(conversationId: String): JSONArray = messages.optJSONArray(conversationId) ?: JSONArray().also { messages.put(conversationId, it) }
 
-    fun visibleMessages(conversationId: String): List<JSONObject> =
-        messageList(conversationId).objects().filter { !it.optBoolean("deleted") }
+    /** Messages of the conversation itself; replies in a message's thread (threadPostId) only with [thread]. */
+    fun visibleMessages(conversationId: String, thread: String? = null): List<JSONObject> =
+        messageList(conversationId).objects().filter { !it.optBoolean("deleted") && it.text("threadPostId") == thread.orEmpty() }
+
+    fun replyCount(message: JSONObject): Int =
+        visibleMessages(message.getString("conversationId"), message.getString("id")).size
 
     fun message(id: String): JSONObject? =
         messageIndex[id]?.let { conversationId -> messageList(conversationId).objects().firstOrNull { it.optString("id") == id } }
@@ -241,8 +245,8 @@ class World(private val state: StateDir) {
             .put("cursor", nextCursor())
         messageList(conversation.getString("id")).put(message)
         messageIndex[message.getString("id")] = conversation.getString("id")
-        // The sender has read everything up to their own message.
-        memberOf(conversation, senderId)?.put("lastReadSequence", sequence)
+        // The sender has read everything up to their own message (a reply in a thread reads nothing).
+        if (message.text("threadPostId").isEmpty()) memberOf(conversation, senderId)?.put("lastReadSequence", sequence)
         changed()
         return message
     }
