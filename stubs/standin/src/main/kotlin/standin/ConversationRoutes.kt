@@ -173,6 +173,34 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
+    for (method in listOf(Patch, Put)) {
+        api(server, method, "$C/profile") {
+            val id = path("conversationId")
+            synchronized(world) {
+                val conversation = world.requireMember(id, userId)
+                if (conversation.optString("kind") !in setOf("group", "channel")) badRequest("Профиль есть только у группы или канала")
+                if (!world.canManage(conversation, userId)) forbidden()
+                if (body.has("title")) conversation.put("title", body.text("title").trim().ifBlank { badRequest("Укажите название", "invalid_title") })
+                if (body.has("description")) conversation.put("description", body.text("description").trim())
+                if (body.has("commentsEnabled")) conversation.put("commentsEnabled", body.optBoolean("commentsEnabled"))
+                body.text("accessMode").takeIf { it in setOf("public", "private") }?.let { conversation.put("accessMode", it) }
+                body.text("joinPolicy").takeIf { it.isNotBlank() }?.let { conversation.put("joinPolicy", it) }
+                if (body.has("linkedChatId")) {
+                    val linked = body.text("linkedChatId")
+                    if (linked.isEmpty()) conversation.remove("linkedChatId")
+                    else {
+                        val chat = world.requireMember(linked, userId)
+                        if (chat.optString("kind") != "group" || !world.canManage(chat, userId)) badRequest("Привязать можно только свою группу")
+                        conversation.put("linkedChatId", linked)
+                    }
+                }
+                world.changed()
+            }
+            conversationChanged(id, "profile")
+            synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
+        }
+    }
+
     api(server, Delete, C) {
         val id = path("conversationId")
         val members = synchronized(world) {

@@ -203,14 +203,19 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("updatedAt", conversation.optString("updatedAt"))
             .put("role", member.optString("role", "member"))
             .put("canManage", world.canManage(conversation, viewerId))
-            .put("accessMode", if (conversation.has("publicHandle")) "public" else "private")
-            .put("joinPolicy", "open")
+            .put("accessMode", conversation.optString("accessMode", if (conversation.has("publicHandle")) "public" else "private"))
+            .put("joinPolicy", conversation.optString("joinPolicy", "open"))
+            .put("commentsEnabled", conversation.optBoolean("commentsEnabled"))
             .put("autoDeletePeriod", conversation.optString("autoDeletePeriod", "off"))
             .put("lastReadSequence", lastRead)
             .put("messageCount", visible.size)
             .put("pinnedMessageCount", visible.count { it.optBoolean("pinned") })
             .put("slowModeSeconds", 0)
         other?.let { json.put("otherUser", userById(it, viewerId)) }
+        conversation.text("linkedChatId").takeIf { it.isNotEmpty() }?.let { world.conversation(it) }?.let { chat ->
+            json.put("linkedChatId", chat.getString("id")).put("linkedChatTitle", chat.optString("title"))
+                .put("linkedChatHandle", chat.opt("publicHandle") ?: JSONObject.NULL)
+        }
         visible.lastOrNull()?.let { json.put("lastMessage", message(it, viewerId)) }
         visible.lastOrNull { it.optBoolean("pinned") }?.let { json.put("pinnedMessage", message(it, viewerId)) }
             ?: json.put("pinnedMessage", JSONObject.NULL)
