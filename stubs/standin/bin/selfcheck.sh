@@ -58,6 +58,14 @@ api POST "/api/v1/conversations/$chat/messages/$first/thread" "$bob" '{}' >/dev/
 api POST "/api/v1/conversations/$chat/messages" "$bob" "{\"text\":\"ответ\",\"clientId\":\"t-1\",\"attachmentIds\":[],\"threadPostId\":\"$first\"}" >/dev/null
 replies=$(api GET "/api/v1/conversations/$chat/messages?threadPostId=$first" "$alice" | field '["messages"].__len__()')
 [ "$replies" = 1 ] || { echo "selfcheck FAILED: thread replies=$replies"; exit 1; }
+channel=$(api POST /api/v1/conversations "$alice" "{\"kind\":\"channel\",\"title\":\"Новости\",\"memberIds\":[\"$bobId\"],\"publicHandle\":null}" | field '["id"]')
+group=$(api POST /api/v1/conversations "$alice" "{\"kind\":\"group\",\"title\":\"Обсуждение\",\"memberIds\":[\"$bobId\"]}" | field '["id"]')
+api PATCH "/api/v1/conversations/$channel/profile" "$alice" "{\"linkedChatId\":\"$group\",\"commentsEnabled\":true}" >/dev/null
+api POST "/api/v1/conversations/$channel/messages" "$bob" '{"text":"not allowed","clientId":"n-1","attachmentIds":[]}' >/dev/null 2>&1 && { echo "FAIL: member posted in a channel"; exit 1; }
+post=$(api POST "/api/v1/conversations/$channel/messages" "$alice" '{"text":"пост","clientId":"p-1","attachmentIds":[]}' | field '["id"]')
+api POST "/api/v1/conversations/$group/messages" "$bob" "{\"text\":\"коммент\",\"clientId\":\"k-1\",\"attachmentIds\":[],\"threadPostId\":\"$post\"}" >/dev/null
+comments=$(api GET "/api/v1/conversations/$channel/messages" "$alice" | field '["messages"][0]["commentCount"]')
+[ "$comments" = 1 ] || { echo "selfcheck FAILED: channel comments=$comments"; exit 1; }
 page=$(api GET "/api/v1/conversations/$chat/messages" "$bob")
 count=$(echo "$page" | field '["messages"].__len__()')
 text=$(echo "$page" | field '["messages"][0]["text"]')

@@ -201,6 +201,26 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
+    api(server, Get, "$C/discussion") {
+        synchronized(world) {
+            val channel = world.conversation(path("conversationId"))?.takeIf { world.memberOf(it, userId) != null || it.has("publicHandle") }
+                ?: notFound("Канал не найден")
+            val chat = world.conversation(channel.text("linkedChatId")) ?: notFound("У канала нет обсуждения")
+            views.conversation(chat, userId)
+        }
+    }
+
+    api(server, Post, "$C/discussion/join") {
+        val chatId = synchronized(world) {
+            val channel = world.requireMember(path("conversationId"), userId)
+            val chat = world.conversation(channel.text("linkedChatId")) ?: notFound("У канала нет обсуждения")
+            world.addMember(chat, userId)
+            chat.getString("id")
+        }
+        conversationChanged(chatId, "member_joined")
+        synchronized(world) { views.conversation(world.requireMember(chatId, userId), userId) }
+    }
+
     api(server, Delete, C) {
         val id = path("conversationId")
         val members = synchronized(world) {
@@ -340,8 +360,12 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                 .put("spoilerAttachmentIds", body.optJSONArray("spoilerAttachmentIds") ?: JSONArray())
                 .put("entities", body.optJSONArray("entities") ?: JSONArray())
                 .put("mediaLayout", body.optString("mediaLayout", "grid").ifBlank { "grid" })
-            body.text("threadPostId").takeIf { it.isNotBlank() }?.let { root ->
-                if (world.requireMessage(id, root).text("threadPostId").isNotEmpty()) badRequest("Ответить можно только в обсуждении сообщения")
+            body.text("threadPostId").takeIf { it.isNotBlank() }?.let { rootId ->
+                // A reply lives beside its root, or in the linked chat of the channel that holds the post.
+                val root = world.message(rootId)?.takeIf { !it.optBoolean("deleted") } ?: notFound("Сообщение не найдено")
+                val rootConversation = root.getString("conversationId")
+                if (rootConversation != id && world.conversation(rootConversation)?.text("linkedChatId") != id) notFound("Сообщение не найдено")
+                if (root.text("threadPostId").isNotEmpty()) badRequest("Ответить можно только в обсуждении сообщения")
             }
             for (key in listOf("replyToId", "supplementToId", "threadPostId", "textBackgroundId", "scheduledAt")) {
                 body.optString(key).takeIf { body.has(key) && !body.isNull(key) && it.isNotBlank() }?.let { fields.put(key, it) }

@@ -218,8 +218,13 @@ class World(private val state: StateDir) {
     fun visibleMessages(conversationId: String, thread: String? = null): List<JSONObject> =
         messageList(conversationId).objects().filter { !it.optBoolean("deleted") && it.text("threadPostId") == thread.orEmpty() }
 
-    fun replyCount(message: JSONObject): Int =
-        visibleMessages(message.getString("conversationId"), message.getString("id")).size
+    /** Replies to a message: in its own conversation, or for a channel post in the channel's linked chat. */
+    fun replyCount(message: JSONObject): Int {
+        val conversationId = message.getString("conversationId")
+        val linked = conversation(conversationId)?.text("linkedChatId").orEmpty()
+        return visibleMessages(conversationId, message.getString("id")).size +
+            (if (linked.isNotEmpty()) visibleMessages(linked, message.getString("id")).size else 0)
+    }
 
     fun message(id: String): JSONObject? =
         messageIndex[id]?.let { conversationId -> messageList(conversationId).objects().firstOrNull { it.optString("id") == id } }
