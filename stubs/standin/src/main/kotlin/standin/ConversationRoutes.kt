@@ -111,7 +111,11 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             val conversation = world.requireMember(path("conversationId"), userId)
             JSONObject().put("items", JSONArray(world.memberIds(conversation).map { id ->
-                views.userById(id, userId).put("role", world.memberOf(conversation, id)?.optString("role") ?: "member")
+                val member = world.memberOf(conversation, id)!!
+                views.userById(id, userId)
+                    .put("role", member.optString("role", "member"))
+                    .put("adminPermissions", JSONArray(world.permissions(conversation, id).sorted()))
+                    .put("adminAnonymous", member.optBoolean("anonymous"))
             }))
         }
     }
@@ -128,6 +132,44 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         }
         live.publishEach(added) { JSONObject().put("type", "conversation.invited").put("conversationId", id).put("title", title) }
         conversationChanged(id, "members_added")
+        synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
+    }
+
+    api(server, Put, "$C/members/{userId}/admin") {
+        val id = path("conversationId")
+        val target = path("userId")
+        synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            val member = world.memberOf(conversation, target) ?: notFound("Участник не найден")
+            val actorRole = world.memberOf(conversation, userId)!!.optString("role")
+            val targetRole = member.optString("role", "member")
+            val allowed = if (targetRole == "owner") actorRole == "owner" && target == userId
+            else "manage_admins" in world.permissions(conversation, userId) && (actorRole == "owner" || targetRole != "admin" || target == userId)
+            if (!allowed) forbidden()
+            val role = if (targetRole == "owner") "owner" else body.text("role").takeIf { it in setOf("admin", "member") } ?: badRequest("Недопустимая роль")
+            val requested = (body.optJSONArray("permissions") ?: JSONArray()).stringList().toSet() intersect World.ADMIN_RIGHTS
+            member.put("role", role)
+                .put("permissions", JSONArray((if (role == "member") requested intersect setOf("pin_messages") else requested).sorted()))
+                .put("anonymous", role != "member" && body.optBoolean("anonymous"))
+            world.changed()
+        }
+        conversationChanged(id, "admins")
+        synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
+    }
+
+    api(server, Post, "$C/members/{userId}/transfer-ownership") {
+        val id = path("conversationId")
+        val target = path("userId")
+        synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            if (world.memberOf(conversation, userId)!!.optString("role") != "owner") forbidden("Передать владение может только владелец")
+            val member = world.memberOf(conversation, target)?.takeIf { target != userId } ?: notFound("Участник не найден")
+            member.put("role", "owner").put("permissions", JSONArray())
+            world.memberOf(conversation, userId)!!.put("role", "admin").put("permissions", JSONArray(World.ADMIN_RIGHTS.sorted()))
+            conversation.put("ownerId", target)
+            world.changed()
+        }
+        conversationChanged(id, "owner")
         synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
     }
 
@@ -504,7 +546,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
             val messageId = path("messageId")
             synchronized(world) {
                 val conversation = world.requireMember(id, userId)
-                if (conversation.optString("kind") != "direct" && conversation.optString("kind") != "favorites" && !world.canManage(conversation, userId)) forbidden()
+                if (conversation.optString("kind") !in setOf("direct", "favorites") && "pin_messages" !in world.permissions(conversation, userId)) forbidden()
                 world.requireMessage(id, messageId)
                     .put("pinned", call.request.local.method != Delete && body.optBoolean("pinned", true))
                     .put("cursor", world.nextCursor())

@@ -203,6 +203,8 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("updatedAt", conversation.optString("updatedAt"))
             .put("role", member.optString("role", "member"))
             .put("canManage", world.canManage(conversation, viewerId))
+            .put("adminPermissions", JSONArray(world.permissions(conversation, viewerId).sorted()))
+            .put("adminAnonymous", member.optBoolean("anonymous"))
             .put("accessMode", conversation.optString("accessMode", if (conversation.has("publicHandle")) "public" else "private"))
             .put("joinPolicy", conversation.optString("joinPolicy", "open"))
             .put("commentsEnabled", conversation.optBoolean("commentsEnabled"))

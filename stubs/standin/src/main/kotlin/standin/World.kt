@@ -207,6 +207,13 @@ class World(private val state: StateDir) {
         return conversation.optString("kind") != "channel" || member.optString("role") in setOf("owner", "admin")
     }
 
+    /** Rights of a member: the owner has them all, others what was granted to them. */
+    fun permissions(conversation: JSONObject, userId: String): Set<String> {
+        val member = memberOf(conversation, userId) ?: return emptySet()
+        return if (member.optString("role") == "owner") ADMIN_RIGHTS
+        else member.optJSONArray("permissions")?.stringList().orEmpty().toSet()
+    }
+
     fun canManage(conversation: JSONObject, userId: String): Boolean =
         memberOf(conversation, userId)?.optString("role") in setOf("owner", "admin")
 
@@ -272,6 +279,11 @@ class World(private val state: StateDir) {
     }
 
     companion object {
+        val ADMIN_RIGHTS = setOf(
+            "edit_profile", "post_messages", "delete_messages", "ban_members", "invite_members", "pin_messages",
+            "manage_auto_delete", "manage_members", "manage_streams", "manage_admins", "manage_topics",
+        )
+
         fun hashPassword(password: String, salt: String): String {
             val spec = PBEKeySpec(password.toCharArray(), salt.toByteArray(), 60_000, 256)
             val bytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
