@@ -1,9 +1,10 @@
 package drabenor.windows.state
 
 import drabenor.windows.data.DrabeNorApiClient
+import drabenor.windows.data.ensureClientModerationOnline
 import drabenor.windows.model.PalSession
 
-private suspend fun connectLiveUpdatesModeration(
+internal suspend fun connectLiveUpdatesModeration(
   client: DrabeNorApiClient,
   session: PalSession,
 ) {

@@ -7,7 +7,7 @@ import drabenor.windows.data.newOutboxAttachment
 /**
  * Keys are matched by absolute path; paths with no entry get "standard".
  */
-private fun attachmentMetadata(
+internal fun attachmentMetadata(
     files: List<File>,
     presentationByPath: Map<String, String>,
     spoilerPaths: Set<String>
@@ -16,6 +16,6 @@ private fun attachmentMetadata(
         file = file,
         presentation = presentationByPath[file.absolutePath] ?: "standard",
         spoiler = file.absolutePath in spoilerPaths,
-        canUseAsPreview = false
+        calculateHash = false
     )
 }

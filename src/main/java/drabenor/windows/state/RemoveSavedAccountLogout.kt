@@ -2,7 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.data.DrabeNorApiClient
 
-private class RemoveSavedAccountLogout(
+internal class RemoveSavedAccountLogout(
     private val currentApi: DrabeNorApiClient?,
     private val token: String,
 ) {
@@ -14,3 +14,6 @@ private class RemoveSavedAccountLogout(
         currentApi?.logout(token)
     }
 }
+
+internal suspend fun removeSavedAccountWithTimeout(currentApi: DrabeNorApiClient, token: String) =
+    RemoveSavedAccountLogout(currentApi, token).run()
