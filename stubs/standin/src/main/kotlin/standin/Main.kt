@@ -10,8 +10,9 @@ fun main(args: Array<String>) {
     when (mode) {
         "transport" -> TransportMode(StateDir.resolve(), option(rest, "--parent-pid")?.toLongOrNull()).run()
         "serve" -> StandInServer(StateDir.resolve(), exitWhenIdle = "--exit-when-idle" in rest).run()
+        "prepare" -> StandInServer(StateDir.resolve(), exitWhenIdle = false).prepare().let { println(StateDir.resolve().root) }
         else -> {
-            System.err.println("usage: standin.jar transport --parent-pid PID | serve [--exit-when-idle]")
+            System.err.println("usage: standin.jar transport --parent-pid PID | serve [--exit-when-idle] | prepare")
             exitProcess(2)
         }
     }

@@ -38,9 +38,9 @@ private const val STORE_PASSWORD = "changeit"
 private const val KEY_ALIAS = "standin"
 
 class StandInServer(val state: StateDir, private val exitWhenIdle: Boolean) {
-    val world = World(state)
+    val world by lazy { World(state) }
     val live = LiveHub(this)
-    val views = Views(world) { live.isOnline(it) }
+    val views by lazy { Views(world) { live.isOnline(it) } }
     private val secret = state.secret()
     /** Port on which the browser pages (phone confirmation) are reached; 443 when it could be had. */
     @Volatile var pagePort = 0
@@ -51,11 +51,8 @@ class StandInServer(val state: StateDir, private val exitWhenIdle: Boolean) {
             System.err.println("another stand-in server already runs for ${state.root}")
             exitProcess(1)
         }
-        state.attachments.mkdirs()
-        // OkHttp resolves the URL host before the loopback socket factory replaces the address;
-        // this file lets the app's JVM resolve api.example without a DNS entry.
-        writeAtomically(state.hosts, "127.0.0.1 api.example\n127.0.0.1 localhost\n::1 localhost\n")
-        val keyStore = loadOrCreateKeyStore()
+        val keyStore = prepare()
+        requireNotNull(world) // loaded before the first request (only serve mode owns world.json)
         val port = freePort(0)
         val page = if (freePortAvailable(443)) 443 else null
         pagePort = page ?: port
@@ -91,6 +88,15 @@ class StandInServer(val state: StateDir, private val exitWhenIdle: Boolean) {
         })
         if (exitWhenIdle) watchIdle()
         Thread.currentThread().join()
+    }
+
+    /** Makes the state folder's certificate, trust store and hosts file (also `standin.jar prepare`, before any app JVM starts). */
+    fun prepare(): KeyStore {
+        state.attachments.mkdirs()
+        // OkHttp resolves the URL host before the loopback socket factory replaces the address;
+        // this file lets the app's JVM resolve api.example without a DNS entry.
+        writeAtomically(state.hosts, "127.0.0.1 api.example\n127.0.0.1 localhost\n::1 localhost\n")
+        return loadOrCreateKeyStore()
     }
 
     private fun Application.module() {
