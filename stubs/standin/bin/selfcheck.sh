@@ -66,6 +66,13 @@ post=$(api POST "/api/v1/conversations/$channel/messages" "$alice" '{"text":"п�
 api POST "/api/v1/conversations/$group/messages" "$bob" "{\"text\":\"коммент\",\"clientId\":\"k-1\",\"attachmentIds\":[],\"threadPostId\":\"$post\"}" >/dev/null
 comments=$(api GET "/api/v1/conversations/$channel/messages" "$alice" | field '["messages"][0]["commentCount"]')
 [ "$comments" = 1 ] || { echo "selfcheck FAILED: channel comments=$comments"; exit 1; }
+later=$(python3 -c "import datetime; print((datetime.datetime.now(datetime.timezone.utc)+datetime.timedelta(seconds=2)).isoformat())")
+api POST "/api/v1/conversations/$chat/messages" "$alice" "{\"text\":\"позже\",\"clientId\":\"s-1\",\"attachmentIds\":[],\"scheduledAt\":\"$later\"}" >/dev/null
+early=$(api GET "/api/v1/conversations/$chat/messages" "$bob" | field '["messages"].__len__()')
+sleep 4
+late=$(api GET "/api/v1/conversations/$chat/messages" "$bob" | field '["messages"].__len__()')
+[ "$early" = 2 ] && [ "$late" = 3 ] || { echo "selfcheck FAILED: scheduled message seen $early then $late"; exit 1; }
+api DELETE "/api/v1/conversations/$chat/messages/$(api GET "/api/v1/conversations/$chat/messages" "$alice" | field '["messages"][-1]["id"]')" "$alice" '{}' >/dev/null
 page=$(api GET "/api/v1/conversations/$chat/messages" "$bob")
 count=$(echo "$page" | field '["messages"].__len__()')
 text=$(echo "$page" | field '["messages"][0]["text"]')

@@ -334,7 +334,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
             val thread = query("threadPostId")
             synchronized(world) {
                 world.requireMember(id, userId)
-                val all = world.visibleMessages(id, thread)
+                val all = world.visibleMessages(id, thread, userId)
                 val page = when {
                     after != null -> all.filter { it.optLong("sequence") > after }.take(limit)
                     else -> all.filter { before == null || it.optLong("sequence") < before }.takeLast(limit)
@@ -409,7 +409,11 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                 if (rootConversation != id && world.conversation(rootConversation)?.text("linkedChatId") != id) notFound("Сообщение не найдено")
                 if (root.text("threadPostId").isNotEmpty()) badRequest("Ответить можно только в обсуждении сообщения")
             }
-            for (key in listOf("replyToId", "supplementToId", "threadPostId", "textBackgroundId", "scheduledAt")) {
+            body.text("scheduledAt").takeIf { it.isNotBlank() }?.let { at ->
+                val instant = runCatching { java.time.OffsetDateTime.parse(at).toInstant() }.getOrNull() ?: badRequest("Неверное время отправки", "invalid_schedule")
+                if (instant.isAfter(java.time.Instant.now().plusSeconds(1))) fields.put("published", false).put("scheduledAt", instant.toString())
+            }
+            for (key in listOf("replyToId", "supplementToId", "threadPostId", "textBackgroundId")) {
                 body.optString(key).takeIf { body.has(key) && !body.isNull(key) && it.isNotBlank() }?.let { fields.put(key, it) }
             }
             body.optJSONObject("sourceQuote")?.let { fields.put("sourceQuote", it) }
@@ -430,7 +434,10 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         if (created) {
             val messageId = message.getString("id")
             val root = message.text("threadPostId")
-            if (root.isNotEmpty()) broadcast(id, "thread.message.new", { event, memberId ->
+            // A scheduled message is seen by its sender's devices only, until it is published.
+            if (!message.optBoolean("published", true)) broadcast(id, "message.new", { event, memberId ->
+                if (memberId == userId) world.message(messageId)?.let { event.put("message", views.message(it, memberId)) }
+            }) else if (root.isNotEmpty()) broadcast(id, "thread.message.new", { event, memberId ->
                 event.put("rootMessageId", root).put("threadPostId", root)
                 world.message(messageId)?.let { event.put("message", views.message(it, memberId)) }
             }) else broadcast(id, "message.new", { event, memberId ->
@@ -563,7 +570,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             world.requireMember(id, userId)
             val target = world.requireMessage(id, path("messageId"))
-            val all = world.visibleMessages(id, target.text("threadPostId").ifEmpty { null })
+            val all = world.visibleMessages(id, target.text("threadPostId").ifEmpty { null }, userId)
             val index = all.indexOfFirst { it.getString("id") == target.getString("id") }
             val slice = all.subList((index - 25).coerceAtLeast(0), (index + 26).coerceAtMost(all.size))
             JSONObject().put("messages", JSONArray(slice.map { views.message(it, userId) }))
@@ -708,9 +715,12 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
 }
 
 /** Sends each member their own view of a changed message. */
-fun messageUpdated(server: StandInServer, conversationId: String, messageId: String) {
+fun messageUpdated(server: StandInServer, conversationId: String, messageId: String, only: Set<String>? = null) {
     val world = server.world
+    // An unpublished scheduled message concerns its sender only.
+    val sender = synchronized(world) { world.message(messageId)?.takeIf { !it.optBoolean("published", true) }?.optString("senderId") }
     val members = synchronized(world) { world.conversation(conversationId)?.let { world.memberIds(it) }.orEmpty() }
+        .filter { (only == null || it in only) && (sender == null || it == sender) }
     server.live.publishEach(members) { memberId ->
         world.message(messageId)?.let {
             val root = it.text("threadPostId")

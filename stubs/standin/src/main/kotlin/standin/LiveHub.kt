@@ -92,8 +92,9 @@ class LiveHub(private val server: StandInServer) {
 
     /** Builds the event for each user from their own view (mine/read/unread differ per viewer). */
     fun publishEach(userIds: Collection<String>, build: (String) -> JSONObject?) {
+        // An event left without a message (not meant for that user) is not sent.
         val events = synchronized(server.world) { userIds.associateWith(build) }
-        events.forEach { (userId, event) -> event?.let { publish(userId, it) } }
+        events.forEach { (userId, event) -> event?.takeIf { !it.has("type") || it.optString("type") != "message.new" || it.has("message") }?.let { publish(userId, it) } }
     }
 
     private fun onClientFrame(connection: Connection, frame: JSONObject) {

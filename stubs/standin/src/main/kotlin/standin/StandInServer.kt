@@ -87,6 +87,7 @@ class StandInServer(val state: StateDir, private val exitWhenIdle: Boolean) {
             server.stop(500, 2_000)
         })
         if (exitWhenIdle) watchIdle()
+        publishScheduled()
         Thread.currentThread().join()
     }
 
@@ -110,6 +111,25 @@ class StandInServer(val state: StateDir, private val exitWhenIdle: Boolean) {
             live.route(this)
             apiRoutes(this, this@StandInServer)
             pageRoutes(this, this@StandInServer)
+        }
+    }
+
+    /** Scheduled messages whose time came: the sender's view updates, the others receive them. */
+    private fun publishScheduled() = daemon("standin-scheduled") {
+        while (true) {
+            Thread.sleep(1_000)
+            val due = runCatching { synchronized(world) { world.publishDue().map { it.getString("id") to it.getString("conversationId") } } }.getOrDefault(emptyList())
+            due.forEach { (messageId, conversationId) ->
+                val senderId = synchronized(world) { world.message(messageId)?.optString("senderId") }
+                messageUpdated(this, conversationId, messageId, only = setOfNotNull(senderId))
+                val others = synchronized(world) { world.conversation(conversationId)?.let { world.memberIds(it) }.orEmpty() - setOfNotNull(senderId) }
+                live.publishEach(others) { memberId ->
+                    val message = world.message(messageId) ?: return@publishEach null
+                    JSONObject().put("type", "message.new").put("conversationId", conversationId)
+                        .put("message", views.message(message, memberId))
+                        .put("conversation", views.conversation(world.conversation(conversationId)!!, memberId))
+                }
+            }
         }
     }
 

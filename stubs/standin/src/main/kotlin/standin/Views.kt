@@ -96,7 +96,7 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             }))
             .put("reactions", reactions(message, viewerId))
             .put("pinned", message.optBoolean("pinned"))
-            .put("published", true)
+            .put("published", message.optBoolean("published", true))
             .put("entities", message.optJSONArray("entities") ?: JSONArray())
             .put("mediaLayout", message.optString("mediaLayout", "grid"))
             .put("threadPostId", message.opt("threadPostId") ?: JSONObject.NULL)

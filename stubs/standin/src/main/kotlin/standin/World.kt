@@ -222,8 +222,29 @@ class World(private val state: StateDir) {
     fun messageList(conversationId: String): JSONArray = messages.optJSONArray(conversationId) ?: JSONArray().also { messages.put(conversationId, it) }
 
     /** Messages of the conversation itself; replies in a message's thread (threadPostId) only with [thread]. */
-    fun visibleMessages(conversationId: String, thread: String? = null): List<JSONObject> =
-        messageList(conversationId).objects().filter { !it.optBoolean("deleted") && it.text("threadPostId") == thread.orEmpty() }
+    /** Scheduled messages not yet published are seen by their sender ([viewerId]) only. */
+    fun visibleMessages(conversationId: String, thread: String? = null, viewerId: String? = null): List<JSONObject> =
+        messageList(conversationId).objects().filter {
+            !it.optBoolean("deleted") && it.text("threadPostId") == thread.orEmpty() &&
+                (it.optBoolean("published", true) || it.optString("senderId") == viewerId)
+        }
+
+    /** Publishes scheduled messages whose time has come: they get the next sequence number now. */
+    fun publishDue(): List<JSONObject> {
+        val due = messages.keySet().flatMap { messageList(it).objects() }.filter {
+            !it.optBoolean("published", true) && !it.optBoolean("deleted") &&
+                runCatching { !Instant.parse(it.getString("scheduledAt")).isAfter(Instant.now()) }.getOrDefault(true)
+        }
+        due.forEach { message ->
+            val conversation = conversation(message.getString("conversationId")) ?: return@forEach
+            val sequence = conversation.optLong("lastSequence") + 1
+            conversation.put("lastSequence", sequence).put("updatedAt", now())
+            message.put("published", true).put("sequence", sequence).put("cursor", nextCursor())
+            memberOf(conversation, message.getString("senderId"))?.put("lastReadSequence", sequence)
+        }
+        if (due.isNotEmpty()) changed()
+        return due
+    }
 
     /** Replies to a message: in its own conversation, or for a channel post in the channel's linked chat. */
     fun replyCount(message: JSONObject): Int {
