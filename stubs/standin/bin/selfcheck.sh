@@ -73,6 +73,11 @@ sleep 4
 late=$(api GET "/api/v1/conversations/$chat/messages" "$bob" | field '["messages"].__len__()')
 [ "$early" = 2 ] && [ "$late" = 3 ] || { echo "selfcheck FAILED: scheduled message seen $early then $late"; exit 1; }
 api DELETE "/api/v1/conversations/$chat/messages/$(api GET "/api/v1/conversations/$chat/messages" "$alice" | field '["messages"][-1]["id"]')" "$alice" '{}' >/dev/null
+api POST /api/v1/mailbox "$alice" "{\"localPart\":\"alice$suffix\"}" >/dev/null
+api POST /api/v1/mailbox "$bob" "{\"localPart\":\"bob$suffix\"}" >/dev/null
+api POST /api/v1/mail/messages "$alice" "{\"to\":[\"bob$suffix@mail.example\"],\"subject\":\"Письмо\",\"body\":\"текст\",\"clientId\":\"m-1\",\"attachmentIds\":[]}" >/dev/null
+inbox=$(api GET "/api/v1/mail/messages?folder=inbox&limit=50" "$bob" | field '["items"][0]["subject"]')
+[ "$inbox" = "Письмо" ] || { echo "selfcheck FAILED: mail inbox=$inbox"; exit 1; }
 page=$(api GET "/api/v1/conversations/$chat/messages" "$bob")
 count=$(echo "$page" | field '["messages"].__len__()')
 text=$(echo "$page" | field '["messages"][0]["text"]')

@@ -15,6 +15,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     moreRoutes(this, server)
     deviceApprovalRoutes(this, server)
     storyRoutes(this, server)
+    mailRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {
