@@ -18,7 +18,7 @@ field() { python3 -c "import json,sys; d=json.loads(sys.stdin.read()); print(eva
 startup=$(head -n 1 "$work/out")
 port=$(echo "$startup" | field '["localPort"]')
 assertion=$(echo "$startup" | field '["assertion"]')
-page=$(field '["pagePort"]' <"$state/server.json")
+pagePort=$(field '["pagePort"]' <"$state/server.json")
 keytool -exportcert -rfc -alias standin -keystore "$state/truststore.p12" -storepass changeit >"$work/ca.pem" 2>/dev/null
 api() { # api METHOD PATH [TOKEN] [JSON]
   curl -sS --fail-with-body --cacert "$work/ca.pem" --resolve "api.example:$port:127.0.0.1" \
@@ -28,7 +28,7 @@ api() { # api METHOD PATH [TOKEN] [JSON]
 register() { # register HANDLE PHONE -> token
   challenge=$(api POST /api/v1/phone-verification/provider/start "" "{\"provider\":\"vk\",\"phone\":\"$2\"}")
   id=$(echo "$challenge" | field '["id"]')
-  curl -sS --cacert "$work/ca.pem" --resolve "localhost:$page:127.0.0.1" -X POST "$(echo "$challenge" | field '["actionUrl"]')" >/dev/null
+  curl -sS --cacert "$work/ca.pem" --resolve "localhost:$pagePort:127.0.0.1" -X POST "$(echo "$challenge" | field '["actionUrl"]')" >/dev/null
   proof=$(api GET "/api/v1/phone-verification/status?id=$id" | field '["verificationToken"]')
   api POST /api/v1/auth/register "" "{\"handle\":\"$1\",\"name\":\"$1\",\"password\":\"password-$1\",\"gender\":\"female\",\"verificationProof\":\"$proof\"}" | field '["token"]'
 }
@@ -78,6 +78,12 @@ api POST /api/v1/mailbox "$bob" "{\"localPart\":\"bob$suffix\"}" >/dev/null
 api POST /api/v1/mail/messages "$alice" "{\"to\":[\"bob$suffix@mail.example\"],\"subject\":\"Письмо\",\"body\":\"текст\",\"clientId\":\"m-1\",\"attachmentIds\":[]}" >/dev/null
 inbox=$(api GET "/api/v1/mail/messages?folder=inbox&limit=50" "$bob" | field '["items"][0]["subject"]')
 [ "$inbox" = "Письмо" ] || { echo "selfcheck FAILED: mail inbox=$inbox"; exit 1; }
+newphone="+7909$(echo $suffix | tail -c 8)"
+change=$(api POST /api/v1/me/phone/change/start "$alice" "{\"provider\":\"max\",\"phone\":\"$newphone\",\"password\":\"password-alice$suffix\"}")
+curl -sS --cacert "$work/ca.pem" --resolve "localhost:$pagePort:127.0.0.1" -X POST "$(echo "$change" | field '["actionUrl"]')" >/dev/null
+proof=$(api GET "/api/v1/phone-verification/status?id=$(echo "$change" | field '["id"]')" | field '["verificationToken"]')
+api POST /api/v1/me/phone/change/complete "$alice" "{\"verificationProof\":\"$proof\",\"password\":\"password-alice$suffix\",\"securityToken\":\"\"}" >/dev/null
+api POST /api/v1/auth/login "" "{\"login\":\"$newphone\",\"password\":\"password-alice$suffix\"}" >/dev/null || { echo "selfcheck FAILED: sign-in by the new number"; exit 1; }
 page=$(api GET "/api/v1/conversations/$chat/messages" "$bob")
 count=$(echo "$page" | field '["messages"].__len__()')
 text=$(echo "$page" | field '["messages"][0]["text"]')

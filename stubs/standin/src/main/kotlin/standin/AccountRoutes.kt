@@ -297,40 +297,81 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
             .put("phoneRegistrationAllowed", true)
             .put("phoneRequiredForRegistration", true)
             .put("methods", JSONArray(PROVIDERS))
-            .put("accountPhoneLinkingEnabled", false)
-            .put("accountPhoneChangeEnabled", false)
-            .put("accountPhoneLinkingMethods", JSONArray())
-            .put("accountPhoneChangeMethods", JSONArray())
+            .put("accountPhoneLinkingEnabled", true)
+            .put("accountPhoneChangeEnabled", true)
+            .put("accountPhoneLinkingMethods", JSONArray(PROVIDERS.map { it.getString("id") }))
+            .put("accountPhoneChangeMethods", JSONArray(PROVIDERS.map { it.getString("id") }))
+    }
+
+    /** A phone confirmation on the stand-in's page; [userId] binds it to an account (linking or changing its number). */
+    fun startVerification(body: JSONObject, defaultProvider: String, userId: String?): JSONObject {
+        val provider = body.text("provider").ifBlank { body.text("method") }.ifBlank { defaultProvider }
+        if (PROVIDERS.none { it.getString("id") == provider }) badRequest("Способ подтверждения недоступен", "provider_unavailable")
+        val phone = World.normalizePhone(body.text("phone"))
+        if (phone.isEmpty()) badRequest("Укажите номер телефона", "invalid_phone")
+        return synchronized(world) {
+            val id = newId()
+            val record = JSONObject()
+                .put("id", id)
+                .put("provider", provider)
+                .put("phone", phone)
+                .put("status", "pending")
+                .put("createdAt", now())
+                .put("expiresAt", Instant.now().plusSeconds(900).toString())
+            userId?.let { record.put("userId", it) }
+            world.verifications.put(id, record)
+            world.changed()
+            JSONObject()
+                .put("id", id)
+                .put("delivery", "provider")
+                .put("maskedPhone", maskPhone(phone))
+                .put("expiresAt", record.getString("expiresAt"))
+                .put("method", provider)
+                .put("verificationMode", "provider")
+                .put("actionUrl", phonePageUrl(server, id))
+        }
     }
 
     for (path in listOf("/api/v1/phone-verification/provider/start", "/api/v1/phone-verification/provider/mobile-id/start")) {
         api(server, Post, path, authenticated = false) {
-            val provider = body.optString("provider").ifBlank { body.optString("method") }
-                .ifBlank { if (path.contains("mobile-id")) "mts_id" else "" }
-            if (PROVIDERS.none { it.getString("id") == provider }) badRequest("Способ подтверждения недоступен", "provider_unavailable")
-            val phone = World.normalizePhone(body.optString("phone"))
-            if (phone.isEmpty()) badRequest("Укажите номер телефона", "invalid_phone")
+            startVerification(body, if (path.contains("mobile-id")) "mts_id" else "", null)
+        }
+    }
+
+    // Linking or changing the account's number: password, then the same phone page, then completion.
+    for (kind in listOf("verification", "change")) {
+        api(server, Post, "/api/v1/me/phone/$kind/start") {
             synchronized(world) {
-                val id = newId()
-                val record = JSONObject()
-                    .put("id", id)
-                    .put("provider", provider)
-                    .put("phone", phone)
-                    .put("status", "pending")
-                    .put("createdAt", now())
-                    .put("expiresAt", Instant.now().plusSeconds(900).toString())
-                world.verifications.put(id, record)
+                if (!world.checkPassword(user, body.text("password"))) throw ApiError(403, "Неверный пароль", "invalid_credentials")
+                val phone = World.normalizePhone(body.text("phone"))
+                if (world.users.objects().any { it.optString("phone") == phone && it.getString("id") != userId }) {
+                    throw ApiError(409, "Этот номер уже связан с другим профилем ПалКонт", "identity_conflict")
+                }
+            }
+            startVerification(body, "", userId)
+        }
+        api(server, Post, "/api/v1/me/phone/$kind/complete") {
+            synchronized(world) {
+                if (!world.checkPassword(user, body.text("password"))) throw ApiError(403, "Неверный пароль", "invalid_credentials")
+                val proof = body.text("verificationProof")
+                val verification = world.verifications.objects().firstOrNull { proof.isNotBlank() && it.optString("verificationToken") == proof }
+                    ?.takeIf { it.text("userId") == userId && it.optString("status") == "verified" && Instant.parse(it.getString("tokenExpiresAt")).isAfter(Instant.now()) }
+                    ?: throw ApiError(410, "Подтверждение номера истекло. Начните заново.", "verification_expired")
+                user.put("phone", verification.getString("phone"))
+                verification.put("status", "consumed")
                 world.changed()
-                JSONObject()
-                    .put("id", id)
-                    .put("delivery", "provider")
-                    .put("maskedPhone", maskPhone(phone))
-                    .put("expiresAt", record.getString("expiresAt"))
-                    .put("method", provider)
-                    .put("verificationMode", "provider")
-                    .put("actionUrl", phonePageUrl(server, id))
+                userReply(views.user(user, userId))
             }
         }
+    }
+
+    // Protected actions need no extra code here: the stand-in has no e-mail or PIN security set up.
+    api(server, Post, "/api/v1/me/security/action/start") {
+        synchronized(world) {
+            if (!world.checkPassword(user, body.text("password"))) throw ApiError(403, "Неверный пароль", "invalid_credentials")
+        }
+        JSONObject().put("id", newId()).put("required", false).put("action", body.text("action"))
+            .put("expiresAt", Instant.now().plusSeconds(600).toString())
     }
 
     api(server, Post, "/api/v1/phone-verification/provider/mobile-id/sms", authenticated = false) {
