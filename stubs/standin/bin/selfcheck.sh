@@ -66,6 +66,10 @@ post=$(api POST "/api/v1/conversations/$channel/messages" "$alice" '{"text":"п�
 api POST "/api/v1/conversations/$group/messages" "$bob" "{\"text\":\"коммент\",\"clientId\":\"k-1\",\"attachmentIds\":[],\"threadPostId\":\"$post\"}" >/dev/null
 comments=$(api GET "/api/v1/conversations/$channel/messages" "$alice" | field '["messages"][0]["commentCount"]')
 [ "$comments" = 1 ] || { echo "selfcheck FAILED: channel comments=$comments"; exit 1; }
+api DELETE "/api/v1/conversations/$group/members/$bobId" "$alice" '{"ban":true}' >/dev/null
+blocked=$(api GET "/api/v1/conversations/$group/administration/members?section=blocked&limit=50" "$alice" | field '["totalCount"]')
+api DELETE "/api/v1/conversations/$group/bans/$bobId" "$alice" '{}' >/dev/null
+[ "$blocked" = 1 ] || { echo "selfcheck FAILED: blocked=$blocked"; exit 1; }
 later=$(python3 -c "import datetime; print((datetime.datetime.now(datetime.timezone.utc)+datetime.timedelta(seconds=2)).isoformat())")
 api POST "/api/v1/conversations/$chat/messages" "$alice" "{\"text\":\"позже\",\"clientId\":\"s-1\",\"attachmentIds\":[],\"scheduledAt\":\"$later\"}" >/dev/null
 early=$(api GET "/api/v1/conversations/$chat/messages" "$bob" | field '["messages"].__len__()')

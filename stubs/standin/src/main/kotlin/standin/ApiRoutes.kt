@@ -16,6 +16,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     deviceApprovalRoutes(this, server)
     storyRoutes(this, server)
     mailRoutes(this, server)
+    communityRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {

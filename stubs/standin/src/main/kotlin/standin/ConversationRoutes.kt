@@ -101,6 +101,10 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         val id = path("conversationId")
         synchronized(world) {
             val conversation = world.conversation(id)?.takeIf { it.has("publicHandle") } ?: notFound("Пространство не найдено")
+            if (conversation.obj("bans").has(userId)) forbidden("Вы заблокированы в этом пространстве")
+            if (conversation.optString("joinPolicy") == "request" && world.memberOf(conversation, userId) == null) {
+                throw ApiError(403, "Вступление после одобрения администратора", "join_request_required")
+            }
             world.addMember(conversation, userId)
         }
         conversationChanged(id, "member_joined")
@@ -178,8 +182,10 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         val target = path("userId")
         synchronized(world) {
             val conversation = world.requireMember(id, userId)
-            if (target != userId && !world.canManage(conversation, userId)) forbidden()
+            if (target != userId && "manage_members" !in world.permissions(conversation, userId)) forbidden()
+            if (world.memberOf(conversation, target)?.optString("role") == "owner") forbidden("Владельца нельзя удалить")
             conversation.obj("members").remove(target)
+            if (target != userId && (body.optBoolean("ban") || call.request.queryParameters["ban"] == "true")) conversation.obj("bans").put(target, now())
             world.changed()
         }
         conversationChanged(id, "member_removed")

@@ -131,6 +131,7 @@ fun moreRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Post, "/api/v1/conversation-invitations/join") {
         val id = synchronized(world) {
             val conversation = invited(body)
+            if (conversation.obj("bans").has(userId)) forbidden("Вы заблокированы в этом пространстве")
             world.addMember(conversation, userId)
             conversation.getString("id")
         }
