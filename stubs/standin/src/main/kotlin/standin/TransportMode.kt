@@ -113,7 +113,9 @@ class TransportMode(private val state: StateDir, private val parentPid: Long?) {
     }
 
     private fun watchParent() {
-        val parent = parentPid?.let { ProcessHandle.of(it).orElse(null) } ?: return
+        val pid = parentPid ?: return
+        // A parent that is already gone ends the transport at once.
+        val parent = ProcessHandle.of(pid).orElse(null) ?: exitProcess(0)
         daemon("standin-parent-watch") {
             while (parent.isAlive) Thread.sleep(1_000)
             exitProcess(0)
