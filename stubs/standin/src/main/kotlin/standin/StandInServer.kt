@@ -76,6 +76,7 @@ class StandInServer(val state: StateDir, private val exitWhenIdle: Boolean) {
                 .put("port", port)
                 .put("pagePort", pagePort)
                 .put("pid", ProcessHandle.current().pid())
+                .put("jarStamp", jarStamp())
                 .put("trustStore", state.trustStore.path)
                 .toString(2),
         )

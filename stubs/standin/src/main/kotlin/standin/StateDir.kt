@@ -34,6 +34,13 @@ class StateDir(val root: File) {
         return port.takeIf { reachable(it) }
     }
 
+    /** The running server, when it runs another build of the stand-in than [stamp] (it is then replaced). */
+    fun staleServer(stamp: String): ProcessHandle? {
+        val info = runCatching { JSONObject(serverInfo.readText()) }.getOrNull() ?: return null
+        if (info.optString("jarStamp") == stamp) return null
+        return ProcessHandle.of(info.optLong("pid")).orElse(null)
+    }
+
     /** HMAC secret shared by the server and the transports of this folder (made once). */
     fun secret(): ByteArray = synchronized(StateDir::class.java) {
         if (!secretFile.isFile) {
@@ -53,6 +60,19 @@ class StateDir(val root: File) {
         }
     }
 }
+
+/** Digest of the stand-in's own classes in its jar: the same code gives the same stamp, however often it is built or copied. */
+fun jarStamp(): String = runCatching {
+    val jar = File(StateDir::class.java.protectionDomain.codeSource.location.toURI())
+    val digest = java.security.MessageDigest.getInstance("SHA-256")
+    java.util.jar.JarFile(jar).use { file ->
+        file.entries().toList().filter { it.name.startsWith("standin/") && !it.isDirectory }.sortedBy { it.name }.forEach { entry ->
+            digest.update(entry.name.toByteArray())
+            file.getInputStream(entry).use { digest.update(it.readBytes()) }
+        }
+    }
+    java.util.HexFormat.of().formatHex(digest.digest())
+}.getOrDefault("")
 
 fun reachable(port: Int): Boolean = runCatching {
     Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 1_000) }

@@ -72,10 +72,18 @@ class TransportMode(private val state: StateDir, private val parentPid: Long?) {
 
     /** Port of the running server of the state folder; starts one (detached) when none runs. */
     private fun ensureServer(): Int {
-        state.runningServerPort()?.let { return it }
+        val stamp = jarStamp()
+        if (state.staleServer(stamp) == null) state.runningServerPort()?.let { return it }
         RandomAccessFile(state.spawnLock, "rw").channel.use { channel ->
             channel.lock().use {
-                state.runningServerPort()?.let { return it }
+                // A server of an earlier build (the jar was rebuilt) gives way to this one.
+                state.staleServer(stamp)?.let { old ->
+                    old.destroy()
+                    if (!old.onExit().completeOnTimeout(null, 10, java.util.concurrent.TimeUnit.SECONDS).get().let { old.isAlive.not() }) {
+                        old.destroyForcibly()
+                    }
+                }
+                if (state.staleServer(stamp) == null) state.runningServerPort()?.let { return it }
                 state.serverInfo.delete()
                 spawnServer()
                 val deadline = System.currentTimeMillis() + 45_000
