@@ -17,6 +17,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     storyRoutes(this, server)
     mailRoutes(this, server)
     communityRoutes(this, server)
+    mediaRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {
@@ -36,7 +37,6 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     val empty = mapOf(
         "/api/v1/stores" to JSONObject().put("stores", JSONArray()).put("items", JSONArray()).put("hasMore", false),
         "/api/v1/blogs/feed" to JSONObject().put("blogs", JSONArray()).put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0),
-        "/api/v1/me/media" to JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0),
         "/api/v1/trends" to JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0)
             .put("revision", "0".repeat(64)),
         "/api/v1/live/config" to JSONObject().put("enabled", false),

@@ -25,8 +25,7 @@ fun moreRoutes(route: Route, server: StandInServer) = with(route) {
                 .put("bloggers", JSONArray())
         }
     }
-    // This stand-in keeps no media library, publications or subscriptions: empty pages.
-    api(server, Get, "/api/v1/users/{userId}/media") { JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0) }
+    // This stand-in keeps no publications or subscriptions: empty pages.
     api(server, Get, "/api/v1/users/{userId}/publications") { JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0) }
     api(server, Get, "/api/v1/users/{userId}/subscriptions") {
         JSONObject().put("visible", false).put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0)
