@@ -74,6 +74,10 @@ api DELETE "/api/v1/conversations/$group/members/$bobId" "$alice" '{"ban":true}'
 blocked=$(api GET "/api/v1/conversations/$group/administration/members?section=blocked&limit=50" "$alice" | field '["totalCount"]')
 api DELETE "/api/v1/conversations/$group/bans/$bobId" "$alice" '{}' >/dev/null
 [ "$blocked" = 1 ] || { echo "selfcheck FAILED: blocked=$blocked"; exit 1; }
+link=$(api POST "/api/v1/conversations/$group/invite-links" "$alice" '{"title":"для Боба","usageLimit":1,"requestApproval":false,"expiresAt":null}' | field '["url"]')
+api POST /api/v1/conversation-invitations/join "$bob" "{\"conversationId\":\"$group\",\"token\":\"${link#*#}\"}" >/dev/null
+uses=$(api GET "/api/v1/conversations/$group/invite-links?revoked=false" "$alice" | field '["links"][0]["status"]')
+[ "$uses" = exhausted ] || { echo "selfcheck FAILED: invite link status=$uses"; exit 1; }
 later=$(python3 -c "import datetime; print((datetime.datetime.now(datetime.timezone.utc)+datetime.timedelta(seconds=2)).isoformat())")
 api POST "/api/v1/conversations/$chat/messages" "$alice" "{\"text\":\"позже\",\"clientId\":\"s-1\",\"attachmentIds\":[],\"scheduledAt\":\"$later\"}" >/dev/null
 early=$(api GET "/api/v1/conversations/$chat/messages" "$bob" | field '["messages"].__len__()')

@@ -1,10 +1,12 @@
 // Stand-in (not part of the product): running a group or channel on the stand-in server: member
-// lists by section, bans, and join requests for spaces whose join policy asks for approval.
+// lists by section, bans, join requests for spaces whose join policy asks for approval, and
+// managed invite links (title, expiry, usage limit, approval, revoke, who joined by each).
 package standin
 
 import io.ktor.http.HttpMethod.Companion.Delete
 import io.ktor.http.HttpMethod.Companion.Get
 import io.ktor.http.HttpMethod.Companion.Post
+import io.ktor.http.HttpMethod.Companion.Put
 import io.ktor.server.routing.Route
 import org.json.JSONArray
 import org.json.JSONObject
@@ -96,6 +98,145 @@ fun communityRoutes(route: Route, server: StandInServer) = with(route) {
                 }
             }
             JSONObject().put("pending", pending)
+        }
+    }
+
+    // ---- managed invite links -----------------------------------------------------------
+
+    fun links(conversation: JSONObject) = conversation.obj("inviteLinks")
+
+    fun linkStatus(link: JSONObject): String = when {
+        link.optBoolean("revoked") -> "revoked"
+        link.text("expiresAt").isNotEmpty() && runCatching { java.time.OffsetDateTime.parse(link.text("expiresAt")).toInstant().isBefore(java.time.Instant.now()) }.getOrDefault(false) -> "expired"
+        link.has("usageLimit") && !link.isNull("usageLimit") && link.arr("entrants").length() >= link.optLong("usageLimit") -> "exhausted"
+        else -> "active"
+    }
+
+    fun linkView(conversation: JSONObject, link: JSONObject): JSONObject {
+        val status = linkStatus(link)
+        return JSONObject()
+            .put("id", link.getString("id"))
+            .put("title", link.optString("title"))
+            .put("expiresAt", link.text("expiresAt").ifEmpty { null } ?: JSONObject.NULL)
+            .put("usageLimit", if (link.has("usageLimit") && !link.isNull("usageLimit")) link.optLong("usageLimit") else JSONObject.NULL)
+            .put("uses", link.arr("entrants").length())
+            .put("requestApproval", link.optBoolean("requestApproval"))
+            .put("version", link.optLong("version", 1))
+            .put("status", status)
+            .put("url", if (status == "revoked") JSONObject.NULL else "https://messenger.example/join/${conversation.getString("id")}#${link.getString("token")}")
+            .put("creatorId", link.optString("creatorId"))
+    }
+
+    fun Request.managed(): JSONObject {
+        val conversation = world.requireMember(path("conversationId"), userId)
+        if ("invite_members" !in world.permissions(conversation, userId)) forbidden()
+        return conversation
+    }
+
+    fun Request.link(conversation: JSONObject): JSONObject {
+        val link = links(conversation).optJSONObject(path("linkId")) ?: notFound("Ссылка не найдена")
+        if (body.has("version") && body.optLong("version") != link.optLong("version", 1)) {
+            throw ApiError(409, "Ссылку уже изменили, обновите список", "version_conflict")
+        }
+        return link
+    }
+
+    fun Request.applyLink(link: JSONObject) {
+        if (body.has("title")) link.put("title", body.text("title").trim())
+        if (body.has("expiresAt")) link.put("expiresAt", body.text("expiresAt"))
+        if (body.has("usageLimit")) link.put("usageLimit", if (body.isNull("usageLimit")) JSONObject.NULL else body.optLong("usageLimit"))
+        if (body.has("requestApproval")) link.put("requestApproval", body.optBoolean("requestApproval"))
+        link.put("version", link.optLong("version", 0) + 1)
+    }
+
+    api(server, Get, "$C/invite-links") {
+        synchronized(world) {
+            val conversation = managed()
+            val revoked = query("revoked") == "true"
+            val creator = query("creator")
+            val items = links(conversation).objects()
+                .filter { (linkStatus(it) == "revoked") == revoked && (creator == null || it.optString("creatorId") == creator) }
+                .sortedByDescending { it.optString("createdAt") }
+            JSONObject().put("links", JSONArray(items.map { linkView(conversation, it) })).put("nextCursor", JSONObject.NULL)
+                .put("historySupported", true).put("creatorsSupported", true)
+        }
+    }
+
+    api(server, Post, "$C/invite-links") {
+        synchronized(world) {
+            val conversation = managed()
+            val link = JSONObject().put("id", newId()).put("token", randomToken(32)).put("creatorId", userId).put("createdAt", now())
+                .put("entrants", JSONArray())
+            applyLink(link)
+            links(conversation).put(link.getString("id"), link)
+            world.changed()
+            linkView(conversation, link)
+        }
+    }
+
+    api(server, Put, "$C/invite-links/{linkId}") {
+        synchronized(world) {
+            val conversation = managed()
+            val link = link(conversation)
+            if (linkStatus(link) == "revoked") throw ApiError(410, "Ссылка отозвана", "invite_revoked")
+            applyLink(link)
+            world.changed()
+            linkView(conversation, link)
+        }
+    }
+
+    api(server, Post, "$C/invite-links/{linkId}/revoke") {
+        synchronized(world) {
+            val conversation = managed()
+            val link = link(conversation).put("revoked", true)
+            link.put("version", link.optLong("version", 1) + 1)
+            world.changed()
+            linkView(conversation, link)
+        }
+    }
+
+    api(server, Delete, "$C/invite-links/{linkId}") {
+        synchronized(world) {
+            val conversation = managed()
+            links(conversation).remove(link(conversation).getString("id"))
+            world.changed()
+        }
+        JSONObject().put("ok", true)
+    }
+
+    api(server, Delete, "$C/invite-links") {
+        val creator = query("creator")
+        synchronized(world) {
+            val conversation = managed()
+            val gone = links(conversation).objects().filter { linkStatus(it) == "revoked" && (creator == null || it.optString("creatorId") == creator) }
+            gone.forEach { links(conversation).remove(it.getString("id")) }
+            world.changed()
+            JSONObject().put("ok", true).put("deleted", gone.size)
+        }
+    }
+
+    api(server, Get, "$C/invite-links/{linkId}/members") {
+        synchronized(world) {
+            val conversation = managed()
+            val link = links(conversation).optJSONObject(path("linkId")) ?: notFound("Ссылка не найдена")
+            JSONObject()
+                .put("members", JSONArray(link.arr("entrants").objects().map {
+                    JSONObject().put("user", server.views.userById(it.getString("userId"), userId)).put("joinedAt", it.getString("joinedAt"))
+                }))
+                .put("nextCursor", JSONObject.NULL)
+                .put("historyComplete", true)
+        }
+    }
+
+    api(server, Get, "$C/invite-link-creators") {
+        synchronized(world) {
+            val conversation = managed()
+            val counts = links(conversation).objects().groupingBy { it.optString("creatorId") }.eachCount()
+            JSONObject()
+                .put("creators", JSONArray(counts.map { (creator, count) ->
+                    JSONObject().put("user", server.views.userById(creator, userId)).put("linkCount", count)
+                }))
+                .put("nextCursor", JSONObject.NULL)
         }
     }
 

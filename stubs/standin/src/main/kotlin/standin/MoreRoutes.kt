@@ -107,9 +107,21 @@ fun moreRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
+    /** The managed invite link the token belongs to, or null for the conversation's own invitation code. */
+    fun managedLink(conversation: JSONObject, token: String): JSONObject? =
+        conversation.optJSONObject("inviteLinks")?.objects()?.firstOrNull { MessageDigest.isEqual(it.optString("token").toByteArray(), token.toByteArray()) }
+
+    fun linkUsable(link: JSONObject): Boolean = !link.optBoolean("revoked") &&
+        (link.text("expiresAt").isEmpty() || runCatching { java.time.OffsetDateTime.parse(link.text("expiresAt")).toInstant().isAfter(java.time.Instant.now()) }.getOrDefault(true)) &&
+        (!link.has("usageLimit") || link.isNull("usageLimit") || link.arr("entrants").length() < link.optLong("usageLimit"))
+
     fun invited(body: JSONObject): JSONObject {
+        val token = body.optString("token")
         val conversation = world.conversation(body.optString("conversationId"))
-            ?.takeIf { it.has("inviteToken") && MessageDigest.isEqual(it.getString("inviteToken").toByteArray(), body.optString("token").toByteArray()) }
+            ?.takeIf { c ->
+                (c.has("inviteToken") && MessageDigest.isEqual(c.getString("inviteToken").toByteArray(), token.toByteArray())) ||
+                    managedLink(c, token)?.let(::linkUsable) == true
+            }
             ?: throw ApiError(410, "Приглашение больше не действует", "invitation_invalid")
         return conversation
     }
@@ -121,8 +133,8 @@ fun moreRoutes(route: Route, server: StandInServer) = with(route) {
                 .put("title", conversation.optString("title"))
                 .put("kind", conversation.optString("kind"))
                 .put("memberCount", world.memberIds(conversation).size)
-                .put("requestApproval", false)
-                .put("pending", false)
+                .put("requestApproval", managedLink(conversation, body.optString("token"))?.optBoolean("requestApproval") == true)
+                .put("pending", conversation.optJSONObject("joinRequests")?.has(userId) == true)
                 .put("member", world.memberOf(conversation, userId) != null)
         }
     }
@@ -131,7 +143,16 @@ fun moreRoutes(route: Route, server: StandInServer) = with(route) {
         val id = synchronized(world) {
             val conversation = invited(body)
             if (conversation.obj("bans").has(userId)) forbidden("Вы заблокированы в этом пространстве")
-            world.addMember(conversation, userId)
+            val link = managedLink(conversation, body.optString("token"))
+            if (link?.optBoolean("requestApproval") == true && world.memberOf(conversation, userId) == null) {
+                conversation.obj("joinRequests").put(userId, now())
+                world.changed()
+                return@api JSONObject().put("status", "pending").put("pending", true)
+            }
+            if (world.memberOf(conversation, userId) == null) {
+                world.addMember(conversation, userId)
+                link?.arr("entrants")?.put(JSONObject().put("userId", userId).put("joinedAt", now()))
+            }
             conversation.getString("id")
         }
         server.live.publishEach(synchronized(world) { world.memberIds(world.conversation(id)!!) }) { memberId ->
