@@ -20,6 +20,7 @@ import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import drabenor.windows.model.PhoneVerificationPhase
 import drabenor.windows.model.TransportPhase
@@ -28,12 +29,20 @@ import drabenor.windows.model.TransportState
 /** The app's own DesktopTransport and DrabeNorApiClient against the stand-in of stubs/standin. */
 class StandInTransportTest {
     private val script = File("stubs/standin/bin/drabenor-transport-standin").absoluteFile
+    private val previousExecutable: String? = System.getProperty("drabenor.transport.executable")
 
     private fun useStandIn() {
         assumeTrue(File(script.parentFile, "../target/standin.jar").isFile) {
             "stand-in not built (mvn -B -q -f stubs/standin/pom.xml package)"
         }
         System.setProperty("drabenor.transport.executable", script.path)
+    }
+
+    /** Other tests decide by this property whether the stand-in is configured for them. */
+    @AfterEach
+    fun restoreExecutable() {
+        if (previousExecutable == null) System.clearProperty("drabenor.transport.executable")
+        else System.setProperty("drabenor.transport.executable", previousExecutable)
     }
 
     @Test
