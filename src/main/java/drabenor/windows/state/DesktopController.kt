@@ -136,6 +136,7 @@ import drabenor.windows.data.personalMediaRequestPath
 import drabenor.windows.data.toStoryOverlayJson
 import drabenor.windows.model.PalCardTextOverlay
 import drabenor.windows.model.PalPaidTrendFeed
+import drabenor.windows.model.PalTrendActions
 import drabenor.windows.data.PreparedExternalMessages
 import dev.onvoid.webrtc.media.video.VideoTrackSink
 import drabenor.windows.calls.DesktopCallFindingDelivery
@@ -3910,6 +3911,25 @@ class DesktopController internal constructor(
         account = { session?.token },
         revision = { mediaRevision },
         request = { path, done -> arkObject(path) { reply, _ -> done(reply) } },
+    )
+
+    /** Paid trend taps and scores of this account; taps go to POST /api/v1/trend-credits{path}. */
+    val paidTrends: PalTrendActions = createPaidTrendActions(
+        scope,
+        account = { session?.token.orEmpty() },
+        request = { path, body ->
+            // Throws IllegalArgumentException when no session or API client exists, before any
+            // request is sent.
+            val active = requireNotNull(session)
+            val client = requireNotNull(api)
+            client.arkObject(
+                active.token,
+                "/api/v1/trend-credits$path",
+                "POST",
+                body,
+            )
+        },
+        notice = ::showNotice,
     )
 
     // ---------------------------------------------------------------- calls (checks used by the call pieces)

@@ -57,7 +57,7 @@ fun createPaidTrendActions(
                         failure.message == "Недостаточно трендов"
                     done(
                         PalTrendReply(
-                            message = if (definitive) failure.message
+                            error = if (definitive) failure.message
                             else "Не удалось получить ответ. Нажмите «В тренд» ещё раз.",
                             definitive = definitive,
                         ),
