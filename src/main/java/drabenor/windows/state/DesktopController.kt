@@ -3419,6 +3419,7 @@ class DesktopController internal constructor(
     }
     private val imageLoads = LinkedHashSet<String>()
     private val failedImages = LinkedHashSet<String>()
+    private val videoFrames = HashMap<String, List<BufferedImage>>()
 
     internal fun mediaFileKey(attachment: PalAttachment): String =
         attachment.localPath.ifBlank { "${attachment.id}:${attachment.sha256}" }
@@ -3558,6 +3559,23 @@ class DesktopController internal constructor(
             }
         }
         return null
+    }
+
+    /** Preview frames of a video attachment, read from its cached file; empty until they are read. */
+    fun attachmentVideoPreviewFrames(attachment: PalAttachment): List<BufferedImage> {
+        val key = "video-frames:${mediaFileKey(attachment)}"
+        videoFrames[key]?.let { return it }
+        if (key in failedImages || !imageLoads.add(key)) return emptyList()
+        requestMediaFile(attachment) { file ->
+            scope.launch {
+                val frames = file?.let { withContext(Dispatchers.IO) { runCatching { VideoPreviewFramesLoader(it)() }.getOrNull() } }.orEmpty()
+                imageLoads.remove(key)
+                if (frames.isNotEmpty()) videoFrames[key] = frames else failedImages += key
+                mediaRevision++
+                publish()
+            }
+        }
+        return emptyList()
     }
 
     /** A preview picture of a local file (a picture chosen to send); null until decoded. */

@@ -50,7 +50,7 @@ internal class AttachmentPickerDialog(
                 it.absolutePath.lowercase(java.util.Locale.ROOT)
             }.forEach { file ->
                 if (isCancelled) return result
-                RecentMedia(file, loadMediaThumbnail(file)).also(result::add).also(::publish)
+                RecentMedia(file, loadMediaThumbnail(file)).also(result::add).also { publish(it) }
             }
             return result
         }

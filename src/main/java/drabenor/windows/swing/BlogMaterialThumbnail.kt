@@ -16,7 +16,7 @@ import drabenor.windows.model.isImageMedia
 import drabenor.windows.model.isVideoMedia
 import drabenor.windows.state.DesktopController
 
-private class BlogMaterialThumbnail(
+internal class BlogMaterialThumbnail(
     private val controller: DesktopController,
     material: JSONObject,
 ) : JPanel(), MediaRefreshable {

@@ -190,11 +190,11 @@ fun showCommunityMembers(
                                             fresh,
                                             value,
                                             ban
-                                        ) { ok, error ->
+                                        ) { updated, error ->
                                             if (current()) {
-                                                // removeConversationMember reports success as a
-                                                // Boolean, not as a nullable value.
-                                                if (ok) {
+                                                // removeConversationMember reports success as the
+                                                // updated conversation, null on failure.
+                                                if (updated != null) {
                                                     panel.reload()
                                                     controller.refresh()
                                                 } else {

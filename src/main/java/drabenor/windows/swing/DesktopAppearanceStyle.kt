@@ -7,10 +7,6 @@ import javax.swing.JComponent
 
 private const val BUTTON_ROLE = "drabenor.appearance.buttonRole"
 
-/** The same as [useAppearanceButtonRole] on [component], for callers that pass the component. */
-internal fun useAppearanceButtonRole(component: JComponent, role: AppearanceButtonRole) =
-    component.useAppearanceButtonRole(role)
-
 internal fun JComponent.useAppearanceButtonRole(role: AppearanceButtonRole) {
     // Records whether the listener was already added, so assigning a role again only replaces the
     // stored role instead of stacking listeners.

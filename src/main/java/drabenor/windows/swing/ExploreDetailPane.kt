@@ -56,7 +56,7 @@ internal class ExploreDetailPane(
     private var mediaReaderId: String? = null
     private var inlineMediaComments: ArkCommentThreadPanel? = null
     private var mediaSource: ScrollableColumn? = null
-    private val mediaReaderSurface = PalPageBackgroundPanel(readerMode = true)
+    private val mediaReaderSurface = PalPageBackgroundPanel(artworkEnabled = false)
     private var publicBlogFeed: PublicBlogFeedPanel? = null
     private var lastAccount: DesktopSessionFence? = null
 
@@ -332,7 +332,7 @@ internal class ExploreDetailPane(
                             showCreateBlogSeries(this@ExploreDetailPane, controller) { controller.refresh() }
                         })
                         add(primaryButton("Новый материал") {
-                            showBlogMaterialEditor(this@ExploreDetailPane, controller) { controller.refresh() }
+                            showBlogMaterialEditor(this@ExploreDetailPane, controller, null, null) { controller.refresh() }
                         })
                         add(outlinedButton("Все материалы") {
                             onOpenDomainWorkspace(ArkWorkspacePage.BLOG)
@@ -401,7 +401,7 @@ internal class ExploreDetailPane(
                 isOpaque = false
                 if (section.personal) {
                     add(primaryButton("Добавить файлы") {
-                        showMediaUploadDialog(this@ExploreDetailPane, controller, mediaCategory = section.key) { controller.refresh() }
+                        showMediaUploadDialog(this@ExploreDetailPane, controller, kind = section.key) { controller.refresh() }
                     }.apply { preferredSize = Dimension(165, 40) })
                     if (section.key == "video") add(outlinedButton("Записать ПалКруг") {
                         showMediaVideoNoteUploadAction(this@ExploreDetailPane, controller) { controller.refresh() }

@@ -34,7 +34,7 @@ internal class ExploreListPane(
     private val title = label("", 23, PalColors.DEEP_BLUE, true)
     private val search = JTextField()
     private val mediaAdd = sectionAction("Добавить") {
-        showMediaUploadDialog(this, controller, mediaTargetSection = selectedMediaSection) {
+        showMediaUploadDialog(this, controller, kind = selectedMediaSection) {
             requestMediaReload(force = true)
         }
     }
@@ -82,7 +82,7 @@ internal class ExploreListPane(
     private var suppressNextDefaultCatalog = false
     var onBlogCatalog: ((String, String) -> Unit)? = null
     private var storefront: StorefrontDetailPane? = null
-    private val vipStories = VipStoriesPane(controller, rowLimit = 8, itemsPerStory = 15)
+    private val vipStories = VipStoriesPane(controller)
     private var selectedMediaSection = "photo"
     private var selectedMediaSort = "newest"
     private var mediaFavoritesOnly = false

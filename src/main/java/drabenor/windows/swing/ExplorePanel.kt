@@ -147,7 +147,7 @@ class ExplorePanel(
         val workspace = ArkServicesWorkspace(
             controller = controller,
             initialPage = page,
-            onClosed = { closeDomainWorkspace(renderDetail = true) },
+            onClose = { closeDomainWorkspace(renderDetail = true) },
             embedded = true
         )
         domainWorkspace = workspace

@@ -44,12 +44,13 @@ class FxPlaybackPanel(
     private val onFailure: () -> Unit = {},
     private val onVideoSize: (Int, Int) -> Unit = { _, _ -> },
     private val onPlayingChanged: (Boolean) -> Unit = {},
+    muted: Boolean = false,
 ) : JPanel(BorderLayout()) {
     private val mediaHost = JPanel(BorderLayout()).apply { isOpaque = false }
     internal val toggle = flatButton(icon = LineIcon(Glyph.PLAY, Color.WHITE, 20)) { togglePlayback() }
     internal val progress = JSlider(0, 1000, 0)
     private val clock = label("0:00 / 0:00", 13, Color(0xC7D0DF))
-    private val volume = JSlider(0, 100, 80)
+    private val volume = JSlider(0, 100, if (muted) 0 else 80)
     private val mute = flatButton(icon = LineIcon(Glyph.VOLUME, Color.WHITE, 18)) {
         // Unmuting restores the last non-zero level; the listener on volume applies the change.
         volume.value = if (volume.value == 0) lastVolume.coerceAtLeast(1) else 0
@@ -303,7 +304,7 @@ class FxPlaybackPanel(
                         if (!attempt.attach { clip.stop(); clip.close() }) return@runIfActive
                         opusClip = clip
                         durationMillis = decoded.durationMillis
-                        changeVolume(); if (!externallyPaused) clip.start(); starting = false; toggle.isEnabled = true; progress.isEnabled = durationMillis > 0
+                        changeVolume(); if (!externallyPaused) clip.start(); starting = false; toggle.isEnabled = true; this@FxPlaybackPanel.progress.isEnabled = durationMillis > 0
                         setPlaying(!externallyPaused)
                     }.onFailure { opened?.close(); failPlayback(attempt) }
                 }

@@ -431,7 +431,7 @@ class InlineAudioAttachmentPlayer(
                         LocalAudioTranscriber.remember(transcriptKey, text)
                         transcribe.isEnabled = true
                         transcribe.text = "Расшифровка"
-                        state.text = ""
+                        this@InlineAudioAttachmentPlayer.state.text = ""
                         showTranscript(text)
                     }
                     .onFailure { throwable -> failTranscription(throwable.cause?.message ?: throwable.message) }

@@ -388,11 +388,11 @@ private fun renderMarketplaceDetail(
     body.add(StoreRemoteImagePanel(
         controller = controller,
         cacheKey = "market-detail-${item.id}",
-        imageUrl = item.imageUrl.ifBlank { item.thumbnailUrl },
-        glyph = Glyph.STORE,
+        sourceUrl = item.imageUrl.ifBlank { item.thumbnailUrl },
+        placeholder = Glyph.STORE,
         accent = PalColors.BLUE,
-        cropToFill = false,
-        maxDecodeSize = 1600
+        crop = false,
+        maximumEdge = 1600
     ).apply {
         preferredSize = Dimension(620, 330)
         maximumSize = Dimension(Int.MAX_VALUE, 330)
@@ -403,9 +403,9 @@ private fun renderMarketplaceDetail(
                 if (current()) MediaViewerDialog(
                     SwingUtilities.getWindowAncestor(shell.component), controller,
                     PalAttachment(
-                        id = "market-image-${item.id}", filename = "${item.title}.webp",
-                        mime = "image/webp", imageUrl = item.imageUrl.ifBlank { item.thumbnailUrl },
-                        thumbnailUrl = item.thumbnailUrl
+                        id = "market-image-${item.id}", name = "${item.title}.webp",
+                        mimeType = "image/webp", downloadUrl = item.imageUrl.ifBlank { item.thumbnailUrl },
+                        previewUrl = item.thumbnailUrl
                     )
                 ).isVisible = true
             }

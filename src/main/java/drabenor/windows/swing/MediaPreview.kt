@@ -55,7 +55,7 @@ fun openAttachmentPreview(
             controller,
             attachment,
             allowExport = allowExport,
-            onConversationInvitation = if (openInvitation) { invitation ->
+            onInvitation = if (openInvitation) { invitation ->
                 showConversationInvitationPreview(source, controller, invitation)
             } else null,
         ).isVisible = true

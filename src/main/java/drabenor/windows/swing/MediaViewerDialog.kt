@@ -248,11 +248,11 @@ internal class MediaViewerDialog(
         storyMediaOverlay?.caption?.setCaption(item.caption)
         storyMediaOverlay?.controlsVisible = controlsVisible
         comments = ArkCommentThreadPanel(controller, "/api/v1/stories/${item.id}/comments/thread", "Комментарии",
-            lightComposer = true,
-            storyChromeSurface = surface,
-            threadLoader = storyThreadLoader?.let { loader -> { done -> loader(item, done) } },
-            onThreadPayload = engagement::acceptThread,
-            onStoryComposerHeightChanged = { height -> storyMediaOverlay?.composerInset = height }).also {
+            sourceContent = surface,
+            fillSourceViewport = true,
+            loadThread = storyThreadLoader?.let { loader -> { done -> loader(item, done) } },
+            onThreadLoaded = engagement::acceptThread,
+            onComposerHeightChanged = { height -> storyMediaOverlay?.composerInset = height }).also {
             // The panel must be in the content pane before its visibility and composer inset are
             // applied, and load() runs last.
             contentPane.add(it, BorderLayout.CENTER); contentPane.revalidate(); contentPane.repaint(); it.setStoryControlsVisible(controlsVisible); storyMediaOverlay?.composerInset = it.storyComposerHeight(); it.load()
@@ -382,10 +382,10 @@ internal class MediaViewerDialog(
             val expected = generation
             // Video stories take progress from the player clock. The view is marked once, at the
             // first position past zero.
-            playback = FxPlaybackPanel(video = true, poster = preview, storyMode = story != null, onStoryClock = { seconds, duration ->
+            playback = FxPlaybackPanel(video = true, poster = preview, storyMode = story != null, onProgress = { seconds, duration ->
                 if (expected == generation && !disposed && duration > 0.0 && story != null) { segments.progress = (seconds / duration).toFloat().coerceIn(0f, 1f); segments.repaint(); if (!viewMarked && seconds > 0.0) { viewMarked = true; story?.let(controller::markStoryViewed) } }
-            }, onStoryFinished = { if (expected == generation && story != null && !disposed) { storyFinished = true; if (!paused()) moveStory(1) } },
-            onUnavailable = {
+            }, onCompleted = { if (expected == generation && story != null && !disposed) { storyFinished = true; if (!paused()) moveStory(1) } },
+            onFailure = {
                 if (expected == generation && !disposed && belongsToCurrentAccount()) showMediaFailure("Видео недоступно")
             }, onVideoSize = { width, height -> if (expected == generation && !disposed && height > 0) storyMediaOverlay?.mediaAspect = width.toDouble() / height })
             canvas.add(playback!!, BorderLayout.CENTER); playback?.setStoryPaused(paused())
@@ -487,7 +487,7 @@ internal class MediaViewerDialog(
                     }
                 }.also { it.execute() }
             }
-        } else playback?.bind(file, storyMode = story != null)
+        } else playback?.bind(file, autoplay = story != null)
     }
     /**
      * With no session at open, the dialog counts as current only while there is still no session.

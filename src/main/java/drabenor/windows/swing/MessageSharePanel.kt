@@ -57,7 +57,7 @@ internal class MessageSharePanel(
     private val delivery: MessageShareSession,
     private var conversations: List<PalConversation>,
     private val externalApps: ExternalAppShare = ExternalAppShare(),
-    private val windowsShare: suspend (Window, ExternalMessageStep, (WindowsShareEvent) -> Unit) -> WindowsShareEvent =
+    internal val windowsShare: suspend (Window, ExternalMessageStep, (WindowsShareEvent) -> Unit) -> WindowsShareEvent =
         { owner, step, onEvent -> openWindowsShare(owner, step, onEvent) },
     private val onShared: () -> Unit
 ) : JPanel(BorderLayout(18, 14)), AutoCloseable {
@@ -65,7 +65,7 @@ internal class MessageSharePanel(
     // external sharing are blocked meanwhile.
     var sending = false
         private set
-    private var closed = false
+    internal var closed = false
     private var channels = false
     private var hideSource = false
     // Bumped on every query change so that late remote results are dropped.

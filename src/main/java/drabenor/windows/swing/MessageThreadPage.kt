@@ -593,7 +593,7 @@ internal fun threadContentRow(
         }
         // A message shows either the source preview or its text body, never both.
         if (message.text.isNotBlank() && source == null) {
-            add(vGap(3)); add(threadMessageText(controller, toJson(message), message.text))
+            add(vGap(3)); add(threadMessageText(controller, message.toJson(), message.text))
         }
         // One flag governs export for both inline previews and the attachment dialog: own
         // messages, or senders that allow content copying.

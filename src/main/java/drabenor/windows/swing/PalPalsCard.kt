@@ -36,9 +36,10 @@ internal class PalPalsCard(
     private var videoAspect = 9.0 / 16.0
     private val rail = PalPalsControls(controller, material, onComment)
     private val player = FxPlaybackPanel(
-        muted = true,
+        video = true,
         poster = controller.attachmentPreviewImage(attachment),
-        onFailed = {
+        muted = true,
+        onFailure = {
             if (current()) {
                 state.text = "Видео недоступно"
                 play.isVisible = true
