@@ -37,7 +37,7 @@ internal class CallHistoryCard(value: CallHistoryPresentation) : JPanel(BorderLa
         add(text, BorderLayout.CENTER)
         // The spoken name uses preview rather than title, and a null preview or duration is left
         // out.
-        accessibleContext.accessibleName = listOfNotNull(value.preview, value.duration, value.detail, formatClock(value.startedAt)).joinToString(". ")
+        getAccessibleContext().accessibleName = listOfNotNull(value.preview, value.duration, value.detail, formatClock(value.startedAt)).joinToString(". ")
     }
 
     override fun paintComponent(graphics: Graphics) {

@@ -21,7 +21,7 @@ class DeviceQrPanel(
         background = Color.WHITE
         preferredSize = Dimension(280, 280)
         minimumSize = Dimension(180, 180)
-        accessibleContext.accessibleName = accessibleName
+        getAccessibleContext().accessibleName = accessibleName
     }
 
     override fun paintComponent(graphics: Graphics) {

@@ -35,7 +35,7 @@ internal class HeaderPresetStrip(
                 isBorderPainted = false
                 font = palFont(11)
                 toolTipText = preset.title
-                accessibleContext.accessibleName = preset.title
+                getAccessibleContext().accessibleName = preset.title
                 addActionListener { onSelect(preset) }
             }
 

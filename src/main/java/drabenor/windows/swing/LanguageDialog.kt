@@ -20,7 +20,7 @@ fun languageButton(): JButton {
             // The font is chosen from the text itself, because the native language name may use a
             // different script.
             font = languageNameFont(text, 14)
-            accessibleContext.accessibleName = "Language / $text"
+            getAccessibleContext().accessibleName = "Language / $text"
         }
     }.apply {
         font = palFont(14, true)

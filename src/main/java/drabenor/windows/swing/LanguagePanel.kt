@@ -47,11 +47,11 @@ class LanguagePanel(selected: DesktopLanguage, onSelect: (DesktopLanguage) -> Un
                 } else null
                 iconTextGap = 10
                 componentOrientation = list.componentOrientation
-                accessibleContext.accessibleName = language.toString()
+                getAccessibleContext().accessibleName = language.toString()
                 return this
             }
         }
-        accessibleContext.accessibleName = "Язык / Language"
+        getAccessibleContext().accessibleName = "Язык / Language"
         // Enter picks the highlighted row. With no selection it does nothing.
         bind(this, "ENTER") {
             val item = selectedValue as DesktopLanguage?

@@ -26,7 +26,7 @@ class MessageBackgroundChoice(
         isContentAreaFilled = false
         isBorderPainted = false
         toolTipText = title
-        accessibleContext.accessibleName = title
+        getAccessibleContext().accessibleName = title
     }
 
     override fun paintComponent(graphics: Graphics) {

@@ -38,7 +38,7 @@ internal class RecentMediaTile(
     init {
         isOpaque = false
         isFocusable = true
-        accessibleContext.accessibleName = item.file.name
+        getAccessibleContext().accessibleName = item.file.name
         preferredSize = Dimension(166, 124)
         toolTipText = if (video) "Видео" else "Фото"
         cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)

@@ -10,7 +10,7 @@ internal class TariffEmailField : JTextField(), DesktopLocalizableText {
     override fun refreshTranslation() {
         // Only the accessible name is translated, so screen readers announce the field in the
         // current language.
-        accessibleContext.accessibleName =
+        getAccessibleContext().accessibleName =
             DesktopI18n.text("Почта для кассового чека")
     }
 }

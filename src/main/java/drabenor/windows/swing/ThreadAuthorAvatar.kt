@@ -54,7 +54,7 @@ class ThreadAuthorAvatar(
         if (renderedUser != user || icon == null) {
             renderedUser = user
             icon = userAvatarIcon(controller, user, avatarSize)
-            accessibleContext.accessibleName = "\u041f\u0430\u043b\u041b\u0438\u043a: ${user.displayName}"
+            getAccessibleContext().accessibleName = "\u041f\u0430\u043b\u041b\u0438\u043a: ${user.displayName}"
         }
         // Repaint once per media revision so newly loaded images show up.
         if (mediaRevision != controller.mediaRevision) {
