@@ -13,7 +13,7 @@ interface AssistantApi {
     suspend fun conversations(account: AssistantAccount): List<PalConversation>
     suspend fun conversation(account: AssistantAccount, id: String): PalConversation
     suspend fun page(account: AssistantAccount, id: String, thread: String?): PalMessagesPage
-    suspend fun delivery(account: AssistantAccount, id: String, clientId: String): PalMessage
+    suspend fun delivery(account: AssistantAccount, id: String, clientId: String): PalMessage?
     /**
      * clientId is what delivery() later looks the sent message up by.
      */

@@ -1,6 +1,7 @@
 package drabenor.windows.support
 
 import drabenor.windows.data.DrabeNorApiClient
+import drabenor.windows.data.DrabeNorApiException
 import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalMessage
 import drabenor.windows.model.PalMessagesPage
@@ -31,8 +32,9 @@ class AssistantExistingApi(private val client: DrabeNorApiClient) : AssistantApi
     override suspend fun page(account: AssistantAccount, id: String, thread: String?): PalMessagesPage =
         client.messagePage(account.token, id, thread, limit = 100)
 
-    override suspend fun delivery(account: AssistantAccount, id: String, clientId: String): PalMessage =
-        client.messageByClientId(account.token, id, clientId)
+    // 404 means nothing was delivered under this clientId yet.
+    override suspend fun delivery(account: AssistantAccount, id: String, clientId: String): PalMessage? =
+        try { client.messageByClientId(account.token, id, clientId) } catch (error: DrabeNorApiException) { if (error.statusCode == 404) null else throw error }
 
     override suspend fun send(
         account: AssistantAccount,

@@ -3,4 +3,4 @@ package drabenor.windows.support
 /**
  * These are the values passed to decideApproval with the comment.
  */
-internal enum class SupportDecision { PENDING, APPROVED, REJECTED }
+enum class SupportDecision { PENDING, APPROVED, REJECTED }

@@ -45,7 +45,7 @@ class SupportPreferenceStore(
         nodes[path]?.remove(key)
         persist()
     }
-    @Synchronized fun keys(path: String): Array<String> = nodes[path]?.keys?.toTypedArray().orEmpty()
+    @Synchronized fun keys(path: String): Array<String> = nodes[path]?.keys?.toTypedArray() ?: emptyArray()
     /**
      * Only direct child names are listed: with nodes "user/a/b/c" and "user/a/d",
      * children("user/a") gives ["b", "d"].
