@@ -4,7 +4,7 @@ import java.util.prefs.Preferences
 
 import org.json.JSONObject
 
-internal class SupportCaseStore(private val preferences: Preferences) {
+class SupportCaseStore(private val preferences: Preferences) {
     fun load(key: SupportCaseKey): SupportCaseState {
         // A missing key yields a default state, and nothing is written until save.
         val raw = preferences.get(key.storageKey(), null) ?: return SupportCaseState()

@@ -5,6 +5,7 @@ import java.awt.CardLayout
 import java.awt.Color
 import java.awt.Component
 import java.awt.Dimension
+import java.awt.Font
 import java.awt.Frame
 import java.awt.GraphicsEnvironment
 import java.awt.GridBagLayout
@@ -23,6 +24,7 @@ import javax.swing.DefaultListModel
 import javax.swing.JComboBox
 import javax.swing.JDialog
 import javax.swing.JFrame
+import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JMenuItem
 import javax.swing.JOptionPane
@@ -32,12 +34,15 @@ import javax.swing.JScrollPane
 import javax.swing.JSplitPane
 import javax.swing.JTextArea
 import javax.swing.JTextField
+import javax.swing.ListCellRenderer
 import javax.swing.ListSelectionModel
 import javax.swing.ScrollPaneConstants
 import javax.swing.SwingUtilities
 import javax.swing.Timer
 import javax.swing.WindowConstants
 import javax.swing.border.EmptyBorder
+import javax.swing.event.DocumentEvent
+import javax.swing.event.DocumentListener
 
 import kotlin.math.min
 
@@ -92,7 +97,7 @@ internal class SupportFrame(
     private val query = JTextField()
     // Index 0 is a plain string, so refreshList reads the selection with as? and treats anything
     // but an account as "all accounts".
-    private val profileFilter = JComboBox(arrayOf<Any>("Все аккаунты") + controllers.keys)
+    private val profileFilter = JComboBox((listOf<Any>("Все аккаунты") + controllers.keys).toTypedArray())
     private val statusFilter = JComboBox(
         arrayOf("Все обращения") + SupportCaseStatus.entries.map(SupportCaseStatus::title),
     )
@@ -492,7 +497,7 @@ internal class SupportFrame(
                 inbox.selectedIndex = it
             }
             total.text = "Обращений: ${cases.size} · непрочитанных: ${cases.sumOf { item -> item.conversation.unread }}"
-            approvals.render(workspace.approvals(), workspace::snapshot)
+            approvals.render(workspace.approvals(), workspace::approvalIsCurrent)
         } finally {
             rendering = false
         }
@@ -806,6 +811,7 @@ internal class SupportFrame(
                 override fun windowClosed(event: WindowEvent) {
                     listener.close()
                     loginWindows.remove(account)
+                    controller.cancelDeviceApprovalLogin()
                 }
             },
         )
@@ -820,7 +826,7 @@ internal class SupportFrame(
     private fun refreshAccounts() {
         val selected = profileFilter.selectedItem
         profileFilter.model = DefaultComboBoxModel(
-            arrayOf<Any>("Все аккаунты") + accountStore.accounts(),
+            (listOf<Any>("Все аккаунты") + accountStore.accounts()).toTypedArray(),
         )
         // The previous choice is kept only if the account still exists; otherwise the new model
         // starts at "all accounts".
@@ -842,9 +848,9 @@ internal class SupportFrame(
             accountStore,
             controllers::get,
             workspace::snapshot,
-            ::openConnection,
             ::addAccount,
             ::removeAccount,
+            ::openConnection,
             { account, parent ->
                 controllers[account]?.let { showProfileAvatarGallery(parent, it) }
             },
@@ -944,4 +950,57 @@ internal class SupportFrame(
         conversationHost.repaint()
         startNextConnection()
     }
+}
+
+private class SupportCaseRenderer : JPanel(BorderLayout(0, 5)), ListCellRenderer<SupportCase> {
+    private val identity = JLabel()
+    private val preview = JLabel()
+    private val state = JLabel()
+
+    init {
+        border = EmptyBorder(12, 11, 12, 11)
+        identity.font = palFont(14).deriveFont(Font.BOLD)
+        preview.font = palFont(12)
+        state.font = palFont(11)
+        // With HTML off, a title or message starting with "<html>" is shown as plain text.
+        listOf(identity, preview, state).forEach { it.putClientProperty("html.disable", true) }
+        add(identity, BorderLayout.NORTH)
+        add(preview, BorderLayout.CENTER)
+        add(state, BorderLayout.SOUTH)
+    }
+
+    /**
+     * One panel is reused for every row, so each call resets background, colours and text.
+     */
+    override fun getListCellRendererComponent(
+        list: JList<out SupportCase>,
+        value: SupportCase,
+        index: Int,
+        selected: Boolean,
+        focus: Boolean,
+    ): Component {
+        background = if (selected) Color(0xE7F0FC) else PalColors.SURFACE
+        identity.foreground = PalColors.INK
+        preview.foreground = PalColors.MUTED
+        state.foreground = PalColors.BLUE
+        identity.text = value.conversation.title
+        // Newlines become spaces and the text is cut to 100 characters. Missing or blank text
+        // shows the placeholder.
+        preview.text = value.conversation.lastMessage?.text?.replace('\n', ' ')?.take(100)
+            ?.takeIf { it.isNotBlank() } ?: "Открыть переписку"
+        // The unread count is appended only when above zero.
+        state.text = "@${value.key.account.handle} · ${value.state.status.title}" +
+            if (value.conversation.unread > 0) " · ${value.conversation.unread}" else ""
+        return this
+    }
+}
+
+/**
+ * Insert, remove and attribute-only changes all run the same block.
+ */
+private inline fun onDocumentChange(crossinline block: () -> Unit): DocumentListener = object :
+        DocumentListener {
+    override fun insertUpdate(event: DocumentEvent?) = block()
+    override fun removeUpdate(event: DocumentEvent?) = block()
+    override fun changedUpdate(event: DocumentEvent?) = block()
 }

@@ -51,9 +51,9 @@ object SupportMain {
                     val frame = SupportFrame(
                         controllers,
                         SupportCaseStore(casesRoot),
-                        accounts = accounts,
-                        controllerFor = { account -> controllerFor(accounts, account) },
-                        clearVault = ::clearVault
+                        accountStore = accounts,
+                        controllerFactory = { account -> controllerFor(accounts, account) },
+                        forgetSession = ::clearVault
                     )
                     frameRef.set(frame)
                     // The guard is released only after the frame is disposed, not when closing

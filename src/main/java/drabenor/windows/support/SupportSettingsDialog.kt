@@ -47,7 +47,7 @@ class SupportSettingsDialog(
     owner: JFrame,
     private val store: SupportAccountStore,
     private val controller: (SupportAccount) -> DesktopController?,
-    private val snapshot: (SupportAccount) -> DesktopSnapshot,
+    private val snapshot: (SupportAccount) -> DesktopSnapshot?,
     private val onAdd: (String) -> SupportAccount,
     private val onRemove: (SupportAccount) -> Boolean,
     private val onConnect: (SupportAccount) -> Unit,
