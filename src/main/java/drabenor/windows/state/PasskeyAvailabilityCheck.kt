@@ -1,10 +1,10 @@
 package drabenor.windows.state
 
-private class PasskeyAvailabilityCheck(
+internal class PasskeyAvailabilityCheck(
     private val controller: DesktopController,
 ) {
     /**
      * Returns the broker's answer as is; nothing is cached here.
      */
-    suspend fun run() = controller.passkeyBroker.isAvailable()
+    suspend fun run() = controller.passkeyBroker.isAvailable
 }
