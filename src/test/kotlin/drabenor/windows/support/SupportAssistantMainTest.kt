@@ -10,15 +10,14 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.jupiter.api.Assumptions.assumeTrue
 
-import drabenor.windows.data.DesktopTransport
-import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.data.DrabeNorApiException
 import drabenor.windows.data.SessionVault
 import drabenor.windows.model.PalSession
+import drabenor.windows.state.assumeStandIn
+import drabenor.windows.state.registerAccount
+import drabenor.windows.state.withStandInClient
 
 /**
  * SupportAssistantMain as the agent runs it: a child JVM with the environment and property the
@@ -82,7 +81,7 @@ class SupportAssistantMainTest {
     fun `the assistant reads a case and sends a signed reply that the customer receives`() {
         assumeStandIn()
         val support = supportSession()
-        val customer = withStandInClient { client -> register(client, "client" + UUID.randomUUID().toString().take(8).filter(Char::isLetterOrDigit)) }
+        val customer = registerAccount("client").session
         // What SupportMain leaves in its home: the account's vault (with its binding) and its signature.
         val root = SupportPreferences(null, "", SupportPreferenceStore(File(source, "preferences.dpapi")), "user")
         SessionVault(root.node("support/accounts/support"), "support").saveSession(support)
@@ -116,35 +115,22 @@ class SupportAssistantMainTest {
         assertEquals(prepared.getString("text") to support.user.id, received.text to received.sender.id)
     }
 
-    private fun assumeStandIn() = assumeTrue(
-        System.getProperty("drabenor.transport.executable")?.let { File(it).isFile } == true,
-        "stand-in transport not configured (-Ddrabenor.transport.executable)",
-    )
-
-    private fun <T> withStandInClient(block: suspend (DrabeNorApiClient) -> T): T = DesktopTransport().use { transport ->
-        runBlocking { DrabeNorApiClient(transport.start {}).use { block(it) } }
-    }
-
     /** The one @support of the stand-in's world: signed in, or registered on first use. */
     private fun supportSession(): PalSession = withStandInClient { client ->
         try {
             client.login("support", PASSWORD)
         } catch (error: DrabeNorApiException) {
             if (error.statusCode != 401) throw error
-            register(client, "support")
+            // Registered as a person does: the phone is confirmed on the stand-in's page, then the proof is sent.
+            val challenge = client.startPhoneProviderVerification("vk", "+7901" + (1_000_000 + (Math.random() * 8_999_999).toLong()))
+            val page = URI(requireNotNull(challenge.actionUrl)).toURL().openConnection() as HttpsURLConnection
+            page.requestMethod = "POST"
+            page.doOutput = true
+            page.outputStream.close()
+            check(page.responseCode in 200..399) { "phone page answered ${page.responseCode}" }
+            val proof = requireNotNull(client.phoneProviderVerificationStatus(challenge.id).confirmation?.verificationToken)
+            client.register("support", "support", PASSWORD, gender = "female", verificationProof = proof)
         }
-    }
-
-    /** Registers as a person does: the phone is confirmed on the stand-in's page, then the proof is sent. */
-    private suspend fun register(client: DrabeNorApiClient, handle: String): PalSession {
-        val challenge = client.startPhoneProviderVerification("vk", "+7901" + (1_000_000 + (Math.random() * 8_999_999).toLong()))
-        val page = URI(requireNotNull(challenge.actionUrl)).toURL().openConnection() as HttpsURLConnection
-        page.requestMethod = "POST"
-        page.doOutput = true
-        page.outputStream.close()
-        check(page.responseCode in 200..399) { "phone page answered ${page.responseCode}" }
-        val proof = requireNotNull(client.phoneProviderVerificationStatus(challenge.id).confirmation?.verificationToken)
-        return client.register(handle, handle, PASSWORD, gender = "female", verificationProof = proof)
     }
 
     private companion object {
