@@ -1,20 +1,16 @@
 package drabenor.windows.support
 
 import java.io.File
-import java.net.URI
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HttpsURLConnection
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.json.JSONObject
 
-import drabenor.windows.data.DrabeNorApiException
 import drabenor.windows.data.SessionVault
-import drabenor.windows.model.PalSession
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.registerAccount
 import drabenor.windows.state.withStandInClient
@@ -113,27 +109,5 @@ class SupportAssistantMainTest {
         val received = withStandInClient { client -> client.messagePage(customer.token, chat.id).messages }
             .single { it.id == sent.getString("messageId") }
         assertEquals(prepared.getString("text") to support.user.id, received.text to received.sender.id)
-    }
-
-    /** The one @support of the stand-in's world: signed in, or registered on first use. */
-    private fun supportSession(): PalSession = withStandInClient { client ->
-        try {
-            client.login("support", PASSWORD)
-        } catch (error: DrabeNorApiException) {
-            if (error.statusCode != 401) throw error
-            // Registered as a person does: the phone is confirmed on the stand-in's page, then the proof is sent.
-            val challenge = client.startPhoneProviderVerification("vk", "+7901" + (1_000_000 + (Math.random() * 8_999_999).toLong()))
-            val page = URI(requireNotNull(challenge.actionUrl)).toURL().openConnection() as HttpsURLConnection
-            page.requestMethod = "POST"
-            page.doOutput = true
-            page.outputStream.close()
-            check(page.responseCode in 200..399) { "phone page answered ${page.responseCode}" }
-            val proof = requireNotNull(client.phoneProviderVerificationStatus(challenge.id).confirmation?.verificationToken)
-            client.register("support", "support", PASSWORD, gender = "female", verificationProof = proof)
-        }
-    }
-
-    private companion object {
-        const val PASSWORD = "support-test-password"
     }
 }
