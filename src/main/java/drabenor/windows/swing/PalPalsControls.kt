@@ -24,7 +24,7 @@ internal class PalPalsControls(
     private var closed = false
     private var saved = false
     private val music = PalPalsMusic()
-    private val reaction = squadReactionButton(controller, material, transparent = true)
+    private val reaction = squadReactionButton(controller, material, overVideo = true)
     private val comments = PalsPulseButton("…", LineIcon(Glyph.PAL_MESSAGE, Color.WHITE, 28)).apply {
         name = "pals-comments"
         toolTipText = "Комментарии"
@@ -41,7 +41,7 @@ internal class PalPalsControls(
         isEnabled = false
         addActionListener { save() }
     }
-    private val share = PalsPulseButton("", LineIcon(Glyph.PALS_SHARE, Color.WHITE, 34, strong = true)).apply {
+    private val share = PalsPulseButton("", LineIcon(Glyph.PALS_SHARE, Color.WHITE, 34, fitToBounds = true)).apply {
         name = "pals-share"
         toolTipText = "Поделиться"
         accessibleContext.accessibleName = toolTipText

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities
  * Media tile. Clicking it toggles selection, and preview opens by right-click, the bottom-left
  * corner or Enter. The badge shows the selection number.
  */
-private class RecentMediaTile(
+internal class RecentMediaTile(
     item: RecentMedia,
     onToggle: (File) -> Unit,
     onPreview: (File) -> Unit
@@ -101,7 +101,7 @@ private class RecentMediaTile(
         val oldClip = g.clip
         g.clipRoundRect(imageBounds.x, imageBounds.y, imageBounds.width, imageBounds.height, 14, 14)
         if (thumbnail != null) {
-            g.drawCover(thumbnail, imageBounds)
+            drawCover(g, thumbnail, imageBounds)
         } else {
             g.color = PalColors.SURFACE_BLUE
             g.fillRect(imageBounds.x, imageBounds.y, imageBounds.width, imageBounds.height)

@@ -24,6 +24,8 @@ import drabenor.windows.state.DesktopController
  * saved through controller.updatePalPara. onUserUpdated receives the user returned after a
  * successful save.
  */
+// Repeat of createPalParaSettingsPage (SecondaryDialogs.kt) with its local gender-icon and
+// publication-state helpers; SecondaryDialogs.kt uses the hoisted ones. Kept out of the build.
 fun createPalParaSettingsPage(
     parent: Component,
     controller: DesktopController,

@@ -22,6 +22,8 @@ import drabenor.windows.model.canManageConversationTopics
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSnapshot
 
+// Repeat of showManagedConversationDialog (SecondaryDialogs.kt) with its local helpers and the
+// updateConversation save; SecondaryDialogs.kt calls the hoisted helpers instead. Kept out of the build.
 fun showManagedConversationDialog(
     parent: Component,
     controller: DesktopController,

@@ -18,8 +18,10 @@ import drabenor.windows.model.PalUser
 import drabenor.windows.model.canInviteConversationMembers
 import drabenor.windows.state.DesktopController
 
-// This file holds part of the top-level dialog functions in this package: the add-members,
-// user-profile, common-spaces and move dialogs, and the helpers they share.
+// Repeats of showAddMembersDialog, showCommonSpacesDialog and showMoveDialog (SecondaryDialogs.kt)
+// with their inline bodies, written against another model (PalText, AppAction, AVATAR_SAVED);
+// SecondaryDialogs.kt keeps the hoisted bodies. Kept out of the build.
+
 fun showAddMembersDialog(
     parent: Component,
     controller: DesktopController,
@@ -64,59 +66,6 @@ fun showAddMembersDialog(
     dialog.openAfterShown { picker.load() }
 }
 
-/** Name and @handle stacked for a user row. */
-private fun rowTextForUser(user: PalUser) = JPanel().apply {
-    isOpaque = false
-    layout = BoxLayout(this, BoxLayout.Y_AXIS)
-    add(rawLabel(user.displayName, 12, PalColors.INK, true))
-    add(label("@${user.handle}", 10, PalColors.MUTED))
-}
-
-fun showUserProfileDialog(parent: Component, controller: DesktopController, user: PalUser) {
-    val dialog = secondaryDialog(parent, "Профиль", 920, 760, false)
-    dialog.dialog.minimumSize = Dimension(640, 480)
-    val profile = UserProfilePanel(controller, user, dialog::dispose)
-    val header = JPanel(BorderLayout()).apply {
-        background = PalColors.SURFACE
-        border = BorderFactory.createEmptyBorder(8, 14, 0, 14)
-        val back = flatButton("‹ Назад") { dialog.dispose() }
-        back.isFocusPainted = true
-        add(back, BorderLayout.WEST)
-        val menu = flatButton("", LineIcon(Glyph.MORE, PalColors.INK, 22)) {}
-        menu.toolTipText = "Действия профиля"
-        menu.accessibleContext.accessibleName = menu.toolTipText
-        menu.isFocusPainted = true
-        menu.addActionListener { profile.menu(menu) }
-        add(menu, BorderLayout.EAST)
-    }
-    val body = JPanel(BorderLayout()).apply {
-        add(header, BorderLayout.NORTH)
-        add(profile, BorderLayout.CENTER)
-    }
-    val host = WorkspaceReaderHost(body)
-    dialog.content.add(host, BorderLayout.CENTER)
-
-    // Escape closes an open menu first and only then leaves the profile host. The reader host
-    // gets the first Back step before the dialog closes.
-    fun goBack() {
-        val selection = MenuSelectionManager.defaultManager()
-        if (selection.selectedPath.isNotEmpty()) {
-            selection.clearSelectedPath()
-            return
-        }
-        if (!host.back()) dialog.dispose()
-    }
-    dialog.dialog.rootPane.bind("ESCAPE", ::goBack)
-    dialog.dialog.addWindowListener(object : WindowAdapter() {
-        // Private profile data is suspended whenever the window loses focus and resumed when it
-        // regains it.
-        override fun windowActivated(event: WindowEvent) = profile.resume()
-        override fun windowDeactivated(event: WindowEvent) = profile.suspendPrivateData()
-        override fun windowClosed(event: WindowEvent) = profile.close()
-    })
-    dialog.openAfterShown(profile::resume)
-}
-
 fun showCommonSpacesDialog(parent: Component, controller: DesktopController, user: PalUser, onOpened: () -> Unit = {}) {
     val dialog = secondaryDialog(parent, "Общее с ${user.displayName}", 620, 680)
     val summary = label("Проверяем общие пространства…", 14, PalColors.BLUE, true)
@@ -146,44 +95,6 @@ fun showCommonSpacesDialog(parent: Component, controller: DesktopController, use
             addCommonConversationSection(list, PalText.CHANNELS_SECTION, spaces.channels, controller, dialog, onOpened)
         }
     }
-}
-
-private fun addCommonConversationSection(
-    target: JPanel,
-    title: String,
-    items: List<PalConversation>,
-    controller: DesktopController,
-    dialog: SecondaryDialog,
-    onOpened: () -> Unit
-) {
-    target.add(label(title, 14, PalColors.DEEP_BLUE, true))
-    target.add(vGap(7))
-    if (items.isEmpty()) {
-        target.add(label("Общих пространств в этом разделе нет", 11, PalColors.MUTED))
-    } else {
-        items.forEach { conversation ->
-            val row = ConversationButton {
-                controller.openConversationLink(conversation.id)
-                dialog.dispose()
-                onOpened()
-            }.apply {
-                layout = BorderLayout(10, 0)
-                // The height cap stops BoxLayout from stretching rows vertically, while the width
-                // may still fill the panel.
-                maximumSize = Dimension(Int.MAX_VALUE, 58)
-                add(JLabel(conversationAvatarIcon(controller, conversation, 40)), BorderLayout.WEST)
-                add(JPanel().apply {
-                    isOpaque = false
-                    layout = BoxLayout(this, BoxLayout.Y_AXIS)
-                    add(rawLabel(conversation.title, 12, PalColors.INK, true))
-                    add(label("${conversation.memberCount} участников", 10, PalColors.MUTED))
-                }, BorderLayout.CENTER)
-                add(JLabel(LineIcon(Glyph.FORWARD, PalColors.BLUE, 17)), BorderLayout.EAST)
-            }
-            target.add(row)
-        }
-    }
-    target.add(vGap(15))
 }
 
 fun showMoveDialog(

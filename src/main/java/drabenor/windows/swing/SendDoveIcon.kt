@@ -27,13 +27,13 @@ private val sendIdleCache = mutableMapOf<Pair<String, Int>, SendAnimationArtwork
 internal fun initialSendArtwork(selection: PalSendAnimationSelection, size: Int): SendAnimationArtwork =
     when (selection.id) {
         "dove" -> defaultSendArtwork(size)
-        "custom" -> defaultSendArtwork(size).copy(sendFrames = emptyList(), sendDelaysMs = emptyList())
+        "custom" -> defaultSendArtwork(size).copy(frames = emptyList(), delays = emptyList())
         else -> synchronized(sendIdleCache) {
             // Cached per id and size; an unknown id, missing resource or unreadable image falls
             // back to the default artwork without send frames.
             sendIdleCache.getOrPut(selection.id to size) {
                 runCatching {
-                    require(getPalSendAnimations().any { it.id == selection.id }) { "Failed requirement." }
+                    require(palSendAnimations.any { it.id == selection.id }) { "Failed requirement." }
                     val stream = requireNotNull(PalSendDoveIcon::class.java.classLoader.getResourceAsStream(
                         "send-animations/${selection.id}.png"
                     ))
@@ -46,7 +46,7 @@ internal fun initialSendArtwork(selection: PalSendAnimationSelection, size: Int)
                         emptyList(),
                     ).also { source.flush() }
                 }.getOrElse {
-                    defaultSendArtwork(size).copy(sendFrames = emptyList(), sendDelaysMs = emptyList())
+                    defaultSendArtwork(size).copy(frames = emptyList(), delays = emptyList())
                 }
             }
         }

@@ -27,7 +27,7 @@ import drabenor.windows.model.PalMonetizationOrder
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TariffCheckout
 
-fun showTariffsDialog(parent: Component, controller: DesktopController, business: Boolean = false) {
+internal fun showTariffsDialog(parent: Component, controller: DesktopController, business: Boolean = false) {
     val existing = Window.getWindows().filterIsInstance<JDialog>()
         .firstOrNull { it.isDisplayable && it.rootPane.getClientProperty(TARIFF_WINDOW_OWNER) === controller }
     if (existing != null) {
@@ -56,7 +56,7 @@ fun showTariffsDialog(parent: Component, controller: DesktopController, business
     )
 }
 
-fun showTariffCheckoutWindow(
+internal fun showTariffCheckoutWindow(
     parent: Component,
     checkout: TariffCheckout,
     business: Boolean = false,
@@ -64,6 +64,7 @@ fun showTariffCheckoutWindow(
     trendQuantity: Int? = null,
     openTrends: (() -> Unit)? = null,
     observeAccount: ((() -> Unit) -> AutoCloseable?)? = null,
+    onClosed: (() -> Unit)? = null,
     openBank: (String) -> Boolean = { value ->
         runCatching {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
@@ -137,6 +138,7 @@ fun showTariffCheckoutWindow(
                 shell.dialog.rootPane.putClientProperty(TARIFF_WINDOW_PANEL, null)
                 panel.close()
                 accountSubscription?.close()
+                onClosed?.invoke()
             }
         },
     )

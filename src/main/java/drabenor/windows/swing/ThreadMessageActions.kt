@@ -6,14 +6,11 @@ import java.awt.Component
 import java.awt.Container
 import java.awt.FlowLayout
 import java.awt.Rectangle
-
 import javax.swing.BorderFactory
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.text.JTextComponent
-
 import org.json.JSONObject
-
 import drabenor.windows.data.outgoingMessagePayload
 import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalMessage
@@ -23,6 +20,9 @@ import drabenor.windows.model.canSelectMessage
 import drabenor.windows.model.messageContextActions
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSessionFence
+import org.json.JSONArray
+import drabenor.windows.data.parseMessage
+import drabenor.windows.model.messagesWithSupplementsBelowSource
 
 internal class ThreadMessageActions(
     private val parent: Component, private val controller: DesktopController,
@@ -72,7 +72,7 @@ internal class ThreadMessageActions(
             listOf(
                 context,
                 current?.reactionPolicy,
-                current?.let { messageContextActions(message, it, isThread = true) },
+                current?.let { messageContextActions(message, it, inThread = true) },
                 current?.let { canBlockMessageAuthor(it, message) }
             )
         ) { create().also { install(it, message) } }
@@ -81,18 +81,19 @@ internal class ThreadMessageActions(
     fun install(row: JComponent, message: PalMessage) {
         rows[message.id] = row
         decorate(row, message)
-        row.installMessageSelectionHandler({ selected.isNotEmpty() }) { toggle(message) }
+        installMessageSelectionHandler(row, { selected.isNotEmpty() }) { toggle(message) }
         // A popup acts only if the session still matches and this row is still the one registered
         // for the message id. A row replaced by a rebuild stops responding.
-        row.installMessagePopupHandler(
+        installMessagePopupHandler(
+            row,
             message,
-            reactionAction = messageReactionAction(controller, message, reload),
-            actions = { selection -> actionsFor(message, row, selection) },
-            accepts = {
+            onReaction = messageReactionAction(controller, message, reload),
+            selectionActions = { selection -> actionsFor(message, row, selection) },
+            isCurrent = {
                 (account?.matches(controller.session) ?: (controller.session == null)) && rows[message.id] === row
             },
             reactionPolicy = { controller.messageReactionPolicy(message) },
-            fallbackActions = { actionsFor(message, row) }
+            actions = { actionsFor(message, row) }
         )
         paintSelection()
     }
@@ -117,8 +118,8 @@ internal class ThreadMessageActions(
                 // The preview is flattened to one line and capped at 80 characters.
                 add(rawLabel(text.replace('\n', ' ').take(80), 11, PalColors.MUTED))
                 when {
-                    source?.canOpen == true -> installClickHandler { controller.openQuotedSource(source) }
-                    threadReply != null -> installClickHandler {
+                    source?.canOpen == true -> installClickHandler(this) { controller.openQuotedSource(source) }
+                    threadReply != null -> installClickHandler(this) {
                         // Scrolls only if the replied-to message has a registered row in this
                         // thread.
                         rows[threadReply.id]?.let { it.scrollRectToVisible(Rectangle(it.size)) }
@@ -222,7 +223,7 @@ internal class ThreadMessageActions(
                         selectedMessageActions(
                             parent, controller, targets, messages, chat, { ids ->
                                 selected.clear(); selected += ids; renderBar(); paintSelection()
-                            }, { selected.clear(); renderBar(); paintSelection() }, isThread = true, load = reload
+                            }, { selected.clear(); renderBar(); paintSelection() }, onChanged = reload
                         )
                     )
                 }
@@ -252,7 +253,7 @@ internal class ThreadMessageActions(
      */
     private fun selectedFragmentText(component: Component): String {
         if (component is JTextComponent && component.selectedText.isNullOrBlank().not()) {
-            return component.selectedMessageText()
+            return selectedMessageText(component)
         }
         (component as? Container)?.components?.forEach { child ->
             selectedFragmentText(child).takeIf(String::isNotBlank)?.let { return it }
@@ -268,17 +269,35 @@ internal class ThreadMessageActions(
         // explicitly, not when found in the row.
         messagePopupActions(
             parent, controller, message, it, controller.conversations,
-            message.id in selected, allowSelection = true,
+            message.id in selected, inThread = true,
             selectedText = selectedFragment ?: selectedFragmentText(row),
-            toggleSelected = { toggle(message) },
-            replyAction = { replyQuote ->
+            onSelect = { toggle(message) },
+            onReply = { replyQuote ->
                 reply = message; quote = replyQuote; supplement = null; renderBar(); composer.requestFocusInWindow()
             },
-            supplementAction = { supplement = message; reply = null; quote = ""; renderBar(); composer.requestFocusInWindow() },
-            edit = {},
-            showReactionPicker = { showMessageReactionPicker(parent, controller, message, reload) },
-            load = reload,
-            isFragmentSelection = selectedFragment != null
+            onSupplement = { supplement = message; reply = null; quote = ""; renderBar(); composer.requestFocusInWindow() },
+            // A thread has no discussion of its own; messageContextActions offers none in a thread.
+            onDiscussion = {},
+            onAllReactions = { showMessageReactionPicker(parent, controller, message, reload) },
+            onChanged = reload,
+            selectionOnly = selectedFragment != null
         )
     } ?: emptyList()
+}
+
+
+
+
+// Values that cannot be parsed as messages keep their place after the ordered ones.
+fun orderedThreadMessageValues(values: JSONArray): JSONArray {
+    // Entries that are not JSON objects are dropped entirely.
+    val raw = (0 until values.length()).mapNotNull(values::optJSONObject)
+    // Objects whose parsing throws are left out here, so they land in the unordered tail.
+    val parsed = raw.mapNotNull { json -> runCatching { parseMessage(json) }.getOrNull() }
+    // With duplicate ids, the last object wins.
+    val byId = raw.associateBy { raw -> raw.optString("id") }
+    val ordered = messagesWithSupplementsBelowSource(parsed).mapNotNull { message -> byId[message.id] }
+    val included = parsed.map { message -> message.id }.toSet()
+    // Ordered objects come first, then every unparsed object in input order.
+    return JSONArray(ordered + raw.filter { raw -> raw.optString("id") !in included })
 }

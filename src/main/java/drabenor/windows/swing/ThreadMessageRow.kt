@@ -4,16 +4,19 @@ import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Dimension
 import javax.swing.BorderFactory
+import java.awt.image.BufferedImage
 import drabenor.windows.model.PalMessage
 import drabenor.windows.state.DesktopController
 import drabenor.windows.swing.PalColors.LINE
+import drabenor.windows.state.DesktopSessionFence
 
 class ThreadMessageRow(
     private val controller: DesktopController? = null,
     message: PalMessage? = null,
 ) : PalMessageBubblePanel(
     mine = message?.mine == true,
-    hasBackground = message?.textBackground != null,
+    // Rows with a text background are painted as a bubble; the others get a plain outline.
+    paintBubble = message?.textBackground != null,
     backgroundImage = controller.threadBackgroundImage(message),
 ) {
     private val hasBackground = message?.textBackground != null
@@ -80,5 +83,19 @@ class ThreadMessageRow(
         // Resizing happens only when the width changes, and height stays at least 1 so the
         // component keeps a non-empty size.
         if (width != target) setSize(target, height.coerceAtLeast(1))
+    }
+}
+
+
+
+
+// The background is only loaded while the session captured here is still the active one.
+internal fun DesktopController?.threadBackgroundImage(message: PalMessage?): () -> BufferedImage? {
+    // A null controller or session leaves the fence null, so the loader always yields null.
+    val fence = this?.session?.let(DesktopSessionFence::capture)
+    return {
+        // Once the session changes after capture, the loader returns null.
+        if (fence?.matches(this?.session) == true) this?.messageBackgroundImage(message?.textBackground)
+        else null
     }
 }
