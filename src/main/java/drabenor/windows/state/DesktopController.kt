@@ -136,6 +136,7 @@ import drabenor.windows.data.personalMediaRequestPath
 import drabenor.windows.data.toStoryOverlayJson
 import drabenor.windows.model.PalCardTextOverlay
 import drabenor.windows.model.PalPaidTrendFeed
+import drabenor.windows.model.PalTrendActions
 import drabenor.windows.data.PreparedExternalMessages
 import dev.onvoid.webrtc.media.video.VideoTrackSink
 import drabenor.windows.calls.DesktopCallFindingDelivery
@@ -3418,6 +3419,7 @@ class DesktopController internal constructor(
     }
     private val imageLoads = LinkedHashSet<String>()
     private val failedImages = LinkedHashSet<String>()
+    private val videoFrames = HashMap<String, List<BufferedImage>>()
 
     internal fun mediaFileKey(attachment: PalAttachment): String =
         attachment.localPath.ifBlank { "${attachment.id}:${attachment.sha256}" }
@@ -3557,6 +3559,23 @@ class DesktopController internal constructor(
             }
         }
         return null
+    }
+
+    /** Preview frames of a video attachment, read from its cached file; empty until they are read. */
+    fun attachmentVideoPreviewFrames(attachment: PalAttachment): List<BufferedImage> {
+        val key = "video-frames:${mediaFileKey(attachment)}"
+        videoFrames[key]?.let { return it }
+        if (key in failedImages || !imageLoads.add(key)) return emptyList()
+        requestMediaFile(attachment) { file ->
+            scope.launch {
+                val frames = file?.let { withContext(Dispatchers.IO) { runCatching { VideoPreviewFramesLoader(it)() }.getOrNull() } }.orEmpty()
+                imageLoads.remove(key)
+                if (frames.isNotEmpty()) videoFrames[key] = frames else failedImages += key
+                mediaRevision++
+                publish()
+            }
+        }
+        return emptyList()
     }
 
     /** A preview picture of a local file (a picture chosen to send); null until decoded. */
@@ -3910,6 +3929,25 @@ class DesktopController internal constructor(
         account = { session?.token },
         revision = { mediaRevision },
         request = { path, done -> arkObject(path) { reply, _ -> done(reply) } },
+    )
+
+    /** Paid trend taps and scores of this account; taps go to POST /api/v1/trend-credits{path}. */
+    val paidTrends: PalTrendActions = createPaidTrendActions(
+        scope,
+        account = { session?.token.orEmpty() },
+        request = { path, body ->
+            // Throws IllegalArgumentException when no session or API client exists, before any
+            // request is sent.
+            val active = requireNotNull(session)
+            val client = requireNotNull(api)
+            client.arkObject(
+                active.token,
+                "/api/v1/trend-credits$path",
+                "POST",
+                body,
+            )
+        },
+        notice = ::showNotice,
     )
 
     // ---------------------------------------------------------------- calls (checks used by the call pieces)
