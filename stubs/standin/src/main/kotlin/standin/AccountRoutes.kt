@@ -327,7 +327,7 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
                 .put("maskedPhone", maskPhone(phone))
                 .put("expiresAt", record.getString("expiresAt"))
                 .put("method", provider)
-                .put("verificationMode", "provider")
+                .put("verificationMode", "poll")
                 .put("actionUrl", phonePageUrl(server, id))
         }
     }
