@@ -1596,6 +1596,9 @@ fun showSettingsDialog(parent: Component, controller: DesktopController, snapsho
         add(actionRow("Активировать промокод", Glyph.STAR) {
             showPromoRedeem(dialog.dialog, controller) { controller.refresh() }
         })
+        add(actionRow("Редакция ПалСити", Glyph.CHANNEL) {
+            showPalCityEditorialWorkspace(dialog.dialog, controller)
+        })
         add(actionRow("Магазин, корзина и покупки", Glyph.STORE) {
             dialog.dispose()
             controller.selectDestination(RootDestination.STORES)

@@ -18,6 +18,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     mailRoutes(this, server)
     communityRoutes(this, server)
     mediaRoutes(this, server)
+    palCityTariffRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {
@@ -42,8 +43,6 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
         "/api/v1/live/config" to JSONObject().put("enabled", false),
         "/api/v1/me/custom-emojis" to JSONObject().put("items", JSONArray()).put("emojis", JSONArray()),
         "/api/v1/me/message-backgrounds" to JSONObject().put("items", JSONArray()),
-        "/api/v1/public/tariffs" to JSONObject().put("plans", JSONArray()).put("paymentProviderConfigured", false),
-        "/api/v1/monetization/plans" to JSONObject().put("plans", JSONArray()).put("paymentProviderConfigured", false),
     )
     empty.forEach { (path, body) -> api(server, Get, path, authenticated = path.startsWith("/api/v1/public/").not()) { JSONObject(body.toString()) } }
 
