@@ -20,7 +20,11 @@ import io.ktor.http.HttpMethod.Companion.Get
 import io.ktor.http.HttpMethod.Companion.Patch
 import io.ktor.http.HttpMethod.Companion.Post
 import io.ktor.http.HttpMethod.Companion.Put
+import io.ktor.http.content.PartData
+import io.ktor.http.content.forEachPart
 import io.ktor.server.request.httpMethod
+import io.ktor.server.request.receiveMultipart
+import io.ktor.utils.io.jvm.javaio.toInputStream
 import io.ktor.server.routing.Route
 import java.io.File
 import java.security.MessageDigest
@@ -108,8 +112,8 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
         if (editor.optString("role") != "admin") throw ApiError(403, "forbidden_pal_city_role", "forbidden_pal_city_role")
     }
 
-    fun palCityApi(method: io.ktor.http.HttpMethod, path: String, handler: suspend Request.() -> Any?) =
-        api(server, method, "$P$path", authenticated = false, handler = handler)
+    fun palCityApi(method: io.ktor.http.HttpMethod, path: String, multipart: Boolean = false, handler: suspend Request.() -> Any?) =
+        api(server, method, "$P$path", authenticated = false, multipart = multipart, handler = handler)
 
     palCityApi(Post, "/auth/login") {
         synchronized(world) {
@@ -272,6 +276,14 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
+    palCityApi(Get, "/channels/{code}/posts/{postId}/discussion") {
+        synchronized(world) {
+            editor()
+            posts(path("code")).firstOrNull { it.getJSONObject("post").optString("id") == path("postId") } ?: notFound("post_not_found")
+            JSONObject().put("title", "Комментарии").put("messages", JSONArray())
+        }
+    }
+
     // ---- materials ------------------------------------------------------------------------
 
     fun materialView(material: JSONObject, editor: JSONObject): JSONObject {
@@ -298,7 +310,6 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
             .put("targetOktmoCodes", JSONArray(targets))
             .put("taskId", body.opt("taskId") ?: JSONObject.NULL)
             .put("scheduledAt", body.opt("scheduledAt") ?: JSONObject.NULL)
-            .put("attachmentIds", body.optJSONArray("attachmentIds") ?: JSONArray())
             .put("updatedAt", now())
             .put("version", material.optInt("version") + 1)
     }
@@ -380,6 +391,127 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
             material.put("updatedAt", now())
             audit(editor, "material_${material.optString("status")}", "material", material.getString("id"))
             materialView(material, editor)
+        }
+    }
+
+    palCityApi(Post, "/materials/{id}/attachments", multipart = true) {
+        val (_, editor) = synchronized(world) { editor() }
+        val id = newId()
+        val target = File(server.state.attachments, "palcity-$id")
+        var stored: JSONObject? = null
+        call.receiveMultipart(formFieldLimit = 256L * 1024 * 1024).forEachPart { part ->
+            if (part is PartData.FileItem && stored == null && part.name == "file") {
+                val size = target.outputStream().use { out -> part.provider().toInputStream().use { it.copyTo(out) } }
+                val name = part.originalFileName?.substringAfterLast('/')?.substringAfterLast('\\')?.ifBlank { null } ?: "file"
+                stored = JSONObject().put("id", id).put("name", name).put("size", size).put("spoiler", false)
+                    .put("presentation", call.request.headers["X-DrabeNor-Media-Presentation"].orEmpty().ifBlank { "standard" })
+            }
+            part.dispose()
+        }
+        val attachment = stored ?: run { target.delete(); badRequest("file_missing") }
+        synchronized(world) {
+            val material = palCity().obj("materials").optJSONObject(path("id")) ?: run { target.delete(); notFound("material_not_found") }
+            material.arr("attachments").put(attachment)
+            material.put("updatedAt", now())
+            audit(editor, "attachment_added", "material", material.getString("id"))
+            attachment
+        }
+    }
+
+    palCityApi(Put, "/materials/{id}/sources") {
+        synchronized(world) {
+            val (_, editor) = editor()
+            val material = material(path("id"))
+            val source = palCity().obj("sources").optJSONObject(body.optString("sourceId")) ?: notFound("source_not_found")
+            if (source.optString("verificationStatus") == "rejected") throw ApiError(409, "source_rejected", "source_rejected")
+            val link = JSONObject().put("sourceId", source.getString("id")).put("role", body.optString("role", "primary"))
+                .put("publicLabel", body.optString("publicLabel").ifBlank { source.optString("displayName") })
+                .put("displayName", source.optString("displayName")).put("publishedAt", body.opt("publishedAt") ?: JSONObject.NULL)
+            val kept = material.arr("sources").objects().filter { it.optString("sourceId") != source.getString("id") }
+            material.put("sources", JSONArray(kept + link)).put("updatedAt", now())
+            audit(editor, "material_source_set", "material", material.getString("id"))
+            materialView(material, editor)
+        }
+    }
+
+    // ---- sources and monitoring -----------------------------------------------------------
+
+    palCityApi(Get, "/sources") {
+        synchronized(world) {
+            editor()
+            val q = query("query").orEmpty().lowercase()
+            JSONArray(palCity().obj("sources").objects().filter { s ->
+                q.isEmpty() || listOf("displayName", "publisher", "domain", "url").any { s.optString(it).lowercase().contains(q) }
+            }.sortedBy { it.optString("displayName") })
+        }
+    }
+
+    palCityApi(Post, "/sources") {
+        synchronized(world) {
+            val (_, editor) = editor()
+            val url = runCatching { java.net.URI(body.optString("url").trim()) }.getOrNull()
+                ?.takeIf { it.scheme in setOf("http", "https") && !it.host.isNullOrBlank() } ?: badRequest("invalid_source_url")
+            if (body.optString("displayName").isBlank()) badRequest("display_name_required")
+            if (body.optString("sourceType") !in setOf("official", "local_media", "organization", "original", "other")) badRequest("invalid_source_type")
+            val source = JSONObject().put("id", newId()).put("url", url.toString()).put("domain", url.host.removePrefix("www."))
+                .put("displayName", body.optString("displayName").trim()).put("publisher", body.optString("publisher").trim())
+                .put("sourceType", body.optString("sourceType")).put("geography", body.optString("geography"))
+                .put("rightsBasis", body.optString("rightsBasis", "link_only")).put("rightsNote", body.optString("rightsNote"))
+                .put("verificationStatus", "proposed").put("proposedBy", editor.getString("id")).put("createdAt", now())
+            palCity().obj("sources").put(source.getString("id"), source)
+            audit(editor, "source_proposed", "source", source.getString("id"))
+            source
+        }
+    }
+
+    palCityApi(Patch, "/sources/{id}/verification") {
+        synchronized(world) {
+            val (_, editor) = editor()
+            requireAdmin(editor)
+            val source = palCity().obj("sources").optJSONObject(path("id")) ?: notFound("source_not_found")
+            val status = body.optString("status")
+            if (status !in setOf("verified", "rejected")) badRequest("invalid_status")
+            if (status == "rejected" && body.optString("note").isBlank()) badRequest("note_required")
+            source.put("verificationStatus", status).put("verificationNote", body.optString("note")).put("reviewedAt", now())
+            audit(editor, "source_$status", "source", source.getString("id"))
+            source
+        }
+    }
+
+    palCityApi(Get, "/monitoring") { synchronized(world) { editor(); JSONArray(palCity().obj("monitors").objects().sortedByDescending { it.optString("createdAt") }) } }
+
+    palCityApi(Post, "/monitoring") {
+        synchronized(world) {
+            val (_, editor) = editor()
+            if (body.optString("title").trim().length < 3) badRequest("title_required")
+            if (body.optString("query").isBlank()) badRequest("query_required")
+            if (body.optString("period") !in setOf("day", "2_weeks", "month", "all")) badRequest("invalid_period")
+            val monitor = JSONObject().put("id", newId()).put("title", body.optString("title").trim()).put("query", body.optString("query").trim())
+                .put("scope", body.optString("scope")).put("region", body.optString("region")).put("period", body.optString("period"))
+                .put("enabled", body.optBoolean("enabled", true)).put("createdBy", editor.getString("id")).put("createdAt", now())
+            palCity().obj("monitors").put(monitor.getString("id"), monitor)
+            audit(editor, "monitor_created", "monitor", monitor.getString("id"))
+            monitor
+        }
+    }
+
+    // A run searches what the stand-in holds: the network's published materials within the period.
+    palCityApi(Post, "/monitoring/{id}/run") {
+        synchronized(world) {
+            val (_, editor) = editor()
+            val monitor = palCity().obj("monitors").optJSONObject(path("id")) ?: notFound("monitor_not_found")
+            val days = mapOf("day" to 1L, "2_weeks" to 14L, "month" to 30L)[monitor.optString("period")]
+            val since = days?.let { Instant.now().minus(it, ChronoUnit.DAYS).toString() } ?: ""
+            val words = monitor.optString("query").lowercase().split(Regex("\\s+")).filter(String::isNotBlank)
+            val results = palCity().obj("materials").objects().filter { m ->
+                m.optString("status") == "published" && m.optString("publishedAt") >= since &&
+                    words.all { w -> (m.optString("headline") + " " + m.optString("body")).lowercase().contains(w) }
+            }.sortedByDescending { it.optString("publishedAt") }.map {
+                JSONObject().put("title", it.optString("headline")).put("snippet", it.optString("body").take(240)).put("publishedAt", it.optString("publishedAt"))
+            }
+            monitor.put("lastRunAt", now())
+            audit(editor, "monitor_run", "monitor", monitor.getString("id"))
+            JSONObject().put("results", JSONArray(results))
         }
     }
 
