@@ -62,7 +62,7 @@ class PalCityAndTariffJobsTest {
                 assertEquals(true, session?.getJSONObject("actor")?.optBoolean("mustChangePassword"))
                 // Nothing but the password change is open before the temporary password is replaced.
                 val (_, refused) = reply<Pair<JSONObject?, String?>> { done -> controller.palCityObject("/dashboard") { d, e -> done(d to e) } }
-                assertEquals("password_reset_required", refused)
+                assertTrue(refused.orEmpty().contains("password_reset_required"))
                 assertNull(reply<String?> { done -> controller.changePalCityPassword("temporary-1", "editorial-pass-2") { done(it) } })
                 val (restored, _) = reply<Pair<JSONObject?, String?>> { done -> controller.restorePalCitySession { s, e -> done(s to e) } }
                 assertEquals(false, restored?.getJSONObject("actor")?.optBoolean("mustChangePassword"))

@@ -2,6 +2,8 @@
 // panel (its own editor accounts with a cookie session and a CSRF token), the tariff catalogue and
 // monetization orders, paid trend credits and the Telegram import screen.
 //
+// Errors of the panel carry their code in the message (the screens match codes there).
+//
 // Editor access is granted by the project owner: palcity.json in the state folder lists editors
 // ({"editors":[{"login","displayName","role":"admin"|"editor","temporaryPassword","scopes":[…]}]})
 // and the territory channels of the network ({"territories":[{"oktmoCode","name","regionName",
@@ -95,21 +97,21 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
     fun Request.editor(allowPasswordReset: Boolean = false): Pair<String, JSONObject> {
         val cookie = call.request.cookies[SESSION_COOKIE].orEmpty()
         val session = palCity().obj("sessions").optJSONObject(cookie)
-            ?: throw ApiError(401, "session_required", "session_required")
+            ?: throw ApiError(401, "Требуется вход в редакцию (session_required)", "session_required")
         val editor = palCity().obj("editors").optJSONObject(session.getString("editorId"))
-            ?: throw ApiError(401, "session_revoked", "session_revoked")
+            ?: throw ApiError(401, "Редакционная сессия завершилась (session_revoked)", "session_revoked")
         if (call.request.httpMethod != Get) {
             val csrf = call.request.headers["X-PalCity-CSRF"].orEmpty()
             if (!MessageDigest.isEqual(csrf.toByteArray(), session.getString("csrfToken").toByteArray())) {
-                throw ApiError(403, "csrf_invalid", "csrf_invalid")
+                throw ApiError(403, "Редакционная сессия устарела (csrf_invalid)", "csrf_invalid")
             }
         }
-        if (!allowPasswordReset && editor.optBoolean("mustChangePassword")) throw ApiError(403, "password_reset_required", "password_reset_required")
+        if (!allowPasswordReset && editor.optBoolean("mustChangePassword")) throw ApiError(403, "Замените временный пароль (password_reset_required)", "password_reset_required")
         return cookie to editor
     }
 
     fun requireAdmin(editor: JSONObject) {
-        if (editor.optString("role") != "admin") throw ApiError(403, "forbidden_pal_city_role", "forbidden_pal_city_role")
+        if (editor.optString("role") != "admin") throw ApiError(403, "Недостаточно прав в редакции (forbidden_pal_city_role)", "forbidden_pal_city_role")
     }
 
     fun palCityApi(method: io.ktor.http.HttpMethod, path: String, multipart: Boolean = false, handler: suspend Request.() -> Any?) =
@@ -121,7 +123,7 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
             val login = body.optString("login").trim().lowercase()
             val editor = palCity().obj("editors").objects().firstOrNull { it.optString("login") == login }
                 ?.takeIf { java.security.MessageDigest.isEqual(World.hashPassword(body.optString("password"), it.getString("salt")).toByteArray(), it.getString("passwordHash").toByteArray()) }
-                ?: throw ApiError(401, "invalid_pal_city_credentials", "invalid_pal_city_credentials")
+                ?: throw ApiError(401, "Неверный логин или пароль (invalid_pal_city_credentials)", "invalid_pal_city_credentials")
             val cookie = randomToken()
             val csrf = randomToken()
             palCity().obj("sessions").put(cookie, JSONObject().put("editorId", editor.getString("id")).put("csrfToken", csrf).put("createdAt", now()))
@@ -153,9 +155,9 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
             val current = body.optString("currentPassword")
             val next = body.optString("newPassword")
             if (!MessageDigest.isEqual(World.hashPassword(current, editor.getString("salt")).toByteArray(), editor.getString("passwordHash").toByteArray())) {
-                throw ApiError(403, "invalid_pal_city_credentials", "invalid_pal_city_credentials")
+                throw ApiError(403, "Неверный логин или пароль (invalid_pal_city_credentials)", "invalid_pal_city_credentials")
             }
-            if (next.length < 12 || next == current) throw ApiError(400, "password_policy_failed", "password_policy_failed")
+            if (next.length < 12 || next == current) throw ApiError(400, "Пароль не соответствует требованиям (password_policy_failed)", "password_policy_failed")
             val salt = randomToken(16)
             editor.put("salt", salt).put("passwordHash", World.hashPassword(next, salt)).put("mustChangePassword", false)
             audit(editor, "password_changed", "editor", editor.getString("id"))
@@ -198,8 +200,8 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
             val settings = automation()
             val start = body.optInt("publicationStartHour", settings.optInt("publicationStartHour"))
             val end = body.optInt("publicationEndHour", settings.optInt("publicationEndHour"))
-            if (start !in 0..23 || end !in 1..24 || start >= end) badRequest("invalid_publication_window")
-            if (body.has("mode") && body.optString("mode") !in setOf("manual", "automatic")) badRequest("invalid_mode")
+            if (start !in 0..23 || end !in 1..24 || start >= end) badRequest("Некорректное окно публикации (invalid_publication_window)", "invalid_publication_window")
+            if (body.has("mode") && body.optString("mode") !in setOf("manual", "automatic")) badRequest("Неизвестный режим (invalid_mode)", "invalid_mode")
             settings.put("mode", body.optString("mode", settings.optString("mode")))
                 .put("emergencyStop", body.optBoolean("emergencyStop", settings.optBoolean("emergencyStop")))
                 .put("minSourceTrust", body.optInt("minSourceTrust", settings.optInt("minSourceTrust")).coerceIn(0, 100))
@@ -250,7 +252,7 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
             editor()
             syncGrants()
             val q = query("query").orEmpty().trim().lowercase()
-            if (q.length < 2) badRequest("query_too_short")
+            if (q.length < 2) badRequest("Введите минимум 2 символа (query_too_short)", "query_too_short")
             JSONArray(palCity().obj("territories").objects().filter { t ->
                 listOf("name", "regionName", "channelTitle", "channelHandle").any { t.optString(it).lowercase().contains(q.removePrefix("@")) }
             }.take(50))
@@ -260,7 +262,7 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
     palCityApi(Get, "/channels/{code}/feed") {
         synchronized(world) {
             editor()
-            val channel = territory(path("code")) ?: notFound("channel_not_found")
+            val channel = territory(path("code")) ?: notFound("Канал не найден (channel_not_found)")
             JSONObject().put("channel", channel)
                 .put("posts", JSONArray(posts(path("code")).take(limit(this, 40)).map { it.getJSONObject("post") }))
                 .put("discussion", JSONObject.NULL)
@@ -271,7 +273,7 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
     palCityApi(Get, "/channels/{code}/discussion") {
         synchronized(world) {
             editor()
-            territory(path("code")) ?: notFound("channel_not_found")
+            territory(path("code")) ?: notFound("Канал не найден (channel_not_found)")
             JSONObject().put("title", "Связанный чат").put("messages", JSONArray())
         }
     }
@@ -279,7 +281,7 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
     palCityApi(Get, "/channels/{code}/posts/{postId}/discussion") {
         synchronized(world) {
             editor()
-            posts(path("code")).firstOrNull { it.getJSONObject("post").optString("id") == path("postId") } ?: notFound("post_not_found")
+            posts(path("code")).firstOrNull { it.getJSONObject("post").optString("id") == path("postId") } ?: notFound("Публикация не найдена (post_not_found)")
             JSONObject().put("title", "Комментарии").put("messages", JSONArray())
         }
     }
@@ -296,14 +298,14 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
             .put("canPublish", admin && status == "approved")
     }
 
-    fun material(id: String): JSONObject = palCity().obj("materials").optJSONObject(id) ?: notFound("material_not_found")
+    fun material(id: String): JSONObject = palCity().obj("materials").optJSONObject(id) ?: notFound("Материал не найден (material_not_found)")
 
     fun applyMaterial(material: JSONObject, body: JSONObject) {
         val headline = body.optString("headline").trim()
-        if (headline.length < 3) badRequest("headline_required")
+        if (headline.length < 3) badRequest("Нужен заголовок (headline_required)", "headline_required")
         val targets = body.optJSONArray("targetOktmoCodes")?.stringList().orEmpty()
-        if (targets.isEmpty() || targets.any { territory(it) == null }) badRequest("targets_required")
-        if (body.optString("contentKind", "news") !in setOf("news", "announcement", "emergency", "report", "original")) badRequest("invalid_content_kind")
+        if (targets.isEmpty() || targets.any { territory(it) == null }) badRequest("Нужен хотя бы один канал (targets_required)", "targets_required")
+        if (body.optString("contentKind", "news") !in setOf("news", "announcement", "emergency", "report", "original")) badRequest("Неизвестный тип материала (invalid_content_kind)", "invalid_content_kind")
         material.put("headline", headline).put("body", body.optString("body").trim())
             .put("contentKind", body.optString("contentKind", "news"))
             .put("editorialNote", body.optString("editorialNote").trim())
@@ -342,9 +344,9 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             val (_, editor) = editor()
             val material = material(path("id"))
-            if (material.optString("status") !in setOf("draft", "returned", "review")) throw ApiError(409, "material_locked", "material_locked")
+            if (material.optString("status") !in setOf("draft", "returned", "review")) throw ApiError(409, "Материал уже нельзя изменить (material_locked)", "material_locked")
             if (body.has("expectedVersion") && !body.isNull("expectedVersion") && body.optInt("expectedVersion") != material.optInt("version")) {
-                throw ApiError(409, "material_version_conflict", "material_version_conflict")
+                throw ApiError(409, "Материал изменён другим редактором (material_version_conflict)", "material_version_conflict")
             }
             applyMaterial(material, body)
             audit(editor, "material_updated", "material", material.getString("id"))
@@ -364,8 +366,8 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
                 val (_, editor) = editor()
                 if (rule.third) requireAdmin(editor)
                 val material = material(path("id"))
-                if (material.optString("status") !in rule.first) throw ApiError(409, "invalid_material_status", "invalid_material_status")
-                if (step == "return" && body.optString("note").isBlank()) badRequest("note_required")
+                if (material.optString("status") !in rule.first) throw ApiError(409, "Действие недоступно в текущем статусе материала (invalid_material_status)", "invalid_material_status")
+                if (step == "return" && body.optString("note").isBlank()) badRequest("Укажите причину (note_required)", "note_required")
                 material.put("status", rule.second).put("updatedAt", now())
                 body.optString("note").takeIf(String::isNotBlank)?.let { material.put("reviewNote", it) }
                 audit(editor, "material_$step", "material", material.getString("id"))
@@ -379,11 +381,11 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
             val (_, editor) = editor()
             requireAdmin(editor)
             val material = material(path("id"))
-            if (material.optString("status") != "approved") throw ApiError(409, "invalid_material_status", "invalid_material_status")
-            if (automation().optBoolean("emergencyStop")) throw ApiError(409, "emergency_stop_active", "emergency_stop_active")
+            if (material.optString("status") != "approved") throw ApiError(409, "Действие недоступно в текущем статусе материала (invalid_material_status)", "invalid_material_status")
+            if (automation().optBoolean("emergencyStop")) throw ApiError(409, "Выпуск экстренно остановлен (emergency_stop_active)", "emergency_stop_active")
             val at = body.text("scheduledAt")
             if (at.isNotBlank()) {
-                val instant = runCatching { Instant.parse(at) }.getOrElse { badRequest("invalid_scheduled_at") }
+                val instant = runCatching { Instant.parse(at) }.getOrElse { badRequest("Некорректное время публикации (invalid_scheduled_at)", "invalid_scheduled_at") }
                 material.put("status", "scheduled").put("scheduledAt", instant.toString())
             } else {
                 material.put("status", "published").put("publishedAt", now())
@@ -408,9 +410,9 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
             }
             part.dispose()
         }
-        val attachment = stored ?: run { target.delete(); badRequest("file_missing") }
+        val attachment = stored ?: run { target.delete(); badRequest("Нет файла (file_missing)", "file_missing") }
         synchronized(world) {
-            val material = palCity().obj("materials").optJSONObject(path("id")) ?: run { target.delete(); notFound("material_not_found") }
+            val material = palCity().obj("materials").optJSONObject(path("id")) ?: run { target.delete(); notFound("Материал не найден (material_not_found)") }
             material.arr("attachments").put(attachment)
             material.put("updatedAt", now())
             audit(editor, "attachment_added", "material", material.getString("id"))
@@ -422,8 +424,8 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             val (_, editor) = editor()
             val material = material(path("id"))
-            val source = palCity().obj("sources").optJSONObject(body.optString("sourceId")) ?: notFound("source_not_found")
-            if (source.optString("verificationStatus") == "rejected") throw ApiError(409, "source_rejected", "source_rejected")
+            val source = palCity().obj("sources").optJSONObject(body.optString("sourceId")) ?: notFound("Источник не найден (source_not_found)")
+            if (source.optString("verificationStatus") == "rejected") throw ApiError(409, "Источник отклонён (source_rejected)", "source_rejected")
             val link = JSONObject().put("sourceId", source.getString("id")).put("role", body.optString("role", "primary"))
                 .put("publicLabel", body.optString("publicLabel").ifBlank { source.optString("displayName") })
                 .put("displayName", source.optString("displayName")).put("publishedAt", body.opt("publishedAt") ?: JSONObject.NULL)
@@ -450,9 +452,9 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             val (_, editor) = editor()
             val url = runCatching { java.net.URI(body.optString("url").trim()) }.getOrNull()
-                ?.takeIf { it.scheme in setOf("http", "https") && !it.host.isNullOrBlank() } ?: badRequest("invalid_source_url")
-            if (body.optString("displayName").isBlank()) badRequest("display_name_required")
-            if (body.optString("sourceType") !in setOf("official", "local_media", "organization", "original", "other")) badRequest("invalid_source_type")
+                ?.takeIf { it.scheme in setOf("http", "https") && !it.host.isNullOrBlank() } ?: badRequest("Некорректный адрес источника (invalid_source_url)", "invalid_source_url")
+            if (body.optString("displayName").isBlank()) badRequest("Укажите название (display_name_required)", "display_name_required")
+            if (body.optString("sourceType") !in setOf("official", "local_media", "organization", "original", "other")) badRequest("Неизвестный тип источника (invalid_source_type)", "invalid_source_type")
             val source = JSONObject().put("id", newId()).put("url", url.toString()).put("domain", url.host.removePrefix("www."))
                 .put("displayName", body.optString("displayName").trim()).put("publisher", body.optString("publisher").trim())
                 .put("sourceType", body.optString("sourceType")).put("geography", body.optString("geography"))
@@ -468,10 +470,10 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             val (_, editor) = editor()
             requireAdmin(editor)
-            val source = palCity().obj("sources").optJSONObject(path("id")) ?: notFound("source_not_found")
+            val source = palCity().obj("sources").optJSONObject(path("id")) ?: notFound("Источник не найден (source_not_found)")
             val status = body.optString("status")
-            if (status !in setOf("verified", "rejected")) badRequest("invalid_status")
-            if (status == "rejected" && body.optString("note").isBlank()) badRequest("note_required")
+            if (status !in setOf("verified", "rejected")) badRequest("Неизвестный статус (invalid_status)", "invalid_status")
+            if (status == "rejected" && body.optString("note").isBlank()) badRequest("Укажите причину (note_required)", "note_required")
             source.put("verificationStatus", status).put("verificationNote", body.optString("note")).put("reviewedAt", now())
             audit(editor, "source_$status", "source", source.getString("id"))
             source
@@ -483,9 +485,9 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
     palCityApi(Post, "/monitoring") {
         synchronized(world) {
             val (_, editor) = editor()
-            if (body.optString("title").trim().length < 3) badRequest("title_required")
-            if (body.optString("query").isBlank()) badRequest("query_required")
-            if (body.optString("period") !in setOf("day", "2_weeks", "month", "all")) badRequest("invalid_period")
+            if (body.optString("title").trim().length < 3) badRequest("Нужно название (title_required)", "title_required")
+            if (body.optString("query").isBlank()) badRequest("Укажите запрос (query_required)", "query_required")
+            if (body.optString("period") !in setOf("day", "2_weeks", "month", "all")) badRequest("Неизвестный период (invalid_period)", "invalid_period")
             val monitor = JSONObject().put("id", newId()).put("title", body.optString("title").trim()).put("query", body.optString("query").trim())
                 .put("scope", body.optString("scope")).put("region", body.optString("region")).put("period", body.optString("period"))
                 .put("enabled", body.optBoolean("enabled", true)).put("createdBy", editor.getString("id")).put("createdAt", now())
@@ -499,7 +501,7 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
     palCityApi(Post, "/monitoring/{id}/run") {
         synchronized(world) {
             val (_, editor) = editor()
-            val monitor = palCity().obj("monitors").optJSONObject(path("id")) ?: notFound("monitor_not_found")
+            val monitor = palCity().obj("monitors").optJSONObject(path("id")) ?: notFound("Тема не найдена (monitor_not_found)")
             val days = mapOf("day" to 1L, "2_weeks" to 14L, "month" to 30L)[monitor.optString("period")]
             val since = days?.let { Instant.now().minus(it, ChronoUnit.DAYS).toString() } ?: ""
             val words = monitor.optString("query").lowercase().split(Regex("\\s+")).filter(String::isNotBlank)
@@ -524,8 +526,8 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
             val (_, editor) = editor()
             requireAdmin(editor)
             val title = body.optString("title").trim()
-            if (title.length < 3) badRequest("title_required")
-            val priority = body.optString("priority", "normal").takeIf { it in priorityRank } ?: badRequest("invalid_priority")
+            if (title.length < 3) badRequest("Нужно название (title_required)", "title_required")
+            val priority = body.optString("priority", "normal").takeIf { it in priorityRank } ?: badRequest("Неизвестный приоритет (invalid_priority)", "invalid_priority")
             val plan = JSONObject().put("id", newId()).put("title", title).put("description", body.optString("description").trim())
                 .put("priority", priority).put("status", "active").put("startsAt", body.opt("startsAt") ?: JSONObject.NULL)
                 .put("dueAt", body.opt("dueAt") ?: JSONObject.NULL).put("createdBy", editor.getString("id")).put("createdAt", now())
@@ -551,12 +553,12 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
             val (_, editor) = editor()
             requireAdmin(editor)
             val title = body.optString("title").trim()
-            if (title.length < 3) badRequest("title_required")
-            val priority = body.optString("priority", "normal").takeIf { it in priorityRank } ?: badRequest("invalid_priority")
+            if (title.length < 3) badRequest("Нужно название (title_required)", "title_required")
+            val priority = body.optString("priority", "normal").takeIf { it in priorityRank } ?: badRequest("Неизвестный приоритет (invalid_priority)", "invalid_priority")
             val assignee = body.text("assigneeId")
-            if (assignee.isNotEmpty() && !palCity().obj("editors").has(assignee)) badRequest("unknown_assignee")
+            if (assignee.isNotEmpty() && !palCity().obj("editors").has(assignee)) badRequest("Исполнитель не найден (unknown_assignee)", "unknown_assignee")
             val plan = body.text("planId")
-            if (plan.isNotEmpty() && !palCity().obj("plans").has(plan)) badRequest("unknown_plan")
+            if (plan.isNotEmpty() && !palCity().obj("plans").has(plan)) badRequest("План не найден (unknown_plan)", "unknown_plan")
             val task = JSONObject().put("id", newId()).put("planId", plan.ifEmpty { null } ?: JSONObject.NULL).put("title", title)
                 .put("brief", body.optString("brief").trim()).put("assigneeId", assignee.ifEmpty { null } ?: JSONObject.NULL)
                 .put("scope", body.optString("scope", "network:ru-localities")).put("priority", priority).put("status", "todo")
@@ -570,12 +572,12 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
     palCityApi(Patch, "/tasks/{id}/status") {
         synchronized(world) {
             val (_, editor) = editor()
-            val task = palCity().obj("tasks").optJSONObject(path("id")) ?: notFound("task_not_found")
+            val task = palCity().obj("tasks").optJSONObject(path("id")) ?: notFound("Задание не найдено (task_not_found)")
             val status = body.optString("status")
-            if (status !in setOf("todo", "in_progress", "review", "done", "cancelled")) badRequest("invalid_status")
+            if (status !in setOf("todo", "in_progress", "review", "done", "cancelled")) badRequest("Неизвестный статус (invalid_status)", "invalid_status")
             val admin = editor.optString("role") == "admin"
             if (!admin && (task.text("assigneeId").let { it.isNotEmpty() && it != editor.getString("id") } || status in setOf("done", "cancelled"))) {
-                throw ApiError(403, "forbidden_pal_city_role", "forbidden_pal_city_role")
+                throw ApiError(403, "Недостаточно прав в редакции (forbidden_pal_city_role)", "forbidden_pal_city_role")
             }
             if (task.text("assigneeId").isEmpty() && !admin) task.put("assigneeId", editor.getString("id"))
             task.put("status", status).put("updatedAt", now())
