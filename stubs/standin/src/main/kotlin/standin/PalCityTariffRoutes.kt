@@ -743,6 +743,20 @@ fun palCityTariffRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
+    // Targets by the trends they received; only supported targets (score above zero) rank.
+    api(server, Get, "/api/v1/trend-credits/ranking") {
+        synchronized(world) {
+            val offset = query("offset")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+            val ranked = credits().obj("scores").keySet().map { it to credits().obj("scores").optLong(it) }.filter { it.second > 0 }
+                .filter { query("includeStores") == "true" || !it.first.startsWith("store:") }
+                .sortedByDescending { it.second }
+            val slice = ranked.drop(offset).take(20)
+            JSONObject().put("items", JSONArray(slice.map { (key, score) ->
+                JSONObject().put("targetKind", key.substringBefore(':')).put("targetId", key.substringAfter(':')).put("score", score)
+            })).put("nextOffset", offset + slice.size).put("hasMore", offset + slice.size < ranked.size)
+        }
+    }
+
     // ---- Telegram import ------------------------------------------------------------------
 
     // The stand-in has no connection to Telegram: the account's import sources stay as recorded (none).
