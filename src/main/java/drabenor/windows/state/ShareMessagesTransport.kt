@@ -9,7 +9,7 @@ import drabenor.windows.model.PalSession
 import drabenor.windows.model.PalSourceQuote
 
 // Local transport: shared messages are built in memory instead of being sent to the server.
-class ShareMessagesTransport(
+internal class ShareMessagesTransport(
     private val controller: DesktopController,
     private val delivery: MessageShareSession,
     private val signedIn: PalSession
@@ -31,8 +31,8 @@ class ShareMessagesTransport(
     override suspend fun uploaded(uploadId: String): PalAttachment? = null
 
     override suspend fun upload(attachment: PalAttachment, file: File, uploadId: String): PalAttachment {
-        // Only stamps the upload id as the file id. The file itself is never read.
-        return attachment.copy(fileId = uploadId)
+        // Only stamps the upload id as the attachment id. The file itself is never read.
+        return attachment.copy(id = uploadId)
     }
 
     override suspend fun send(destination: PalConversation, draft: MessageShareDraft): PalMessage {
@@ -47,11 +47,11 @@ class ShareMessagesTransport(
             conversationId = destination.id,
             sender = signedIn.user,
             text = draft.text,
-            sentAt = Instant.now().toString(),
+            createdAt = Instant.now().toString(),
             mine = true,
-            delivered = true,
+            read = false,
             attachments = draft.attachments,
-            textEntities = draft.entities,
+            entities = draft.entities,
             mediaLayout = draft.mediaLayout,
             sourceQuote = source?.let { origin ->
                 PalSourceQuote(
@@ -60,9 +60,8 @@ class ShareMessagesTransport(
                     conversationTitle = controller.conversations.firstOrNull { it.id == origin.conversationId }?.title.orEmpty(),
                     senderName = origin.sender.displayName,
                     text = draft.origin?.text.orEmpty(),
-                    originalAuthor = true,
                     senderId = origin.sender.id,
-                    username = origin.sender.handle,
+                    senderHandle = origin.sender.handle,
                 )
             },
         )
