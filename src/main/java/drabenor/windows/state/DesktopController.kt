@@ -4026,18 +4026,37 @@ class DesktopController internal constructor(
         val signedIn = session ?: return
         if (callManager != null && callManagerAccount == signedIn.user.id && callManagerApi === client) return
         closeCallManager()
+        callManagerAccount = signedIn.user.id
+        callManagerApi = client
+        callManager = createCallManager(
+            client,
+            signedIn,
+            loadIceServers = { parseIceServers(client.arkObject(signedIn.token, "/api/v1/calls/ice")) },
+            prepareSignal = { signal -> client.prepareSignal(signedIn.token, signal) },
+        )
+    }
+
+    /**
+     * The manager of [signedIn]'s calls: it signals over this controller's live socket and talks
+     * REST through [client]; the ICE servers and the release proof of signals come from
+     * [loadIceServers] and [prepareSignal] (both need the signed release, see ensureCallManager).
+     */
+    internal fun createCallManager(
+        client: DrabeNorApiClient,
+        signedIn: PalSession,
+        loadIceServers: suspend () -> List<PalIceServer>,
+        prepareSignal: suspend (JSONObject) -> JSONObject,
+    ): DesktopCallManager {
         val fence = DesktopSessionFence.capture(signedIn)
         val current = { fence.matches(session) && api === client }
         fun path(value: String) = java.net.URLEncoder.encode(value, Charsets.UTF_8).replace("+", "%20")
-        callManagerAccount = signedIn.user.id
-        callManagerApi = client
-        callManager = DesktopCallManager(
+        return DesktopCallManager(
             antiSpam = antiSpam,
-            loadIceServers = { parseIceServers(client.arkObject(signedIn.token, "/api/v1/calls/ice")) },
+            loadIceServers = loadIceServers,
             ensureSignalConnection = { scope.launch { connectLiveIfNeeded() } },
             isSignalConnected = { liveConnected },
             sendSignal = { signal -> current() && webSocket?.send(signal.toString()) == true },
-            prepareSignal = { signal -> client.prepareSignal(signedIn.token, signal) },
+            prepareSignal = prepareSignal,
             captureCallProtectionChannel = { callProtectionChannel(client, signedIn, fence) },
             createConference = { conversationId, requestId, title, invitesEnabled, sourceCallId ->
                 parseDesktopCallConferenceConnection(

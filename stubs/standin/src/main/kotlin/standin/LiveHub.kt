@@ -1,6 +1,7 @@
 // Stand-in (not part of the product): the live WebSocket of the stand-in server
 // (wss://api.example/api/v1/live). Pushes events with an eventId to every open socket of a user and
-// keeps them until the client's `event.ack`; relays `call.*` signals between participants.
+// keeps them until the client's `event.ack`; relays `call.*` signals between participants and acks
+// each signal that carries a signalId with `call.server-ack`.
 package standin
 
 import io.ktor.http.ContentType
@@ -112,7 +113,7 @@ class LiveHub(private val server: StandInServer) {
         }
     }
 
-    /** Forwards a call signal to the other participants of its conversation (or to toUserId), marked with fromUserId. */
+    /** Forwards a call signal to the other participants of its conversation (or to toUserId), marked with fromUserId and fromUser. */
     private fun relayCallSignal(connection: Connection, frame: JSONObject) {
         val world = server.world
         val targets = synchronized(world) {
@@ -123,9 +124,17 @@ class LiveHub(private val server: StandInServer) {
             val toUserId = frame.optString("toUserId").takeIf { it.isNotBlank() }
             participants.filter { it != connection.userId && (toUserId == null || it == toUserId) }
         }
-        val relayed = JSONObject(frame.toString()).put("fromUserId", connection.userId)
+        val fromUser = synchronized(world) { server.views.userById(connection.userId, null) }
+        val relayed = JSONObject(frame.toString()).put("fromUserId", connection.userId).put("fromUser", fromUser)
         val delivered = targets.filter { isOnline(it) }
         delivered.forEach { publish(it, JSONObject(relayed.toString()), reliable = false) }
+        // The sending socket learns whether anyone of the addressees had a socket open.
+        frame.optString("signalId").takeIf { it.isNotBlank() }?.let { signalId ->
+            connection.outgoing.trySend(
+                JSONObject().put("type", "call.server-ack").put("signalId", signalId).put("callId", frame.optString("callId"))
+                    .put("conversationId", frame.optString("conversationId")).put("delivered", delivered.isNotEmpty()).toString(),
+            )
+        }
         if (delivered.isEmpty() && frame.optString("type") == "call.invite") {
             publish(
                 connection.userId,
