@@ -4218,15 +4218,15 @@ class DesktopController internal constructor(
             shared.fold({ done(it, null) }, { if (it is CancellationException) throw it; done(null, friendlyMessage(it)) })
         }
 
-    /** Rings [user] into the conference of the call; [done] gets "delivered", "joined" or "sent". */
+    /** Rings [user] into the conference of the call under the picker's [requestId]; [done] gets the notice to show. */
     fun ringCallInvitation(callId: String, user: PalUser, requestId: String, done: (String?, String?) -> Unit) =
         callRequest(callId, "Не удалось позвонить") { manager, _, _, current ->
             val rung = runCatching {
-                val sessionId = manager.invitationConference(callId)
-                check(current() && callManager === manager && isCallInviteCurrent(callId)) { "Звонок уже завершён" }
-                manager.sendConferenceInvitation(sessionId, user)
+                val notice = manager.ringFromPicker(callId, user, requestId)
+                check(current() && callManager === manager) { "Звонок уже завершён" }
+                notice
             }
-            rung.fold({ done("sent", null) }, { if (it is CancellationException) throw it; done(null, friendlyMessage(it)) })
+            rung.fold({ done(it, null) }, { if (it is CancellationException) throw it; done(null, friendlyMessage(it)) })
         }
 
     fun loadCallInviteContacts(done: (List<PalCallInviteContact>?, String?) -> Unit) {
