@@ -3103,7 +3103,7 @@ class DesktopController internal constructor(
     }
 
     fun updateStoreProductPresentation(storeId: Int, productId: Int, changes: JSONObject, onResult: (JSONObject?, String?) -> Unit) {
-        arkObject("/api/v1/stores/$storeId/products/$productId", "PUT", changes) { reply, error ->
+        arkObject("/api/v1/stores/$storeId/products/$productId/presentation", "PATCH", changes) { reply, error ->
             if (reply != null) loadStoreDetail(storeId, force = true)
             onResult(reply, error)
         }

@@ -18,6 +18,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     mailRoutes(this, server)
     communityRoutes(this, server)
     mediaRoutes(this, server)
+    storeRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {
@@ -35,7 +36,6 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
 
     // Tabs without content on this stand-in: empty pages in the shapes the app's parsers read.
     val empty = mapOf(
-        "/api/v1/stores" to JSONObject().put("stores", JSONArray()).put("items", JSONArray()).put("hasMore", false),
         "/api/v1/blogs/feed" to JSONObject().put("blogs", JSONArray()).put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0),
         "/api/v1/trends" to JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0)
             .put("revision", "0".repeat(64)),
