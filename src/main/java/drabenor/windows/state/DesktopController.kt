@@ -3049,7 +3049,7 @@ class DesktopController internal constructor(
         val body = JSONObject()
             .put("storeId", first.storeId)
             .put("items", JSONArray(lines.map { line ->
-                JSONObject().put("productId", line.product.id).put("quantity", line.quantity).put("componentIds", JSONArray(line.componentIds.sorted()))
+                JSONObject().put("priceItemId", line.product.id).put("quantity", line.quantity).put("componentIds", JSONArray(line.componentIds.sorted()))
             }))
             .put("deliveryDate", date.trim())
             .put("deliveryTime", time.trim())

@@ -275,11 +275,14 @@ fun storeRoutes(route: Route, server: StandInServer) = with(route) {
 
     api(server, Post, "/api/v1/stores/orders") {
         synchronized(world) {
+            val key = body.text("idempotencyKey")
+            orders().objects().firstOrNull { key.isNotEmpty() && it.optString("buyerId") == userId && it.optString("idempotencyKey") == key }
+                ?.let { return@api JSONObject().put("order", orderView(it, userId)) }
             val store = store(body.optInt("storeId").toString())
             val items = (body.optJSONArray("items") ?: JSONArray()).objects()
             if (items.isEmpty()) badRequest("Корзина пуста", "empty_cart")
             val lines = items.map { item ->
-                val product = product(store, item.optInt("productId").toString())
+                val product = product(store, item.optInt("priceItemId").toString())
                 if (!product.optBoolean("inStock", true)) throw ApiError(409, "«${product.optString("name")}» нет в наличии", "out_of_stock")
                 val quantity = BigDecimal(item.optDouble("quantity", 0.0).toString())
                 if (quantity.toDouble() < product.optDouble("minQuantity", 1.0) || quantity.signum() <= 0) badRequest("Неверное количество: ${product.optString("name")}", "invalid_quantity")
@@ -311,6 +314,7 @@ fun storeRoutes(route: Route, server: StandInServer) = with(route) {
                 .put("createdAt", now())
                 .put("paymentStatus", "unpaid")
                 .put("paymentMethod", "")
+                .put("idempotencyKey", key)
             orders().put(id.toString(), order)
             world.changed()
             JSONObject().put("order", orderView(order, userId))
