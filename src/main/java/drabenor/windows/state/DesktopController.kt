@@ -3049,7 +3049,7 @@ class DesktopController internal constructor(
         val body = JSONObject()
             .put("storeId", first.storeId)
             .put("items", JSONArray(lines.map { line ->
-                JSONObject().put("productId", line.product.id).put("quantity", line.quantity).put("componentIds", JSONArray(line.componentIds.sorted()))
+                JSONObject().put("priceItemId", line.product.id).put("quantity", line.quantity).put("componentIds", JSONArray(line.componentIds.sorted()))
             }))
             .put("deliveryDate", date.trim())
             .put("deliveryTime", time.trim())
@@ -3103,7 +3103,7 @@ class DesktopController internal constructor(
     }
 
     fun updateStoreProductPresentation(storeId: Int, productId: Int, changes: JSONObject, onResult: (JSONObject?, String?) -> Unit) {
-        arkObject("/api/v1/stores/$storeId/products/$productId", "PUT", changes) { reply, error ->
+        arkObject("/api/v1/stores/$storeId/products/$productId/presentation", "PATCH", changes) { reply, error ->
             if (reply != null) loadStoreDetail(storeId, force = true)
             onResult(reply, error)
         }
