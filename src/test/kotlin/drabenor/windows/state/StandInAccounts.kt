@@ -19,7 +19,7 @@ import drabenor.windows.model.PalSession
  * program reaches it). A new account is registered the way a person does it: the phone is
  * confirmed on the stand-in's confirmation page, then the program's client registers with the proof.
  */
-internal data class TestAccount(val handle: String, val password: String, val session: PalSession) {
+internal data class TestAccount(val handle: String, val password: String, val session: PalSession, val phone: String = "") {
     val userId: String get() = session.user.id
 }
 
@@ -57,7 +57,7 @@ internal fun registerAccount(prefix: String): TestAccount = withStandInClient { 
     check(page.responseCode in 200..399) { "phone page answered ${page.responseCode}" }
     val proof = client.phoneProviderVerificationStatus(challenge.id).confirmation?.verificationToken
         ?: fail("phone not confirmed")
-    TestAccount(handle, password, client.register(handle, handle, password, gender = "female", verificationProof = proof))
+    TestAccount(handle, password, client.register(handle, handle, password, gender = "female", verificationProof = proof), phone)
 }
 
 /** A vault of its own per test (the SupportMain form), removed afterwards. */
@@ -84,11 +84,26 @@ internal fun startedController(vault: SessionVault): DesktopController =
         awaitSnapshot(what = "startup") { !it.initializing }
     }
 
+internal fun signedInController(store: TestVault, account: TestAccount): DesktopController =
+    startedController(store.vault()).apply {
+        login(account.handle, account.password)
+        awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
+    }
+
+private fun standInHome(): java.io.File =
+    java.io.File(System.getenv("DRABENOR_STANDIN_HOME")?.takeIf(String::isNotBlank) ?: java.io.File(System.getProperty("user.home"), ".drabenor-standin").path)
+
+/** The latest code "e-mailed" to [address], read from the stand-in's mailbox page as a person would. */
+internal fun standInMailCode(address: String): String {
+    val port = org.json.JSONObject(java.io.File(standInHome(), "server.json").readText()).getInt("pagePort")
+    val url = if (port == 443) "https://localhost/standin/email/$address" else "https://localhost:$port/standin/email/$address"
+    val page = (URI(url).toURL().openConnection() as HttpsURLConnection).inputStream.use { String(it.readAllBytes()) }
+    return Regex("<code>([0-9]+)</code>").find(page)?.groupValues?.get(1) ?: fail("no letter for $address")
+}
+
 /** Ends the stand-in's server process (its pid is in server.json of the state dir); the next transport start brings it back. */
 internal fun stopStandInServer() {
-    val home = System.getenv("DRABENOR_STANDIN_HOME")?.takeIf(String::isNotBlank)
-        ?: java.io.File(System.getProperty("user.home"), ".drabenor-standin").path
-    val pid = org.json.JSONObject(java.io.File(home, "server.json").readText()).getLong("pid")
+    val pid = org.json.JSONObject(java.io.File(standInHome(), "server.json").readText()).getLong("pid")
     val server = ProcessHandle.of(pid).orElseThrow()
     server.destroy()
     server.onExit().get(10, java.util.concurrent.TimeUnit.SECONDS)

@@ -69,19 +69,15 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
-    // Access recovery: the number is confirmed on the stand-in's phone page (provider methods);
-    // e-mail and code delivery do not exist here.
-    api(server, Post, "/api/v1/auth/recovery/start", authenticated = false) {
-        throw ApiError(400, "На стенде восстановление возможно только через подтверждение номера", "recovery_method_unavailable")
-    }
-
+    // Access recovery: the number is confirmed on the stand-in's phone page (provider methods), the
+    // backup e-mail by a code (auth/recovery/start in AccountExtraRoutes).
     api(server, Post, "/api/v1/auth/recovery/reset", authenticated = false) {
         synchronized(world) {
             val proof = body.text("verificationToken")
             val verification = world.verifications.objects().firstOrNull { proof.isNotBlank() && it.optString("verificationToken") == proof }
                 ?.takeIf { it.optString("status") == "verified" && Instant.parse(it.getString("tokenExpiresAt")).isAfter(Instant.now()) }
                 ?: throw ApiError(410, "Подтверждение истекло. Начните заново.", "verification_expired")
-            val user = world.users.objects().firstOrNull { it.optString("phone") == verification.getString("phone") }
+            val user = world.userById(verification.text("userId")) ?: world.users.objects().firstOrNull { it.optString("phone") == verification.text("phone") }
                 ?: notFound("Аккаунт с этим номером не найден")
             val password = body.text("password")
             if (password.length < 8) badRequest("Пароль должен быть не короче 8 символов", "weak_password")
@@ -112,11 +108,11 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
                         .put("deviceName", "Stand-in desktop")
                         .put("platform", "windows")
                         .put("createdAt", it.optString("createdAt"))
-                        .put("lastActiveAt", it.optString("lastActiveAt"))
+                        .put("lastSeenAt", it.optString("lastActiveAt"))
                         .put("current", key == token)
                 }
             }
-            JSONObject().put("sessions", JSONArray(items))
+            JSONArray(items)
         }
     }
 
@@ -139,7 +135,10 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
             }
             val next = body.optString("newPassword")
             if (next.length < 8) badRequest("Пароль должен быть не короче 8 символов", "weak_password")
+            requireSecurityToken(world, user, body.text("securityToken"), "change_password")
             world.setPassword(user, next)
+            world.sessions.keySet().toList().filter { it != token && world.sessions.getJSONObject(it).optString("userId") == userId }
+                .forEach { world.sessions.remove(it) }
         }
         JSONObject().put("ok", true)
     }
@@ -227,7 +226,10 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
     }
 
     api(server, Get, "/api/v1/me/security") {
-        JSONObject().put("configured", false).put("secondaryEmail", "").put("pinConfigured", false).put("recoveryEnabled", false)
+        val security = synchronized(world) { securityOf(user)?.let { JSONObject(it.toString()) } }
+        JSONObject().put("configured", security != null).put("secondaryEmail", security?.text("email")?.let(::maskEmail).orEmpty())
+            .put("pinConfigured", security != null).put("recoveryEnabled", security != null)
+            .put("updatedAt", security?.text("updatedAt") ?: JSONObject.NULL)
     }
 
     api(server, Get, "/api/v1/me/passkeys") { JSONObject().put("items", JSONArray()) }
@@ -235,6 +237,7 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Delete, "/api/v1/me/sessions") {
         synchronized(world) {
             if (!world.checkPassword(user, body.text("password"))) throw ApiError(403, "Неверный пароль", "invalid_credentials")
+            requireSecurityToken(world, user, body.text("securityToken"), "revoke_sessions")
             world.sessions.keySet().toList().filter { it != token && world.sessions.getJSONObject(it).optString("userId") == userId }
                 .forEach { world.sessions.remove(it) }
             world.changed()
@@ -365,12 +368,13 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
-    // Protected actions need no extra code here: the stand-in has no e-mail or PIN security set up.
+    // Protected actions need a code from the backup e-mail and the PIN once security is set up
+    // (AccountExtraRoutes); before that no code is asked for.
     api(server, Post, "/api/v1/me/security/action/start") {
         synchronized(world) {
             if (!world.checkPassword(user, body.text("password"))) throw ApiError(403, "Неверный пароль", "invalid_credentials")
-        }
-        JSONObject().put("id", newId()).put("required", false).put("action", body.text("action"))
+            securityOf(user)?.let { securityChallenge(world, userId, body.text("action"), it.getString("email")) }
+        } ?: JSONObject().put("id", newId()).put("required", false).put("action", body.text("action"))
             .put("expiresAt", Instant.now().plusSeconds(600).toString())
     }
 

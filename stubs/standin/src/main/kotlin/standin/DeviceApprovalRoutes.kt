@@ -69,7 +69,7 @@ fun deviceApprovalRoutes(route: Route, server: StandInServer) = with(route) {
     }
 
     api(server, Post, "/api/v1/me/device-approvals/scan") {
-        val code = body.text("code").trim()
+        val code = body.text("payload").ifBlank { body.text("code") }.trim()
         val (id, secret) = Regex("^palcont://device-link/v1/([0-9a-f-]{36})/([A-Za-z0-9_-]{43})$").matchEntire(code)
             ?.let { it.groupValues[1] to it.groupValues[2] } ?: (null to code)
         val challenge = synchronized(world) {
