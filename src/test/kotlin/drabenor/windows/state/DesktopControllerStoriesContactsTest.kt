@@ -9,7 +9,9 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import org.json.JSONArray
+import org.json.JSONObject
 
+import drabenor.windows.data.parseMessage
 import drabenor.windows.model.PalContactMatch
 import drabenor.windows.swing.parseVCardContacts
 
@@ -19,7 +21,7 @@ class DesktopControllerStoriesContactsTest {
     fun standIn() = assumeStandIn()
 
     @Test
-    fun `a posted story is seen by a person the author talks with`() {
+    fun `a posted story is seen by a person the author talks with, who reacts to it`() {
         val author = registerAccount("vasilisa")
         val friend = registerAccount("vlad")
         val folder = createTempDirectory("story").toFile()
@@ -39,6 +41,17 @@ class DesktopControllerStoriesContactsTest {
                             second.refreshStoriesAsync()
                             val seen = second.awaitSnapshot(what = "story seen") { it.stories.isNotEmpty() }.stories.single()
                             assertEquals(Triple(author.userId, "Закат над рекой", false), Triple(seen.owner.id, seen.caption, seen.mine))
+
+                            var thread: JSONObject? = null
+                            second.arkObject("/api/v1/stories/${seen.id}/comments/thread", "POST", JSONObject()) { value, _ -> thread = value }
+                            second.awaitSnapshot(what = "story thread") { thread != null }
+                            var reacted = false
+                            second.toggleReaction(parseMessage(thread!!.getJSONObject("rootMessage")), "❤️") { reacted = true }
+                            second.awaitSnapshot(what = "reaction") { reacted }
+                            var statistics: JSONObject? = null
+                            first.arkObject("/api/v1/stories/${seen.id}/statistics") { value, _ -> statistics = value }
+                            first.awaitSnapshot(what = "story statistics") { statistics != null }
+                            assertEquals(1, statistics!!.getInt("reactionCount"))
                         }
                     }
                 }

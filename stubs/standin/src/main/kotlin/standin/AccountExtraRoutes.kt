@@ -3,7 +3,7 @@
 // E-mail leaves nothing: codes land in the stand-in's own loopback "mailbox" page
 // (https://localhost/standin/email/<address>) in place of an outside mail service. Passkey
 // credentials are not verified here (no authenticator exists on this machine), so completing a
-// passkey sign-in or registration is refused.
+// passkey sign-in or registration is refused. Also: previews of shared message links.
 package standin
 
 import io.ktor.http.ContentType
@@ -233,6 +233,22 @@ fun accountExtraRoutes(route: Route, server: StandInServer) = with(route) {
     }
 
     api(server, Post, "/api/v1/me/passkeys/{passkeyId}/revoke") { notFound("Ключ доступа не найден") }
+
+    // ---- a shared link to a message: members, and anyone for a public space, see its preview ----
+
+    api(server, Get, "/api/v1/message-links/{conversationId}/{messageId}") {
+        synchronized(world) {
+            val conversation = world.conversation(path("conversationId"))
+                ?.takeIf { world.memberOf(it, userId) != null || it.has("publicHandle") } ?: notFound("Сообщение недоступно")
+            val id = conversation.getString("id")
+            val message = world.visibleMessages(id, viewerId = userId).firstOrNull { it.getString("id") == path("messageId") }
+                ?: notFound("Сообщение недоступно")
+            val view = views.conversation(conversation, userId)
+            if (world.memberOf(conversation, userId) == null) view.put("role", "guest").put("canPost", false)
+            JSONObject().put("conversation", view).put("message", views.message(message, userId))
+                .put("messageConversationId", id).put("messageId", message.getString("id"))
+        }
+    }
 
     // ---- the stand-in's mailbox page (in place of an outside mail service) ------------------
 

@@ -26,7 +26,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             val users = searchUsers(world, q, userId).map { views.user(it, userId) }
             val conversations = if (q.isEmpty()) emptyList() else world.conversations.objects().filter {
-                it.optString("kind") in setOf("group", "channel") &&
+                it.optString("kind") in setOf("group", "channel") && it.text("system") != STORY_COMMENTS &&
                     (world.memberOf(it, userId) != null || it.has("publicHandle")) &&
                     (it.optString("title").lowercase().contains(q) || it.optString("publicHandle").lowercase().contains(q))
             }.map { views.conversation(it, userId) }

@@ -18,7 +18,7 @@ fun moreRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Get, "/api/v1/users/{userId}/common-spaces") {
         val other = path("userId")
         synchronized(world) {
-            val shared = world.conversationsOf(userId).filter { world.memberOf(it, other) != null }
+            val shared = world.conversationsOf(userId).filter { it.text("system") != STORY_COMMENTS && world.memberOf(it, other) != null }
             JSONObject()
                 .put("chats", JSONArray(shared.filter { it.optString("kind") == "group" }.map { views.conversation(it, userId) }))
                 .put("channels", JSONArray(shared.filter { it.optString("kind") == "channel" }.map { views.conversation(it, userId) }))

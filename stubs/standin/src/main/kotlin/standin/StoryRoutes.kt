@@ -13,6 +13,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private const val S = "/api/v1/stories/{storyId}"
+/** system mark of a story's hidden comment discussion (not listed among conversations). */
+const val STORY_COMMENTS = "story_comments"
 
 fun storyRoutes(route: Route, server: StandInServer) = with(route) {
     val world = server.world
@@ -22,7 +24,23 @@ fun storyRoutes(route: Route, server: StandInServer) = with(route) {
 
     fun canSee(story: JSONObject, userId: String): Boolean {
         val owner = story.getString("ownerId")
-        return owner == userId || world.conversationsOf(userId).any { world.memberOf(it, owner) != null }
+        return owner == userId || world.conversationsOf(userId).any { it.text("system") != STORY_COMMENTS && world.memberOf(it, owner) != null }
+    }
+
+    /** The story's comments: replies in the thread of a root message (caption and media) in a hidden discussion. */
+    fun discussionOf(story: JSONObject): Pair<JSONObject, JSONObject> {
+        val existing = world.conversation(story.text("discussionId"))
+        val discussion = existing ?: world.createConversation(
+            "group", "Комментарии к истории", story.getString("ownerId"), emptyList(), JSONObject().put("system", STORY_COMMENTS),
+        )
+        if (existing == null) {
+            val root = world.appendMessage(
+                discussion, story.getString("ownerId"),
+                JSONObject().put("text", story.optString("caption")).put("attachmentIds", JSONArray().put(story.getString("attachmentId"))),
+            )
+            story.put("discussionId", discussion.getString("id")).put("rootMessageId", root.getString("id"))
+        }
+        return discussion to world.message(story.getString("rootMessageId"))!!
     }
 
     fun view(story: JSONObject, viewerId: String): JSONObject {
@@ -112,7 +130,31 @@ fun storyRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Get, "$S/statistics") {
         synchronized(world) {
             val story = ownStory()
-            JSONObject().put("viewCount", story.arr("viewerIds").length()).put("reactionCount", 0).put("commentCount", 0)
+            val root = world.message(story.text("rootMessageId"))
+            JSONObject().put("viewCount", story.arr("viewerIds").length())
+                .put("reactionCount", root?.optJSONObject("reactions")?.let { r -> r.keySet().sumOf { r.getJSONArray(it).length() } } ?: 0)
+                .put("commentCount", root?.let { world.visibleMessages(story.getString("discussionId"), it.getString("id")).size } ?: 0)
+                .put("rootMessage", root?.let { server.views.message(it, userId) } ?: JSONObject.NULL)
+        }
+    }
+
+    for (method in listOf(Get, Post)) {
+        api(server, method, "$S/comments/thread") {
+            synchronized(world) {
+                val story = visibleStory()
+                val (discussion, root) = discussionOf(story)
+                world.addMember(discussion, userId)
+                val replies = world.visibleMessages(discussion.getString("id"), root.getString("id"), userId)
+                JSONObject()
+                    .put("discussion", server.views.conversation(discussion, userId))
+                    .put("rootMessage", server.views.message(root, userId).put(
+                        "threadSummary",
+                        JSONObject().put("status", "open").put("canReply", true).put("replyCount", replies.size),
+                    ))
+                    .put("messages", JSONArray(replies.map { server.views.message(it, userId) }))
+                    .put("story", view(story, userId))
+                    .put("sourceTitle", "История")
+            }
         }
     }
 
