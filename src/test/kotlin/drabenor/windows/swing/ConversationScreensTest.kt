@@ -1,0 +1,133 @@
+package drabenor.windows.swing
+
+import java.awt.Component
+import java.awt.Container
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import java.awt.image.BufferedImage
+import java.io.File
+import java.nio.file.Files
+import javax.imageio.ImageIO
+import javax.swing.JButton
+import javax.swing.JLabel
+import javax.swing.JTextPane
+import javax.swing.SwingUtilities
+import javax.swing.TransferHandler
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertTrue
+
+import drabenor.windows.state.DesktopController
+import drabenor.windows.state.TestAccount
+import drabenor.windows.state.TestVault
+import drabenor.windows.state.assumeStandIn
+import drabenor.windows.state.awaitSnapshot
+import drabenor.windows.state.registerAccount
+import drabenor.windows.state.startedController
+
+/** The conversation column and the open conversation, driven as a person does, against the stand-in (headless). */
+class ConversationScreensTest {
+    @BeforeTest
+    fun standIn() {
+        assumeStandIn()
+        System.setProperty("java.awt.headless", "true")
+    }
+
+    private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
+        startedController(store.vault()).apply {
+            login(account.handle, account.password)
+            awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
+        }
+
+    private fun <T> onEdt(block: () -> T): T {
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(block) }
+        return result!!.getOrThrow()
+    }
+
+    private fun Container.descendants(): List<Component> =
+        components.flatMap { child -> listOf(child) + ((child as? Container)?.descendants() ?: emptyList()) }
+
+    private inline fun <reified T : Component> Container.find(accept: (T) -> Boolean = { true }): List<T> =
+        descendants().filterIsInstance<T>().filter(accept)
+
+    private fun awaitUi(what: String, timeoutMillis: Long = 30_000, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!onEdt(check)) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun `a conversation another person creates shows up in the list and opens on a click`() {
+        val anna = registerAccount("vera")
+        val boris = registerAccount("gleb")
+        TestVault().use { annaStore ->
+            TestVault().use { borisStore ->
+                signedIn(annaStore, anna).use { controller ->
+                    signedIn(borisStore, boris).use { other ->
+                        var opened = false
+                        val pane = onEdt { ConversationListPane(controller, {}, {}, {}, { opened = true }) }
+                        onEdt { controller.addListener(pane::render) }.use {
+                            other.createConversation("group", "Субботник", "", listOf(anna.session.user), "") { _, _ -> }
+                            fun row() = pane.find<ConversationButton> { button -> button.find<JLabel> { it.text == "Субботник" }.isNotEmpty() }
+                            awaitUi("the new group in the list") { row().isNotEmpty() }
+                            onEdt {
+                                val button = row().single()
+                                button.dispatchEvent(MouseEvent(button, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1))
+                            }
+                            controller.awaitSnapshot(what = "group opened") { opened && it.activeConversation?.title == "Субботник" }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `text typed and a file dropped into the composer reach the other person`() {
+        val anna = registerAccount("zoya")
+        val boris = registerAccount("ilya")
+        val picture = Files.createTempDirectory("composer").resolve("sunrise.png").toFile()
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture)
+        TestVault().use { annaStore ->
+            TestVault().use { borisStore ->
+                signedIn(annaStore, anna).use { controller ->
+                    signedIn(borisStore, boris).use { other ->
+                        controller.startDirectConversation(boris.session.user)
+                        controller.awaitSnapshot(what = "direct chat") { it.activeConversation?.otherUser?.id == boris.userId }
+                        val pane = onEdt { ConversationDetailPane(controller).apply { addNotify() } }
+                        onEdt { controller.addListener(pane::render) }.use {
+                            val editor = onEdt { pane.find<JTextPane> { it.name == "conversationComposer" }.single() }
+                            val send = onEdt { pane.find<MessageComposerField>().single().send }
+                            onEdt {
+                                editor.replaceSelection("Привет, как дела?")
+                                send.doClick()
+                            }
+                            other.awaitSnapshot(what = "text received") { s -> s.conversations.any { it.lastMessage?.text == "Привет, как дела?" } }
+                            awaitUi("the message in the history") { pane.find<JTextPane> { it !== editor && it.text == "Привет, как дела?" }.size == 1 }
+
+                            onEdt { editor.transferHandler.importData(TransferHandler.TransferSupport(editor, files(picture))) }
+                            awaitUi("a pending tile") { pane.find<DraftAttachmentTile>().size == 1 && send.isEnabled }
+                            onEdt { send.doClick() }
+                            awaitUi("the tile gone after sending") { pane.find<DraftAttachmentTile>().isEmpty() }
+                            other.awaitSnapshot(what = "file received") { s ->
+                                s.conversations.any { c -> c.lastMessage?.attachments?.any { it.name == "sunrise.png" } == true }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        picture.parentFile.deleteRecursively()
+    }
+
+    private fun files(vararg values: File) = object : Transferable {
+        override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+        override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+        override fun getTransferData(flavor: DataFlavor): Any = values.toList()
+    }
+}
