@@ -108,6 +108,7 @@ class ConversationScreensTest {
                                 send.doClick()
                             }
                             other.awaitSnapshot(what = "text received") { s -> s.conversations.any { it.lastMessage?.text == "Привет, как дела?" } }
+                            awaitUi("the composer emptied") { editor.text.isEmpty() }
                             awaitUi("the message in the history") { pane.find<JTextPane> { it !== editor && it.text == "Привет, как дела?" }.size == 1 }
 
                             onEdt { editor.transferHandler.importData(TransferHandler.TransferSupport(editor, files(picture))) }
