@@ -112,7 +112,9 @@ class ConversationScreensTest {
                             awaitUi("the message in the history") { pane.find<JTextPane> { it !== editor && it.text == "Привет, как дела?" }.size == 1 }
 
                             onEdt { editor.transferHandler.importData(TransferHandler.TransferSupport(editor, files(picture))) }
-                            awaitUi("a pending tile") { pane.find<DraftAttachmentTile>().size == 1 && send.isEnabled }
+                            awaitUi("a pending tile with its thumbnail") {
+                                pane.find<DraftAttachmentTile>().size == 1 && picture.absolutePath in pane.pendingFilePreviews && send.isEnabled
+                            }
                             onEdt { send.doClick() }
                             awaitUi("the tile gone after sending") { pane.find<DraftAttachmentTile>().isEmpty() }
                             other.awaitSnapshot(what = "file received") { s ->
