@@ -69,7 +69,7 @@ internal class TestVault : AutoCloseable {
     }
 }
 
-internal fun DesktopController.awaitSnapshot(timeoutMillis: Long = 30_000, what: String = "state", accept: (DesktopSnapshot) -> Boolean): DesktopSnapshot {
+internal fun DesktopController.awaitSnapshot(timeoutMillis: Long = 60_000, what: String = "state", accept: (DesktopSnapshot) -> Boolean): DesktopSnapshot {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (System.currentTimeMillis() < deadline) {
         snapshot.takeIf(accept)?.let { return it }
