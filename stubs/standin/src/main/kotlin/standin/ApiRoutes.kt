@@ -18,6 +18,9 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     mailRoutes(this, server)
     communityRoutes(this, server)
     mediaRoutes(this, server)
+    accountExtraRoutes(this, server)
+    palCityTariffRoutes(this, server)
+    storeRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {
@@ -25,7 +28,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             val users = searchUsers(world, q, userId).map { views.user(it, userId) }
             val conversations = if (q.isEmpty()) emptyList() else world.conversations.objects().filter {
-                it.optString("kind") in setOf("group", "channel") &&
+                it.optString("kind") in setOf("group", "channel") && it.text("system") != STORY_COMMENTS &&
                     (world.memberOf(it, userId) != null || it.has("publicHandle")) &&
                     (it.optString("title").lowercase().contains(q) || it.optString("publicHandle").lowercase().contains(q))
             }.map { views.conversation(it, userId) }
@@ -35,15 +38,12 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
 
     // Tabs without content on this stand-in: empty pages in the shapes the app's parsers read.
     val empty = mapOf(
-        "/api/v1/stores" to JSONObject().put("stores", JSONArray()).put("items", JSONArray()).put("hasMore", false),
         "/api/v1/blogs/feed" to JSONObject().put("blogs", JSONArray()).put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0),
         "/api/v1/trends" to JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0)
             .put("revision", "0".repeat(64)),
         "/api/v1/live/config" to JSONObject().put("enabled", false),
         "/api/v1/me/custom-emojis" to JSONObject().put("items", JSONArray()).put("emojis", JSONArray()),
         "/api/v1/me/message-backgrounds" to JSONObject().put("items", JSONArray()),
-        "/api/v1/public/tariffs" to JSONObject().put("plans", JSONArray()).put("paymentProviderConfigured", false),
-        "/api/v1/monetization/plans" to JSONObject().put("plans", JSONArray()).put("paymentProviderConfigured", false),
     )
     empty.forEach { (path, body) -> api(server, Get, path, authenticated = path.startsWith("/api/v1/public/").not()) { JSONObject(body.toString()) } }
 
