@@ -17,6 +17,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     storyRoutes(this, server)
     mailRoutes(this, server)
     communityRoutes(this, server)
+    topicRoutes(this, server)
     mediaRoutes(this, server)
     accountExtraRoutes(this, server)
     palCityTariffRoutes(this, server)
