@@ -18,6 +18,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     mailRoutes(this, server)
     communityRoutes(this, server)
     mediaRoutes(this, server)
+    arkRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {

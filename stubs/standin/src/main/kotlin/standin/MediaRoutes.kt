@@ -1,6 +1,6 @@
 // Stand-in (not part of the product): the personal media library of the stand-in server (photos,
 // videos, music, apps made from uploaded attachments), with filters, favourites and public items
-// shown on the owner's profile. Playlists are not kept here (an empty list).
+// shown on the owner's profile. Playlists are in ArkRoutes.kt.
 package standin
 
 import io.ktor.http.HttpMethod.Companion.Delete
@@ -126,5 +126,4 @@ fun mediaRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
-    api(server, Get, "/api/v1/me/media-playlists") { JSONObject().put("items", JSONArray()).put("playlists", JSONArray()) }
 }

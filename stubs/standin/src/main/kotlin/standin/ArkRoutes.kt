@@ -1,0 +1,619 @@
+// Stand-in (not part of the product): the Ark services' paths of the stand-in server that the other
+// routes files do not serve: account export and deletion, removing an unused attachment, blogs and
+// their materials, media playlists and the media discussion setting, ПалЭфир drafts (no media
+// server here: a session cannot start), channel post proposals, own reports, moderation decisions
+// and appeals, the own store (Business tariff only; no account here has it) and purchases, and
+// promo codes (none are issued by this stand-in).
+package standin
+
+import io.ktor.http.HttpMethod.Companion.Delete
+import io.ktor.http.HttpMethod.Companion.Get
+import io.ktor.http.HttpMethod.Companion.Patch
+import io.ktor.http.HttpMethod.Companion.Post
+import io.ktor.http.HttpMethod.Companion.Put
+import io.ktor.server.routing.Route
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+
+private const val BLOG_MATERIALS = "/api/v1/blogs/me/materials"
+private const val PLAYLISTS = "/api/v1/me/media-playlists"
+private const val LIVE = "/api/v1/live-sessions"
+private const val PROPOSALS = "/api/v1/conversations/{conversationId}/post-proposals"
+
+fun arkRoutes(route: Route, server: StandInServer) = with(route) {
+    val world = server.world
+    val views = server.views
+
+    // ---- account: export and deletion ------------------------------------------------------
+
+    api(server, Get, "/api/v1/me/export") {
+        synchronized(world) {
+            val conversations = world.conversationsOf(userId)
+            JSONObject()
+                .put("exportedAt", now())
+                .put("user", views.user(user, userId))
+                .put("conversations", JSONArray(conversations.map {
+                    JSONObject().put("id", it.getString("id")).put("kind", it.optString("kind")).put("title", views.title(it, userId))
+                }))
+                .put("messages", JSONArray(conversations.flatMap { world.visibleMessages(it.getString("id"), viewerId = userId) }
+                    .filter { it.optString("senderId") == userId }
+                    .map { JSONObject().put("conversationId", it.getString("conversationId")).put("id", it.getString("id")).put("text", it.optString("text")).put("createdAt", it.optString("createdAt")) }))
+                .put("media", JSONArray(world.root("media").objects().filter { it.optString("ownerId") == userId }.map {
+                    JSONObject().put("id", it.getString("id")).put("title", it.optString("title")).put("kind", it.optString("kind"))
+                }))
+                .put("mailbox", user.text("mailbox").ifEmpty { null } ?: JSONObject.NULL)
+                .put("blogMaterials", JSONArray(world.root("blogMaterials").objects().filter { it.optString("authorId") == userId }.map {
+                    JSONObject().put("id", it.getString("id")).put("title", it.optString("title")).put("status", it.optString("status"))
+                }))
+        }
+    }
+
+    // Protected actions of this stand-in need no code (see AccountRoutes), so an empty securityToken is accepted.
+    api(server, Delete, "/api/v1/me/account") {
+        val memberOf = synchronized(world) {
+            if (!world.checkPassword(user, body.text("password"))) throw ApiError(403, "Неверный пароль", "invalid_credentials")
+            world.sessions.keySet().toList().filter { world.sessions.getJSONObject(it).optString("userId") == userId }.forEach { world.sessions.remove(it) }
+            val groups = world.conversationsOf(userId).filter { it.optString("kind") in setOf("group", "channel") }
+            groups.forEach { it.obj("members").remove(userId) }
+            world.root("media").objects().filter { it.optString("ownerId") == userId }.forEach { world.root("media").remove(it.getString("id")) }
+            world.root("mailDeliveries").objects().filter { it.optString("ownerId") == userId }.forEach { world.root("mailDeliveries").remove(it.getString("id")) }
+            world.root("blogs").objects().filter { it.optString("ownerId") == userId }.forEach { world.root("blogs").remove(it.getString("id")) }
+            world.users.remove(userId)
+            world.changed()
+            groups.map { it.getString("id") to world.memberIds(it) }
+        }
+        memberOf.forEach { (id, members) ->
+            server.live.publishEach(members) { memberId ->
+                JSONObject().put("type", "conversation.changed").put("conversationId", id).put("reason", "member_left")
+                    .put("conversation", views.conversation(world.conversation(id)!!, memberId))
+            }
+        }
+        JSONObject().put("ok", true).put("deleted", true)
+    }
+
+    // An uploaded file nobody uses yet (a failed media upload cleans up after itself).
+    api(server, Delete, "/api/v1/attachments/{attachmentId}") {
+        val id = path("attachmentId")
+        synchronized(world) {
+            val attachment = world.attachment(id)?.takeIf { it.optString("ownerId") == userId } ?: notFound("Вложение не найдено")
+            val inMedia = world.root("media").objects().any { it.optString("attachmentId") == id }
+            if (attachment.arr("conversationIds").length() > 0 || inMedia) throw ApiError(409, "Вложение уже используется", "attachment_in_use")
+            world.attachments.remove(id)
+            world.changed()
+        }
+        File(server.state.attachments, id).delete()
+        JSONObject().put("ok", true)
+    }
+
+    // ---- blogs -----------------------------------------------------------------------------
+
+    fun blogs() = world.root("blogs")
+    fun materials() = world.root("blogMaterials")
+    fun blogOf(ownerId: String): JSONObject? = blogs().objects().firstOrNull { it.optString("ownerId") == ownerId }
+
+    fun blogView(blog: JSONObject, viewerId: String): JSONObject {
+        val owner = views.userById(blog.getString("ownerId"), viewerId)
+        val published = materials().objects().count { it.optString("blogId") == blog.getString("id") && it.optString("status") == "published" }
+        val view = JSONObject()
+            .put("owner", JSONObject().put("id", owner.optString("id")).put("handle", owner.optString("handle")).put("displayName", owner.optString("displayName")))
+            .put("mine", blog.getString("ownerId") == viewerId)
+            .put("member", blog.getString("ownerId") == viewerId)
+            .put("subscribed", blog.arr("subscribers").stringList().contains(viewerId))
+            .put("subscriberCount", blog.arr("subscribers").length())
+            .put("publishedCount", published)
+            .put("memberCount", 1)
+            .put("categories", JSONArray())
+        for (key in listOf("id", "handle", "title", "description", "kind", "isSquad", "ratingPolicy", "composition", "accentHex",
+            "inheritTheme", "reactionsEnabled", "phone", "websiteUrl", "links", "createdAt", "updatedAt")) {
+            blog.opt(key)?.let { view.put(key, it) }
+        }
+        return view
+    }
+
+    fun materialView(material: JSONObject, viewerId: String): JSONObject {
+        val view = JSONObject(material.toString())
+        view.remove("readers")
+        view.put("attachments", JSONArray(material.arr("attachments").objects().mapNotNull { ref ->
+            world.attachment(ref.optString("id"))?.let { views.attachment(it).put("role", ref.optString("role")).put("caption", ref.optString("caption")).put("altText", ref.optString("altText")) }
+        }))
+        material.text("seriesId").takeIf { it.isNotEmpty() }?.let { world.root("blogSeries").optJSONObject(it) }?.let {
+            view.put("series", JSONObject().put("id", it.getString("id")).put("title", it.optString("title")))
+        }
+        blogs().optJSONObject(material.optString("blogId"))?.let { view.put("blog", blogView(it, viewerId)) }
+        return view.put("mine", material.optString("authorId") == viewerId)
+    }
+
+    fun fillBlog(blog: JSONObject, body: JSONObject) {
+        for (key in listOf("title", "description", "kind", "ratingPolicy", "composition", "accentHex", "phone", "websiteUrl")) {
+            if (body.has(key)) blog.put(key, body.text(key).trim())
+        }
+        for (key in listOf("inheritTheme", "reactionsEnabled")) if (body.has(key)) blog.put(key, body.optBoolean(key))
+        body.optJSONArray("links")?.let { blog.put("links", it) }
+        if (blog.text("title").isBlank()) badRequest("Укажите название блога", "invalid_title")
+        blog.put("updatedAt", now())
+    }
+
+    api(server, Post, "/api/v1/blogs") {
+        synchronized(world) {
+            blogOf(userId)?.let { existing ->
+                if (body.text("creationId").isNotBlank() && existing.optString("creationId") == body.text("creationId")) return@api JSONObject().put("blog", blogView(existing, userId))
+                throw ApiError(409, "Блог уже создан", "blog_exists")
+            }
+            val handle = body.text("handle").trim().removePrefix("@").lowercase()
+            if (!Regex("[a-z0-9_.]{3,32}").matches(handle)) badRequest("Адрес блога: 3–32 латинские буквы, цифры, точки, подчёркивания", "invalid_handle")
+            if (blogs().objects().any { it.optString("handle") == handle }) throw ApiError(409, "Этот адрес уже занят", "handle_taken")
+            val blog = JSONObject().put("id", newId()).put("ownerId", userId).put("handle", handle).put("creationId", body.text("creationId"))
+                .put("isSquad", body.optBoolean("squadMode")).put("createdAt", now())
+            fillBlog(blog, body)
+            blogs().put(blog.getString("id"), blog)
+            world.changed()
+            JSONObject().put("blog", blogView(blog, userId))
+        }
+    }
+
+    // No blog yet is a 404 without text: the owner's editor then opens empty (it looks for "404").
+    fun Request.ownBlog(): JSONObject = blogOf(userId) ?: throw ApiError(404, "", "blog_not_found")
+
+    api(server, Get, "/api/v1/blogs/me") {
+        synchronized(world) {
+            val blog = ownBlog()
+            JSONObject()
+                .put("blog", blogView(blog, userId))
+                .put("materials", JSONArray(materials().objects().filter { it.optString("blogId") == blog.getString("id") && it.optString("status") != "deleted" }
+                    .sortedByDescending { it.optString("updatedAt") }.map { materialView(it, userId) }))
+                .put("series", JSONArray(world.root("blogSeries").objects().filter { it.optString("blogId") == blog.getString("id") }))
+        }
+    }
+
+    api(server, Put, "/api/v1/blogs/me") {
+        synchronized(world) {
+            val blog = ownBlog()
+            fillBlog(blog, body)
+            world.changed()
+            JSONObject().put("blog", blogView(blog, userId))
+        }
+    }
+
+    api(server, Post, "/api/v1/blogs/me/series") {
+        synchronized(world) {
+            val blog = ownBlog()
+            if (body.text("title").isBlank()) badRequest("Укажите название серии", "invalid_title")
+            val series = JSONObject().put("id", newId()).put("blogId", blog.getString("id")).put("title", body.text("title").trim())
+                .put("slug", body.text("slug")).put("description", body.text("description")).put("visibility", body.optString("visibility", "public"))
+                .put("createdAt", now())
+            world.root("blogSeries").put(series.getString("id"), series)
+            world.changed()
+            JSONObject(series.toString()).put("series", series)
+        }
+    }
+
+    fun fillMaterial(material: JSONObject, body: JSONObject, userId: String) {
+        for (key in listOf("materialType", "scene", "title", "summary", "body", "mediaLayout", "visibility", "sourceUrl", "sourceTitle", "rightsBasis")) {
+            if (body.has(key)) material.put(key, body.text(key))
+        }
+        for (key in listOf("allowComments", "allowCopy", "aiDisclosure", "commercial")) if (body.has(key)) material.put(key, body.optBoolean(key))
+        for (key in listOf("blocks", "entities")) body.optJSONArray(key)?.let { material.put(key, it) }
+        body.optJSONObject("metadata")?.let { material.put("metadata", it) }
+        material.put("seriesId", body.text("seriesId"))
+        material.put("scheduledAt", body.text("scheduledAt").ifEmpty { null } ?: JSONObject.NULL)
+        body.optJSONArray("attachments")?.let { refs ->
+            refs.objects().forEach { ref ->
+                world.attachment(ref.optString("id"))?.takeIf { world.canRead(it, userId) } ?: notFound("Вложение не найдено")
+            }
+            material.put("attachments", refs)
+        }
+        if (material.text("title").isBlank() && material.optString("materialType") != "poll") badRequest("Укажите заголовок", "invalid_title")
+        material.put("updatedAt", now()).put("version", material.optInt("version") + 1)
+    }
+
+    api(server, Post, BLOG_MATERIALS) {
+        synchronized(world) {
+            val blog = ownBlog()
+            val clientId = body.text("clientId")
+            materials().objects().firstOrNull { clientId.isNotBlank() && it.optString("clientId") == clientId && it.optString("authorId") == userId }
+                ?.let { return@api JSONObject().put("material", materialView(it, userId)) }
+            val material = JSONObject().put("id", newId()).put("blogId", blog.getString("id")).put("authorId", userId).put("clientId", clientId)
+                .put("status", "draft").put("createdAt", now())
+            fillMaterial(material, body, userId)
+            materials().put(material.getString("id"), material)
+            world.changed()
+            JSONObject().put("material", materialView(material, userId))
+        }
+    }
+
+    fun Request.ownMaterial(): JSONObject =
+        materials().optJSONObject(path("materialId"))?.takeIf { it.optString("authorId") == userId && it.optString("status") != "deleted" }
+            ?: notFound("Материал не найден")
+
+    api(server, Put, "$BLOG_MATERIALS/{materialId}") {
+        synchronized(world) {
+            val material = ownMaterial()
+            if (body.has("version") && body.optInt("version") != material.optInt("version")) throw ApiError(409, "Материал изменён в другом окне. Обновите его.", "version_conflict")
+            fillMaterial(material, body, userId)
+            world.changed()
+            JSONObject().put("material", materialView(material, userId))
+        }
+    }
+
+    api(server, Post, "$BLOG_MATERIALS/{materialId}/publish") {
+        synchronized(world) {
+            val material = ownMaterial()
+            if (material.optString("status") == "archived") badRequest("Материал в архиве", "material_archived")
+            material.put("status", "published").put("publishedAt", material.text("publishedAt").ifEmpty { now() }).put("updatedAt", now())
+            // Readers of a published material may open its files.
+            material.arr("attachments").objects().forEach { world.attachment(it.optString("id"))?.put("public", true) }
+            world.changed()
+            JSONObject().put("material", materialView(material, userId))
+        }
+    }
+
+    api(server, Post, "$BLOG_MATERIALS/{materialId}/archive") {
+        synchronized(world) {
+            val material = ownMaterial().put("status", "archived").put("updatedAt", now())
+            world.changed()
+            JSONObject().put("material", materialView(material, userId))
+        }
+    }
+
+    api(server, Get, "/api/v1/blog-materials/{materialId}") {
+        synchronized(world) {
+            val material = materials().optJSONObject(path("materialId"))
+                ?.takeIf { it.optString("status") == "published" || it.optString("authorId") == userId } ?: notFound("Публикация недоступна")
+            JSONObject().put("material", materialView(material, userId))
+        }
+    }
+
+    api(server, Get, "/api/v1/blogs/{handle}") {
+        val handle = path("handle").removePrefix("@").lowercase()
+        synchronized(world) {
+            val blog = blogs().objects().firstOrNull { it.optString("handle") == handle || it.optString("id") == handle } ?: notFound("Блог не найден")
+            JSONObject()
+                .put("blog", blogView(blog, userId))
+                .put("materials", JSONArray(materials().objects()
+                    .filter { it.optString("blogId") == blog.getString("id") && it.optString("status") == "published" }
+                    .sortedByDescending { it.optString("publishedAt") }.map { materialView(it, userId) }))
+        }
+    }
+
+    // ---- media playlists and the media discussion setting ----------------------------------
+
+    fun playlists() = world.root("mediaPlaylists")
+    fun playlistView(playlist: JSONObject): JSONObject {
+        val ids = playlist.arr("mediaIds").stringList().filter { world.root("media").has(it) }
+        return JSONObject().put("id", playlist.getString("id")).put("name", playlist.optString("name")).put("title", playlist.optString("name"))
+            .put("mediaIds", JSONArray(ids)).put("itemCount", ids.size).put("createdAt", playlist.optString("createdAt"))
+    }
+    fun Request.ownPlaylist(): JSONObject =
+        playlists().optJSONObject(path("playlistId"))?.takeIf { it.optString("ownerId") == userId } ?: notFound("Плейлист не найден")
+    fun Request.playlistName(): String = body.text("name").trim().also {
+        if (it.isEmpty() || it.length > 80) badRequest("Название плейлиста: от 1 до 80 символов", "invalid_name")
+    }
+
+    api(server, Get, PLAYLISTS) {
+        synchronized(world) {
+            val items = JSONArray(playlists().objects().filter { it.optString("ownerId") == userId }.sortedBy { it.optString("createdAt") }.map(::playlistView))
+            JSONObject().put("items", items).put("playlists", items)
+        }
+    }
+
+    api(server, Post, PLAYLISTS) {
+        synchronized(world) {
+            val playlist = JSONObject().put("id", newId()).put("ownerId", userId).put("name", playlistName()).put("mediaIds", JSONArray()).put("createdAt", now())
+            playlists().put(playlist.getString("id"), playlist)
+            world.changed()
+            playlistView(playlist).let { JSONObject(it.toString()).put("playlist", it) }
+        }
+    }
+
+    api(server, Patch, "$PLAYLISTS/{playlistId}") {
+        synchronized(world) {
+            val playlist = ownPlaylist().put("name", playlistName())
+            world.changed()
+            playlistView(playlist).let { JSONObject(it.toString()).put("playlist", it) }
+        }
+    }
+
+    api(server, Delete, "$PLAYLISTS/{playlistId}") {
+        synchronized(world) { playlists().remove(ownPlaylist().getString("id")); world.changed() }
+        JSONObject().put("ok", true)
+    }
+
+    api(server, Post, "$PLAYLISTS/{playlistId}/items") {
+        synchronized(world) {
+            val playlist = ownPlaylist()
+            val mediaId = body.text("mediaItemId")
+            world.root("media").optJSONObject(mediaId)?.takeIf { it.optString("ownerId") == userId } ?: notFound("Медиа не найдено")
+            if (mediaId !in playlist.arr("mediaIds").stringList()) playlist.arr("mediaIds").put(mediaId)
+            world.changed()
+            playlistView(playlist).let { JSONObject(it.toString()).put("playlist", it) }
+        }
+    }
+
+    api(server, Delete, "$PLAYLISTS/{playlistId}/items/{mediaId}") {
+        synchronized(world) {
+            val playlist = ownPlaylist()
+            playlist.put("mediaIds", JSONArray(playlist.arr("mediaIds").stringList() - path("mediaId")))
+            world.changed()
+            playlistView(playlist).let { JSONObject(it.toString()).put("playlist", it) }
+        }
+    }
+
+    api(server, Get, "/api/v1/me/media-discussion") {
+        synchronized(world) { JSONObject().put("enabled", user.optBoolean("mediaDiscussionEnabled", true)) }
+    }
+
+    api(server, Patch, "/api/v1/me/media-discussion") {
+        synchronized(world) {
+            user.put("mediaDiscussionEnabled", body.optBoolean("enabled"))
+            world.changed()
+            JSONObject().put("enabled", user.optBoolean("mediaDiscussionEnabled"))
+        }
+    }
+
+    // ---- ПалЭфир drafts --------------------------------------------------------------------
+
+    fun sessions() = world.root("liveSessions")
+    fun canManageLive(session: JSONObject, viewerId: String): Boolean =
+        session.optString("hostId") == viewerId || world.conversation(session.optString("conversationId"))?.let { world.canManage(it, viewerId) } == true
+    fun canSeeLive(session: JSONObject, viewerId: String): Boolean {
+        val conversation = world.conversation(session.optString("conversationId")) ?: return false
+        if (world.memberOf(conversation, viewerId) == null) return false
+        return session.optString("status") != "draft" || canManageLive(session, viewerId)
+    }
+    fun liveView(session: JSONObject, viewerId: String): JSONObject {
+        val manage = canManageLive(session, viewerId)
+        val conversation = world.conversation(session.optString("conversationId"))
+        return JSONObject(session.toString())
+            .put("role", if (session.optString("hostId") == viewerId) "host" else "participant")
+            .put("permissions", JSONObject().put("manage", manage).put("start", manage).put("join", conversation?.let { world.memberOf(it, viewerId) } != null))
+            .put("contexts", JSONArray(listOfNotNull(conversation?.let {
+                JSONObject().put("id", it.getString("id")).put("kind", it.optString("kind")).put("title", views.title(it, viewerId))
+            })))
+    }
+    fun Request.visibleSession(): JSONObject =
+        sessions().optJSONObject(path("sessionId"))?.takeIf { canSeeLive(it, userId) } ?: notFound("Эфир не найден")
+    fun liveReply(session: JSONObject, viewerId: String) = liveView(session, viewerId).let { JSONObject(it.toString()).put("session", it) }
+
+    api(server, Get, LIVE) {
+        val feed = query("feed") ?: "mine"
+        val limit = (query("limit")?.toIntOrNull() ?: 30).coerceIn(1, 100)
+        synchronized(world) {
+            val visible = sessions().objects().filter { canSeeLive(it, userId) }.filter {
+                when (feed) {
+                    "mine" -> it.optString("hostId") == userId
+                    "live" -> it.optString("status") == "live"
+                    "upcoming" -> it.optString("status") in setOf("draft", "scheduled")
+                    "subscriptions" -> it.optString("hostId") != userId && it.optString("status") in setOf("scheduled", "live")
+                    "replays" -> it.optString("status") == "ended" && it.optString("recordingPolicy") != "off"
+                    else -> false
+                }
+            }.sortedByDescending { it.optString("createdAt") }
+            JSONObject().put("items", JSONArray(visible.take(limit).map { liveView(it, userId) })).put("hasMore", visible.size > limit)
+        }
+    }
+
+    api(server, Post, LIVE) {
+        synchronized(world) {
+            val conversation = world.requireMember(body.text("conversationId"), userId)
+            if (conversation.optString("kind") !in setOf("group", "channel")) badRequest("Эфир готовится в группе или канале")
+            if (!world.canManage(conversation, userId)) forbidden("Нет права управлять трансляциями")
+            val clientId = body.text("clientId")
+            sessions().objects().firstOrNull { clientId.isNotBlank() && it.optString("clientId") == clientId && it.optString("hostId") == userId }
+                ?.let { return@api liveReply(it, userId) }
+            val title = body.text("title").trim()
+            if (title.isEmpty() || title.length > 160) badRequest("Название эфира: от 1 до 160 символов", "invalid_title")
+            val session = JSONObject().put("id", newId()).put("clientId", clientId).put("conversationId", conversation.getString("id"))
+                .put("hostId", userId).put("mode", body.optString("mode", "group_audio")).put("title", title)
+                .put("description", body.text("description").trim().take(2000)).put("status", "draft")
+                .put("accessPolicy", body.optString("accessPolicy", "members")).put("recordingPolicy", body.optString("recordingPolicy", "off"))
+                .put("replayVisibility", body.optString("replayVisibility", "private")).put("scheduledAt", body.opt("scheduledAt") ?: JSONObject.NULL)
+                .put("revision", 1).put("createdAt", now())
+            sessions().put(session.getString("id"), session)
+            world.changed()
+            liveReply(session, userId)
+        }
+    }
+
+    api(server, Get, "$LIVE/{sessionId}") {
+        synchronized(world) { liveReply(visibleSession(), userId) }
+    }
+
+    for (action in listOf("cancel", "end")) {
+        api(server, Post, "$LIVE/{sessionId}/$action") {
+            synchronized(world) {
+                val session = visibleSession()
+                if (!canManageLive(session, userId)) forbidden()
+                val allowed = if (action == "cancel") setOf("draft", "scheduled") else setOf("starting", "live")
+                if (session.optString("status") !in allowed) throw ApiError(409, "Эфир в другом состоянии", "invalid_state")
+                session.put("status", if (action == "cancel") "cancelled" else "ended").put("revision", session.optLong("revision") + 1)
+                world.changed()
+                liveReply(session, userId)
+            }
+        }
+    }
+
+    // This stand-in has no media server for ПалЭфир (its /live/config says so): nothing starts.
+    api(server, Post, "$LIVE/{sessionId}/start") {
+        synchronized(world) { visibleSession() }
+        throw ApiError(503, "Медиасервер ПалЭфира недоступен", "live_media_unavailable")
+    }
+
+    api(server, Post, "$LIVE/{sessionId}/join") {
+        synchronized(world) { if (visibleSession().optString("status") != "live") throw ApiError(409, "Эфир ещё не начался", "live_not_started") }
+        throw ApiError(503, "Медиасервер ПалЭфира недоступен", "live_media_unavailable")
+    }
+
+    // ---- channel post proposals ------------------------------------------------------------
+
+    fun proposals() = world.root("postProposals")
+    fun proposalView(proposal: JSONObject, viewerId: String): JSONObject {
+        val author = views.userById(proposal.getString("authorId"), viewerId)
+        return JSONObject(proposal.toString()).put("author", author)
+    }
+    fun Request.channel(): JSONObject {
+        val channel = world.requireMember(path("conversationId"), userId)
+        if (channel.optString("kind") != "channel") badRequest("Предложить запись можно только в канал")
+        return channel
+    }
+
+    api(server, Post, PROPOSALS) {
+        val (proposal, managers) = synchronized(world) {
+            val channel = channel()
+            val clientId = body.text("clientId")
+            proposals().objects().firstOrNull { clientId.isNotBlank() && it.optString("clientId") == clientId && it.optString("authorId") == userId }
+                ?.let { return@api proposalView(it, userId) }
+            val attachmentIds = (body.optJSONArray("attachmentIds") ?: JSONArray()).stringList()
+            attachmentIds.forEach { id -> world.attachment(id)?.takeIf { world.canRead(it, userId) } ?: notFound("Вложение не найдено") }
+            if (body.text("text").isBlank() && attachmentIds.isEmpty() && body.optJSONObject("poll") == null) badRequest("Пустое предложение", "empty_message")
+            val proposal = JSONObject().put("id", newId()).put("clientId", clientId).put("channelId", channel.getString("id")).put("authorId", userId)
+                .put("text", body.text("text")).put("attachmentIds", JSONArray(attachmentIds))
+                .put("spoilerAttachmentIds", body.optJSONArray("spoilerAttachmentIds") ?: JSONArray())
+                .put("entities", body.optJSONArray("entities") ?: JSONArray()).put("mediaLayout", body.optString("mediaLayout", "grid"))
+                .put("status", "pending").put("createdAt", now())
+            body.optJSONObject("poll")?.let { proposal.put("poll", it) }
+            body.text("scheduledAt").takeIf { it.isNotBlank() }?.let { proposal.put("scheduledAt", it) }
+            proposals().put(proposal.getString("id"), proposal)
+            world.changed()
+            proposal to world.memberIds(channel).filter { world.canManage(channel, it) }
+        }
+        server.live.publishEach(managers) { memberId ->
+            JSONObject().put("type", "conversation.changed").put("conversationId", proposal.getString("channelId")).put("reason", "post_proposal")
+                .put("conversation", views.conversation(world.conversation(proposal.getString("channelId"))!!, memberId))
+        }
+        synchronized(world) { proposalView(proposal, userId) }
+    }
+
+    api(server, Get, PROPOSALS) {
+        synchronized(world) {
+            val channel = channel()
+            if (!world.canManage(channel, userId)) forbidden()
+            JSONArray(proposals().objects().filter { it.optString("channelId") == channel.getString("id") && it.optString("status") == "pending" }
+                .sortedBy { it.optString("createdAt") }.map { proposalView(it, userId) })
+        }
+    }
+
+    fun Request.pendingProposal(channel: JSONObject): JSONObject {
+        if (!world.canManage(channel, userId)) forbidden()
+        return proposals().optJSONObject(path("proposalId"))
+            ?.takeIf { it.optString("channelId") == channel.getString("id") && it.optString("status") == "pending" }
+            ?: notFound("Предложение не найдено")
+    }
+
+    api(server, Post, "$PROPOSALS/{proposalId}/publish") {
+        val (channelId, messageId) = synchronized(world) {
+            val channel = channel()
+            val proposal = pendingProposal(channel)
+            val fields = JSONObject().put("clientId", newId())
+            for (key in listOf("text", "attachmentIds", "spoilerAttachmentIds", "entities", "mediaLayout", "poll")) proposal.opt(key)?.let { fields.put(key, it) }
+            proposal.optJSONArray("attachmentIds")?.stringList()?.forEach { world.attachment(it)?.arr("conversationIds")?.put(channel.getString("id")) }
+            // The post appears under its author's name, published now by the administrator's decision.
+            val message = world.appendMessage(channel, proposal.getString("authorId"), fields)
+            proposal.put("status", "published").put("messageId", message.getString("id")).put("decidedBy", userId).put("decidedAt", now())
+            world.changed()
+            channel.getString("id") to message.getString("id")
+        }
+        server.live.publishEach(synchronized(world) { world.memberIds(world.conversation(channelId)!!) }) { memberId ->
+            JSONObject().put("type", "message.new").put("conversationId", channelId)
+                .put("message", views.message(world.message(messageId)!!, memberId))
+                .put("conversation", views.conversation(world.conversation(channelId)!!, memberId))
+        }
+        JSONObject().put("ok", true).put("messageId", messageId)
+    }
+
+    api(server, Post, "$PROPOSALS/{proposalId}/reject") {
+        synchronized(world) {
+            val proposal = pendingProposal(channel()).put("status", "rejected").put("decidedBy", userId).put("decidedAt", now())
+            world.changed()
+            proposalView(proposal, userId)
+        }
+    }
+
+    // ---- moderation: own reports, decisions, appeals, the moderators' queue ----------------
+
+    fun isModerator(user: JSONObject) = user.optString("role") == "admin" ||
+        user.optJSONArray("adminPermissions")?.stringList().orEmpty().any { it.startsWith("moderate") }
+    fun decisions() = world.root("moderationDecisions")
+
+    api(server, Get, "/api/v1/me/reports") {
+        synchronized(world) {
+            JSONArray(world.root("reports").objects().filter { it.optString("reporterId") == userId }.sortedByDescending { it.optString("createdAt") })
+        }
+    }
+
+    api(server, Get, "/api/v1/me/moderation/decisions") {
+        synchronized(world) {
+            JSONArray(decisions().objects().filter { it.optString("subjectId") == userId }.sortedByDescending { it.optString("decidedAt") })
+        }
+    }
+
+    api(server, Post, "/api/v1/moderation/appeals") {
+        synchronized(world) {
+            val decision = decisions().optJSONObject(body.text("caseId"))?.takeIf { it.optString("subjectId") == userId } ?: notFound("Дело не найдено")
+            if (decision.has("appeal")) throw ApiError(409, "Апелляция по этому делу уже подана", "appeal_exists")
+            if (body.text("reason").isBlank()) badRequest("Укажите основания", "invalid_reason")
+            decision.put("appeal", JSONObject().put("status", "pending").put("reason", body.text("reason")).put("createdAt", now()))
+            world.changed()
+            JSONObject(decision.toString())
+        }
+    }
+
+    api(server, Get, "/api/v1/moderation/reports") {
+        val status = query("status")
+        synchronized(world) {
+            if (!isModerator(user)) forbidden()
+            JSONArray(world.root("reports").objects().filter { status == null || it.optString("status") == status || (status == "pending" && it.optString("status") == "received") }
+                .map { JSONObject(it.toString()).put("reporter", views.userById(it.optString("reporterId"), userId)) })
+        }
+    }
+
+    api(server, Put, "/api/v1/moderation/reports/{reportId}") {
+        synchronized(world) {
+            if (!isModerator(user)) forbidden()
+            val report = world.root("reports").optJSONObject(path("reportId")) ?: notFound("Жалоба не найдена")
+            report.put("status", body.text("status").ifBlank { badRequest("Укажите решение") }).put("note", body.text("note")).put("decidedAt", now())
+            world.changed()
+            JSONObject(report.toString())
+        }
+    }
+
+    // ---- store: own store (Business tariff), purchases -------------------------------------
+
+    fun storeView(store: JSONObject): JSONObject = JSONObject(store.toString()).put("isOwner", true).put("isAdmin", true)
+        .put("products", JSONArray()).put("productCount", 0).put("categories", JSONArray())
+
+    // No store yet is a 404 without text, as for the blog (the editor looks for "404").
+    api(server, Get, "/api/v1/me/store") {
+        synchronized(world) {
+            val store = world.root("stores").objects().firstOrNull { it.optString("ownerId") == userId } ?: throw ApiError(404, "", "store_not_found")
+            storeView(store).let { JSONObject(it.toString()).put("store", it) }
+        }
+    }
+
+    api(server, Put, "/api/v1/me/store") {
+        synchronized(world) {
+            if (views.user(user, userId).optString("accountTier") != "business") throw ApiError(403, "Магазин доступен на тарифе Business", "business_required")
+            val stores = world.root("stores")
+            val store = stores.objects().firstOrNull { it.optString("ownerId") == userId }
+                ?: JSONObject().put("id", stores.length() + 1).put("ownerId", userId).also { stores.put(it.getInt("id").toString(), it) }
+            if (body.text("name").isBlank()) badRequest("Укажите название магазина", "invalid_name")
+            for (key in listOf("name", "description", "phone", "websiteUrl", "backgroundColor", "linkedChatId", "linkedChannelId")) store.put(key, body.text(key).trim())
+            world.changed()
+            storeView(store).let { JSONObject(it.toString()).put("store", it) }
+        }
+    }
+
+    api(server, Get, "/api/v1/me/store-orders") {
+        synchronized(world) {
+            JSONObject().put("orders", JSONArray(world.root("storeOrders").objects().filter { it.optString("buyerId") == userId }
+                .sortedByDescending { it.optString("createdAt") }))
+        }
+    }
+
+    // ---- promo codes -----------------------------------------------------------------------
+
+    api(server, Post, "/api/v1/monetization/promo/redeem") {
+        if (body.text("code").isBlank()) badRequest("Введите промокод", "invalid_code")
+        throw ApiError(404, "Промокод не найден", "promo_not_found")
+    }
+}
