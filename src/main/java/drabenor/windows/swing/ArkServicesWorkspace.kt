@@ -326,7 +326,7 @@ internal class ArkServicesWorkspace(
 
     private fun loadOverview(currentGeneration: Long) {
         controller.arkObject("/api/v1/me") { me, error ->
-            showOverview(currentGeneration, me, error)
+            showOverview(currentGeneration, me?.optJSONObject("user") ?: me, error)
         }
     }
 

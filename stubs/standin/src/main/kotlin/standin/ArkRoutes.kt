@@ -1,7 +1,7 @@
 // Stand-in (not part of the product): the Ark services' paths of the stand-in server that the other
 // routes files do not serve: account export and deletion, removing an unused attachment, blogs and
-// their materials, media playlists and the media discussion setting, ПалЭфир drafts (no media
-// server here: a session cannot start), channel post proposals, own reports, moderation decisions
+// their materials, media playlists and the media discussion setting, the ПалЭфир catalogue (no
+// session is made here: that needs the app's release proof), channel post proposals, own reports, moderation decisions
 // and appeals, the own store (Business tariff only; no account here has it) and purchases, and
 // promo codes (none are issued by this stand-in).
 package standin
@@ -351,7 +351,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
-    // ---- ПалЭфир drafts --------------------------------------------------------------------
+    // ---- ПалЭфир catalogue -----------------------------------------------------------------
 
     fun sessions() = world.root("liveSessions")
     fun canManageLive(session: JSONObject, viewerId: String): Boolean =
@@ -393,55 +393,17 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
-    api(server, Post, LIVE) {
-        synchronized(world) {
-            val conversation = world.requireMember(body.text("conversationId"), userId)
-            if (conversation.optString("kind") !in setOf("group", "channel")) badRequest("Эфир готовится в группе или канале")
-            if (!world.canManage(conversation, userId)) forbidden("Нет права управлять трансляциями")
-            val clientId = body.text("clientId")
-            sessions().objects().firstOrNull { clientId.isNotBlank() && it.optString("clientId") == clientId && it.optString("hostId") == userId }
-                ?.let { return@api liveReply(it, userId) }
-            val title = body.text("title").trim()
-            if (title.isEmpty() || title.length > 160) badRequest("Название эфира: от 1 до 160 символов", "invalid_title")
-            val session = JSONObject().put("id", newId()).put("clientId", clientId).put("conversationId", conversation.getString("id"))
-                .put("hostId", userId).put("mode", body.optString("mode", "group_audio")).put("title", title)
-                .put("description", body.text("description").trim().take(2000)).put("status", "draft")
-                .put("accessPolicy", body.optString("accessPolicy", "members")).put("recordingPolicy", body.optString("recordingPolicy", "off"))
-                .put("replayVisibility", body.optString("replayVisibility", "private")).put("scheduledAt", body.opt("scheduledAt") ?: JSONObject.NULL)
-                .put("revision", 1).put("createdAt", now())
-            sessions().put(session.getString("id"), session)
-            world.changed()
-            liveReply(session, userId)
+    // Preparing, starting and joining need the app's release proof (X-DrabeNor-Client-Proof); this
+    // stand-in cannot verify a release passport, so it refuses them and no session is ever made here.
+    for (path in listOf(LIVE, "$LIVE/{sessionId}/start", "$LIVE/{sessionId}/join")) {
+        api(server, Post, path) {
+            if (call.request.headers["X-DrabeNor-Client-Proof"].isNullOrBlank()) throw ApiError(403, "Нужна подпись выпуска приложения", "client_proof_required")
+            throw ApiError(403, "Стенд не может проверить подпись выпуска приложения", "client_proof_unverified")
         }
     }
 
     api(server, Get, "$LIVE/{sessionId}") {
         synchronized(world) { liveReply(visibleSession(), userId) }
-    }
-
-    for (action in listOf("cancel", "end")) {
-        api(server, Post, "$LIVE/{sessionId}/$action") {
-            synchronized(world) {
-                val session = visibleSession()
-                if (!canManageLive(session, userId)) forbidden()
-                val allowed = if (action == "cancel") setOf("draft", "scheduled") else setOf("starting", "live")
-                if (session.optString("status") !in allowed) throw ApiError(409, "Эфир в другом состоянии", "invalid_state")
-                session.put("status", if (action == "cancel") "cancelled" else "ended").put("revision", session.optLong("revision") + 1)
-                world.changed()
-                liveReply(session, userId)
-            }
-        }
-    }
-
-    // This stand-in has no media server for ПалЭфир (its /live/config says so): nothing starts.
-    api(server, Post, "$LIVE/{sessionId}/start") {
-        synchronized(world) { visibleSession() }
-        throw ApiError(503, "Медиасервер ПалЭфира недоступен", "live_media_unavailable")
-    }
-
-    api(server, Post, "$LIVE/{sessionId}/join") {
-        synchronized(world) { if (visibleSession().optString("status") != "live") throw ApiError(409, "Эфир ещё не начался", "live_not_started") }
-        throw ApiError(503, "Медиасервер ПалЭфира недоступен", "live_media_unavailable")
     }
 
     // ---- channel post proposals ------------------------------------------------------------

@@ -1,0 +1,241 @@
+package drabenor.windows.swing
+
+import java.awt.Container
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import javax.swing.JLabel
+import javax.swing.SwingUtilities
+import kotlin.io.path.createTempDirectory
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlin.test.fail
+import org.json.JSONArray
+import org.json.JSONObject
+
+import drabenor.windows.model.PalAccountSecurityChallenge
+import drabenor.windows.model.PalConversation
+import drabenor.windows.state.ChannelProposalSendSession
+import drabenor.windows.state.DesktopController
+import drabenor.windows.state.TestAccount
+import drabenor.windows.state.TestVault
+import drabenor.windows.state.assumeStandIn
+import drabenor.windows.state.awaitSnapshot
+import drabenor.windows.state.registerAccount
+import drabenor.windows.state.startedController
+import drabenor.windows.state.withStandInClient
+
+/**
+ * The jobs of the Ark services workspace against the stand-in: the requests its screens make,
+ * through the controller's Ark bridge with the screens' paths and bodies.
+ */
+class ArkServicesJobsTest {
+    @BeforeTest
+    fun standIn() = assumeStandIn()
+
+    private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
+        startedController(store.vault()).apply {
+            login(account.handle, account.password)
+            awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
+        }
+
+    private fun alone(prefix: String, block: (TestAccount, DesktopController) -> Unit) {
+        val account = registerAccount(prefix)
+        TestVault().use { store -> signedIn(store, account).use { block(account, it) } }
+    }
+
+    private fun together(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) {
+        val first = registerAccount("arka")
+        val second = registerAccount("arkb")
+        TestVault().use { firstStore ->
+            TestVault().use { secondStore ->
+                signedIn(firstStore, first).use { a -> signedIn(secondStore, second).use { b -> block(first, a, second, b) } }
+            }
+        }
+    }
+
+    private fun <T> DesktopController.answer(call: ((T?, String?) -> Unit) -> Unit): Pair<T?, String?> {
+        val answer = CompletableFuture<Pair<T?, String?>>()
+        call { value, error -> answer.complete(value to error) }
+        return answer.get(30, TimeUnit.SECONDS)
+    }
+
+    private fun DesktopController.ark(path: String, method: String = "GET", body: JSONObject? = null): JSONObject =
+        answer<JSONObject> { arkObject(path, method, body, it) }.let { (value, error) -> value ?: fail("$method $path: $error") }
+
+    private fun DesktopController.arkList(path: String): JSONArray =
+        answer<JSONArray> { arkArray(path, onResult = it) }.let { (value, error) -> value ?: fail("GET $path: $error") }
+
+    private fun DesktopController.arkRefused(path: String, method: String = "GET", body: JSONObject? = null): String =
+        answer<JSONObject> { arkObject(path, method, body, it) }.let { (value, error) ->
+            assertEquals(null, value, "$method $path should be refused")
+            assertNotNull(error)
+        }
+
+    private fun DesktopController.group(kind: String, title: String, member: TestAccount): PalConversation {
+        var created = false
+        createConversation(kind, title, "", listOf(member.session.user), "") { ok, error -> created = ok || fail("$kind: $error") }
+        return awaitSnapshot(what = "$kind created") { s -> created && s.conversations.any { it.title == title } }
+            .conversations.first { it.title == title }
+    }
+
+    private fun <T> onEdt(block: () -> T): T {
+        var value: T? = null
+        SwingUtilities.invokeAndWait { value = block() }
+        @Suppress("UNCHECKED_CAST")
+        return value as T
+    }
+
+    private fun texts(container: Container): List<String> = container.components.flatMap { child ->
+        listOfNotNull((child as? JLabel)?.text) + ((child as? Container)?.let(::texts) ?: emptyList())
+    }
+
+    @Test
+    fun `the overview page shows the signed-in profile`() = alone("arko") { account, controller ->
+        val workspace = onEdt { ArkServicesWorkspace(controller, ArkWorkspacePage.OVERVIEW, onClose = {}, embedded = true) }
+        try {
+            val deadline = System.currentTimeMillis() + 30_000
+            var shown = onEdt { texts(workspace) }
+            while (shown.none { it.startsWith("Обновлено") || it == "Ошибка" } && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100)
+                shown = onEdt { texts(workspace) }
+            }
+            assertTrue("@${account.handle}" in shown, shown.toString())
+        } finally {
+            onEdt { workspace.close() }
+        }
+    }
+
+    @Test
+    fun `mail sent to a mailbox reaches its owner`() = together { first, a, second, b ->
+        val events = CompletableFuture<JSONObject>()
+        a.observeArkEvents { if (it.optString("type") == "mail.received") events.complete(it) }.use {
+            val address = a.ark("/api/v1/mailbox", "POST", JSONObject().put("localPart", first.handle.lowercase())).getString("email")
+            b.ark("/api/v1/mailbox", "POST", JSONObject().put("localPart", second.handle.lowercase()))
+            b.ark("/api/v1/mail/messages", "POST", JSONObject().put("to", JSONArray(listOf(address))).put("subject", "Встреча").put("body", "В пятницу в семь")
+                .put("clientId", UUID.randomUUID().toString()).put("attachmentIds", JSONArray()))
+            assertEquals("Встреча", events.get(30, TimeUnit.SECONDS).optString("subject"))
+        }
+        val inbox = a.ark("/api/v1/mail/messages?folder=${encode("inbox")}&limit=50").getJSONArray("items").getJSONObject(0)
+        assertEquals("${second.handle.lowercase()}@mail.example" to false, inbox.optString("senderAddress") to inbox.optBoolean("read"))
+        a.ark("/api/v1/mail/messages/${encode(inbox.getString("deliveryId"))}", "PATCH", JSONObject().put("read", true))
+        assertEquals(0, a.ark("/api/v1/mailbox").getJSONObject("mailbox").optInt("unreadCount"))
+    }
+
+    @Test
+    fun `a published blog material is read by another person`() = together { first, a, _, b ->
+        val handle = first.handle.lowercase()
+        a.ark("/api/v1/blogs", "POST", JSONObject().put("squadMode", true).put("squadId", JSONObject.NULL).put("creationId", UUID.randomUUID().toString())
+            .put("ratingPolicy", "team").put("handle", handle).put("title", "Заметки садовода").put("description", "О грядках").put("kind", "personal")
+            .put("accentHex", "#0A63F5").put("inheritTheme", true).put("reactionsEnabled", true).put("links", JSONArray()))
+        val material = a.ark("/api/v1/blogs/me/materials", "POST", JSONObject().put("squadId", JSONObject.NULL).put("clientId", UUID.randomUUID().toString())
+            .put("seriesId", JSONObject.NULL).put("materialType", "article").put("scene", "reading").put("title", "Первые всходы")
+            .put("summary", "Рассада").put("body", "Томаты взошли на пятый день.").put("metadata", JSONObject()).put("attachments", JSONArray())
+            .put("mediaLayout", "grid").put("visibility", "public").put("allowComments", true).put("allowCopy", true)
+            .put("scheduledAt", JSONObject.NULL)).getJSONObject("material")
+        assertEquals(0, b.ark("/api/v1/blogs/$handle").getJSONArray("materials").length())
+        a.ark("/api/v1/blogs/me/materials/${encode(material.getString("id"))}/publish", "POST", JSONObject().put("scheduledAt", JSONObject.NULL))
+        val read = b.ark("/api/v1/blog-materials/" + encode(material.getString("id"))).getJSONObject("material")
+        assertEquals("Первые всходы" to "published", blogMaterialTitle(read) to read.optString("status"))
+        assertEquals(1, b.ark("/api/v1/blogs/$handle").getJSONObject("blog").optInt("publishedCount"))
+    }
+
+    @Test
+    fun `an uploaded media item is in the library and in a playlist`() = alone("arkm") { _, controller ->
+        val folder = createTempDirectory("ark-media").toFile()
+        try {
+            val picture = File(folder, "закат.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+            val uploaded = controller.answer<JSONObject> { controller.arkUpload("/api/v1/attachments", picture, uploadId = "media-${UUID.randomUUID()}", done = it) }
+                .first ?: fail("upload")
+            val item = controller.ark("/api/v1/me/media", "POST", JSONObject().put("attachmentId", uploaded.getString("id"))
+                .put("thumbnailAttachmentId", JSONObject.NULL).put("title", "Закат").put("artist", "").put("durationSeconds", 0)
+                .put("visibility", "private").put("spoiler", false)).getString("id")
+            val library = controller.ark(arkMediaManagementPath()).getJSONArray("items")
+            assertEquals(listOf("Закат"), (0 until library.length()).map { library.getJSONObject(it).optString("title") })
+            val playlist = controller.ark("/api/v1/me/media-playlists", "POST", JSONObject().put("name", "Лето")).getString("id")
+            controller.ark("/api/v1/me/media-playlists/${encode(playlist)}/items", "POST", JSONObject().put("mediaItemId", item))
+            val playlists = controller.ark("/api/v1/me/media-playlists").getJSONArray("items")
+            assertEquals(listOf(item), playlists.getJSONObject(0).getJSONArray("mediaIds").toList())
+        } finally {
+            folder.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `the store page loads and an own store needs the Business tariff`() = alone("arks") { _, controller ->
+        controller.ark("/api/v1/stores?query=")
+        assertEquals(0, controller.ark("/api/v1/me/store-orders").getJSONArray("orders").length())
+        // No store yet: the editor opens empty on a 404.
+        assertTrue("404" in controller.arkRefused("/api/v1/me/store"))
+        val body = ArkServiceRequests.storeUpdateBody("Лавка", "Мёд", null, null, "", "", JSONArray(), null, null, "#F0F4FA", null)
+        assertTrue("Business" in controller.arkRefused("/api/v1/me/store", "PUT", body))
+    }
+
+    @Test
+    fun `the ПалЭфир page loads and preparing a session needs a signed release`() = together { _, a, second, _ ->
+        val group = a.group("group", "Хор ${UUID.randomUUID().toString().take(6)}", second)
+        val capabilities = a.ark("/api/v1/live/config")
+        assertFalse(canPrepareArkLive(capabilities))
+        assertEquals(0, a.ark("/api/v1/live-sessions?feed=" + encode("mine") + "&limit=30").getJSONArray("items").length())
+        // The proof of a released build is made on this PC before the request leaves; a test build has no release passport.
+        val refused = a.arkRefused("/api/v1/live-sessions", "POST", JSONObject().put("clientId", UUID.randomUUID().toString()).put("conversationId", group.id)
+            .put("mode", "group_audio").put("title", "Репетиция").put("description", "").put("speakingPolicy", JSONObject.NULL)
+            .put("accessPolicy", arkLiveAccessPolicy(group.kind)).put("recordingPolicy", "off").put("replayVisibility", "private")
+            .put("scheduledAt", JSONObject.NULL))
+        assertEquals("windows_release_missing", refused)
+    }
+
+    @Test
+    fun `the account is exported and then deleted after the protected action`() = alone("arkp") { account, controller ->
+        assertEquals(account.handle, controller.ark("/api/v1/me/export").getJSONObject("user").optString("handle"))
+        val challenge = controller.answer<PalAccountSecurityChallenge> { controller.startProtectedAction("delete_account", account.password, it) }.first ?: fail("protected action")
+        val token = if (challenge.required) fail("the stand-in asks no code") else ""
+        controller.ark("/api/v1/me/account", "DELETE", JSONObject().put("password", account.password).put("securityToken", token))
+        val again = withStandInClient { client -> runCatching { client.login(account.handle, account.password) } }
+        assertTrue(again.isFailure)
+    }
+
+    @Test
+    fun `an own report is listed and the moderators' queue stays closed`() = alone("arkr") { _, controller ->
+        val target = UUID.randomUUID().toString()
+        controller.reportContent("message", target, "spam", "Реклама")
+        controller.awaitSnapshot(what = "report sent") { it.noticeMessage == "Жалоба отправлена" }
+        val reports = controller.arkList("/api/v1/me/reports")
+        assertEquals(listOf(target to "spam"), (0 until reports.length()).map { reports.getJSONObject(it).let { r -> r.optString("targetId") to r.optString("reason") } })
+        assertEquals(0, controller.arkList("/api/v1/me/moderation/decisions").length())
+        assertNotNull(controller.answer<JSONArray> { controller.arkArray("/api/v1/moderation/reports?status=pending", onResult = it) }.second)
+    }
+
+    @Test
+    fun `a subscriber's post proposal is published into the channel`() = together { _, a, second, b ->
+        val channel = a.group("channel", "Новости ${UUID.randomUUID().toString().take(6)}", second)
+        b.awaitSnapshot(what = "channel seen") { s -> s.conversations.any { it.id == channel.id } }
+        val proposed = b.answer<JSONObject> { ChannelProposalSendSession(b, channel.id) { true }.submit("Фото с субботника", emptyList(), done = it) }
+        assertNotNull(proposed.first, proposed.second)
+        val queue = a.arkList("/api/v1/conversations/${encode(channel.id)}/post-proposals")
+        val proposal = queue.getJSONObject(0)
+        assertEquals(second.session.user.displayName, proposal.getJSONObject("author").optString("displayName"))
+        a.ark("/api/v1/conversations/${encode(channel.id)}/post-proposals/${encode(proposal.getString("id"))}/publish", "POST", JSONObject())
+        b.awaitSnapshot(what = "published post") { s -> s.conversations.any { it.id == channel.id && it.lastMessage?.text == "Фото с субботника" } }
+        assertEquals(0, a.arkList("/api/v1/conversations/${encode(channel.id)}/post-proposals").length())
+    }
+
+    @Test
+    fun `the history search finds a message from another person`() = together { _, a, second, b ->
+        val word = "ark" + UUID.randomUUID().toString().filter(Char::isLetterOrDigit).take(8)
+        var chat: PalConversation? = null
+        a.startDirectConversation(second.session.user) { chat = it }
+        a.awaitSnapshot(what = "direct chat") { chat != null }
+        a.sendMessage("Пароль от склада: $word", targetConversation = chat)
+        b.awaitSnapshot(what = "message arrived") { s -> s.conversations.any { it.id == chat!!.id && it.lastMessage?.text?.contains(word) == true } }
+        val hits = b.ark("/api/v1/search/history?q=${encode(word)}&scope=chats&limit=40").getJSONArray("hits")
+        assertEquals(chat!!.id, hits.getJSONObject(0).optString("conversationId"))
+    }
+}
