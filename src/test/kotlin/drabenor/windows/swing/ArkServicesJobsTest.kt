@@ -130,7 +130,7 @@ class ArkServicesJobsTest {
     }
 
     @Test
-    fun `a published blog material is read by another person`() = together { first, a, _, b ->
+    fun `a published blog material is read and reacted to by another person`() = together { first, a, _, b ->
         val handle = first.handle.lowercase()
         a.ark("/api/v1/blogs", "POST", JSONObject().put("squadMode", true).put("squadId", JSONObject.NULL).put("creationId", UUID.randomUUID().toString())
             .put("ratingPolicy", "team").put("handle", handle).put("title", "Заметки садовода").put("description", "О грядках").put("kind", "personal")
@@ -145,6 +145,9 @@ class ArkServicesJobsTest {
         val read = b.ark("/api/v1/blog-materials/" + encode(material.getString("id"))).getJSONObject("material")
         assertEquals("Первые всходы" to "published", blogMaterialTitle(read) to read.optString("status"))
         assertEquals(1, b.ark("/api/v1/blogs/$handle").getJSONObject("blog").optInt("publishedCount"))
+        b.ark("/api/v1/blog-materials/${encode(material.getString("id"))}/reaction", "PUT", JSONObject().put("reaction", "🔥"))
+        val seen = a.ark("/api/v1/blogs/me").getJSONArray("materials").getJSONObject(0).getJSONArray("reactions").getJSONObject(0)
+        assertEquals("🔥" to 1, seen.optString("reaction") to seen.optInt("count"))
     }
 
     @Test
@@ -214,7 +217,7 @@ class ArkServicesJobsTest {
     }
 
     @Test
-    fun `a subscriber's post proposal is published into the channel`() = together { _, a, second, b ->
+    fun `a subscriber's post proposal is published into the channel and its author moderated`() = together { _, a, second, b ->
         val channel = a.group("channel", "Новости ${UUID.randomUUID().toString().take(6)}", second)
         b.awaitSnapshot(what = "channel seen") { s -> s.conversations.any { it.id == channel.id } }
         val proposed = b.answer<JSONObject> { ChannelProposalSendSession(b, channel.id) { true }.submit("Фото с субботника", emptyList(), done = it) }
@@ -225,6 +228,10 @@ class ArkServicesJobsTest {
         a.ark("/api/v1/conversations/${encode(channel.id)}/post-proposals/${encode(proposal.getString("id"))}/publish", "POST", JSONObject())
         b.awaitSnapshot(what = "published post") { s -> s.conversations.any { it.id == channel.id && it.lastMessage?.text == "Фото с субботника" } }
         assertEquals(0, a.arkList("/api/v1/conversations/${encode(channel.id)}/post-proposals").length())
+        // The owner then removes the author's posts with the first action offered for that author.
+        val action = channelAuthorModerationActions(channel, second.session.user, a.session?.user?.id).first()
+        val moderated = a.ark("/api/v1/conversations/${encode(channel.id)}/authors/${encode(second.userId)}/moderate", "POST", action.requestBody())
+        assertEquals(1, moderated.optInt("deletedCount"))
     }
 
     @Test

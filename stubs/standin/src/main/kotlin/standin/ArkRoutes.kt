@@ -113,7 +113,17 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
 
     fun materialView(material: JSONObject, viewerId: String): JSONObject {
         val view = JSONObject(material.toString())
-        view.remove("readers")
+        val reactions = material.obj("reactionsBy")
+        val votes = material.obj("votesBy")
+        for (key in listOf("reactionsBy", "progressBy", "votesBy")) view.remove(key)
+        view.put("reactions", JSONArray(reactions.keySet().groupBy { reactions.getString(it) }.map { (reaction, users) -> JSONObject().put("reaction", reaction).put("count", users.size) }))
+            .put("myReaction", reactions.optString(viewerId))
+        material.obj("progressBy").optJSONObject(viewerId)?.let { view.put("progress", it) }
+        if (material.optString("materialType") == "poll") {
+            val options = material.optJSONObject("metadata")?.optJSONArray("options")?.length() ?: 0
+            view.put("pollResults", JSONObject().put("counts", JSONArray((0 until options).map { index -> votes.keySet().count { votes.optInt(it) == index } }))
+                .put("myOption", votes.optInt(viewerId, -1)).put("closed", material.optJSONObject("metadata")?.optBoolean("closed") == true))
+        }
         view.put("attachments", JSONArray(material.arr("attachments").objects().mapNotNull { ref ->
             world.attachment(ref.optString("id"))?.let { views.attachment(it).put("role", ref.optString("role")).put("caption", ref.optString("caption")).put("altText", ref.optString("altText")) }
         }))
@@ -260,6 +270,55 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             val material = materials().optJSONObject(path("materialId"))
                 ?.takeIf { it.optString("status") == "published" || it.optString("authorId") == userId } ?: notFound("Публикация недоступна")
+            JSONObject().put("material", materialView(material, userId))
+        }
+    }
+
+    api(server, Post, "$BLOG_MATERIALS/{materialId}/poll/close") {
+        synchronized(world) {
+            val material = ownMaterial()
+            if (material.optString("materialType") != "poll") badRequest("Это не опрос")
+            material.obj("metadata").put("closed", true)
+            world.changed()
+            JSONObject().put("material", materialView(material, userId))
+        }
+    }
+
+    // A reader's reaction, reading progress and poll vote on a published material.
+    fun Request.readable(): JSONObject =
+        materials().optJSONObject(path("materialId"))?.takeIf { it.optString("status") == "published" } ?: notFound("Публикация недоступна")
+
+    api(server, Put, "/api/v1/blog-materials/{materialId}/reaction") {
+        synchronized(world) {
+            val material = readable()
+            val reaction = body.text("reaction")
+            if (reaction.isEmpty()) material.obj("reactionsBy").remove(userId)
+            else if (reaction.length > 16) badRequest("Недопустимая реакция") else material.obj("reactionsBy").put(userId, reaction)
+            world.changed()
+            JSONObject().put("material", materialView(material, userId))
+        }
+    }
+
+    api(server, Put, "/api/v1/blog-materials/{materialId}/progress") {
+        synchronized(world) {
+            val material = readable()
+            material.obj("progressBy").put(userId, JSONObject().put("positionKind", body.optString("positionKind", "percent"))
+                .put("positionValue", body.optLong("positionValue")).put("completed", body.optBoolean("completed")).put("updatedAt", now()))
+            world.changed()
+            JSONObject().put("material", materialView(material, userId))
+        }
+    }
+
+    api(server, Put, "/api/v1/blog-materials/{materialId}/poll/vote") {
+        synchronized(world) {
+            val material = readable()
+            val metadata = material.optJSONObject("metadata") ?: JSONObject()
+            if (material.optString("materialType") != "poll") badRequest("Это не опрос")
+            if (metadata.optBoolean("closed")) throw ApiError(409, "Опрос завершён", "poll_closed")
+            val index = body.optInt("optionIndex", -1)
+            if (index !in 0 until (metadata.optJSONArray("options")?.length() ?: 0)) badRequest("Нет такого варианта")
+            material.obj("votesBy").put(userId, index)
+            world.changed()
             JSONObject().put("material", materialView(material, userId))
         }
     }
@@ -489,6 +548,43 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
             world.changed()
             proposalView(proposal, userId)
         }
+    }
+
+    // An administrator with delete_messages removes an author's messages, optionally bans the author
+    // and files a spam report.
+    api(server, Post, "/api/v1/conversations/{conversationId}/authors/{authorId}/moderate") {
+        val id = path("conversationId")
+        val authorId = path("authorId")
+        val (deleted, members) = synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            if (conversation.optString("kind") !in setOf("channel", "group") || "delete_messages" !in world.permissions(conversation, userId)) forbidden()
+            if (authorId == userId) badRequest("Нельзя применить к себе")
+            val messages = world.messageList(id).objects().filter { it.optString("senderId") == authorId && !it.optBoolean("deleted") }
+            messages.forEach { it.put("deleted", true).put("deletedAt", now()).put("cursor", world.nextCursor()) }
+            val members = world.memberIds(conversation)
+            if (body.optBoolean("blockUser")) {
+                if (world.memberOf(conversation, authorId)?.optString("role") == "owner") forbidden("Владельца нельзя заблокировать")
+                conversation.obj("members").remove(authorId)
+                conversation.obj("bans").put(authorId, now())
+            }
+            if (body.optBoolean("reportSpam")) {
+                val reportId = newId()
+                world.root("reports").put(reportId, JSONObject().put("id", reportId).put("reporterId", userId).put("targetType", "user").put("targetId", authorId)
+                    .put("reason", "spam").put("details", "").put("createdAt", now()).put("status", "received"))
+            }
+            world.changed()
+            messages.map { Triple(it.getString("id"), it.optLong("sequence"), it.text("threadPostId")) } to members
+        }
+        deleted.forEach { (messageId, sequence, root) ->
+            server.live.publishEach(members) {
+                JSONObject().put("type", if (root.isEmpty()) "message.deleted" else "thread.message.deleted").put("conversationId", id)
+                    .put("messageId", messageId).put("sequence", sequence).also { e -> if (root.isNotEmpty()) e.put("rootMessageId", root).put("threadPostId", root) }
+            }
+        }
+        if (body.optBoolean("blockUser")) {
+            server.live.publish(authorId, JSONObject().put("type", "conversation.changed").put("conversationId", id).put("reason", "removed"))
+        }
+        JSONObject().put("deletedCount", deleted.size).put("blocked", body.optBoolean("blockUser"))
     }
 
     // ---- moderation: own reports, decisions, appeals, the moderators' queue ----------------
