@@ -172,13 +172,22 @@ class ArkServicesJobsTest {
     }
 
     @Test
-    fun `the store page loads and an own store needs the Business tariff`() = alone("arks") { _, controller ->
-        controller.ark("/api/v1/stores?query=")
-        assertEquals(0, controller.ark("/api/v1/me/store-orders").getJSONArray("orders").length())
-        // No store yet: the editor opens empty on a 404.
-        assertTrue("404" in controller.arkRefused("/api/v1/me/store"))
-        val body = ArkServiceRequests.storeUpdateBody("Лавка", "Мёд", null, null, "", "", JSONArray(), null, null, "#F0F4FA", null)
-        assertTrue("Business" in controller.arkRefused("/api/v1/me/store", "PUT", body))
+    fun `an order placed from the store page is among the buyer's purchases`() = together { _, a, _, b ->
+        // The seller's store and product (products come from the seller's web cabinet).
+        b.ark("/api/v1/me/store", "PUT", ArkServiceRequests.storeUpdateBody("Пасека", "Мёд с луга", null, null, "", "", JSONArray(), null, null, "#F0F4FA", null))
+        b.ark("/api/v1/me/store/products", "POST", JSONObject().put("name", "Мёд липовый").put("price", 450).put("unit", "банка"))
+        val store = a.ark("/api/v1/stores?query=").getJSONArray("stores").let { stores ->
+            (0 until stores.length()).map(stores::getJSONObject).first { it.optString("name") == "Пасека" }
+        }
+        val product = store.getJSONArray("products").getJSONObject(0)
+        val order = a.ark("/api/v1/stores/orders", "POST", JSONObject().put("storeId", store.optInt("id"))
+            .put("items", JSONArray(listOf(JSONObject().put("priceItemId", product.optInt("id")).put("quantity", product.optDouble("minQuantity", 1.0)).put("componentIds", JSONArray()))))
+            .put("idempotencyKey", "store-order:" + UUID.randomUUID()).put("deliveryDate", "").put("deliveryTime", "").put("deliveryAddress", "")
+            .put("fulfillmentDate", "").put("fulfillmentTime", "").put("fulfillmentPlace", "").put("comment", "К субботе"))
+            .getJSONObject("order")
+        val purchases = a.ark("/api/v1/me/store-orders").getJSONArray("orders")
+        assertEquals(listOf(order.optInt("id")), (0 until purchases.length()).map { purchases.getJSONObject(it).optInt("id") })
+        assertEquals(450.0, purchases.getJSONObject(0).optDouble("total"))
     }
 
     @Test

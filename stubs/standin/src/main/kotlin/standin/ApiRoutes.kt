@@ -18,6 +18,8 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     mailRoutes(this, server)
     communityRoutes(this, server)
     mediaRoutes(this, server)
+    palCityTariffRoutes(this, server)
+    storeRoutes(this, server)
     arkRoutes(this, server)
     val world = server.world
 
@@ -36,15 +38,12 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
 
     // Tabs without content on this stand-in: empty pages in the shapes the app's parsers read.
     val empty = mapOf(
-        "/api/v1/stores" to JSONObject().put("stores", JSONArray()).put("items", JSONArray()).put("hasMore", false),
         "/api/v1/blogs/feed" to JSONObject().put("blogs", JSONArray()).put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0),
         "/api/v1/trends" to JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0)
             .put("revision", "0".repeat(64)),
         "/api/v1/live/config" to JSONObject().put("enabled", false),
         "/api/v1/me/custom-emojis" to JSONObject().put("items", JSONArray()).put("emojis", JSONArray()),
         "/api/v1/me/message-backgrounds" to JSONObject().put("items", JSONArray()),
-        "/api/v1/public/tariffs" to JSONObject().put("plans", JSONArray()).put("paymentProviderConfigured", false),
-        "/api/v1/monetization/plans" to JSONObject().put("plans", JSONArray()).put("paymentProviderConfigured", false),
     )
     empty.forEach { (path, body) -> api(server, Get, path, authenticated = path.startsWith("/api/v1/public/").not()) { JSONObject(body.toString()) } }
 

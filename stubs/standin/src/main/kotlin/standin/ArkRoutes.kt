@@ -1,9 +1,8 @@
 // Stand-in (not part of the product): the Ark services' paths of the stand-in server that the other
 // routes files do not serve: account export and deletion, removing an unused attachment, blogs and
-// their materials, media playlists and the media discussion setting, the ПалЭфир catalogue (no
-// session is made here: that needs the app's release proof), channel post proposals, own reports, moderation decisions
-// and appeals, the own store (Business tariff only; no account here has it) and purchases, and
-// promo codes (none are issued by this stand-in).
+// their materials (reactions, reading progress, polls), media playlists and the media discussion
+// setting, channel post proposals and author moderation, own reports, moderation decisions and
+// appeals, and promo codes (none are issued by this stand-in).
 package standin
 
 import io.ktor.http.HttpMethod.Companion.Delete
@@ -18,7 +17,6 @@ import org.json.JSONObject
 
 private const val BLOG_MATERIALS = "/api/v1/blogs/me/materials"
 private const val PLAYLISTS = "/api/v1/me/media-playlists"
-private const val LIVE = "/api/v1/live-sessions"
 private const val PROPOSALS = "/api/v1/conversations/{conversationId}/post-proposals"
 
 fun arkRoutes(route: Route, server: StandInServer) = with(route) {
@@ -410,61 +408,6 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
-    // ---- ПалЭфир catalogue -----------------------------------------------------------------
-
-    fun sessions() = world.root("liveSessions")
-    fun canManageLive(session: JSONObject, viewerId: String): Boolean =
-        session.optString("hostId") == viewerId || world.conversation(session.optString("conversationId"))?.let { world.canManage(it, viewerId) } == true
-    fun canSeeLive(session: JSONObject, viewerId: String): Boolean {
-        val conversation = world.conversation(session.optString("conversationId")) ?: return false
-        if (world.memberOf(conversation, viewerId) == null) return false
-        return session.optString("status") != "draft" || canManageLive(session, viewerId)
-    }
-    fun liveView(session: JSONObject, viewerId: String): JSONObject {
-        val manage = canManageLive(session, viewerId)
-        val conversation = world.conversation(session.optString("conversationId"))
-        return JSONObject(session.toString())
-            .put("role", if (session.optString("hostId") == viewerId) "host" else "participant")
-            .put("permissions", JSONObject().put("manage", manage).put("start", manage).put("join", conversation?.let { world.memberOf(it, viewerId) } != null))
-            .put("contexts", JSONArray(listOfNotNull(conversation?.let {
-                JSONObject().put("id", it.getString("id")).put("kind", it.optString("kind")).put("title", views.title(it, viewerId))
-            })))
-    }
-    fun Request.visibleSession(): JSONObject =
-        sessions().optJSONObject(path("sessionId"))?.takeIf { canSeeLive(it, userId) } ?: notFound("Эфир не найден")
-    fun liveReply(session: JSONObject, viewerId: String) = liveView(session, viewerId).let { JSONObject(it.toString()).put("session", it) }
-
-    api(server, Get, LIVE) {
-        val feed = query("feed") ?: "mine"
-        val limit = (query("limit")?.toIntOrNull() ?: 30).coerceIn(1, 100)
-        synchronized(world) {
-            val visible = sessions().objects().filter { canSeeLive(it, userId) }.filter {
-                when (feed) {
-                    "mine" -> it.optString("hostId") == userId
-                    "live" -> it.optString("status") == "live"
-                    "upcoming" -> it.optString("status") in setOf("draft", "scheduled")
-                    "subscriptions" -> it.optString("hostId") != userId && it.optString("status") in setOf("scheduled", "live")
-                    "replays" -> it.optString("status") == "ended" && it.optString("recordingPolicy") != "off"
-                    else -> false
-                }
-            }.sortedByDescending { it.optString("createdAt") }
-            JSONObject().put("items", JSONArray(visible.take(limit).map { liveView(it, userId) })).put("hasMore", visible.size > limit)
-        }
-    }
-
-    // Preparing, starting and joining need the app's release proof (X-DrabeNor-Client-Proof); this
-    // stand-in cannot verify a release passport, so it refuses them and no session is ever made here.
-    for (path in listOf(LIVE, "$LIVE/{sessionId}/start", "$LIVE/{sessionId}/join")) {
-        api(server, Post, path) {
-            if (call.request.headers["X-DrabeNor-Client-Proof"].isNullOrBlank()) throw ApiError(403, "Нужна подпись выпуска приложения", "client_proof_required")
-            throw ApiError(403, "Стенд не может проверить подпись выпуска приложения", "client_proof_unverified")
-        }
-    }
-
-    api(server, Get, "$LIVE/{sessionId}") {
-        synchronized(world) { liveReply(visibleSession(), userId) }
-    }
-
     // ---- channel post proposals ------------------------------------------------------------
 
     fun proposals() = world.root("postProposals")
@@ -632,39 +575,6 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
             report.put("status", body.text("status").ifBlank { badRequest("Укажите решение") }).put("note", body.text("note")).put("decidedAt", now())
             world.changed()
             JSONObject(report.toString())
-        }
-    }
-
-    // ---- store: own store (Business tariff), purchases -------------------------------------
-
-    fun storeView(store: JSONObject): JSONObject = JSONObject(store.toString()).put("isOwner", true).put("isAdmin", true)
-        .put("products", JSONArray()).put("productCount", 0).put("categories", JSONArray())
-
-    // No store yet is a 404 without text, as for the blog (the editor looks for "404").
-    api(server, Get, "/api/v1/me/store") {
-        synchronized(world) {
-            val store = world.root("stores").objects().firstOrNull { it.optString("ownerId") == userId } ?: throw ApiError(404, "", "store_not_found")
-            storeView(store).let { JSONObject(it.toString()).put("store", it) }
-        }
-    }
-
-    api(server, Put, "/api/v1/me/store") {
-        synchronized(world) {
-            if (views.user(user, userId).optString("accountTier") != "business") throw ApiError(403, "Магазин доступен на тарифе Business", "business_required")
-            val stores = world.root("stores")
-            val store = stores.objects().firstOrNull { it.optString("ownerId") == userId }
-                ?: JSONObject().put("id", stores.length() + 1).put("ownerId", userId).also { stores.put(it.getInt("id").toString(), it) }
-            if (body.text("name").isBlank()) badRequest("Укажите название магазина", "invalid_name")
-            for (key in listOf("name", "description", "phone", "websiteUrl", "backgroundColor", "linkedChatId", "linkedChannelId")) store.put(key, body.text(key).trim())
-            world.changed()
-            storeView(store).let { JSONObject(it.toString()).put("store", it) }
-        }
-    }
-
-    api(server, Get, "/api/v1/me/store-orders") {
-        synchronized(world) {
-            JSONObject().put("orders", JSONArray(world.root("storeOrders").objects().filter { it.optString("buyerId") == userId }
-                .sortedByDescending { it.optString("createdAt") }))
         }
     }
 
