@@ -20,6 +20,7 @@ import kotlin.test.fail
 import org.json.JSONArray
 import org.json.JSONObject
 
+import drabenor.windows.data.parseConversation
 import drabenor.windows.model.PalAccountSecurityChallenge
 import drabenor.windows.model.PalConversation
 import drabenor.windows.state.ChannelProposalSendSession
@@ -150,22 +151,48 @@ class ArkServicesJobsTest {
         assertEquals("🔥" to 1, seen.optString("reaction") to seen.optInt("count"))
     }
 
+    /** The upload dialog's steps for one picture: the file as an attachment, then the library entry. */
+    private fun DesktopController.uploadPicture(folder: File, title: String): String {
+        val picture = File(folder, "$title.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val uploaded = answer<JSONObject> { arkUpload("/api/v1/attachments", picture, uploadId = "media-${UUID.randomUUID()}", done = it) }
+            .let { (value, error) -> value ?: fail("upload: $error") }
+        return ark("/api/v1/me/media", "POST", JSONObject().put("attachmentId", uploaded.getString("id"))
+            .put("thumbnailAttachmentId", JSONObject.NULL).put("title", title).put("artist", "").put("durationSeconds", 0)
+            .put("visibility", "private").put("spoiler", false)).getString("id")
+    }
+
     @Test
     fun `an uploaded media item is in the library and in a playlist`() = alone("arkm") { _, controller ->
         val folder = createTempDirectory("ark-media").toFile()
         try {
-            val picture = File(folder, "закат.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
-            val uploaded = controller.answer<JSONObject> { controller.arkUpload("/api/v1/attachments", picture, uploadId = "media-${UUID.randomUUID()}", done = it) }
-                .first ?: fail("upload")
-            val item = controller.ark("/api/v1/me/media", "POST", JSONObject().put("attachmentId", uploaded.getString("id"))
-                .put("thumbnailAttachmentId", JSONObject.NULL).put("title", "Закат").put("artist", "").put("durationSeconds", 0)
-                .put("visibility", "private").put("spoiler", false)).getString("id")
+            val item = controller.uploadPicture(folder, "Закат")
             val library = controller.ark(arkMediaManagementPath()).getJSONArray("items")
             assertEquals(listOf("Закат"), (0 until library.length()).map { library.getJSONObject(it).optString("title") })
             val playlist = controller.ark("/api/v1/me/media-playlists", "POST", JSONObject().put("name", "Лето")).getString("id")
             controller.ark("/api/v1/me/media-playlists/${encode(playlist)}/items", "POST", JSONObject().put("mediaItemId", item))
             val playlists = controller.ark("/api/v1/me/media-playlists").getJSONArray("items")
             assertEquals(listOf(item), playlists.getJSONObject(0).getJSONArray("mediaIds").toList())
+        } finally {
+            folder.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `a comment under a public media item reaches its owner`() = together { _, a, _, b ->
+        val folder = createTempDirectory("ark-comments").toFile()
+        try {
+            val item = a.uploadPicture(folder, "Рассвет")
+            a.ark("/api/v1/me/media/${encode(item)}", "PATCH", JSONObject().put("visibility", "public"))
+            val thread = b.ark(mediaCommentThreadPath(item), "POST", JSONObject())
+            b.sendMessage("Какие краски!", targetConversation = parseConversation(thread.getJSONObject("discussion")),
+                threadRootId = thread.getJSONObject("rootMessage").getString("id"))
+            val deadline = System.currentTimeMillis() + 30_000
+            var comments = JSONArray()
+            while (comments.length() == 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(200)
+                comments = a.ark(mediaCommentThreadPath(item), "POST", JSONObject()).getJSONArray("messages")
+            }
+            assertEquals("Какие краски!", comments.optJSONObject(0)?.optString("text"))
         } finally {
             folder.deleteRecursively()
         }

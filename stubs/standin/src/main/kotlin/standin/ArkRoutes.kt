@@ -1,7 +1,7 @@
 // Stand-in (not part of the product): the Ark services' paths of the stand-in server that the other
 // routes files do not serve: account export and deletion, removing an unused attachment, blogs and
-// their materials (reactions, reading progress, polls), media playlists and the media discussion
-// setting, channel post proposals and author moderation, own reports, moderation decisions and
+// their materials (reactions, reading progress, polls), media playlists, media comments and the
+// media discussion, channel post proposals and author moderation, own reports, moderation decisions and
 // appeals, and promo codes (none are issued by this stand-in).
 package standin
 
@@ -393,6 +393,66 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
             playlist.put("mediaIds", JSONArray(playlist.arr("mediaIds").stringList() - path("mediaId")))
             world.changed()
             playlistView(playlist).let { JSONObject(it.toString()).put("playlist", it) }
+        }
+    }
+
+    /** The owner's media discussion: a group of the owner's; each item's comments are the thread of its card message there. */
+    fun mediaDiscussion(owner: JSONObject): JSONObject {
+        owner.text("mediaDiscussionId").takeIf { it.isNotEmpty() }?.let(world::conversation)?.let { return it }
+        val chat = world.createConversation("group", "Обсуждение медиатеки: ${owner.optString("displayName")}", owner.getString("id"), emptyList())
+        owner.put("mediaDiscussionId", chat.getString("id"))
+        world.changed()
+        return chat
+    }
+    fun mediaRoot(owner: JSONObject, item: JSONObject): JSONObject {
+        item.text("rootMessageId").takeIf { it.isNotEmpty() }?.let(world::message)?.let { return it }
+        val root = world.appendMessage(mediaDiscussion(owner), owner.getString("id"), JSONObject().put("text", item.optString("title")))
+        item.put("rootMessageId", root.getString("id"))
+        return root
+    }
+
+    api(server, Post, "/api/v1/media/{mediaId}/comments/thread") {
+        synchronized(world) {
+            val item = world.root("media").optJSONObject(path("mediaId"))
+                ?.takeIf { it.optString("ownerId") == userId || it.optString("visibility") == "public" } ?: notFound("Медиа не найдено")
+            val owner = world.userById(item.getString("ownerId")) ?: notFound("Медиа не найдено")
+            val root = mediaRoot(owner, item)
+            val chat = mediaDiscussion(owner)
+            world.addMember(chat, userId)
+            val replies = world.visibleMessages(chat.getString("id"), root.getString("id"), userId)
+            val mine = owner.getString("id") == userId
+            val thread = JSONObject()
+                .put("rootMessageId", root.getString("id"))
+                .put("sourceConversationId", chat.getString("id"))
+                .put("conversationId", chat.getString("id"))
+                .put("kind", "message")
+                .put("visibility", "isolated")
+                .put("status", "open")
+                .put("replyCount", replies.size)
+                .put("canReply", mine || owner.optBoolean("mediaDiscussionEnabled", true))
+                .put("canManage", mine)
+                .put("createdAt", root.optString("createdAt"))
+                .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt"))
+            JSONObject()
+                .put("sourceKind", "media")
+                .put("sourceTitle", item.optString("title"))
+                .put("discussion", views.conversation(chat, userId))
+                .put("thread", thread)
+                .put("rootMessage", views.message(root, userId).put("threadSummary", thread))
+                .put("messages", JSONArray(replies.map { views.message(it, userId) }))
+                .put("hasMore", false)
+        }
+    }
+
+    api(server, Post, "/api/v1/users/{userId}/media-discussion/join") {
+        synchronized(world) {
+            val owner = world.userById(path("userId")) ?: notFound("Пользователь не найден")
+            if (owner.getString("id") != userId && world.root("media").objects().none { it.optString("ownerId") == owner.getString("id") && it.optString("visibility") == "public" }) {
+                notFound("Обсуждение медиатеки недоступно")
+            }
+            val chat = mediaDiscussion(owner)
+            world.addMember(chat, userId)
+            views.conversation(chat, userId).let { JSONObject(it.toString()).put("conversation", it) }
         }
     }
 
