@@ -47,10 +47,11 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
-    // Protected actions of this stand-in need no code (see AccountRoutes), so an empty securityToken is accepted.
+    // With account security set up, the token of a confirmed "delete_account" protected action is needed.
     api(server, Delete, "/api/v1/me/account") {
         val memberOf = synchronized(world) {
             if (!world.checkPassword(user, body.text("password"))) throw ApiError(403, "Неверный пароль", "invalid_credentials")
+            requireSecurityToken(world, user, body.text("securityToken"), "delete_account")
             world.sessions.keySet().toList().filter { world.sessions.getJSONObject(it).optString("userId") == userId }.forEach { world.sessions.remove(it) }
             val groups = world.conversationsOf(userId).filter { it.optString("kind") in setOf("group", "channel") }
             groups.forEach { it.obj("members").remove(userId) }
