@@ -21,6 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import drabenor.windows.data.parseConversation
+import drabenor.windows.data.parseMessageBackground
 import drabenor.windows.model.PalAccountSecurityChallenge
 import drabenor.windows.model.PalConversation
 import drabenor.windows.state.ChannelProposalSendSession
@@ -232,7 +233,15 @@ class ArkServicesJobsTest {
     }
 
     @Test
-    fun `the account is exported and then deleted after the protected action`() = alone("arkp") { account, controller ->
+    fun `a message background is set, the account exported and then deleted after the protected action`() = alone("arkp") { account, controller ->
+        val folder = createTempDirectory("ark-background").toFile()
+        try {
+            val picture = File(folder, "волны.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+            controller.answer<JSONObject> { controller.arkUpload("/api/v1/me/message-backgrounds", picture, done = it) }.let { (value, error) -> assertNotNull(value, error) }
+        } finally {
+            folder.deleteRecursively()
+        }
+        assertEquals("волны", parseMessageBackground(controller.ark("/api/v1/me/message-backgrounds").getJSONArray("items").getJSONObject(0)).name)
         assertEquals(account.handle, controller.ark("/api/v1/me/export").getJSONObject("user").optString("handle"))
         val challenge = controller.answer<PalAccountSecurityChallenge> { controller.startProtectedAction("delete_account", account.password, it) }.first ?: fail("protected action")
         val token = if (challenge.required) fail("the stand-in asks no code") else ""

@@ -44,7 +44,6 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
             .put("revision", "0".repeat(64)),
         "/api/v1/live/config" to JSONObject().put("enabled", false),
         "/api/v1/me/custom-emojis" to JSONObject().put("items", JSONArray()).put("emojis", JSONArray()),
-        "/api/v1/me/message-backgrounds" to JSONObject().put("items", JSONArray()),
     )
     empty.forEach { (path, body) -> api(server, Get, path, authenticated = path.startsWith("/api/v1/public/").not()) { JSONObject(body.toString()) } }
 

@@ -1,8 +1,9 @@
 // Stand-in (not part of the product): the Ark services' paths of the stand-in server that the other
 // routes files do not serve: account export and deletion, removing an unused attachment, blogs and
 // their materials (reactions, reading progress, polls), media playlists, media comments and the
-// media discussion, channel post proposals and author moderation, own reports, moderation decisions and
-// appeals, and promo codes (none are issued by this stand-in).
+// media discussion, channel post proposals and author moderation, own reports, moderation decisions
+// and appeals, the account's message background, own emojis (Premium only, so refused here) and
+// promo codes (none are issued by this stand-in).
 package standin
 
 import io.ktor.http.HttpMethod.Companion.Delete
@@ -637,6 +638,63 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
             world.changed()
             JSONObject(report.toString())
         }
+    }
+
+    // ---- the account's message background (one: a new upload replaces it), own emojis ---------
+
+    fun backgroundView(owner: JSONObject): JSONObject? = owner.optJSONObject("messageBackground")?.let { background ->
+        world.attachment(background.getString("attachmentId"))?.let {
+            JSONObject().put("id", background.getString("id")).put("name", background.optString("name")).put("mimeType", it.optString("mimeType"))
+                .put("size", it.optLong("size")).put("sha256", it.optString("sha256")).put("downloadUrl", views.downloadUrl(it))
+                .put("createdAt", background.optString("createdAt"))
+        }
+    }
+    fun Request.ownBackground(): JSONObject =
+        user.optJSONObject("messageBackground")?.takeIf { it.optString("id") == path("backgroundId") } ?: notFound("Подложка не найдена")
+
+    api(server, Get, "/api/v1/me/message-backgrounds") {
+        synchronized(world) { JSONObject().put("items", JSONArray(listOfNotNull(backgroundView(user)))) }
+    }
+
+    api(server, Post, "/api/v1/me/message-backgrounds", multipart = true) {
+        val attachment = receiveUpload(this)
+        synchronized(world) {
+            if (!attachment.optString("mimeType").startsWith("image/")) badRequest("Нужно изображение", "invalid_image")
+            attachment.put("public", true)
+            user.put("messageBackground", JSONObject().put("id", newId()).put("attachmentId", attachment.getString("id"))
+                .put("name", attachment.optString("name").substringBeforeLast('.').take(80)).put("createdAt", now()))
+            world.changed()
+            backgroundView(user)!!.let { JSONObject(it.toString()).put("background", it) }
+        }
+    }
+
+    api(server, Put, "/api/v1/me/message-backgrounds/{backgroundId}") {
+        synchronized(world) {
+            val name = body.text("name").trim()
+            if (name.isEmpty() || name.length > 80) badRequest("Введите название до 80 символов", "invalid_name")
+            ownBackground().put("name", name)
+            world.changed()
+            backgroundView(user)!!.let { JSONObject(it.toString()).put("background", it) }
+        }
+    }
+
+    api(server, Delete, "/api/v1/me/message-backgrounds/{backgroundId}") {
+        synchronized(world) { ownBackground(); user.remove("messageBackground"); world.changed() }
+        JSONObject().put("ok", true)
+    }
+
+    api(server, Get, "/api/v1/message-backgrounds/{backgroundId}") {
+        val id = path("backgroundId")
+        synchronized(world) {
+            world.users.objects().firstOrNull { it.optJSONObject("messageBackground")?.optString("id") == id }?.let(::backgroundView)
+                ?: notFound("Подложка не найдена")
+        }
+    }
+
+    // Own emojis come with Premium or Business; no account of this stand-in has either, so adding one is refused.
+    api(server, Post, "/api/v1/me/custom-emojis", multipart = true) {
+        requireUser()
+        throw ApiError(403, "Свои эмодзи доступны с тарифом Premium или Business", "premium_required")
     }
 
     // ---- promo codes -----------------------------------------------------------------------
