@@ -99,17 +99,28 @@ class ArkServicesJobsTest {
         listOfNotNull((child as? JLabel)?.text) + ((child as? Container)?.let(::texts) ?: emptyList())
     }
 
+    /** Waits until the workspace's status line reports the page loaded or failed, and returns the texts shown. */
+    private fun loaded(workspace: ArkServicesWorkspace): List<String> {
+        val deadline = System.currentTimeMillis() + 30_000
+        var shown = onEdt { texts(workspace) }
+        while (shown.none { it.startsWith("Обновлено") || it == "Ошибка" } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            shown = onEdt { texts(workspace) }
+        }
+        return shown
+    }
+
     @Test
-    fun `the overview page shows the signed-in profile`() = alone("arko") { account, controller ->
+    fun `the overview shows the signed-in profile and every page loads`() = alone("arko") { account, controller ->
         val workspace = onEdt { ArkServicesWorkspace(controller, ArkWorkspacePage.OVERVIEW, onClose = {}, embedded = true) }
         try {
-            val deadline = System.currentTimeMillis() + 30_000
-            var shown = onEdt { texts(workspace) }
-            while (shown.none { it.startsWith("Обновлено") || it == "Ошибка" } && System.currentTimeMillis() < deadline) {
-                Thread.sleep(100)
-                shown = onEdt { texts(workspace) }
-            }
+            val shown = loaded(workspace)
             assertTrue("@${account.handle}" in shown, shown.toString())
+            for (page in ArkWorkspacePage.entries.drop(1)) {
+                onEdt { workspace.select(page) }
+                val status = loaded(workspace)
+                assertTrue(status.any { it.startsWith("Обновлено") }, "$page: $status")
+            }
         } finally {
             onEdt { workspace.close() }
         }
