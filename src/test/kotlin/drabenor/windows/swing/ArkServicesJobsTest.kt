@@ -262,6 +262,22 @@ class ArkServicesJobsTest {
     }
 
     @Test
+    fun `a picture given for AI training is listed under the consent in force`() = alone("arkt") { _, controller ->
+        val page = controller.ark("/api/v1/me/ai-training/backgrounds")
+        val folder = createTempDirectory("ark-training").toFile()
+        try {
+            val picture = File(folder, "портрет.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+            controller.answer<JSONObject> {
+                controller.arkUpload("/api/v1/me/ai-training/backgrounds", picture, extraFields = mapOf("consent_version" to page.getString("consentVersion")), done = it)
+            }.let { (value, error) -> assertNotNull(value, error) }
+        } finally {
+            folder.deleteRecursively()
+        }
+        val item = controller.ark("/api/v1/me/ai-training/backgrounds").getJSONArray("items").getJSONObject(0)
+        assertEquals("портрет.png" to "pending_review", item.optString("originalName") to item.optString("reviewStatus"))
+    }
+
+    @Test
     fun `an own report is listed and the moderators' queue stays closed`() = alone("arkr") { _, controller ->
         val target = UUID.randomUUID().toString()
         controller.reportContent("message", target, "spam", "Реклама")

@@ -2,8 +2,8 @@
 // routes files do not serve: account export and deletion, removing an unused attachment, blogs and
 // their materials (reactions, reading progress, polls), media playlists, media comments and the
 // media discussion, channel post proposals and author moderation, own reports, moderation decisions
-// and appeals, the account's message background, own emojis (Premium only, so refused here) and
-// promo codes (none are issued by this stand-in).
+// and appeals, pictures given for AI training, the account's message background, own emojis
+// (Premium only, so refused here) and promo codes (none are issued by this stand-in).
 package standin
 
 import io.ktor.http.HttpMethod.Companion.Delete
@@ -11,13 +11,19 @@ import io.ktor.http.HttpMethod.Companion.Get
 import io.ktor.http.HttpMethod.Companion.Patch
 import io.ktor.http.HttpMethod.Companion.Post
 import io.ktor.http.HttpMethod.Companion.Put
+import io.ktor.http.content.PartData
+import io.ktor.http.content.forEachPart
+import io.ktor.server.request.receiveMultipart
 import io.ktor.server.routing.Route
+import io.ktor.utils.io.jvm.javaio.toInputStream
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
 private const val BLOG_MATERIALS = "/api/v1/blogs/me/materials"
 private const val PLAYLISTS = "/api/v1/me/media-playlists"
+/** The AI-training consent in force (the version the profile page falls back to). */
+private const val AI_TRAINING_CONSENT = "portrait-background-v1-2026-08-06"
 private const val PROPOSALS = "/api/v1/conversations/{conversationId}/post-proposals"
 
 fun arkRoutes(route: Route, server: StandInServer) = with(route) {
@@ -695,6 +701,70 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Post, "/api/v1/me/custom-emojis", multipart = true) {
         requireUser()
         throw ApiError(403, "Свои эмодзи доступны с тарифом Premium или Business", "premium_required")
+    }
+
+    // ---- pictures given for AI training, with the consent version they were given under ----
+
+    fun trainingItems() = world.root("aiTrainingBackgrounds")
+
+    api(server, Get, "/api/v1/me/ai-training/backgrounds") {
+        synchronized(world) {
+            JSONObject()
+                .put("items", JSONArray(trainingItems().objects().filter { it.optString("ownerId") == userId && it.optString("reviewStatus") != "revoked" }
+                    .sortedByDescending { it.optString("createdAt") }))
+                .put("consentVersion", AI_TRAINING_CONSENT)
+                .put("consentText", "")
+        }
+    }
+
+    api(server, Post, "/api/v1/me/ai-training/backgrounds", multipart = true) {
+        requireUser()
+        val attachmentId = newId()
+        val target = File(server.state.attachments, attachmentId)
+        var consent = ""
+        var name = "image"
+        var mime = ""
+        var size = -1L
+        call.receiveMultipart(formFieldLimit = 20L * 1024 * 1024).forEachPart { part ->
+            if (part is PartData.FormItem && part.name == "consent_version") consent = part.value
+            if (part is PartData.FileItem && part.name == "file" && size < 0) {
+                size = target.outputStream().use { out -> part.provider().toInputStream().use { it.copyTo(out) } }
+                name = part.originalFileName?.substringAfterLast('/')?.substringAfterLast('\\')?.ifBlank { null } ?: name
+                mime = part.contentType?.withoutParameters()?.toString().orEmpty()
+            }
+            part.dispose()
+        }
+        if (consent != AI_TRAINING_CONSENT) {
+            target.delete()
+            throw ApiError(409, "Текст согласия обновился. Откройте раздел заново.", "consent_outdated")
+        }
+        if (size <= 0 || !mime.startsWith("image/")) {
+            target.delete()
+            badRequest("Выберите изображение", "invalid_image")
+        }
+        synchronized(world) {
+            world.attachments.put(attachmentId, JSONObject().put("id", attachmentId).put("ownerId", userId).put("uploadId", "")
+                .put("name", name).put("mimeType", mime).put("size", size).put("createdAt", now()))
+            val item = JSONObject().put("id", newId()).put("ownerId", userId).put("attachmentId", attachmentId).put("originalName", name)
+                .put("sizeBytes", size).put("reviewStatus", "pending_review").put("consentVersion", consent).put("createdAt", now())
+            trainingItems().put(item.getString("id"), item)
+            world.changed()
+            JSONObject().put("item", item).put("message", "Решение придёт в уведомлениях.")
+        }
+    }
+
+    // Revoking the consent removes the file; the catalogue of the app lists no path with the item's id.
+    api(server, Delete, "/api/v1/me/ai-training/backgrounds/{itemId}") {
+        val attachmentId = synchronized(world) {
+            val item = trainingItems().optJSONObject(path("itemId"))?.takeIf { it.optString("ownerId") == userId } ?: notFound("Изображение не найдено")
+            if (item.optString("reviewStatus") !in setOf("pending_review", "accepted")) throw ApiError(409, "Согласие уже отозвано", "invalid_state")
+            item.put("reviewStatus", "revoked").put("revokedAt", now())
+            world.attachments.remove(item.getString("attachmentId"))
+            world.changed()
+            item.getString("attachmentId")
+        }
+        File(server.state.attachments, attachmentId).delete()
+        JSONObject().put("ok", true)
     }
 
     // ---- promo codes -----------------------------------------------------------------------
