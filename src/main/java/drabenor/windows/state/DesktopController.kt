@@ -38,6 +38,7 @@ import drabenor.windows.data.DesktopDraftPersistence
 import drabenor.windows.data.DesktopNetworkRoute
 import drabenor.windows.data.DesktopOfflineSnapshot
 import drabenor.windows.data.DesktopOfflineStore
+import drabenor.windows.data.canonicalMediaMime
 import drabenor.windows.data.DesktopOutboxMessage
 import drabenor.windows.data.DesktopStoredDraft
 import drabenor.windows.data.DesktopTransport
@@ -2540,6 +2541,17 @@ class DesktopController internal constructor(
             supplementToId = queued.supplementToId,
             localClientId = queued.clientId,
             localDeliveryState = queued.state,
+            // Files still in the outbox show under local ids until the server's copies replace them.
+            attachments = queued.attachmentFiles.map { file ->
+                PalAttachment(
+                    id = "local:${file.fileKey}",
+                    name = file.originalName,
+                    mimeType = canonicalMediaMime(file.originalName, "application/octet-stream"),
+                    size = file.size,
+                    presentation = file.presentation,
+                    spoiler = file.spoiler,
+                )
+            },
         )
         cachedHistories[queued.conversationId] = history.copy(messages = history.messages + pending)
         if (activeConversation?.id == queued.conversationId) messages = messages + pending
@@ -3542,6 +3554,7 @@ class DesktopController internal constructor(
      * itself (downloaded once, kept in the media cache); null until it has arrived.
      */
     fun attachmentPreviewImage(attachment: PalAttachment): BufferedImage? {
+        if (attachment.id.startsWith("local:")) return outboxAttachmentPreview(attachment)
         if (attachment.previewUrl.isNotBlank()) return remoteImage("preview-${attachment.id}", attachment.previewUrl, 480)
         cachedMediaFile(attachment)?.let { return attachmentPreviewImage(it) }
         if (!attachment.mimeType.startsWith("image/") || !attachment.available) return null
@@ -3557,6 +3570,25 @@ class DesktopController internal constructor(
                 mediaRevision++
                 publish()
             }
+        }
+        return null
+    }
+
+    /** A preview of a file still in the outbox, from its encrypted outbox copy; null until decoded. */
+    private fun outboxAttachmentPreview(attachment: PalAttachment): BufferedImage? {
+        val signedIn = session ?: return null
+        val key = "outbox-preview:${attachment.id}"
+        images[key]?.let { return it }
+        if (key in failedImages || !imageLoads.add(key)) return null
+        scope.launch {
+            val fileKey = attachment.id.removePrefix("local:")
+            val metadata = runCatching { offlineStore.outbox(signedIn.user.id) }.getOrDefault(emptyList())
+                .flatMap { it.attachmentFiles }.firstOrNull { it.fileKey == fileKey }
+            val image = runCatching { AttachmentPreviewImageLoader(attachment, metadata, this@DesktopController, signedIn)() }.getOrNull()
+            imageLoads.remove(key)
+            if (image != null) images[key] = image else failedImages += key
+            mediaRevision++
+            publish()
         }
         return null
     }

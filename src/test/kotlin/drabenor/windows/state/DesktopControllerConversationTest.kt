@@ -1,5 +1,9 @@
 package drabenor.windows.state
 
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import javax.swing.SwingUtilities
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -83,7 +87,20 @@ class DesktopControllerConversationTest {
                 val chat = controller.awaitSnapshot(what = "direct chat") { direct && it.activeConversation != null }.activeConversation!!
                 stopStandInServer()
                 controller.awaitSnapshot(what = "channel lost") { !it.liveConnected }
-                assertTrue(controller.sendMessage("Пока сервер спал", targetConversation = chat))
+                val picture = File.createTempFile("photo", ".png").apply {
+                    deleteOnExit()
+                    ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this)
+                }
+                assertTrue(controller.sendMessage("Пока сервер спал", files = listOf(picture), targetConversation = chat))
+                // The queued message shows its file under a local id, previewed from the outbox copy.
+                val queued = controller.awaitSnapshot(what = "queued with its file") { s ->
+                    s.messages.any { it.id.startsWith("local:") && it.attachments.any { file -> file.id.startsWith("local:") } }
+                }.messages.first { it.id.startsWith("local:") }.attachments.single()
+                controller.awaitSnapshot(what = "preview of the queued file") {
+                    var preview: BufferedImage? = null
+                    SwingUtilities.invokeAndWait { preview = controller.attachmentPreviewImage(queued) }
+                    preview != null
+                }
                 controller.awaitSnapshot(timeoutMillis = 90_000, what = "delivery after restart") { s ->
                     s.liveConnected && s.messages.any { it.text == "Пока сервер спал" && !it.id.startsWith("local:") }
                 }
