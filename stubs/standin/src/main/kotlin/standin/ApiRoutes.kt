@@ -22,6 +22,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     palCityTariffRoutes(this, server)
     storeRoutes(this, server)
     arkRoutes(this, server)
+    squadRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {

@@ -643,10 +643,11 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                 else -> conversation.optLong("lastSequence")
             }.coerceAtMost(conversation.optLong("lastSequence"))
             val sequence = maxOf(member.optLong("lastReadSequence"), requested)
+            if (sequence > member.optLong("lastReadSequence")) member.put("readBefore", member.optLong("lastReadSequence")).put("readBeforeAt", System.currentTimeMillis())
             member.put("lastReadSequence", sequence).put("markedUnread", false)
             world.changed()
             val unread = world.visibleMessages(id).count { it.optLong("sequence") > sequence && it.optString("senderId") != userId }
-            JSONObject().put("conversationId", id).put("sequence", sequence).put("unread", unread).put("addressedUnread", 0)
+            JSONObject().put("conversationId", id).put("sequence", sequence).put("unread", unread).put("addressedUnread", world.addressedUnread(conversation, user).size)
         }
         val sequence = result.getLong("sequence")
         broadcast(id, "message.read", { event, _ -> event.put("userId", userId).put("sequence", sequence).put("readAt", now()) }, except = userId)

@@ -191,7 +191,7 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("members", JSONArray(memberIds.map { userById(it, viewerId) }))
             .put("unread", visible.count { it.optLong("sequence") > lastRead && it.optString("senderId") != viewerId }
                 .let { if (member.optBoolean("markedUnread")) maxOf(it, 1) else it })
-            .put("addressedUnread", 0)
+            .put("addressedUnread", world.userById(viewerId)?.let { world.addressedUnread(conversation, it).size } ?: 0)
             .put("favorite", member.optBoolean("favorite"))
             .put("pinned", member.optBoolean("pinned"))
             .put("muted", member.optBoolean("muted"))
