@@ -713,12 +713,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
-    api(server, Get, "$C/addressed-unread") {
-        synchronized(world) {
-            world.requireMember(path("conversationId"), userId)
-            JSONObject().put("messages", JSONArray()).put("items", JSONArray()).put("total", 0).put("hasMore", false)
-        }
-    }
+    // $C/addressed-unread: SquadRoutes.kt
 }
 
 /** Sends each member their own view of a changed message. */

@@ -210,7 +210,8 @@ fun squadRoutes(route: Route, server: StandInServer) = with(route) {
             }
             val items = world.addressedUnread(conversation, user, since)
             val limit = limit()
-            JSONObject().put("messages", JSONArray(items.take(limit).map { views.message(it, userId) })).put("hasMore", items.size > limit)
+            val page = JSONArray(items.take(limit).map { views.message(it, userId) })
+            JSONObject().put("messages", page).put("items", page).put("total", items.size).put("hasMore", items.size > limit)
         }
     }
 }
