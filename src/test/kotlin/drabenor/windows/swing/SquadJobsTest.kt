@@ -1,8 +1,11 @@
 package drabenor.windows.swing
 
+import java.awt.Container
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import javax.swing.JLabel
+import javax.swing.SwingUtilities
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -40,6 +43,10 @@ class SquadJobsTest {
         return answer.get(30, TimeUnit.SECONDS).let { (value, error) -> value ?: fail("$method $path: $error") }
     }
 
+    private fun texts(container: Container): List<String> = container.components.flatMap { child ->
+        listOfNotNull((child as? JLabel)?.text) + ((child as? Container)?.let(::texts) ?: emptyList())
+    }
+
     private fun JSONObject.items(): List<JSONObject> = (optJSONArray("items") ?: JSONArray()).let { a -> (0 until a.length()).map(a::getJSONObject) }
 
     @Test
@@ -67,6 +74,18 @@ class SquadJobsTest {
             assertEquals(2, mine.getInt("memberCount"))
             val members = controller.ark("/api/v1/squads/$squadId/members?offset=0&limit=100").items()
             assertEquals(setOf(anna.userId, boris.userId), members.map { it.getJSONObject("user").getString("id") }.toSet())
+        }
+        // The member's own squad panel loads the squad with its people (its whole request chain answers).
+        lateinit var panel: SquadWorkspacePanel
+        SwingUtilities.invokeAndWait { panel = SquadWorkspacePanel(second, showCreateAction = false) }
+        try {
+            second.awaitSnapshot(what = "squad panel") {
+                var shown = emptyList<String>()
+                SwingUtilities.invokeAndWait { shown = texts(panel) }
+                "Горный сквад" in shown && anna.handle in shown && boris.handle in shown
+            }
+        } finally {
+            SwingUtilities.invokeAndWait { panel.close() }
         }
     }
 

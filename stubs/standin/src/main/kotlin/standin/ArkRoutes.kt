@@ -169,7 +169,10 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     }
 
     // No blog yet is a 404 without text: the owner's editor then opens empty (it looks for "404").
-    fun Request.ownBlog(): JSONObject = blogOf(userId) ?: throw ApiError(404, "", "blog_not_found")
+    // A squad's member works in that squad (squad_id / squadId; members in SquadRoutes.kt).
+    fun Request.ownBlog(): JSONObject = (query("squad_id") ?: body.text("squadId").ifBlank { null })?.let { id ->
+        blogs().optJSONObject(id)?.takeIf { it.optBoolean("isSquad") && (it.optString("ownerId") == userId || userId in it.arr("squadMemberIds").stringList()) }
+    } ?: blogOf(userId) ?: throw ApiError(404, "", "blog_not_found")
 
     api(server, Get, "/api/v1/blogs/me") {
         synchronized(world) {
