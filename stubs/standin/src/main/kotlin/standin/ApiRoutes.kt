@@ -22,6 +22,8 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     accountExtraRoutes(this, server)
     palCityTariffRoutes(this, server)
     storeRoutes(this, server)
+    arkRoutes(this, server)
+    squadRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {
@@ -44,7 +46,6 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
             .put("revision", "0".repeat(64)),
         "/api/v1/live/config" to JSONObject().put("enabled", false),
         "/api/v1/me/custom-emojis" to JSONObject().put("items", JSONArray()).put("emojis", JSONArray()),
-        "/api/v1/me/message-backgrounds" to JSONObject().put("items", JSONArray()),
     )
     empty.forEach { (path, body) -> api(server, Get, path, authenticated = path.startsWith("/api/v1/public/").not()) { JSONObject(body.toString()) } }
 
