@@ -1850,21 +1850,9 @@ fun showSettingsDialog(parent: Component, controller: DesktopController, snapsho
         }
         controller.loadDeviceSessions { sessions, error ->
             if (!dialog.dialog.isDisplayable) return@loadDeviceSessions
-            // The loading placeholder is removed along with any earlier rows. A failed load shows
-            // the error text in their place.
-            sessionsBody.removeAll()
-            if (sessions == null) {
-                sessionsBody.add(label(error.orEmpty(), 12, PalColors.DANGER))
-            } else {
-                sessions.forEach { session ->
-                    sessionsBody.add(rawLabel(session.toString(), 12, PalColors.INK))
-                    sessionsBody.add(vGap(6))
-                }
-            }
-            // Children were changed after layout, so revalidate and repaint are needed for the new
-            // rows to appear.
-            sessionsBody.revalidate()
-            sessionsBody.repaint()
+            // The loading placeholder is replaced by the device rows (with their revoke buttons),
+            // or by the error text when loading failed.
+            renderDeviceSessions(sessionsBody, controller, sessions, error)
         }
         // The result reaches the page through the controller listener, which re-renders
         // passkeyBody.
