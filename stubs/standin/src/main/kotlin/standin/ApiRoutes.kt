@@ -40,7 +40,6 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
 
     // Tabs without content on this stand-in: empty pages in the shapes the app's parsers read.
     val empty = mapOf(
-        "/api/v1/blogs/feed" to JSONObject().put("blogs", JSONArray()).put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0),
         "/api/v1/trends" to JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0)
             .put("revision", "0".repeat(64)),
         "/api/v1/live/config" to JSONObject().put("enabled", false),

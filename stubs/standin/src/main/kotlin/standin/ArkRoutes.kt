@@ -332,6 +332,28 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
+    // The blog discovery feed: published materials of the world's blogs, newest first; squad_only
+    // keeps squad blogs, query matches the blog or material title.
+    api(server, Get, "/api/v1/blogs/feed") {
+        val text = query("query").orEmpty().trim().lowercase()
+        val offset = query("offset")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+        val limit = query("limit")?.toIntOrNull()?.coerceIn(1, 100) ?: 50
+        synchronized(world) {
+            val items = materials().objects()
+                .filter { it.optString("status") == "published" }
+                .mapNotNull { material -> blogs().optJSONObject(material.optString("blogId"))?.let { it to material } }
+                .filter { (blog, _) -> query("squad_only") != "true" || blog.optBoolean("isSquad") }
+                .filter { (blog, material) -> text.isEmpty() || blog.optString("title").lowercase().contains(text) || material.optString("title").lowercase().contains(text) }
+                .sortedByDescending { (_, material) -> material.optString("publishedAt") }
+            val page = items.drop(offset).take(limit)
+            JSONObject()
+                .put("items", JSONArray(page.map { (blog, material) -> JSONObject().put("blog", blogView(blog, userId)).put("material", materialView(material, userId)) }))
+                .put("blogs", JSONArray(page.map { (blog, _) -> blog.getString("id") }.distinct().map { id -> blogView(blogs().getJSONObject(id), userId) }))
+                .put("hasMore", offset + page.size < items.size)
+                .put("nextOffset", offset + page.size)
+        }
+    }
+
     api(server, Get, "/api/v1/blogs/{handle}") {
         val handle = path("handle").removePrefix("@").lowercase()
         synchronized(world) {
