@@ -324,6 +324,8 @@ internal fun installMessagePopupHandler(
     if (component is JTextComponent) installMessageTextCopy(component, message, isCurrent)
     // Each component that gets a handler keeps its own open menu, and at most one at a time.
     var activeMessageMenu: JPopupMenu? = null
+    // A text component fires a caret update on every mouse release, so only a real move closes it.
+    var shownCaret: Pair<Int, Int>? = null
 
     fun dismissMessageMenu() {
         activeMessageMenu?.isVisible = false
@@ -364,12 +366,15 @@ internal fun installMessagePopupHandler(
             }
         }
         activeMessageMenu = popup
+        (component as? JTextComponent)?.let { shownCaret = it.caret.dot to it.caret.mark }
         popup.show(component, x, y)
     }
 
     // Close the open menu when the caret moves, the text changes or the component is hidden.
     if (component is JTextComponent) {
-        component.addCaretListener { dismissMessageMenu() }
+        component.addCaretListener { event ->
+            if (shownCaret != event.dot to event.mark) dismissMessageMenu()
+        }
         component.document.addDocumentListener(simpleDocumentListener { dismissMessageMenu() })
     }
     component.addHierarchyListener { event ->
