@@ -2067,14 +2067,8 @@ class DesktopController internal constructor(
             return
         }
         accountRequest<PalConversation>({ conversation, error ->
-            if (conversation == null) {
-                errorMessage = error
-                publish()
-            } else {
-                upsertConversation(conversation)
-                openConversation(conversation)
-                onOpened?.invoke(conversation)
-            }
+            openFetchedConversation(conversation, error)
+            conversation?.let { onOpened?.invoke(it) }
         }) { client, signedIn -> client.directConversation(signedIn.token, user.id) }
     }
 
@@ -2089,13 +2083,7 @@ class DesktopController internal constructor(
             return
         }
         accountRequest<PalConversation>({ conversation, error ->
-            if (conversation == null) {
-                errorMessage = error ?: "Чат недоступен"
-                publish()
-            } else {
-                upsertConversation(conversation)
-                openConversation(conversation)
-            }
+            openFetchedConversation(conversation, error ?: "Чат недоступен")
         }) { client, signedIn -> client.conversation(signedIn.token, conversationId) }
     }
 
@@ -2132,30 +2120,25 @@ class DesktopController internal constructor(
         }
     }
 
+    /** A conversation a request brought: kept in the list and opened; without one, the error shows. */
+    private fun openFetchedConversation(conversation: PalConversation?, error: String?) {
+        if (conversation == null) {
+            errorMessage = error
+            publish()
+        } else {
+            upsertConversation(conversation)
+            openConversation(conversation)
+        }
+    }
+
     fun openSystemConversation(kind: String) {
-        accountRequest<PalConversation>({ conversation, error ->
-            if (conversation == null) {
-                errorMessage = error
-                publish()
-            } else {
-                upsertConversation(conversation)
-                openConversation(conversation)
-            }
-        }) { client, signedIn ->
+        accountRequest<PalConversation>(::openFetchedConversation) { client, signedIn ->
             if (kind == "favorites") fetchFavoritesConversation(signedIn, client) else client.systemConversation(signedIn.token, kind)
         }
     }
 
     fun openChannelDiscussion(channel: PalConversation) {
-        accountRequest<PalConversation>({ conversation, error ->
-            if (conversation == null) {
-                errorMessage = error
-                publish()
-            } else {
-                upsertConversation(conversation)
-                openConversation(conversation)
-            }
-        }) { client, signedIn ->
+        accountRequest<PalConversation>(::openFetchedConversation) { client, signedIn ->
             val preview = channelDiscussionPreview(channel, signedIn, client)
             if (preview.role == "guest" || conversations.none { it.id == preview.id }) joinChannel(signedIn, client, channel) else preview
         }
@@ -2980,13 +2963,7 @@ class DesktopController internal constructor(
     fun openStoreDiscussion(store: PalStore) {
         arkObject("/api/v1/stores/${store.id}/discussion/join", "POST") { reply, error ->
             val conversation = reply?.let { (it.optJSONObject("conversation") ?: it).takeIf { json -> json.has("id") } }?.let(::parseConversation)
-            if (conversation == null) {
-                errorMessage = error ?: "Обсуждение магазина недоступно"
-                publish()
-            } else {
-                upsertConversation(conversation)
-                openConversation(conversation)
-            }
+            openFetchedConversation(conversation, error ?: "Обсуждение магазина недоступно")
         }
     }
 
@@ -3715,13 +3692,7 @@ class DesktopController internal constructor(
     private fun openDiscussion(path: String, unavailable: String) {
         arkObject(path, "POST", JSONObject()) { reply, error ->
             val conversation = reply?.let { it.optJSONObject("conversation") ?: it }?.takeIf { it.has("id") }?.let(::parseConversation)
-            if (conversation == null) {
-                errorMessage = error ?: unavailable
-                publish()
-            } else {
-                upsertConversation(conversation)
-                openConversation(conversation)
-            }
+            openFetchedConversation(conversation, error ?: unavailable)
         }
     }
 
