@@ -399,6 +399,7 @@ class DesktopController internal constructor(
     internal val discardedOutboxClientIds: MutableSet<String> = LinkedHashSet()
     internal val outboxDeliveredCallbacks: MutableMap<String, (PalMessage) -> Unit> = LinkedHashMap()
     private var outboxFlushJob: Job? = null
+    private var outboxFlushAgain = false
 
     // Device approval (this device asks / another device asks us) and device-link import.
     var outgoingDeviceApproval: PalOutgoingDeviceApproval? = null
@@ -1884,9 +1885,11 @@ class DesktopController internal constructor(
     internal fun flushOutboxAsync() {
         val client = api ?: return
         val signedIn = session ?: return
-        if (outboxFlushJob?.isActive == true) return
+        // A message queued while a pass runs is taken by the next pass of that job.
+        if (outboxFlushJob?.isActive == true) return run { outboxFlushAgain = true }
         val fence = DesktopSessionFence.capture(signedIn)
-        outboxFlushJob = scope.launch {
+        outboxFlushJob = scope.launch { do {
+            outboxFlushAgain = false
             val queued = runCatching { offlineStore.outbox(signedIn.user.id) }.getOrDefault(emptyList())
             for (item in queued) {
                 if (!fence.matches(session) || api !== client) return@launch
@@ -1919,11 +1922,11 @@ class DesktopController internal constructor(
                     if (!permanent) {
                         scheduleOutboxRetry(delayMillis)
                         // Later messages wait, so the conversation keeps its order.
-                        break
+                        return@launch
                     }
                 }
             }
-        }
+        } while (outboxFlushAgain) }
     }
 
     private fun scheduleOutboxRetry(delayMillis: Long) {
