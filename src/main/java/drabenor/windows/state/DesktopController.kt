@@ -538,6 +538,8 @@ class DesktopController internal constructor(
         if (session == null || api == null) return
         scope.launch { runCatching { refreshConversationState(false) } }
         refreshStoriesAsync()
+        // The media library, once shown, follows what was added from its pages.
+        if (mediaLoaded) loadMedia(offset = 0)
     }
 
     // ---------------------------------------------------------------- lifecycle, transport

@@ -24,6 +24,7 @@ import drabenor.windows.data.parseConversation
 import drabenor.windows.data.parseMessageBackground
 import drabenor.windows.model.PalAccountSecurityChallenge
 import drabenor.windows.model.PalConversation
+import drabenor.windows.model.RootDestination
 import drabenor.windows.state.ChannelProposalSendSession
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TestAccount
@@ -177,7 +178,12 @@ class ArkServicesJobsTest {
     fun `an uploaded media item is in the library and in a playlist`() = alone("arkm") { _, controller ->
         val folder = createTempDirectory("ark-media").toFile()
         try {
+            // The media section is shown (empty) first; the upload dialog's refresh then shows the new item there.
+            controller.selectDestination(RootDestination.MEDIA)
+            controller.awaitSnapshot(what = "empty library") { !it.loadingContent && it.media.items.isEmpty() }
             val item = controller.uploadPicture(folder, "Закат")
+            controller.refresh()
+            controller.awaitSnapshot(what = "library after refresh") { s -> s.media.items.map { it.id } == listOf(item) }
             val library = controller.ark(arkMediaManagementPath()).getJSONArray("items")
             assertEquals(listOf("Закат"), (0 until library.length()).map { library.getJSONObject(it).optString("title") })
             val playlist = controller.ark("/api/v1/me/media-playlists", "POST", JSONObject().put("name", "Лето")).getString("id")
