@@ -5,11 +5,13 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 import drabenor.windows.data.DrabeNorApiException
 import drabenor.windows.model.PalAccountSecurityChallenge
 import drabenor.windows.model.PalAccountSecurityStatus
 import drabenor.windows.model.PalDeviceSession
+import drabenor.windows.model.PalPublicProfile
 
 /** Device sign-in, account security and device sessions through the controller, against the stand-in. */
 class DesktopControllerSecurityTest {
@@ -37,6 +39,31 @@ class DesktopControllerSecurityTest {
                         assertEquals(account.userId, secondStore.vault().accountSummaries().single().userId)
                     }
                 }
+            }
+        }
+    }
+
+    @Test
+    fun `a changed phone number is confirmed on the provider's page and shows in the own profile`() {
+        val account = registerAccount("yeva")
+        val phone = "+7901" + (1_000_000 + (Math.random() * 8_999_999).toLong())
+        TestVault().use { store ->
+            signedInController(store, account).use { controller ->
+                // The program accepts the provider's page only on port 443, where the stand-in serves it when it can.
+                val link = assertNotNull(controller.accountPhoneLink())
+                assertTrue(link.changing)
+                runBlocking {
+                    link.load()
+                    link.start("vk", phone, account.password.toCharArray(), consent = true)
+                    confirmOnPhonePage(assertNotNull(link.challenge?.actionUrl))
+                    link.poll()
+                }
+                assertEquals(AccountPhonePhase.COMPLETE, link.phase, link.notice)
+                // What Settings' phone row shows.
+                var shown: PalPublicProfile? = null
+                controller.publicProfile(account.session.user) { profile, _ -> shown = profile }
+                controller.awaitSnapshot(what = "own profile") { shown != null }
+                assertEquals(phone, shown?.contactPhone)
             }
         }
     }

@@ -50,14 +50,19 @@ internal fun registerAccount(prefix: String): TestAccount = withStandInClient { 
     val password = "pass-$suffix"
     val phone = "+7900" + (1_000_000 + (Math.random() * 8_999_999).toLong())
     val challenge = client.startPhoneProviderVerification("vk", phone)
-    val page = URI(assertNotNull(challenge.actionUrl)).toURL().openConnection() as HttpsURLConnection
+    confirmOnPhonePage(assertNotNull(challenge.actionUrl))
+    val proof = client.phoneProviderVerificationStatus(challenge.id).confirmation?.verificationToken
+        ?: fail("phone not confirmed")
+    TestAccount(handle, password, client.register(handle, handle, password, gender = "female", verificationProof = proof), phone)
+}
+
+/** The person confirms the number on the provider's page (the stand-in's confirmation page). */
+internal fun confirmOnPhonePage(actionUrl: String) {
+    val page = URI(actionUrl).toURL().openConnection() as HttpsURLConnection
     page.requestMethod = "POST"
     page.doOutput = true
     page.outputStream.close()
     check(page.responseCode in 200..399) { "phone page answered ${page.responseCode}" }
-    val proof = client.phoneProviderVerificationStatus(challenge.id).confirmation?.verificationToken
-        ?: fail("phone not confirmed")
-    TestAccount(handle, password, client.register(handle, handle, password, gender = "female", verificationProof = proof), phone)
 }
 
 /** A vault of its own per test (the SupportMain form), removed afterwards. */

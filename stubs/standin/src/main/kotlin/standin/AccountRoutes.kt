@@ -268,6 +268,8 @@ fun accountRoutes(route: Route, server: StandInServer) = with(route) {
             JSONObject()
                 .put("user", views.user(target, userId))
                 .put("avatars", avatarGallery(server, target).getJSONArray("items"))
+                // The confirmed number is shown to its owner only.
+                .put("contactPhone", target.optString("phone").takeIf { target.getString("id") == userId && it.isNotBlank() } ?: JSONObject.NULL)
         }
     }
 
