@@ -101,19 +101,19 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun `choosing a language translates the main window's navigation, and Russian brings it back`() {
+    fun `choosing a language translates the main window's navigation (Arabic right to left), and Russian brings it back`() {
         val account = registerAccount("lang")
         withFrame(account) { frame, _ ->
             fun navigation() = frame.find<MainSectionNavigation>(Component::isShowing).single().find<AbstractButton>().map { it.text }
             try {
                 assertTrue("Чаты" in onEdt { navigation() })
-                chooseLanguage(frame, "en")
-                awaitUi("English navigation") { "Chats" in navigation() }
+                chooseLanguage(frame, "ar")
+                awaitUi("Arabic navigation, right to left") { "الدردشات" in navigation() && !frame.contentPane.componentOrientation.isLeftToRight }
                 // The choice is stored: a fresh read of the preferences store gives it back.
                 windowsPreferences.sync()
-                assertEquals("en", windowsPreferences.get("interface_language", null))
+                assertEquals("ar", windowsPreferences.get("interface_language", null))
                 chooseLanguage(frame, "ru")
-                awaitUi("Russian navigation") { "Чаты" in navigation() }
+                awaitUi("Russian navigation, left to right") { "Чаты" in navigation() && frame.contentPane.componentOrientation.isLeftToRight }
             } finally {
                 windowsPreferences.remove("interface_language")
                 windowsPreferences.flush()
