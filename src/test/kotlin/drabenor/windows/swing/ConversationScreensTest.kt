@@ -27,13 +27,10 @@ import drabenor.windows.state.awaitSnapshot
 import drabenor.windows.state.registerAccount
 import drabenor.windows.state.startedController
 
-/** The conversation column and the open conversation, driven as a person does, against the stand-in (headless). */
+/** The conversation column and the open conversation, driven as a person does, against the stand-in (no window shown). */
 class ConversationScreensTest {
     @BeforeTest
-    fun standIn() {
-        assumeStandIn()
-        System.setProperty("java.awt.headless", "true")
-    }
+    fun standIn() = assumeStandIn()
 
     private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
         startedController(store.vault()).apply {
