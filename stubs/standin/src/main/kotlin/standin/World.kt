@@ -165,7 +165,7 @@ class World(private val state: StateDir) {
             .put("updatedAt", now())
             .put("lastSequence", 0)
             .put("members", JSONObject())
-        extra.text("publicHandle").trim().removePrefix("@").takeIf { it.isNotBlank() }?.let {
+        extra.text("publicHandle").ifBlank { extra.text("handle") }.trim().removePrefix("@").takeIf { it.isNotBlank() }?.let {
             if (conversations.objects().any { c -> c.optString("publicHandle").equals(it, true) }) {
                 throw ApiError(409, "Этот адрес уже занят", "handle_taken")
             }
