@@ -10,24 +10,26 @@ import drabenor.windows.data.conversationTopics
 import drabenor.windows.data.managedMembers
 import drabenor.windows.data.saveTopic
 import drabenor.windows.model.PalConversation
+import drabenor.windows.model.PalConversationInviteCode
 import drabenor.windows.model.PalConversationTopic
 import drabenor.windows.model.PalConversationTopicPage
 import drabenor.windows.model.PalManagedMemberPage
 import drabenor.windows.model.PalUser
+import drabenor.windows.model.parsePalConversationInvitation
 
 /** Managing chats and communities through two controllers (two people), against the stand-in. */
 class DesktopControllerCommunityTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    /** Two signed-in people, [first] and [second], for one test. */
-    private fun twoPeople(a: String, b: String, block: (DesktopController, DesktopController, TestAccount, TestAccount) -> Unit) {
+    /** Two signed-in people for one test: the first's controller, the second's, and the second's account. */
+    private fun twoPeople(a: String, b: String, block: (DesktopController, DesktopController, TestAccount) -> Unit) {
         val anna = registerAccount(a)
         val boris = registerAccount(b)
         TestVault().use { annaStore ->
             TestVault().use { borisStore ->
                 signedInController(annaStore, anna).use { first ->
-                    signedInController(borisStore, boris).use { second -> block(first, second, anna, boris) }
+                    signedInController(borisStore, boris).use { second -> block(first, second, boris) }
                 }
             }
         }
@@ -43,7 +45,7 @@ class DesktopControllerCommunityTest {
         awaitSnapshot(what = what) { s -> s.conversations.any { it.id == id && accept(it) } }.conversations.first { it.id == id }
 
     @Test
-    fun `a message moved to another group leaves the first and reaches the other member there`() = twoPeople("sonya", "timur") { first, second, _, boris ->
+    fun `a message moved to another group leaves the first and reaches the other member there`() = twoPeople("sonya", "timur") { first, second, boris ->
         val from = first.create("group", "Черновики", listOf(boris.session.user))
         val to = first.create("group", "Чистовики", listOf(boris.session.user))
         first.openConversation(from)
@@ -62,7 +64,7 @@ class DesktopControllerCommunityTest {
     }
 
     @Test
-    fun `a renamed, archived, cleared and deleted group shows so in both lists`() = twoPeople("ulyana", "fedor") { first, second, _, boris ->
+    fun `a renamed, archived, cleared and deleted group shows so in both lists`() = twoPeople("ulyana", "fedor") { first, second, boris ->
         val group = first.create("group", "Дача", listOf(boris.session.user))
         first.sendMessage("Кто везёт мангал?", targetConversation = group)
         second.openConversation(second.listed(group.id, "message arrived") { it.lastMessage?.text == "Кто везёт мангал?" })
@@ -87,8 +89,11 @@ class DesktopControllerCommunityTest {
     }
 
     @Test
-    fun `an added member sees the group, a removed and banned one loses it and is listed as blocked`() = twoPeople("vera", "gleb") { first, second, _, boris ->
+    fun `an added member sees the group, a removed and banned one loses it, is listed as blocked and cannot come back`() = twoPeople("vera", "gleb") { first, second, boris ->
         val group = first.create("group", "Соседи")
+        var code: PalConversationInviteCode? = null
+        first.conversationInvitation(group.id, null) { value, _ -> code = value }
+        first.awaitSnapshot(what = "invite link") { code != null }
         var added: Boolean? = null
         first.addConversationMembers(group, listOf(boris.session.user)) { ok, _ -> added = ok }
         first.awaitSnapshot(what = "added") { added == true }
@@ -103,10 +108,15 @@ class DesktopControllerCommunityTest {
         first.communityRequest({ page: PalManagedMemberPage?, _ -> blocked = page }) { api, token -> api.managedMembers(token, group.id, "blocked", "") }
         first.awaitSnapshot(what = "blocked list") { blocked != null }
         assertEquals(listOf(boris.userId), blocked!!.members.map { it.id })
+
+        var refusal: String? = null
+        second.acceptConversationInvitation(parsePalConversationInvitation(code!!.url)!!) { ok, error -> if (!ok) refusal = error }
+        second.awaitSnapshot(what = "coming back refused") { refusal != null }
+        assertEquals("Вы заблокированы в этом пространстве", refusal)
     }
 
     @Test
-    fun `a channel found by its handle is joined and its discussion opens`() = twoPeople("zlata", "ilya") { first, second, _, _ ->
+    fun `a channel found by its handle is joined and its discussion opens`() = twoPeople("zlata", "ilya") { first, second, _ ->
         val handle = "news" + System.nanoTime().toString().takeLast(8)
         val channel = first.create("channel", "Новости двора", handle = handle)
         val chat = first.create("group", "Двор обсуждает")
@@ -127,7 +137,7 @@ class DesktopControllerCommunityTest {
     }
 
     @Test
-    fun `topics switched on, a new topic reaches the other member's list and goes when deleted`() = twoPeople("yana", "kostya") { first, second, _, boris ->
+    fun `topics switched on, a new topic reaches the other member's list and goes when deleted`() = twoPeople("yana", "kostya") { first, second, boris ->
         val group = first.create("group", "Клуб рыбаков", listOf(boris.session.user))
         var settings: PalConversationTopicPage? = null
         first.communityRequest({ page: PalConversationTopicPage?, _ -> settings = page }) { api, token -> api.configureTopics(token, group.id, enabled = true, membersCanCreate = false) }
@@ -151,5 +161,12 @@ class DesktopControllerCommunityTest {
         first.deleteConversationTopic(group.id, topic!!) { ok, _ -> deleted = ok }
         first.awaitSnapshot(what = "topic deleted") { deleted == true }
         assertEquals(emptyList(), othersTopics())
+    }
+
+    @Test
+    fun `a member's rename that the server refuses is put back with the error`() = twoPeople("alla", "boris") { first, second, boris ->
+        val group = first.create("group", "Школьный чат", listOf(boris.session.user))
+        second.renameConversation(second.listed(group.id, "group in the member's list"), "Мой чат")
+        second.awaitSnapshot(what = "rename put back") { s -> s.errorMessage != null && s.conversations.any { it.id == group.id && it.title == "Школьный чат" } }
     }
 }
