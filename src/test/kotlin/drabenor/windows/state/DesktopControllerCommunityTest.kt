@@ -8,11 +8,13 @@ import kotlin.test.assertTrue
 import drabenor.windows.data.configureTopics
 import drabenor.windows.data.conversationTopics
 import drabenor.windows.data.managedMembers
+import drabenor.windows.data.saveGeneralTopic
 import drabenor.windows.data.saveTopic
 import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalConversationInviteCode
 import drabenor.windows.model.PalConversationTopic
 import drabenor.windows.model.PalConversationTopicPage
+import drabenor.windows.model.PalGeneralTopic
 import drabenor.windows.model.PalManagedMemberPage
 import drabenor.windows.model.PalUser
 import drabenor.windows.model.parsePalConversationInvitation
@@ -149,13 +151,20 @@ class DesktopControllerCommunityTest {
         first.awaitSnapshot(what = "topic saved") { topic != null }
         first.noteSavedTopic(group.id, topic!!)
 
-        fun othersTopics(): List<String> {
+        fun othersPage(): PalConversationTopicPage {
             var page: PalConversationTopicPage? = null
             second.communityRequest({ value: PalConversationTopicPage?, _ -> page = value }) { api, token -> api.conversationTopics(token, group.id) }
             second.awaitSnapshot(what = "topic list") { page != null }
-            return page!!.topics.map { it.title }
+            return page!!
         }
+        fun othersTopics(): List<String> = othersPage().topics.map { it.title }
         assertEquals(listOf("Зимняя рыбалка"), othersTopics())
+        var general: PalGeneralTopic? = null
+        first.communityRequest({ saved: PalGeneralTopic?, _ -> general = saved }) { api, token ->
+            api.saveGeneralTopic(token, group.id, settings!!.general!!.copy(title = "Обо всём"))
+        }
+        first.awaitSnapshot(what = "general topic saved") { general != null }
+        assertEquals("Обо всём", othersPage().general?.title)
 
         var deleted: Boolean? = null
         first.deleteConversationTopic(group.id, topic!!) { ok, _ -> deleted = ok }

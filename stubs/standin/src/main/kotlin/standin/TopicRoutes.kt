@@ -31,6 +31,14 @@ fun topicRoutes(route: Route, server: StandInServer) = with(route) {
             .put("updatedAt", last?.optString("createdAt") ?: message.optString("createdAt"))
     }
 
+    /** The group's general topic (its messages outside any topic): title, closed and hidden, kept on the group. */
+    fun general(conversation: JSONObject, userId: String): JSONObject {
+        val block = conversation.optJSONObject("generalTopic") ?: JSONObject()
+        return JSONObject().put("title", block.optString("title", "Общая")).put("closed", block.optBoolean("closed"))
+            .put("hidden", block.optBoolean("hidden")).put("version", block.optLong("version"))
+            .put("canManage", world.canManage(conversation, userId))
+    }
+
     fun canCreate(conversation: JSONObject, userId: String): Boolean = conversation.optBoolean("topicsEnabled", false) &&
         (world.canManage(conversation, userId) || conversation.optBoolean("topicsMembersCanCreate", true))
 
@@ -45,6 +53,7 @@ fun topicRoutes(route: Route, server: StandInServer) = with(route) {
             .put("membersCanCreate", membersCanCreate)
             .put("canCreate", canCreate(conversation, userId))
             .put("canConfigure", manage)
+            .put("general", general(conversation, userId))
             .put("topics", JSONArray(topics.map { topic(it, conversation, userId) }))
             .put("nextCursor", JSONObject.NULL)
     }
@@ -95,6 +104,22 @@ fun topicRoutes(route: Route, server: StandInServer) = with(route) {
         }
         topicsChanged(id, null)
         synchronized(world) { topic(saved, world.requireMember(id, userId), userId) }
+    }
+
+    api(server, Put, "/api/v1/conversations/{conversationId}/topics/general") {
+        val id = path("conversationId")
+        val saved = synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            if (!world.canManage(conversation, userId)) forbidden()
+            val title = body.text("title").trim().ifBlank { badRequest("Введите название темы", "invalid_title") }
+            val version = (conversation.optJSONObject("generalTopic")?.optLong("version") ?: 0L) + 1
+            conversation.put("generalTopic", JSONObject().put("title", title).put("closed", body.optBoolean("closed"))
+                .put("hidden", body.optBoolean("hidden")).put("version", version))
+            world.changed()
+            general(conversation, userId)
+        }
+        topicsChanged(id, null)
+        saved
     }
 
     api(server, Put, "/api/v1/conversations/{conversationId}/topics/settings") {
