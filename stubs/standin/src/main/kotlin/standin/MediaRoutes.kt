@@ -1,6 +1,6 @@
 // Stand-in (not part of the product): the personal media library of the stand-in server (photos,
 // videos, music, apps made from uploaded attachments), with filters, favourites and public items
-// shown on the owner's profile. Playlists are in ArkRoutes.kt.
+// shown on the owner's profile (its media and its publications). Playlists are in ArkRoutes.kt.
 package standin
 
 import io.ktor.http.HttpMethod.Companion.Delete
@@ -123,6 +123,21 @@ fun mediaRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             page(library().objects().filter { it.optString("ownerId") == owner && (owner == userId || it.optString("visibility") == "public") }
                 .sortedByDescending { it.optString("createdAt") })
+        }
+    }
+
+    // A person's profile publications: their public media items, of one kind or all.
+    api(server, Get, "/api/v1/users/{userId}/publications") {
+        val owner = path("userId")
+        val kind = query("kind")?.lowercase()
+        synchronized(world) {
+            val items = library().objects().filter { it.optString("ownerId") == owner && it.optString("visibility") == "public" }
+                .filter { kind == null || kind == "all" || it.optString("kind") == kind }
+                .sortedByDescending { it.optString("createdAt") }
+            val listed = page(items)
+            listed.put("items", JSONArray(listed.getJSONArray("items").objects().map { media ->
+                JSONObject().put("id", media.getString("id")).put("source", "media").put("kind", media.getString("kind")).put("media", media)
+            }))
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in (not part of the product): further paths of the stand-in server: profile pages
-// (common spaces, empty publications), message viewers, poll voters, moving messages, invitations,
+// (common spaces, empty subscriptions), message viewers, poll voters, moving messages, invitations,
 // contact matching and history search.
 package standin
 
@@ -25,8 +25,7 @@ fun moreRoutes(route: Route, server: StandInServer) = with(route) {
                 .put("bloggers", JSONArray())
         }
     }
-    // This stand-in keeps no publications or subscriptions: empty pages.
-    api(server, Get, "/api/v1/users/{userId}/publications") { JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0) }
+    // Publications are the person's public media (MediaRoutes.kt). This stand-in keeps no subscriptions: an empty page.
     api(server, Get, "/api/v1/users/{userId}/subscriptions") {
         JSONObject().put("visible", false).put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0)
     }
