@@ -463,7 +463,7 @@ class DesktopController internal constructor(
         addressedNavigationLoading = addressedLoading,
         messageFocusRequest = messageFocusRequest,
         deviceApprovalAvailable = api != null && session == null,
-        deviceQrApprovalAvailable = api != null && session != null,
+        deviceQrApprovalAvailable = api != null,
         outgoingDeviceApproval = outgoingDeviceApproval,
         incomingDeviceApproval = incomingDeviceApproval,
         deviceApprovalDecisionBusy = deviceApprovalDecision != null,

@@ -31,6 +31,7 @@ import drabenor.windows.model.PalVerificationConfirmation
 import drabenor.windows.model.ProfileContentTab
 import drabenor.windows.model.userFacingAttachmentName
 import drabenor.windows.swing.DeviceQrImportPanel
+import drabenor.windows.swing.LoginPanel
 import drabenor.windows.swing.deviceQrMatrix
 import drabenor.windows.swing.parseVCardContacts
 import drabenor.windows.swing.showContactAttachmentDialog
@@ -85,8 +86,13 @@ class DesktopControllerAccountProfileTest {
                 TestVault().use { newStore ->
                     signedInController(pcStore, account).use { pc ->
                         startedController(newStore.vault()).use { newDevice ->
-                            // The new device asks to sign in by QR (LoginPanel's "Войти по QR-коду") and shows the code.
-                            newDevice.requestDeviceApprovalLogin("", qr = true)
+                            // The new device: the sign-in screen's "Войти по QR-коду", which shows the code.
+                            onEdt {
+                                val login = LoginPanel(newDevice).apply { render(newDevice.snapshot) }
+                                val qrButton = login.find(AbstractButton::class.java) { it.text == "Войти по QR-коду" }!!
+                                assertTrue(qrButton.isVisible, "QR sign-in offered on the sign-in screen")
+                                qrButton.doClick()
+                            }
                             val payload = newDevice.awaitSnapshot(what = "QR shown") { it.outgoingDeviceApproval?.qrPayload != null }
                                 .outgoingDeviceApproval!!.qrPayload!!
                             val matrix = deviceQrMatrix(payload)
