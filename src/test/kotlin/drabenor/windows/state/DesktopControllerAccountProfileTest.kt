@@ -23,12 +23,16 @@ import drabenor.windows.model.PalAccountRecoveryChallenge
 import drabenor.windows.model.PalAccountSecurityChallenge
 import drabenor.windows.model.PalCommonSpaces
 import drabenor.windows.model.PalConversation
-import drabenor.windows.model.PalDatingProfile
+import drabenor.windows.model.PALPARA_CONSENT_VERSION
+import drabenor.windows.model.PalParaDraft
+import drabenor.windows.model.PalParaValidation
 import drabenor.windows.model.PalProfilePublicationsPage
 import drabenor.windows.model.PalPublicProfile
 import drabenor.windows.model.PalUser
 import drabenor.windows.model.PalVerificationConfirmation
 import drabenor.windows.model.ProfileContentTab
+import drabenor.windows.model.palParaBirthDateInput
+import drabenor.windows.model.validatePalParaDraft
 import drabenor.windows.model.userFacingAttachmentName
 import drabenor.windows.swing.DeviceQrImportPanel
 import drabenor.windows.swing.LoginPanel
@@ -77,6 +81,16 @@ class DesktopControllerAccountProfileTest {
 
     private fun onEdt(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
 
+    /** A picture of [payload] as DeviceQrLoginDialog draws it. */
+    private fun qrPicture(folder: File, payload: String): File {
+        val matrix = deviceQrMatrix(payload)
+        val image = BufferedImage(matrix.width * 6, matrix.height * 6, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until image.width) for (y in 0 until image.height) {
+            image.setRGB(x, y, if (matrix.get(x / 6, y / 6)) 0 else 0xFFFFFF)
+        }
+        return File(folder, "qr-${payload.hashCode()}.png").also { ImageIO.write(image, "png", it) }
+    }
+
     @Test
     fun `this PC reads the QR code a new device shows and approves its sign-in there`() {
         val account = registerAccount("lina")
@@ -95,12 +109,7 @@ class DesktopControllerAccountProfileTest {
                             }
                             val payload = newDevice.awaitSnapshot(what = "QR shown") { it.outgoingDeviceApproval?.qrPayload != null }
                                 .outgoingDeviceApproval!!.qrPayload!!
-                            val matrix = deviceQrMatrix(payload)
-                            val image = BufferedImage(matrix.width * 6, matrix.height * 6, BufferedImage.TYPE_INT_RGB)
-                            for (x in 0 until image.width) for (y in 0 until image.height) {
-                                image.setRGB(x, y, if (matrix.get(x / 6, y / 6)) 0 else 0xFFFFFF)
-                            }
-                            val picture = File(folder, "qr.png").also { ImageIO.write(image, "png", it) }
+                            val picture = qrPicture(folder, payload)
 
                             // This PC: Settings ▸ devices, "Выбрать изображение QR-кода".
                             lateinit var panel: DeviceQrImportPanel
@@ -115,6 +124,44 @@ class DesktopControllerAccountProfileTest {
                     }
                 }
             }
+        } finally {
+            folder.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `refusals - a picture that is no sign-in code, a recovery code for a contact that is not the account's, an under-age PalPara profile`() {
+        val account = registerAccount("vlad")
+        val folder = createTempDirectory("refusals").toFile()
+        try {
+            TestVault().use { store ->
+                signedInController(store, account).use { pc ->
+                    val picture = qrPicture(folder, "palcont://chat/${account.handle}")
+                    lateinit var panel: DeviceQrImportPanel
+                    onEdt { panel = DeviceQrImportPanel(pc, selectImage = { picture }); panel.imageButton.doClick() }
+                    pc.awaitSnapshot(what = "refused QR") { panel.status.text.isNotBlank() && panel.status.text != "Проверяю QR-код…" }
+                    assertEquals("Это не QR-код входа в ПалКонт. Откройте код в ПалКонт на новом устройстве.", panel.status.text)
+                    onEdt { panel.close() }
+                }
+            }
+            TestVault().use { store ->
+                startedController(store.vault()).use { controller ->
+                    // The answer does not tell whether the pair exists; no letter goes out, so no code confirms it.
+                    val challenge = controller.answer<PalAccountRecoveryChallenge>("recovery started") {
+                        controller.startAccountRecovery(account.handle, "email", "stranger@mail.example", it)
+                    }
+                    var refused: String? = null
+                    controller.confirmEmailVerification(challenge.id, "000000") { value, error -> refused = if (value == null) error else "confirmed" }
+                    controller.awaitSnapshot(what = "code refused") { refused != null }
+                    assertEquals("Неверный код", refused)
+                }
+            }
+            val young = PalParaDraft(
+                enabled = true, gender = "female", birthDateInput = java.time.LocalDate.now().minusYears(17).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")),
+                city = "", about = "", interestsText = "", goals = setOf("communication"), lookingForGender = "any",
+                lookingForMinAgeText = "", lookingForMaxAgeText = "", lookingForText = "", consentAccepted = true,
+            )
+            assertEquals(PalParaValidation.Invalid("ПалПара доступна только пользователям старше 18 лет"), validatePalParaDraft(young))
         } finally {
             folder.deleteRecursively()
         }
@@ -217,29 +264,27 @@ class DesktopControllerAccountProfileTest {
     @Test
     fun `a PalPara profile is saved and read back as the settings page shows it`() {
         val account = registerAccount("dasha")
-        val dating = PalDatingProfile(
-            enabled = true, city = "Казань", about = "Люблю горы", interests = listOf("горы", "кино"),
-            goals = listOf("serious", "travel"), lookingForGender = "male", lookingForMinAge = 25, lookingForMaxAge = 40,
-            lookingForText = "Спокойного и весёлого",
+        // What createPalParaSettingsPage's "Сохранить и опубликовать" validates and saves.
+        val draft = PalParaDraft(
+            enabled = true, gender = "male", birthDateInput = "08.03.1994", city = "Казань", about = "Люблю горы",
+            interestsText = "горы, кино", goals = setOf("travel", "serious"), lookingForGender = "female",
+            lookingForMinAgeText = "25", lookingForMaxAgeText = "40", lookingForText = "Спокойную и весёлую", consentAccepted = true,
         )
+        val valid = validatePalParaDraft(draft) as PalParaValidation.Valid
         TestVault().use { store ->
             signedInController(store, account).use { controller ->
-                val saved = controller.answer<PalUser>("PalPara saved") { done ->
-                    controller.updatePalPara("female", "1994-03-08", dating, true) { ok, error, user -> done(user.takeIf { ok }, error) }
-                }
-                assertEquals("1994-03-08", saved.birthDate)
-                // The page's second form: only the profile changes, hidden from the feed.
-                controller.answer<PalUser>("profile hidden") { done ->
-                    controller.updatePalParaProfile(dating.copy(enabled = false, city = "Самара")) { ok, error, user -> done(user.takeIf { ok }, error) }
+                controller.answer<PalUser>("PalPara saved") { done ->
+                    controller.updatePalPara(valid.gender, valid.birthDateIso, valid.dating, valid.datingConsent) { ok, error, user -> done(user.takeIf { ok }, error) }
                 }
             }
         }
         TestVault().use { store ->
-            // createPalParaSettingsPage reads session.user: a fresh sign-in brings what the server kept.
+            // The page reads session.user: a fresh sign-in brings what the server kept.
             signedInController(store, account).use { controller ->
                 val user = controller.snapshot.session!!.user
-                assertEquals("female" to "1994-03-08", user.gender to user.birthDate)
-                assertEquals(dating.copy(enabled = false, city = "Самара", consentVersion = user.dating.consentVersion), user.dating)
+                assertEquals("male" to "08.03.1994", user.gender to palParaBirthDateInput(user.birthDate))
+                assertEquals(valid.dating, user.dating)
+                assertEquals(PALPARA_CONSENT_VERSION, user.dating.consentVersion)
             }
         }
     }
