@@ -1,15 +1,37 @@
 package drabenor.windows.state
 
+import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.BeforeTest
+import kotlinx.coroutines.runBlocking
 
 /** Sign-in, accounts and live updates through the controller as Main joins it, against the stand-in. */
 class DesktopControllerSessionTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
+
+    @Test
+    fun `a person registers with a phone confirmed on the provider's page and is signed in`() = TestVault().use { store ->
+        val handle = "rita" + UUID.randomUUID().toString().filter(Char::isLetterOrDigit).take(10)
+        val phone = "+7902" + (1_000_000 + (Math.random() * 8_999_999).toLong())
+        startedController(store.vault()).use { controller ->
+            // The registration dialog's steps; the provider's page is accepted only on port 443, where the stand-in serves it.
+            val registration = assertNotNull(controller.registrationSession())
+            runBlocking {
+                registration.load()
+                registration.start("vk", phone, legalAccepted = true)
+                confirmOnPhonePage(assertNotNull(registration.challenge?.actionUrl))
+                registration.poll()
+                registration.submit(handle, "Рита", "pass-$handle".toCharArray(), "female", legalAccepted = true)
+            }
+            assertEquals(RegistrationPhase.COMPLETE, registration.phase, registration.notice)
+            assertEquals(handle, controller.awaitSnapshot(what = "signed in after registering") { it.session != null }.session?.user?.handle)
+        }
+    }
 
     @Test
     fun `signing in is remembered across a restart`() = TestVault().use { store ->
