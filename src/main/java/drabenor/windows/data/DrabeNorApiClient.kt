@@ -1154,20 +1154,6 @@ class DrabeNorApiClient(
     suspend fun updateConversationAutoDelete(token: String, conversationId: String, period: String): PalConversation =
         conversationUpdate(token, conversationId, "auto-delete", JSONObject().put("period", period))
 
-    suspend fun updateConversationState(
-        token: String,
-        conversationId: String,
-        muted: Boolean,
-        favorite: Boolean,
-        pinned: Boolean,
-        unread: Boolean,
-        archived: Boolean,
-    ): PalConversation = conversationUpdate(
-        token, conversationId, "state",
-        JSONObject().put("muted", muted).put("favorite", favorite).put("pinned", pinned).put("unread", unread)
-            .put("archived", archived),
-    )
-
     suspend fun clearConversationHistory(token: String, conversationId: String) {
         objectCall(jsonRequest(token, "/api/v1/conversations/${conversationId.segment()}/history", "DELETE", JSONObject()))
     }
