@@ -1888,47 +1888,52 @@ class DesktopController internal constructor(
         val client = api ?: return
         val signedIn = session ?: return
         // A message queued while a pass runs is taken by the next pass of that job.
-        if (outboxFlushJob?.isActive == true) return run { outboxFlushAgain = true }
+        if (outboxFlushJob?.isActive == true) {
+            outboxFlushAgain = true
+            return
+        }
         val fence = DesktopSessionFence.capture(signedIn)
-        outboxFlushJob = scope.launch { do {
-            outboxFlushAgain = false
-            val queued = runCatching { offlineStore.outbox(signedIn.user.id) }.getOrDefault(emptyList())
-            for (item in queued) {
-                if (!fence.matches(session) || api !== client) return@launch
-                if (item.clientId in discardedOutboxClientIds || item.state == "failed") continue
-                val wait = item.nextAttemptAt - System.currentTimeMillis()
-                if (wait > 0) {
-                    scheduleOutboxRetry(wait)
-                    continue
-                }
-                try {
-                    val sent = sentCall(this@DesktopController, item, signedIn, client)
-                    runCatching { offlineStore.removeOutbox(signedIn.user.id, item) }
-                    if (fence.matches(session)) applyDeliveredOutbox(item, sent)
-                } catch (discarded: OutboxDiscarded) {
-                    continue
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Throwable) {
-                    val permanent = error is DrabeNorApiException && error.statusCode in 400..499 &&
-                        error.statusCode != 408 && error.statusCode != 429
-                    val retryAfter = (error as? DrabeNorApiException)?.retryAfterSeconds?.let { it * 1_000L }
-                    val delayMillis = retryAfter ?: reconnectDelayMillis(item.attempts, 300_000L)
-                    val updated = item.copy(
-                        state = if (permanent) "failed" else "queued",
-                        attempts = item.attempts + 1,
-                        nextAttemptAt = if (permanent) 0 else System.currentTimeMillis() + delayMillis,
-                    )
-                    runCatching { offlineStore.updateOutbox(signedIn.user.id, updated) }
-                    if (fence.matches(session)) markOutboxState(updated)
-                    if (!permanent) {
-                        scheduleOutboxRetry(delayMillis)
-                        // Later messages wait, so the conversation keeps its order.
-                        return@launch
+        outboxFlushJob = scope.launch {
+            do {
+                outboxFlushAgain = false
+                val queued = runCatching { offlineStore.outbox(signedIn.user.id) }.getOrDefault(emptyList())
+                for (item in queued) {
+                    if (!fence.matches(session) || api !== client) return@launch
+                    if (item.clientId in discardedOutboxClientIds || item.state == "failed") continue
+                    val wait = item.nextAttemptAt - System.currentTimeMillis()
+                    if (wait > 0) {
+                        scheduleOutboxRetry(wait)
+                        continue
+                    }
+                    try {
+                        val sent = sentCall(this@DesktopController, item, signedIn, client)
+                        runCatching { offlineStore.removeOutbox(signedIn.user.id, item) }
+                        if (fence.matches(session)) applyDeliveredOutbox(item, sent)
+                    } catch (discarded: OutboxDiscarded) {
+                        continue
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (error: Throwable) {
+                        val permanent = error is DrabeNorApiException && error.statusCode in 400..499 &&
+                            error.statusCode != 408 && error.statusCode != 429
+                        val retryAfter = (error as? DrabeNorApiException)?.retryAfterSeconds?.let { it * 1_000L }
+                        val delayMillis = retryAfter ?: reconnectDelayMillis(item.attempts, 300_000L)
+                        val updated = item.copy(
+                            state = if (permanent) "failed" else "queued",
+                            attempts = item.attempts + 1,
+                            nextAttemptAt = if (permanent) 0 else System.currentTimeMillis() + delayMillis,
+                        )
+                        runCatching { offlineStore.updateOutbox(signedIn.user.id, updated) }
+                        if (fence.matches(session)) markOutboxState(updated)
+                        if (!permanent) {
+                            scheduleOutboxRetry(delayMillis)
+                            // Later messages wait, so the conversation keeps its order.
+                            return@launch
+                        }
                     }
                 }
-            }
-        } while (outboxFlushAgain) }
+            } while (outboxFlushAgain)
+        }
     }
 
     private fun scheduleOutboxRetry(delayMillis: Long) {
