@@ -1,10 +1,8 @@
 package drabenor.windows.support
 
-import java.net.URI
-import javax.net.ssl.HttpsURLConnection
-
 import drabenor.windows.data.DrabeNorApiException
 import drabenor.windows.model.PalSession
+import drabenor.windows.state.confirmOnPhonePage
 import drabenor.windows.state.withStandInClient
 
 internal const val SUPPORT_PASSWORD = "support-test-password"
@@ -17,11 +15,7 @@ internal fun supportSession(): PalSession = withStandInClient { client ->
         if (error.statusCode != 401) throw error
         // Registered as a person does: the phone is confirmed on the stand-in's page, then the proof is sent.
         val challenge = client.startPhoneProviderVerification("vk", "+7901" + (1_000_000 + (Math.random() * 8_999_999).toLong()))
-        val page = URI(requireNotNull(challenge.actionUrl)).toURL().openConnection() as HttpsURLConnection
-        page.requestMethod = "POST"
-        page.doOutput = true
-        page.outputStream.close()
-        check(page.responseCode in 200..399) { "phone page answered ${page.responseCode}" }
+        confirmOnPhonePage(requireNotNull(challenge.actionUrl))
         val proof = requireNotNull(client.phoneProviderVerificationStatus(challenge.id).confirmation?.verificationToken)
         client.register("support", "support", SUPPORT_PASSWORD, gender = "female", verificationProof = proof)
     }
