@@ -3941,7 +3941,7 @@ class DesktopController internal constructor(
     internal val paidTrendFeed: PalPaidTrendFeed = PalPaidTrendFeed(
         account = { session?.token },
         revision = { mediaRevision },
-        request = { path, done -> arkObject(path) { reply, _ -> done(reply) } },
+        request = { path, done -> arkObject("/api/v1/trend-credits$path") { reply, _ -> done(reply) } },
     )
 
     /** Paid trend taps and scores of this account; taps go to POST /api/v1/trend-credits{path}. */
