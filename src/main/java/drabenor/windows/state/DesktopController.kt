@@ -522,10 +522,10 @@ class DesktopController internal constructor(
         destination = value
         selectionRequest = DesktopSelectionRequest(++selectionRequestId, value, value.name)
         publish()
-        // Stores and the media library are loaded when they are first shown.
+        // Stores are read again each time they are shown, the media library when it is first shown.
         if (session == null || api == null) return
         when (value) {
-            RootDestination.STORES -> if (!storesLoaded) {
+            RootDestination.STORES -> {
                 searchStores("")
                 loadOwnedStore()
             }

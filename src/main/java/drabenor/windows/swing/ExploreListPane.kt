@@ -192,6 +192,7 @@ internal class ExploreListPane(
             }
             rebuildList()
             if (snapshot?.destination == RootDestination.BLOGS) blogSearchTimer.restart()
+            if (snapshot?.destination == RootDestination.STORES) controller.searchStores(search.text)
         })
         mediaSort.addActionListener {
             // Indexes follow the order of the mediaSort choices; reordering that array requires
