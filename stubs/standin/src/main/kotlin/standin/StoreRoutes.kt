@@ -64,6 +64,8 @@ fun storeRoutes(route: Route, server: StandInServer) = with(route) {
         if (discount != null) json.put("originalPrice", base.toDouble())
         json.put("commentCount", product.text("rootMessageId").takeIf { it.isNotEmpty() }?.let(world::message)?.let(world::replyCount) ?: 0)
         json.put("imageUrl", product.text("imageAttachmentId").takeIf { it.isNotEmpty() }?.let(::attachmentUrl).orEmpty())
+        // An order reserves the product, so one in stock can be reserved (POST stores/orders checks the same).
+        json.put("reservable", product.optBoolean("inStock", true))
         return json
     }
 
