@@ -354,12 +354,14 @@ internal class TariffPanel(
         } catch (error: CancellationException) {
             // Cancellation is rethrown so the coroutine stops without showing a failure message.
             throw error
-        } catch (_: Exception) {
+        } catch (error: Exception) {
             setStatus(
                 if (checkout.mustRefreshPayment) {
                     "Ответ не получен. Нажмите «Обновить», чтобы проверить этот же заказ."
                 } else {
-                    "Не удалось выполнить действие. Проверьте подключение и повторите."
+                    // The checkout's own check of what was entered (e-mail, consents) names what to correct.
+                    (error as? IllegalArgumentException)?.message
+                        ?: "Не удалось выполнить действие. Проверьте подключение и повторите."
                 },
                 true,
             )
