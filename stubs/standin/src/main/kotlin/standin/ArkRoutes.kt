@@ -1,6 +1,6 @@
 // Stand-in (not part of the product): the Ark services' paths of the stand-in server that the other
 // routes files do not serve: account export and deletion, removing an unused attachment, blogs and
-// their materials (reactions, reading progress, polls), media playlists, media comments and the
+// their materials (reactions, reading progress, polls, comments), media playlists, media comments and the
 // media discussion, channel post proposals and author moderation, own reports, moderation decisions
 // and appeals, pictures given for AI training, the account's message background, own emojis
 // (Premium only, so refused here) and promo codes (none are issued by this stand-in).
@@ -128,7 +128,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         if (material.optString("materialType") == "poll") {
             val options = material.optJSONObject("metadata")?.optJSONArray("options")?.length() ?: 0
             view.put("pollResults", JSONObject().put("counts", JSONArray((0 until options).map { index -> votes.keySet().count { votes.optInt(it) == index } }))
-                .put("myOption", votes.optInt(viewerId, -1)).put("closed", material.optJSONObject("metadata")?.optBoolean("closed") == true))
+                .put("myOption", votes.optInt(viewerId, -1)).put("total", votes.length()).put("closed", material.optJSONObject("metadata")?.optBoolean("closed") == true))
         }
         view.put("attachments", JSONArray(material.arr("attachments").objects().mapNotNull { ref ->
             world.attachment(ref.optString("id"))?.let { views.attachment(it).put("role", ref.optString("role")).put("caption", ref.optString("caption")).put("altText", ref.optString("altText")) }
@@ -444,6 +444,31 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         return root
     }
 
+    /** The comments on [root] (a card message in the discussion [chat]) as the comment panels read them. */
+    fun commentThread(kind: String, title: String, chat: JSONObject, root: JSONObject, viewerId: String, canReply: Boolean, canManage: Boolean): JSONObject {
+        val replies = world.visibleMessages(chat.getString("id"), root.getString("id"), viewerId)
+        val thread = JSONObject()
+            .put("rootMessageId", root.getString("id"))
+            .put("sourceConversationId", chat.getString("id"))
+            .put("conversationId", chat.getString("id"))
+            .put("kind", "message")
+            .put("visibility", "isolated")
+            .put("status", "open")
+            .put("replyCount", replies.size)
+            .put("canReply", canReply)
+            .put("canManage", canManage)
+            .put("createdAt", root.optString("createdAt"))
+            .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt"))
+        return JSONObject()
+            .put("sourceKind", kind)
+            .put("sourceTitle", title)
+            .put("discussion", views.conversation(chat, viewerId))
+            .put("thread", thread)
+            .put("rootMessage", views.message(root, viewerId).put("threadSummary", thread))
+            .put("messages", JSONArray(replies.map { views.message(it, viewerId) }))
+            .put("hasMore", false)
+    }
+
     api(server, Post, "/api/v1/media/{mediaId}/comments/thread") {
         synchronized(world) {
             val item = world.root("media").optJSONObject(path("mediaId"))
@@ -452,28 +477,24 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
             val root = mediaRoot(owner, item)
             val chat = mediaDiscussion(owner)
             world.addMember(chat, userId)
-            val replies = world.visibleMessages(chat.getString("id"), root.getString("id"), userId)
             val mine = owner.getString("id") == userId
-            val thread = JSONObject()
-                .put("rootMessageId", root.getString("id"))
-                .put("sourceConversationId", chat.getString("id"))
-                .put("conversationId", chat.getString("id"))
-                .put("kind", "message")
-                .put("visibility", "isolated")
-                .put("status", "open")
-                .put("replyCount", replies.size)
-                .put("canReply", mine || owner.optBoolean("mediaDiscussionEnabled", true))
-                .put("canManage", mine)
-                .put("createdAt", root.optString("createdAt"))
-                .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt"))
-            JSONObject()
-                .put("sourceKind", "media")
-                .put("sourceTitle", item.optString("title"))
-                .put("discussion", views.conversation(chat, userId))
-                .put("thread", thread)
-                .put("rootMessage", views.message(root, userId).put("threadSummary", thread))
-                .put("messages", JSONArray(replies.map { views.message(it, userId) }))
-                .put("hasMore", false)
+            commentThread("media", item.optString("title"), chat, root, userId, mine || owner.optBoolean("mediaDiscussionEnabled", true), mine)
+        }
+    }
+
+    // A published material's comments: the thread of its card message in the blog's discussion group (the owner's).
+    api(server, Post, "/api/v1/blogs/{handle}/materials/{materialId}/comments/thread") {
+        synchronized(world) {
+            val material = readable()
+            if (!material.optBoolean("allowComments", true)) forbidden("Комментарии к публикации выключены")
+            val blog = blogs().optJSONObject(material.optString("blogId")) ?: notFound("Блог не найден")
+            val ownerId = blog.getString("ownerId")
+            val chat = blog.text("discussionId").takeIf { it.isNotEmpty() }?.let(world::conversation)
+                ?: world.createConversation("group", "Обсуждение: ${blog.optString("title")}", ownerId, emptyList()).also { blog.put("discussionId", it.getString("id")) }
+            val root = material.text("rootMessageId").takeIf { it.isNotEmpty() }?.let(world::message)
+                ?: world.appendMessage(chat, ownerId, JSONObject().put("text", material.optString("title"))).also { material.put("rootMessageId", it.getString("id")) }
+            world.addMember(chat, userId)
+            commentThread("blog_material", material.optString("title"), chat, root, userId, true, ownerId == userId)
         }
     }
 
