@@ -29,8 +29,6 @@ fun moreRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Get, "/api/v1/users/{userId}/subscriptions") {
         JSONObject().put("visible", false).put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0)
     }
-    // Bots are registered on the real service; the program registers none, so this directory is empty.
-    api(server, Get, "/api/v1/bots") { JSONObject().put("items", JSONArray()).put("hasMore", false).put("nextOffset", 0) }
 
     api(server, Get, "$M/viewers") {
         val id = path("conversationId")
