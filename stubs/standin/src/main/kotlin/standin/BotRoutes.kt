@@ -7,8 +7,8 @@
 // "title","subtitle","values":{},"input":{"placeholder","maxLength"},"buttons":[{"id","title",
 // "next","reply"}]}]}]}. Each bot gets an account of its own that nobody signs in with.
 //
-// Subscriptions are not sold here (nothing is paid): a bot's subscribers are the people the owner
-// lists. A bot with "ai" opens its chat only after the person accepted the notice's revision; the
+// Subscriptions are paid and not sold here: a bot answers unsubscribed and its chat stays closed.
+// Only a test's own bots.json lists "subscribers", to try the chat behind that check. A bot with "ai" opens its chat only after the person accepted the notice's revision; the
 // consent can be revoked. The menu starts at the first screen; a button leads to its "next" screen
 // (else the same one), the typed text goes to the chat as the person's message and a button's
 // "reply" as the bot's.
