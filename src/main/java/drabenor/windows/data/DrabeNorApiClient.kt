@@ -47,6 +47,7 @@ import drabenor.windows.model.PalConversationInvitation
 import drabenor.windows.model.PalConversationInviteCode
 import drabenor.windows.model.PalConversationInvitePreview
 import drabenor.windows.model.PalDatingProfile
+import drabenor.windows.model.PalDeviceApprovalStatus
 import drabenor.windows.model.PalDeviceSession
 import drabenor.windows.model.PalGlobalSearchResults
 import drabenor.windows.model.PalHistorySearchResults
@@ -1016,15 +1017,15 @@ class DrabeNorApiClient(
         )
     }
 
-    /** Null while the other device has not answered; the approved answer carries the new session. */
-    suspend fun deviceApprovalStatus(challenge: PalOutgoingDeviceApproval): PalSession? {
+    /** The other device's answer ("pending", "approved", "denied" …); the approved answer carries the new session. */
+    suspend fun deviceApprovalStatus(challenge: PalOutgoingDeviceApproval): PalDeviceApprovalStatus {
         val status = objectCall(
             jsonRequest(
                 null, "/api/v1/auth/device-approval/status", "POST",
                 JSONObject().put("challengeId", challenge.challengeId).put("pollToken", challenge.pollToken),
             ),
         )
-        return if (status.optString("status") == "approved") parseSession(status) else null
+        return PalDeviceApprovalStatus(status.optString("status"), if (status.optString("status") == "approved") parseSession(status) else null)
     }
 
     /** Approves the sign-in that a scanned device-link code names; returns its challenge id. */

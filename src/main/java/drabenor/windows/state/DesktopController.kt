@@ -1301,7 +1301,7 @@ class DesktopController internal constructor(
                         errorMessage = "Срок подтверждения входа истёк. Создайте новый запрос."
                         break
                     }
-                    val approved = try {
+                    val answer = try {
                         client.deviceApprovalStatus(challenge)
                     } catch (error: DrabeNorApiException) {
                         if (error.statusCode == 403 || error.statusCode == 404 || error.statusCode == 410) {
@@ -1314,6 +1314,11 @@ class DesktopController internal constructor(
                     } catch (_: Throwable) {
                         null
                     }
+                    if (answer?.status == "denied") {
+                        errorMessage = "Вход отклонён на другом устройстве"
+                        break
+                    }
+                    val approved = answer?.session
                     if (approved != null && api === client && outgoingDeviceApproval === challenge) {
                         acceptSession(approved, client)
                         return@launch
