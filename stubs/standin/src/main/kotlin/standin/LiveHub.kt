@@ -13,6 +13,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -53,9 +54,16 @@ class LiveHub(private val server: StandInServer) {
             val token = server.bearer(call) ?: return@webSocket
             val userId = synchronized(server.world) { server.world.userByToken(token)?.getString("id") } ?: return@webSocket
             val connection = Connection(userId, token)
+            // A sign-in request is replayed only while its challenge still waits for an answer.
+            val open = synchronized(server.world) {
+                server.world.root("deviceApprovals").objects()
+                    .filter { it.optString("status") == "pending" && Instant.parse(it.getString("expiresAt")).isAfter(Instant.now()) }
+                    .map { it.getString("id") }.toSet()
+            }
             val first = synchronized(this@LiveHub) {
                 val set = connections.getOrPut(userId) { ConcurrentHashMap.newKeySet() }
                 set.add(connection)
+                pending[userId]?.values?.removeIf { JSONObject(it).let { e -> e.optString("type") == "device_approval.requested" && e.optString("challengeId") !in open } }
                 pending[userId]?.values?.forEach { connection.outgoing.trySend(it) }
                 set.size == 1
             }
