@@ -127,6 +127,9 @@ class DrabeNorApiClient(
     /** Wall-clock millis of the last successful moderation sync; see ensureClientModerationOnline. */
     @Volatile internal var moderationSyncedAt = 0L
 
+    /** Told the token of a request that the server refused with 401: that session has ended. */
+    @Volatile internal var onSessionRejected: ((String) -> Unit)? = null
+
     override fun close() {
         client.dispatcher.executorService.shutdown()
         client.connectionPool.evictAll()
@@ -1346,6 +1349,7 @@ class DrabeNorApiClient(
         val code = (detail as? JSONObject)?.nullableString("code")
         // Only the delta-seconds form of Retry-After is read; an HTTP date leaves it null.
         val retryAfter = response.header("Retry-After")?.trim()?.toIntOrNull()?.takeIf { it >= 0 }
+        if (response.code == 401) response.request.header("Authorization")?.removePrefix("Bearer ")?.let { onSessionRejected?.invoke(it) }
         throw DrabeNorApiException(
             message.ifBlank { "Сервер ПалКонт вернул ошибку ${response.code}" },
             response.code,

@@ -620,6 +620,7 @@ class DesktopController internal constructor(
         transportConnection = connection
         transportVersion++
         val client = DrabeNorApiClient(connection)
+        client.onSessionRejected = { token -> scope.launch { sessionRejected(token) } }
         api?.close()
         api = client
         restoreSession(client)
@@ -1165,6 +1166,17 @@ class DesktopController internal constructor(
         clearAccountContent()
         contactBook.resetSession()
         refreshStoredAccounts()
+    }
+
+    /** A 401 to the current session's token: it was ended elsewhere, so the sign-in screen returns. */
+    private fun sessionRejected(token: String) {
+        val ended = session?.takeIf { it.token == token } ?: return
+        runCatching { vault.removeAccount(ended.user.id) }
+        endSession()
+        errorMessage = "Сессия завершена. Войдите снова."
+        publish()
+        val client = api
+        if (client != null && runCatching { vault.loadToken() }.getOrNull() != null) scope.launch { restoreSession(client) }
     }
 
     fun logout(onResult: ((Boolean, String?) -> Unit)? = null) {
