@@ -1441,6 +1441,7 @@ class DesktopController internal constructor(
         handle: String,
         onResult: (PalPhoneVerificationChallenge?, String?) -> Unit,
     ) = publicRequest(onResult) { client ->
+        if (purpose == "recovery") recoveryLogin = handle
         val normalized = normalizeAccountPhone(phone) ?: throw IllegalArgumentException("Проверьте номер телефона")
         client.startPhoneProviderVerification(method, normalized)
     }
@@ -1451,6 +1452,7 @@ class DesktopController internal constructor(
         contact: String,
         onResult: (PalAccountRecoveryChallenge?, String?) -> Unit,
     ) = publicRequest(onResult) { client ->
+        recoveryLogin = handle
         client.startAccountRecovery(handle.trim().removePrefix("@"), contactType, contact.trim())
     }
 
@@ -1467,8 +1469,11 @@ class DesktopController internal constructor(
         scope.launch { task() }
     }
 
+    /** The account whose access is being recovered ("Подтвердить и войти" signs it in with the new password). */
+    private var recoveryLogin = ""
+
     fun resetAccountPassword(verificationToken: String, password: String, onResult: (Boolean, String?) -> Unit) =
-        publicRequest<Unit>({ value, error -> onResult(value != null, error) }) { client ->
+        publicRequest<Unit>({ value, error -> if (value == null) onResult(false, error) else login(recoveryLogin, password, onResult) }) { client ->
             client.resetAccountPassword(verificationToken, password)
         }
 

@@ -189,7 +189,7 @@ class DesktopControllerAccountProfileTest {
                     controller.resetAccountPassword(proof.verificationToken, "renewed-${account.password}") { ok, error -> done(ok.takeIf { it }, error) }
                 }
                 assertTrue(reset)
-                controller.login(account.handle, "renewed-${account.password}")
+                // "Подтвердить и войти": the reset signs the person in with the new password.
                 val signedIn = controller.awaitSnapshot(what = "sign-in with the new password") { it.session != null }
                 assertEquals(account.userId, signedIn.session?.user?.id)
             }
