@@ -14,6 +14,7 @@ import java.awt.GridLayout
 import java.awt.Insets
 import java.awt.Rectangle
 import java.awt.RenderingHints
+import java.awt.Window
 import java.awt.event.MouseEvent
 import java.awt.event.MouseMotionAdapter
 import java.awt.event.WindowAdapter
@@ -3092,6 +3093,8 @@ internal fun showAccountDeletion(parent: Component, controller: DesktopControlle
                 UiDialogs.showMessageDialog(parent, error ?: "Аккаунт не удалён", "Удаление аккаунта", JOptionPane.ERROR_MESSAGE)
             } else {
                 UiDialogs.showMessageDialog(parent, "Аккаунт удалён", "Удаление аккаунта", JOptionPane.INFORMATION_MESSAGE)
+                // Settings, when they asked, close with the ended session, as on "Выйти из аккаунта".
+                (parent as? Window)?.dispose()
                 controller.logout()
             }
         }

@@ -1,0 +1,101 @@
+package drabenor.windows.swing
+
+import java.awt.Component
+import java.awt.Container
+import java.awt.GraphicsEnvironment
+import java.awt.Window
+import java.awt.event.WindowEvent
+import javax.swing.AbstractButton
+import javax.swing.JButton
+import javax.swing.JDialog
+import javax.swing.JOptionPane
+import javax.swing.JPasswordField
+import javax.swing.SwingUtilities
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeFalse
+
+import drabenor.windows.state.DesktopController
+import drabenor.windows.state.TestVault
+import drabenor.windows.state.assumeStandIn
+import drabenor.windows.state.registerAccount
+import drabenor.windows.state.signedInController
+
+/** The sign-in screen and what leads back to it, through the main window, against the stand-in. */
+class SignInScreensTest {
+    @BeforeTest
+    fun standIn() {
+        assumeStandIn()
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
+    }
+
+    private fun <T> onEdt(block: () -> T): T {
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(block) }
+        return result!!.getOrThrow()
+    }
+
+    private fun Container.descendants(): List<Component> =
+        components.flatMap { child -> listOf(child) + ((child as? Container)?.descendants() ?: emptyList()) }
+
+    private inline fun <reified T : Component> Container.find(accept: (T) -> Boolean = { true }): List<T> =
+        descendants().filterIsInstance<T>().filter(accept)
+
+    private fun awaitUi(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!onEdt(check)) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
+
+    private fun showingDialog(title: String, accept: (JDialog) -> Boolean = { true }): JDialog? =
+        Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == title && accept(it) }
+
+    /** Answers a message box as a person does: its first button (OK). */
+    private fun pressOk(title: String, accept: (JDialog) -> Boolean = { true }, fill: (JDialog) -> Unit = {}) {
+        awaitUi("dialog «$title»") { showingDialog(title, accept) != null }
+        onEdt {
+            val dialog = showingDialog(title, accept)!!
+            fill(dialog)
+            dialog.find<JOptionPane>().single().find<JButton>().first().doClick()
+        }
+    }
+
+    private fun withFrame(controller: DesktopController, block: (DrabeNorFrame) -> Unit) {
+        val frame = onEdt { DrabeNorFrame(controller).apply { isVisible = true } }
+        try {
+            block(frame)
+        } finally {
+            onEdt {
+                Window.getWindows().filter { it is JDialog && it.owner === frame }.forEach(Window::dispose)
+                frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING))
+                frame.dispose()
+            }
+        }
+    }
+
+    @Test
+    fun `a deleted account closes Settings and leaves the sign-in screen`() {
+        val account = registerAccount("ilya")
+        TestVault().use { store ->
+            signedInController(store, account).use { controller ->
+                withFrame(controller) { frame ->
+                    awaitUi("main window") { frame.find<AppPanel>().any(Component::isShowing) }
+                    SwingUtilities.invokeLater { showSettingsDialog(frame, controller, controller.snapshot) }
+                    awaitUi("settings") { showingDialog("Настройки ПалКонт") != null }
+                    onEdt { showingDialog("Настройки ПалКонт")!!.find<AbstractButton> { it.text.orEmpty().contains("Данные и хранилище") }.first().doClick() }
+                    val delete = onEdt { showingDialog("Настройки ПалКонт")!!.find<AbstractButton> { it.text == "Управление удалением аккаунта" && it.isShowing }.single() }
+                    SwingUtilities.invokeLater { delete.doClick() }
+                    pressOk("Удалить аккаунт?")
+                    pressOk("Удаление аккаунта", { it.find<JPasswordField>().isNotEmpty() }) { it.find<JPasswordField>().single().text = account.password }
+                    pressOk("Удаление аккаунта", { it.find<JPasswordField>().isEmpty() })
+                    awaitUi("sign-in screen") { frame.find<LoginPanel>().any(Component::isShowing) }
+                    assertEquals(null, onEdt { showingDialog("Настройки ПалКонт") })
+                }
+            }
+        }
+    }
+}
