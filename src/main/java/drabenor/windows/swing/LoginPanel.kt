@@ -17,7 +17,6 @@ import javax.swing.JPasswordField
 import javax.swing.JTextField
 import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
-import drabenor.windows.localization.DesktopI18n
 import drabenor.windows.model.TransportPhase
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.DesktopSnapshot
@@ -200,6 +199,6 @@ class LoginPanel(
         // Retry is offered only when the transport is blocked, not while it is still connecting.
         retry.isVisible = snapshot.transportState.phase == TransportPhase.BLOCKED
         // The label switches back to "Войти" as soon as busy clears.
-        submit.text = DesktopI18n.text(if (snapshot.busy) "Вход…" else "Войти")
+        submit.text = if (snapshot.busy) "Вход…" else "Войти"
     }
 }

@@ -5,6 +5,7 @@ import java.awt.Container
 import java.awt.GraphicsEnvironment
 import java.awt.Window
 import java.awt.event.WindowEvent
+import java.util.prefs.Preferences
 import javax.swing.AbstractButton
 import javax.swing.JButton
 import javax.swing.JDialog
@@ -17,11 +18,13 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeFalse
 
+import drabenor.windows.localization.DesktopI18n
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TestVault
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.registerAccount
 import drabenor.windows.state.signedInController
+import drabenor.windows.state.startedController
 
 /** The sign-in screen and what leads back to it, through the main window, against the stand-in. */
 class SignInScreensTest {
@@ -94,6 +97,31 @@ class SignInScreensTest {
                     pressOk("Удаление аккаунта", { it.find<JPasswordField>().isEmpty() })
                     awaitUi("sign-in screen") { frame.find<LoginPanel>().any(Component::isShowing) }
                     assertEquals(null, onEdt { showingDialog("Настройки ПалКонт") })
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `the sign-in button follows a language switch made after another language was shown`() {
+        val preferences = Preferences.userRoot().node("ru/drabenor/windows")
+        TestVault().use { store ->
+            startedController(store.vault()).use { controller ->
+                withFrame(controller) { frame ->
+                    try {
+                        awaitUi("sign-in screen") { frame.find<LoginPanel>().any(Component::isShowing) }
+                        // Arabic chosen (in Settings, then signed out): the sign-in screen is drawn in Arabic.
+                        onEdt { applyDesktopLanguage("ar"); frame.render(controller.snapshot) }
+                        fun signIn() = frame.find<LoginPanel>().single().find<JButton> { it.text == DesktopI18n.text("Войти") }
+                        assertEquals(1, onEdt { signIn().size })
+                        // English chosen on the sign-in screen.
+                        onEdt { applyDesktopLanguage("en") }
+                        assertEquals("Sign in", onEdt { signIn().single().text })
+                    } finally {
+                        onEdt { applyDesktopLanguage("ru") }
+                        preferences.remove("interface_language")
+                        preferences.flush()
+                    }
                 }
             }
         }
