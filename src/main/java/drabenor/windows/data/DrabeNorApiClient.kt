@@ -1349,7 +1349,8 @@ class DrabeNorApiClient(
         val code = (detail as? JSONObject)?.nullableString("code")
         // Only the delta-seconds form of Retry-After is read; an HTTP date leaves it null.
         val retryAfter = response.header("Retry-After")?.trim()?.toIntOrNull()?.takeIf { it >= 0 }
-        if (response.code == 401) response.request.header("Authorization")?.removePrefix("Bearer ")?.let { onSessionRejected?.invoke(it) }
+        // A refused sign-out (the session is already gone, e.g. the account was deleted) ends it anyway.
+        if (response.code == 401 && response.request.url.encodedPath != "/api/v1/auth/logout") response.request.header("Authorization")?.removePrefix("Bearer ")?.let { onSessionRejected?.invoke(it) }
         throw DrabeNorApiException(
             message.ifBlank { "Сервер ПалКонт вернул ошибку ${response.code}" },
             response.code,
