@@ -47,6 +47,7 @@ import drabenor.windows.model.PalConversationInvitation
 import drabenor.windows.model.PalConversationInviteCode
 import drabenor.windows.model.PalConversationInvitePreview
 import drabenor.windows.model.PalDatingProfile
+import drabenor.windows.model.PalDeviceApprovalStatus
 import drabenor.windows.model.PalDeviceSession
 import drabenor.windows.model.PalGlobalSearchResults
 import drabenor.windows.model.PalHistorySearchResults
@@ -125,6 +126,9 @@ class DrabeNorApiClient(
 
     /** Wall-clock millis of the last successful moderation sync; see ensureClientModerationOnline. */
     @Volatile internal var moderationSyncedAt = 0L
+
+    /** Told the token of a request that the server refused with 401: that session has ended. */
+    @Volatile internal var onSessionRejected: ((String) -> Unit)? = null
 
     override fun close() {
         client.dispatcher.executorService.shutdown()
@@ -1016,15 +1020,15 @@ class DrabeNorApiClient(
         )
     }
 
-    /** Null while the other device has not answered; the approved answer carries the new session. */
-    suspend fun deviceApprovalStatus(challenge: PalOutgoingDeviceApproval): PalSession? {
+    /** The other device's answer ("pending", "approved", "denied" …); the approved answer carries the new session. */
+    suspend fun deviceApprovalStatus(challenge: PalOutgoingDeviceApproval): PalDeviceApprovalStatus {
         val status = objectCall(
             jsonRequest(
                 null, "/api/v1/auth/device-approval/status", "POST",
                 JSONObject().put("challengeId", challenge.challengeId).put("pollToken", challenge.pollToken),
             ),
         )
-        return if (status.optString("status") == "approved") parseSession(status) else null
+        return PalDeviceApprovalStatus(status.optString("status"), if (status.optString("status") == "approved") parseSession(status) else null)
     }
 
     /** Approves the sign-in that a scanned device-link code names; returns its challenge id. */
@@ -1345,6 +1349,8 @@ class DrabeNorApiClient(
         val code = (detail as? JSONObject)?.nullableString("code")
         // Only the delta-seconds form of Retry-After is read; an HTTP date leaves it null.
         val retryAfter = response.header("Retry-After")?.trim()?.toIntOrNull()?.takeIf { it >= 0 }
+        // A refused sign-out (the session is already gone, e.g. the account was deleted) ends it anyway.
+        if (response.code == 401 && response.request.url.encodedPath != "/api/v1/auth/logout") response.request.header("Authorization")?.removePrefix("Bearer ")?.let { onSessionRejected?.invoke(it) }
         throw DrabeNorApiException(
             message.ifBlank { "Сервер ПалКонт вернул ошибку ${response.code}" },
             response.code,

@@ -620,6 +620,7 @@ class DesktopController internal constructor(
         transportConnection = connection
         transportVersion++
         val client = DrabeNorApiClient(connection)
+        client.onSessionRejected = { token -> scope.launch { sessionRejected(token) } }
         api?.close()
         api = client
         restoreSession(client)
@@ -1167,6 +1168,17 @@ class DesktopController internal constructor(
         refreshStoredAccounts()
     }
 
+    /** A 401 to the current session's token: it was ended elsewhere, so the sign-in screen returns. */
+    private fun sessionRejected(token: String) {
+        val ended = session?.takeIf { it.token == token } ?: return
+        runCatching { vault.removeAccount(ended.user.id) }
+        endSession()
+        errorMessage = "Сессия завершена. Войдите снова."
+        publish()
+        val client = api
+        if (client != null && runCatching { vault.loadToken() }.getOrNull() != null) scope.launch { restoreSession(client) }
+    }
+
     fun logout(onResult: ((Boolean, String?) -> Unit)? = null) {
         val signedIn = session ?: run {
             onResult?.invoke(true, null)
@@ -1301,7 +1313,7 @@ class DesktopController internal constructor(
                         errorMessage = "Срок подтверждения входа истёк. Создайте новый запрос."
                         break
                     }
-                    val approved = try {
+                    val answer = try {
                         client.deviceApprovalStatus(challenge)
                     } catch (error: DrabeNorApiException) {
                         if (error.statusCode == 403 || error.statusCode == 404 || error.statusCode == 410) {
@@ -1314,6 +1326,11 @@ class DesktopController internal constructor(
                     } catch (_: Throwable) {
                         null
                     }
+                    if (answer?.status == "denied") {
+                        errorMessage = "Вход отклонён на другом устройстве"
+                        break
+                    }
+                    val approved = answer?.session
                     if (approved != null && api === client && outgoingDeviceApproval === challenge) {
                         acceptSession(approved, client)
                         return@launch
@@ -1424,6 +1441,7 @@ class DesktopController internal constructor(
         handle: String,
         onResult: (PalPhoneVerificationChallenge?, String?) -> Unit,
     ) = publicRequest(onResult) { client ->
+        if (purpose == "recovery") recoveryLogin = handle
         val normalized = normalizeAccountPhone(phone) ?: throw IllegalArgumentException("Проверьте номер телефона")
         client.startPhoneProviderVerification(method, normalized)
     }
@@ -1434,6 +1452,7 @@ class DesktopController internal constructor(
         contact: String,
         onResult: (PalAccountRecoveryChallenge?, String?) -> Unit,
     ) = publicRequest(onResult) { client ->
+        recoveryLogin = handle
         client.startAccountRecovery(handle.trim().removePrefix("@"), contactType, contact.trim())
     }
 
@@ -1450,8 +1469,11 @@ class DesktopController internal constructor(
         scope.launch { task() }
     }
 
+    /** The account whose access is being recovered ("Подтвердить и войти" signs it in with the new password). */
+    private var recoveryLogin = ""
+
     fun resetAccountPassword(verificationToken: String, password: String, onResult: (Boolean, String?) -> Unit) =
-        publicRequest<Unit>({ value, error -> onResult(value != null, error) }) { client ->
+        publicRequest<Unit>({ value, error -> if (value == null) onResult(false, error) else login(recoveryLogin, password, onResult) }) { client ->
             client.resetAccountPassword(verificationToken, password)
         }
 
