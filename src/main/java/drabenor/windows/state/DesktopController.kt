@@ -49,6 +49,7 @@ import drabenor.windows.data.SessionVault
 import drabenor.windows.data.WindowsPasskeyBroker
 import drabenor.windows.data.confirmReadReceipt
 import drabenor.windows.data.networkFailureMessage
+import drabenor.windows.data.parseBlog
 import drabenor.windows.data.parseConversation
 import drabenor.windows.data.parseMessage
 import drabenor.windows.data.parseMessageThreadSummary
@@ -522,9 +523,10 @@ class DesktopController internal constructor(
         destination = value
         selectionRequest = DesktopSelectionRequest(++selectionRequestId, value, value.name)
         publish()
-        // Stores and the media library are loaded when they are first shown.
+        // Stores and the media library are loaded when they are first shown, the blogs each time.
         if (session == null || api == null) return
         when (value) {
+            RootDestination.BLOGS -> loadBlogs()
             RootDestination.STORES -> if (!storesLoaded) {
                 searchStores("")
                 loadOwnedStore()
@@ -540,6 +542,7 @@ class DesktopController internal constructor(
         refreshStoriesAsync()
         // The media library, once shown, follows what was added from its pages.
         if (mediaLoaded) loadMedia(offset = 0)
+        if (destination == RootDestination.BLOGS) loadBlogs()
     }
 
     // ---------------------------------------------------------------- lifecycle, transport
@@ -3688,13 +3691,21 @@ class DesktopController internal constructor(
         }
     }
 
+    /** The blogs and squads of Сквад (its list picks the squads, the own ones and the search). */
+    private fun loadBlogs() = arkObject("/api/v1/blogs") { reply, _ ->
+        val items = reply?.optJSONArray("items") ?: return@arkObject
+        blogs = List(items.length()) { parseBlog(items.getJSONObject(it)) }
+        persistOfflineSnapshotSoon()
+        publish()
+    }
+
     fun loadPublicBlog(blog: PalBlog, callback: (JSONObject?, String?) -> Unit) {
         if (demoMode) return callback(localContent.publicBlog(blog.handle), null)
         arkObject("/api/v1/blogs/${blog.handle.removePrefix("@")}", onResult = callback)
     }
 
     fun openBlogDiscussion(blog: PalBlog) =
-        openDiscussion("/api/v1/blogs/${blog.id}/discussion/join", "Обсуждение блога недоступно")
+        openDiscussion("/api/v1/blogs/${blog.id}/discussion", "Обсуждение блога недоступно")
 
     fun openUserMediaDiscussion(userId: String) =
         openDiscussion("/api/v1/users/$userId/media-discussion/join", "Обсуждение медиатеки недоступно")

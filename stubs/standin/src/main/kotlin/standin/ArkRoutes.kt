@@ -101,19 +101,21 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     fun blogView(blog: JSONObject, viewerId: String): JSONObject {
         val owner = views.userById(blog.getString("ownerId"), viewerId)
         val published = materials().objects().count { it.optString("blogId") == blog.getString("id") && it.optString("status") == "published" }
+        val members = listOf(blog.getString("ownerId")) + blog.arr("squadMemberIds").stringList()
         val view = JSONObject()
             .put("owner", JSONObject().put("id", owner.optString("id")).put("handle", owner.optString("handle")).put("displayName", owner.optString("displayName")))
             .put("mine", blog.getString("ownerId") == viewerId)
-            .put("member", blog.getString("ownerId") == viewerId)
+            .put("member", viewerId in members)
             .put("subscribed", blog.arr("subscribers").stringList().contains(viewerId))
             .put("subscriberCount", blog.arr("subscribers").length())
             .put("publishedCount", published)
-            .put("memberCount", 1)
-            .put("categories", JSONArray())
+            .put("memberCount", members.size)
+            .put("categories", blog.optJSONArray("categories") ?: JSONArray())
         for (key in listOf("id", "handle", "title", "description", "kind", "isSquad", "ratingPolicy", "composition", "accentHex",
-            "inheritTheme", "reactionsEnabled", "phone", "websiteUrl", "links", "createdAt", "updatedAt")) {
+            "inheritTheme", "reactionsEnabled", "phone", "websiteUrl", "links", "discussionConversationId", "createdAt", "updatedAt")) {
             blog.opt(key)?.let { view.put(key, it) }
         }
+        for (key in listOf("avatar", "cover")) world.attachment(blog.text("${key}AttachmentId"))?.let { view.put(key, views.attachment(it)) }
         return view
     }
 
@@ -140,12 +142,18 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         return view.put("mine", material.optString("authorId") == viewerId)
     }
 
-    fun fillBlog(blog: JSONObject, body: JSONObject) {
+    fun fillBlog(blog: JSONObject, body: JSONObject, userId: String) {
         for (key in listOf("title", "description", "kind", "ratingPolicy", "composition", "accentHex", "phone", "websiteUrl")) {
             if (body.has(key)) blog.put(key, body.text(key).trim())
         }
         for (key in listOf("inheritTheme", "reactionsEnabled")) if (body.has(key)) blog.put(key, body.optBoolean(key))
         body.optJSONArray("links")?.let { blog.put("links", it) }
+        body.optJSONArray("categories")?.let { blog.put("categories", it) }
+        // The avatar and cover are the owner's uploads (null takes one away); readers of the blog may open them.
+        for (key in listOf("avatarAttachmentId", "coverAttachmentId")) if (body.has(key)) {
+            body.text(key).takeIf { it.isNotEmpty() }?.let { id -> (world.attachment(id)?.takeIf { world.canRead(it, userId) } ?: notFound("Вложение не найдено")).put("public", true) }
+            blog.put(key, body.text(key))
+        }
         if (blog.text("title").isBlank()) badRequest("Укажите название блога", "invalid_title")
         blog.put("updatedAt", now())
     }
@@ -161,7 +169,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
             if (blogs().objects().any { it.optString("handle") == handle }) throw ApiError(409, "Этот адрес уже занят", "handle_taken")
             val blog = JSONObject().put("id", newId()).put("ownerId", userId).put("handle", handle).put("creationId", body.text("creationId"))
                 .put("isSquad", body.optBoolean("squadMode")).put("createdAt", now())
-            fillBlog(blog, body)
+            fillBlog(blog, body, userId)
             blogs().put(blog.getString("id"), blog)
             world.changed()
             JSONObject().put("blog", blogView(blog, userId))
@@ -188,7 +196,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Put, "/api/v1/blogs/me") {
         synchronized(world) {
             val blog = ownBlog()
-            fillBlog(blog, body)
+            fillBlog(blog, body, userId)
             world.changed()
             JSONObject().put("blog", blogView(blog, userId))
         }
@@ -363,6 +371,38 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
                 .put("materials", JSONArray(materials().objects()
                     .filter { it.optString("blogId") == blog.getString("id") && it.optString("status") == "published" }
                     .sortedByDescending { it.optString("publishedAt") }.map { materialView(it, userId) }))
+        }
+    }
+
+    // The blogs and squads listed under Сквад, newest first.
+    api(server, Get, "/api/v1/blogs") {
+        synchronized(world) { JSONObject().put("items", JSONArray(blogs().objects().sortedByDescending { it.optString("createdAt") }.map { blogView(it, userId) })) }
+    }
+
+    fun Request.blog(): JSONObject = blogs().optJSONObject(path("blogId")) ?: notFound("Блог не найден")
+
+    for (method in listOf(Post, Delete)) {
+        api(server, method, "/api/v1/blogs/{blogId}/subscription") {
+            synchronized(world) {
+                val blog = blog()
+                val subscribers = blog.arr("subscribers").stringList() - userId
+                blog.put("subscribers", JSONArray(if (method == Post) subscribers + userId else subscribers))
+                world.changed()
+                JSONObject().put("blog", blogView(blog, userId))
+            }
+        }
+    }
+
+    // The blog's discussion: a group of the owner's that a reader joins.
+    api(server, Post, "/api/v1/blogs/{blogId}/discussion") {
+        synchronized(world) {
+            val blog = blog()
+            val chat = blog.text("discussionConversationId").takeIf { it.isNotEmpty() }?.let(world::conversation)
+                ?: world.createConversation("group", "Обсуждение: ${blog.optString("title")}", blog.getString("ownerId"), emptyList())
+            blog.put("discussionConversationId", chat.getString("id"))
+            world.addMember(chat, userId)
+            world.changed()
+            JSONObject().put("conversation", views.conversation(chat, userId))
         }
     }
 
