@@ -3717,13 +3717,17 @@ class DesktopController internal constructor(
         }
     }
 
-    /** A blog by @handle or link: opened as the blogger's public profile. */
+    /** A blog by @handle or link: opened as its page under Сквад. */
     fun openBlogLink(handleOrUrl: String) {
         val handle = handleOrUrl.trim().substringAfterLast('/').removePrefix("@").substringBefore('?')
         if (handle.isBlank()) return showNotice("Ссылка на блог недействительна")
         selectDestination(RootDestination.BLOGS)
-        selectionRequest = DesktopSelectionRequest(++selectionRequestId, RootDestination.BLOGS, "@$handle")
-        publish()
+        arkObject("/api/v1/blogs/$handle") { reply, error ->
+            val blog = reply?.optJSONObject("blog")?.let(::parseBlog) ?: return@arkObject showNotice(error ?: "Блог не найден")
+            blogs = blogs.filterNot { it.id == blog.id } + blog
+            selectionRequest = DesktopSelectionRequest(++selectionRequestId, RootDestination.BLOGS, "blog:${blog.id}")
+            publish()
+        }
     }
 
     // ---------------------------------------------------------------- contacts
