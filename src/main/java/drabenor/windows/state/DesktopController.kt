@@ -851,7 +851,8 @@ class DesktopController internal constructor(
                 ),
             )
         }
-        if (!message.mine && !active && conversations.firstOrNull { it.id == message.conversationId }?.muted != true) {
+        // The frame leaves out the chat that is showing in its active window.
+        if (!message.mine && conversations.firstOrNull { it.id == message.conversationId }?.muted != true) {
             val title = conversations.firstOrNull { it.id == message.conversationId }?.title
                 ?: message.sender.displayName
             notification = DesktopNotification(
