@@ -429,6 +429,7 @@ fun showCreateConversationDialog(parent: Component, controller: DesktopControlle
 
 fun showArchivedConversationsDialog(parent: Component, controller: DesktopController, conversations: List<PalConversation>) {
     val dlg = secondaryDialog(parent, "Архив", 540, 650)
+    val rows = mutableMapOf<String, Component>()
     if (conversations.isEmpty()) {
         dlg.body.add(emptyPanel("Архив пуст", "Здесь будут скрытые диалоги и каналы"))
     } else {
@@ -454,10 +455,20 @@ fun showArchivedConversationsDialog(parent: Component, controller: DesktopContro
                     add(rawLabel(preview.take(72), 11, PalColors.MUTED))
                 }, BorderLayout.CENTER)
                 popupActions = { conversationPopupActions(dlg.dialog, controller, conversation) }
-            })
+            }.also { rows[conversation.id] = it })
         }
     }
-    dlg.open()
+    // A chat taken out of the archive (or gone) leaves the list at once.
+    val subscription = controller.addListener { state ->
+        rows.keys.filter { id -> state.conversations.none { it.id == id && it.archived } }.forEach { dlg.body.remove(rows.remove(it)) }
+        dlg.body.revalidate()
+        dlg.body.repaint()
+    }
+    try {
+        dlg.open()
+    } finally {
+        subscription.close()
+    }
 }
 
 fun showConversationProfileDialog(parent: Component, controller: DesktopController, conversation: PalConversation) {
