@@ -523,10 +523,9 @@ class DesktopController internal constructor(
         destination = value
         selectionRequest = DesktopSelectionRequest(++selectionRequestId, value, value.name)
         publish()
-        // Stores and the media library are loaded when they are first shown, the blogs each time.
+        // Stores and the media library are loaded when they are first shown.
         if (session == null || api == null) return
         when (value) {
-            RootDestination.BLOGS -> loadBlogs()
             RootDestination.STORES -> if (!storesLoaded) {
                 searchStores("")
                 loadOwnedStore()
@@ -3693,7 +3692,7 @@ class DesktopController internal constructor(
     }
 
     /** The blogs and squads of Сквад (its list picks the squads, the own ones and the search). */
-    private fun loadBlogs() = arkObject("/api/v1/blogs") { reply, _ ->
+    fun loadBlogs() = arkObject("/api/v1/blogs") { reply, _ ->
         val items = reply?.optJSONArray("items") ?: return@arkObject
         blogs = List(items.length()) { parseBlog(items.getJSONObject(it)) }
         persistOfflineSnapshotSoon()

@@ -164,6 +164,8 @@ class ExplorePanel(
         if (snapshot.destination != RootDestination.BLOGS) {
             return
         }
+        // Each catalog request (entering Сквад, a section, a search, a new squad) reads the list again.
+        controller.loadBlogs()
         // "Мой блог" without a query opens the own-blog workspace; with a query it searches under
         // "Популярные" instead.
         if (category == "Мой блог" && query.isBlank()) {
