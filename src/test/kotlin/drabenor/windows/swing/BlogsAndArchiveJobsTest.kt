@@ -1,0 +1,224 @@
+package drabenor.windows.swing
+
+import java.awt.Component
+import java.awt.Container
+import java.awt.GraphicsEnvironment
+import java.awt.Window
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import javax.swing.AbstractButton
+import javax.swing.JDialog
+import javax.swing.JLabel
+import javax.swing.JOptionPane
+import javax.swing.JTextField
+import javax.swing.SwingUtilities
+import javax.swing.text.JTextComponent
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlin.test.fail
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.jupiter.api.Assumptions.assumeFalse
+
+import drabenor.windows.model.RootDestination
+import drabenor.windows.state.DesktopController
+import drabenor.windows.state.TestAccount
+import drabenor.windows.state.TestVault
+import drabenor.windows.state.assumeStandIn
+import drabenor.windows.state.awaitSnapshot
+import drabenor.windows.state.registerAccount
+import drabenor.windows.state.signedInController
+import drabenor.windows.state.withStandInClient
+
+/** Сквад (blogs and squads), a notification for the open chat, the Архив dialog: two people against the stand-in. */
+class BlogsAndArchiveJobsTest {
+    @BeforeTest
+    fun standIn() = assumeStandIn()
+
+    private fun together(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) {
+        val first = registerAccount("blga")
+        val second = registerAccount("blgb")
+        TestVault().use { firstStore ->
+            TestVault().use { secondStore ->
+                signedInController(firstStore, first).use { a -> signedInController(secondStore, second).use { b -> block(first, a, second, b) } }
+            }
+        }
+    }
+
+    private fun <T> onEdt(block: () -> T): T {
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(block) }
+        return result!!.getOrThrow()
+    }
+
+    private fun awaitUi(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!onEdt(check)) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
+
+    private fun Container.descendants(): List<Component> =
+        components.flatMap { child -> listOf(child) + ((child as? Container)?.descendants() ?: emptyList()) }
+
+    private fun Container.texts(): List<String> = descendants().mapNotNull {
+        (it as? JLabel)?.text ?: (it as? AbstractButton)?.text ?: (it as? JTextComponent)?.text
+    }
+
+    private fun Container.button(text: String): AbstractButton = descendants().filterIsInstance<AbstractButton>().single { it.text == text }
+
+    private fun DesktopController.ark(path: String, method: String = "GET", body: JSONObject? = null): JSONObject {
+        val answer = CompletableFuture<Pair<JSONObject?, String?>>()
+        arkObject(path, method, body) { value, error -> answer.complete(value to error) }
+        return answer.get(30, TimeUnit.SECONDS).let { (value, error) -> value ?: fail("$method $path: $error") }
+    }
+
+    private fun DesktopController.upload(file: File): String {
+        val answer = CompletableFuture<Pair<JSONObject?, String?>>()
+        arkUpload("/api/v1/attachments", file) { value, error -> answer.complete(value to error) }
+        return answer.get(30, TimeUnit.SECONDS).let { (value, error) -> value?.optString("id") ?: fail("upload: $error") }
+    }
+
+    /** A squad (or a plain blog) saved as BlogProfileEditorPanel saves a new one: the images uploaded first. */
+    private fun DesktopController.createBlog(title: String, squad: Boolean = true): String {
+        val handle = "bl" + UUID.randomUUID().toString().filter(Char::isLetterOrDigit).take(12).lowercase()
+        val picture = File.createTempFile("blog", ".png").apply { deleteOnExit() }
+        ImageIO.write(java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture)
+        ark("/api/v1/blogs", "POST", JSONObject().put("squadMode", squad).put("squadId", JSONObject.NULL)
+            .put("creationId", UUID.randomUUID().toString()).put("ratingPolicy", "team").put("handle", handle).put("title", title)
+            .put("description", "").put("kind", "personal").put("categories", JSONArray(listOf("Горы", "Походы")))
+            .put("presentation", "showcase").put("composition", "immersive").put("accentHex", "#087AF5").put("inheritTheme", true)
+            .put("reactionsEnabled", true).put("phone", "").put("websiteUrl", "").put("links", JSONArray())
+            .put("avatarAttachmentId", upload(picture)).put("coverAttachmentId", upload(picture)))
+        return handle
+    }
+
+    /** The main window's body (AppPanel) following [controller], as the frame joins them. */
+    private fun <T> withApp(controller: DesktopController, block: (AppPanel) -> T): T {
+        val app = onEdt { AppPanel(controller) }
+        return onEdt { controller.addListener(app::render) }.use { block(app) }
+    }
+
+    private fun AppPanel.openRow(title: String) = onEdt {
+        val row = descendants().filterIsInstance<ConversationButton>().single { it.texts().contains(title) }
+        row.dispatchEvent(MouseEvent(row, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1))
+    }
+
+    private fun AppPanel.page(): ExploreDetailPane = descendants().filterIsInstance<ExploreDetailPane>().single()
+
+    /** Refreshes (which reads the list of Сквад from the server again) until [accept] holds. */
+    private fun DesktopController.refreshBlogsUntil(what: String, accept: (drabenor.windows.model.PalBlog) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (snapshot.blogs.none(accept)) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
+            onEdt { refresh() }
+            Thread.sleep(300)
+        }
+    }
+
+    @Test
+    fun `a reader finds a squad under Сквад, opens it, subscribes, unsubscribes and joins its discussion`() = together { _, owner, _, reader ->
+        val title = "Горный сквад " + UUID.randomUUID().toString().take(4)
+        owner.createBlog(title)
+        withApp(reader) { app ->
+            onEdt { reader.selectDestination(RootDestination.BLOGS) }
+            awaitUi("the squad in the list") { title in app.texts() }
+            app.openRow(title)
+            // The page shows the squad's Направление and its cover.
+            awaitUi("the squad's page") { "Горы  •  Походы" in app.page().texts() }
+            val blog = reader.snapshot.blogs.single { it.title == title }
+            assertTrue(blog.avatar != null && blog.cover != null, blog.toString())
+            assertTrue(app.page().descendants().any { it is MediaAttachmentPreview })
+
+            onEdt { app.page().button("Подписаться").doClick() }
+            awaitUi("subscribed") { app.page().texts().contains("Отписаться") }
+            // The server keeps it: the list read again says so.
+            reader.refreshBlogsUntil("subscription kept") { it.id == blog.id && it.subscribed && it.subscriberCount == 1 }
+            awaitUi("page after reload") { app.page().texts().contains("Отписаться") }
+            onEdt { app.page().button("Отписаться").doClick() }
+            reader.refreshBlogsUntil("unsubscribed") { it.id == blog.id && !it.subscribed && it.subscriberCount == 0 }
+
+            awaitUi("page") { app.page().texts().contains("Обсуждение") }
+            onEdt { app.page().button("Обсуждение").doClick() }
+            reader.awaitSnapshot(what = "discussion open") { it.activeConversation?.title == "Обсуждение: $title" }
+        }
+    }
+
+    @Test
+    fun `the owner opens their squad under Сквад and makes a series from its page`() = together { _, owner, _, _ ->
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
+        val title = "Свой сквад " + UUID.randomUUID().toString().take(4)
+        owner.createBlog(title)
+        withApp(owner) { app ->
+            onEdt { owner.selectDestination(RootDestination.BLOGS) }
+            awaitUi("the own squad in the list") { title in app.texts() }
+            app.openRow(title)
+            awaitUi("the owner's page") { "Новая серия" in app.page().texts() }
+            SwingUtilities.invokeLater { app.page().button("Новая серия").doClick() }
+            awaitUi("series prompt") { Window.getWindows().any { it is JDialog && it.isShowing && it.descendants().any { c -> c is JTextField } } }
+            onEdt {
+                val prompt = Window.getWindows().single { it is JDialog && it.isShowing } as JDialog
+                prompt.descendants().filterIsInstance<JTextField>().single().text = "Зимние маршруты"
+                prompt.descendants().filterIsInstance<JOptionPane>().single().value = JOptionPane.OK_OPTION
+            }
+            val deadline = System.currentTimeMillis() + 30_000
+            while (owner.ark("/api/v1/blogs/me").getJSONArray("series").let { s -> (0 until s.length()).none { s.getJSONObject(it).optString("title") == "Зимние маршруты" } }) {
+                assertTrue(System.currentTimeMillis() < deadline, "the series was not made")
+                Thread.sleep(100)
+            }
+        }
+    }
+
+    @Test
+    fun `a blog link opens that blog's page under Сквад`() = together { _, owner, _, reader ->
+        // A plain blog (no squad) is not in the squad list: only the link reaches it.
+        val handle = owner.createBlog("Дневник путника", squad = false)
+        withApp(reader) { app ->
+            onEdt { reader.openBlogLink("https://portal.example/@$handle") }
+            awaitUi("the blog's page") { app.page().texts().containsAll(listOf("Дневник путника", "@$handle", "Подписаться")) }
+            assertEquals(RootDestination.BLOGS, reader.snapshot.destination)
+        }
+    }
+
+    @Test
+    fun `a message to the chat that is open notifies, for the window decides whether it is showing`() = together { _, first, boris, _ ->
+        var opened = false
+        first.startDirectConversation(boris.session.user) { opened = true }
+        val chat = first.awaitSnapshot(what = "direct chat") { opened && it.activeConversation != null }.activeConversation!!
+        withStandInClient { client -> client.sendMessage(boris.session.token, chat.id, "Ты тут?", clientId = "open-${chat.id}") }
+        val notification = first.awaitSnapshot(what = "notification") { it.notification?.conversationId == chat.id }.notification!!
+        assertEquals("Ты тут?", notification.preview)
+    }
+
+    @Test
+    fun `Вернуть из архива takes the chat out of the open Архив dialog`() = together { _, first, boris, _ ->
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
+        var opened = false
+        first.startDirectConversation(boris.session.user) { opened = true }
+        val chat = first.awaitSnapshot(what = "direct chat") { opened && it.activeConversation != null }.activeConversation!!
+        first.updateConversationState(chat, archived = true)
+        val archived = first.awaitSnapshot(what = "archived") { s -> s.conversations.any { it.id == chat.id && it.archived } }.conversations.filter { it.archived }
+        val owner = onEdt { javax.swing.JFrame().apply { isVisible = true } }
+        try {
+            SwingUtilities.invokeLater { showArchivedConversationsDialog(owner, first, archived) }
+            fun dialog() = Window.getWindows().firstOrNull { it is JDialog && it.isShowing && it.owner === owner } as JDialog?
+            awaitUi("the archive with the chat") { dialog()?.descendants()?.any { it is ConversationButton } == true }
+            onEdt {
+                val row = dialog()!!.descendants().filterIsInstance<ConversationButton>().single()
+                row.popupActions!!.invoke().single { it.title == "Вернуть из архива" }.action()
+            }
+            awaitUi("the chat gone from the archive") { dialog()!!.descendants().none { it is ConversationButton } }
+            first.awaitSnapshot(what = "unarchived") { s -> s.conversations.any { it.id == chat.id && !it.archived } }
+        } finally {
+            onEdt { Window.getWindows().filter { it is JDialog && it.owner === owner }.forEach(Window::dispose); owner.dispose() }
+        }
+    }
+}
