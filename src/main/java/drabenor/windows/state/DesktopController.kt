@@ -49,6 +49,7 @@ import drabenor.windows.data.SessionVault
 import drabenor.windows.data.WindowsPasskeyBroker
 import drabenor.windows.data.confirmReadReceipt
 import drabenor.windows.data.networkFailureMessage
+import drabenor.windows.data.parseBlog
 import drabenor.windows.data.parseConversation
 import drabenor.windows.data.parseMessage
 import drabenor.windows.data.parseMessageThreadSummary
@@ -540,6 +541,7 @@ class DesktopController internal constructor(
         refreshStoriesAsync()
         // The media library, once shown, follows what was added from its pages.
         if (mediaLoaded) loadMedia(offset = 0)
+        if (destination == RootDestination.BLOGS) loadBlogs()
     }
 
     // ---------------------------------------------------------------- lifecycle, transport
@@ -849,7 +851,8 @@ class DesktopController internal constructor(
                 ),
             )
         }
-        if (!message.mine && !active && conversations.firstOrNull { it.id == message.conversationId }?.muted != true) {
+        // The frame leaves out the chat that is showing in its active window.
+        if (!message.mine && conversations.firstOrNull { it.id == message.conversationId }?.muted != true) {
             val title = conversations.firstOrNull { it.id == message.conversationId }?.title
                 ?: message.sender.displayName
             notification = DesktopNotification(
@@ -3710,13 +3713,21 @@ class DesktopController internal constructor(
         }
     }
 
+    /** The blogs and squads of Сквад (its list picks the squads, the own ones and the search). */
+    fun loadBlogs() = arkObject("/api/v1/blogs") { reply, _ ->
+        val items = reply?.optJSONArray("items") ?: return@arkObject
+        blogs = List(items.length()) { parseBlog(items.getJSONObject(it)) }
+        persistOfflineSnapshotSoon()
+        publish()
+    }
+
     fun loadPublicBlog(blog: PalBlog, callback: (JSONObject?, String?) -> Unit) {
         if (demoMode) return callback(localContent.publicBlog(blog.handle), null)
         arkObject("/api/v1/blogs/${blog.handle.removePrefix("@")}", onResult = callback)
     }
 
     fun openBlogDiscussion(blog: PalBlog) =
-        openDiscussion("/api/v1/blogs/${blog.id}/discussion/join", "Обсуждение блога недоступно")
+        openDiscussion("/api/v1/blogs/${blog.id}/discussion", "Обсуждение блога недоступно")
 
     fun openUserMediaDiscussion(userId: String) =
         openDiscussion("/api/v1/users/$userId/media-discussion/join", "Обсуждение медиатеки недоступно")
@@ -3728,13 +3739,17 @@ class DesktopController internal constructor(
         }
     }
 
-    /** A blog by @handle or link: opened as the blogger's public profile. */
+    /** A blog by @handle or link: opened as its page under Сквад. */
     fun openBlogLink(handleOrUrl: String) {
         val handle = handleOrUrl.trim().substringAfterLast('/').removePrefix("@").substringBefore('?')
         if (handle.isBlank()) return showNotice("Ссылка на блог недействительна")
         selectDestination(RootDestination.BLOGS)
-        selectionRequest = DesktopSelectionRequest(++selectionRequestId, RootDestination.BLOGS, "@$handle")
-        publish()
+        arkObject("/api/v1/blogs/$handle") { reply, error ->
+            val blog = reply?.optJSONObject("blog")?.let(::parseBlog) ?: return@arkObject showNotice(error ?: "Блог не найден")
+            blogs = blogs.filterNot { it.id == blog.id } + blog
+            selectionRequest = DesktopSelectionRequest(++selectionRequestId, RootDestination.BLOGS, "blog:${blog.id}")
+            publish()
+        }
     }
 
     // ---------------------------------------------------------------- contacts
