@@ -150,7 +150,7 @@ import drabenor.windows.calls.desktopCallWarningJournal
 import drabenor.windows.calls.parseDesktopCallConferenceConnection
 import drabenor.windows.calls.parseDesktopCallConferenceInviteResult
 import drabenor.windows.calls.parseDesktopCallConferenceSession
-import drabenor.windows.data.DesktopAntiSpam
+import drabenor.windows.data.desktopAntiSpam
 import drabenor.windows.model.PalCallInvitationLink
 import drabenor.windows.model.PalCallInviteContact
 import drabenor.windows.model.PalIceServer
@@ -1909,6 +1909,7 @@ class DesktopController internal constructor(
                         val sent = sentCall(this@DesktopController, item, signedIn, client)
                         runCatching { offlineStore.removeOutbox(signedIn.user.id, item) }
                         if (fence.matches(session)) applyDeliveredOutbox(item, sent)
+                        reportMessageAssessment(client, signedIn, item.conversationId, sent)
                     } catch (discarded: OutboxDiscarded) {
                         continue
                     } catch (error: CancellationException) {
@@ -4029,9 +4030,22 @@ class DesktopController internal constructor(
         if (addressedQueue.isEmpty() && addressedHasMore) loadAddressedMessages(conversation)
     }
 
+    // ---------------------------------------------------------------- sender-safety scoring
+
+    /**
+     * Scores a delivered message of this person with the client rules and reports every category
+     * that reaches its review threshold to the moderation service; a failed report is dropped.
+     */
+    private fun reportMessageAssessment(client: DrabeNorApiClient, signedIn: PalSession, conversationId: String, sent: PalMessage) {
+        val assessment = antiSpam.assess(sent.text)
+        val events = assessment.actionableAssessments(assessment.categoryAssessments.mapTo(HashSet()) { it.category })
+            .map { it.eventJson(sent.id, conversationId) }
+        if (events.isNotEmpty()) scope.launch { runCatching { client.reportModerationEvents(signedIn.token, antiSpam.clientState(events)) } }
+    }
+
     // ---------------------------------------------------------------- calls (over calls.DesktopCallManager)
 
-    private val antiSpam = DesktopAntiSpam()
+    private val antiSpam = desktopAntiSpam
 
     /** One call manager per signed-in account; it signals over the live socket and talks REST through the client. */
     private fun ensureCallManager() {

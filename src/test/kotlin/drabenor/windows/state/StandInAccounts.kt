@@ -95,7 +95,7 @@ internal fun signedInController(store: TestVault, account: TestAccount): Desktop
         awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
     }
 
-private fun standInHome(): java.io.File =
+internal fun standInHome(): java.io.File =
     java.io.File(System.getenv("DRABENOR_STANDIN_HOME")?.takeIf(String::isNotBlank) ?: java.io.File(System.getProperty("user.home"), ".drabenor-standin").path)
 
 /** The latest code "e-mailed" to [address], read from the stand-in's mailbox page as a person would. */

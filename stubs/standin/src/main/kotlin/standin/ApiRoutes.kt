@@ -24,6 +24,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     storeRoutes(this, server)
     arkRoutes(this, server)
     squadRoutes(this, server)
+    moderationAdRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {
