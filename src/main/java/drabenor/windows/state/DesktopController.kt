@@ -151,6 +151,7 @@ import drabenor.windows.calls.parseDesktopCallConferenceConnection
 import drabenor.windows.calls.parseDesktopCallConferenceInviteResult
 import drabenor.windows.calls.parseDesktopCallConferenceSession
 import drabenor.windows.data.desktopAntiSpam
+import drabenor.windows.model.PalAdCreative
 import drabenor.windows.model.PalCallInvitationLink
 import drabenor.windows.model.PalCallInviteContact
 import drabenor.windows.model.PalIceServer
@@ -499,6 +500,7 @@ class DesktopController internal constructor(
         failedStoreDetailIds = failedStoreDetailIds.toSet(),
         storeOrdersLoading = storeOrdersLoading,
         storeOrderSubmitting = storeOrderSubmitting,
+        activeConversationAd = activeConversationAd,
     )
 
     internal fun friendlyMessage(error: Throwable): String =
@@ -2027,6 +2029,7 @@ class DesktopController internal constructor(
         val known = conversations.firstOrNull { it.id == conversation.id } ?: conversation
         if (conversations.none { it.id == known.id }) upsertConversation(known)
         activeConversation = known
+        loadConversationAd(known)
         messages = cachedHistories[known.id]?.messages.orEmpty()
         destination = RootDestination.entries.firstOrNull { known.belongsTo(it) } ?: destination
         selectionRequest = DesktopSelectionRequest(++selectionRequestId, destination, known.id)
@@ -4030,7 +4033,7 @@ class DesktopController internal constructor(
         if (addressedQueue.isEmpty() && addressedHasMore) loadAddressedMessages(conversation)
     }
 
-    // ---------------------------------------------------------------- sender-safety scoring
+    // ---------------------------------------------------------------- sender-safety scoring, the sponsored card
 
     /**
      * Scores a delivered message of this person with the client rules and reports every category
@@ -4041,6 +4044,30 @@ class DesktopController internal constructor(
         val events = assessment.actionableAssessments(assessment.categoryAssessments.mapTo(HashSet()) { it.category })
             .map { it.eventJson(sent.id, conversationId) }
         if (events.isNotEmpty()) scope.launch { runCatching { client.reportModerationEvents(signedIn.token, antiSpam.clientState(events)) } }
+    }
+
+    /** The open conversation's sponsored card; every opening asks for it anew. */
+    private var activeConversationAd: PalAdCreative? = null
+
+    private fun loadConversationAd(conversation: PalConversation) {
+        activeConversationAd = null
+        val client = api ?: return
+        val signedIn = session ?: return
+        val fence = DesktopSessionFence.capture(signedIn)
+        scope.launch {
+            val ad = runCatching { client.nextAd(signedIn.token, conversation.id) }.getOrNull() ?: return@launch
+            if (!fence.matches(session) || activeConversation?.id != conversation.id) return@launch
+            activeConversationAd = ad
+            publish()
+        }
+    }
+
+    /** Reports the card's "impression" or "click" in the open conversation; a failed report is dropped. */
+    fun reportAdEvent(ad: PalAdCreative, type: String) {
+        val client = api ?: return
+        val signedIn = session ?: return
+        val conversationId = activeConversation?.id ?: return
+        scope.launch { runCatching { client.adEvent(signedIn.token, ad, type, conversationId) } }
     }
 
     // ---------------------------------------------------------------- calls (over calls.DesktopCallManager)

@@ -349,6 +349,7 @@ class ConversationDetailPane(
         adKey = ad?.id
         adBanner.removeAll()
         if (ad != null) {
+            controller.reportAdEvent(ad, "impression")
             adBanner.add(JPanel().apply {
                 isOpaque = false
                 layout = BoxLayout(this, BoxLayout.Y_AXIS)
@@ -360,6 +361,7 @@ class ConversationDetailPane(
             }, BorderLayout.CENTER)
             if (ad.ctaUrl.isNotBlank()) {
                 adBanner.add(outlinedButton(ad.ctaLabel.ifBlank { "Открыть" }, false) {
+                    controller.reportAdEvent(ad, "click")
                     openSafeRichLink(ad.ctaUrl)
                 }, BorderLayout.EAST)
             }
