@@ -646,7 +646,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
             val decision = decisions().optJSONObject(body.text("caseId"))?.takeIf { it.optString("subjectId") == userId } ?: notFound("Дело не найдено")
             if (decision.has("appeal")) throw ApiError(409, "Апелляция по этому делу уже подана", "appeal_exists")
             if (body.text("reason").isBlank()) badRequest("Укажите основания", "invalid_reason")
-            decision.put("appeal", JSONObject().put("status", "pending").put("reason", body.text("reason")).put("createdAt", now()))
+            decision.put("appeal", JSONObject().put("status", "submitted").put("reason", body.text("reason")).put("createdAt", now()))
             world.changed()
             JSONObject(decision.toString())
         }
@@ -665,8 +665,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             if (!isModerator(user)) forbidden()
             val report = world.root("reports").optJSONObject(path("reportId")) ?: notFound("Жалоба не найдена")
-            report.put("status", body.text("status").ifBlank { badRequest("Укажите решение") }).put("note", body.text("note")).put("decidedAt", now())
-            world.changed()
+            decideReport(server, report, body.text("status").ifBlank { badRequest("Укажите решение") }, body.text("note"))
             JSONObject(report.toString())
         }
     }

@@ -112,6 +112,7 @@ class StandInServer(val state: StateDir, private val exitWhenIdle: Boolean) {
             live.route(this)
             apiRoutes(this, this@StandInServer)
             pageRoutes(this, this@StandInServer)
+            moderationPageRoutes(this, this@StandInServer)
         }
     }
 
