@@ -25,6 +25,7 @@ fun apiRoutes(route: Route, server: StandInServer) = with(route) {
     arkRoutes(this, server)
     squadRoutes(this, server)
     botRoutes(this, server)
+    moderationAdRoutes(this, server)
     val world = server.world
 
     api(server, Get, "/api/v1/search/global") {
