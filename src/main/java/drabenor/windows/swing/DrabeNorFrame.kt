@@ -141,8 +141,9 @@ internal class DrabeNorFrame(private val controller: DesktopController) : JFrame
             })
         }
 
-        // The popup layer keeps the toast above every card.
-        layeredPane.add(toast, JLayeredPane.POPUP_LAYER)
+        // The popup layer keeps the toast above every card (passed as the layer object: the Int
+        // overload would take it for an index and leave the toast where the cards paint over it).
+        layeredPane.add(toast, JLayeredPane.POPUP_LAYER as Any)
         addComponentListener(object : ComponentAdapter() {
             override fun componentResized(e: ComponentEvent) {
                 positionToast()
