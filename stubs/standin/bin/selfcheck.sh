@@ -50,7 +50,7 @@ image=$(curl -sS --fail-with-body --cacert "$work/ca.pem" --resolve "api.example
   -H "X-DrabeNor-Transport-Assertion: $assertion" -H "Authorization: Bearer $alice" \
   -F "file=@$work/story.png;type=image/png" https://api.example:$port/api/v1/attachments | field '["id"]')
 media=$(api POST /api/v1/me/media "$alice" "{\"attachmentId\":\"$image\",\"title\":\"рассвет\"}" | field '["id"]')
-api PATCH "/api/v1/me/media/$media" "$alice" '{"visibility":"public","favorite":true}' >/dev/null
+api PATCH "/api/v1/me/media/$media" "$alice" '{"visibility":"profile","favorite":true}' >/dev/null
 photos=$(api GET "/api/v1/users/$(api GET /api/v1/me "$alice" | field '["user"]["id"]')/media" "$bob" | field '["items"].__len__()')
 [ "$photos" = 1 ] || { echo "selfcheck FAILED: public media=$photos"; exit 1; }
 story=$(api POST /api/v1/stories "$alice" "{\"attachmentId\":\"$image\",\"caption\":\"утро\",\"vip\":false,\"textOverlays\":[]}" | field '["id"]')

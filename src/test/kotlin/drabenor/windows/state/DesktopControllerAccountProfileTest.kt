@@ -298,7 +298,7 @@ class DesktopControllerAccountProfileTest {
                 val photo = File(folder, "Закат.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
                 val id = owner.answer<String>("photo uploaded") { owner.uploadMedia(photo, it) }
                 owner.answer<Boolean>("photo made public") { done ->
-                    owner.updateMedia(owner.snapshot.media.items.first { it.id == id }, visibility = "public") { ok, error -> done(ok.takeIf { it }, error) }
+                    owner.updateMedia(owner.snapshot.media.items.first { it.id == id }, visibility = "profile") { ok, error -> done(ok.takeIf { it }, error) }
                 }
 
                 val profile = visitor.answer<PalPublicProfile>("profile") { visitor.publicProfile(ownerAccount.session.user, it) }

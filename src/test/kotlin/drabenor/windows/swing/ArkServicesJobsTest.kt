@@ -200,7 +200,7 @@ class ArkServicesJobsTest {
         val folder = createTempDirectory("ark-comments").toFile()
         try {
             val item = a.uploadPicture(folder, "Рассвет")
-            a.ark("/api/v1/me/media/${encode(item)}", "PATCH", JSONObject().put("visibility", "public"))
+            a.ark("/api/v1/me/media/${encode(item)}", "PATCH", JSONObject().put("visibility", "profile"))
             val thread = b.ark(mediaCommentThreadPath(item), "POST", JSONObject())
             b.sendMessage("Какие краски!", targetConversation = parseConversation(thread.getJSONObject("discussion")),
                 threadRootId = thread.getJSONObject("rootMessage").getString("id"))

@@ -447,7 +447,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Post, "/api/v1/media/{mediaId}/comments/thread") {
         synchronized(world) {
             val item = world.root("media").optJSONObject(path("mediaId"))
-                ?.takeIf { it.optString("ownerId") == userId || it.optString("visibility") == "public" } ?: notFound("Медиа не найдено")
+                ?.takeIf { it.optString("ownerId") == userId || it.optString("visibility") == "profile" } ?: notFound("Медиа не найдено")
             val owner = world.userById(item.getString("ownerId")) ?: notFound("Медиа не найдено")
             val root = mediaRoot(owner, item)
             val chat = mediaDiscussion(owner)
@@ -480,7 +480,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Post, "/api/v1/users/{userId}/media-discussion/join") {
         synchronized(world) {
             val owner = world.userById(path("userId")) ?: notFound("Пользователь не найден")
-            if (owner.getString("id") != userId && world.root("media").objects().none { it.optString("ownerId") == owner.getString("id") && it.optString("visibility") == "public" }) {
+            if (owner.getString("id") != userId && world.root("media").objects().none { it.optString("ownerId") == owner.getString("id") && it.optString("visibility") == "profile" }) {
                 notFound("Обсуждение медиатеки недоступно")
             }
             val chat = mediaDiscussion(owner)

@@ -95,10 +95,10 @@ fun mediaRoutes(route: Route, server: StandInServer) = with(route) {
         synchronized(world) {
             val item = own()
             for (key in listOf("title", "artist")) if (body.has(key)) item.put(key, body.text(key).trim())
-            body.text("visibility").takeIf { it in setOf("private", "public") }?.let { item.put("visibility", it) }
+            body.text("visibility").takeIf { it in setOf("private", "profile") }?.let { item.put("visibility", it) }
             for (key in listOf("rightsConfirmed", "spoiler", "favorite")) if (body.has(key)) item.put(key, body.optBoolean(key))
             body.optJSONArray("textOverlays")?.let { item.put("textOverlays", it) }
-            if (item.optString("visibility") == "public") world.attachment(item.getString("attachmentId"))?.put("public", true)
+            if (item.optString("visibility") == "profile") world.attachment(item.getString("attachmentId"))?.put("public", true)
             item.put("updatedAt", now())
             world.changed()
             reply(item)
@@ -121,7 +121,7 @@ fun mediaRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Get, "/api/v1/users/{userId}/media") {
         val owner = path("userId")
         synchronized(world) {
-            page(library().objects().filter { it.optString("ownerId") == owner && (owner == userId || it.optString("visibility") == "public") }
+            page(library().objects().filter { it.optString("ownerId") == owner && (owner == userId || it.optString("visibility") == "profile") }
                 .sortedByDescending { it.optString("createdAt") })
         }
     }
@@ -131,7 +131,7 @@ fun mediaRoutes(route: Route, server: StandInServer) = with(route) {
         val owner = path("userId")
         val kind = query("kind")?.lowercase()
         synchronized(world) {
-            val items = library().objects().filter { it.optString("ownerId") == owner && it.optString("visibility") == "public" }
+            val items = library().objects().filter { it.optString("ownerId") == owner && it.optString("visibility") == "profile" }
                 .filter { kind == null || kind == "all" || it.optString("kind") == kind }
                 .sortedByDescending { it.optString("createdAt") }
             val listed = page(items)
