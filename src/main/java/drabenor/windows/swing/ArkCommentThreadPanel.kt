@@ -136,7 +136,9 @@ internal class ArkCommentThreadPanel(
         layout = BorderLayout(0, if (fillSourceViewport) 0 else 10)
         val commentView = if (embedded) commentBody else scrollPane(commentBody)
         if (fillSourceViewport && sourceContent != null && commentView is JScrollPane) {
-            commentView.verticalScrollBarPolicy = JScrollPane.VERTICAL_SCROLLBAR_NEVER
+            // The bar takes no room, yet stays on, so the wheel still scrolls down to the comments
+            // (a bar that is never shown lets no wheel scroll).
+            commentView.verticalScrollBar.preferredSize = Dimension(0, 0)
             fun sizeSourceToViewport() {
                 // Before the first layout the viewport extent can be 0. The height is kept at
                 // least 1.

@@ -337,6 +337,9 @@ internal class MediaViewerDialog(
                 when { abs(dx) >= 45 -> moveStory(if (dx < 0) 1 else -1); else -> toggleStoryControls() }
             }
         })
+        // The wheel over the story goes on to the column that holds it, which scrolls down to the
+        // comments.
+        layer.addMouseWheelListener { e -> canvas.dispatchEvent(SwingUtilities.convertMouseEvent(layer, e, canvas)) }
         glassPane = layer; layer.isVisible = true
         // Arrow and space keys are ignored while a text component has focus, so typing a comment
         // doesn't navigate or pause.
