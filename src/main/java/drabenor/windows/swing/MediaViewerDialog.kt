@@ -230,6 +230,10 @@ internal class MediaViewerDialog(
                     lastMediaRevision = state.mediaRevision
                     refreshPreview()
                 }
+                // A caption changed elsewhere (the story row's "Изменить подпись") shows here too.
+                state.stories.firstOrNull { it.id == story?.id && it.caption != story?.caption }?.let { updated ->
+                    story = updated; storySequence = storySequence.map { if (it.id == updated.id) updated else it }; storyMediaOverlay?.caption?.setCaption(updated.caption)
+                }
             }
         }
         // Zero matches the starting value of generation, so this file is ignored if the user has

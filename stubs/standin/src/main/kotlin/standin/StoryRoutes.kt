@@ -105,6 +105,8 @@ fun storyRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Patch, S) {
         synchronized(world) {
             val story = ownStory().put("caption", body.text("caption").trim())
+            // The root message of the comments carries the caption too.
+            world.message(story.text("rootMessageId"))?.put("text", story.getString("caption"))
             world.changed()
             view(story, userId)
         }
