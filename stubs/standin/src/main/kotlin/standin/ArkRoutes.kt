@@ -690,7 +690,11 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Post, "/api/v1/me/message-backgrounds", multipart = true) {
         val attachment = receiveUpload(this)
         synchronized(world) {
-            if (!attachment.optString("mimeType").startsWith("image/")) badRequest("Нужно изображение", "invalid_image")
+            if (!attachment.optString("mimeType").startsWith("image/")) {
+                // A refused upload leaves nothing behind for a lookup by its upload id.
+                world.attachments.remove(attachment.getString("id")); File(server.state.attachments, attachment.getString("id")).delete()
+                badRequest("Нужно изображение", "invalid_image")
+            }
             attachment.put("public", true)
             user.put("messageBackground", JSONObject().put("id", newId()).put("attachmentId", attachment.getString("id"))
                 .put("name", attachment.optString("name").substringBeforeLast('.').take(80)).put("createdAt", now()))
