@@ -1597,7 +1597,10 @@ fun showSettingsDialog(parent: Component, controller: DesktopController, snapsho
             showPromoRedeem(dialog.dialog, controller) { controller.refresh() }
         })
         add(actionRow("Редакция ПалСити", Glyph.CHANNEL) {
-            showPalCityEditorialWorkspace(dialog.dialog, controller)
+            // The modal settings close first: the newsroom opens over the main window, where they
+            // would block it.
+            dialog.dispose()
+            showPalCityEditorialWorkspace(parent, controller)
         })
         add(actionRow("Магазин, корзина и покупки", Glyph.STORE) {
             dialog.dispose()
