@@ -156,11 +156,11 @@ internal class PalCityEditorialWorkspace(
                 applySession(restoredActor)
             } else {
                 cards.show(root, "login")
-                // A null error falls through to the generic connection message, because the
-                // default text contains none of the matched codes.
+                // A null error means no saved session: the form opens without a message.
                 val message = error ?: "Нужен вход редактора ПалСити"
                 // Codes are matched by substring, and the first matching branch wins.
                 loginError.text = when {
+                    error == null -> " "
                     message.contains("password_reset_required") ->
                         "Завершите обновление временного пароля"
                     message.contains("session_revoked") ||
