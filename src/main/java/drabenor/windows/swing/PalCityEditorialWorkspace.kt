@@ -1025,6 +1025,7 @@ internal class PalCityEditorialWorkspace(
         }
         // Sections are stacked in this order: channel header, posts, linked chat.
         replaceContent(panel, vGap(15), posted, vGap(15), discussionSection)
+        setReady()
     }
 
     private fun openChannelDiscussion(place: JSONObject) {

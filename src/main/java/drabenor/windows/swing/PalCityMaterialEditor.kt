@@ -381,6 +381,7 @@ internal class PalCityMaterialEditor(
                     if (fresh != null) {
                         material = fresh
                         closedResult = fresh
+                        status.text = " "
                         populate()
                     } else status.text = error
                 }
