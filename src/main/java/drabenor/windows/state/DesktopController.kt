@@ -1661,13 +1661,15 @@ class DesktopController internal constructor(
         scope.launch { cacheSummaryBody(onResult) }
     }
 
-    fun clearMediaCache() {
+    /** Clears the media cache in the background; [onCleared] runs once it is done (the settings count the cache again). */
+    fun clearMediaCache(onCleared: () -> Unit = {}) {
         val client = api
         scope.launch {
             val result = runCatching { withContext(Dispatchers.IO) { clearMediaCacheOrLocal(client) } }
             mediaRevision++
             result.onSuccess { noticeMessage = "Кэш медиа очищен" }.onFailure { errorMessage = friendlyMessage(it) }
             publish()
+            onCleared()
         }
     }
 

@@ -1327,6 +1327,10 @@ fun showSettingsDialog(parent: Component, controller: DesktopController, snapsho
     val privacyChecks = arrayOf(globalSearch, contentCopy, outsideCalls)
 
     val cacheSize = label("Подсчитываю…", 13, PalColors.MUTED)
+    // The cache is counted when the dialog opens and again once it has been cleared.
+    fun countCache() = controller.cacheSummary { (bytes, files) ->
+        cacheSize.text = "${formatFileSize(bytes)} · $files ${pluralRu(files, "файл", "файла", "файлов")}"
+    }
     val storagePage = pagePanel().apply {
         add(label("Память на компьютере", 18, PalColors.INK, true))
         add(vGap(7))
@@ -1337,9 +1341,8 @@ fun showSettingsDialog(parent: Component, controller: DesktopController, snapsho
         add(actionRow("Открыть папку кэша", Glyph.FOLDER_OPEN, action = controller::openCacheFolder))
         add(actionRow("Очистить кэш", Glyph.DELETE_SWEEP, danger = true) {
             if (confirmAction(dialog.dialog, "Очистить медиакэш?", "Файлы можно будет снова загрузить с сервера.")) {
-                controller.clearMediaCache()
-                // The label shows this pending text until something reports a new size. The count
-                // is only taken once, when the dialog opens.
+                controller.clearMediaCache(::countCache)
+                // The label shows this pending text until the cache has been counted again.
                 cacheSize.text = "Кэш очищается…"
             }
         })
@@ -1646,9 +1649,7 @@ fun showSettingsDialog(parent: Component, controller: DesktopController, snapsho
         add(wrapText("Сервис коммуникаций предназначен для законного общения, дружбы и созидания. Безопасность и уважение к другим участникам обязательны во всех пространствах ПалКонт.", 12, PalColors.INK, 4))
     }
     // The cache size is filled in asynchronously and replaces the "Подсчитываю…" placeholder.
-    controller.cacheSummary { (bytes, files) ->
-        cacheSize.text = "${formatFileSize(bytes)} · $files ${pluralRu(files, "файл", "файла", "файлов")}"
-    }
+    countCache()
 
     val aboutPage = pagePanel().apply {
         val logoLabel = JLabel(loadFullBrandLogo(170)).apply {
