@@ -178,6 +178,7 @@ class ConversationDetailPane(
     private var supplement: PalMessage? = null
     private var messageBackground: PalMessageBackground? = null
     private var scopeRevision = 0L
+    private var mediaRevision = -1L
     private val slowModeTimer = Timer(1_000) { rebuildCurrentComposer() }
 
     init {
@@ -252,6 +253,8 @@ class ConversationDetailPane(
         ensureComposer()
         renderHeader(next, value)
         renderHistory(next)
+        // Kept rows load their pictures later: a new media revision redraws them in place.
+        if (mediaRevision != value.mediaRevision) { mediaRevision = value.mediaRevision; refreshMedia(column) }
         botFlow.update(value)
         add(footer, BorderLayout.SOUTH)
         showCenter(history)
