@@ -230,6 +230,10 @@ internal class MediaViewerDialog(
                     lastMediaRevision = state.mediaRevision
                     refreshPreview()
                 }
+                // A caption changed elsewhere (the story row's "Изменить подпись") shows here too.
+                state.stories.firstOrNull { it.id == story?.id && it.caption != story?.caption }?.let { updated ->
+                    story = updated; storySequence = storySequence.map { if (it.id == updated.id) updated else it }; storyMediaOverlay?.caption?.setCaption(updated.caption)
+                }
             }
         }
         // Zero matches the starting value of generation, so this file is ignored if the user has
@@ -337,6 +341,9 @@ internal class MediaViewerDialog(
                 when { abs(dx) >= 45 -> moveStory(if (dx < 0) 1 else -1); else -> toggleStoryControls() }
             }
         })
+        // The wheel over the story goes on to the column that holds it, which scrolls down to the
+        // comments.
+        layer.addMouseWheelListener { e -> canvas.dispatchEvent(SwingUtilities.convertMouseEvent(layer, e, canvas)) }
         glassPane = layer; layer.isVisible = true
         // Arrow and space keys are ignored while a text component has focus, so typing a comment
         // doesn't navigate or pause.

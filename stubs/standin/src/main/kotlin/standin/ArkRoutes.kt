@@ -512,7 +512,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Post, "/api/v1/media/{mediaId}/comments/thread") {
         synchronized(world) {
             val item = world.root("media").optJSONObject(path("mediaId"))
-                ?.takeIf { it.optString("ownerId") == userId || it.optString("visibility") == "public" } ?: notFound("Медиа не найдено")
+                ?.takeIf { it.optString("ownerId") == userId || it.optString("visibility") == "profile" } ?: notFound("Медиа не найдено")
             val owner = world.userById(item.getString("ownerId")) ?: notFound("Медиа не найдено")
             val root = mediaRoot(owner, item)
             val chat = mediaDiscussion(owner)
@@ -541,7 +541,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Post, "/api/v1/users/{userId}/media-discussion/join") {
         synchronized(world) {
             val owner = world.userById(path("userId")) ?: notFound("Пользователь не найден")
-            if (owner.getString("id") != userId && world.root("media").objects().none { it.optString("ownerId") == owner.getString("id") && it.optString("visibility") == "public" }) {
+            if (owner.getString("id") != userId && world.root("media").objects().none { it.optString("ownerId") == owner.getString("id") && it.optString("visibility") == "profile" }) {
                 notFound("Обсуждение медиатеки недоступно")
             }
             val chat = mediaDiscussion(owner)
@@ -750,7 +750,11 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Post, "/api/v1/me/message-backgrounds", multipart = true) {
         val attachment = receiveUpload(this)
         synchronized(world) {
-            if (!attachment.optString("mimeType").startsWith("image/")) badRequest("Нужно изображение", "invalid_image")
+            if (!attachment.optString("mimeType").startsWith("image/")) {
+                // A refused upload leaves nothing behind for a lookup by its upload id.
+                world.attachments.remove(attachment.getString("id")); File(server.state.attachments, attachment.getString("id")).delete()
+                badRequest("Нужно изображение", "invalid_image")
+            }
             attachment.put("public", true)
             user.put("messageBackground", JSONObject().put("id", newId()).put("attachmentId", attachment.getString("id"))
                 .put("name", attachment.optString("name").substringBeforeLast('.').take(80)).put("createdAt", now()))
