@@ -290,18 +290,16 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         JSONObject().put("ok", true)
     }
 
-    for (method in listOf(Post, Delete)) {
-        api(server, method, "$C/block") {
-            val id = path("conversationId")
-            synchronized(world) {
-                val conversation = world.requireMember(id, userId)
-                if (conversation.optString("kind") != "direct") badRequest("Заблокировать можно только личный диалог")
-                world.memberOf(conversation, userId)!!.put("blocked", method == Post)
-                world.changed()
-            }
-            conversationChanged(id, "blocked")
-            synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
+    api(server, Put, "$C/block") {
+        val id = path("conversationId")
+        synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            if (conversation.optString("kind") != "direct") badRequest("Заблокировать можно только личный диалог")
+            world.memberOf(conversation, userId)!!.put("blocked", body.optBoolean("blocked"))
+            world.changed()
         }
+        conversationChanged(id, "blocked")
+        synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
     }
 
     api(server, Put, "$C/auto-delete") {
