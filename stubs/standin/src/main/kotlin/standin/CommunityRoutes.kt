@@ -1,6 +1,7 @@
 // Stand-in (not part of the product): running a group or channel on the stand-in server: member
 // lists by section, bans, join requests for spaces whose join policy asks for approval, and
-// managed invite links (title, expiry, usage limit, approval, revoke, who joined by each).
+// managed invite links (title, expiry, usage limit, approval, revoke, who joined by each), what
+// members may send (slow mode included) and the log of administrators' actions.
 package standin
 
 import io.ktor.http.HttpMethod.Companion.Delete
@@ -259,5 +260,64 @@ fun communityRoutes(route: Route, server: StandInServer) = with(route) {
             }
         }
         JSONObject().put("ok", true).put("approved", approve)
+    }
+
+    // ---- what members of a group may send (slow mode included), and the administrators' action log ----
+
+    fun Request.permissionsGroup(): JSONObject = world.requireMember(path("conversationId"), userId).also {
+        if (it.optString("kind") != "group" || "ban_members" !in world.permissions(it, userId)) forbidden()
+    }
+
+    fun permissionsView(conversation: JSONObject): JSONObject {
+        val stored = conversation.obj("memberPermissions")
+        return JSONObject()
+            .put("allowed", stored.optJSONArray("allowed") ?: JSONArray(listOf("text", "photos", "videos", "video_notes", "voice", "audio", "files", "polls")))
+            .put("version", stored.optLong("version"))
+            .put("exceptionCount", 0)
+            .put("actions", stored.optJSONObject("actions") ?: JSONObject().put("invite_members", true).put("edit_profile", false).put("pin_messages", "own"))
+            .put("slowModeSeconds", conversation.optInt("slowModeSeconds"))
+    }
+
+    api(server, Get, "$C/member-permissions") { synchronized(world) { permissionsView(permissionsGroup()) } }
+
+    api(server, Put, "$C/member-permissions") {
+        val id = path("conversationId")
+        synchronized(world) {
+            val conversation = permissionsGroup()
+            val stored = conversation.obj("memberPermissions")
+            if (body.optLong("version") != stored.optLong("version")) throw ApiError(409, "Разрешения уже изменены: загрузите их заново", "version_conflict")
+            stored.put("allowed", body.optJSONArray("allowed") ?: JSONArray()).put("version", stored.optLong("version") + 1)
+            body.optJSONObject("actions")?.let { stored.put("actions", it) }
+            val slow = body.optInt("slowModeSeconds", conversation.optInt("slowModeSeconds")).coerceIn(0, 3_600)
+            if (slow != conversation.optInt("slowModeSeconds")) world.logAction(conversation, userId, "permissions", "Медленный режим",
+                JSONObject().put("label", "Медленный режим, с").put("before", conversation.optInt("slowModeSeconds").toString()).put("after", slow.toString()))
+            world.logAction(conversation, userId, "permissions", "Изменены разрешения участников")
+            conversation.put("slowModeSeconds", slow)
+            world.changed()
+        }
+        val members = synchronized(world) { world.memberIds(world.conversation(id)!!) }
+        server.live.publishEach(members) { memberId ->
+            JSONObject().put("type", "conversation.changed").put("conversationId", id).put("reason", "permissions")
+                .put("conversation", server.views.conversation(world.conversation(id)!!, memberId))
+        }
+        synchronized(world) { permissionsView(world.conversation(id)!!) }
+    }
+
+    api(server, Get, "$C/administration/actions") {
+        synchronized(world) {
+            val conversation = world.requireMember(path("conversationId"), userId)
+            if (!world.canManage(conversation, userId)) forbidden()
+            val category = query("category") ?: "all"
+            val q = (query("q") ?: "").trim().lowercase()
+            val events = conversation.arr("actions").objects().reversed().filter {
+                (category == "all" || it.optString("category") == category) && (query("actor") ?: it.optString("actorId")) == it.optString("actorId") &&
+                    it.optString("title").lowercase().contains(q)
+            }
+            val offset = query("cursor")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+            val slice = events.drop(offset).take(50)
+            JSONObject()
+                .put("events", JSONArray(slice.map { JSONObject(it.toString()).put("actor", server.views.userById(it.optString("actorId"), userId)) }))
+                .put("nextCursor", if (offset + slice.size < events.size) (offset + slice.size).toString() else JSONObject.NULL)
+        }
     }
 }

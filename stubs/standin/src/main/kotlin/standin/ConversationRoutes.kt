@@ -185,6 +185,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
             if (target != userId && "manage_members" !in world.permissions(conversation, userId)) forbidden()
             if (world.memberOf(conversation, target)?.optString("role") == "owner") forbidden("Владельца нельзя удалить")
             conversation.obj("members").remove(target)
+            if (target != userId) world.logAction(conversation, userId, "members", "Участник удалён: ${world.userById(target)?.optString("displayName").orEmpty()}")
             if (target != userId && (body.optBoolean("ban") || call.request.queryParameters["ban"] == "true")) conversation.obj("bans").put(target, now())
             world.changed()
         }
@@ -213,7 +214,10 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
             synchronized(world) {
                 val conversation = world.requireMember(id, userId)
                 if (!world.canManage(conversation, userId)) forbidden()
-                conversation.put("title", body.optString("title").trim().ifBlank { badRequest("Укажите название", "invalid_title") })
+                val title = body.optString("title").trim().ifBlank { badRequest("Укажите название", "invalid_title") }
+                world.logAction(conversation, userId, "settings", "Изменено название",
+                    JSONObject().put("label", "Название").put("before", conversation.optString("title")).put("after", title))
+                conversation.put("title", title)
                 world.changed()
             }
             conversationChanged(id, "title")

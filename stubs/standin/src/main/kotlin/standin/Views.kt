@@ -212,7 +212,7 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("lastReadSequence", lastRead)
             .put("messageCount", visible.size)
             .put("pinnedMessageCount", visible.count { it.optBoolean("pinned") })
-            .put("slowModeSeconds", 0)
+            .put("slowModeSeconds", conversation.optInt("slowModeSeconds"))
         other?.let { json.put("otherUser", userById(it, viewerId)) }
         conversation.text("linkedChatId").takeIf { it.isNotEmpty() }?.let { world.conversation(it) }?.let { chat ->
             json.put("linkedChatId", chat.getString("id")).put("linkedChatTitle", chat.optString("title"))

@@ -284,6 +284,12 @@ class World(private val state: StateDir) {
         return message
     }
 
+    /** One entry of a space's action log ("Недавние действия"), newest last. */
+    fun logAction(conversation: JSONObject, actorId: String, category: String, title: String, vararg details: JSONObject) {
+        conversation.arr("actions").put(JSONObject().put("id", newId()).put("createdAt", now()).put("category", category)
+            .put("title", title).put("actorId", actorId).put("details", JSONArray(details.toList())))
+    }
+
     // ---- attachments ----------------------------------------------------------------------
 
     fun attachment(id: String): JSONObject? = attachments.optJSONObject(id)
