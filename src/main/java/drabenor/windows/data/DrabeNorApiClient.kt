@@ -1125,15 +1125,14 @@ class DrabeNorApiClient(
         ),
     )
 
-    suspend fun acceptInvitation(token: String, invitation: PalConversationInvitation): PalConversation =
-        parseConversation(
-            objectCall(
-                jsonRequest(
-                    token, "/api/v1/conversation-invitations/join", "POST",
-                    JSONObject().put("conversationId", invitation.conversationId).put("token", invitation.token),
-                ),
+    /** Null when the link asks for approval: the server keeps a join request instead of a membership. */
+    suspend fun acceptInvitation(token: String, invitation: PalConversationInvitation): PalConversation? =
+        objectCall(
+            jsonRequest(
+                token, "/api/v1/conversation-invitations/join", "POST",
+                JSONObject().put("conversationId", invitation.conversationId).put("token", invitation.token),
             ),
-        )
+        ).takeUnless { it.optBoolean("pending") }?.let(::parseConversation)
 
     suspend fun addConversationMembers(token: String, conversationId: String, userIds: List<String>): PalConversation =
         parseConversation(

@@ -2205,12 +2205,14 @@ class DesktopController internal constructor(
     }
 
     fun acceptConversationInvitation(invitation: PalConversationInvitation, onResult: (Boolean, String?) -> Unit) {
-        accountRequest<PalConversation>({ joined, error ->
+        accountRequest<PalConversation?>({ joined, error ->
             if (joined != null) {
                 upsertConversation(joined)
                 openConversation(joined)
+            } else if (error == null) {
+                showNotice("Заявка отправлена")
             }
-            onResult(joined != null, error)
+            onResult(error == null, error)
         }) { client, signedIn -> client.acceptInvitation(signedIn.token, invitation) }
     }
 
