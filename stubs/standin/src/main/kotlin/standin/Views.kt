@@ -201,7 +201,7 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("blockedByPeer", memberIds.any { it != viewerId && world.memberOf(conversation, it)?.optBoolean("blocked") == true })
             .put("canPost", world.canPost(conversation, viewerId))
             .put("updatedAt", conversation.optString("updatedAt"))
-            .put("role", member.optString("role", "member"))
+            .put("role", if (world.memberOf(conversation, viewerId) == null) "guest" else member.optString("role", "member"))
             .put("canManage", world.canManage(conversation, viewerId))
             .put("adminPermissions", JSONArray(world.permissions(conversation, viewerId).sorted()))
             .put("adminAnonymous", member.optBoolean("anonymous"))
