@@ -253,19 +253,24 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
+    /** The channel's linked chat; with comments on and none linked, the owner's discussion group is made for it. */
+    fun discussionOf(channel: JSONObject): JSONObject = world.conversation(channel.text("linkedChatId"))
+        ?: if (!channel.optBoolean("commentsEnabled")) notFound("У канала нет обсуждения")
+        else world.createConversation("group", "${channel.optString("title")} · обсуждение", channel.optString("ownerId"), emptyList())
+            .also { channel.put("linkedChatId", it.getString("id")); world.changed() }
+
     api(server, Get, "$C/discussion") {
         synchronized(world) {
             val channel = world.conversation(path("conversationId"))?.takeIf { world.memberOf(it, userId) != null || it.has("publicHandle") }
                 ?: notFound("Канал не найден")
-            val chat = world.conversation(channel.text("linkedChatId")) ?: notFound("У канала нет обсуждения")
-            views.conversation(chat, userId)
+            views.conversation(discussionOf(channel), userId)
         }
     }
 
     api(server, Post, "$C/discussion/join") {
         val chatId = synchronized(world) {
             val channel = world.requireMember(path("conversationId"), userId)
-            val chat = world.conversation(channel.text("linkedChatId")) ?: notFound("У канала нет обсуждения")
+            val chat = discussionOf(channel)
             world.addMember(chat, userId)
             chat.getString("id")
         }
@@ -681,7 +686,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                         .put("unreadCount", replies.count { it.optLong("sequence") > seenSequence && it.optString("senderId") != userId })
                         .put("notificationMode", member.obj("threadModes").optString(root.getString("id"), "mentions"))
                         .put("canManage", world.canManage(conversation, userId))
-                        .put("canReply", true)
+                        .put("canReply", world.canPost(conversation, userId))
                         .put("createdAt", root.optString("createdAt"))
                         .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt")))
                     .put("rootMessage", views.message(root, userId))
