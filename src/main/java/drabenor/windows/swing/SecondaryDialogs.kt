@@ -701,8 +701,11 @@ fun showManagedConversationDialog(
     // Runs on every snapshot. It closes the dialog when a previously present session token changes
     // or the conversation disappears; otherwise it refreshes the count, the invite button and the
     // privacy mode.
+    var listedCount = conversation.memberCount
     val subscription = controller.addListener { snapshot: DesktopSnapshot ->
         showManagedConversationDialogOnState(accountToken, members, dialog, memberSummary, addMembers, controller, conversation, snapshot)
+        // A member added or removed elsewhere (the "Участники" list, another admin) changes the count; the list follows it.
+        showManagedConversationDialogCurrentSpace(controller, conversation).memberCount.takeIf { it != listedCount }?.let { listedCount = it; members.reload() }
     }
     dialog.dialog.addWindowListener(object : WindowAdapter() {
         // Fires after dispose, including the disposals done by currentForm and the listener, so
