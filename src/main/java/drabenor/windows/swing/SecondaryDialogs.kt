@@ -420,7 +420,9 @@ fun showCreateConversationDialog(parent: Component, controller: DesktopControlle
     }
     dialog.body.add(label("Тип", 12, PalColors.MUTED, true)); dialog.body.add(vGap(5)); dialog.body.add(kind); dialog.body.add(vGap(14)); dialog.body.add(managedFields)
     dialog.body.add(label("Поиск людей", 12, PalColors.MUTED, true)); dialog.body.add(vGap(5)); dialog.body.add(search); dialog.body.add(vGap(7)); dialog.body.add(selectedLabel); dialog.body.add(vGap(8))
-    dialog.body.add(JScrollPane(results).apply { border = null; viewport.isOpaque = false; isOpaque = false; preferredSize = Dimension(540, 255) }); dialog.body.add(vGap(12)); dialog.body.add(submit.apply { maximumSize = Dimension(Int.MAX_VALUE, 44) })
+    dialog.body.add(JScrollPane(results).apply { border = null; viewport.isOpaque = false; isOpaque = false; preferredSize = Dimension(540, 255) })
+    // Below the scrolling body, so the button shows whole at the dialog's size.
+    dialog.content.add(JPanel(BorderLayout()).apply { background = PalColors.SURFACE; border = BorderFactory.createEmptyBorder(8, 24, 18, 24); add(submit.apply { preferredSize = Dimension(400, 44) }) }, BorderLayout.SOUTH)
     // Applies the initial kind's layout before the dialog is shown.
     showCreateConversationDialogUpdateKind(kind, managedFields, selectedLabel, submit, results, dialog)
     showCreateConversationDialogRebuildResults(search, results, selected, kind, controller, dialog, selectedLabel, emptyList(), "")
@@ -2918,7 +2920,7 @@ private fun showCreateConversationDialogRebuildResults(
                 // search shows as checked when they reappear.
                 isSelected = selected.containsKey(user.id)
             }
-            val row = ConversationButton {
+            val pick = {
                 // Index 0 is a direct conversation. A click opens it at once and closes the
                 // dialog. Any other kind toggles the user in the member selection instead.
                 val managed = kind.selectedIndex != 0
@@ -2933,6 +2935,9 @@ private fun showCreateConversationDialogRebuildResults(
                     dialog.dispose()
                 }
             }
+            val row = ConversationButton(pick)
+            // The checkbox keeps its own clicks, so ticking it picks the user as a click on the row does.
+            checkbox.addActionListener { pick() }
             row.layout = BorderLayout(10, 0)
             // The row can grow to any width but stays 58 high, enough for the 40-pixel avatar plus
             // padding.
