@@ -67,10 +67,10 @@ internal class ConversationTopicsPanel(
         topicSummaryText(topic),
         { topicSummaryText(topic, ::uiText) },
         { openTopic(topic) }
-    ).also { row -> installPopupHandlerSelf(row) {
+    ).also { row -> (row as ConversationButton).popupActions = popup@{
         // Returns no actions once the panel is closed or no longer current, so a menu opened late
-        // does nothing.
-        if (!current() || disposed) return@installPopupHandlerSelf emptyList()
+        // does nothing. Set on the row, the menu opens on its labels too (they hand presses to it).
+        if (!current() || disposed) return@popup emptyList()
         buildList {
             if (topic.canManage || topic.canDelete) add(PopupAction("Настройки темы", Glyph.SETTINGS) {
                 showTopicEditor(this@ConversationTopicsPanel, controller, conversation, topic) { reload() }
