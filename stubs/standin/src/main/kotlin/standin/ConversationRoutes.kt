@@ -185,6 +185,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
             if (target != userId && "manage_members" !in world.permissions(conversation, userId)) forbidden()
             if (world.memberOf(conversation, target)?.optString("role") == "owner") forbidden("Владельца нельзя удалить")
             conversation.obj("members").remove(target)
+            if (target != userId) world.logAction(conversation, userId, "members", "Участник удалён: ${world.userById(target)?.optString("displayName").orEmpty()}")
             if (target != userId && (body.optBoolean("ban") || call.request.queryParameters["ban"] == "true")) conversation.obj("bans").put(target, now())
             world.changed()
         }
@@ -213,7 +214,10 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
             synchronized(world) {
                 val conversation = world.requireMember(id, userId)
                 if (!world.canManage(conversation, userId)) forbidden()
-                conversation.put("title", body.optString("title").trim().ifBlank { badRequest("Укажите название", "invalid_title") })
+                val title = body.optString("title").trim().ifBlank { badRequest("Укажите название", "invalid_title") }
+                world.logAction(conversation, userId, "settings", "Изменено название",
+                    JSONObject().put("label", "Название").put("before", conversation.optString("title")).put("after", title))
+                conversation.put("title", title)
                 world.changed()
             }
             conversationChanged(id, "title")
@@ -249,19 +253,24 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
+    /** The channel's linked chat; with comments on and none linked, the owner's discussion group is made for it. */
+    fun discussionOf(channel: JSONObject): JSONObject = world.conversation(channel.text("linkedChatId"))
+        ?: if (!channel.optBoolean("commentsEnabled")) notFound("У канала нет обсуждения")
+        else world.createConversation("group", "${channel.optString("title")} · обсуждение", channel.optString("ownerId"), emptyList())
+            .also { channel.put("linkedChatId", it.getString("id")); world.changed() }
+
     api(server, Get, "$C/discussion") {
         synchronized(world) {
             val channel = world.conversation(path("conversationId"))?.takeIf { world.memberOf(it, userId) != null || it.has("publicHandle") }
                 ?: notFound("Канал не найден")
-            val chat = world.conversation(channel.text("linkedChatId")) ?: notFound("У канала нет обсуждения")
-            views.conversation(chat, userId)
+            views.conversation(discussionOf(channel), userId)
         }
     }
 
     api(server, Post, "$C/discussion/join") {
         val chatId = synchronized(world) {
             val channel = world.requireMember(path("conversationId"), userId)
-            val chat = world.conversation(channel.text("linkedChatId")) ?: notFound("У канала нет обсуждения")
+            val chat = discussionOf(channel)
             world.addMember(chat, userId)
             chat.getString("id")
         }
@@ -290,18 +299,16 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         JSONObject().put("ok", true)
     }
 
-    for (method in listOf(Post, Delete)) {
-        api(server, method, "$C/block") {
-            val id = path("conversationId")
-            synchronized(world) {
-                val conversation = world.requireMember(id, userId)
-                if (conversation.optString("kind") != "direct") badRequest("Заблокировать можно только личный диалог")
-                world.memberOf(conversation, userId)!!.put("blocked", method == Post)
-                world.changed()
-            }
-            conversationChanged(id, "blocked")
-            synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
+    api(server, Put, "$C/block") {
+        val id = path("conversationId")
+        synchronized(world) {
+            val conversation = world.requireMember(id, userId)
+            if (conversation.optString("kind") != "direct") badRequest("Заблокировать можно только личный диалог")
+            world.memberOf(conversation, userId)!!.put("blocked", body.optBoolean("blocked"))
+            world.changed()
         }
+        conversationChanged(id, "blocked")
+        synchronized(world) { views.conversation(world.requireMember(id, userId), userId) }
     }
 
     api(server, Put, "$C/auto-delete") {
@@ -679,7 +686,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                         .put("unreadCount", replies.count { it.optLong("sequence") > seenSequence && it.optString("senderId") != userId })
                         .put("notificationMode", member.obj("threadModes").optString(root.getString("id"), "mentions"))
                         .put("canManage", world.canManage(conversation, userId))
-                        .put("canReply", true)
+                        .put("canReply", world.canPost(conversation, userId))
                         .put("createdAt", root.optString("createdAt"))
                         .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt")))
                     .put("rootMessage", views.message(root, userId))
