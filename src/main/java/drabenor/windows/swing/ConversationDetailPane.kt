@@ -253,7 +253,8 @@ class ConversationDetailPane(
         renderHeader(next, value)
         renderHistory(next)
         botFlow.update(value)
-        add(footer, BorderLayout.SOUTH)
+        // Adding the footer again would remove it first, and the composer's editor would lose the focus.
+        if (footer.parent !== this) add(footer, BorderLayout.SOUTH)
         showCenter(history)
         focusRequested(value)
         renderActionBar()
