@@ -56,7 +56,8 @@ fun applyTextEntities(
     customEmojiIcons: Map<String, Icon> = emptyMap()
 ) {
     val document = pane.styledDocument
-    if (document.length <= 0) return
+    // An empty document keeps its markers in the input attributes, which text typed next would take.
+    if (document.length <= 0) return pane.inputAttributes.removeAttributes(pane.inputAttributes)
     // All attributes are replaced first, so marker attributes from an earlier call never survive
     // into this one.
     document.setCharacterAttributes(0, document.length, SimpleAttributeSet(), true)
