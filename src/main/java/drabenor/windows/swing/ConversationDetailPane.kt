@@ -744,7 +744,6 @@ class ConversationDetailPane(
         rowCache.clear()
         rows.clear()
         column.removeAll()
-        pinnedKey = null
         adKey = null
         activeAudio?.stopPlayback(); activeAudio = null
         id?.let(::bindDraft)
