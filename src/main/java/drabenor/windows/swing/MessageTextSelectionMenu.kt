@@ -124,6 +124,8 @@ fun dismissTextSelectionMenu(editor: JTextPane) {
 }
 
 fun installTextSelectionMenu(editor: JTextPane, create: () -> JPopupMenu) {
+    // A text component fires a caret update on every mouse release, so only a real move closes it.
+    var shownCaret: Pair<Int, Int>? = null
     fun open(x: Int, y: Int) {
         if (!editor.isEnabled || !editor.isShowing) return
         // The client property holds at most one popup, so any earlier popup is closed and dropped
@@ -132,6 +134,7 @@ fun installTextSelectionMenu(editor: JTextPane, create: () -> JPopupMenu) {
         val popup = create()
         editor.putClientProperty(SELECTION_POPUP, popup)
         editor.requestFocusInWindow()
+        shownCaret = editor.caret.dot to editor.caret.mark
         popup.show(editor, x, y)
     }
     editor.addMouseListener(object : MouseAdapter() {
@@ -159,7 +162,7 @@ fun installTextSelectionMenu(editor: JTextPane, create: () -> JPopupMenu) {
     })
     // Caret moves, edits, editability changes and hiding would make the snapshot stale, so each
     // one closes the open menu.
-    editor.addCaretListener { dismissTextSelectionMenu(editor) }
+    editor.addCaretListener { event -> if (shownCaret != event.dot to event.mark) dismissTextSelectionMenu(editor) }
     editor.document.addDocumentListener(simpleDocumentListener { dismissTextSelectionMenu(editor) })
     editor.addPropertyChangeListener("editable") { dismissTextSelectionMenu(editor) }
     editor.addHierarchyListener { event ->
