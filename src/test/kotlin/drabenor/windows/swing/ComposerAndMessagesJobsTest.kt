@@ -1,0 +1,141 @@
+package drabenor.windows.swing
+
+import java.awt.Component
+import java.awt.Container
+import java.awt.GraphicsEnvironment
+import java.awt.KeyboardFocusManager
+import java.awt.Window
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import java.awt.event.WindowEvent
+import javax.swing.JDialog
+import javax.swing.JPanel
+import javax.swing.JPopupMenu
+import javax.swing.JTextPane
+import javax.swing.SwingUtilities
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeFalse
+
+import drabenor.windows.model.PalTextEntity
+import drabenor.windows.state.DesktopController
+import drabenor.windows.state.TestAccount
+import drabenor.windows.state.TestVault
+import drabenor.windows.state.assumeStandIn
+import drabenor.windows.state.awaitSnapshot
+import drabenor.windows.state.registerAccount
+import drabenor.windows.state.signedInController
+
+/** The composer and the open conversation's header, driven as a person does, against the stand-in. */
+class ComposerAndMessagesJobsTest {
+    @BeforeTest
+    fun standIn() = assumeStandIn()
+
+    private fun <T> onEdt(block: () -> T): T {
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(block) }
+        return result!!.getOrThrow()
+    }
+
+    private fun Container.descendants(): List<Component> =
+        components.flatMap { child -> listOf(child) + ((child as? Container)?.descendants() ?: emptyList()) }
+
+    private inline fun <reified T : Component> Container.find(accept: (T) -> Boolean = { true }): List<T> =
+        descendants().filterIsInstance<T>().filter(accept)
+
+    private fun awaitUi(what: String, timeoutMillis: Long = 30_000, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!onEdt(check)) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
+
+    private fun DesktopController.openDirect(other: TestAccount) {
+        startDirectConversation(other.session.user)
+        awaitSnapshot(what = "direct chat") { it.activeConversation?.otherUser?.id == other.userId }
+    }
+
+    @Test
+    fun `the composer keeps the focus after a send, and a right-click on it opens its menu`() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
+        val anna = registerAccount("ksenia")
+        val boris = registerAccount("kirill")
+        TestVault().use { store ->
+            signedInController(store, anna).use { controller ->
+                val frame = onEdt { DrabeNorFrame(controller).apply { isVisible = true } }
+                try {
+                    controller.openDirect(boris)
+                    awaitUi("composer") { frame.find<JTextPane> { it.name == "conversationComposer" && it.isShowing }.isNotEmpty() }
+                    val editor = onEdt { frame.find<JTextPane> { it.name == "conversationComposer" }.single() }
+                    onEdt { editor.requestFocusInWindow() }
+                    awaitUi("composer focused") { editor.isFocusOwner }
+                    onEdt {
+                        editor.replaceSelection("Первое")
+                        frame.find<MessageComposerField>().single().send.doClick()
+                    }
+                    awaitUi("the message in the history") { frame.find<JTextPane> { it !== editor && it.text == "Первое" && it.isShowing }.isNotEmpty() }
+                    controller.awaitSnapshot(what = "delivered") { s -> s.messages.any { it.text == "Первое" && it.localDeliveryState == "sent" && !it.id.startsWith("local:") } }
+                    onEdt { }
+                    assertSame(editor, onEdt { KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner })
+
+                    // The popup trigger comes with the press here; the release on the same spot must leave the menu open.
+                    onEdt {
+                        val at = System.currentTimeMillis()
+                        editor.dispatchEvent(MouseEvent(editor, MouseEvent.MOUSE_PRESSED, at, InputEvent.BUTTON3_DOWN_MASK, 12, 10, 1, true, MouseEvent.BUTTON3))
+                        editor.dispatchEvent(MouseEvent(editor, MouseEvent.MOUSE_RELEASED, at, 0, 12, 10, 1, false, MouseEvent.BUTTON3))
+                    }
+                    awaitUi("the composer's menu") {
+                        Window.getWindows().flatMap { listOf(it) + it.descendants() }
+                            .any { it is JPopupMenu && it.name == "message.text.selection" && it.isShowing }
+                    }
+                } finally {
+                    onEdt {
+                        Window.getWindows().filter { it is JDialog && it.owner === frame }.forEach(Window::dispose)
+                        frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING))
+                        frame.dispose()
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `text typed after a bold message was cleared away is plain`() = onEdt {
+        // What the draft binding does after a send (and the pane on a switch): empty the editor, then apply no entities.
+        val editor = JTextPane()
+        editor.text = "жирный"
+        applyTextEntities(editor, listOf(PalTextEntity("bold", 0, 6)))
+        editor.select(0, 6)
+        editor.text = ""
+        applyTextEntities(editor, emptyList())
+        editor.replaceSelection("обычный")
+        assertEquals(emptyList(), extractTextEntities(editor))
+    }
+
+    @Test
+    fun `the pinned bar goes away when switching to a chat with nothing pinned`() {
+        val anna = registerAccount("lidia")
+        val boris = registerAccount("lev")
+        TestVault().use { store ->
+            signedInController(store, anna).use { controller ->
+                controller.openDirect(boris)
+                val pane = onEdt { ConversationDetailPane(controller).apply { addNotify() } }
+                onEdt { controller.addListener(pane::render) }.use {
+                    controller.sendMessage("Встреча в 10", targetConversation = controller.snapshot.activeConversation)
+                    val message = controller.awaitSnapshot(what = "delivered") { s -> s.messages.any { it.text == "Встреча в 10" && !it.id.startsWith("local:") } }
+                        .messages.first { it.text == "Встреча в 10" }
+                    controller.setMessagePinned(message, true) {}
+                    fun bar() = pane.find<JPanel> { it.name == "pinnedMessageBar" }.single()
+                    awaitUi("pinned bar") { bar().isVisible }
+                    controller.openSystemConversation("favorites")
+                    controller.awaitSnapshot(what = "Избранное open") { it.activeConversation?.otherUser == null && it.activeConversation?.kind != "direct" }
+                    awaitUi("no pinned bar in Избранное") { pane.conversationId == controller.snapshot.activeConversation?.id && !bar().isVisible }
+                }
+            }
+        }
+    }
+}
