@@ -117,6 +117,7 @@ import drabenor.windows.model.PalGlobalSearchResults
 import drabenor.windows.model.PalMarketplaceChat
 import drabenor.windows.model.PalMentionPreview
 import drabenor.windows.model.PalMessageReference
+import drabenor.windows.model.messageShareOrigin
 import drabenor.windows.model.palSearchDebounceMillis
 import java.awt.image.BufferedImage
 import drabenor.windows.model.PalAttachmentTransfer
@@ -2645,6 +2646,7 @@ class DesktopController internal constructor(
                     conversationId = favorites.id,
                     text = "",
                     sourceMessageId = message.id,
+                    sourceQuoteText = messageShareOrigin(message, null).text,
                     clientId = "windows-favorite-${message.conversationId}-${message.id}",
                 )
             }

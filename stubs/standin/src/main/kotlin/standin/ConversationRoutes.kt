@@ -394,7 +394,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
             val text = body.optString("text").trim()
             val attachmentIds = (body.optJSONArray("attachmentIds") ?: JSONArray()).stringList()
             val poll = body.optJSONObject("poll")
-            if (text.isEmpty() && attachmentIds.isEmpty() && poll == null) badRequest("Пустое сообщение", "empty_message")
+            if (text.isEmpty() && attachmentIds.isEmpty() && poll == null && body.optJSONObject("sourceQuote") == null) badRequest("Пустое сообщение", "empty_message")
             if (text.length > 8192) badRequest("Сообщение слишком длинное", "message_too_long")
             attachmentIds.forEach { attachmentId ->
                 val attachment = world.attachment(attachmentId)?.takeIf { world.canRead(it, userId) }
