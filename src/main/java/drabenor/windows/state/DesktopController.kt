@@ -849,6 +849,8 @@ class DesktopController internal constructor(
                 ),
             )
         }
+        // A message arriving in the open conversation is read at once.
+        if (active && !message.mine) conversations.firstOrNull { it.id == message.conversationId }?.let(::markConversationRead)
         if (!message.mine && !active && conversations.firstOrNull { it.id == message.conversationId }?.muted != true) {
             val title = conversations.firstOrNull { it.id == message.conversationId }?.title
                 ?: message.sender.displayName
