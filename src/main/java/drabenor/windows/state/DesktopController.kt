@@ -1952,9 +1952,12 @@ class DesktopController internal constructor(
         val delivered = sent.copy(mine = true, localClientId = sent.localClientId ?: item.clientId)
         fun List<PalMessage>.replaceLocal() =
             (filterNot { it.localClientId == item.clientId || it.id == delivered.id } + delivered).sortedBy(PalMessage::sequence)
-        cachedHistories[item.conversationId]?.let { cachedHistories[item.conversationId] = it.copy(messages = it.messages.replaceLocal()) }
-        if (activeConversation?.id == item.conversationId) messages = messages.replaceLocal()
-        conversations.firstOrNull { it.id == item.conversationId }?.let { upsertConversation(it.copy(lastMessage = delivered)) }
+        // A reply in a thread stays out of the history and the preview, as showPendingMessage keeps it out.
+        if (item.threadPostId == null) {
+            cachedHistories[item.conversationId]?.let { cachedHistories[item.conversationId] = it.copy(messages = it.messages.replaceLocal()) }
+            if (activeConversation?.id == item.conversationId) messages = messages.replaceLocal()
+            conversations.firstOrNull { it.id == item.conversationId }?.let { upsertConversation(it.copy(lastMessage = delivered)) }
+        }
         outboxDeliveredCallbacks.remove(item.clientId)?.invoke(delivered)
         persistOfflineSnapshotSoon()
         publish()

@@ -104,6 +104,7 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("scheduledAt", message.opt("scheduledAt") ?: JSONObject.NULL)
             .put("commentCount", if (message.text("threadPostId").isEmpty()) world.replyCount(message) else 0)
         if (mine) json.put("clientId", message.optString("clientId"))
+        if (message.text("threadPostId").isEmpty() && world.replyCount(message) > 0) json.put("threadSummary", thread(message, viewerId))
         message.optString("replyToId").takeIf { it.isNotBlank() }?.let { world.message(it) }?.let { reply ->
             json.put(
                 "replyTo",
@@ -135,6 +136,29 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
         }
         message.optJSONObject("poll")?.let { json.put("poll", poll(it, senderId, viewerId)) }
         return json
+    }
+
+    /** The summary of a message's discussion: replies are messages with threadPostId = root (also in a channel's linked chat). */
+    fun thread(root: JSONObject, viewerId: String): JSONObject {
+        val id = root.getString("conversationId")
+        val conversation = world.conversation(id) ?: JSONObject()
+        val member = world.memberOf(conversation, viewerId) ?: JSONObject()
+        val replies = world.visibleMessages(id, root.getString("id"))
+        val seenSequence = member.optJSONObject("threadsSeen")?.optLong(root.getString("id")) ?: 0
+        return JSONObject()
+            .put("rootMessageId", root.getString("id"))
+            .put("sourceConversationId", id)
+            .put("conversationId", id)
+            .put("kind", "message")
+            .put("visibility", "isolated")
+            .put("status", "open")
+            .put("replyCount", world.replyCount(root))
+            .put("unreadCount", replies.count { it.optLong("sequence") > seenSequence && it.optString("senderId") != viewerId })
+            .put("notificationMode", member.optJSONObject("threadModes")?.optString(root.getString("id"), "mentions") ?: "mentions")
+            .put("canManage", world.canManage(conversation, viewerId))
+            .put("canReply", true)
+            .put("createdAt", root.optString("createdAt"))
+            .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt"))
     }
 
     private fun reactions(message: JSONObject, viewerId: String): JSONArray {
