@@ -673,13 +673,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
 
     // ---- the account's message background (one: a new upload replaces it), own emojis ---------
 
-    fun backgroundView(owner: JSONObject): JSONObject? = owner.optJSONObject("messageBackground")?.let { background ->
-        world.attachment(background.getString("attachmentId"))?.let {
-            JSONObject().put("id", background.getString("id")).put("name", background.optString("name")).put("mimeType", it.optString("mimeType"))
-                .put("size", it.optLong("size")).put("sha256", it.optString("sha256")).put("downloadUrl", views.downloadUrl(it))
-                .put("createdAt", background.optString("createdAt"))
-        }
-    }
+    fun backgroundView(owner: JSONObject): JSONObject? = views.background(owner)
     fun Request.ownBackground(): JSONObject =
         user.optJSONObject("messageBackground")?.takeIf { it.optString("id") == path("backgroundId") } ?: notFound("Подложка не найдена")
 

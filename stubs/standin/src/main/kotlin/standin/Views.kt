@@ -105,6 +105,9 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("commentCount", if (message.text("threadPostId").isEmpty()) world.replyCount(message) else 0)
         if (mine) json.put("clientId", message.optString("clientId"))
         if (message.text("threadPostId").isEmpty() && world.replyCount(message) > 0) json.put("threadSummary", thread(message, viewerId))
+        message.optString("textBackgroundId").takeIf { it.isNotBlank() }?.let { id ->
+            world.users.objects().firstOrNull { it.optJSONObject("messageBackground")?.optString("id") == id }
+        }?.let(::background)?.let { json.put("textBackground", it) }
         message.optString("replyToId").takeIf { it.isNotBlank() }?.let { world.message(it) }?.let { reply ->
             json.put(
                 "replyTo",
@@ -159,6 +162,15 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("canReply", true)
             .put("createdAt", root.optString("createdAt"))
             .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt"))
+    }
+
+    /** The account's message background ([owner]'s one), as the app's parseMessageBackground reads it. */
+    fun background(owner: JSONObject): JSONObject? = owner.optJSONObject("messageBackground")?.let { background ->
+        world.attachment(background.getString("attachmentId"))?.let {
+            JSONObject().put("id", background.getString("id")).put("name", background.optString("name")).put("mimeType", it.optString("mimeType"))
+                .put("size", it.optLong("size")).put("sha256", it.optString("sha256")).put("downloadUrl", downloadUrl(it))
+                .put("createdAt", background.optString("createdAt"))
+        }
     }
 
     private fun reactions(message: JSONObject, viewerId: String): JSONArray {
