@@ -97,7 +97,7 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("reactions", reactions(message, viewerId))
             .put("pinned", message.optBoolean("pinned"))
             .put("published", message.optBoolean("published", true))
-            .put("entities", message.optJSONArray("entities") ?: JSONArray())
+            .put("entities", withLinks(message.optString("text"), message.optJSONArray("entities") ?: JSONArray()))
             .put("mediaLayout", message.optString("mediaLayout", "grid"))
             .put("threadPostId", message.opt("threadPostId") ?: JSONObject.NULL)
             .put("supplementToId", message.opt("supplementToId") ?: JSONObject.NULL)
@@ -139,6 +139,17 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
         }
         message.optJSONObject("poll")?.let { json.put("poll", poll(it, senderId, viewerId)) }
         return json
+    }
+
+    /** Links in the text become "link" entities, as the server marks them: the app draws links from entities only. */
+    private fun withLinks(text: String, entities: JSONArray): JSONArray {
+        val result = JSONArray(entities.toString())
+        Regex("""(https?://|www\.)[^\s]*[^\s.,!?;:)\]»"']""").findAll(text).forEach { link ->
+            if (entities.objects().none { it.optString("type") == "link" && it.optInt("offset") <= link.range.last && it.optInt("offset") + it.optInt("length") > link.range.first }) {
+                result.put(JSONObject().put("type", "link").put("offset", link.range.first).put("length", link.value.length).put("value", link.value))
+            }
+        }
+        return result
     }
 
     /** The summary of a message's discussion: replies are messages with threadPostId = root (also in a channel's linked chat). */
