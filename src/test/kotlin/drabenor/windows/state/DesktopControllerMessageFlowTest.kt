@@ -1,0 +1,104 @@
+package drabenor.windows.state
+
+import java.awt.image.BufferedImage
+import java.nio.file.Files
+import javax.imageio.ImageIO
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.json.JSONObject
+
+import drabenor.windows.model.PalConversation
+import drabenor.windows.model.PalMessage
+import drabenor.windows.model.PalTextEntity
+
+/** Messages between two people through their controllers: Favourites, read marks, thread replies, backgrounds and links. */
+class DesktopControllerMessageFlowTest {
+    @BeforeTest
+    fun standIn() = assumeStandIn()
+
+    private fun DesktopController.directWith(other: TestAccount): PalConversation {
+        var opened = false
+        startDirectConversation(other.session.user) { opened = true }
+        return awaitSnapshot(what = "direct chat") { opened && it.activeConversation?.otherUser?.id == other.userId }.activeConversation!!
+    }
+
+    private fun DesktopController.sent(text: String, chat: PalConversation, textBackgroundId: String? = null): PalMessage {
+        sendMessage(text, targetConversation = chat, textBackgroundId = textBackgroundId)
+        return awaitSnapshot(what = "delivered") { s -> s.messages.any { it.text == text && !it.id.startsWith("local:") && it.localDeliveryState == "sent" } }
+            .messages.first { it.text == text }
+    }
+
+    /** The other side opens the chat and sees [message]. */
+    private fun DesktopController.opened(chat: PalConversation, message: PalMessage): PalMessage {
+        val listed = awaitSnapshot(what = "chat listed") { s -> s.conversations.any { it.id == chat.id } }
+        openConversation(listed.conversations.first { it.id == chat.id })
+        return awaitSnapshot(what = "history") { s -> s.messages.any { it.id == message.id } }.messages.first { it.id == message.id }
+    }
+
+    private fun twoPeople(first: String, second: String, block: (DesktopController, DesktopController, PalConversation) -> Unit) {
+        val a = registerAccount(first)
+        val b = registerAccount(second)
+        TestVault().use { aStore ->
+            TestVault().use { bStore ->
+                signedInController(aStore, a).use { one ->
+                    signedInController(bStore, b).use { two -> block(one, two, one.directWith(b)) }
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `selected messages saved to Избранное arrive there as quotes`() = twoPeople("faina", "fedor") { me, _, chat ->
+        val first = me.sent("Код домофона 17", chat)
+        val second = me.sent("Подъезд 2", chat)
+        var result: Pair<Boolean, String?>? = null
+        me.saveMessagesToFavorites(listOf(first, second)) { ok, error -> result = ok to error }
+        me.awaitSnapshot(what = "saved") { result != null }
+        assertEquals(true to null, result)
+        me.openSystemConversation("favorites")
+        val favorites = me.awaitSnapshot(what = "Избранное with both") { s -> s.messages.count { it.sourceQuote != null } == 2 }
+        assertEquals(listOf("Код домофона 17", "Подъезд 2"), favorites.messages.mapNotNull { it.sourceQuote?.text })
+    }
+
+    @Test
+    fun `a message arriving in the open chat is read at once`() = twoPeople("galina", "gordey") { sender, reader, chat ->
+        reader.opened(chat, sender.sent("Ты тут?", chat))
+        val message = sender.sent("Зайду в пять", chat)
+        reader.awaitSnapshot(what = "arrived in the open chat") { s -> s.messages.any { it.id == message.id } }
+        sender.awaitSnapshot(what = "read mark", timeoutMillis = 20_000) { s -> s.messages.any { it.id == message.id && it.read } }
+        reader.awaitSnapshot(what = "no badge", timeoutMillis = 20_000) { s -> s.conversations.first { it.id == chat.id }.unread == 0 }
+    }
+
+    @Test
+    fun `a thread reply stays in its thread, and the root counts it`() = twoPeople("inna", "igor") { me, _, chat ->
+        val root = me.sent("План на выходные", chat)
+        var delivered = false
+        me.sendMessage("Я за", threadRootId = root.id, targetConversation = chat, load = { delivered = true })
+        val after = me.awaitSnapshot(what = "reply counted on the root") { s ->
+            delivered && s.messages.any { it.id == root.id && it.threadSummary?.replyCount == 1 }
+        }
+        assertTrue(after.messages.none { it.text == "Я за" })
+        assertEquals(root.id, after.conversations.first { it.id == chat.id }.lastMessage?.id)
+    }
+
+    @Test
+    fun `a message sent with a background reaches the other person with it`() = twoPeople("yana", "yuri") { me, other, chat ->
+        val picture = Files.createTempFile("background", ".png").toFile()
+        ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", picture)
+        var uploaded: JSONObject? = null
+        me.arkUpload("/api/v1/me/message-backgrounds", picture) { value, _ -> uploaded = value }
+        me.awaitSnapshot(what = "background uploaded") { uploaded != null }
+        val id = uploaded!!.getString("id")
+        val seen = other.opened(chat, me.sent("С подложкой", chat, textBackgroundId = id))
+        assertEquals(id, seen.textBackground?.id)
+        picture.delete()
+    }
+
+    @Test
+    fun `a link in a message's text comes back as a link`() = twoPeople("zlata", "zakhar") { me, other, chat ->
+        val seen = other.opened(chat, me.sent("Программа: https://example.org/plan.", chat))
+        assertEquals(listOf(PalTextEntity("link", 11, 24, "https://example.org/plan")), seen.entities)
+    }
+}
