@@ -127,6 +127,7 @@ class ConversationDetailPane(
     private val selected = linkedSetOf<String>()
     private var revealedSpoilers = mutableSetOf<String>()
     private var lastFocusRequest = 0L
+    private var mediaRevision = -1L
     // Set once the history of the open conversation has been scrolled to its end.
     private var historyPositioned = false
     private var activeAudio: InlineAudioAttachmentPlayer? = null
@@ -252,6 +253,8 @@ class ConversationDetailPane(
         ensureComposer()
         renderHeader(next, value)
         renderHistory(next)
+        // Pictures (text backgrounds, previews) that have arrived since are drawn, as the thread page does.
+        if (mediaRevision != value.mediaRevision) refreshMedia(column).also { mediaRevision = value.mediaRevision }
         botFlow.update(value)
         // Adding the footer again would remove it first, and the composer's editor would lose the focus.
         if (footer.parent !== this) add(footer, BorderLayout.SOUTH)

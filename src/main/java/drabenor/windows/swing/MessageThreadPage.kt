@@ -544,7 +544,7 @@ internal class MessageThreadPage(
 /**
  * Walks the whole component tree so that nested media views also pick up the new revision.
  */
-private fun refreshMedia(component: Component) {
+internal fun refreshMedia(component: Component) {
     (component as? MediaRefreshable)?.refreshMedia()
     (component as? Container)?.components?.forEach(::refreshMedia)
 }
