@@ -1,19 +1,15 @@
 package drabenor.windows.state
 
-import java.awt.image.BufferedImage
-import java.nio.file.Files
-import javax.imageio.ImageIO
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import org.json.JSONObject
 
 import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalMessage
 import drabenor.windows.model.PalTextEntity
 
-/** Messages between two people through their controllers: Favourites, read marks, thread replies, backgrounds and links. */
+/** Messages between two people through their controllers: Favourites, read marks, thread replies and links. */
 class DesktopControllerMessageFlowTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
@@ -24,8 +20,8 @@ class DesktopControllerMessageFlowTest {
         return awaitSnapshot(what = "direct chat") { opened && it.activeConversation?.otherUser?.id == other.userId }.activeConversation!!
     }
 
-    private fun DesktopController.sent(text: String, chat: PalConversation, textBackgroundId: String? = null): PalMessage {
-        sendMessage(text, targetConversation = chat, textBackgroundId = textBackgroundId)
+    private fun DesktopController.sent(text: String, chat: PalConversation): PalMessage {
+        sendMessage(text, targetConversation = chat)
         return awaitSnapshot(what = "delivered") { s -> s.messages.any { it.text == text && !it.id.startsWith("local:") && it.localDeliveryState == "sent" } }
             .messages.first { it.text == text }
     }
@@ -81,19 +77,6 @@ class DesktopControllerMessageFlowTest {
         }
         assertTrue(after.messages.none { it.text == "Я за" })
         assertEquals(root.id, after.conversations.first { it.id == chat.id }.lastMessage?.id)
-    }
-
-    @Test
-    fun `a message sent with a background reaches the other person with it`() = twoPeople("yana", "yuri") { me, other, chat ->
-        val picture = Files.createTempFile("background", ".png").toFile()
-        ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", picture)
-        var uploaded: JSONObject? = null
-        me.arkUpload("/api/v1/me/message-backgrounds", picture) { value, _ -> uploaded = value }
-        me.awaitSnapshot(what = "background uploaded") { uploaded != null }
-        val id = uploaded!!.getString("id")
-        val seen = other.opened(chat, me.sent("С подложкой", chat, textBackgroundId = id))
-        assertEquals(id, seen.textBackground?.id)
-        picture.delete()
     }
 
     @Test

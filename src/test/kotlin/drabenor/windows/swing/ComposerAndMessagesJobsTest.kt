@@ -8,6 +8,9 @@ import java.awt.Window
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 import java.awt.event.WindowEvent
+import java.awt.image.BufferedImage
+import java.nio.file.Files
+import javax.imageio.ImageIO
 import javax.swing.JDialog
 import javax.swing.JPanel
 import javax.swing.JPopupMenu
@@ -16,8 +19,10 @@ import javax.swing.SwingUtilities
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
+import org.json.JSONObject
 import org.junit.jupiter.api.Assumptions.assumeFalse
 
 import drabenor.windows.model.PalTextEntity
@@ -137,5 +142,35 @@ class ComposerAndMessagesJobsTest {
                 }
             }
         }
+    }
+
+    @Test
+    fun `a message's background is drawn in its bubble once the picture has arrived`() {
+        val anna = registerAccount("maria")
+        val boris = registerAccount("mark")
+        val picture = Files.createTempFile("background", ".png").toFile()
+        ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { color = java.awt.Color.RED; fillRect(0, 0, 40, 40) } }, "png", picture)
+        TestVault().use { store ->
+            signedInController(store, anna).use { controller ->
+                controller.openDirect(boris)
+                var uploaded: JSONObject? = null
+                controller.arkUpload("/api/v1/me/message-backgrounds", picture) { value, _ -> uploaded = value }
+                controller.awaitSnapshot(what = "background uploaded") { uploaded != null }
+                val pane = onEdt { ConversationDetailPane(controller).apply { addNotify() } }
+                onEdt { controller.addListener(pane::render) }.use {
+                    controller.sendMessage("С подложкой", targetConversation = controller.snapshot.activeConversation, textBackgroundId = uploaded!!.getString("id"))
+                    controller.awaitSnapshot(what = "delivered with its background") { s -> s.messages.any { it.text == "С подложкой" && it.textBackground != null } }
+                    fun bubble() = pane.find<PalMessageBubblePanel> { b -> b.find<JTextPane> { it.text == "С подложкой" }.isNotEmpty() }.singleOrNull()
+                    // The bubble's own colour is blue-grey; the red picture under its white wash makes it red.
+                    awaitUi("the red background in the bubble") {
+                        val image = BufferedImage(120, 40, BufferedImage.TYPE_INT_ARGB)
+                        bubble()?.apply { setSize(120, 40); paint(image.createGraphics()) }
+                        java.awt.Color(image.getRGB(14, 34), true).let { it.red > it.blue + 40 }
+                    }
+                    assertNotNull(bubble())
+                }
+            }
+        }
+        picture.delete()
     }
 }
