@@ -450,7 +450,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
                 // The root's summary (reply count) changes with every reply.
                 val rootMessage = synchronized(world) { world.message(root) } ?: return@also
                 broadcast(rootMessage.getString("conversationId"), "thread.changed", { event, memberId ->
-                    event.put("rootMessageId", root).put("thread", views.thread(rootMessage, memberId))
+                    event.put("rootMessageId", root).put("thread", views.thread(rootMessage))
                 })
             } else broadcast(id, "message.new", { event, memberId ->
                 world.message(messageId)?.let { event.put("message", views.message(it, memberId)) }
@@ -666,11 +666,28 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
         api(server, method, "$C/messages/{messageId}/thread") {
             val id = path("conversationId")
             synchronized(world) {
-                world.requireMember(id, userId)
+                val conversation = world.requireMember(id, userId)
                 val root = world.requireMessage(id, path("messageId"))
                 if (root.text("threadPostId").isNotEmpty()) badRequest("Обсуждение открывается у сообщения, а не у ответа")
+                val member = world.memberOf(conversation, userId)!!
+                val seen = member.obj("threadsSeen")
+                val replies = world.visibleMessages(id, root.getString("id"))
+                val seenSequence = seen.optLong(root.getString("id"))
                 JSONObject()
-                    .put("thread", views.thread(root, userId))
+                    .put("thread", JSONObject()
+                        .put("rootMessageId", root.getString("id"))
+                        .put("sourceConversationId", id)
+                        .put("conversationId", id)
+                        .put("kind", "message")
+                        .put("visibility", "isolated")
+                        .put("status", "open")
+                        .put("replyCount", replies.size)
+                        .put("unreadCount", replies.count { it.optLong("sequence") > seenSequence && it.optString("senderId") != userId })
+                        .put("notificationMode", member.obj("threadModes").optString(root.getString("id"), "mentions"))
+                        .put("canManage", world.canManage(conversation, userId))
+                        .put("canReply", true)
+                        .put("createdAt", root.optString("createdAt"))
+                        .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt")))
                     .put("rootMessage", views.message(root, userId))
             }
         }

@@ -104,7 +104,7 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("scheduledAt", message.opt("scheduledAt") ?: JSONObject.NULL)
             .put("commentCount", if (message.text("threadPostId").isEmpty()) world.replyCount(message) else 0)
         if (mine) json.put("clientId", message.optString("clientId"))
-        if (message.text("threadPostId").isEmpty() && world.replyCount(message) > 0) json.put("threadSummary", thread(message, viewerId))
+        if (message.text("threadPostId").isEmpty() && world.replyCount(message) > 0) json.put("threadSummary", thread(message))
         message.optString("textBackgroundId").takeIf { it.isNotBlank() }?.let { id ->
             world.users.objects().firstOrNull { it.optJSONObject("messageBackground")?.optString("id") == id }
         }?.let(::background)?.let { json.put("textBackground", it) }
@@ -152,28 +152,12 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
         return result
     }
 
-    /** The summary of a message's discussion: replies are messages with threadPostId = root (also in a channel's linked chat). */
-    fun thread(root: JSONObject, viewerId: String): JSONObject {
-        val id = root.getString("conversationId")
-        val conversation = world.conversation(id) ?: JSONObject()
-        val member = world.memberOf(conversation, viewerId) ?: JSONObject()
-        val replies = world.visibleMessages(id, root.getString("id"))
-        val seenSequence = member.optJSONObject("threadsSeen")?.optLong(root.getString("id")) ?: 0
-        return JSONObject()
-            .put("rootMessageId", root.getString("id"))
-            .put("sourceConversationId", id)
-            .put("conversationId", id)
-            .put("kind", "message")
-            .put("visibility", "isolated")
-            .put("status", "open")
-            .put("replyCount", world.replyCount(root))
-            .put("unreadCount", replies.count { it.optLong("sequence") > seenSequence && it.optString("senderId") != viewerId })
-            .put("notificationMode", member.optJSONObject("threadModes")?.optString(root.getString("id"), "mentions") ?: "mentions")
-            .put("canManage", world.canManage(conversation, viewerId))
-            .put("canReply", true)
-            .put("createdAt", root.optString("createdAt"))
-            .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt"))
-    }
+    /** The summary of a message's discussion as its root carries it (the thread itself answers the full one). */
+    fun thread(root: JSONObject): JSONObject = JSONObject()
+        .put("rootMessageId", root.getString("id"))
+        .put("sourceConversationId", root.getString("conversationId"))
+        .put("conversationId", root.getString("conversationId"))
+        .put("replyCount", world.replyCount(root))
 
     /** The account's message background ([owner]'s one), as the app's parseMessageBackground reads it. */
     fun background(owner: JSONObject): JSONObject? = owner.optJSONObject("messageBackground")?.let { background ->
