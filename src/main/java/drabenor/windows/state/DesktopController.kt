@@ -118,6 +118,7 @@ import drabenor.windows.model.PalGlobalSearchResults
 import drabenor.windows.model.PalMarketplaceChat
 import drabenor.windows.model.PalMentionPreview
 import drabenor.windows.model.PalMessageReference
+import drabenor.windows.model.messageShareOrigin
 import drabenor.windows.model.palSearchDebounceMillis
 import java.awt.image.BufferedImage
 import drabenor.windows.model.PalAttachmentTransfer
@@ -853,6 +854,8 @@ class DesktopController internal constructor(
                 ),
             )
         }
+        // A message arriving in the open conversation is read at once.
+        if (active && !message.mine) conversations.firstOrNull { it.id == message.conversationId }?.let(::markConversationRead)
         // The frame leaves out the chat that is showing in its active window.
         if (!message.mine && conversations.firstOrNull { it.id == message.conversationId }?.muted != true) {
             val title = conversations.firstOrNull { it.id == message.conversationId }?.title
@@ -1979,9 +1982,12 @@ class DesktopController internal constructor(
         val delivered = sent.copy(mine = true, localClientId = sent.localClientId ?: item.clientId)
         fun List<PalMessage>.replaceLocal() =
             (filterNot { it.localClientId == item.clientId || it.id == delivered.id } + delivered).sortedBy(PalMessage::sequence)
-        cachedHistories[item.conversationId]?.let { cachedHistories[item.conversationId] = it.copy(messages = it.messages.replaceLocal()) }
-        if (activeConversation?.id == item.conversationId) messages = messages.replaceLocal()
-        conversations.firstOrNull { it.id == item.conversationId }?.let { upsertConversation(it.copy(lastMessage = delivered)) }
+        // A reply in a thread stays out of the history and the preview, as showPendingMessage keeps it out.
+        if (item.threadPostId == null) {
+            cachedHistories[item.conversationId]?.let { cachedHistories[item.conversationId] = it.copy(messages = it.messages.replaceLocal()) }
+            if (activeConversation?.id == item.conversationId) messages = messages.replaceLocal()
+            conversations.firstOrNull { it.id == item.conversationId }?.let { upsertConversation(it.copy(lastMessage = delivered)) }
+        }
         outboxDeliveredCallbacks.remove(item.clientId)?.invoke(delivered)
         persistOfflineSnapshotSoon()
         publish()
@@ -2678,6 +2684,7 @@ class DesktopController internal constructor(
                     conversationId = favorites.id,
                     text = "",
                     sourceMessageId = message.id,
+                    sourceQuoteText = messageShareOrigin(message, null).text,
                     clientId = "windows-favorite-${message.conversationId}-${message.id}",
                 )
             }

@@ -127,6 +127,7 @@ class ConversationDetailPane(
     private val selected = linkedSetOf<String>()
     private var revealedSpoilers = mutableSetOf<String>()
     private var lastFocusRequest = 0L
+    private var mediaRevision = -1L
     // Set once the history of the open conversation has been scrolled to its end.
     private var historyPositioned = false
     private var activeAudio: InlineAudioAttachmentPlayer? = null
@@ -178,7 +179,6 @@ class ConversationDetailPane(
     private var supplement: PalMessage? = null
     private var messageBackground: PalMessageBackground? = null
     private var scopeRevision = 0L
-    private var mediaRevision = -1L
     private val slowModeTimer = Timer(1_000) { rebuildCurrentComposer() }
 
     init {
@@ -256,7 +256,8 @@ class ConversationDetailPane(
         // Kept rows load their pictures later: a new media revision redraws them in place.
         if (mediaRevision != value.mediaRevision) { mediaRevision = value.mediaRevision; refreshMedia(column) }
         botFlow.update(value)
-        add(footer, BorderLayout.SOUTH)
+        // Adding the footer again would remove it first, and the composer's editor would lose the focus.
+        if (footer.parent !== this) add(footer, BorderLayout.SOUTH)
         showCenter(history)
         focusRequested(value)
         renderActionBar()
@@ -748,7 +749,6 @@ class ConversationDetailPane(
         rowCache.clear()
         rows.clear()
         column.removeAll()
-        pinnedKey = null
         adKey = null
         activeAudio?.stopPlayback(); activeAudio = null
         id?.let(::bindDraft)

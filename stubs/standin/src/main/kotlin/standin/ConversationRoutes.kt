@@ -401,7 +401,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
             val text = body.optString("text").trim()
             val attachmentIds = (body.optJSONArray("attachmentIds") ?: JSONArray()).stringList()
             val poll = body.optJSONObject("poll")
-            if (text.isEmpty() && attachmentIds.isEmpty() && poll == null) badRequest("Пустое сообщение", "empty_message")
+            if (text.isEmpty() && attachmentIds.isEmpty() && poll == null && body.optJSONObject("sourceQuote") == null) badRequest("Пустое сообщение", "empty_message")
             if (text.length > 8192) badRequest("Сообщение слишком длинное", "message_too_long")
             attachmentIds.forEach { attachmentId ->
                 val attachment = world.attachment(attachmentId)?.takeIf { world.canRead(it, userId) }
@@ -453,7 +453,13 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
             }) else if (root.isNotEmpty()) broadcast(id, "thread.message.new", { event, memberId ->
                 event.put("rootMessageId", root).put("threadPostId", root)
                 world.message(messageId)?.let { event.put("message", views.message(it, memberId)) }
-            }) else broadcast(id, "message.new", { event, memberId ->
+            }).also {
+                // The root's summary (reply count) changes with every reply.
+                val rootMessage = synchronized(world) { world.message(root) } ?: return@also
+                broadcast(rootMessage.getString("conversationId"), "thread.changed", { event, memberId ->
+                    event.put("rootMessageId", root).put("thread", views.thread(rootMessage))
+                })
+            } else broadcast(id, "message.new", { event, memberId ->
                 world.message(messageId)?.let { event.put("message", views.message(it, memberId)) }
                 world.conversation(id)?.let { event.put("conversation", views.conversation(it, memberId)) }
             })

@@ -97,13 +97,17 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("reactions", reactions(message, viewerId))
             .put("pinned", message.optBoolean("pinned"))
             .put("published", message.optBoolean("published", true))
-            .put("entities", message.optJSONArray("entities") ?: JSONArray())
+            .put("entities", withLinks(message.optString("text"), message.optJSONArray("entities") ?: JSONArray()))
             .put("mediaLayout", message.optString("mediaLayout", "grid"))
             .put("threadPostId", message.opt("threadPostId") ?: JSONObject.NULL)
             .put("supplementToId", message.opt("supplementToId") ?: JSONObject.NULL)
             .put("scheduledAt", message.opt("scheduledAt") ?: JSONObject.NULL)
             .put("commentCount", if (message.text("threadPostId").isEmpty()) world.replyCount(message) else 0)
         if (mine) json.put("clientId", message.optString("clientId"))
+        if (message.text("threadPostId").isEmpty() && world.replyCount(message) > 0) json.put("threadSummary", thread(message))
+        message.optString("textBackgroundId").takeIf { it.isNotBlank() }?.let { id ->
+            world.users.objects().firstOrNull { it.optJSONObject("messageBackground")?.optString("id") == id }
+        }?.let(::background)?.let { json.put("textBackground", it) }
         message.optString("replyToId").takeIf { it.isNotBlank() }?.let { world.message(it) }?.let { reply ->
             json.put(
                 "replyTo",
@@ -135,6 +139,33 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
         }
         message.optJSONObject("poll")?.let { json.put("poll", poll(it, senderId, viewerId)) }
         return json
+    }
+
+    /** Links in the text become "link" entities, as the server marks them: the app draws links from entities only. */
+    private fun withLinks(text: String, entities: JSONArray): JSONArray {
+        val result = JSONArray(entities.toString())
+        Regex("""(https?://|www\.)[^\s]*[^\s.,!?;:)\]»"']""").findAll(text).forEach { link ->
+            if (entities.objects().none { it.optString("type") == "link" && it.optInt("offset") <= link.range.last && it.optInt("offset") + it.optInt("length") > link.range.first }) {
+                result.put(JSONObject().put("type", "link").put("offset", link.range.first).put("length", link.value.length).put("value", link.value))
+            }
+        }
+        return result
+    }
+
+    /** The summary of a message's discussion as its root carries it (the thread itself answers the full one). */
+    fun thread(root: JSONObject): JSONObject = JSONObject()
+        .put("rootMessageId", root.getString("id"))
+        .put("sourceConversationId", root.getString("conversationId"))
+        .put("conversationId", root.getString("conversationId"))
+        .put("replyCount", world.replyCount(root))
+
+    /** The account's message background ([owner]'s one), as the app's parseMessageBackground reads it. */
+    fun background(owner: JSONObject): JSONObject? = owner.optJSONObject("messageBackground")?.let { background ->
+        world.attachment(background.getString("attachmentId"))?.let {
+            JSONObject().put("id", background.getString("id")).put("name", background.optString("name")).put("mimeType", it.optString("mimeType"))
+                .put("size", it.optLong("size")).put("sha256", it.optString("sha256")).put("downloadUrl", downloadUrl(it))
+                .put("createdAt", background.optString("createdAt"))
+        }
     }
 
     private fun reactions(message: JSONObject, viewerId: String): JSONArray {
