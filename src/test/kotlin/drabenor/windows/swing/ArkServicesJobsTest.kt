@@ -89,13 +89,6 @@ class ArkServicesJobsTest {
             .conversations.first { it.title == title }
     }
 
-    private fun <T> onEdt(block: () -> T): T {
-        var value: T? = null
-        SwingUtilities.invokeAndWait { value = block() }
-        @Suppress("UNCHECKED_CAST")
-        return value as T
-    }
-
     private fun texts(container: Container): List<String> = container.components.flatMap { child ->
         listOfNotNull((child as? JLabel)?.text) + ((child as? Container)?.let(::texts) ?: emptyList())
     }

@@ -52,23 +52,6 @@ class BlogsAndArchiveJobsTest {
         }
     }
 
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
-
-    private fun awaitUi(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!onEdt(check)) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
-            Thread.sleep(50)
-        }
-    }
-
-    private fun Container.descendants(): List<Component> =
-        components.flatMap { child -> listOf(child) + ((child as? Container)?.descendants() ?: emptyList()) }
-
     private fun Container.texts(): List<String> = descendants().mapNotNull {
         (it as? JLabel)?.text ?: (it as? AbstractButton)?.text ?: (it as? JTextComponent)?.text
     }

@@ -39,26 +39,6 @@ class ChatManagementScreensTest {
         org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display")
     }
 
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
-
-    private fun Container.descendants(): List<Component> =
-        components.flatMap { child -> listOf(child) + ((child as? Container)?.descendants() ?: emptyList()) }
-
-    private inline fun <reified T : Component> Container.find(accept: (T) -> Boolean = { true }): List<T> =
-        descendants().filterIsInstance<T>().filter(accept)
-
-    private fun awaitUi(what: String, timeoutMillis: Long = 30_000, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMillis
-        while (!onEdt(check)) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
-            Thread.sleep(50)
-        }
-    }
-
     private fun dialog(title: String): JDialog? = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == title }
 
     /** A right-click as Linux reports it: the press is the popup trigger. */

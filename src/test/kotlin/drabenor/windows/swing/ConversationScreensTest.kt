@@ -38,26 +38,6 @@ class ConversationScreensTest {
             awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
         }
 
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
-
-    private fun Container.descendants(): List<Component> =
-        components.flatMap { child -> listOf(child) + ((child as? Container)?.descendants() ?: emptyList()) }
-
-    private inline fun <reified T : Component> Container.find(accept: (T) -> Boolean = { true }): List<T> =
-        descendants().filterIsInstance<T>().filter(accept)
-
-    private fun awaitUi(what: String, timeoutMillis: Long = 30_000, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMillis
-        while (!onEdt(check)) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun `a conversation another person creates shows up in the list and opens on a click`() {
         val anna = registerAccount("vera")

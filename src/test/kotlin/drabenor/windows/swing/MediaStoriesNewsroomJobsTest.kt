@@ -50,29 +50,9 @@ class MediaStoriesNewsroomJobsTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
-
-    private fun Container.descendants(): List<Component> =
-        components.flatMap { child -> listOf(child) + ((child as? Container)?.descendants() ?: emptyList()) }
-
-    private inline fun <reified T : Component> Container.find(accept: (T) -> Boolean = { true }): List<T> =
-        descendants().filterIsInstance<T>().filter(accept)
-
     private fun Container.texts(): List<String> = descendants().mapNotNull { (it as? JLabel)?.text ?: (it as? JTextComponent)?.text }
 
     private fun Container.button(text: String): AbstractButton = find<AbstractButton> { it.text == text }.first()
-
-    private fun awaitUi(what: String, timeoutMillis: Long = 30_000, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMillis
-        while (!onEdt(check)) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
-            Thread.sleep(50)
-        }
-    }
 
     private fun showing(title: String): JDialog? = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == title }
 

@@ -38,28 +38,8 @@ class ModerationJobsTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
-
-    private fun Container.descendants(): List<Component> =
-        components.flatMap { child -> listOf(child) + ((child as? Container)?.descendants() ?: emptyList()) }
-
-    private inline fun <reified T : Component> Container.find(accept: (T) -> Boolean = { true }): List<T> =
-        descendants().filterIsInstance<T>().filter(accept)
-
     private fun Container.texts(): List<String> =
         find<JLabel>().mapNotNull { it.text } + find<JTextComponent>().mapNotNull { it.text }
-
-    private fun awaitUi(what: String, timeoutMillis: Long = 30_000, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMillis
-        while (!onEdt(check)) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
-            Thread.sleep(50)
-        }
-    }
 
     /** Two signed-in people; the first has a direct chat with the second open. */
     private fun twoPeople(block: (DesktopController, DesktopController, PalConversation) -> Unit) {

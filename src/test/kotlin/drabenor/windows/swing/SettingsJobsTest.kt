@@ -38,28 +38,8 @@ class SettingsJobsTest {
 
     private val windowsPreferences: Preferences get() = Preferences.userRoot().node("ru/drabenor/windows")
 
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
-
-    private fun Container.descendants(): List<Component> =
-        components.flatMap { child -> listOf(child) + ((child as? Container)?.descendants() ?: emptyList()) }
-
-    private inline fun <reified T : Component> Container.find(accept: (T) -> Boolean = { true }): List<T> =
-        descendants().filterIsInstance<T>().filter(accept)
-
     private fun Container.texts(): List<String> = descendants().mapNotNull {
         (it as? JLabel)?.text ?: (it as? JTextComponent)?.text ?: (it as? AbstractButton)?.text
-    }
-
-    private fun awaitUi(what: String, timeoutMillis: Long = 30_000, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMillis
-        while (!onEdt(check)) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
-            Thread.sleep(50)
-        }
     }
 
     /** The main window of a signed-in person, shown as Main shows it; closed (with its controller) afterwards. */

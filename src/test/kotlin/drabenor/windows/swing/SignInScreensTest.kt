@@ -34,26 +34,6 @@ class SignInScreensTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
     }
 
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
-
-    private fun Container.descendants(): List<Component> =
-        components.flatMap { child -> listOf(child) + ((child as? Container)?.descendants() ?: emptyList()) }
-
-    private inline fun <reified T : Component> Container.find(accept: (T) -> Boolean = { true }): List<T> =
-        descendants().filterIsInstance<T>().filter(accept)
-
-    private fun awaitUi(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!onEdt(check)) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
-            Thread.sleep(50)
-        }
-    }
-
     private fun showingDialog(title: String, accept: (JDialog) -> Boolean = { true }): JDialog? =
         Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == title && accept(it) }
 

@@ -66,12 +66,6 @@ class TrendsStoresBotsJobsTest {
         return answer.get(30, TimeUnit.SECONDS)
     }
 
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
-
     private fun texts(container: Container): List<String> = container.components.flatMap { child ->
         listOfNotNull((child as? JLabel)?.text, (child as? AbstractButton)?.text) + ((child as? Container)?.let(::texts) ?: emptyList())
     }
