@@ -14,25 +14,6 @@ class DesktopControllerMessageFlowTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun DesktopController.directWith(other: TestAccount): PalConversation {
-        var opened = false
-        startDirectConversation(other.session.user) { opened = true }
-        return awaitSnapshot(what = "direct chat") { opened && it.activeConversation?.otherUser?.id == other.userId }.activeConversation!!
-    }
-
-    private fun DesktopController.sent(text: String, chat: PalConversation): PalMessage {
-        sendMessage(text, targetConversation = chat)
-        return awaitSnapshot(what = "delivered") { s -> s.messages.any { it.text == text && !it.id.startsWith("local:") && it.localDeliveryState == "sent" } }
-            .messages.first { it.text == text }
-    }
-
-    /** The other side opens the chat and sees [message]. */
-    private fun DesktopController.opened(chat: PalConversation, message: PalMessage): PalMessage {
-        val listed = awaitSnapshot(what = "chat listed") { s -> s.conversations.any { it.id == chat.id } }
-        openConversation(listed.conversations.first { it.id == chat.id })
-        return awaitSnapshot(what = "history") { s -> s.messages.any { it.id == message.id } }.messages.first { it.id == message.id }
-    }
-
     private fun twoPeople(first: String, second: String, block: (DesktopController, DesktopController, PalConversation) -> Unit) {
         val a = registerAccount(first)
         val b = registerAccount(second)

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Assumptions.assumeTrue
 import drabenor.windows.data.DesktopTransport
 import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.data.SessionVault
+import drabenor.windows.model.PalConversation
+import drabenor.windows.model.PalMessage
 import drabenor.windows.model.PalSession
 
 /**
@@ -112,4 +114,25 @@ internal fun stopStandInServer() {
     val server = ProcessHandle.of(pid).orElseThrow()
     server.destroy()
     server.onExit().get(10, java.util.concurrent.TimeUnit.SECONDS)
+}
+
+/** Opens the direct chat with [other]. */
+internal fun DesktopController.directWith(other: TestAccount): PalConversation {
+    var opened = false
+    startDirectConversation(other.session.user) { opened = true }
+    return awaitSnapshot(what = "direct chat") { opened && it.activeConversation?.otherUser?.id == other.userId }.activeConversation!!
+}
+
+/** Sends [text] to [chat] and waits until the server has it. */
+internal fun DesktopController.sent(text: String, chat: PalConversation): PalMessage {
+    sendMessage(text, targetConversation = chat)
+    return awaitSnapshot(what = "delivered") { s -> s.messages.any { it.text == text && !it.id.startsWith("local:") && it.localDeliveryState == "sent" } }
+        .messages.first { it.text == text }
+}
+
+/** The other side opens the chat and sees [message]. */
+internal fun DesktopController.opened(chat: PalConversation, message: PalMessage): PalMessage {
+    val listed = awaitSnapshot(what = "chat listed") { s -> s.conversations.any { it.id == chat.id } }
+    openConversation(listed.conversations.first { it.id == chat.id })
+    return awaitSnapshot(what = "history") { s -> s.messages.any { it.id == message.id } }.messages.first { it.id == message.id }
 }

@@ -484,31 +484,6 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         return root
     }
 
-    /** The comments on [root] (a card message in the discussion [chat]) as the comment panels read them. */
-    fun commentThread(kind: String, title: String, chat: JSONObject, root: JSONObject, viewerId: String, canReply: Boolean, canManage: Boolean): JSONObject {
-        val replies = world.visibleMessages(chat.getString("id"), root.getString("id"), viewerId)
-        val thread = JSONObject()
-            .put("rootMessageId", root.getString("id"))
-            .put("sourceConversationId", chat.getString("id"))
-            .put("conversationId", chat.getString("id"))
-            .put("kind", "message")
-            .put("visibility", "isolated")
-            .put("status", "open")
-            .put("replyCount", replies.size)
-            .put("canReply", canReply)
-            .put("canManage", canManage)
-            .put("createdAt", root.optString("createdAt"))
-            .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt"))
-        return JSONObject()
-            .put("sourceKind", kind)
-            .put("sourceTitle", title)
-            .put("discussion", views.conversation(chat, viewerId))
-            .put("thread", thread)
-            .put("rootMessage", views.message(root, viewerId).put("threadSummary", thread))
-            .put("messages", JSONArray(replies.map { views.message(it, viewerId) }))
-            .put("hasMore", false)
-    }
-
     api(server, Post, "/api/v1/media/{mediaId}/comments/thread") {
         synchronized(world) {
             val item = world.root("media").optJSONObject(path("mediaId"))
@@ -518,7 +493,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
             val chat = mediaDiscussion(owner)
             world.addMember(chat, userId)
             val mine = owner.getString("id") == userId
-            commentThread("media", item.optString("title"), chat, root, userId, mine || owner.optBoolean("mediaDiscussionEnabled", true), mine)
+            server.commentThread("media", item.optString("title"), chat, root, userId, mine || owner.optBoolean("mediaDiscussionEnabled", true), mine)
         }
     }
 
@@ -534,7 +509,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
             val root = material.text("rootMessageId").takeIf { it.isNotEmpty() }?.let(world::message)
                 ?: world.appendMessage(chat, ownerId, JSONObject().put("text", material.optString("title"))).also { material.put("rootMessageId", it.getString("id")) }
             world.addMember(chat, userId)
-            commentThread("blog_material", material.optString("title"), chat, root, userId, true, ownerId == userId)
+            server.commentThread("blog_material", material.optString("title"), chat, root, userId, true, ownerId == userId)
         }
     }
 
@@ -856,4 +831,29 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
         if (body.text("code").isBlank()) badRequest("Введите промокод", "invalid_code")
         throw ApiError(404, "Промокод не найден", "promo_not_found")
     }
+}
+
+/** The comments on [root] (a card message in the discussion [chat]) as the comment panels read them. */
+fun StandInServer.commentThread(kind: String, title: String, chat: JSONObject, root: JSONObject, viewerId: String, canReply: Boolean, canManage: Boolean): JSONObject {
+    val replies = world.visibleMessages(chat.getString("id"), root.getString("id"), viewerId)
+    val thread = JSONObject()
+        .put("rootMessageId", root.getString("id"))
+        .put("sourceConversationId", chat.getString("id"))
+        .put("conversationId", chat.getString("id"))
+        .put("kind", "message")
+        .put("visibility", "isolated")
+        .put("status", "open")
+        .put("replyCount", replies.size)
+        .put("canReply", canReply)
+        .put("canManage", canManage)
+        .put("createdAt", root.optString("createdAt"))
+        .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt"))
+    return JSONObject()
+        .put("sourceKind", kind)
+        .put("sourceTitle", title)
+        .put("discussion", views.conversation(chat, viewerId))
+        .put("thread", thread)
+        .put("rootMessage", views.message(root, viewerId).put("threadSummary", thread))
+        .put("messages", JSONArray(replies.map { views.message(it, viewerId) }))
+        .put("hasMore", false)
 }
