@@ -21,7 +21,7 @@ import drabenor.windows.state.TestVault
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.awaitSnapshot
 import drabenor.windows.state.registerAccount
-import drabenor.windows.state.startedController
+import drabenor.windows.state.signedInController
 
 /**
  * One-to-one calls between two people, signalled through the stand-in's live socket. Every call
@@ -40,12 +40,6 @@ class DesktopCallSignallingTest {
     fun stopHelpers() {
         started.forEach { it.destroy(); it.waitFor(5, TimeUnit.SECONDS) }
     }
-
-    private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
-        startedController(store.vault()).apply {
-            login(account.handle, account.password)
-            awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
-        }
 
     /** Replaces the controller's manager with one built past the release proof step, which is checked to be in force first. */
     private fun DesktopController.pastReleaseProof(iceServers: List<PalIceServer>) {
@@ -73,8 +67,8 @@ class DesktopCallSignallingTest {
         val boris = registerAccount("gleb")
         TestVault().use { annaStore ->
             TestVault().use { borisStore ->
-                signedIn(annaStore, anna).use { first ->
-                    signedIn(borisStore, boris).use { second ->
+                signedInController(annaStore, anna).use { first ->
+                    signedInController(borisStore, boris).use { second ->
                         first.pastReleaseProof(emptyList())
                         second.pastReleaseProof(emptyList())
                         val callId = call(first, second, boris)
@@ -96,8 +90,8 @@ class DesktopCallSignallingTest {
         val boris = registerAccount("stas")
         TestVault().use { annaStore ->
             TestVault().use { borisStore ->
-                signedIn(annaStore, anna).use { first ->
-                    signedIn(borisStore, boris).use { second ->
+                signedInController(annaStore, anna).use { first ->
+                    signedInController(borisStore, boris).use { second ->
                         first.pastReleaseProof(listOf(turn))
                         second.pastReleaseProof(listOf(turn))
                         val callId = call(first, second, boris)

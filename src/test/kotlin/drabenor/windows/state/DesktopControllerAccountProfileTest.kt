@@ -22,7 +22,6 @@ import drabenor.windows.model.MessageViewersPage
 import drabenor.windows.model.PalAccountRecoveryChallenge
 import drabenor.windows.model.PalAccountSecurityChallenge
 import drabenor.windows.model.PalCommonSpaces
-import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PALPARA_CONSENT_VERSION
 import drabenor.windows.model.PalParaDraft
 import drabenor.windows.model.PalParaValidation
@@ -53,23 +52,7 @@ class DesktopControllerAccountProfileTest {
         return assertNotNull(result!!.first, "$what: ${result!!.second}")
     }
 
-    private fun twoPeople(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) {
-        val first = registerAccount("rita")
-        val second = registerAccount("oleg")
-        TestVault().use { firstStore ->
-            TestVault().use { secondStore ->
-                signedInController(firstStore, first).use { one ->
-                    signedInController(secondStore, second).use { two -> block(first, one, second, two) }
-                }
-            }
-        }
-    }
-
-    private fun DesktopController.group(title: String, member: PalUser): PalConversation {
-        var created = false
-        createConversation("group", title, "", listOf(member), "") { ok, _ -> created = ok }
-        return awaitSnapshot(what = "group $title") { created && it.activeConversation?.title == title }.activeConversation!!
-    }
+    private fun twoPeople(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) = signedInTogether("rita", "oleg", block)
 
     private fun <T : Component> Container.find(type: Class<T>, accept: (T) -> Boolean = { true }): T? {
         components.forEach { child ->
@@ -198,7 +181,7 @@ class DesktopControllerAccountProfileTest {
 
     @Test
     fun `a member comments under a post, the author sees the comment, and the viewers list shows the member`() = twoPeople { _, author, member, reader ->
-        val group = author.group("Клуб", member.session.user)
+        val group = author.create("group", "Клуб", listOf(member.session.user))
         author.sendMessage("Новый выпуск вышел", targetConversation = group)
         val post = author.awaitSnapshot(what = "post delivered") { s -> s.messages.any { it.text == "Новый выпуск вышел" && !it.id.startsWith("local:") } }
             .messages.first { it.text == "Новый выпуск вышел" }
@@ -294,7 +277,7 @@ class DesktopControllerAccountProfileTest {
         val folder = createTempDirectory("publications").toFile()
         try {
             twoPeople { ownerAccount, owner, _, visitor ->
-                val group = owner.group("Соседи", visitor.snapshot.session!!.user)
+                val group = owner.create("group", "Соседи", listOf(visitor.snapshot.session!!.user))
                 val photo = File(folder, "Закат.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
                 val id = owner.answer<String>("photo uploaded") { owner.uploadMedia(photo, it) }
                 owner.answer<Boolean>("photo made public") { done ->

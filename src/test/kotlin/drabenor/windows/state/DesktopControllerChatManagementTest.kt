@@ -18,7 +18,6 @@ import drabenor.windows.model.PalGlobalSearchState
 import drabenor.windows.model.PalManagedInviteLink
 import drabenor.windows.model.PalManagedMemberPage
 import drabenor.windows.model.PalSearchScope
-import drabenor.windows.model.PalUser
 import drabenor.windows.model.invitationOptions
 import drabenor.windows.model.parseGroupSendPermissions
 import drabenor.windows.model.parsePalConversationInvitation
@@ -28,23 +27,8 @@ class DesktopControllerChatManagementTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun twoPeople(a: String, b: String, block: (DesktopController, DesktopController, TestAccount) -> Unit) {
-        val first = registerAccount(a)
-        val second = registerAccount(b)
-        TestVault().use { firstStore ->
-            TestVault().use { secondStore ->
-                signedInController(firstStore, first).use { one ->
-                    signedInController(secondStore, second).use { other -> block(one, other, second) }
-                }
-            }
-        }
-    }
-
-    private fun DesktopController.create(kind: String, title: String, members: List<PalUser> = emptyList(), handle: String = ""): PalConversation {
-        var created = false
-        createConversation(kind, title, "", members, handle) { ok, _ -> created = ok }
-        return awaitSnapshot(what = "$title created") { created && it.activeConversation?.title == title }.activeConversation!!
-    }
+    private fun twoPeople(a: String, b: String, block: (DesktopController, DesktopController, TestAccount) -> Unit) =
+        signedInTogether(a, b) { _, one, second, other -> block(one, other, second) }
 
     private fun <T> DesktopController.request(what: String, call: suspend (drabenor.windows.data.DrabeNorApiClient, String) -> T): T {
         var result: T? = null

@@ -16,7 +16,6 @@ import drabenor.windows.model.PalConversationTopic
 import drabenor.windows.model.PalConversationTopicPage
 import drabenor.windows.model.PalGeneralTopic
 import drabenor.windows.model.PalManagedMemberPage
-import drabenor.windows.model.PalUser
 import drabenor.windows.model.parsePalConversationInvitation
 
 /** Managing chats and communities through two controllers (two people), against the stand-in. */
@@ -25,23 +24,8 @@ class DesktopControllerCommunityTest {
     fun standIn() = assumeStandIn()
 
     /** Two signed-in people for one test: the first's controller, the second's, and the second's account. */
-    private fun twoPeople(a: String, b: String, block: (DesktopController, DesktopController, TestAccount) -> Unit) {
-        val anna = registerAccount(a)
-        val boris = registerAccount(b)
-        TestVault().use { annaStore ->
-            TestVault().use { borisStore ->
-                signedInController(annaStore, anna).use { first ->
-                    signedInController(borisStore, boris).use { second -> block(first, second, boris) }
-                }
-            }
-        }
-    }
-
-    private fun DesktopController.create(kind: String, title: String, members: List<PalUser> = emptyList(), handle: String = ""): PalConversation {
-        var created = false
-        createConversation(kind, title, "", members, handle) { ok, _ -> created = ok }
-        return awaitSnapshot(what = "$title created") { created && it.activeConversation?.title == title }.activeConversation!!
-    }
+    private fun twoPeople(a: String, b: String, block: (DesktopController, DesktopController, TestAccount) -> Unit) =
+        signedInTogether(a, b) { _, first, boris, second -> block(first, second, boris) }
 
     private fun DesktopController.listed(id: String, what: String, accept: (PalConversation) -> Boolean = { true }): PalConversation =
         awaitSnapshot(what = what) { s -> s.conversations.any { it.id == id && accept(it) } }.conversations.first { it.id == id }

@@ -19,20 +19,14 @@ class DesktopControllerConversationTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
-        startedController(store.vault()).apply {
-            login(account.handle, account.password)
-            awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
-        }
-
     @Test
     fun `a group message goes out through the outbox and the other member sees it, edited and then deleted`() {
         val anna = registerAccount("irina")
         val boris = registerAccount("kiril")
         TestVault().use { annaStore ->
             TestVault().use { borisStore ->
-                signedIn(annaStore, anna).use { first ->
-                    signedIn(borisStore, boris).use { second ->
+                signedInController(annaStore, anna).use { first ->
+                    signedInController(borisStore, boris).use { second ->
                         var created = false
                         first.createConversation("group", "Поход", "", listOf(boris.session.user), "") { ok, _ -> created = ok }
                         val group = first.awaitSnapshot(what = "group opened") { created && it.activeConversation?.title == "Поход" }.activeConversation!!
@@ -61,7 +55,7 @@ class DesktopControllerConversationTest {
         val anna = registerAccount("lada")
         val boris = registerAccount("mark")
         TestVault().use { store ->
-            signedIn(store, anna).use { controller ->
+            signedInController(store, anna).use { controller ->
                 var direct = false
                 controller.startDirectConversation(boris.session.user) { direct = true }
                 val chat = controller.awaitSnapshot(what = "direct chat") { direct && it.activeConversation != null }.activeConversation!!
@@ -81,7 +75,7 @@ class DesktopControllerConversationTest {
         val anna = registerAccount("nina")
         val boris = registerAccount("oleg")
         TestVault().use { store ->
-            signedIn(store, anna).use { controller ->
+            signedInController(store, anna).use { controller ->
                 var direct = false
                 controller.startDirectConversation(boris.session.user) { direct = true }
                 val chat = controller.awaitSnapshot(what = "direct chat") { direct && it.activeConversation != null }.activeConversation!!
@@ -116,8 +110,8 @@ class DesktopControllerConversationTest {
         val guest = registerAccount("rita")
         TestVault().use { ownerStore ->
             TestVault().use { guestStore ->
-                signedIn(ownerStore, owner).use { first ->
-                    signedIn(guestStore, guest).use { second ->
+                signedInController(ownerStore, owner).use { first ->
+                    signedInController(guestStore, guest).use { second ->
                         var created = false
                         first.createConversation("group", "Книжный клуб", "", emptyList(), "") { ok, _ -> created = ok }
                         val group = first.awaitSnapshot(what = "group") { created && it.activeConversation?.title == "Книжный клуб" }.activeConversation!!

@@ -25,22 +25,8 @@ class DesktopControllerMediaJobsTest {
     fun standIn() = assumeStandIn()
 
     /** Two signed-in people with a direct chat opened by the first; [block] gets both controllers and the chat. */
-    private fun twoPeople(block: (DesktopController, DesktopController, PalConversation) -> Unit) {
-        val sender = registerAccount("vera")
-        val receiver = registerAccount("gleb")
-        TestVault().use { senderStore ->
-            TestVault().use { receiverStore ->
-                signedInController(senderStore, sender).use { first ->
-                    signedInController(receiverStore, receiver).use { second ->
-                        var direct = false
-                        first.startDirectConversation(receiver.session.user) { direct = true }
-                        val chat = first.awaitSnapshot(what = "direct chat") { direct && it.activeConversation != null }.activeConversation!!
-                        block(first, second, chat)
-                    }
-                }
-            }
-        }
-    }
+    private fun twoPeople(block: (DesktopController, DesktopController, PalConversation) -> Unit) =
+        signedInTogether("vera", "gleb") { _, first, receiver, second -> block(first, second, first.directWith(receiver)) }
 
     private fun DesktopController.sendAndAwait(other: DesktopController, chat: PalConversation, file: File): PalAttachment {
         sendMessage("", listOf(file), targetConversation = chat)

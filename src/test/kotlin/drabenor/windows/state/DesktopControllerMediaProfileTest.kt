@@ -13,12 +13,6 @@ class DesktopControllerMediaProfileTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
-        startedController(store.vault()).apply {
-            login(account.handle, account.password)
-            awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
-        }
-
     @Test
     fun `a file sent through the outbox is downloaded by the other person`() {
         val sender = registerAccount("sofia")
@@ -28,8 +22,8 @@ class DesktopControllerMediaProfileTest {
         try {
             TestVault().use { senderStore ->
                 TestVault().use { receiverStore ->
-                    signedIn(senderStore, sender).use { first ->
-                        signedIn(receiverStore, receiver).use { second ->
+                    signedInController(senderStore, sender).use { first ->
+                        signedInController(receiverStore, receiver).use { second ->
                             var direct = false
                             first.startDirectConversation(receiver.session.user) { direct = true }
                             val chat = first.awaitSnapshot(what = "direct chat") { direct && it.activeConversation != null }.activeConversation!!
@@ -57,8 +51,8 @@ class DesktopControllerMediaProfileTest {
         val visitor = registerAccount("fedor")
         TestVault().use { ownerStore ->
             TestVault().use { visitorStore ->
-                signedIn(ownerStore, owner).use { first ->
-                    signedIn(visitorStore, visitor).use { second ->
+                signedInController(ownerStore, owner).use { first ->
+                    signedInController(visitorStore, visitor).use { second ->
                         var saved: Boolean? = null
                         first.updatePublicProfile("Ульяна Книжная", "Читаю по вечерам", false, true) { ok, _ -> saved = ok }
                         first.awaitSnapshot(what = "profile saved") { saved == true && it.session?.user?.displayName == "Ульяна Книжная" }

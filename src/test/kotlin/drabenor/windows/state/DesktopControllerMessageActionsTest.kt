@@ -8,7 +8,6 @@ import kotlin.test.assertTrue
 import drabenor.windows.data.DesktopStoredDraft
 import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalGlobalSearchState
-import drabenor.windows.model.PalMessage
 import drabenor.windows.model.PalPollDraft
 import drabenor.windows.model.PalPollVotersPage
 import drabenor.windows.model.PalSearchScope
@@ -19,17 +18,8 @@ class DesktopControllerMessageActionsTest {
     fun standIn() = assumeStandIn()
 
     /** Runs [block] with two signed-in people who share a direct chat. */
-    private fun twoPeople(first: String, second: String, block: (DesktopController, DesktopController, TestAccount, PalConversation) -> Unit) {
-        val a = registerAccount(first)
-        val b = registerAccount(second)
-        TestVault().use { aStore ->
-            TestVault().use { bStore ->
-                signedInController(aStore, a).use { one ->
-                    signedInController(bStore, b).use { two -> block(one, two, b, one.directWith(b)) }
-                }
-            }
-        }
-    }
+    private fun twoPeople(first: String, second: String, block: (DesktopController, DesktopController, TestAccount, PalConversation) -> Unit) =
+        signedInTogether(first, second) { _, one, b, two -> block(one, two, b, one.directWith(b)) }
 
     @Test
     fun `a poll is voted on and its voters are listed`() = twoPeople("polina", "petr") { author, voter, voterAccount, chat ->

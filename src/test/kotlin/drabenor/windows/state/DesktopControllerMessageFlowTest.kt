@@ -6,7 +6,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 import drabenor.windows.model.PalConversation
-import drabenor.windows.model.PalMessage
 import drabenor.windows.model.PalTextEntity
 
 /** Messages between two people through their controllers: Favourites, read marks, thread replies and links. */
@@ -14,17 +13,8 @@ class DesktopControllerMessageFlowTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun twoPeople(first: String, second: String, block: (DesktopController, DesktopController, PalConversation) -> Unit) {
-        val a = registerAccount(first)
-        val b = registerAccount(second)
-        TestVault().use { aStore ->
-            TestVault().use { bStore ->
-                signedInController(aStore, a).use { one ->
-                    signedInController(bStore, b).use { two -> block(one, two, one.directWith(b)) }
-                }
-            }
-        }
-    }
+    private fun twoPeople(first: String, second: String, block: (DesktopController, DesktopController, PalConversation) -> Unit) =
+        signedInTogether(first, second) { _, one, b, two -> block(one, two, one.directWith(b)) }
 
     @Test
     fun `selected messages saved to Избранное arrive there as quotes`() = twoPeople("faina", "fedor") { me, _, chat ->

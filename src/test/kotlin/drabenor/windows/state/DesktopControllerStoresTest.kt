@@ -25,12 +25,6 @@ class DesktopControllerStoresTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
-        startedController(store.vault()).apply {
-            login(account.handle, account.password)
-            awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
-        }
-
     private fun DesktopController.ark(path: String, method: String = "GET", body: JSONObject? = null): Pair<JSONObject?, String?> {
         var result: Pair<JSONObject?, String?>? = null
         arkObject(path, method, body) { value, error -> result = value to error }
@@ -51,7 +45,7 @@ class DesktopControllerStoresTest {
     private fun two(first: String, second: String, block: (DesktopController, DesktopController) -> Unit) {
         val a = registerAccount(first)
         val b = registerAccount(second)
-        TestVault().use { one -> TestVault().use { other -> signedIn(one, a).use { x -> signedIn(other, b).use { y -> block(x, y) } } } }
+        TestVault().use { one -> TestVault().use { other -> signedInController(one, a).use { x -> signedInController(other, b).use { y -> block(x, y) } } } }
     }
 
     @Test
@@ -100,7 +94,7 @@ class DesktopControllerStoresTest {
     fun `the owner edits the store and a product card`() {
         val owner = registerAccount("vladelec")
         TestVault().use { vault ->
-            signedIn(vault, owner).use { seller ->
+            signedInController(vault, owner).use { seller ->
                 val storeId = seller.openStore("Сырная лавка", pie)
                 seller.loadOwnedStore(force = true)
                 val store = seller.awaitSnapshot(what = "owned store") { s -> s.stores.any { it.id == storeId && it.isOwner } }.stores.first { it.id == storeId }
@@ -147,7 +141,7 @@ class DesktopControllerStoresTest {
     fun `joining a live session ends at the release proof`() {
         val viewer = registerAccount("zritel")
         TestVault().use { vault ->
-            signedIn(vault, viewer).use { controller ->
+            signedInController(vault, viewer).use { controller ->
                 assertEquals(0, controller.ark("/api/v1/live-sessions?feed=all&limit=30").first?.getJSONArray("items")?.length())
                 val (grant, error) = controller.ark("/api/v1/live-sessions/${UUID.randomUUID()}/join", "POST",
                     JSONObject().put("requestId", "windows-live:join:${UUID.randomUUID()}"))

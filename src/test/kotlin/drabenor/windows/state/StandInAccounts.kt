@@ -2,11 +2,14 @@ package drabenor.windows.state
 
 import java.net.URI
 import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.util.prefs.Preferences
 import javax.net.ssl.HttpsURLConnection
 import kotlin.test.assertNotNull
 import kotlin.test.fail
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.jupiter.api.Assumptions.assumeTrue
 
 import drabenor.windows.data.DesktopTransport
@@ -15,6 +18,7 @@ import drabenor.windows.data.SessionVault
 import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalMessage
 import drabenor.windows.model.PalSession
+import drabenor.windows.model.PalUser
 
 /**
  * Test accounts in the stand-in's world (stubs/standin, reached through DesktopTransport as the
@@ -97,6 +101,23 @@ internal fun signedInController(store: TestVault, account: TestAccount): Desktop
         awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
     }
 
+/** One person signed in, in a vault of their own: [block] gets the account and its controller. */
+internal fun signedInAlone(prefix: String, block: (TestAccount, DesktopController) -> Unit) {
+    val account = registerAccount(prefix)
+    TestVault().use { store -> signedInController(store, account).use { block(account, it) } }
+}
+
+/** Two people signed in at once, each in a vault of their own: [block] gets each account with its controller. */
+internal fun signedInTogether(first: String, second: String, block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) {
+    val a = registerAccount(first)
+    val b = registerAccount(second)
+    TestVault().use { aStore ->
+        TestVault().use { bStore ->
+            signedInController(aStore, a).use { one -> signedInController(bStore, b).use { two -> block(a, one, b, two) } }
+        }
+    }
+}
+
 internal fun standInHome(): java.io.File =
     java.io.File(System.getenv("DRABENOR_STANDIN_HOME")?.takeIf(String::isNotBlank) ?: java.io.File(System.getProperty("user.home"), ".drabenor-standin").path)
 
@@ -135,4 +156,18 @@ internal fun DesktopController.opened(chat: PalConversation, message: PalMessage
     val listed = awaitSnapshot(what = "chat listed") { s -> s.conversations.any { it.id == chat.id } }
     openConversation(listed.conversations.first { it.id == chat.id })
     return awaitSnapshot(what = "history") { s -> s.messages.any { it.id == message.id } }.messages.first { it.id == message.id }
+}
+
+/** Creates a [kind] conversation titled [title] and waits until it is the open one. */
+internal fun DesktopController.create(kind: String, title: String, members: List<PalUser> = emptyList(), handle: String = ""): PalConversation {
+    var created = false
+    createConversation(kind, title, "", members, handle) { ok, _ -> created = ok }
+    return awaitSnapshot(what = "$title created") { created && it.activeConversation?.title == title }.activeConversation!!
+}
+
+/** The answer of the controller's Ark bridge to [method] [path]; an error fails the test. */
+internal fun DesktopController.ark(path: String, method: String = "GET", body: JSONObject? = null): JSONObject {
+    val answer = CompletableFuture<Pair<JSONObject?, String?>>()
+    arkObject(path, method, body) { value, error -> answer.complete(value to error) }
+    return answer.get(30, TimeUnit.SECONDS).let { (value, error) -> value ?: fail("$method $path: $error") }
 }

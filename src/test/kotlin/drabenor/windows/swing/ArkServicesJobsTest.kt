@@ -8,7 +8,6 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import javax.swing.JLabel
-import javax.swing.SwingUtilities
 import kotlin.io.path.createTempDirectory
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -28,11 +27,11 @@ import drabenor.windows.model.RootDestination
 import drabenor.windows.state.ChannelProposalSendSession
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TestAccount
-import drabenor.windows.state.TestVault
+import drabenor.windows.state.ark
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.awaitSnapshot
-import drabenor.windows.state.registerAccount
-import drabenor.windows.state.startedController
+import drabenor.windows.state.signedInAlone
+import drabenor.windows.state.signedInTogether
 import drabenor.windows.state.withStandInClient
 
 /**
@@ -43,35 +42,13 @@ class ArkServicesJobsTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
-        startedController(store.vault()).apply {
-            login(account.handle, account.password)
-            awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
-        }
-
-    private fun alone(prefix: String, block: (TestAccount, DesktopController) -> Unit) {
-        val account = registerAccount(prefix)
-        TestVault().use { store -> signedIn(store, account).use { block(account, it) } }
-    }
-
-    private fun together(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) {
-        val first = registerAccount("arka")
-        val second = registerAccount("arkb")
-        TestVault().use { firstStore ->
-            TestVault().use { secondStore ->
-                signedIn(firstStore, first).use { a -> signedIn(secondStore, second).use { b -> block(first, a, second, b) } }
-            }
-        }
-    }
+    private fun together(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) = signedInTogether("arka", "arkb", block)
 
     private fun <T> DesktopController.answer(call: ((T?, String?) -> Unit) -> Unit): Pair<T?, String?> {
         val answer = CompletableFuture<Pair<T?, String?>>()
         call { value, error -> answer.complete(value to error) }
         return answer.get(30, TimeUnit.SECONDS)
     }
-
-    private fun DesktopController.ark(path: String, method: String = "GET", body: JSONObject? = null): JSONObject =
-        answer<JSONObject> { arkObject(path, method, body, it) }.let { (value, error) -> value ?: fail("$method $path: $error") }
 
     private fun DesktopController.arkList(path: String): JSONArray =
         answer<JSONArray> { arkArray(path, onResult = it) }.let { (value, error) -> value ?: fail("GET $path: $error") }
@@ -105,7 +82,7 @@ class ArkServicesJobsTest {
     }
 
     @Test
-    fun `the overview shows the signed-in profile and every page loads`() = alone("arko") { account, controller ->
+    fun `the overview shows the signed-in profile and every page loads`() = signedInAlone("arko") { account, controller ->
         val workspace = onEdt { ArkServicesWorkspace(controller, ArkWorkspacePage.OVERVIEW, onClose = {}, embedded = true) }
         try {
             val shown = loaded(workspace)
@@ -168,7 +145,7 @@ class ArkServicesJobsTest {
     }
 
     @Test
-    fun `an uploaded media item is in the library and in a playlist`() = alone("arkm") { _, controller ->
+    fun `an uploaded media item is in the library and in a playlist`() = signedInAlone("arkm") { _, controller ->
         val folder = createTempDirectory("ark-media").toFile()
         try {
             // The media section is shown (empty) first; the upload dialog's refresh then shows the new item there.
@@ -243,7 +220,7 @@ class ArkServicesJobsTest {
     }
 
     @Test
-    fun `a message background is set, the account exported and then deleted after the protected action`() = alone("arkp") { account, controller ->
+    fun `a message background is set, the account exported and then deleted after the protected action`() = signedInAlone("arkp") { account, controller ->
         val folder = createTempDirectory("ark-background").toFile()
         try {
             val picture = File(folder, "волны.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
@@ -261,7 +238,7 @@ class ArkServicesJobsTest {
     }
 
     @Test
-    fun `a picture given for AI training is listed under the consent in force`() = alone("arkt") { _, controller ->
+    fun `a picture given for AI training is listed under the consent in force`() = signedInAlone("arkt") { _, controller ->
         val page = controller.ark("/api/v1/me/ai-training/backgrounds")
         val folder = createTempDirectory("ark-training").toFile()
         try {
@@ -277,7 +254,7 @@ class ArkServicesJobsTest {
     }
 
     @Test
-    fun `an own report is listed and the moderators' queue stays closed`() = alone("arkr") { _, controller ->
+    fun `an own report is listed and the moderators' queue stays closed`() = signedInAlone("arkr") { _, controller ->
         val target = UUID.randomUUID().toString()
         controller.reportContent("message", target, "spam", "Реклама")
         controller.awaitSnapshot(what = "report sent") { it.noticeMessage == "Жалоба отправлена" }

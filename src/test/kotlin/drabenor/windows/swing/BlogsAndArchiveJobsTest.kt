@@ -1,6 +1,5 @@
 package drabenor.windows.swing
 
-import java.awt.Component
 import java.awt.Container
 import java.awt.GraphicsEnvironment
 import java.awt.Window
@@ -30,11 +29,10 @@ import org.junit.jupiter.api.Assumptions.assumeFalse
 import drabenor.windows.model.RootDestination
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TestAccount
-import drabenor.windows.state.TestVault
+import drabenor.windows.state.ark
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.awaitSnapshot
-import drabenor.windows.state.registerAccount
-import drabenor.windows.state.signedInController
+import drabenor.windows.state.signedInTogether
 import drabenor.windows.state.withStandInClient
 
 /** Сквад (blogs and squads), a notification for the open chat, the Архив dialog: two people against the stand-in. */
@@ -42,27 +40,13 @@ class BlogsAndArchiveJobsTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun together(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) {
-        val first = registerAccount("blga")
-        val second = registerAccount("blgb")
-        TestVault().use { firstStore ->
-            TestVault().use { secondStore ->
-                signedInController(firstStore, first).use { a -> signedInController(secondStore, second).use { b -> block(first, a, second, b) } }
-            }
-        }
-    }
+    private fun together(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) = signedInTogether("blga", "blgb", block)
 
     private fun Container.texts(): List<String> = descendants().mapNotNull {
         (it as? JLabel)?.text ?: (it as? AbstractButton)?.text ?: (it as? JTextComponent)?.text
     }
 
     private fun Container.button(text: String): AbstractButton = descendants().filterIsInstance<AbstractButton>().single { it.text == text }
-
-    private fun DesktopController.ark(path: String, method: String = "GET", body: JSONObject? = null): JSONObject {
-        val answer = CompletableFuture<Pair<JSONObject?, String?>>()
-        arkObject(path, method, body) { value, error -> answer.complete(value to error) }
-        return answer.get(30, TimeUnit.SECONDS).let { (value, error) -> value ?: fail("$method $path: $error") }
-    }
 
     private fun DesktopController.upload(file: File): String {
         val answer = CompletableFuture<Pair<JSONObject?, String?>>()

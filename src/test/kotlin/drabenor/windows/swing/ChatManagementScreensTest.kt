@@ -19,15 +19,13 @@ import kotlin.test.assertTrue
 
 import drabenor.windows.data.configureTopics
 import drabenor.windows.data.saveTopic
-import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalConversationTopic
 import drabenor.windows.model.PalConversationTopicPage
-import drabenor.windows.model.PalUser
 import drabenor.windows.model.RootDestination
-import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TestVault
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.awaitSnapshot
+import drabenor.windows.state.create
 import drabenor.windows.state.registerAccount
 import drabenor.windows.state.signedInController
 
@@ -49,12 +47,6 @@ class ChatManagementScreensTest {
 
     private fun menuItem(text: String): javax.swing.JMenuItem? =
         Window.getWindows().flatMap { (it as? Container)?.find<javax.swing.JMenuItem> { item -> item.isShowing && item.text == text } ?: emptyList() }.firstOrNull()
-
-    private fun DesktopController.create(kind: String, title: String, members: List<PalUser> = emptyList()): PalConversation {
-        var created = false
-        createConversation(kind, title, "", members, "") { ok, _ -> created = ok }
-        return awaitSnapshot(what = "$title created") { created && it.activeConversation?.title == title }.activeConversation!!
-    }
 
     private fun withFrame(block: (JFrame) -> Unit) {
         val frame = onEdt { JFrame("ПалКонт").apply { setSize(1300, 850); isVisible = true } }

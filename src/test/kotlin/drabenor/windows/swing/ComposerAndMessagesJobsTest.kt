@@ -1,7 +1,5 @@
 package drabenor.windows.swing
 
-import java.awt.Component
-import java.awt.Container
 import java.awt.GraphicsEnvironment
 import java.awt.KeyboardFocusManager
 import java.awt.Window
@@ -15,22 +13,19 @@ import javax.swing.JDialog
 import javax.swing.JPanel
 import javax.swing.JPopupMenu
 import javax.swing.JTextPane
-import javax.swing.SwingUtilities
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertSame
-import kotlin.test.assertTrue
 import org.json.JSONObject
 import org.junit.jupiter.api.Assumptions.assumeFalse
 
 import drabenor.windows.model.PalTextEntity
-import drabenor.windows.state.DesktopController
-import drabenor.windows.state.TestAccount
 import drabenor.windows.state.TestVault
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.awaitSnapshot
+import drabenor.windows.state.directWith
 import drabenor.windows.state.registerAccount
 import drabenor.windows.state.signedInController
 
@@ -38,11 +33,6 @@ import drabenor.windows.state.signedInController
 class ComposerAndMessagesJobsTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
-
-    private fun DesktopController.openDirect(other: TestAccount) {
-        startDirectConversation(other.session.user)
-        awaitSnapshot(what = "direct chat") { it.activeConversation?.otherUser?.id == other.userId }
-    }
 
     @Test
     fun `the composer keeps the focus after a send, and a right-click on it opens its menu`() {
@@ -53,7 +43,7 @@ class ComposerAndMessagesJobsTest {
             signedInController(store, anna).use { controller ->
                 val frame = onEdt { DrabeNorFrame(controller).apply { isVisible = true } }
                 try {
-                    controller.openDirect(boris)
+                    controller.directWith(boris)
                     awaitUi("composer") { frame.find<JTextPane> { it.name == "conversationComposer" && it.isShowing }.isNotEmpty() }
                     val editor = onEdt { frame.find<JTextPane> { it.name == "conversationComposer" }.single() }
                     onEdt { editor.requestFocusInWindow() }
@@ -107,7 +97,7 @@ class ComposerAndMessagesJobsTest {
         val boris = registerAccount("lev")
         TestVault().use { store ->
             signedInController(store, anna).use { controller ->
-                controller.openDirect(boris)
+                controller.directWith(boris)
                 val pane = onEdt { ConversationDetailPane(controller).apply { addNotify() } }
                 onEdt { controller.addListener(pane::render) }.use {
                     controller.sendMessage("Встреча в 10", targetConversation = controller.snapshot.activeConversation)
@@ -132,7 +122,7 @@ class ComposerAndMessagesJobsTest {
         ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { color = java.awt.Color.RED; fillRect(0, 0, 40, 40) } }, "png", picture)
         TestVault().use { store ->
             signedInController(store, anna).use { controller ->
-                controller.openDirect(boris)
+                controller.directWith(boris)
                 var uploaded: JSONObject? = null
                 controller.arkUpload("/api/v1/me/message-backgrounds", picture) { value, _ -> uploaded = value }
                 controller.awaitSnapshot(what = "background uploaded") { uploaded != null }

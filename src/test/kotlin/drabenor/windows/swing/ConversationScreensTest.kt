@@ -1,7 +1,5 @@
 package drabenor.windows.swing
 
-import java.awt.Component
-import java.awt.Container
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.event.InputEvent
@@ -10,33 +8,22 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
-import javax.swing.JButton
 import javax.swing.JLabel
 import javax.swing.JTextPane
-import javax.swing.SwingUtilities
 import javax.swing.TransferHandler
 import kotlin.test.BeforeTest
 import kotlin.test.Test
-import kotlin.test.assertTrue
 
-import drabenor.windows.state.DesktopController
-import drabenor.windows.state.TestAccount
 import drabenor.windows.state.TestVault
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.awaitSnapshot
 import drabenor.windows.state.registerAccount
-import drabenor.windows.state.startedController
+import drabenor.windows.state.signedInController
 
 /** The conversation column and the open conversation, driven as a person does, against the stand-in (no window shown). */
 class ConversationScreensTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
-
-    private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
-        startedController(store.vault()).apply {
-            login(account.handle, account.password)
-            awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId && it.liveConnected }
-        }
 
     @Test
     fun `a conversation another person creates shows up in the list and opens on a click`() {
@@ -44,8 +31,8 @@ class ConversationScreensTest {
         val boris = registerAccount("gleb")
         TestVault().use { annaStore ->
             TestVault().use { borisStore ->
-                signedIn(annaStore, anna).use { controller ->
-                    signedIn(borisStore, boris).use { other ->
+                signedInController(annaStore, anna).use { controller ->
+                    signedInController(borisStore, boris).use { other ->
                         var opened = false
                         val pane = onEdt { ConversationListPane(controller, {}, {}, {}, { opened = true }) }
                         onEdt { controller.addListener(pane::render) }.use {
@@ -72,8 +59,8 @@ class ConversationScreensTest {
         ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture)
         TestVault().use { annaStore ->
             TestVault().use { borisStore ->
-                signedIn(annaStore, anna).use { controller ->
-                    signedIn(borisStore, boris).use { other ->
+                signedInController(annaStore, anna).use { controller ->
+                    signedInController(borisStore, boris).use { other ->
                         controller.startDirectConversation(boris.session.user)
                         controller.awaitSnapshot(what = "direct chat") { it.activeConversation?.otherUser?.id == boris.userId }
                         val pane = onEdt { ConversationDetailPane(controller).apply { addNotify() } }

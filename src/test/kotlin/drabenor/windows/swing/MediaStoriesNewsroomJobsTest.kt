@@ -43,6 +43,7 @@ import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.awaitSnapshot
 import drabenor.windows.state.registerAccount
 import drabenor.windows.state.signedInController
+import drabenor.windows.state.signedInTogether
 import drabenor.windows.state.startedController
 
 /** Media, stories, the PalCity newsroom and calls, tried through the window's own classes against the stand-in. */
@@ -72,15 +73,7 @@ class MediaStoriesNewsroomJobsTest {
         }
     }
 
-    private fun twoPeople(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) {
-        val first = registerAccount("msa")
-        val second = registerAccount("msb")
-        TestVault().use { firstStore ->
-            TestVault().use { secondStore ->
-                signedInController(firstStore, first).use { a -> signedInController(secondStore, second).use { b -> block(first, a, second, b) } }
-            }
-        }
-    }
+    private fun twoPeople(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) = signedInTogether("msa", "msb", block)
 
     private fun DesktopController.direct(with: PalUser) {
         var direct = false

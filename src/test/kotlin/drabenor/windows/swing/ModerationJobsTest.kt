@@ -1,6 +1,5 @@
 package drabenor.windows.swing
 
-import java.awt.Component
 import java.awt.Container
 import java.awt.GraphicsEnvironment
 import java.awt.Window
@@ -25,12 +24,11 @@ import org.junit.jupiter.api.Assumptions.assumeFalse
 import drabenor.windows.model.PalConversation
 import drabenor.windows.model.PalMessage
 import drabenor.windows.state.DesktopController
-import drabenor.windows.state.TestVault
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.awaitSnapshot
 import drabenor.windows.state.awaitWorld
-import drabenor.windows.state.registerAccount
-import drabenor.windows.state.signedInController
+import drabenor.windows.state.directWith
+import drabenor.windows.state.signedInTogether
 import drabenor.windows.state.standInHome
 
 /** The sponsored card of a conversation (job 37) and moderation decisions with appeals (job 35), in the program's own panes. */
@@ -42,21 +40,8 @@ class ModerationJobsTest {
         find<JLabel>().mapNotNull { it.text } + find<JTextComponent>().mapNotNull { it.text }
 
     /** Two signed-in people; the first has a direct chat with the second open. */
-    private fun twoPeople(block: (DesktopController, DesktopController, PalConversation) -> Unit) {
-        val first = registerAccount("moda")
-        val second = registerAccount("modb")
-        TestVault().use { firstStore ->
-            TestVault().use { secondStore ->
-                signedInController(firstStore, first).use { one ->
-                    signedInController(secondStore, second).use { two ->
-                        one.startDirectConversation(second.session.user)
-                        val chat = one.awaitSnapshot(what = "direct chat") { it.activeConversation?.otherUser?.id == second.userId }.activeConversation!!
-                        block(one, two, chat)
-                    }
-                }
-            }
-        }
-    }
+    private fun twoPeople(block: (DesktopController, DesktopController, PalConversation) -> Unit) =
+        signedInTogether("moda", "modb") { _, one, second, two -> block(one, two, one.directWith(second)) }
 
     private fun standInPage(path: String, form: String? = null): String {
         val port = JSONObject(File(standInHome(), "server.json").readText()).getInt("pagePort")

@@ -15,13 +15,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import drabenor.windows.model.PalTrendTarget
-import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TariffSelection
-import drabenor.windows.state.TestAccount
 import drabenor.windows.state.TestVault
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.awaitSnapshot
 import drabenor.windows.state.registerAccount
+import drabenor.windows.state.signedInController
 import drabenor.windows.state.startedController
 
 /** The PalCity editorial desk, tariff orders and paid trends, through the controller the screens call, against the stand-in. */
@@ -34,12 +33,6 @@ class PalCityAndTariffJobsTest {
         call { done.complete(it) }
         return done.get(30, TimeUnit.SECONDS)
     }
-
-    private fun signedIn(store: TestVault, account: TestAccount): DesktopController =
-        startedController(store.vault()).apply {
-            login(account.handle, account.password)
-            awaitSnapshot(what = "sign-in of ${account.handle}") { it.session?.user?.id == account.userId }
-        }
 
     /** The project owner grants an editor login with a temporary password (palcity.json of the stand-in's state folder). */
     private fun grantEditor(login: String, password: String) {
@@ -83,7 +76,7 @@ class PalCityAndTariffJobsTest {
     fun `a tariff order is created and stays unpaid when its payment is started`() {
         val account = registerAccount("tariff")
         TestVault().use { store ->
-            signedIn(store, account).use { controller ->
+            signedInController(store, account).use { controller ->
                 val checkout = assertNotNull(controller.tariffCheckout())
                 runBlocking {
                     checkout.load()
@@ -103,7 +96,7 @@ class PalCityAndTariffJobsTest {
     fun `a paid trend without bought trends is refused for good`() {
         val account = registerAccount("trend")
         TestVault().use { store ->
-            signedIn(store, account).use { controller ->
+            signedInController(store, account).use { controller ->
                 val target = PalTrendTarget("user", account.userId)
                 controller.paidTrends.send(target)
                 controller.awaitSnapshot(what = "trend refused") { it.noticeMessage == "Недостаточно трендов" }

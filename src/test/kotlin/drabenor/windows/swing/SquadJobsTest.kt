@@ -2,46 +2,28 @@ package drabenor.windows.swing
 
 import java.awt.Container
 import java.util.UUID
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import javax.swing.JLabel
 import javax.swing.SwingUtilities
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlin.test.fail
 import org.json.JSONArray
 import org.json.JSONObject
 
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TestAccount
-import drabenor.windows.state.TestVault
+import drabenor.windows.state.ark
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.awaitSnapshot
-import drabenor.windows.state.registerAccount
-import drabenor.windows.state.signedInController
+import drabenor.windows.state.signedInTogether
 
 /** The squad panel's requests and the "@" navigation of addressed messages, two people against the stand-in. */
 class SquadJobsTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun together(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) {
-        val first = registerAccount("squa")
-        val second = registerAccount("squb")
-        TestVault().use { firstStore ->
-            TestVault().use { secondStore ->
-                signedInController(firstStore, first).use { a -> signedInController(secondStore, second).use { b -> block(first, a, second, b) } }
-            }
-        }
-    }
-
-    private fun DesktopController.ark(path: String, method: String = "GET", body: JSONObject? = null): JSONObject {
-        val answer = CompletableFuture<Pair<JSONObject?, String?>>()
-        arkObject(path, method, body) { value, error -> answer.complete(value to error) }
-        return answer.get(30, TimeUnit.SECONDS).let { (value, error) -> value ?: fail("$method $path: $error") }
-    }
+    private fun together(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) = signedInTogether("squa", "squb", block)
 
     private fun texts(container: Container): List<String> = container.components.flatMap { child ->
         listOfNotNull((child as? JLabel)?.text) + ((child as? Container)?.let(::texts) ?: emptyList())

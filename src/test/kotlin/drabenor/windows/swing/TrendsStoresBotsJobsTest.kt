@@ -28,37 +28,18 @@ import drabenor.windows.model.RootDestination
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TariffSelection
 import drabenor.windows.state.TestAccount
-import drabenor.windows.state.TestVault
+import drabenor.windows.state.ark
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.awaitSnapshot
-import drabenor.windows.state.registerAccount
-import drabenor.windows.state.signedInController
+import drabenor.windows.state.signedInAlone
+import drabenor.windows.state.signedInTogether
 
 /** Trends, stores, blog materials, bots and tariffs as the window drives them, against the stand-in. */
 class TrendsStoresBotsJobsTest {
     @BeforeTest
     fun standIn() = assumeStandIn()
 
-    private fun alone(prefix: String, block: (TestAccount, DesktopController) -> Unit) {
-        val account = registerAccount(prefix)
-        TestVault().use { store -> signedInController(store, account).use { block(account, it) } }
-    }
-
-    private fun together(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) {
-        val first = registerAccount("tsba")
-        val second = registerAccount("tsbb")
-        TestVault().use { one ->
-            TestVault().use { other ->
-                signedInController(one, first).use { a -> signedInController(other, second).use { b -> block(first, a, second, b) } }
-            }
-        }
-    }
-
-    private fun DesktopController.ark(path: String, method: String = "GET", body: JSONObject? = null): JSONObject {
-        val answer = CompletableFuture<Pair<JSONObject?, String?>>()
-        arkObject(path, method, body) { value, error -> answer.complete(value to error) }
-        return answer.get(30, TimeUnit.SECONDS).let { (value, error) -> value ?: fail("$method $path: $error") }
-    }
+    private fun together(block: (TestAccount, DesktopController, TestAccount, DesktopController) -> Unit) = signedInTogether("tsba", "tsbb", block)
 
     private fun <T> DesktopController.community(request: suspend (drabenor.windows.data.DrabeNorApiClient, String) -> T): Pair<T?, String?> {
         val answer = CompletableFuture<Pair<T?, String?>>()
@@ -86,7 +67,7 @@ class TrendsStoresBotsJobsTest {
     private fun standInHome(): File = File(System.getenv("DRABENOR_STANDIN_HOME")?.takeIf(String::isNotBlank) ?: File(System.getProperty("user.home"), ".drabenor-standin").path)
 
     @Test
-    fun `the trends feed of the Тренды tabs loads`() = alone("trnd") { _, controller ->
+    fun `the trends feed of the Тренды tabs loads`() = signedInAlone("trnd") { _, controller ->
         val feed = controller.paidTrendFeed
         SwingUtilities.invokeAndWait { feed.refresh(true) }
         controller.awaitSnapshot(what = "trends feed") { onEdt { !feed.snapshot().busy } }
@@ -149,7 +130,7 @@ class TrendsStoresBotsJobsTest {
     }
 
     @Test
-    fun `a bot declared on the stand-in is found, opened after consent, its menu answers and the consent is revoked`() = alone("botu") { account, controller ->
+    fun `a bot declared on the stand-in is found, opened after consent, its menu answers and the consent is revoked`() = signedInAlone("botu") { account, controller ->
         val handle = "bot" + UUID.randomUUID().toString().filter(Char::isLetterOrDigit).take(10).lowercase()
         val file = File(standInHome(), "bots.json")
         val declared = if (file.isFile) JSONObject(file.readText()) else JSONObject().put("bots", JSONArray())
@@ -180,7 +161,7 @@ class TrendsStoresBotsJobsTest {
     }
 
     @Test
-    fun `paying a tariff with an empty e-mail names the e-mail`() = alone("tarf") { _, controller ->
+    fun `paying a tariff with an empty e-mail names the e-mail`() = signedInAlone("tarf") { _, controller ->
         val checkout = controller.tariffCheckout() ?: fail("no checkout")
         runBlocking {
             checkout.load()
