@@ -442,17 +442,7 @@ fun storeRoutes(route: Route, server: StandInServer) = with(route) {
             .put("listingId", listing.getString("id"))
             .put("conversation", server.views.conversation(conversation, viewerId))
             .put("rootMessage", server.views.message(root, viewerId))
-            .put("thread", JSONObject()
-                .put("rootMessageId", root.getString("id"))
-                .put("sourceConversationId", conversation.getString("id"))
-                .put("conversationId", conversation.getString("id"))
-                .put("kind", "message")
-                .put("visibility", "isolated")
-                .put("status", "open")
-                .put("replyCount", replies.size)
-                .put("canReply", true)
-                .put("createdAt", root.optString("createdAt"))
-                .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt")))
+            .put("thread", server.views.fullThread(conversation, root, replies, canReply = true, canManage = false))
     }
 
     // A buyer's chat about a listing: a thread under a card message in the direct chat with the seller.

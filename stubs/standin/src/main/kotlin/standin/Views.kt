@@ -159,6 +159,20 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
         .put("conversationId", root.getString("conversationId"))
         .put("replyCount", world.replyCount(root))
 
+    /** The whole thread under [root] in [chat] with its [replies], as a thread answers it. */
+    fun fullThread(chat: JSONObject, root: JSONObject, replies: List<JSONObject>, canReply: Boolean, canManage: Boolean): JSONObject = JSONObject()
+        .put("rootMessageId", root.getString("id"))
+        .put("sourceConversationId", chat.getString("id"))
+        .put("conversationId", chat.getString("id"))
+        .put("kind", "message")
+        .put("visibility", "isolated")
+        .put("status", "open")
+        .put("replyCount", replies.size)
+        .put("canReply", canReply)
+        .put("canManage", canManage)
+        .put("createdAt", root.optString("createdAt"))
+        .put("updatedAt", replies.lastOrNull()?.optString("createdAt") ?: root.optString("createdAt"))
+
     /** The account's message background ([owner]'s one), as the app's parseMessageBackground reads it. */
     fun background(owner: JSONObject): JSONObject? = owner.optJSONObject("messageBackground")?.let { background ->
         world.attachment(background.getString("attachmentId"))?.let {
