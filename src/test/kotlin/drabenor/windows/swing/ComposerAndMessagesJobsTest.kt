@@ -5,11 +5,9 @@ import java.awt.KeyboardFocusManager
 import java.awt.Window
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
-import java.awt.event.WindowEvent
 import java.awt.image.BufferedImage
 import java.nio.file.Files
 import javax.imageio.ImageIO
-import javax.swing.JDialog
 import javax.swing.JPanel
 import javax.swing.JPopupMenu
 import javax.swing.JTextPane
@@ -41,8 +39,7 @@ class ComposerAndMessagesJobsTest {
         val boris = registerAccount("kirill")
         TestVault().use { store ->
             signedInController(store, anna).use { controller ->
-                val frame = onEdt { DrabeNorFrame(controller).apply { isVisible = true } }
-                try {
+                withMainWindow(controller) { frame ->
                     controller.directWith(boris)
                     awaitUi("composer") { frame.find<JTextPane> { it.name == "conversationComposer" && it.isShowing }.isNotEmpty() }
                     val editor = onEdt { frame.find<JTextPane> { it.name == "conversationComposer" }.single() }
@@ -66,12 +63,6 @@ class ComposerAndMessagesJobsTest {
                     awaitUi("the composer's menu") {
                         Window.getWindows().flatMap { listOf(it) + it.descendants() }
                             .any { it is JPopupMenu && it.name == "message.text.selection" && it.isShowing }
-                    }
-                } finally {
-                    onEdt {
-                        Window.getWindows().filter { it is JDialog && it.owner === frame }.forEach(Window::dispose)
-                        frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING))
-                        frame.dispose()
                     }
                 }
             }

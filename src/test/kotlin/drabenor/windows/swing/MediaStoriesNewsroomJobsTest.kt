@@ -9,7 +9,6 @@ import java.awt.Robot
 import java.awt.Window
 import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
-import java.awt.event.WindowEvent
 import java.awt.image.BufferedImage
 import java.io.File
 import java.util.UUID
@@ -60,16 +59,9 @@ class MediaStoriesNewsroomJobsTest {
     /** The main window of a signed-in person, shown as Main shows it; closed afterwards with every dialog. */
     private fun withFrame(controller: DesktopController, block: (DrabeNorFrame) -> Unit) {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
-        val frame = onEdt { DrabeNorFrame(controller).apply { isVisible = true } }
-        try {
+        withMainWindow(controller) { frame ->
             awaitUi("main window") { frame.find<AppPanel>().any(Component::isShowing) }
             block(frame)
-        } finally {
-            onEdt {
-                Window.getWindows().filter { it is JDialog && it.isDisplayable }.forEach(Window::dispose)
-                frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING))
-                frame.dispose()
-            }
         }
     }
 

@@ -6,14 +6,12 @@ import java.awt.GraphicsEnvironment
 import java.awt.Window
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
-import java.awt.event.WindowEvent
 import java.util.prefs.Preferences
 import javax.swing.AbstractButton
 import javax.swing.JDialog
 import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JList
-import javax.swing.SwingUtilities
 import javax.swing.text.JTextComponent
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -47,16 +45,9 @@ class SettingsJobsTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
         TestVault().use { store ->
             signedInController(store, account).use { controller ->
-                val frame = onEdt { DrabeNorFrame(controller).apply { isVisible = true } }
-                try {
+                withMainWindow(controller) { frame ->
                     awaitUi("main window") { frame.find<AppPanel>().any(Component::isShowing) }
                     block(frame, controller)
-                } finally {
-                    onEdt {
-                        Window.getWindows().filter { it is JDialog && it.owner === frame }.forEach(Window::dispose)
-                        frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING))
-                        frame.dispose()
-                    }
                 }
             }
         }

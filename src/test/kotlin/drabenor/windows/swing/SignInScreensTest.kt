@@ -1,10 +1,8 @@
 package drabenor.windows.swing
 
 import java.awt.Component
-import java.awt.Container
 import java.awt.GraphicsEnvironment
 import java.awt.Window
-import java.awt.event.WindowEvent
 import java.util.prefs.Preferences
 import javax.swing.AbstractButton
 import javax.swing.JButton
@@ -15,11 +13,9 @@ import javax.swing.SwingUtilities
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeFalse
 
 import drabenor.windows.localization.DesktopI18n
-import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TestVault
 import drabenor.windows.state.assumeStandIn
 import drabenor.windows.state.registerAccount
@@ -47,25 +43,12 @@ class SignInScreensTest {
         }
     }
 
-    private fun withFrame(controller: DesktopController, block: (DrabeNorFrame) -> Unit) {
-        val frame = onEdt { DrabeNorFrame(controller).apply { isVisible = true } }
-        try {
-            block(frame)
-        } finally {
-            onEdt {
-                Window.getWindows().filter { it is JDialog && it.owner === frame }.forEach(Window::dispose)
-                frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING))
-                frame.dispose()
-            }
-        }
-    }
-
     @Test
     fun `a deleted account closes Settings and leaves the sign-in screen`() {
         val account = registerAccount("ilya")
         TestVault().use { store ->
             signedInController(store, account).use { controller ->
-                withFrame(controller) { frame ->
+                withMainWindow(controller) { frame ->
                     awaitUi("main window") { frame.find<AppPanel>().any(Component::isShowing) }
                     SwingUtilities.invokeLater { showSettingsDialog(frame, controller, controller.snapshot) }
                     awaitUi("settings") { showingDialog("Настройки ПалКонт") != null }
@@ -87,7 +70,7 @@ class SignInScreensTest {
         val preferences = Preferences.userRoot().node("ru/drabenor/windows")
         TestVault().use { store ->
             startedController(store.vault()).use { controller ->
-                withFrame(controller) { frame ->
+                withMainWindow(controller) { frame ->
                     try {
                         awaitUi("sign-in screen") { frame.find<LoginPanel>().any(Component::isShowing) }
                         // Arabic chosen (in Settings, then signed out): the sign-in screen is drawn in Arabic.

@@ -2,10 +2,15 @@ package drabenor.windows.swing
 
 import java.awt.Component
 import java.awt.Container
+import java.awt.Window
+import java.awt.event.WindowEvent
+import javax.swing.JDialog
 import javax.swing.SwingUtilities
 import kotlin.test.assertTrue
 
-/* What the window tests share: running on the event thread, finding components, waiting for the window. */
+import drabenor.windows.state.DesktopController
+
+/* What the window tests share: running on the event thread, finding components, waiting for the window, the main window. */
 
 internal fun <T> onEdt(block: () -> T): T {
     var result: Result<T>? = null
@@ -24,5 +29,19 @@ internal fun awaitUi(what: String, timeoutMillis: Long = 30_000, check: () -> Bo
     while (!onEdt(check)) {
         assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
         Thread.sleep(50)
+    }
+}
+
+/** The main window of [controller], shown as Main shows it; closed afterwards with every dialog left open. */
+internal fun withMainWindow(controller: DesktopController, block: (DrabeNorFrame) -> Unit) {
+    val frame = onEdt { DrabeNorFrame(controller).apply { isVisible = true } }
+    try {
+        block(frame)
+    } finally {
+        onEdt {
+            Window.getWindows().filter { it is JDialog && it.isDisplayable }.forEach(Window::dispose)
+            frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING))
+            frame.dispose()
+        }
     }
 }
