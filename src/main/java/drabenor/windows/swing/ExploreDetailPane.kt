@@ -157,8 +157,8 @@ internal class ExploreDetailPane(
     }
 
     /**
-     * Safe to call when no reader is shown. Adding contentScroll again re-parents it into CENTER
-     * and replaces whatever was there.
+     * Safe to call when no reader is shown. contentScroll goes back into CENTER only when the reader
+     * took it out: adding it again would first remove it, which closes the blog feed inside.
      */
     private fun clearMediaReader() {
         mediaReaderSurface.removeAll()
@@ -166,7 +166,7 @@ internal class ExploreDetailPane(
         inlineMediaComments = null
         mediaReaderId = null
         mediaSource = null
-        add(contentScroll, BorderLayout.CENTER)
+        if (contentScroll.parent !== this) add(contentScroll, BorderLayout.CENTER)
     }
 
     private fun renderStore(store: PalStore?, loading: Boolean, loaded: Boolean, failed: Boolean) {

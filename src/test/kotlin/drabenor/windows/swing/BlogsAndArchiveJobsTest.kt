@@ -68,18 +68,25 @@ class BlogsAndArchiveJobsTest {
         return handle
     }
 
+    /** An article of the own blog, saved and published as the material editor does. */
+    private fun DesktopController.publishMaterial(title: String) {
+        val material = ark("/api/v1/blogs/me/materials", "POST", JSONObject().put("clientId", UUID.randomUUID().toString())
+            .put("materialType", "article").put("title", title).put("visibility", "public")).getJSONObject("material")
+        ark("/api/v1/blogs/me/materials/${material.getString("id")}/publish", "POST", JSONObject())
+    }
+
     /** The main window's body (AppPanel) following [controller], as the frame joins them. */
     private fun <T> withApp(controller: DesktopController, block: (AppPanel) -> T): T {
         val app = onEdt { AppPanel(controller) }
         return onEdt { controller.addListener(app::render) }.use { block(app) }
     }
 
-    private fun AppPanel.openRow(title: String) = onEdt {
+    private fun Container.openRow(title: String) = onEdt {
         val row = descendants().filterIsInstance<ConversationButton>().single { it.texts().contains(title) }
         row.dispatchEvent(MouseEvent(row, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1))
     }
 
-    private fun AppPanel.page(): ExploreDetailPane = descendants().filterIsInstance<ExploreDetailPane>().single()
+    private fun Container.page(): ExploreDetailPane = descendants().filterIsInstance<ExploreDetailPane>().single()
 
     /** Refreshes (which reads the list of Сквад from the server again) until [accept] holds. */
     private fun DesktopController.refreshBlogsUntil(what: String, accept: (drabenor.windows.model.PalBlog) -> Boolean) {
@@ -145,13 +152,16 @@ class BlogsAndArchiveJobsTest {
     }
 
     @Test
-    fun `a blog link opens that blog's page under Сквад`() = together { _, owner, _, reader ->
+    fun `a blog link opens that blog's page under Сквад with its publications`() = together { _, owner, _, reader ->
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
         // A plain blog (no squad) is not in the squad list: only the link reaches it.
         val handle = owner.createBlog("Дневник путника", squad = false)
-        withApp(reader) { app ->
+        owner.publishMaterial("Первый привал")
+        withMainWindow(reader) { frame ->
             onEdt { reader.openBlogLink("https://portal.example/@$handle") }
-            awaitUi("the blog's page") { app.page().texts().containsAll(listOf("Дневник путника", "@$handle", "Подписаться")) }
+            awaitUi("the blog's page") { frame.page().texts().containsAll(listOf("Дневник путника", "@$handle", "Подписаться")) }
             assertEquals(RootDestination.BLOGS, reader.snapshot.destination)
+            awaitUi("its publications") { "Публикаций: 1" in frame.page().texts() }
         }
     }
 
