@@ -3718,11 +3718,12 @@ class DesktopController internal constructor(
     fun setBlogSubscribed(blog: PalBlog, subscribed: Boolean) {
         blogs = blogs.map { if (it.id == blog.id) it.copy(subscribed = subscribed) else it }
         publish()
-        arkObject("/api/v1/blogs/${blog.id}/subscription", if (subscribed) "POST" else "DELETE", JSONObject()) { _, error ->
+        arkObject("/api/v1/blogs/${blog.id}/subscription", if (subscribed) "POST" else "DELETE", JSONObject()) { reply, error ->
             if (error != null) {
                 blogs = blogs.map { if (it.id == blog.id) it.copy(subscribed = blog.subscribed) else it }
                 errorMessage = error
             }
+            takeBlogCounts(reply)
             persistOfflineSnapshotSoon()
             publish()
         }
@@ -3738,7 +3739,18 @@ class DesktopController internal constructor(
 
     fun loadPublicBlog(blog: PalBlog, callback: (JSONObject?, String?) -> Unit) {
         if (demoMode) return callback(localContent.publicBlog(blog.handle), null)
-        arkObject("/api/v1/blogs/${blog.handle.removePrefix("@")}", onResult = callback)
+        arkObject("/api/v1/blogs/${blog.handle.removePrefix("@")}") { reply, error ->
+            if (takeBlogCounts(reply)) publish()
+            callback(reply, error)
+        }
+    }
+
+    /** The counts of the blog in [reply] into the listed one (its page's header); true when they changed. */
+    private fun takeBlogCounts(reply: JSONObject?): Boolean {
+        val fresh = reply?.optJSONObject("blog")?.let(::parseBlog) ?: return false
+        val before = blogs
+        blogs = blogs.map { if (it.id == fresh.id) it.copy(subscriberCount = fresh.subscriberCount, publishedCount = fresh.publishedCount) else it }
+        return blogs != before
     }
 
     fun openBlogDiscussion(blog: PalBlog) =

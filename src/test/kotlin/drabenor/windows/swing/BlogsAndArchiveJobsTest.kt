@@ -100,20 +100,23 @@ class BlogsAndArchiveJobsTest {
 
     @Test
     fun `a reader finds a squad under Сквад, opens it, subscribes, unsubscribes and joins its discussion`() = together { _, owner, _, reader ->
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
         val title = "Горный сквад " + UUID.randomUUID().toString().take(4)
         owner.createBlog(title)
-        withApp(reader) { app ->
+        withMainWindow(reader) { app ->
             onEdt { reader.selectDestination(RootDestination.BLOGS) }
             awaitUi("the squad in the list") { title in app.texts() }
+            owner.publishMaterial("Первый перевал")
             app.openRow(title)
-            // The page shows the squad's Направление and its cover.
+            // The page shows the squad's Направление and its cover, and counts the publication its feed lists.
             awaitUi("the squad's page") { "Горы  •  Походы" in app.page().texts() }
+            awaitUi("the counts") { app.page().texts().containsAll(listOf("Публикаций: 1", "0 подписчиков · 1 публикаций")) }
             val blog = reader.snapshot.blogs.single { it.title == title }
             assertTrue(blog.avatar != null && blog.cover != null, blog.toString())
             assertTrue(app.page().descendants().any { it is MediaAttachmentPreview })
 
             onEdt { app.page().button("Подписаться").doClick() }
-            awaitUi("subscribed") { app.page().texts().contains("Отписаться") }
+            awaitUi("subscribed") { app.page().texts().containsAll(listOf("Отписаться", "1 подписчиков · 1 публикаций")) }
             // The server keeps it: the list read again says so.
             reader.refreshBlogsUntil("subscription kept") { it.id == blog.id && it.subscribed && it.subscriberCount == 1 }
             awaitUi("page after reload") { app.page().texts().contains("Отписаться") }
