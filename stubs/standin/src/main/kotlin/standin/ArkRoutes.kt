@@ -504,8 +504,8 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
             if (!material.optBoolean("allowComments", true)) forbidden("Комментарии к публикации выключены")
             val blog = blogs().optJSONObject(material.optString("blogId")) ?: notFound("Блог не найден")
             val ownerId = blog.getString("ownerId")
-            val chat = blog.text("discussionId").takeIf { it.isNotEmpty() }?.let(world::conversation)
-                ?: world.createConversation("group", "Обсуждение: ${blog.optString("title")}", ownerId, emptyList()).also { blog.put("discussionId", it.getString("id")) }
+            val chat = blog.text("discussionConversationId").takeIf { it.isNotEmpty() }?.let(world::conversation)
+                ?: world.createConversation("group", "Обсуждение: ${blog.optString("title")}", ownerId, emptyList()).also { blog.put("discussionConversationId", it.getString("id")) }
             val root = material.text("rootMessageId").takeIf { it.isNotEmpty() }?.let(world::message)
                 ?: world.appendMessage(chat, ownerId, JSONObject().put("text", material.optString("title"))).also { material.put("rootMessageId", it.getString("id")) }
             world.addMember(chat, userId)
