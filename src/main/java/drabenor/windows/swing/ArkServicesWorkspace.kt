@@ -2955,7 +2955,7 @@ fun showPublicBlogMaterialReader(
                     controller,
                     path,
                     blogMaterialTitle(value),
-                    onOpenChat = shell::closeForChat,
+                    afterOpenChat = shell::closeForChat,
                     sourceContent = sourceContent,
                     onThreadLoaded = { payload ->
                         threadPayload = payload

@@ -101,7 +101,7 @@ class TrendsStoresBotsJobsTest {
     }
 
     @Test
-    fun `a reader votes in a material's poll and its comments open`() = together { author, a, _, b ->
+    fun `a reader votes in a material's poll, its comments open and Открыть чат opens the blog's one discussion`() = together { author, a, _, b ->
         val handle = author.handle.lowercase()
         a.ark("/api/v1/blogs", "POST", JSONObject().put("squadMode", false).put("creationId", UUID.randomUUID().toString())
             .put("handle", handle).put("title", "Опросы недели").put("kind", "personal").put("links", JSONArray()))
@@ -112,6 +112,9 @@ class TrendsStoresBotsJobsTest {
         a.ark("/api/v1/blogs/me/materials/${material.getString("id")}/publish", "POST", JSONObject())
         val blog = parseBlog(b.ark("/api/v1/blogs/$handle").getJSONObject("blog"))
         val published = b.ark("/api/v1/blog-materials/${material.getString("id")}").getJSONObject("material")
+        b.openBlogDiscussion(blog)
+        val discussion = b.awaitSnapshot(what = "the blog's discussion") { it.activeConversation?.title == "Обсуждение: Опросы недели" }.activeConversation!!
+        b.selectDestination(RootDestination.BLOGS)
 
         val host = onEdt {
             val host = WorkspaceReaderHost(JPanel())
@@ -124,6 +127,8 @@ class TrendsStoresBotsJobsTest {
             onEdt { button(host, "Beta · 0").doClick() }
             val shown = awaitTexts(host, "vote counted") { it.contains("✓ Beta · 1") }
             assertTrue("Голосов: 1" in shown, shown.toString())
+            onEdt { button(host, "Открыть чат").doClick() }
+            b.awaitSnapshot(what = "the blog's discussion in the main window") { it.destination == RootDestination.CHATS && it.activeConversation?.id == discussion.id }
         } finally {
             onEdt { SwingUtilities.getWindowAncestor(host).dispose() }
         }
