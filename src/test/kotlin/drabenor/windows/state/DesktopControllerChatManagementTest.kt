@@ -1,5 +1,7 @@
 package drabenor.windows.state
 
+import javax.swing.JLabel
+import javax.swing.JTextPane
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -21,6 +23,10 @@ import drabenor.windows.model.PalSearchScope
 import drabenor.windows.model.invitationOptions
 import drabenor.windows.model.parseGroupSendPermissions
 import drabenor.windows.model.parsePalConversationInvitation
+import drabenor.windows.swing.ConversationDetailPane
+import drabenor.windows.swing.awaitUi
+import drabenor.windows.swing.find
+import drabenor.windows.swing.onEdt
 
 /** Blocking, permissions, join requests, guests and channel discussions, through two controllers (two people), against the stand-in. */
 class DesktopControllerChatManagementTest {
@@ -39,11 +45,19 @@ class DesktopControllerChatManagementTest {
     }
 
     @Test
-    fun `a blocked direct chat stays blocked on the server and the other person sees it`() = twoPeople("lida", "oleg") { first, second, boris ->
-        first.startDirectConversation(boris.session.user)
-        val direct = first.awaitSnapshot(what = "direct chat") { it.activeConversation?.otherUser?.id == boris.userId }.activeConversation!!
-        first.setConversationBlocked(direct, true)
-        second.awaitSnapshot(what = "blocked by the other") { s -> s.conversations.any { it.id == direct.id && it.blockedByPeer } }
+    fun `a blocked direct chat stays blocked on the server and the other person sees it`() = signedInTogether("lida", "oleg") { anna, first, boris, second ->
+        val direct = first.directWith(boris)
+        second.directWith(anna)
+        val pane = onEdt { ConversationDetailPane(second).apply { addNotify() } }
+        onEdt { second.addListener(pane::render) }.use {
+            first.setConversationBlocked(direct, true)
+            second.awaitSnapshot(what = "blocked by the other") { s -> s.conversations.any { it.id == direct.id && it.blocked && it.blockedByPeer } }
+            // The other person's composer says so and takes no text.
+            awaitUi("the other's composer closed") {
+                pane.find<JLabel> { it.text == "Чат заблокирован" && it.isVisible }.isNotEmpty() &&
+                    pane.find<JTextPane> { it.name == "conversationComposer" && !it.isEditable }.isNotEmpty()
+            }
+        }
         assertTrue(withStandInClient { it.conversation(first.snapshot.session!!.token, direct.id).blockedByMe })
         assertEquals(null, first.snapshot.errorMessage)
     }

@@ -226,6 +226,7 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
         val lastRead = member.optLong("lastReadSequence")
         val memberIds = world.memberIds(conversation)
         val other = if (kind == "direct") memberIds.firstOrNull { it != viewerId } else null
+        val blockedByPeer = memberIds.any { it != viewerId && world.memberOf(conversation, it)?.optBoolean("blocked") == true }
         val json = JSONObject()
             .put("id", id)
             .put("kind", kind)
@@ -241,9 +242,10 @@ class Views(private val world: World, private val online: (String) -> Boolean) {
             .put("pinned", member.optBoolean("pinned"))
             .put("muted", member.optBoolean("muted"))
             .put("archived", member.optBoolean("archived"))
-            .put("blocked", member.optBoolean("blocked"))
+            // blocked is either side's block (what the app's composer and share targets read), as the app's mapping implies.
+            .put("blocked", member.optBoolean("blocked") || blockedByPeer)
             .put("blockedByMe", member.optBoolean("blocked"))
-            .put("blockedByPeer", memberIds.any { it != viewerId && world.memberOf(conversation, it)?.optBoolean("blocked") == true })
+            .put("blockedByPeer", blockedByPeer)
             .put("canPost", world.canPost(conversation, viewerId))
             .put("updatedAt", conversation.optString("updatedAt"))
             .put("role", if (world.memberOf(conversation, viewerId) == null) "guest" else member.optString("role", "member"))
