@@ -985,16 +985,18 @@ class ConversationDetailPane(
         val submission = owner?.captureForSend()
         val paths = files.mapTo(linkedSetOf()) { it.absolutePath }
         val sentBackground = messageBackground
+        val sentText = text.text
+        val sentEntities = extractTextEntities(text)
         submitting = true
         rebuildCurrentComposer()
         val accepted = controller.sendMessage(
-            text.text,
+            sentText,
             files,
             replyTo = reply,
             documentPresentations = pendingPresentations.filterKeys(paths::contains),
             spoilerMediaIds = pendingSpoilers.filterTo(linkedSetOf(), paths::contains),
             mediaLayout = pendingLayouts[value.id] ?: "grid",
-            entities = extractTextEntities(text),
+            entities = sentEntities,
             textBackgroundId = sentBackground?.id,
             targetConversation = value,
             quotedText = quote,
@@ -1002,6 +1004,11 @@ class ConversationDetailPane(
             scheduledAt = scheduledAt[value.id],
             onNotQueued = {
                 submitting = false
+                // A message that was not queued after all goes back into the emptied composer.
+                if (text.text.isEmpty() && conversationId == value.id) {
+                    text.text = sentText
+                    applyTextEntities(text, sentEntities)
+                }
                 composerFingerprint = ""
                 rebuildCurrentComposer()
             },
@@ -1024,6 +1031,10 @@ class ConversationDetailPane(
             submitting = false
             composerFingerprint = ""
             rebuildCurrentComposer()
+        } else {
+            // What was sent leaves the composer now; what is typed next is the next message.
+            text.text = ""
+            applyTextEntities(text, emptyList())
         }
     }
 

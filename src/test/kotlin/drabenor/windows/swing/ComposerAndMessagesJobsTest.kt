@@ -33,7 +33,7 @@ class ComposerAndMessagesJobsTest {
     fun standIn() = assumeStandIn()
 
     @Test
-    fun `the composer keeps the focus after a send, and a right-click on it opens its menu`() {
+    fun `the composer keeps the focus after a send, text typed at once is the next message, and a right-click on it opens its menu`() {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
         val anna = registerAccount("ksenia")
         val boris = registerAccount("kirill")
@@ -48,10 +48,13 @@ class ComposerAndMessagesJobsTest {
                     onEdt {
                         editor.replaceSelection("Первое")
                         frame.find<MessageComposerField>().single().send.doClick()
+                        // Typed at once after the send: the next message, not glued to the one sent.
+                        editor.replaceSelection("Второе")
                     }
                     awaitUi("the message in the history") { frame.find<JTextPane> { it !== editor && it.text == "Первое" && it.isShowing }.isNotEmpty() }
                     controller.awaitSnapshot(what = "delivered") { s -> s.messages.any { it.text == "Первое" && it.localDeliveryState == "sent" && !it.id.startsWith("local:") } }
                     onEdt { }
+                    assertEquals("Второе", onEdt { editor.text })
                     assertSame(editor, onEdt { KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner })
 
                     // The popup trigger comes with the press here; the release on the same spot must leave the menu open.
