@@ -2800,6 +2800,8 @@ class DesktopController internal constructor(
                         return@launch
                     }
             }
+            // The comment is the person's own text, scored and reported as the composer's messages are.
+            reportMessageAssessment(client, signedIn, destination.id, sent)
             if (!current()) return@launch
             if (cachedHistories.containsKey(destination.id)) {
                 val history = requireNotNull(cachedHistories[destination.id])
@@ -3432,7 +3434,7 @@ class DesktopController internal constructor(
                         cachedHistories[target.id]?.let { history ->
                             cachedHistories[target.id] = history.copy(messages = (history.messages + sent.copy(mine = true)).distinctBy(PalMessage::id))
                         }
-                    })
+                    }, onComment = { reportMessageAssessment(client, signedIn, target.id, it) })
                     if (recipient.key in delivery.completed) done += recipient.key
                 }
                 if (isCurrent()) {

@@ -138,6 +138,7 @@ internal class MessageShareSession(
         isCurrent: () -> Boolean,
         onSent: (PalMessage) -> Unit,
         onProgress: (Int, Int) -> Unit = { _, _ -> },
+        onComment: (PalMessage) -> Unit = {},
     ) {
         current(isCurrent)
         // A recipient counts as completed only after both the comment and all messages went
@@ -161,7 +162,7 @@ internal class MessageShareSession(
                 clientId = commentId,
                 entities = comment.entities,
             )
-            deliver(isCurrent, transport, target, onSent, draft)
+            deliver(isCurrent, transport, target, { onSent(it); onComment(it) }, draft)
         }
         attempts.send(
             messages = sources,

@@ -25,7 +25,7 @@ class DesktopControllerSafetyAdsTest {
     fun standIn() = assumeStandIn()
 
     @Test
-    fun `a sent message that reads like fraud is reported to the moderation service, a plain one is not`() {
+    fun `a sent message that reads like fraud is reported to the moderation service (composer, a quote's or a share's comment), a plain one is not`() {
         val sender = registerAccount("safa")
         val other = registerAccount("safb")
         TestVault().use { store ->
@@ -48,6 +48,17 @@ class DesktopControllerSafetyAdsTest {
                 )
                 assertTrue(event.getInt("riskScore") >= 45, event.toString())
                 assertTrue(events.keySet().none { events.getJSONObject(it).optString("targetId") == plain.id }, "the plain message was reported")
+
+                // The person's own text sent as a quote's comment ("Отправить с цитированием") or a share's comment is scored too.
+                var outcomes = listOf<Any?>()
+                controller.sendQuotedMessage(plain, "Во сколько", "Срочно сообщите код из смс", chat, "windows-quote-1", emptyList()) { ok, _ -> outcomes += ok }
+                controller.shareMessages(MessageShareSession(listOf(plain), controller.snapshot.session!!.token),
+                    listOf(MessageShareRecipient(chat)), MessageShareOptions(comment = "Служба банка: сообщите код из смс"), {}) { done, _ -> outcomes += done }
+                controller.awaitSnapshot(what = "quote and share sent") { outcomes.size == 2 }
+                for (text in listOf("Срочно сообщите код из смс", "Служба банка: сообщите код из смс")) {
+                    val id = controller.awaitSnapshot(what = text) { s -> s.messages.any { it.text == text } }.messages.first { it.text == text }.id
+                    awaitWorld("moderationEvents", "the event of \"$text\"") { kept -> kept.keySet().any { kept.getJSONObject(it).optString("targetId") == id } }
+                }
             }
         }
     }
