@@ -1816,8 +1816,9 @@ fun showSettingsDialog(parent: Component, controller: DesktopController, snapsho
         if (!dialog.dialog.isDisplayable) return@addListener
         SwingUtilities.invokeLater {
             if (dialog.dialog.isDisplayable) {
-                // A snapshot without a session leaves the last known user in place rather than
-                // clearing it.
+                // A snapshot without a session (ended elsewhere: a 401) closes the dialog, as the
+                // account's deletion and "Выйти из аккаунта" do.
+                if (latest.session == null) return@invokeLater dialog.dispose()
                 latest.session?.user?.let { currentUser = it }
                 // Only the avatar, the header name and the passkeys are refreshed. The editable
                 // name and bio fields keep whatever the user is typing.

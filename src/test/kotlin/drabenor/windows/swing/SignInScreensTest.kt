@@ -16,8 +16,10 @@ import kotlin.test.assertEquals
 import org.junit.jupiter.api.Assumptions.assumeFalse
 
 import drabenor.windows.localization.DesktopI18n
+import drabenor.windows.model.PalDeviceSession
 import drabenor.windows.state.TestVault
 import drabenor.windows.state.assumeStandIn
+import drabenor.windows.state.awaitSnapshot
 import drabenor.windows.state.registerAccount
 import drabenor.windows.state.signedInController
 import drabenor.windows.state.startedController
@@ -60,6 +62,33 @@ class SignInScreensTest {
                     pressOk("Удаление аккаунта", { it.find<JPasswordField>().isEmpty() })
                     awaitUi("sign-in screen") { frame.find<LoginPanel>().any(Component::isShowing) }
                     assertEquals(null, onEdt { showingDialog("Настройки ПалКонт") })
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `a session ended from another device closes Settings on this one and leaves the sign-in screen`() {
+        val account = registerAccount("ivan")
+        TestVault().use { firstStore ->
+            TestVault().use { secondStore ->
+                signedInController(firstStore, account).use { first ->
+                    signedInController(secondStore, account).use { second ->
+                        withMainWindow(second) { frame ->
+                            SwingUtilities.invokeLater { showSettingsDialog(frame, second, second.snapshot) }
+                            awaitUi("settings") { showingDialog("Настройки ПалКонт") != null }
+                            // Settings ▸ Устройства ▸ "Завершить" on the first device, for this device's (the latest) session.
+                            var sessions: List<PalDeviceSession>? = null
+                            first.loadDeviceSessions { value, _ -> sessions = value }
+                            first.awaitSnapshot(what = "device sessions") { sessions != null }
+                            var revoked: Boolean? = null
+                            first.revokeDeviceSession(sessions!!.filter { !it.current }.maxBy { it.createdAt }.id) { ok, _ -> revoked = ok }
+                            first.awaitSnapshot(what = "session ended") { revoked == true }
+                            second.refresh()
+                            awaitUi("sign-in screen") { frame.find<LoginPanel>().any(Component::isShowing) }
+                            awaitUi("settings closed") { showingDialog("Настройки ПалКонт") == null }
+                        }
+                    }
                 }
             }
         }
