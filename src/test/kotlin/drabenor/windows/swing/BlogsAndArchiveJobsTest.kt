@@ -12,7 +12,9 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import javax.swing.AbstractButton
 import javax.swing.JDialog
+import javax.swing.JFrame
 import javax.swing.JLabel
+import javax.swing.JMenuItem
 import javax.swing.JOptionPane
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
@@ -141,6 +143,30 @@ class BlogsAndArchiveJobsTest {
                 assertTrue(System.currentTimeMillis() < deadline, "the series was not made")
                 Thread.sleep(100)
             }
+        }
+    }
+
+    @Test
+    fun `Мой сквад ▸ ⋮ ▸ Профиль opens with the squad's images and Направление, and saving keeps them`() = together { _, owner, _, _ ->
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
+        val handle = owner.createBlog("Сквад с шапкой")
+        val frame = onEdt { JFrame().apply { contentPane.add(SquadWorkspacePanel(owner, showCreateAction = false)); setSize(900, 700); isVisible = true } }
+        try {
+            awaitUi("the squad's menu") { frame.find<AbstractButton> { it.text == "⋮" }.isNotEmpty() }
+            onEdt { frame.find<AbstractButton> { it.text == "⋮" }.single().doClick() }
+            val profile = onEdt { Window.getWindows().flatMap { it.descendants() }.filterIsInstance<JMenuItem>().single { it.text == "Профиль" && it.isShowing } }
+            SwingUtilities.invokeLater { profile.doClick() }
+            fun editor() = Window.getWindows().filter { it.isShowing }.flatMap { it.find<BlogProfileEditorPanel>() }.singleOrNull()
+            awaitUi("the editor") { editor() != null }
+            val shown = onEdt { editor()!!.texts() }
+            assertTrue("Горы, Походы" in shown && shown.count { it == "Установлено" } == 2, shown.toString())
+            onEdt { editor()!!.button("Сохранить").doClick() }
+            awaitUi("saved") { editor() == null }
+            val blog = owner.ark("/api/v1/blogs/$handle").getJSONObject("blog")
+            assertTrue(blog.has("avatar") && blog.has("cover"), blog.toString())
+            assertEquals(listOf("Горы", "Походы"), blog.getJSONArray("categories").toList())
+        } finally {
+            onEdt { frame.dispose() }
         }
     }
 

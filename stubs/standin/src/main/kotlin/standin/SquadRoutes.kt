@@ -55,10 +55,12 @@ fun squadRoutes(route: Route, server: StandInServer) = with(route) {
             .put("memberCount", memberIds(squad).size)
             .put("scoreMilliPoints", squad.optLong("scoreMilliPoints"))
             .put("ratingPolicy", squad.optString("ratingPolicy", "team"))
+            .put("categories", squad.optJSONArray("categories") ?: JSONArray())
         for (key in listOf("id", "handle", "title", "description", "kind", "isSquad", "composition", "accentHex",
-            "inheritTheme", "reactionsEnabled", "links", "createdAt", "updatedAt")) {
+            "inheritTheme", "reactionsEnabled", "phone", "websiteUrl", "links", "discussionConversationId", "createdAt", "updatedAt")) {
             squad.opt(key)?.let { view.put(key, it) }
         }
+        for (key in listOf("avatar", "cover")) world.attachment(squad.text("${key}AttachmentId"))?.let { view.put(key, views.attachment(it)) }
         return view
     }
 
