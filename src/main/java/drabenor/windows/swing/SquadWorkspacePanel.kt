@@ -184,8 +184,8 @@ class SquadWorkspacePanel(
             add(boundBodyText(13, PalColors.INK) { "${invite.optString("title")}\n${invite.optString("inviterName")}: ${uiText("Мути со мной сквад")}\n${invite.optString("description")}\n${uiText(squadPolicyText(invite.optString("ratingPolicy")))}" }, BorderLayout.CENTER)
             add(JPanel(FlowLayout(FlowLayout.LEFT)).apply { background = Color.WHITE
                 // The new squad id is set before the follow-up refresh, so that refresh keeps it
-                // selected.
-                add(primaryButton("Принять") { mutate("/api/v1/squads/invitations/${invite.optString("id")}/answer", JSONObject().put("accept", true)) { selected = it.optString("squadId") } })
+                // selected; Сквад's list (Мой сквад) is read again to list the squad joined.
+                add(primaryButton("Принять") { mutate("/api/v1/squads/invitations/${invite.optString("id")}/answer", JSONObject().put("accept", true)) { selected = it.optString("squadId"); controller.loadBlogs() } })
                 add(outlinedButton("Отказаться") { mutate("/api/v1/squads/invitations/${invite.optString("id")}/answer", JSONObject().put("accept", false)) })
             }, BorderLayout.SOUTH)
         }) }

@@ -1,16 +1,19 @@
 package drabenor.windows.swing
 
 import java.awt.Container
+import java.awt.GraphicsEnvironment
 import java.util.UUID
+import javax.swing.AbstractButton
 import javax.swing.JLabel
-import javax.swing.SwingUtilities
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.jupiter.api.Assumptions.assumeFalse
 
+import drabenor.windows.model.RootDestination
 import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TestAccount
 import drabenor.windows.state.ark
@@ -33,6 +36,7 @@ class SquadJobsTest {
 
     @Test
     fun `a squad made by one person is joined by the invited other and both are its members`() = together { anna, first, boris, second ->
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
         // The body of the squad profile editor (BlogProfileEditorPanel) for a new squad.
         val handle = "sq" + UUID.randomUUID().toString().filter(Char::isLetterOrDigit).take(12).lowercase()
         first.ark("/api/v1/blogs", "POST", JSONObject().put("squadMode", true).put("squadId", JSONObject.NULL)
@@ -46,28 +50,26 @@ class SquadJobsTest {
 
         val invite = second.ark("/api/v1/squads/invitations?offset=0&limit=100").items().single()
         assertEquals("Горный сквад", invite.getString("title"))
-        val answer = second.ark("/api/v1/squads/invitations/${invite.getString("id")}/answer", "POST", JSONObject().put("accept", true))
-        assertEquals(squadId, answer.getString("squadId"))
-
-        assertTrue(second.ark("/api/v1/squads/invitations?offset=0&limit=100").items().isEmpty())
-        for (controller in listOf(first, second)) {
-            val mine = controller.ark("/api/v1/squads/mine?offset=0&limit=100").items().single { it.getString("id") == squadId }
-            assertTrue(mine.optBoolean("member"))
-            assertEquals(2, mine.getInt("memberCount"))
-            val members = controller.ark("/api/v1/squads/$squadId/members?offset=0&limit=100").items()
-            assertEquals(setOf(anna.userId, boris.userId), members.map { it.getJSONObject("user").getString("id") }.toSet())
-        }
-        // The member's own squad panel loads the squad with its people (its whole request chain answers).
-        lateinit var panel: SquadWorkspacePanel
-        SwingUtilities.invokeAndWait { panel = SquadWorkspacePanel(second, showCreateAction = false) }
-        try {
-            second.awaitSnapshot(what = "squad panel") {
-                var shown = emptyList<String>()
-                SwingUtilities.invokeAndWait { shown = texts(panel) }
-                "Горный сквад" in shown && anna.handle in shown && boris.handle in shown
+        // The member accepts in Сквад ▸ Мой сквад: the list lists the squad, and the panel beside it shows its people.
+        withMainWindow(second) { frame ->
+            fun button(text: String) = frame.find<AbstractButton> { it.text == text && it.isShowing }
+            onEdt { second.selectDestination(RootDestination.BLOGS) }
+            awaitUi("Мой сквад") { button("Мой сквад").isNotEmpty() }
+            onEdt { button("Мой сквад").single().doClick() }
+            awaitUi("the invitation") { button("Принять").isNotEmpty() }
+            onEdt { button("Принять").single().doClick() }
+            awaitUi("the squad in the list and its people") {
+                frame.find<ExploreListPane>().single().find<ConversationButton> { "Горный сквад" in texts(it) }.isNotEmpty() &&
+                    texts(frame.find<SquadWorkspacePanel>().single()).containsAll(listOf(anna.handle, boris.handle))
             }
-        } finally {
-            SwingUtilities.invokeAndWait { panel.close() }
+            assertTrue(second.ark("/api/v1/squads/invitations?offset=0&limit=100").items().isEmpty())
+            for (controller in listOf(first, second)) {
+                val mine = controller.ark("/api/v1/squads/mine?offset=0&limit=100").items().single { it.getString("id") == squadId }
+                assertTrue(mine.optBoolean("member"))
+                assertEquals(2, mine.getInt("memberCount"))
+                val members = controller.ark("/api/v1/squads/$squadId/members?offset=0&limit=100").items()
+                assertEquals(setOf(anna.userId, boris.userId), members.map { it.getJSONObject("user").getString("id") }.toSet())
+            }
         }
     }
 
