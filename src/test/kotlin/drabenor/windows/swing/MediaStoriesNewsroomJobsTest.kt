@@ -134,6 +134,31 @@ class MediaStoriesNewsroomJobsTest {
     }
 
     @Test
+    fun `Открыть чат under a story's comments opens the discussion in the main window, and it stays open`() = twoPeople { _, author, _, friend ->
+        val folder = createTempDirectory("story-chat").toFile()
+        author.direct(friend.session!!.user)
+        val story = postStory(author, friend, folder, "Закат")
+        withFrame(friend) { frame ->
+            val viewer = openViewer(friend, story)
+            try {
+                fun openChat() = viewer.find<AbstractButton> { it.name == "arkCommentOpenChat" }.single()
+                awaitUi("the comments") { openChat().isEnabled }
+                onEdt { openChat().doClick() }
+                friend.awaitSnapshot(what = "the discussion open") { it.activeConversation?.title == "Комментарии к истории" }
+                // The list read again (as a live event makes it) keeps the discussion open.
+                onEdt { friend.refresh() }
+                onEdt { } // the reading has begun (loadingContent)
+                friend.awaitSnapshot(what = "the list read again") { !it.loadingContent }
+                assertEquals("Комментарии к истории", friend.snapshot.activeConversation?.title)
+                assertTrue(onEdt { frame.find<JLabel> { it.text == "Выберите чат" && it.isShowing }.isEmpty() })
+            } finally {
+                onEdt { viewer.dispose() }
+                folder.deleteRecursively()
+            }
+        }
+    }
+
+    @Test
     fun `a story's new caption shows in its open viewer and on the root message of its comments`() = twoPeople { _, author, _, friend ->
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
         val folder = createTempDirectory("story-caption").toFile()

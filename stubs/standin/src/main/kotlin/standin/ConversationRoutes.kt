@@ -36,7 +36,7 @@ fun conversationRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Get, "/api/v1/conversations") {
         synchronized(world) {
             world.favoritesOf(userId)
-            val list = world.conversationsOf(userId).filter { it.text("system") != STORY_COMMENTS }
+            val list = world.conversationsOf(userId)
                 .map { views.conversation(it, userId) }
                 .sortedByDescending { it.optString("updatedAt") }
             JSONObject().put("items", JSONArray(list))

@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private const val S = "/api/v1/stories/{storyId}"
-/** system mark of a story's hidden comment discussion (not listed among conversations). */
+/** system mark of a story's comment discussion (listed to those who opened the comments, not found by search, no common space). */
 const val STORY_COMMENTS = "story_comments"
 
 fun storyRoutes(route: Route, server: StandInServer) = with(route) {
@@ -27,7 +27,7 @@ fun storyRoutes(route: Route, server: StandInServer) = with(route) {
         return owner == userId || world.conversationsOf(userId).any { it.text("system") != STORY_COMMENTS && world.memberOf(it, owner) != null }
     }
 
-    /** The story's comments: replies in the thread of a root message (caption and media) in a hidden discussion. */
+    /** The story's comments: replies in the thread of a root message (caption and media) in the story's discussion. */
     fun discussionOf(story: JSONObject): Pair<JSONObject, JSONObject> {
         val existing = world.conversation(story.text("discussionId"))
         val discussion = existing ?: world.createConversation(
