@@ -79,7 +79,7 @@ class TrendsStoresBotsJobsTest {
         buyer.selectDestination(RootDestination.STORES)
         val word = "Лавка" + UUID.randomUUID().toString().filter(Char::isLetter).take(6)
         val store = seller.ark("/api/v1/me/store", "PUT", ArkServiceRequests.storeUpdateBody("$word у моста", "Сыры", null, null, "", "", JSONArray(), null, null, "#FFF4E0", null))
-        seller.ark("/api/v1/me/store/products", "POST", JSONObject().put("name", "Сыр").put("price", "500").put("unit", "шт.").put("inStock", true))
+        seller.ark("/api/v1/me/store/products", "POST", JSONObject().put("name", "Гауда").put("price", "500").put("unit", "шт.").put("inStock", true))
         val storeId = store.getInt("id")
 
         val pane = onEdt { ExploreListPane(buyer, {}, {}, {}, { _, _ -> }).apply { render(buyer.snapshot, "") } }
@@ -87,6 +87,9 @@ class TrendsStoresBotsJobsTest {
             .flatten().filterIsInstance<JTextComponent>().first { it.getClientProperty("JTextField.placeholderText") == "Найти магазин" } }
         onEdt { search.text = word }
         buyer.awaitSnapshot(what = "store found by the search") { s -> s.stores.any { it.id == storeId } }
+        // "Найти магазин" finds by a store's name and description, as the list filters: a product's name finds no store.
+        onEdt { search.text = "Гауда" }
+        buyer.awaitSnapshot(what = "no store by a product's name") { s -> s.stores.none { it.id == storeId } }
         onEdt { search.text = "" }
 
         seller.ark("/api/v1/me/store", "PUT", JSONObject().put("name", "$word за мостом"))

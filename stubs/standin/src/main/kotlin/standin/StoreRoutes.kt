@@ -122,8 +122,7 @@ fun storeRoutes(route: Route, server: StandInServer) = with(route) {
         val q = (query("query") ?: query("q") ?: "").trim().lowercase()
         synchronized(world) {
             val found = stores().objects().filter { store ->
-                q.isEmpty() || store.optString("name").lowercase().contains(q) || store.optString("description").lowercase().contains(q) ||
-                    store.obj("products").objects().any { it.optString("name").lowercase().contains(q) }
+                q.isEmpty() || store.optString("name").lowercase().contains(q) || store.optString("description").lowercase().contains(q)
             }.sortedBy { it.getInt("id") }.map { storeView(it, userId) }
             JSONObject().put("stores", JSONArray(found)).put("items", JSONArray(found)).put("hasMore", false)
         }
