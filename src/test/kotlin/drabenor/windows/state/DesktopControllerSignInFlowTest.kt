@@ -6,7 +6,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 
-import drabenor.windows.model.PalDeviceSession
 
 /** Sign-in on another device and a session ended elsewhere, through the controller, against the stand-in. */
 class DesktopControllerSignInFlowTest {
@@ -36,33 +35,6 @@ class DesktopControllerSignInFlowTest {
                         // Both requests were decided: neither comes back to the device that has just signed in.
                         Thread.sleep(1_500)
                         assertNull(second.snapshot.incomingDeviceApproval)
-                    }
-                }
-            }
-        }
-    }
-
-    @Test
-    fun `a session ended from another device returns this device to the sign-in screen`() {
-        val account = registerAccount("petr")
-        TestVault().use { firstStore ->
-            TestVault().use { secondStore ->
-                signedInController(firstStore, account).use { first ->
-                    signedInController(secondStore, account).use { second ->
-                        // Settings ▸ Устройства ▸ "Завершить" on the first device, for the latest session (the second device's).
-                        var sessions: List<PalDeviceSession>? = null
-                        first.loadDeviceSessions { value, _ -> sessions = value }
-                        first.awaitSnapshot(what = "device sessions") { sessions != null }
-                        var revoked: Boolean? = null
-                        first.revokeDeviceSession(sessions!!.filter { !it.current }.maxBy { it.createdAt }.id) { ok, _ -> revoked = ok }
-                        first.awaitSnapshot(what = "session ended") { revoked == true }
-
-                        second.refresh()
-                        val after = second.awaitSnapshot(what = "sign-in screen") { it.session == null }
-                        assertEquals(false, after.hasStoredSession)
-                        assertEquals("Сессия завершена. Войдите снова.", after.errorMessage)
-                        assertNull(secondStore.vault().tokenFor(account.userId))
-                        assertEquals(account.userId, first.snapshot.session?.user?.id)
                     }
                 }
             }

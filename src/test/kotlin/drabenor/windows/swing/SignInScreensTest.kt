@@ -87,6 +87,9 @@ class SignInScreensTest {
                             second.refresh()
                             awaitUi("sign-in screen") { frame.find<LoginPanel>().any(Component::isShowing) }
                             awaitUi("settings closed") { showingDialog("Настройки ПалКонт") == null }
+                            assertEquals(false, second.snapshot.hasStoredSession)
+                            assertEquals(null, secondStore.vault().tokenFor(account.userId))
+                            assertEquals(account.userId, first.snapshot.session?.user?.id)
                         }
                     }
                 }
