@@ -77,12 +77,6 @@ class BlogsAndArchiveJobsTest {
         ark("/api/v1/blogs/me/materials/${material.getString("id")}/publish", "POST", JSONObject())
     }
 
-    /** The main window's body (AppPanel) following [controller], as the frame joins them. */
-    private fun <T> withApp(controller: DesktopController, block: (AppPanel) -> T): T {
-        val app = onEdt { AppPanel(controller) }
-        return onEdt { controller.addListener(app::render) }.use { block(app) }
-    }
-
     private fun Container.openRow(title: String) = onEdt {
         val row = descendants().filterIsInstance<ConversationButton>().single { it.texts().contains(title) }
         row.dispatchEvent(MouseEvent(row, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1))
@@ -136,7 +130,7 @@ class BlogsAndArchiveJobsTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
         val title = "Свой сквад " + UUID.randomUUID().toString().take(4)
         owner.createBlog(title)
-        withApp(owner) { app ->
+        withMainWindow(owner) { app ->
             onEdt { owner.selectDestination(RootDestination.BLOGS) }
             awaitUi("the own squad in the list") { title in app.texts() }
             app.openRow(title)
