@@ -619,7 +619,15 @@ internal fun showContactsWorkspace(parent: Component, controller: DesktopControl
                     // import are discarded without touching the UI.
                     if (isCancelled || closed || requestGeneration != importGeneration || !isCurrent()) return
                     runCatching { get() }.onSuccess { imported ->
-                        controller.importBookContacts(imported) { result, error ->
+                        // A file without contacts is refused; the saved book stays as it was.
+                        if (imported.isEmpty()) {
+                            importButton.isEnabled = bookReady
+                            addButton.isEnabled = bookReady
+                            savingBook = false
+                            importStatus.text = "В выбранном файле нет контактов с телефонными номерами"
+                            retryMatch.isVisible = matchError != null
+                            render()
+                        } else controller.importBookContacts(imported) { result, error ->
                             if (isCurrent() && requestGeneration == importGeneration) {
                                 applyBookResult(result, error)
                             }

@@ -207,7 +207,7 @@ class SquadWorkspacePanel(
                         item("Общий палс") { showSquadLiveLauncher(this@SquadWorkspacePanel, controller, team) }
                         item("Пригласить") { invite() }
                         item("Участники") { showMembers() }
-                        if (team.optBoolean("mine")) item("Профиль") { showBlogProfileEditor(this@SquadWorkspacePanel, controller, team) { refresh() } }
+                        if (team.optBoolean("mine")) item("Профиль") { showBlogProfileEditor(this@SquadWorkspacePanel, controller, team) { refresh(); controller.loadBlogs() } }
                         // Transfer is offered only when the wallet balance is non-zero.
                         if (wallet != 0L) item("Передать рейтинг") { ratingAction(team, false) }
                         item("Выйти из сквада") { ratingAction(team, true) }
@@ -271,13 +271,13 @@ class SquadWorkspacePanel(
         // Closing the dialog releases the picker and reloads to show the new invitations.
         val picker=CallParticipantPickerPanel(controller, excluded, {}, { it(null,null) }, { user,_,done -> if(!current()||selected!=team) done(false,"Сквад изменился") else api("/api/v1/squads/$team/invitations","POST",JSONObject().put("userId",user.id)) { value,error -> if(current()&&selected==team) done(value!=null,error) } }, invitationOnly = true); d.content.add(picker); d.dialog.addWindowListener(object:WindowAdapter(){override fun windowClosed(e: WindowEvent){picker.close(); if(current()) refresh()}})
         closeMessageDialogOnAccountChange(d.dialog, controller); picker.load(); d.open() }
-    private fun ratingAction(team: JSONObject, leave: Boolean) { val d=secondaryDialog(this, if(leave)"Выйти из сквада?" else "Передать рейтинг?",480,250); d.content.background=Color.WHITE; d.content.add(boundBodyText(14,PalColors.INK){ if(leave)"${uiText(squadPolicyText(team.optString("ratingPolicy")))}\n${uiText("Опубликованные палсы остаются в команде.")}" else "${squadPoints(wallet)} → ${team.optString("title")}"})
+    private fun ratingAction(team: JSONObject, leave: Boolean) { val d=secondaryDialog(this, if(leave)"Выйти из сквада?" else "Передать рейтинг?",480,250); d.content.background=Color.WHITE; d.content.add(boundBodyText(14,PalColors.INK){ if(leave)"${uiText(squadPolicyText(team.optString("ratingPolicy")))}\n${uiText("Опубликованные палсы остаются в команде.")}" else "${squadPoints(wallet)} → ${team.optString("title")}"}, BorderLayout.NORTH)
         // One clientId is made per dialog and reused on every press. pending blocks further sends
         // until a reply arrives.
-        val id=UUID.randomUUID().toString(); val error=label("",12,PalColors.DANGER); d.content.add(error); var pending=false
+        val id=UUID.randomUUID().toString(); val error=label("",12,PalColors.DANGER); d.content.add(error, BorderLayout.CENTER); var pending=false
         // After leaving, selected is cleared so the refresh falls back to the first remaining
-        // squad.
-        d.content.add(primaryButton(if(leave)"Выйти из сквада" else "Передать"){ if(!pending){pending=true; api("/api/v1/squads/${team.optString("id")}/${if(leave)"leave" else "rating/transfer"}","POST",JSONObject().put("clientId",id)){v,e-> if(!current())return@api; pending=false; if(v==null) error.text=e.orEmpty() else {d.dispose(); if(leave) selected=""; refresh()}}}})
+        // squad; Сквад's list (Мой сквад) is read again too.
+        d.content.add(primaryButton(if(leave)"Выйти из сквада" else "Передать"){ if(!pending){pending=true; api("/api/v1/squads/${team.optString("id")}/${if(leave)"leave" else "rating/transfer"}","POST",JSONObject().put("clientId",id)){v,e-> if(!current())return@api; pending=false; if(v==null) error.text=e.orEmpty() else {d.dispose(); if(leave) selected=""; refresh(); controller.loadBlogs()}}}}, BorderLayout.SOUTH)
         closeMessageDialogOnAccountChange(d.dialog, controller); d.open() }
 }
 

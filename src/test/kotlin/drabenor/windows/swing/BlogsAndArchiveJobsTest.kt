@@ -151,7 +151,7 @@ class BlogsAndArchiveJobsTest {
     }
 
     @Test
-    fun `Мой сквад ▸ ⋮ ▸ Профиль opens with the squad's images and Направление, and saving keeps them`() = together { _, owner, _, _ ->
+    fun `Мой сквад ▸ ⋮ ▸ Профиль opens with the squad's images and Направление, and saving keeps them and lists the new name`() = together { _, owner, _, _ ->
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
         val handle = owner.createBlog("Сквад с шапкой")
         val frame = onEdt { JFrame().apply { contentPane.add(SquadWorkspacePanel(owner, showCreateAction = false)); setSize(900, 700); isVisible = true } }
@@ -164,13 +164,52 @@ class BlogsAndArchiveJobsTest {
             awaitUi("the editor") { editor() != null }
             val shown = onEdt { editor()!!.texts() }
             assertTrue("Горы, Походы" in shown && shown.count { it == "Установлено" } == 2, shown.toString())
+            onEdt { editor()!!.find<JTextField> { it.text == "Сквад с шапкой" }.single().text = "Сквад с новой шапкой" }
             onEdt { editor()!!.button("Сохранить").doClick() }
             awaitUi("saved") { editor() == null }
+            // Сквад's list (Мой сквад) is read again: it shows the new name.
+            owner.awaitSnapshot(what = "the new name listed") { s -> s.blogs.any { it.title == "Сквад с новой шапкой" } }
             val blog = owner.ark("/api/v1/blogs/$handle").getJSONObject("blog")
             assertTrue(blog.has("avatar") && blog.has("cover"), blog.toString())
             assertEquals(listOf("Горы", "Походы"), blog.getJSONArray("categories").toList())
         } finally {
             onEdt { frame.dispose() }
+        }
+    }
+
+    @Test
+    fun `a squad's member reads a draft's picture, leaves from Мой сквад ▸ ⋮ after reading why, and the list drops the squad`() = together { _, owner, guest, member ->
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
+        val title = "Сквад на выход " + UUID.randomUUID().toString().take(4)
+        owner.createBlog(title)
+        val squadId = owner.ark("/api/v1/squads/mine?offset=0&limit=100").getJSONArray("items").let { a -> (0 until a.length()).map(a::getJSONObject) }
+            .single { it.optString("title") == title }.getString("id")
+        owner.ark("/api/v1/squads/$squadId/invitations", "POST", JSONObject().put("userId", guest.userId))
+        val invite = member.ark("/api/v1/squads/invitations?offset=0&limit=100").getJSONArray("items").getJSONObject(0)
+        member.ark("/api/v1/squads/invitations/${invite.getString("id")}/answer", "POST", JSONObject().put("accept", true))
+        // The owner's draft with a picture: the member is shown it (blogs/me?squad_id=) and reads the picture.
+        val picture = File.createTempFile("draft", ".png").apply { deleteOnExit() }
+        ImageIO.write(java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture)
+        val pictureId = owner.upload(picture)
+        owner.ark("/api/v1/blogs/me/materials", "POST", JSONObject().put("clientId", UUID.randomUUID().toString()).put("squadId", squadId)
+            .put("materialType", "article").put("title", "Черновик").put("attachments", JSONArray().put(JSONObject().put("id", pictureId))))
+        assertEquals(pictureId, member.ark("/api/v1/attachments/$pictureId").optString("id"))
+        withMainWindow(member) { app ->
+            fun list() = app.find<ExploreListPane>().single()
+            fun panel() = app.find<SquadWorkspacePanel>().single()
+            onEdt { member.selectDestination(RootDestination.BLOGS) }
+            awaitUi("Мой сквад") { app.find<AbstractButton> { it.text == "Мой сквад" && it.isShowing }.isNotEmpty() }
+            onEdt { app.find<AbstractButton> { it.text == "Мой сквад" && it.isShowing }.single().doClick() }
+            awaitUi("the squad in the list and its menu") { title in list().texts() && panel().find<AbstractButton> { it.text == "⋮" }.isNotEmpty() }
+            onEdt { panel().button("⋮").doClick() }
+            val leave = onEdt { Window.getWindows().flatMap { it.descendants() }.filterIsInstance<JMenuItem>().single { it.text == "Выйти из сквада" && it.isShowing } }
+            SwingUtilities.invokeLater { leave.doClick() }
+            fun dialog() = Window.getWindows().filterIsInstance<JDialog>().singleOrNull { it.isShowing && it.title == "Выйти из сквада?" }
+            awaitUi("the leave dialog") { dialog() != null }
+            // The squad's rule is shown above the button, not hidden behind it.
+            onEdt { dialog()!!.find<JTextComponent> { "Опубликованные палсы остаются в команде." in it.text }.single().run { assertTrue(width > 0 && height > 0, "$bounds") } }
+            onEdt { dialog()!!.button("Выйти из сквада").doClick() }
+            awaitUi("the squad gone from Мой сквад") { dialog() == null && title !in list().texts() }
         }
     }
 

@@ -9,10 +9,12 @@ import javax.swing.AbstractButton
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
 import javax.swing.JDialog
+import javax.swing.JFileChooser
 import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
+import javax.swing.text.JTextComponent
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertTrue
@@ -80,6 +82,28 @@ class ChatManagementScreensTest {
                     controller.awaitSnapshot(what = "group created with the person") { s ->
                         s.activeConversation?.title == "Соседи по даче" && s.activeConversation?.members?.any { it.id == boris.userId } == true
                     }
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `a phone-book file without contacts is refused in Контакты and nothing is saved`() {
+        val account = registerAccount("fedor")
+        val file = java.io.File.createTempFile("контакты", ".vcf").apply { deleteOnExit(); writeText("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Без номера\r\nEND:VCARD\r\n") }
+        TestVault().use { store ->
+            signedInController(store, account).use { controller ->
+                withFrame { frame ->
+                    onEdt { showContactsWorkspace(frame, controller) }
+                    awaitUi("Контакты") { dialog("Контакты") != null }
+                    val contacts = onEdt { dialog("Контакты")!! }
+                    fun import() = contacts.find<AbstractButton> { it.text == "Из vCard" }.single()
+                    awaitUi("the book loaded") { import().isEnabled }
+                    SwingUtilities.invokeLater { import().doClick() }
+                    awaitUi("the file chooser") { Window.getWindows().any { it.isShowing && it is JDialog && it.find<JFileChooser>().isNotEmpty() } }
+                    onEdt { Window.getWindows().filter { it.isShowing && it is JDialog }.flatMap { (it as JDialog).find<JFileChooser>() }.single().run { selectedFiles = arrayOf(file); approveSelection() } }
+                    awaitUi("the refusal") { contacts.find<JTextComponent> { it.text == "В выбранном файле нет контактов с телефонными номерами" }.isNotEmpty() }
+                    assertTrue(onEdt { import().isEnabled })
                 }
             }
         }

@@ -39,6 +39,7 @@ import drabenor.windows.state.DesktopController
 import drabenor.windows.state.TestAccount
 import drabenor.windows.state.TestVault
 import drabenor.windows.state.assumeStandIn
+import drabenor.windows.state.ark
 import drabenor.windows.state.awaitSnapshot
 import drabenor.windows.state.registerAccount
 import drabenor.windows.state.signedInController
@@ -155,6 +156,27 @@ class MediaStoriesNewsroomJobsTest {
                 onEdt { viewer.dispose() }
                 folder.deleteRecursively()
             }
+        }
+    }
+
+    @Test
+    fun `a story's viewer sees its view count from the server`() = twoPeople { _, author, _, friend ->
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
+        val folder = createTempDirectory("story-counts").toFile()
+        author.direct(friend.session!!.user)
+        val story = postStory(author, friend, folder, "Закат")
+        friend.markStoryViewed(story)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (author.ark("/api/v1/stories/${story.id}/statistics").getInt("viewCount") != 1) {
+            assertTrue(System.currentTimeMillis() < deadline, "the view was not counted"); Thread.sleep(100)
+        }
+        // The story seen before the view was counted (0); the viewer's button shows the server's count.
+        val viewer = openViewer(friend, story)
+        try {
+            awaitUi("the view count") { viewer.find<AbstractButton> { it.name == "storyViews" }.single().text == "1" }
+        } finally {
+            onEdt { viewer.dispose() }
+            folder.deleteRecursively()
         }
     }
 

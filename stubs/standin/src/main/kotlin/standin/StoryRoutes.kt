@@ -129,9 +129,10 @@ fun storyRoutes(route: Route, server: StandInServer) = with(route) {
         }
     }
 
+    // Whoever may see the story reads its counts (the viewer list, `activity`, is the author's).
     api(server, Get, "$S/statistics") {
         synchronized(world) {
-            val story = ownStory()
+            val story = visibleStory()
             val root = world.message(story.text("rootMessageId"))
             JSONObject().put("viewCount", story.arr("viewerIds").length())
                 .put("reactionCount", root?.optJSONObject("reactions")?.let { r -> r.keySet().sumOf { r.getJSONArray(it).length() } } ?: 0)

@@ -296,10 +296,15 @@ class World(private val state: StateDir) {
     fun attachmentByUploadId(ownerId: String, uploadId: String): JSONObject? =
         attachments.objects().firstOrNull { it.optString("uploadId") == uploadId && it.optString("ownerId") == ownerId }
 
-    /** A user may read an attachment they uploaded or one posted in a conversation they belong to. */
+    /**
+     * A user may read an attachment they uploaded, one posted in a conversation they belong to, or
+     * one of a squad's material: its owner and members are shown its drafts (blogs/me?squad_id=).
+     */
     fun canRead(attachment: JSONObject, userId: String): Boolean {
         if (attachment.optString("ownerId") == userId) return true
         if (attachment.optBoolean("public")) return true
+        val squads = root("blogs").objects().filter { it.optBoolean("isSquad") && (it.optString("ownerId") == userId || userId in it.arr("squadMemberIds").stringList()) }.map { it.getString("id") }
+        if (root("blogMaterials").objects().any { it.optString("blogId") in squads && it.optJSONArray("attachments")?.objects().orEmpty().any { ref -> ref.optString("id") == attachment.optString("id") } }) return true
         return attachment.optJSONArray("conversationIds")?.stringList().orEmpty().any { id ->
             conversation(id)?.let { memberOf(it, userId) } != null
         }
