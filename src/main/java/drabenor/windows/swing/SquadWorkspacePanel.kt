@@ -277,7 +277,7 @@ class SquadWorkspacePanel(
         val id=UUID.randomUUID().toString(); val error=label("",12,PalColors.DANGER); d.content.add(error, BorderLayout.CENTER); var pending=false
         // After leaving, selected is cleared so the refresh falls back to the first remaining
         // squad; Сквад's list (Мой сквад) is read again too.
-        d.content.add(primaryButton(if(leave)"Выйти из сквада" else "Передать"){ if(!pending){pending=true; api("/api/v1/squads/${team.optString("id")}/${if(leave)"leave" else "rating/transfer"}","POST",JSONObject().put("clientId",id)){v,e-> if(!current())return@api; pending=false; if(v==null) error.text=e.orEmpty() else {d.dispose(); if(leave) selected=""; refresh(); controller.loadBlogs()}}}}, BorderLayout.SOUTH)
+        d.content.add(primaryButton(if(leave)"Выйти из сквада" else "Передать"){ if(!pending){pending=true; api("/api/v1/squads/${team.optString("id")}/${if(leave)"leave" else "rating/transfer"}","POST",JSONObject().put("clientId",id)){v,e-> if(!current())return@api; pending=false; if(v==null) error.text=e.orEmpty() else {d.dispose(); if(leave) { selected=""; controller.loadBlogs() }; refresh()}}}}, BorderLayout.SOUTH)
         closeMessageDialogOnAccountChange(d.dialog, controller); d.open() }
 }
 

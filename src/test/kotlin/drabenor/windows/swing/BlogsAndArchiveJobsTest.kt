@@ -182,10 +182,9 @@ class BlogsAndArchiveJobsTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
         val title = "Сквад на выход " + UUID.randomUUID().toString().take(4)
         owner.createBlog(title)
-        val squadId = owner.ark("/api/v1/squads/mine?offset=0&limit=100").getJSONArray("items").let { a -> (0 until a.length()).map(a::getJSONObject) }
-            .single { it.optString("title") == title }.getString("id")
+        val squadId = owner.ark("/api/v1/squads/mine?offset=0&limit=100").items().single { it.optString("title") == title }.getString("id")
         owner.ark("/api/v1/squads/$squadId/invitations", "POST", JSONObject().put("userId", guest.userId))
-        val invite = member.ark("/api/v1/squads/invitations?offset=0&limit=100").getJSONArray("items").getJSONObject(0)
+        val invite = member.ark("/api/v1/squads/invitations?offset=0&limit=100").items().single()
         member.ark("/api/v1/squads/invitations/${invite.getString("id")}/answer", "POST", JSONObject().put("accept", true))
         // The owner's draft with a picture: the member is shown it (blogs/me?squad_id=) and reads the picture.
         val picture = File.createTempFile("draft", ".png").apply { deleteOnExit() }

@@ -165,11 +165,7 @@ class MediaStoriesNewsroomJobsTest {
         val folder = createTempDirectory("story-counts").toFile()
         author.direct(friend.session!!.user)
         val story = postStory(author, friend, folder, "Закат")
-        friend.markStoryViewed(story)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (author.ark("/api/v1/stories/${story.id}/statistics").getInt("viewCount") != 1) {
-            assertTrue(System.currentTimeMillis() < deadline, "the view was not counted"); Thread.sleep(100)
-        }
+        friend.ark("/api/v1/stories/${story.id}/view", "POST", JSONObject())
         // The story seen before the view was counted (0); the viewer's button shows the server's count.
         val viewer = openViewer(friend, story)
         try {

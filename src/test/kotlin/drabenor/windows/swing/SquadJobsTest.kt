@@ -32,8 +32,6 @@ class SquadJobsTest {
         listOfNotNull((child as? JLabel)?.text) + ((child as? Container)?.let(::texts) ?: emptyList())
     }
 
-    private fun JSONObject.items(): List<JSONObject> = (optJSONArray("items") ?: JSONArray()).let { a -> (0 until a.length()).map(a::getJSONObject) }
-
     @Test
     fun `a squad made by one person is joined by the invited other and both are its members`() = together { anna, first, boris, second ->
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")

@@ -7,6 +7,8 @@ import java.awt.event.WindowEvent
 import javax.swing.JDialog
 import javax.swing.SwingUtilities
 import kotlin.test.assertTrue
+import org.json.JSONArray
+import org.json.JSONObject
 
 import drabenor.windows.state.DesktopController
 
@@ -23,6 +25,9 @@ internal fun Container.descendants(): List<Component> =
 
 internal inline fun <reified T : Component> Container.find(accept: (T) -> Boolean = { true }): List<T> =
     descendants().filterIsInstance<T>().filter(accept)
+
+/** The objects of a server reply's "items" page. */
+internal fun JSONObject.items(): List<JSONObject> = (optJSONArray("items") ?: JSONArray()).let { a -> (0 until a.length()).map(a::getJSONObject) }
 
 internal fun awaitUi(what: String, timeoutMillis: Long = 30_000, check: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis

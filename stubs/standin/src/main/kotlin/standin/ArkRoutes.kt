@@ -101,7 +101,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     fun blogView(blog: JSONObject, viewerId: String): JSONObject {
         val owner = views.userById(blog.getString("ownerId"), viewerId)
         val published = materials().objects().count { it.optString("blogId") == blog.getString("id") && it.optString("status") == "published" }
-        val members = listOf(blog.getString("ownerId")) + blog.arr("squadMemberIds").stringList()
+        val members = world.squadMemberIds(blog)
         val view = JSONObject()
             .put("owner", JSONObject().put("id", owner.optString("id")).put("handle", owner.optString("handle")).put("displayName", owner.optString("displayName")))
             .put("mine", blog.getString("ownerId") == viewerId)
@@ -179,7 +179,7 @@ fun arkRoutes(route: Route, server: StandInServer) = with(route) {
     // No blog yet is a 404 without text: the owner's editor then opens empty (it looks for "404").
     // A squad's member works in that squad (squad_id / squadId; members in SquadRoutes.kt).
     fun Request.ownBlog(): JSONObject = (query("squad_id") ?: body.text("squadId").ifBlank { null })?.let { id ->
-        blogs().optJSONObject(id)?.takeIf { it.optBoolean("isSquad") && (it.optString("ownerId") == userId || userId in it.arr("squadMemberIds").stringList()) }
+        blogs().optJSONObject(id)?.takeIf { it.optBoolean("isSquad") && userId in world.squadMemberIds(it) }
     } ?: blogOf(userId) ?: throw ApiError(404, "", "blog_not_found")
 
     api(server, Get, "/api/v1/blogs/me") {

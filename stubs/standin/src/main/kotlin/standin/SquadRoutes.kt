@@ -42,17 +42,16 @@ fun squadRoutes(route: Route, server: StandInServer) = with(route) {
     fun blogs() = world.root("blogs")
     fun invitations() = world.root("squadInvitations")
     fun pals() = world.root("squadPals")
-    fun memberIds(squad: JSONObject): List<String> = listOf(squad.getString("ownerId")) + squad.arr("squadMemberIds").stringList()
     fun squad(id: String): JSONObject = blogs().optJSONObject(id)?.takeIf { it.optBoolean("isSquad") } ?: notFound("Сквад не найден")
-    fun Request.mySquad(id: String): JSONObject = squad(id).takeIf { userId in memberIds(it) } ?: notFound("Сквад не найден")
+    fun Request.mySquad(id: String): JSONObject = squad(id).takeIf { userId in world.squadMemberIds(it) } ?: notFound("Сквад не найден")
 
     fun squadView(squad: JSONObject, viewerId: String): JSONObject {
         val owner = views.userById(squad.getString("ownerId"), viewerId)
         val view = JSONObject()
             .put("owner", JSONObject().put("id", owner.optString("id")).put("handle", owner.optString("handle")).put("displayName", owner.optString("displayName")))
             .put("mine", squad.getString("ownerId") == viewerId)
-            .put("member", viewerId in memberIds(squad))
-            .put("memberCount", memberIds(squad).size)
+            .put("member", viewerId in world.squadMemberIds(squad))
+            .put("memberCount", world.squadMemberIds(squad).size)
             .put("scoreMilliPoints", squad.optLong("scoreMilliPoints"))
             .put("ratingPolicy", squad.optString("ratingPolicy", "team"))
             .put("categories", squad.optJSONArray("categories") ?: JSONArray())
@@ -71,7 +70,7 @@ fun squadRoutes(route: Route, server: StandInServer) = with(route) {
 
     api(server, Get, "/api/v1/squads/mine") {
         synchronized(world) {
-            val mine = blogs().objects().filter { it.optBoolean("isSquad") && userId in memberIds(it) }.sortedBy { it.optString("createdAt") }
+            val mine = world.squadsOf(userId).sortedBy { it.optString("createdAt") }
             page(mine.map { squadView(it, userId) }, offset(), limit())
         }
     }
@@ -99,7 +98,7 @@ fun squadRoutes(route: Route, server: StandInServer) = with(route) {
             val squad = squad(invite.optString("squadId"))
             val accept = body.optBoolean("accept")
             invite.put("status", if (accept) "accepted" else "declined").put("answeredAt", now())
-            if (accept && userId !in memberIds(squad)) squad.arr("squadMemberIds").put(userId)
+            if (accept && userId !in world.squadMemberIds(squad)) squad.arr("squadMemberIds").put(userId)
             world.changed()
             JSONObject().put("id", invite.getString("id")).put("squadId", squad.getString("id")).put("status", invite.getString("status"))
         }
@@ -112,7 +111,7 @@ fun squadRoutes(route: Route, server: StandInServer) = with(route) {
     api(server, Get, "/api/v1/squads/{squadId}/members") {
         synchronized(world) {
             val squad = mySquad(path("squadId"))
-            val members = memberIds(squad).map { id ->
+            val members = world.squadMemberIds(squad).map { id ->
                 JSONObject().put("user", views.userById(id, userId)).put("owner", id == squad.getString("ownerId"))
             }
             page(members, offset(), limit())
@@ -124,7 +123,7 @@ fun squadRoutes(route: Route, server: StandInServer) = with(route) {
             val squad = mySquad(path("squadId"))
             val invitee = world.userById(body.text("userId")) ?: notFound("Пользователь не найден")
             val inviteeId = invitee.getString("id")
-            if (inviteeId in memberIds(squad)) throw ApiError(409, "Уже в скваде", "already_member")
+            if (inviteeId in world.squadMemberIds(squad)) throw ApiError(409, "Уже в скваде", "already_member")
             val existing = invitations().objects().firstOrNull {
                 it.optString("squadId") == squad.getString("id") && it.optString("userId") == inviteeId && it.optString("status") == "pending"
             }
@@ -141,7 +140,7 @@ fun squadRoutes(route: Route, server: StandInServer) = with(route) {
             val squad = mySquad(path("squadId"))
             if (squad.getString("ownerId") == userId) throw ApiError(409, "Создатель не может выйти из сквада", "owner_cannot_leave")
             if (squad.optString("ratingPolicy") == "portable") {
-                val share = squad.optLong("scoreMilliPoints") / memberIds(squad).size
+                val share = squad.optLong("scoreMilliPoints") / world.squadMemberIds(squad).size
                 squad.put("scoreMilliPoints", squad.optLong("scoreMilliPoints") - share)
                 user.put("squadWalletMilliPoints", user.optLong("squadWalletMilliPoints") + share)
             }

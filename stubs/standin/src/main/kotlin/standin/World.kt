@@ -303,12 +303,15 @@ class World(private val state: StateDir) {
     fun canRead(attachment: JSONObject, userId: String): Boolean {
         if (attachment.optString("ownerId") == userId) return true
         if (attachment.optBoolean("public")) return true
-        val squads = root("blogs").objects().filter { it.optBoolean("isSquad") && (it.optString("ownerId") == userId || userId in it.arr("squadMemberIds").stringList()) }.map { it.getString("id") }
-        if (root("blogMaterials").objects().any { it.optString("blogId") in squads && it.optJSONArray("attachments")?.objects().orEmpty().any { ref -> ref.optString("id") == attachment.optString("id") } }) return true
-        return attachment.optJSONArray("conversationIds")?.stringList().orEmpty().any { id ->
-            conversation(id)?.let { memberOf(it, userId) } != null
-        }
+        if (attachment.optJSONArray("conversationIds")?.stringList().orEmpty().any { id -> conversation(id)?.let { memberOf(it, userId) } != null }) return true
+        val squads = squadsOf(userId).map { it.getString("id") }
+        return root("blogMaterials").objects().any { it.optString("blogId") in squads && it.optJSONArray("attachments")?.objects().orEmpty().any { ref -> ref.optString("id") == attachment.optString("id") } }
     }
+
+    // ---- squads (blogs made in squadMode): the owner and the members who joined ----------------
+
+    fun squadMemberIds(squad: JSONObject): List<String> = listOf(squad.getString("ownerId")) + squad.arr("squadMemberIds").stringList()
+    fun squadsOf(userId: String): List<JSONObject> = root("blogs").objects().filter { it.optBoolean("isSquad") && userId in squadMemberIds(it) }
 
     companion object {
         val ADMIN_RIGHTS = setOf(
