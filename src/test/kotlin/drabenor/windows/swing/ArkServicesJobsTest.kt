@@ -232,7 +232,12 @@ class ArkServicesJobsTest {
         assertEquals(account.handle, controller.ark("/api/v1/me/export").getJSONObject("user").optString("handle"))
         val challenge = controller.answer<PalAccountSecurityChallenge> { controller.startProtectedAction("delete_account", account.password, it) }.first ?: fail("protected action")
         val token = if (challenge.required) fail("the stand-in asks no code") else ""
-        controller.ark("/api/v1/me/account", "DELETE", JSONObject().put("password", account.password).put("securityToken", token))
+        // Sent on a client of its own: the controller may learn of the ended session (a 401 on another
+        // request) before this reply arrives, and then it drops the reply.
+        val signedIn = controller.session!!
+        withStandInClient { client ->
+            client.arkObject(signedIn.token, "/api/v1/me/account", "DELETE", JSONObject().put("password", account.password).put("securityToken", token))
+        }
         val again = withStandInClient { client -> runCatching { client.login(account.handle, account.password) } }
         assertTrue(again.isFailure)
     }
