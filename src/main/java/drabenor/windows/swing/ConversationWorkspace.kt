@@ -44,6 +44,7 @@ internal class ConversationWorkspace(
         readerHost.resetScope(listOf(snapshot.session?.token, snapshot.destination, snapshot.activeConversation?.id))
         listPane.render(snapshot)
         detail.render(snapshot)
+        arkWorkspace?.let(::refreshMedia)
         // Leaving the chats destination closes any open mail or ark view, so the conversation card
         // is showing on return.
         if (snapshot.destination != RootDestination.CHATS && (mailOpen || arkWorkspace != null)) {

@@ -104,6 +104,7 @@ class ExplorePanel(
             closeBlogDiscovery()
         }
         blogDiscovery?.refreshMedia()
+        domainWorkspace?.let(::refreshMedia)
         // An open workspace survives re-renders only on the destination it was opened from. An
         // open discovery panel also suppresses the detail render.
         if (blogDiscovery == null && (domainWorkspace == null || domainDestination != value.destination)) {

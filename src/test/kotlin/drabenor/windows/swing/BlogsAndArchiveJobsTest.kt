@@ -5,6 +5,7 @@ import java.awt.GraphicsEnvironment
 import java.awt.Window
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
+import java.awt.image.BufferedImage
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
@@ -177,22 +178,31 @@ class BlogsAndArchiveJobsTest {
         }
     }
 
-    @Test
-    fun `a squad's member reads a draft's picture, leaves from Мой сквад ▸ ⋮ after reading why, and the list drops the squad`() = together { _, owner, guest, member ->
-        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
-        val title = "Сквад на выход " + UUID.randomUUID().toString().take(4)
+    private val red = java.awt.Color(200, 30, 30)
+
+    /** [member] (invited as [guest]) joins the owner's new squad [title], which holds a draft with a red picture. */
+    private fun squadWithPictureDraft(title: String, owner: DesktopController, guest: TestAccount, member: DesktopController) {
         owner.createBlog(title)
         val squadId = owner.ark("/api/v1/squads/mine?offset=0&limit=100").items().single { it.optString("title") == title }.getString("id")
         owner.ark("/api/v1/squads/$squadId/invitations", "POST", JSONObject().put("userId", guest.userId))
         val invite = member.ark("/api/v1/squads/invitations?offset=0&limit=100").items().single()
         member.ark("/api/v1/squads/invitations/${invite.getString("id")}/answer", "POST", JSONObject().put("accept", true))
-        // The owner's draft with a picture: the member is shown it (blogs/me?squad_id=) and reads the picture.
         val picture = File.createTempFile("draft", ".png").apply { deleteOnExit() }
-        ImageIO.write(java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture)
-        val pictureId = owner.upload(picture)
+        ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB).apply { createGraphics().run { color = red; fillRect(0, 0, 32, 32) } }, "png", picture)
         owner.ark("/api/v1/blogs/me/materials", "POST", JSONObject().put("clientId", UUID.randomUUID().toString()).put("squadId", squadId)
-            .put("materialType", "article").put("title", "Черновик").put("attachments", JSONArray().put(JSONObject().put("id", pictureId))))
-        assertEquals(pictureId, member.ark("/api/v1/attachments/$pictureId").optString("id"))
+            .put("materialType", "article").put("title", "Черновик").put("attachments", JSONArray().put(JSONObject().put("id", owner.upload(picture)))))
+    }
+
+    /** The picture is downloaded after the tile is built; it shows once it has loaded, with nothing rebuilding the tile. */
+    private fun SquadWorkspacePanel.awaitPictureOnTile() = awaitUi("the picture on the draft's tile") {
+        find<BlogMaterialThumbnail>().any { tile -> BufferedImage(300, 145, BufferedImage.TYPE_INT_RGB).also { tile.paint(it.graphics) }.getRGB(150, 72) == red.rgb }
+    }
+
+    @Test
+    fun `a squad's member sees a draft's picture on its tile, leaves from Мой сквад ▸ ⋮ after reading why, and the list drops the squad`() = together { _, owner, guest, member ->
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
+        val title = "Сквад на выход " + UUID.randomUUID().toString().take(4)
+        squadWithPictureDraft(title, owner, guest, member)
         withMainWindow(member) { app ->
             fun list() = app.find<ExploreListPane>().single()
             fun panel() = app.find<SquadWorkspacePanel>().single()
@@ -200,6 +210,7 @@ class BlogsAndArchiveJobsTest {
             awaitUi("Мой сквад") { app.find<AbstractButton> { it.text == "Мой сквад" && it.isShowing }.isNotEmpty() }
             onEdt { app.find<AbstractButton> { it.text == "Мой сквад" && it.isShowing }.single().doClick() }
             awaitUi("the squad in the list and its menu") { title in list().texts() && panel().find<AbstractButton> { it.text == "⋮" }.isNotEmpty() }
+            onEdt { panel() }.awaitPictureOnTile()
             onEdt { panel().button("⋮").doClick() }
             val leave = onEdt { Window.getWindows().flatMap { it.descendants() }.filterIsInstance<JMenuItem>().single { it.text == "Выйти из сквада" && it.isShowing } }
             SwingUtilities.invokeLater { leave.doClick() }
@@ -209,6 +220,21 @@ class BlogsAndArchiveJobsTest {
             onEdt { dialog()!!.find<JTextComponent> { "Опубликованные палсы остаются в команде." in it.text }.single().run { assertTrue(width > 0 && height > 0, "$bounds") } }
             onEdt { dialog()!!.button("Выйти из сквада").doClick() }
             awaitUi("the squad gone from Мой сквад") { dialog() == null && title !in list().texts() }
+        }
+    }
+
+    @Test
+    fun `Мой сквад opened from Чаты ▸ Сервисы shows a draft's picture on its tile`() = together { _, owner, guest, member ->
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display (DISPLAY unset)")
+        squadWithPictureDraft("Сквад в сервисах", owner, guest, member)
+        withMainWindow(member) { app ->
+            onEdt { member.selectDestination(RootDestination.CHATS) }
+            awaitUi("Сервисы") { app.find<AbstractButton> { it.text == "Сервисы" && it.isShowing }.isNotEmpty() }
+            onEdt { app.find<AbstractButton> { it.text == "Сервисы" && it.isShowing }.first().doClick() }
+            awaitUi("the Мой сквад row") { app.find<ConversationButton> { it.isShowing && "Мой сквад" in it.texts() }.isNotEmpty() }
+            app.openRow("Мой сквад")
+            awaitUi("the squad's tile") { app.find<SquadWorkspacePanel>().singleOrNull()?.find<BlogMaterialThumbnail>()?.isNotEmpty() == true }
+            onEdt { app.find<SquadWorkspacePanel>().single() }.awaitPictureOnTile()
         }
     }
 
