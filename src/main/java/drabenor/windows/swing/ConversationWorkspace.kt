@@ -26,6 +26,7 @@ internal class ConversationWorkspace(
     )
     private var arkWorkspace: ArkServicesWorkspace? = null
     private var mailOpen = false
+    private var mediaRevision = -1L
 
     init {
         background = PalColors.SURFACE
@@ -44,7 +45,7 @@ internal class ConversationWorkspace(
         readerHost.resetScope(listOf(snapshot.session?.token, snapshot.destination, snapshot.activeConversation?.id))
         listPane.render(snapshot)
         detail.render(snapshot)
-        arkWorkspace?.let(::refreshMedia)
+        if (mediaRevision != snapshot.mediaRevision) { mediaRevision = snapshot.mediaRevision; arkWorkspace?.let(::refreshMedia) }
         // Leaving the chats destination closes any open mail or ark view, so the conversation card
         // is showing on return.
         if (snapshot.destination != RootDestination.CHATS && (mailOpen || arkWorkspace != null)) {

@@ -57,6 +57,7 @@ class ExplorePanel(
     }
 
     fun render(value: DesktopSnapshot) {
+        val mediaChanged = snapshot?.mediaRevision != value.mediaRevision
         snapshot = value
         val request = value.selectionRequest
         // Apply an external selection request only once and only if its target is known.
@@ -104,7 +105,7 @@ class ExplorePanel(
             closeBlogDiscovery()
         }
         blogDiscovery?.refreshMedia()
-        domainWorkspace?.let(::refreshMedia)
+        if (mediaChanged) domainWorkspace?.let(::refreshMedia)
         // An open workspace survives re-renders only on the destination it was opened from. An
         // open discovery panel also suppresses the detail render.
         if (blogDiscovery == null && (domainWorkspace == null || domainDestination != value.destination)) {
