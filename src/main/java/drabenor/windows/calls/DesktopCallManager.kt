@@ -887,7 +887,7 @@ internal class DesktopCallManager(
                     applyCameraChange(enabled, this@DesktopCallManager, activeState, handle, previous)
                     signalEffectState()
                 }.onSuccess {
-                    callState = activeState.copy(video = enabled)
+                    if (callState?.callId == activeState.callId) callState = callState?.copy(video = enabled)
                     notifyChanged()
                 }.onFailure { throwable ->
                     cameraEnabled = previous
@@ -3964,6 +3964,7 @@ internal class DesktopCallManager(
         // throws.
         Thread.ofVirtual().name("DrabeNor-call-close").start {
             try {
+                runBlocking { releasePeerResources() }
                 // The last diagnostics record; close() below lets the queued writes finish.
                 backgroundAudioStreamer.setEnabled(false)
                 diagnostics.event("terminated", "reason" to "manager_closed")
