@@ -27,19 +27,23 @@ internal fun desktopWarningAudio(family: String): DesktopWarningAudio {
     return object : DesktopWarningAudio {
         private val device = FactoryRegistry.systemRegistry().createAudioDevice()
         private var onStarted: (() -> Unit)? = null
+        private var pendingStart: (() -> Unit)? = null
         private val player = Player(ByteArrayInputStream(bytes), object : AudioDevice by device {
             override fun write(samples: ShortArray?, offs: Int, len: Int) {
                 device.write(samples, offs, len)
-                // The started callback fires at most once, on the first write that carries
-                // samples. It is cleared before the call.
+                // The started callback fires at most once, after the first write that carries
+                // samples, once that frame is done. It is cleared before the call.
                 if (len <= 0) return
                 val notify = onStarted ?: return
-                onStarted = null; notify()
+                onStarted = null; pendingStart = notify
             }
         })
         override fun play(started: () -> Unit): Boolean {
             onStarted = started
-            player.play()
+            while (player.play(1)) {
+                val notify = pendingStart ?: continue
+                pendingStart = null; notify()
+            }
             return player.isComplete
         }
         override fun close() {
