@@ -111,7 +111,7 @@ class DrabeNorCallResultInbox(val binding: DrabeNorCallProtectionBinding) {
             val generation = number(value, "mediaGeneration", 1, binding.mediaGeneration)
             val execution = number(value, "executionGeneration", 1, binding.executionGeneration)
             require(!value.has("historical") || value.get("historical") is Boolean)
-            val archived = historical && value.getBoolean("historical")
+            val archived = historical && value.optBoolean("historical", false)
             require(archived || generation == binding.mediaGeneration && execution == binding.executionGeneration)
             // A non-server executor accepts only archived results.
             if (binding.executor != "server") require(archived)
