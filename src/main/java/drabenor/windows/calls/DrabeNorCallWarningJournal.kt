@@ -50,7 +50,8 @@ internal class DrabeNorCallWarningJournal(
         prune()
         val key = key(scope)
         val call = calls().optJSONObject(key) ?: JSONObject().put("scope", JSONObject(scope.toString()))
-            .put("records", JSONObject()).put("closed", false).also {
+            .put("records", JSONObject()).put("closed", false).put("checkpoint", JSONArray())
+            .put("updatedAt", clock()).also {
                 require(calls().length() < MAX_CALLS); calls().put(key, it)
             }
         require(sameScope(scope, call.getJSONObject("scope")))
