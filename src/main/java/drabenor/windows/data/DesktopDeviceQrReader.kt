@@ -23,7 +23,7 @@ object DesktopDeviceQrReader {
         // Own exceptions and Errors are rethrown unchanged. Any other exception becomes the
         // generic unreadable-image message.
         return runCatching {
-            file.inputStream().buffered().let(::MemoryCacheImageInputStream).use { stream ->
+            file.inputStream().buffered().use { input -> MemoryCacheImageInputStream(input).use { stream ->
                 val reader = ImageIO.getImageReaders(stream).asSequence().firstOrNull()
                     ?: throw DeviceQrReadException("Не удалось прочитать изображение. Выберите PNG или JPEG.")
                 try {
@@ -42,7 +42,7 @@ object DesktopDeviceQrReader {
                 } finally {
                     reader.dispose()
                 }
-            }
+            } }
         }.getOrElse { error ->
             if (error is DeviceQrReadException || error !is Exception) throw error
             throw DeviceQrReadException("Не удалось прочитать изображение. Выберите PNG или JPEG.")
