@@ -5,7 +5,8 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import drabenor.windows.model.TransportPhase
 import drabenor.windows.model.TransportState
@@ -42,7 +43,9 @@ internal class DesktopTransport : AutoCloseable {
         val reader = childProcess.inputStream.bufferedReader()
         // The first stdout line is the JSON startup handshake. Null means the child exited before
         // writing it.
-        val startupLine = withTimeout(50_000) { reader.readLine() } ?: error("Защищённый транспорт завершился до запуска")
+        // A blocked read ignores coroutine timeouts, so the child is ended after 50 seconds to close its pipe.
+        val startupWatchdog = launch { delay(50_000); childProcess.destroyForcibly() }
+        val startupLine = try { reader.readLine() } finally { startupWatchdog.cancel() } ?: error("Защищённый транспорт завершился до запуска")
         val startup = JSONObject(startupLine)
         if (!startup.optBoolean("ok")) {
             childProcess.destroy()
