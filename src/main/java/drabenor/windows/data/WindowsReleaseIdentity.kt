@@ -88,7 +88,7 @@ class WindowsReleaseIdentity(
             }
         }
         require("drabenor.exe" in listed &&
-            "app/palcontwindows-$versionName.jar" in listed &&
+            "app/drabenorwindows-$versionName.jar" in listed &&
             "runtime/bin/server/jvm.dll" in listed)
         val discovered = imageFiles(normalizedRoot)
             .map { normalizedRoot.relativize(it).toString().replace('\\', '/').lowercase() }.toSet()
@@ -145,7 +145,7 @@ class WindowsReleaseIdentity(
                 .filter {
                     when (root.relativize(it).toString().replace('\\', '/')) {
                         PACKAGING_METADATA_PATH -> false
-                        "app/.package" -> { require(java.nio.file.Files.size(it) == 7L && java.nio.file.Files.readString(it) == "DrabeNor"); false }
+                        "app/.package" -> { require(java.nio.file.Files.size(it) == 8L && java.nio.file.Files.readString(it) == "DrabeNor"); false }
                         else -> true
                     }
                 }.toList()
