@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
@@ -614,6 +615,7 @@ class DesktopController internal constructor(
             initializing = false
             refreshStoredAccounts()
             publish()
+            if (transportReconnectJob === currentCoroutineContext()[Job]) transportReconnectJob = null
             scheduleTransportReconnect()
             return
         }
@@ -1935,7 +1937,8 @@ class DesktopController internal constructor(
                     val wait = item.nextAttemptAt - System.currentTimeMillis()
                     if (wait > 0) {
                         scheduleOutboxRetry(wait)
-                        continue
+                        // Later messages wait, so the conversation keeps its order.
+                        return@launch
                     }
                     try {
                         val sent = sentCall(this@DesktopController, item, signedIn, client)
