@@ -2,6 +2,7 @@ package drabenor.windows.state
 
 import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.model.PalSession
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Each call carries either an answer or a message, never both; an answer of false is still
@@ -16,6 +17,8 @@ internal suspend fun DesktopController.publicHandleAvailable(
     // A failure inside the success callback is reported through the same callback.
     try {
         onResult(currentApi.publicHandleAvailable(signedIn.token, normalized), null)
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
         onResult(null, friendlyMessage(throwable))
     }
