@@ -3,6 +3,7 @@ package drabenor.windows.state
 import drabenor.windows.data.DrabeNorApiClient
 import drabenor.windows.data.DrabeNorApiException
 import drabenor.windows.model.PalSession
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun DesktopController.loadOwnedStore(
     currentApi: DrabeNorApiClient,
@@ -18,6 +19,7 @@ internal suspend fun DesktopController.loadOwnedStore(
         failedStoreDetailIds -= store.id
         persistOfflineSnapshotSoon()
     } catch (error: Throwable) {
+        if (error is CancellationException) throw error
         // A 404 is silent unless the load was forced.
         if (force || error !is DrabeNorApiException || error.statusCode != 404) {
             errorMessage = friendlyMessage(error)
