@@ -3,6 +3,7 @@ package drabenor.windows.state
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -26,7 +27,7 @@ internal suspend fun removeSavedAccountBody(
         // then propagates.
         if (error !is TimeoutCancellationException) {
             runCatching {
-                withContext(Dispatchers.IO) {
+                withContext(NonCancellable + Dispatchers.IO) {
                     removeSavedAccountOnIo(currentApi, token)
                 }
             }
