@@ -1,6 +1,7 @@
 package drabenor.windows.state
 
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 import drabenor.windows.data.PalCityEditorialApiClient
 
@@ -12,6 +13,8 @@ internal suspend fun DesktopController.restorePalCitySessionBody(
     try {
         val state = client.restore(savedCookie)
         onResult(state, null)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Throwable) {
         handlePalCitySessionFailure(error)
         onResult(null, friendlyMessage(error))
