@@ -238,6 +238,6 @@ fun storeAppearancePayload(store: JSONObject, color: String, coverId: String?): 
         if (store.has("brandColor")) put("brandColor", store.get("brandColor"))
         // Always cleared, whatever logo the store had.
         put("logoAttachmentId", JSONObject.NULL)
-        put("coverAttachmentId", coverId ?: JSONObject.NULL)
+        put("coverAttachmentId", coverId ?: store.optJSONObject("cover")?.optString("id")?.takeIf(String::isNotBlank) ?: JSONObject.NULL)
         put("backgroundColor", color)
     }
