@@ -109,6 +109,20 @@ fun showMediaTextOverlayAction(
         scaleField.text = overlay.fontScale.toString()
     }
 
+    fun storeFields() {
+        val index = combo.selectedIndex
+        if (index !in overlays.indices) return
+        val overlay = overlays[index]
+        overlays[index] = overlay.copy(
+            text = textField.text,
+            xFraction = xField.text.trim().toDoubleOrNull() ?: overlay.xFraction,
+            yFraction = yField.text.trim().toDoubleOrNull() ?: overlay.yFraction,
+            color = colorField.text.trim(),
+            fontFamily = fontField.text.trim(),
+            fontScale = scaleField.text.trim().toDoubleOrNull() ?: overlay.fontScale,
+        )
+    }
+
     // removeAllItems and addItem fire action events, and clearing leaves the index at -1, so
     // fields reload only for a real selection.
     combo.addActionListener { if (combo.selectedIndex >= 0) loadFields() }
@@ -132,6 +146,7 @@ fun showMediaTextOverlayAction(
     }
     lateinit var save: JButton
     save = primaryButton("Сохранить надписи") {
+        storeFields()
         // The callback reads call.isCurrent; it runs through invokeLater, so the assignment has
         // finished by then.
         lateinit var call: ArkCall
