@@ -1014,7 +1014,7 @@ internal class ArkServicesWorkspace(
                             // refresh rebuilds the card, which keeps the button label in step with
                             // the server.
                             mutateAndRefresh("/api/v1/me/media/${encode(id)}","PATCH",
-                                JSONObject().put("rightsConfirmed", false).put("favorite", !favorite))
+                                JSONObject().put("favorite", !favorite))
                         },
                         "Настроить" to {
                             showMediaSettingsDialog(

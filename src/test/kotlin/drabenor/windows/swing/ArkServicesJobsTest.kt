@@ -7,6 +7,7 @@ import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import javax.swing.AbstractButton
 import javax.swing.JLabel
 import kotlin.io.path.createTempDirectory
 import kotlin.test.BeforeTest
@@ -160,6 +161,17 @@ class ArkServicesJobsTest {
             controller.ark("/api/v1/me/media-playlists/${encode(playlist)}/items", "POST", JSONObject().put("mediaItemId", item))
             val playlists = controller.ark("/api/v1/me/media-playlists").getJSONArray("items")
             assertEquals(listOf(item), playlists.getJSONObject(0).getJSONArray("mediaIds").toList())
+            // Making it a favourite on the media page keeps the confirmed rights.
+            controller.ark("/api/v1/me/media/${encode(item)}", "PATCH", JSONObject().put("rightsConfirmed", true))
+            val workspace = onEdt { ArkServicesWorkspace(controller, ArkWorkspacePage.MEDIA, onClose = {}, embedded = true) }
+            try {
+                loaded(workspace)
+                onEdt { workspace.find<AbstractButton> { it.text == "В избранное" }.single().doClick() }
+                awaitUi("favourite card") { workspace.find<AbstractButton> { it.text == "Убрать из избранного" }.isNotEmpty() }
+                assertTrue(onEdt { texts(workspace) }.any { "Права подтверждены" in it })
+            } finally {
+                onEdt { workspace.close() }
+            }
         } finally {
             folder.deleteRecursively()
         }
