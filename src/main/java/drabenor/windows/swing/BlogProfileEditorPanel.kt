@@ -375,6 +375,7 @@ internal class BlogProfileEditorPanel(
             if (!current()) return
             saving = false
             setFormEnabled(body, true)
+            ratingPolicy.isEnabled = original.optInt("memberCount", 1) <= 1
             save.isEnabled = true
             status.foreground = PalColors.DANGER
             status.text = message
