@@ -101,7 +101,7 @@ class BotsPanel(
     private fun load() {
         // The loading flag keeps two pages from being requested at once.
         if (!active || loading || !parsePalSearchInput(query).ready) return
-        generation += 1L; val expected = generation; loading = true; retry.isVisible = false; more.isVisible = false; status.text = "Загружаем ботов…"
+        val expected = generation; loading = true; retry.isVisible = false; more.isVisible = false; status.text = "Загружаем ботов…"
         // After a restart the page is empty, so the first request starts from that empty page's
         // offset.
         fetch(query, page.nextOffset, true) { result, error ->
