@@ -65,9 +65,9 @@ internal class CallMediaLayer : JLayeredPane() {
         val maxX = (width - overlayWidth).coerceAtLeast(0)
         val maxY = (height - overlayHeight).coerceAtLeast(0)
         val clamped = Point(available.x.coerceIn(0, maxX), available.y.coerceIn(0, maxY))
-        // Storing the clamped point keeps the preview inside after the layer shrinks, and later
-        // layouts start from it.
-        previewLocation = clamped
+        // Storing the clamped point of a dragged location keeps the preview inside after the layer
+        // shrinks, and later layouts start from it.
+        if (previewLocation != null) previewLocation = clamped
         overlay.setBounds(clamped.x, clamped.y, overlayWidth, overlayHeight)
     }
 
