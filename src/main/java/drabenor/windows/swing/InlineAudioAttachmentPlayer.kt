@@ -345,6 +345,7 @@ class InlineAudioAttachmentPlayer(
     private fun cycleSpeed() {
         // Cycles 1.0 → 1.5 → 2.0 → 1.0. formatSpeed relies on these three values being the only
         // ones.
+        val opusPosition = currentOpusPositionMillis()
         playbackSpeed = when (playbackSpeed) {
             1.0 -> 1.5
             1.5 -> 2.0
@@ -354,9 +355,9 @@ class InlineAudioAttachmentPlayer(
         speed.toolTipText = "Скорость ${formatSpeed(playbackSpeed)}"
         fxPlayer?.let { player -> Platform.runLater { player.rate = playbackSpeed } }
         if (opusClip != null) {
-            // Read before the clip is replaced, because the position is scaled by the old speed's
+            // Read before the speed changes, because the position is scaled by the old speed's
             // clip. It is reopened at the same logical point and resumes only if it was playing.
-            val position = currentOpusPositionMillis()
+            val position = opusPosition
             val shouldResume = playing
             runCatching { openOpusClip(position, shouldResume) }
                 .onFailure { throwable -> failPlayback(throwable.message) }
