@@ -306,7 +306,9 @@ internal class MailWorkspacePanel(
                     showMailComposer(this@MailWorkspacePanel, controller, sender, replySubject) { open() }
                 })
                 add(outlinedButton(if (message.optBoolean("important")) "Снять важность" else "Важное") {
-                    patchMessage(id, JSONObject().put("important", !message.optBoolean("important")), ::showMessageDetail)
+                    patchMessage(id, JSONObject().put("important", !message.optBoolean("important"))) {
+                        if (currentGeneration == generation) showMessageDetail(it)
+                    }
                 })
                 // When the message has no folder field, the currently opened folder decides
                 // whether to offer restore or trash.
@@ -319,8 +321,10 @@ internal class MailWorkspacePanel(
             })
         }
         // Opening an unread message marks it read. The server's returned copy is rendered again
-        // through showMessageDetail, which takes a fresh generation.
-        if (!message.optBoolean("read")) patchMessage(id, JSONObject().put("read", true), ::showMessageDetail)
+        // through showMessageDetail only while this message is still the view on screen.
+        if (!message.optBoolean("read")) patchMessage(id, JSONObject().put("read", true)) {
+            if (currentGeneration == generation) showMessageDetail(it)
+        }
     }
 
     private fun patchMessage(id: String, payload: JSONObject, onUpdated: ((JSONObject) -> Unit)? = null) {
