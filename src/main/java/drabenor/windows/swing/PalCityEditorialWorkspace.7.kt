@@ -60,7 +60,7 @@ private class PalCityEditorialWorkspace(private val controller: DesktopControlle
         setBusy("Загружаю редакционные материалы…")
         val path = buildString {
             append("/materials?")
-            if (query.isNotBlank()) append("query=$query&")
+            if (query.isNotBlank()) append("query=${URLEncoder.encode(query, "UTF-8")}&")
         }
         controller.palCityArray(path) { values, error ->
             if (generation != loadGeneration) return@palCityArray
@@ -96,18 +96,18 @@ private class PalCityEditorialWorkspace(private val controller: DesktopControlle
                 val selectedStatus = statuses[statusFilter.selectedIndex]
                 val filtered = buildString {
                     append("/materials?")
-                    if (query.isNotBlank()) append("query=$query&")
+                    if (query.isNotBlank()) append("query=${URLEncoder.encode(query, "UTF-8")}&")
                     if (selectedStatus.isNotBlank()) append("status=$selectedStatus")
                 }.trimEnd('?', '&')
+                // Raising the counter before the request makes any older load still in flight
+                // drop its result instead of overwriting the filtered list.
+                val filterGeneration = ++loadGeneration
                 setBusy("Фильтрую материалы…")
                 controller.palCityArray(filtered) { filteredValues, filterError ->
+                    if (filterGeneration != loadGeneration) return@palCityArray
                     if (filteredValues == null) {
                         showWorkspaceError(filterError ?: "Фильтр не применён")
                     } else {
-                        // This callback has no generation check of its own. Raising the counter
-                        // before rendering makes any older load still in flight drop its result
-                        // instead of overwriting the filtered list.
-                        loadGeneration++
                         renderMaterialList(filteredValues, statusFilter)
                     }
                 }
