@@ -761,6 +761,7 @@ internal class PalCityEditorialWorkspace(
             // the server-side text query.
             val selected = JSONArray((rows ?: JSONArray()).objects().filter { materialFilter.isBlank() || it.optString("status")==materialFilter })
             val filter = JComboBox(materialStatuses.map{it.first}.toTypedArray()).localizeChoices { label, _ -> label }
+            filter.selectedIndex = materialStatuses.indexOfFirst { it.second == materialFilter }.coerceAtLeast(0)
             // The chosen index maps to the status code in the second item of the pair. Picking one
             // reloads section 3 with that filter.
             filter.addActionListener{ materialFilter = materialStatuses[filter.selectedIndex].second; loadCurrentView() }
@@ -836,9 +837,9 @@ internal class PalCityEditorialWorkspace(
     }
 
     private fun updateTaskStatus(value: JSONObject, status: String) {
-        // The task cache is cleared and planning reloads under the current loadGeneration. The
-        // reload is then not mistaken for a stale response.
-        controller.mutatePalCity("/tasks/${encodePath(value.optString("id"))}/status","PATCH",JSONObject().put("status",status)) { _, error -> error?.let{showWorkspaceError(it)} ?: run{ setReady("Задание обновлено"); cachedTasks=JSONArray(); loadPlanning(loadGeneration) } }
+        // The task cache is cleared and, while planning is still shown, it reloads under a fresh
+        // loadGeneration, so older planning loads become stale.
+        controller.mutatePalCity("/tasks/${encodePath(value.optString("id"))}/status","PATCH",JSONObject().put("status",status)) { _, error -> error?.let{showWorkspaceError(it)} ?: run{ setReady("Задание обновлено"); cachedTasks=JSONArray(); if (currentView == EditorialView.PLANS) loadPlanning(++loadGeneration) } }
     }
 
     private fun createPlanDialog() {
