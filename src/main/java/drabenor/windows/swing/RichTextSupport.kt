@@ -61,14 +61,15 @@ fun applyTextEntities(
     // All attributes are replaced first, so marker attributes from an earlier call never survive
     // into this one.
     document.setCharacterAttributes(0, document.length, SimpleAttributeSet(), true)
-    normalizeTextEntities(entities, document.length).forEach { entity ->
+    normalizeTextEntities(entities, document.length).sortedBy { !revealSpoilers && it.type == "spoiler" }.forEach { entity ->
         val iconKey = entity.value.orEmpty().removePrefix("custom:")
         val attributes = entityAttributes(entity, revealSpoilers, customEmojiIcons[iconKey])
         // The marker holds the entity value, or true when it has none. extractTextEntities reads
         // these markers back.
         attributes.addAttribute(ENTITY_ATTRIBUTE_PREFIX + entity.type, entity.value ?: true)
         // Attributes are merged rather than replaced, so overlapping entities combine. Where two
-        // entities set the same style, the one later in normalized order wins.
+        // entities set the same style, the one later in normalized order wins, except that hidden
+        // spoilers are applied last so their colors always hide the text.
         document.setCharacterAttributes(entity.offset, entity.length, attributes, false)
     }
 }
