@@ -67,6 +67,7 @@ fun showAccountSwitcherDialog(
             addActionListener { render(); showLoginDialog(parent.topLevelWindow(), controller, latest) }
         }
         latest.savedAccounts.forEach { account ->
+            val menuButton = iconButton(Glyph.MENU, "Действия")
             val row = JPanel(BorderLayout(12, 0)).apply {
                 background = PalColors.SIDEBAR
                 border = BorderFactory.createLineBorder(if (account.active) PalColors.BLUE else PalColors.BORDER)
@@ -83,7 +84,7 @@ fun showAccountSwitcherDialog(
                     },
                     BorderLayout.CENTER,
                 )
-                add(iconButton(Glyph.MENU, "Действия"), BorderLayout.EAST)
+                add(menuButton, BorderLayout.EAST)
             }
             fun open() = select(account.userId, false)
             fun popup(anchor: Component) {
@@ -116,6 +117,7 @@ fun showAccountSwitcherDialog(
                     modal = true,
                 )
             }
+            menuButton.addActionListener { popup(menuButton) }
             row.addMouseListener(object : java.awt.event.MouseAdapter() {
                 override fun mouseClicked(event: java.awt.event.MouseEvent?) {
                     val registeredEvent = checkNotNull(event)
