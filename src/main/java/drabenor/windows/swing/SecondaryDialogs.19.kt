@@ -451,13 +451,13 @@ fun showSettingsDialog(
         snapshot.passkeysLoading,
         snapshot.passkeys)
     controller.addListener { updated ->
-        if (!dialog.dialog.isDisplayable) return@subscribe
+        if (!dialog.dialog.isDisplayable) return@addListener
         // The dialog is bound to the session it was opened with. Any token change, including
         // logout or a switch to another account, closes it instead of showing data that belongs to
         // a different session.
         if (updated.session?.token != snapshot.session?.token) {
             dialog.dispose()
-            return@subscribe
+            return@addListener
         }
         currentUser = updated.session?.user ?: currentUser
         profileAvatar.icon = userAvatarIcon(controller, currentUser, 70)
