@@ -66,9 +66,10 @@ fun showManagedConversationDialog(
         // offered.
         if (selected != null && (0 until join.itemCount).any { join.getItemAt(it) == selected }) {
             join.selectedItem = selected
+        } else if (publicSpace) {
+            // A public space whose previous choice is no longer offered ends on "open".
+            join.selectedItem = joinValues["open"]
         }
-        // A public space always ends on "open", overriding the selection restored above.
-        if (publicSpace) join.selectedItem = joinValues["open"]
     }
 
     fun manage(
