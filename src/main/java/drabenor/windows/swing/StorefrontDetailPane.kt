@@ -141,12 +141,15 @@ internal class StorefrontDetailPane(
         }
         val store = selectedStore(value, key)
         // The fingerprint covers everything the rebuilt body reads: key, mode, category, store,
-        // cart, orders and the loading and failure flags. mediaRevision is left out on purpose, so
-        // a new image revision only repaints and never rebuilds. Clearing fingerprint to "" is how
-        // the other methods force a full rebuild.
+        // account tier, own store, cart, delivery date and time, orders and the loading and
+        // failure flags. mediaRevision is left out on purpose, so a new image revision only
+        // repaints and never rebuilds. Clearing fingerprint to "" is how the other methods force a
+        // full rebuild.
         val next = buildString {
             append(key).append('/').append(mode).append('/').append(selectedCategory).append('/').append(store?.hashCode())
+            append('/').append(value.session?.user?.accountTier).append('/').append(value.stores.firstOrNull { it.isOwner }?.hashCode())
             append('/').append(value.storeCart.hashCode()).append('/').append(value.storeOrders.hashCode())
+            append('/').append(value.storeCartDeliveryDate).append('/').append(value.storeCartDeliveryTime)
             append('/').append(value.storeOrdersLoading).append('/').append(value.storeOrderSubmitting)
             append('/').append(value.loadingStoreId).append('/').append(value.loadedStoreDetailIds.hashCode())
             append('/').append(value.failedStoreDetailIds.hashCode())
