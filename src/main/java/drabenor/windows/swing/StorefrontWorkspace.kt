@@ -330,7 +330,11 @@ fun showStoreProductDialog(
     }
     addressField.document.addDocumentListener(simpleDocumentListener { updateTotal() })
     addOnChecks.forEach { (checkbox, _) -> checkbox.addItemListener { updateTotal() } }
-    JPanel(BorderLayout(0, 10)).apply {
+    // Capping height at the current preferred height stops the vertical BoxLayout from stretching
+    // the footer, and the cap follows the total and validation lines as they change.
+    object : JPanel(BorderLayout(0, 10)) {
+        override fun getMaximumSize(): Dimension = Dimension(Int.MAX_VALUE, preferredSize.height)
+    }.apply {
         background = PalColors.SURFACE
         border = BorderFactory.createCompoundBorder(
             BorderFactory.createMatteBorder(1, 0, 0, 0, PalColors.LINE),
@@ -344,9 +348,6 @@ fun showStoreProductDialog(
         }, BorderLayout.NORTH)
         add(addButton, BorderLayout.SOUTH)
         alignmentX = Component.LEFT_ALIGNMENT
-        // Capping height at the preferred height stops the vertical BoxLayout from stretching the
-        // footer.
-        maximumSize = Dimension(Int.MAX_VALUE, preferredSize.height)
         shell.body.add(this)
     }
     val commentsPanel = ArkCommentThreadPanel(
