@@ -22,9 +22,11 @@ class VoiceMessageRecorder : VoiceRecorder {
         val info = DataLine.Info(TargetDataLine::class.java, format)
         require(AudioSystem.isLineSupported(info)) { "Микрофон с подходящим режимом записи недоступен" }
         val target = AudioSystem.getLine(info) as TargetDataLine
+        var created: File? = null
         try {
             target.open(format)
             val file = createOutgoingDraftDirectory("voice").resolve("Голосовое_${System.currentTimeMillis()}.wav")
+            created = file
             file.deleteOnExit()
             val stream = AudioInputStream(target)
             // AudioSystem.write blocks until the line's stream ends, and stop() ends it by
@@ -44,8 +46,8 @@ class VoiceMessageRecorder : VoiceRecorder {
             runCatching { target.close() }
             line = null
             writer = null
-            output?.delete()
-            output?.parentFile?.delete()
+            created?.delete()
+            created?.parentFile?.delete()
             output = null
             throw error
         }
