@@ -18,7 +18,7 @@ import drabenor.windows.model.PalVideoStyle
  */
 internal class DesktopCallEffectsStore(
     private val preferences: Preferences = Preferences.userRoot()
-        .node("ru/drabenor/windows/call-effects"),
+        .node(PREFERENCES_NODE),
     private val root: File = defaultRoot(),
 ) {
     @Synchronized
@@ -149,9 +149,9 @@ internal class DesktopCallEffectsStore(
         }
         // The old file is deleted only after the new name is flushed. A failure in between leaves
         // an unused old file, never a setting that points at a deleted one.
-        val previousName = preferences.get("file.$key", null)
-        preferences.put("file.$key", targetName)
-        preferences.put("title.$key", source.name.take(240))
+        val previousName = preferences.get(PREF_FILE_PREFIX + key, null)
+        preferences.put(PREF_FILE_PREFIX + key, targetName)
+        preferences.put(PREF_TITLE_PREFIX + key, source.name.take(240))
         preferences.flush()
         if (previousName != null && previousName != targetName) {
             safeChild(previousName)?.let { Files.deleteIfExists(it.toPath()) }
@@ -160,18 +160,18 @@ internal class DesktopCallEffectsStore(
     }
 
     private fun loadAsset(key: String): DesktopCallEffectAsset? {
-        val name = preferences.get("file.$key", null)?.takeIf(String::isNotBlank) ?: return null
+        val name = preferences.get(PREF_FILE_PREFIX + key, null)?.takeIf(String::isNotBlank) ?: return null
         // A missing or zero-length file counts as no asset.
         val file = safeChild(name)?.takeIf { it.isFile && it.length() > 0L } ?: return null
-        val title = preferences.get("title.$key", null)?.takeIf(String::isNotBlank) ?: file.name
+        val title = preferences.get(PREF_TITLE_PREFIX + key, null)?.takeIf(String::isNotBlank) ?: file.name
         return DesktopCallEffectAsset(file, title)
     }
 
     private fun clearAsset(key: String) {
-        val name = preferences.get("file.$key", null)
+        val name = preferences.get(PREF_FILE_PREFIX + key, null)
         // Callers flush after this, so the removals and the delete are saved together.
-        preferences.remove("file.$key")
-        preferences.remove("title.$key")
+        preferences.remove(PREF_FILE_PREFIX + key)
+        preferences.remove(PREF_TITLE_PREFIX + key)
         name?.let { safeChild(it)?.let { file -> Files.deleteIfExists(file.toPath()) } }
     }
 

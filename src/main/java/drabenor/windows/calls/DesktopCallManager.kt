@@ -1834,7 +1834,7 @@ internal class DesktopCallManager(
                 var lastFailure: Throwable? = null
                 // Once access is granted, the remaining iterations only recheck that this call and
                 // request are still current.
-                repeat(3) { attempt ->
+                repeat(CONFERENCE_ACCEPT_ATTEMPTS) { attempt ->
                     if (closed || callState?.callId != current.callId || conferenceAcceptRequestId != requestId) return@launch
                     if (accepted == null) {
                         try {
@@ -1846,7 +1846,7 @@ internal class DesktopCallManager(
                         }
                         // Waits 550 ms after the first failure and 1100 ms after the second, with
                         // no wait after the third.
-                        if (accepted == null && attempt < 2) delay(550L * (attempt + 1))
+                        if (accepted == null && attempt < 2) delay(CONFERENCE_ACCEPT_RETRY_DELAY_MILLIS * (attempt + 1))
                     }
                 }
                 val connection = accepted ?: throw (lastFailure ?: IllegalStateException("Сервер не выдал доступ к групповой комнате"))
@@ -2049,7 +2049,7 @@ internal class DesktopCallManager(
                     }
                     // Waits up to 24 seconds for the peer's activation. A timeout gives null, and
                     // a false completion also counts as not activated.
-                    val activated = withTimeoutOrNull(24_000) {
+                    val activated = withTimeoutOrNull(CONFERENCE_MIGRATION_TIMEOUT_MILLIS) {
                         activateSignal.await()
                     } == true
                     if (!activated) {
@@ -2230,7 +2230,7 @@ internal class DesktopCallManager(
                 if(launchConferenceRoomCurrent(callId,sessionId,connected))conferenceRoomHandle=launched else launched.close()
             }
             // Waits 32000 ms, 32 seconds. A timeout yields null, which counts as not ready.
-            val ready=withTimeoutOrNull(32000L){
+            val ready=withTimeoutOrNull(CONFERENCE_ROOM_CONNECT_TIMEOUT_MILLIS){
                 connected.await()
             }==true
             if(!ready)closeConferenceConnection(connected)
@@ -2803,13 +2803,13 @@ internal class DesktopCallManager(
             }
             val source = factory.createAudioSource(audioOptions)
             audioSource = source
-            val track = factory.createAudioTrack("drabenor-audio", source)
+            val track = factory.createAudioTrack(LOCAL_AUDIO_TRACK_ID, source)
             // New tracks follow the current microphone setting.
             track.setEnabled(microphoneEnabled)
-            connection.addTrack(track, listOf("drabenor"))
+            connection.addTrack(track, listOf(MEDIA_STREAM_ID))
             localAudioTrack = track
             val effectSource = CustomAudioSource()
-            val effectTrack = factory.createAudioTrack("drabenor-background-audio", effectSource)
+            val effectTrack = factory.createAudioTrack(BACKGROUND_AUDIO_TRACK_ID, effectSource)
             backgroundAudioSource = effectSource
             backgroundAudioTrack = effectTrack
             backgroundAudioStreamer.bind(effectSource)
@@ -2828,7 +2828,7 @@ internal class DesktopCallManager(
             }
             // The effect track sends only with the microphone on.
             effectTrack.setEnabled(microphoneEnabled && backgroundSoundEnabled)
-            connection.addTrack(effectTrack, listOf("drabenor"))
+            connection.addTrack(effectTrack, listOf(MEDIA_STREAM_ID))
             diagnostics.event("local_audio_ready")
             // A mute failure does not abort setup.
             runCatching { module.setMicrophoneMute(!microphoneEnabled) }
@@ -2876,7 +2876,7 @@ internal class DesktopCallManager(
             source.setVideoCaptureDevice(device)
             source.setVideoCaptureCapability(capability)
             source.start()
-            rawTrack = factory.createVideoTrack("drabenor-camera-raw", source)
+            rawTrack = factory.createVideoTrack(CAMERA_VIDEO_TRACK_ID, source)
             val customSource = CustomVideoSource()
             processedSource = customSource
             val createdProcessor = DesktopVirtualBackgroundProcessor(customSource, ::onVirtualBackgroundFailed)
@@ -2898,7 +2898,7 @@ internal class DesktopCallManager(
             // Raw camera frames pass through the processor, which feeds the source behind the sent
             // track.
             rawTrack.addSink(createdProcessor)
-            track = factory.createVideoTrack("drabenor-video", customSource)
+            track = factory.createVideoTrack(LOCAL_VIDEO_TRACK_ID, customSource)
             track.setEnabled(cameraEnabled)
 
             val transceiver = videoTransceiver
@@ -2913,7 +2913,7 @@ internal class DesktopCallManager(
                 receiveOnlyVideoSource = null
             } else {
                 // With no peer, the track is built but not attached.
-                peer?.addTrack(track, listOf("drabenor"))
+                peer?.addTrack(track, listOf(MEDIA_STREAM_ID))
             }
 
             // Fields are set only after every step has succeeded, so a failure leaves the previous
@@ -2948,11 +2948,11 @@ internal class DesktopCallManager(
         val placeholderSource = CustomVideoSource()
         var placeholderTrack: VideoTrack? = null
         try {
-            placeholderTrack = factory.createVideoTrack("drabenor-video-recv", placeholderSource)
+            placeholderTrack = factory.createVideoTrack(RECEIVE_ONLY_VIDEO_TRACK_ID, placeholderSource)
             placeholderTrack.setEnabled(false)
             val transceiver = peer.addTransceiver(placeholderTrack, RTCRtpTransceiverInit().apply {
                 direction = RTCRtpTransceiverDirection.RECV_ONLY
-                streamIds = listOf("drabenor")
+                streamIds = listOf(MEDIA_STREAM_ID)
             })
             videoTransceiver = transceiver
             receiveOnlyVideoSource = placeholderSource
@@ -3146,7 +3146,7 @@ internal class DesktopCallManager(
             // Candidates that arrive before the remote description are held back, up to 256.
             synchronized(pendingIce) {
                 // Candidates beyond 256 are dropped without a trace in diagnostics.
-                if (pendingIce.size < 256) {
+                if (pendingIce.size < MAX_PENDING_ICE) {
                     pendingIce.add(candidate)
                 }
             }
@@ -3256,7 +3256,7 @@ internal class DesktopCallManager(
         connectionTimeout?.cancel()
         connectionRecovery?.cancel()
         connectionRecovery = scope.launch {
-            delay(10_000L)
+            delay(CONNECTION_RECOVERY_MILLIS)
             val current = callState
             if (current != null && current.callId == callId && current.phase == DesktopCallPhase.CONNECTING) {
                 diagnostics.event("ice_recovery_requested", "reason" to "initial_timeout")
@@ -3320,7 +3320,7 @@ internal class DesktopCallManager(
             if (!processedSignalIds.add(signalId)) return false
             // LinkedHashSet keeps insertion order, so first() is the oldest id and the set holds
             // at most 512.
-            while (processedSignalIds.size > 512) {
+            while (processedSignalIds.size > MAX_PROCESSED_SIGNALS) {
                 processedSignalIds.remove(processedSignalIds.first())
             }
         }
@@ -3351,13 +3351,13 @@ internal class DesktopCallManager(
             if (callState?.callId != expectedCallId) return DesktopSignalDelivery.CALL_ENDED
             if (!isSignalConnected()) {
                 ensureSignalConnection()
-                if (withTimeoutOrNull(6_000) {
-                    while (isActive && callState?.callId == expectedCallId && !isSignalConnected()) delay(120)
+                if (withTimeoutOrNull(SIGNAL_CONNECTION_WAIT_MILLIS) {
+                    while (isActive && callState?.callId == expectedCallId && !isSignalConnected()) delay(SIGNAL_CONNECTION_POLL_MILLIS)
                     callState?.callId == expectedCallId && isSignalConnected()
                 } != true) {
                     // Linear backoff, e.g. 350 ms after the first attempt and 1050 ms after the
                     // third.
-                    delay(350L * (attempt + 1)); return@repeat
+                    delay(SIGNAL_RETRY_DELAY_MILLIS * (attempt + 1)); return@repeat
                 }
             }
             val ack = CompletableDeferred<Boolean>()
@@ -3387,7 +3387,7 @@ internal class DesktopCallManager(
                 reachedServer = true
                 // null means no ack within 2.5 s, and the loop retries; false means the recipient
                 // could not be reached.
-                val delivered = withTimeoutOrNull(2_500) { ack.await() }
+                val delivered = withTimeoutOrNull(SIGNAL_ACK_TIMEOUT_MILLIS) { ack.await() }
                 pendingAcks.remove(signalId, ack)
                 when (delivered) {
                     true -> return DesktopSignalDelivery.DELIVERED
@@ -3402,7 +3402,7 @@ internal class DesktopCallManager(
                 ack.cancel()
             }
             // Invites wait a flat 1 s between attempts; other types use the same linear backoff.
-            delay(if (type == "call.invite") 1_000L else 350L * (attempt + 1))
+            delay(if (type == "call.invite") INVITE_RECIPIENT_RETRY_DELAY_MILLIS else SIGNAL_RETRY_DELAY_MILLIS * (attempt + 1))
         }
         pendingAcks.remove(signalId)?.cancel()
         // ACK_TIMEOUT if any attempt was accepted by sendSignal, otherwise CONNECTION_UNAVAILABLE.

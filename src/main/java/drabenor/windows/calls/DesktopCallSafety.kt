@@ -569,7 +569,7 @@ internal class DesktopCallSafety(
         // Must give the same count as pcm16To16KhzMono, so the sample-size checks before server
         // capture and before decoding hold. For example, 4,800 stereo frames at 48,000 Hz become
         // 4,800 × 16,000 / 48,000 = 1,600 samples at 16 kHz.
-        val expectedSamples = ((byteCount / (channels * 2)).toLong() * 16_000L / sampleRate)
+        val expectedSamples = ((byteCount / (channels * 2)).toLong() * SPEECH_SAMPLE_RATE / sampleRate)
             .coerceAtLeast(1L).toInt()
         val sourceLease = if (direction == DesktopCallAudioDirection.REMOTE) {
             // At most 64 remote sources. A source left over from another interval rejects the
@@ -1140,7 +1140,7 @@ internal class DesktopCallSafety(
                 direction = origin.direction,
                 assessment = item,
                 transcript = result.assessment.text,
-                evidenceSampleRate = 8_000,
+                evidenceSampleRate = EVIDENCE_SAMPLE_RATE,
                 evidenceDurationMillis = (pcm.size.toLong() * 1_000L / 16_000L).toInt(),
                 evidenceSha256 = hash,
                 evidenceBase64 = payload,
@@ -1408,7 +1408,7 @@ internal class DesktopCallSafety(
         var lastPartialAtMonotonicMillis = 0L
         var wasLease = false
         val audio = ShortRingBuffer(ROLLING_SAMPLES)
-        val voice = DrabeNorVoiceActivityGate(16_000)
+        val voice = DrabeNorVoiceActivityGate(SPEECH_SAMPLE_RATE)
         val lastFindingFingerprintByCategory = linkedMapOf<String, String>()
         val lastFindingAtByCategory = linkedMapOf<String, Long>()
     }

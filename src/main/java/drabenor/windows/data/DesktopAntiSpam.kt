@@ -149,8 +149,8 @@ class DesktopAntiSpam(
     private data class CategoryPolicy(
         val enabled: Boolean = true,
         val weight: Double = 1.0,
-        val observeThreshold: Int = 45,
-        val reviewThreshold: Int = 45,
+        val observeThreshold: Int = REVIEW_THRESHOLD,
+        val reviewThreshold: Int = REVIEW_THRESHOLD,
         val urgentThreshold: Int = 85,
         val customPhrases: List<String> = emptyList(),
         val exceptionPhrases: List<String> = emptyList(),

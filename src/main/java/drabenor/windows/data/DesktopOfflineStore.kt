@@ -224,7 +224,7 @@ class DesktopOfflineStore(private val root: File = desktopOfflineRoot()) {
             val storeOrders = JSONArray(); snapshot.storeOrders.forEach { storeOrders.put(it.toJson()) }
             val blogs = JSONArray(); snapshot.blogs.forEach { blogs.put(it.toJson()) }
             val json = JSONObject()
-                .put("version", 1)
+                .put("version", FORMAT_VERSION)
                 .put("user", snapshot.user.toJson())
                 .put("conversations", conversations)
                 .put("stories", stories)
@@ -323,7 +323,7 @@ class DesktopOfflineStore(private val root: File = desktopOfflineRoot()) {
     }
 
     private fun parseSnapshot(json: JSONObject): DesktopOfflineSnapshot {
-        require(json.optInt("version") == 1) { "Неподдерживаемый формат офлайн-кэша" }
+        require(json.optInt("version") == FORMAT_VERSION) { "Неподдерживаемый формат офлайн-кэша" }
         val conversations = json.optJSONArray("conversations") ?: JSONArray()
         val stories = json.optJSONArray("stories") ?: JSONArray()
         val stores = json.optJSONArray("stores") ?: JSONArray()

@@ -724,14 +724,14 @@ object PalNativeRoomLauncher {
                 if (background) api?.pal_live_push_background_pcm16(
                     handle,
                     frame,
-                    48000,
+                    OUTPUT_AUDIO_RATE,
                     1,
                     frame.size,
                 )
                 else api?.pal_live_push_microphone_pcm16(
                     handle,
                     frame,
-                    48000,
+                    OUTPUT_AUDIO_RATE,
                     1,
                     frame.size,
                 )
@@ -749,7 +749,7 @@ object PalNativeRoomLauncher {
             val now = System.nanoTime()
             // Limits capture to one frame per 60 ms (about 16 fps) and at most one frame in
             // flight. videoPending is cleared on every exit path below.
-            if (now - lastVideoNanos.get() < 60_000_000L ||
+            if (now - lastVideoNanos.get() < MINIMUM_VIDEO_INTERVAL_NANOS ||
                 !videoPending.compareAndSet(false, true)
             ) return true
             lastVideoNanos.set(now)
@@ -767,13 +767,13 @@ object PalNativeRoomLauncher {
                     api?.pal_live_push_video_i420(
                         handle,
                         planes.y,
-                        640,
+                        OUTPUT_VIDEO_WIDTH,
                         planes.u,
-                        320,
+                        OUTPUT_VIDEO_WIDTH / 2,
                         planes.v,
-                        320,
-                        640,
-                        360,
+                        OUTPUT_VIDEO_WIDTH / 2,
+                        OUTPUT_VIDEO_WIDTH,
+                        OUTPUT_VIDEO_HEIGHT,
                         timestamp,
                         rotation,
                     )
