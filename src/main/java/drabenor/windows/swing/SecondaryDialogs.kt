@@ -366,7 +366,7 @@ fun showCreateConversationDialog(parent: Component, controller: DesktopControlle
     // Non-repeating and restarted on every search edit, so a search runs only after a 330 ms
     // pause.
     val debounce = Timer(330) { event ->
-        showCreateConversationDialogLambda11(search, controller, results, selected, kind, dialog, selectedLabel, event)
+        showCreateConversationDialogSearchUsers(search, controller, results, selected, kind, dialog, selectedLabel, event)
     }.apply { isRepeats = false }
     search.document.addDocumentListener(simpleDocumentListener { debounce.restart() })
     val handleDebounce = Timer(360) {
@@ -598,7 +598,7 @@ fun showManagedConversationDialog(
     val addMembers = outlinedButton("Добавить") {
         if (showManagedConversationDialogCurrentForm(dialog, controller, accountToken)) {
             showAddMembersDialog(dialog.dialog, controller, showManagedConversationDialogCurrentSpace(controller, conversation)) {
-                showManagedConversationDialogLambda12_0(members, dialog, controller, accountToken)
+                showManagedConversationDialogReloadMembers(members, dialog, controller, accountToken)
             }
         }
     }.apply {
@@ -616,7 +616,7 @@ fun showManagedConversationDialog(
         controller,
         conversation,
         "members",
-        actions = { user -> showManagedConversationDialogLambda15(controller, dialog, accountToken, conversation, memberStatus, members, user) },
+        actions = { user -> showManagedConversationDialogMemberActions(controller, dialog, accountToken, conversation, memberStatus, members, user) },
         open = { member: PalUser ->
             if (showManagedConversationDialogCurrentForm(dialog, controller, accountToken)) {
                 memberStatus.text = ""
@@ -2578,7 +2578,7 @@ fun showWindowsUpdateDialog(parent: Component, initialResult: WindowsUpdateCheck
     // The offered update, the downloaded installer, the running worker and the primary button are
     // shared with the check and download steps below.
     val state = WindowsUpdateDialogState()
-    dialog.body.add(JLabel(loadFullBrandLogo(176) as Icon).apply { alignmentX = Component.LEFT_ALIGNMENT })
+    dialog.body.add(JLabel(loadFullBrandLogo(176)).apply { alignmentX = Component.LEFT_ALIGNMENT })
     dialog.body.add(vGap(22))
     dialog.body.add(label("Обновление приложения", 20, PalColors.INK, true))
     dialog.body.add(vGap(10))
@@ -2977,7 +2977,7 @@ private fun showCreateConversationDialogRebuildResults(
     results.repaint()
 }
 
-private fun showCreateConversationDialogLambda11(search: JTextField, controller: DesktopController, results: JPanel, selected: LinkedHashMap<String, PalUser>, kind: JComboBox<String>, dialog: SecondaryDialog, selectedLabel: JLabel, it: ActionEvent) {
+private fun showCreateConversationDialogSearchUsers(search: JTextField, controller: DesktopController, results: JPanel, selected: LinkedHashMap<String, PalUser>, kind: JComboBox<String>, dialog: SecondaryDialog, selectedLabel: JLabel, it: ActionEvent) {
     val query = search.text.trim().removePrefix("@")
     // Queries under two characters are not sent to the search. The results show the prompt to type
     // a name instead.
@@ -3017,7 +3017,7 @@ private fun showCreateConversationDialogUpdateKind(
     dialog.repaint()
 }
 
-private fun showManagedConversationDialogRemoveMemberLambda11(members: CommunityPagedPanel<PalUser>, memberStatus: ContentBodyText, dialog: SecondaryDialog, controller: DesktopController, accountToken: String, saved: Boolean, error: String?) {
+private fun showManagedConversationDialogMemberRemoved(members: CommunityPagedPanel<PalUser>, memberStatus: ContentBodyText, dialog: SecondaryDialog, controller: DesktopController, accountToken: String, saved: Boolean, error: String?) {
     // This runs when the removal completes. It is ignored if the dialog has closed or another
     // account is signed in, so it never touches a stale form.
     if (!showManagedConversationDialogCurrentForm(
@@ -3041,19 +3041,19 @@ private fun showManagedConversationDialogRemoveMemberLambda11(members: Community
     dialog.repaint()
 }
 
-private fun showManagedConversationDialogLambda12_0(members: CommunityPagedPanel<PalUser>, dialog: SecondaryDialog, controller: DesktopController, accountToken: String) {
+private fun showManagedConversationDialogReloadMembers(members: CommunityPagedPanel<PalUser>, dialog: SecondaryDialog, controller: DesktopController, accountToken: String) {
     if (showManagedConversationDialogCurrentForm(dialog, controller, accountToken)) {
         members.reload()
     }
 }
 
-private fun showManagedConversationDialogLambda15_0_0(dialog: SecondaryDialog, controller: DesktopController, user: PalUser, accountToken: String) {
+private fun showManagedConversationDialogOpenMemberProfile(dialog: SecondaryDialog, controller: DesktopController, user: PalUser, accountToken: String) {
     if (showManagedConversationDialogCurrentForm(dialog, controller, accountToken)) {
         showUserProfileDialog(dialog.dialog, controller, user)
     }
 }
 
-private fun showManagedConversationDialogLambda15_0_1(user: PalUser, controller: DesktopController, dialog: SecondaryDialog, memberStatus: ContentBodyText, accountToken: String, conversation: PalConversation, members: CommunityPagedPanel<PalUser>) {
+private fun showManagedConversationDialogRemoveMemberOnly(user: PalUser, controller: DesktopController, dialog: SecondaryDialog, memberStatus: ContentBodyText, accountToken: String, conversation: PalConversation, members: CommunityPagedPanel<PalUser>) {
     showManagedConversationDialogRemoveMember(
         controller,
         dialog,
@@ -3066,7 +3066,7 @@ private fun showManagedConversationDialogLambda15_0_1(user: PalUser, controller:
     )
 }
 
-private fun showManagedConversationDialogLambda15_0_2(user: PalUser, controller: DesktopController, dialog: SecondaryDialog, memberStatus: ContentBodyText, accountToken: String, conversation: PalConversation, members: CommunityPagedPanel<PalUser>) {
+private fun showManagedConversationDialogRemoveAndBlockMember(user: PalUser, controller: DesktopController, dialog: SecondaryDialog, memberStatus: ContentBodyText, accountToken: String, conversation: PalConversation, members: CommunityPagedPanel<PalUser>) {
     showManagedConversationDialogRemoveMember(
         controller,
         dialog,
@@ -3079,12 +3079,12 @@ private fun showManagedConversationDialogLambda15_0_2(user: PalUser, controller:
     )
 }
 
-private fun showManagedConversationDialogManageLambda18(action: () -> Unit, dialog: SecondaryDialog, controller: DesktopController, accountToken: String) {
+private fun showManagedConversationDialogManageIfCurrent(action: () -> Unit, dialog: SecondaryDialog, controller: DesktopController, accountToken: String) {
     // A click on a management button after the dialog closed or the account changed does nothing.
     if (showManagedConversationDialogCurrentForm(dialog, controller, accountToken)) action()
 }
 
-private fun showManagedConversationDialogLambda29_2(dialog: SecondaryDialog, saveSettings: JButton, canEditProfile: Boolean, saveStatus: ContentBodyText, saved: Boolean, error: String?) {
+private fun showManagedConversationDialogSettingsSaved(dialog: SecondaryDialog, saveSettings: JButton, canEditProfile: Boolean, saveStatus: ContentBodyText, saved: Boolean, error: String?) {
     // Only the dialog's displayability is checked here, not the account token.
     if (!dialog.dialog.isDisplayable) return
     if (saved) {
@@ -3174,7 +3174,7 @@ private fun showManagedConversationDialogRemoveMember(
         user,
         ban,
     ) { updated, error ->
-        showManagedConversationDialogRemoveMemberLambda11(
+        showManagedConversationDialogMemberRemoved(
             members,
             memberStatus,
             dialog,
@@ -3186,7 +3186,7 @@ private fun showManagedConversationDialogRemoveMember(
     }
 }
 
-private fun showManagedConversationDialogLambda15(controller: DesktopController, dialog: SecondaryDialog, accountToken: String, conversation: PalConversation, memberStatus: ContentBodyText, members: CommunityPagedPanel<PalUser>, user: PalUser): List<PopupAction> {
+private fun showManagedConversationDialogMemberActions(controller: DesktopController, dialog: SecondaryDialog, accountToken: String, conversation: PalConversation, memberStatus: ContentBodyText, members: CommunityPagedPanel<PalUser>, user: PalUser): List<PopupAction> {
     return buildList {
         // A stale dialog or a switched account yields an empty action list.
         if (showManagedConversationDialogCurrentForm(dialog, controller, accountToken)) {
@@ -3195,7 +3195,7 @@ private fun showManagedConversationDialogLambda15(controller: DesktopController,
                     "Открыть профиль",
                     Glyph.PERSON,
                 ) {
-                    showManagedConversationDialogLambda15_0_0(
+                    showManagedConversationDialogOpenMemberProfile(
                         dialog,
                         controller,
                         user,
@@ -3221,7 +3221,7 @@ private fun showManagedConversationDialogLambda15(controller: DesktopController,
                         Glyph.LOGOUT,
                         true,
                     ) {
-                        showManagedConversationDialogLambda15_0_1(
+                        showManagedConversationDialogRemoveMemberOnly(
                             user,
                             controller,
                             dialog,
@@ -3249,7 +3249,7 @@ private fun showManagedConversationDialogLambda15(controller: DesktopController,
                         Glyph.BLOCK,
                         true,
                     ) {
-                        showManagedConversationDialogLambda15_0_2(
+                        showManagedConversationDialogRemoveAndBlockMember(
                             user,
                             controller,
                             dialog,
@@ -3274,7 +3274,7 @@ private fun showManagedConversationDialogLambda16(dialog: SecondaryDialog, contr
 private fun showManagedConversationDialogManage(dialog: SecondaryDialog, controller: DesktopController, accountToken: String, title: String, action: () -> Unit) {
     dialog.body.add(
         outlinedButton(title) {
-            showManagedConversationDialogManageLambda18(action, dialog, controller, accountToken)
+            showManagedConversationDialogManageIfCurrent(action, dialog, controller, accountToken)
         },
     )
 }
@@ -3320,7 +3320,7 @@ private fun showManagedConversationDialogSave(
         linkedId,
         comments.isSelected,
     ) { saved, error ->
-        showManagedConversationDialogLambda29_2(dialog, saveSettings, canEditProfile, saveStatus, saved != null, error)
+        showManagedConversationDialogSettingsSaved(dialog, saveSettings, canEditProfile, saveStatus, saved != null, error)
     }
 }
 
@@ -3739,11 +3739,11 @@ private fun showAddDesktopAccountDialogBeginLogin(handle: JTextField, password: 
     submit.text = "Вхожу…"
     error.text = " "
     controller.login(normalizedHandle, String(password.password)) { success, message ->
-        showAddDesktopAccountDialogBeginLogin_lambda_0(dialog, submit, error, password, success, message)
+        showAddDesktopAccountDialogLoginFinished(dialog, submit, error, password, success, message)
     }
 }
 
-private fun showAddDesktopAccountDialogBeginLogin_lambda_0(dialog: SecondaryDialog, submit: JButton, error: JLabel, password: JPasswordField, success: Boolean, message: String?) {
+private fun showAddDesktopAccountDialogLoginFinished(dialog: SecondaryDialog, submit: JButton, error: JLabel, password: JPasswordField, success: Boolean, message: String?) {
     if (success) {
         dialog.dispose()
     } else {
@@ -3760,7 +3760,7 @@ private fun showAddDesktopAccountDialogBeginLogin_lambda_0(dialog: SecondaryDial
 
 // region Settings dialog
 
-private fun showSettingsDialog_renderPasskeys_lambda_12_0_1_1(dialog: SecondaryDialog, success: Boolean, error: String?) {
+private fun showSettingsDialogPasskeyDeleted(dialog: SecondaryDialog, success: Boolean, error: String?) {
     if (!success) {
         UiDialogs.showMessageDialog(dialog.dialog, error.orEmpty(), "Passkey не удалён", JOptionPane.ERROR_MESSAGE)
     }
@@ -3834,7 +3834,7 @@ private fun showSettingsDialog_renderPasskeys(
                 if (choice == JOptionPane.OK_OPTION) {
                     // Revoking requires the current password together with the passkey id.
                     controller.revokePasskey(passkey.id, String(password.password)) { success, error ->
-                        if (dialog.dialog.isDisplayable) showSettingsDialog_renderPasskeys_lambda_12_0_1_1(dialog, success, error)
+                        if (dialog.dialog.isDisplayable) showSettingsDialogPasskeyDeleted(dialog, success, error)
                     }
                 }
             }.also { it.foreground = PalColors.DANGER }, BorderLayout.EAST)
@@ -4210,7 +4210,7 @@ private fun beginUpdateCheck(
         override fun done() {
             // Ignore results once the worker was cancelled or the dialog is gone.
             if (isCancelled || !dialog.dialog.isDisplayable) return
-            val result = runCatching { get() as WindowsUpdateCheckResult }.getOrElse {
+            val result = runCatching { get() }.getOrElse {
                 // get() wraps a failure from doInBackground in another exception, so the cause's
                 // message is preferred over the wrapper's.
                 WindowsUpdateCheckResult.Error(it.cause?.message ?: it.message ?: "Не удалось проверить обновление")
@@ -4260,7 +4260,7 @@ private fun beginUpdateDownload(
         override fun done() {
             // Ignore results once the worker was cancelled or the dialog is gone.
             if (isCancelled || !dialog.dialog.isDisplayable) return
-            runCatching { get() as File }
+            runCatching { get() }
                 .onSuccess { file ->
                     state.installer = file
                     // Maximum and value both set to 1 show a full bar regardless of the earlier
