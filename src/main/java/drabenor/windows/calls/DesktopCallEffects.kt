@@ -38,9 +38,9 @@ fun compositeVirtualBackground(
     var sumRed = 0.0
     var sumGreen = 0.0
     var sumBlue = 0.0
-    var sumRed2 = 0.0
-    var sumGreen2 = 0.0
-    var sumBlue2 = 0.0
+    var sumRedSquares = 0.0
+    var sumGreenSquares = 0.0
+    var sumBlueSquares = 0.0
     var samples = 0
     // Estimate the backdrop colour from the top, left and right borders of the frame.
     for (y in 0 until height) {
@@ -53,9 +53,9 @@ fun compositeVirtualBackground(
                 sumRed += red
                 sumGreen += green
                 sumBlue += blue
-                sumRed2 += red * red
-                sumGreen2 += green * green
-                sumBlue2 += blue * blue
+                sumRedSquares += red * red
+                sumGreenSquares += green * green
+                sumBlueSquares += blue * blue
                 samples += 1
             }
         }
@@ -65,9 +65,9 @@ fun compositeVirtualBackground(
     val meanGreen = sumGreen / n
     val meanBlue = sumBlue / n
     // Variance as mean of squares minus squared mean, clamped at zero against rounding error.
-    val variance = ((sumRed2 / n - meanRed * meanRed).coerceAtLeast(0.0) +
-        (sumGreen2 / n - meanGreen * meanGreen).coerceAtLeast(0.0) +
-        (sumBlue2 / n - meanBlue * meanBlue).coerceAtLeast(0.0)) / 3.0
+    val variance = ((sumRedSquares / n - meanRed * meanRed).coerceAtLeast(0.0) +
+        (sumGreenSquares / n - meanGreen * meanGreen).coerceAtLeast(0.0) +
+        (sumBlueSquares / n - meanBlue * meanBlue).coerceAtLeast(0.0)) / 3.0
     // With a flat backdrop (variance 0), low clamps up to 22 and high becomes 94.
     val low = (18.0 + sqrt(variance) * 0.62).coerceIn(22.0, 58.0)
     val high = (low + 72.0).coerceAtMost(135.0)

@@ -19,10 +19,10 @@ data class PalProfilePublication(
 
     // No expiry means always visible; an unparsable expiry hides the publication.
     fun visibleAt(now: Instant = Instant.now()): Boolean {
-        val expiresAt1 = expiresAt ?: return true
+        val expiry = expiresAt ?: return true
         // Instant.parse needs an ISO-8601 instant, and an expiry exactly equal to now counts as
         // expired because isAfter is strict.
-        return runCatching { Instant.parse(expiresAt1).isAfter(now) }.getOrDefault(false)
+        return runCatching { Instant.parse(expiry).isAfter(now) }.getOrDefault(false)
     }
 
 }

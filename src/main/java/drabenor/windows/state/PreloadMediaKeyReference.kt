@@ -8,7 +8,7 @@ import drabenor.windows.model.PalAttachment
 internal class PreloadMediaKeyReference(
     private val controller: DesktopController,
 ) : (PalAttachment) -> String {
-    override fun invoke(p1: PalAttachment): String {
-        return controller.mediaFileKey(p1)
+    override fun invoke(attachment: PalAttachment): String {
+        return controller.mediaFileKey(attachment)
     }
 }

@@ -204,10 +204,10 @@ class AppearanceStorePanel(
  * до 10 МБ и точные размеры изображения 1600 × 600 px.
  */
 fun validateAppearanceStoreCover(file: File): BufferedImage {
-    val cls = setOf("jpg", "jpeg", "png", "webp")
+    val allowedExtensions = setOf("jpg", "jpeg", "png", "webp")
 
     // 1. Сначала проверяем расширение.
-    if (file.extension.lowercase() !in cls) {
+    if (file.extension.lowercase() !in allowedExtensions) {
         throw IllegalArgumentException("Шапка магазина должна быть в формате JPG, PNG или WebP.")
     }
     // 2. Проверяем размер файла.

@@ -1318,8 +1318,8 @@ internal class ArkServicesWorkspace(
         clientMediaReady: Boolean,
         container: JPanel
     ) {
-        val container2 = JPanel(BorderLayout())
-        container2.isOpaque = false
+        val liveHeaderRow = JPanel(BorderLayout())
+        liveHeaderRow.isOpaque = false
         val center = JPanel()
         center.isOpaque = false
         // Rows stack vertically.
@@ -1339,7 +1339,7 @@ internal class ArkServicesWorkspace(
                 true
             )
         )
-        container2.add(center, BorderLayout.CENTER)
+        liveHeaderRow.add(center, BorderLayout.CENTER)
         // Right-aligned, with 8 px horizontal and 0 px vertical gaps.
         val east = JPanel(FlowLayout(FlowLayout.RIGHT, 8, 0))
         east.isOpaque = false
@@ -1350,8 +1350,8 @@ internal class ArkServicesWorkspace(
         // a session.
         button.isEnabled = canPrepareArkLive(capabilities)
         east.add(button)
-        container2.add(east, BorderLayout.EAST)
-        container.add(container2)
+        liveHeaderRow.add(east, BorderLayout.EAST)
+        container.add(liveHeaderRow)
         container.add(vGap(15))
         container.add(
             choiceBar(

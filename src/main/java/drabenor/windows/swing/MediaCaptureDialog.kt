@@ -307,14 +307,14 @@ class MediaCaptureDialog(
                 }
                 "preview" -> {
                     // An undecodable frame is dropped and the previous image stays on screen.
-                    val next2 = runCatching {
+                    val previewFrame = runCatching {
                         val bytes = Base64.getDecoder().decode(event.data.getString("image"))
                         javax.imageio.ImageIO.read(java.io.ByteArrayInputStream(bytes))
                     }.getOrNull()
-                    if (next2 != null) {
+                    if (previewFrame != null) {
                         // The old image is released before the new one replaces it.
                         preview.image?.flush()
-                        preview.image = next2
+                        preview.image = previewFrame
                         preview.repaint()
                     }
                 }
