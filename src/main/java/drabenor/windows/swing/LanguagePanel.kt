@@ -54,7 +54,7 @@ class LanguagePanel(selected: DesktopLanguage, onSelect: (DesktopLanguage) -> Un
         getAccessibleContext().accessibleName = "Язык / Language"
         // Enter picks the highlighted row. With no selection it does nothing.
         bind(this, "ENTER") {
-            val item = selectedValue as DesktopLanguage?
+            val item = selectedValue
             if (item != null) onSelect(item)
         }
         addMouseListener(object : MouseAdapter() {

@@ -24,7 +24,6 @@ import javax.swing.AbstractAction
 import javax.swing.BorderFactory
 import javax.swing.Box
 import javax.swing.BoxLayout
-import javax.swing.Icon
 import javax.swing.JButton
 import javax.swing.JComboBox
 import javax.swing.JComponent
@@ -1462,7 +1461,7 @@ internal fun editorialCenteredCard(title: String, description: String): JPanel =
                 BorderFactory.createEmptyBorder(38, 44, 38, 44)
             )
             preferredSize = Dimension(470, 260)
-            add(JLabel(loadFullBrandLogo(190) as Icon).apply { alignmentX = JComponent.CENTER_ALIGNMENT })
+            add(JLabel(loadFullBrandLogo(190)).apply { alignmentX = JComponent.CENTER_ALIGNMENT })
             add(vGap(24)); add(label(title, 22, PalColors.DEEP_BLUE, bold = true).apply { alignmentX = JComponent.CENTER_ALIGNMENT })
             add(vGap(8)); add(label(description, 12, PalColors.MUTED).apply { alignmentX = JComponent.CENTER_ALIGNMENT })
         })
@@ -1515,7 +1514,7 @@ internal fun editorialCard(title: String, subtitle: String, meta: String, action
 internal fun editorialStatusLine(text: String, color: Color): JPanel =
     JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)).apply {
         isOpaque = false
-        add(JLabel(LineIcon(Glyph.CHECK_CIRCLE, color, 18) as Icon))
+        add(JLabel(LineIcon(Glyph.CHECK_CIRCLE, color, 18)))
         add(hGap(8))
         add(label(text, 12, color, bold = true))
     }
@@ -1524,7 +1523,7 @@ internal fun emptyInline(text: String): JPanel =
     JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)).apply {
         isOpaque = false
         border = BorderFactory.createEmptyBorder(12, 2, 12, 2)
-        add(JLabel(LineIcon(Glyph.INBOX, PalColors.MUTED, 20) as Icon)); add(hGap(9)); add(label(text, 11, PalColors.MUTED))
+        add(JLabel(LineIcon(Glyph.INBOX, PalColors.MUTED, 20))); add(hGap(9)); add(label(text, 11, PalColors.MUTED))
     }
 
 /**

@@ -6,7 +6,6 @@ import java.awt.Dimension
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 
-import javax.swing.JComponent
 
 import drabenor.windows.state.DesktopController
 
@@ -26,7 +25,7 @@ fun showProfileAvatarGallery(parent: Component, controller: DesktopController) {
             }
         },
     )
-    (shell.content as JComponent).bind("ESCAPE") { shell.dispose() }
+    shell.content.bind("ESCAPE") { shell.dispose() }
     // Loading starts only once the dialog is visible.
     shell.openAfterShown(panel::load)
 }

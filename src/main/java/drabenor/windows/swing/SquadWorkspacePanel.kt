@@ -287,12 +287,11 @@ class SquadWorkspacePanel(
  */
 fun squadPoints(milli: Long, divisor: Int = 1): String {
     // toPlainString keeps whole numbers out of exponent form after stripTrailingZeros.
-    val value = BigDecimal.valueOf(milli)
+    return BigDecimal.valueOf(milli)
         .divide(BigDecimal.valueOf(1000L * divisor.coerceAtLeast(1)), 3, RoundingMode.DOWN)
         .stripTrailingZeros()
         .toPlainString()
         .replace('.', ',')
-    return value
 }
 
 fun squadPolicyText(policy: String): String = if (policy == "portable") {
