@@ -159,7 +159,7 @@ class BlogsAndArchiveJobsTest {
         try {
             awaitUi("the squad's menu") { frame.find<AbstractButton> { it.text == "⋮" }.isNotEmpty() }
             onEdt { frame.find<AbstractButton> { it.text == "⋮" }.single().doClick() }
-            val profile = onEdt { Window.getWindows().flatMap { it.descendants() }.filterIsInstance<JMenuItem>().single { it.text == "Профиль" && it.isShowing } }
+            val profile = shownMenuItem("Профиль")
             SwingUtilities.invokeLater { profile.doClick() }
             fun editor() = Window.getWindows().filter { it.isShowing }.flatMap { it.find<BlogProfileEditorPanel>() }.singleOrNull()
             awaitUi("the editor") { editor() != null }
@@ -179,6 +179,13 @@ class BlogsAndArchiveJobsTest {
     }
 
     private val red = java.awt.Color(200, 30, 30)
+
+    /** The menu item [text] once its popup is on screen. */
+    private fun shownMenuItem(text: String): JMenuItem {
+        fun item() = Window.getWindows().flatMap { it.descendants() }.filterIsInstance<JMenuItem>().singleOrNull { it.text == text && it.isShowing }
+        awaitUi("the menu item $text") { item() != null }
+        return onEdt { item()!! }
+    }
 
     /** [member] (invited as [guest]) joins the owner's new squad [title], which holds a draft with a red picture. */
     private fun squadWithPictureDraft(title: String, owner: DesktopController, guest: TestAccount, member: DesktopController) {
@@ -212,7 +219,7 @@ class BlogsAndArchiveJobsTest {
             awaitUi("the squad in the list and its menu") { title in list().texts() && panel().find<AbstractButton> { it.text == "⋮" }.isNotEmpty() }
             onEdt { panel() }.awaitPictureOnTile()
             onEdt { panel().button("⋮").doClick() }
-            val leave = onEdt { Window.getWindows().flatMap { it.descendants() }.filterIsInstance<JMenuItem>().single { it.text == "Выйти из сквада" && it.isShowing } }
+            val leave = shownMenuItem("Выйти из сквада")
             SwingUtilities.invokeLater { leave.doClick() }
             fun dialog() = Window.getWindows().filterIsInstance<JDialog>().singleOrNull { it.isShowing && it.title == "Выйти из сквада?" }
             awaitUi("the leave dialog") { dialog() != null }
