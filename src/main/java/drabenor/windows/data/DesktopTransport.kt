@@ -43,7 +43,8 @@ internal class DesktopTransport : AutoCloseable {
         val reader = childProcess.inputStream.bufferedReader()
         // The first stdout line is the JSON startup handshake. Null means the child exited before
         // writing it.
-        // A blocked read ignores coroutine timeouts, so the child is ended after 50 seconds to close its pipe.
+        // A blocked read ignores coroutine timeouts, so the child is ended after 50 seconds to close
+        // its pipe.
         val startupWatchdog = launch { delay(50_000); childProcess.destroyForcibly() }
         val startupLine = try { reader.readLine() } finally { startupWatchdog.cancel() } ?: error("Защищённый транспорт завершился до запуска")
         val startup = JSONObject(startupLine)

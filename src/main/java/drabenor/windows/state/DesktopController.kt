@@ -705,7 +705,7 @@ class DesktopController internal constructor(
             publish()
             connectTransport()
         } finally {
-            if (transportReconnectJob === coroutineContext[Job]) transportReconnectJob = null
+            if (transportReconnectJob === currentCoroutineContext()[Job]) transportReconnectJob = null
         }
     }
 

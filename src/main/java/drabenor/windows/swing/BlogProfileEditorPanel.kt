@@ -46,13 +46,14 @@ internal class BlogProfileEditorPanel(
     private val squad = current == null || original.optBoolean("isSquad", false)
     // Created once per panel, so every retry from this panel sends the same creationId.
     private val creationId = UUID.randomUUID().toString()
+    // The rating policy can be changed only while memberCount is at most 1. A missing count is
+    // treated as 1.
+    private val ratingPolicyEditable = original.optInt("memberCount", 1) <= 1
     private val ratingPolicy = JComboBox(
         arrayOf("Остаётся скваду", "Доля уходит с участником"),
     ).localizeChoices().apply {
         selectedIndex = if (original.optString("ratingPolicy") == "portable") 1 else 0
-        // The rating policy can be changed only while memberCount is at most 1. A missing count is
-        // treated as 1.
-        isEnabled = original.optInt("memberCount", 1) <= 1
+        isEnabled = ratingPolicyEditable
     }
     private val body = ScrollableColumn().apply {
         border = BorderFactory.createEmptyBorder(20, 24, 12, 24)
@@ -375,7 +376,7 @@ internal class BlogProfileEditorPanel(
             if (!current()) return
             saving = false
             setFormEnabled(body, true)
-            ratingPolicy.isEnabled = original.optInt("memberCount", 1) <= 1
+            ratingPolicy.isEnabled = ratingPolicyEditable
             save.isEnabled = true
             status.foreground = PalColors.DANGER
             status.text = message

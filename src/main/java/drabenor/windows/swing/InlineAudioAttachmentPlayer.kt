@@ -345,6 +345,8 @@ class InlineAudioAttachmentPlayer(
     private fun cycleSpeed() {
         // Cycles 1.0 → 1.5 → 2.0 → 1.0. formatSpeed relies on these three values being the only
         // ones.
+        // The Opus position is read before the speed changes, because it is scaled by the old
+        // speed's clip.
         val opusPosition = currentOpusPositionMillis()
         playbackSpeed = when (playbackSpeed) {
             1.0 -> 1.5
@@ -355,11 +357,9 @@ class InlineAudioAttachmentPlayer(
         speed.toolTipText = "Скорость ${formatSpeed(playbackSpeed)}"
         fxPlayer?.let { player -> Platform.runLater { player.rate = playbackSpeed } }
         if (opusClip != null) {
-            // Read before the speed changes, because the position is scaled by the old speed's
-            // clip. It is reopened at the same logical point and resumes only if it was playing.
-            val position = opusPosition
+            // The clip is reopened at the same logical point and resumes only if it was playing.
             val shouldResume = playing
-            runCatching { openOpusClip(position, shouldResume) }
+            runCatching { openOpusClip(opusPosition, shouldResume) }
                 .onFailure { throwable -> failPlayback(throwable.message) }
         }
     }

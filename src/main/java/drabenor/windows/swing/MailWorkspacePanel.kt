@@ -249,6 +249,8 @@ internal class MailWorkspacePanel(
         // Bumping the generation here also discards any mailbox or list request still pending from
         // open(), so a late list response cannot replace the open message.
         val currentGeneration = ++generation
+        // A patched copy is shown again only while this message is still the view on screen.
+        val showIfCurrent: (JSONObject) -> Unit = { if (currentGeneration == generation) showMessageDetail(it) }
         replaceContent(currentGeneration) {
             add(JPanel(BorderLayout()).apply {
                 isOpaque = false
@@ -306,9 +308,7 @@ internal class MailWorkspacePanel(
                     showMailComposer(this@MailWorkspacePanel, controller, sender, replySubject) { open() }
                 })
                 add(outlinedButton(if (message.optBoolean("important")) "Снять важность" else "Важное") {
-                    patchMessage(id, JSONObject().put("important", !message.optBoolean("important"))) {
-                        if (currentGeneration == generation) showMessageDetail(it)
-                    }
+                    patchMessage(id, JSONObject().put("important", !message.optBoolean("important")), showIfCurrent)
                 })
                 // When the message has no folder field, the currently opened folder decides
                 // whether to offer restore or trash.
@@ -321,10 +321,8 @@ internal class MailWorkspacePanel(
             })
         }
         // Opening an unread message marks it read. The server's returned copy is rendered again
-        // through showMessageDetail only while this message is still the view on screen.
-        if (!message.optBoolean("read")) patchMessage(id, JSONObject().put("read", true)) {
-            if (currentGeneration == generation) showMessageDetail(it)
-        }
+        // through showIfCurrent.
+        if (!message.optBoolean("read")) patchMessage(id, JSONObject().put("read", true), showIfCurrent)
     }
 
     private fun patchMessage(id: String, payload: JSONObject, onUpdated: ((JSONObject) -> Unit)? = null) {
